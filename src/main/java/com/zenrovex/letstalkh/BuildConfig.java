@@ -1,0 +1,15 @@
+package com.zenrovex.letstalkh;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "com.zenrovex.letstalkh";
+
+  public static final String BUILD_TYPE = "preview";
+
+  public static final int VERSION_CODE = 36;
+
+  public static final String VERSION_NAME = "0.1.35";
+
+  public static final String API_BASE_URL = "https://203.0.113.10/";
+}

@@ -1,0 +1,31 @@
+package com.zenrovex.letstalkh.call
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.widget.Toast
+
+internal class RecordingFinalizer(
+    private val recorder: CallRecorder,
+    private val manager: VoiceCallManager
+) {
+    operator fun invoke() {
+        try {
+            // A null result throws so it shares the cleanup path below.
+            val recording = recorder.stop()
+                ?: error("No playable recording produced")
+            EncryptedCallRecordingStore.save(manager.context, recording, recorder.containsVideo)
+            // Toasts must be shown on the main thread.
+            Handler(Looper.getMainLooper()).post {
+                Toast.makeText(manager.context, "Encrypted recording saved in Call Recordings", Toast.LENGTH_LONG).show()
+            }
+        } catch (error: Exception) {
+            Log.e("VoiceCallManager", "Could not finalize recording", error)
+            recorder.outputFile.delete()
+            // Warn only while the recorded call is still current.
+            if (manager.currentCall.value?.callId == recorder.callId) {
+                manager.callStateManager.showRecordingDisallowed("Recording could not be saved")
+            }
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.zenrovex.letstalkh.data
+
+data class AttachmentCaption(val index: Int, val text: String)

@@ -1,0 +1,5 @@
+package com.zenrovex.letstalkh.data
+
+data class BlockedAccountsResponse(
+    val contacts: List<BlockedAccount> = emptyList(),
+)

@@ -1,0 +1,3 @@
+package com.zenrovex.letstalkh.data
+
+data class ContactQrIdentity(val pin: String, val publicKeyHex: String? = null)

@@ -1,0 +1,5 @@
+package com.zenrovex.letstalkh.data
+
+data class DeleteAccountRequest(
+    val confirmation_pin: String,
+)

@@ -1,0 +1,6 @@
+package com.zenrovex.letstalkh.data.db.entities
+
+/**
+ * Renaming a constant can break the literal 'INCOMING' match in CallDao.abandonedIncomingCalls.
+ */
+enum class CallDirection { OUTGOING, INCOMING }

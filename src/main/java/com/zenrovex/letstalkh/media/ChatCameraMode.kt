@@ -1,0 +1,3 @@
+package com.zenrovex.letstalkh.media
+
+enum class ChatCameraMode { PHOTO, VIDEO }

@@ -1,0 +1,14 @@
+package com.zenrovex.letstalkh.ui
+
+import android.net.Uri
+import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
+
+/**
+ * Exposes ChatViewModel.getCachedReplyMediaUri as a suspend function value; null passes through.
+ */
+class ChatBubbleCachedReplyUriRef(
+    private val receiver: ChatViewModel,
+) : suspend (MediaAttachmentMetadata) -> Uri? {
+    override suspend fun invoke(p1: MediaAttachmentMetadata): Uri? =
+        receiver.getCachedReplyMediaUri(p1)
+}

@@ -1,0 +1,14 @@
+package com.zenrovex.letstalkh.ui
+
+import android.net.Uri
+import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
+
+/**
+ * Exposes getDecryptedMediaUri as a suspend function value; a null Uri passes through.
+ */
+class ChatBubbleDecryptedUriRefC(
+    private val receiver: ChatViewModel,
+) : suspend (MediaAttachmentMetadata) -> Uri? {
+    override suspend fun invoke(p1: MediaAttachmentMetadata): Uri? =
+        receiver.getDecryptedMediaUri(p1)
+}

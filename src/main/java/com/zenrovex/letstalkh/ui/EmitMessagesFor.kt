@@ -1,0 +1,11 @@
+package com.zenrovex.letstalkh.ui
+
+import java.time.LocalDate
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+internal suspend fun ChatViewModel.emitMessagesFor(collector: FlowCollector<Any?>, pair: Pair<String?, LocalDate?>) {
+    // Both pair values pass unchanged to the repository as filters for the active peer.
+    collector.emitAll(repository.getMessagesFlow(activePeerId, pair.first, pair.second))
+}

@@ -1,0 +1,10 @@
+package com.zenrovex.letstalkh.ui
+
+/**
+ * LOADING means the settings are not known yet. It is not a denial.
+ */
+enum class GroupSendPermission {
+    LOADING,
+    ALLOWED,
+    RESTRICTED
+}

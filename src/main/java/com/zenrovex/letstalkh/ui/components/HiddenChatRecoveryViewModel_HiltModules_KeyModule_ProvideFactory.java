@@ -1,0 +1,30 @@
+package com.zenrovex.letstalkh.ui.components;
+
+import dagger.internal.Factory;
+
+/**
+ * Holds no state, so one shared instance serves every caller.
+ */
+public final class HiddenChatRecoveryViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static HiddenChatRecoveryViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    // The holder class delays creating the instance until first use; class initialization makes
+    // that thread-safe.
+    return InstanceHolder.INSTANCE;
+  }
+
+  /**
+   * Always true, delegated to KeyModule.provide().
+   */
+  public static boolean provide() {
+    return HiddenChatRecoveryViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    static final HiddenChatRecoveryViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new HiddenChatRecoveryViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,6 @@
+package com.zenrovex.letstalkh.ui.components
+
+/**
+ * Ordinals follow declaration order, so reordering changes any ordinal-based use.
+ */
+enum class HiddenRecoveryStep { Scan, Reveal, Reset }

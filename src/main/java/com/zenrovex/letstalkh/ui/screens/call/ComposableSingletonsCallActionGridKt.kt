@@ -1,0 +1,45 @@
+package com.zenrovex.letstalkh.ui.screens.call
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import com.zenrovex.letstalkh.R
+
+/**
+ * Each value is a composable lambda that captures nothing, so a single instance is shared across
+ * uses instead of being rebuilt on recomposition.
+ */
+@Suppress("ktlint:standard:backing-property-naming")
+object `ComposableSingletons$CallActionGridKt` {
+  internal val `lambda$-569461045`: @Composable BoxScope.() -> Unit =
+      {
+        FigmaControl(R.raw.call_grid_add)
+      }
+
+  internal val `lambda$-15530349`: @Composable BoxScope.() -> Unit =
+      {
+        FigmaControl(R.raw.call_grid_end)
+      }
+
+  internal val `lambda$-1422518356`: @Composable BoxScope.() -> Unit =
+      { ControlGlyph(Icons.Default.MoreHoriz) }
+
+  internal val `lambda$-595325211`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Check, contentDescription = "Selected") }
+
+  internal val `lambda$4908983`: @Composable RowScope.() -> Unit = { Text("Done") }
+
+  /**
+   * The background draws first; the later 18 by 18 dp glyph stacks above it in the box.
+   */
+  internal val `lambda$1880770919`: @Composable BoxScope.() -> Unit =
+      {
+        FigmaControl(R.raw.call_grid_switch_bg)
+        FigmaControl(R.raw.call_grid_switch, 18.dp, 18.dp)
+      }
+}

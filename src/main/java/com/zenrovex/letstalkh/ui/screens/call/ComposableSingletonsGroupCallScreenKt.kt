@@ -1,0 +1,42 @@
+package com.zenrovex.letstalkh.ui.screens.call
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Cameraswitch
+import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Strings and tints are fixed inside each shared value, so editing one changes every place it is
+ * used.
+ */
+@Suppress("ktlint:standard:backing-property-naming")
+object `ComposableSingletons$GroupCallScreenKt` {
+  /**
+   * Accessibility services read contentDescription, the only label this icon-only control has.
+   */
+  internal val `lambda$-702243979`: @Composable () -> Unit =
+      {
+        Icon(
+          imageVector = Icons.Default.Cameraswitch,
+          contentDescription = "Switch camera",
+          tint = Color.White,
+        )
+      }
+
+  internal val `lambda$-754108418`: @Composable RowScope.() -> Unit = { Text("Join") }
+
+  internal val `lambda$-1457691828`: @Composable RowScope.() -> Unit = { Text("Minimize call", color = Color.White) }
+
+  internal val `lambda$-1337620107`: @Composable () -> Unit =
+      {
+        Icon(
+          imageVector = Icons.Default.PersonAdd,
+          contentDescription = "Add people",
+          tint = Color.White,
+        )
+      }
+}

@@ -1,0 +1,13 @@
+package com.zenrovex.letstalkh.ui.screens.calls
+
+import java.io.File
+
+/**
+ * sizeText and dateText are display strings; file is the recording itself.
+ */
+data class CallRecordingItem(
+    val file: File,
+    val name: String,
+    val sizeText: String,
+    val dateText: String
+)

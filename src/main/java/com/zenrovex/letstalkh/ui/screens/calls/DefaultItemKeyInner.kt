@@ -1,0 +1,8 @@
+package com.zenrovex.letstalkh.ui.screens.calls
+
+/**
+ * Key function that yields null for every item, ignoring its argument.
+ */
+private object DefaultItemKeyInner : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}

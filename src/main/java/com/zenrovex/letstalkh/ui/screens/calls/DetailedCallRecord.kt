@@ -1,0 +1,22 @@
+package com.zenrovex.letstalkh.ui.screens.calls
+
+import com.zenrovex.letstalkh.data.db.entities.CallDirection
+import com.zenrovex.letstalkh.data.db.entities.CallMediaType
+import com.zenrovex.letstalkh.data.db.entities.CallStatus
+
+/**
+ * timestamp keeps the raw value beside the preformatted strings; statusText and isMissed default
+ * to empty and false.
+ */
+data class DetailedCallRecord(
+    val callId: String,
+    val direction: CallDirection,
+    val status: CallStatus,
+    val mediaType: CallMediaType,
+    val formattedTime: String,
+    val durationText: String,
+    val dateGroupKey: String,
+    val timestamp: Long,
+    val statusText: String = "",
+    val isMissed: Boolean = false
+)

@@ -1,0 +1,6 @@
+package com.zenrovex.letstalkh.ui.screens.contacts
+
+/**
+ * Bound reference, so the callback always refreshes this same view model instance.
+ */
+private fun contactQrRefreshAction(viewModel: QrDisplayViewModel): () -> Unit = viewModel::refresh

@@ -1,0 +1,8 @@
+package com.zenrovex.letstalkh.ui.screens.contacts
+
+/**
+ * Every index gets a null content type; the argument is ignored.
+ */
+private object ContactsDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}

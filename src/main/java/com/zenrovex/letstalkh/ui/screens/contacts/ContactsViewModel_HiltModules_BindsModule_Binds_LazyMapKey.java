@@ -1,0 +1,13 @@
+package com.zenrovex.letstalkh.ui.screens.contacts;
+
+public final class ContactsViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  /**
+   * The field's type keeps ContactsViewModel referenced even though nothing reads it.
+   */
+  static ContactsViewModel keepFieldType;
+
+  /**
+   * Must equal the class's fully qualified name, since the lazy key is this string.
+   */
+  public static String lazyClassKeyName = "com.zenrovex.letstalkh.ui.screens.contacts.ContactsViewModel";
+}

@@ -1,0 +1,44 @@
+package com.zenrovex.letstalkh.ui.screens.contacts;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class IncomingRequestDetailViewModel_HiltModules {
+  private IncomingRequestDetailViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds IncomingRequestDetailViewModel to the ViewModel map under a class key held by name, so
+     * the key does not load the class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(IncomingRequestDetailViewModel.class)
+    public abstract ViewModel binds(IncomingRequestDetailViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Only the key matters here; the true value just marks the entry as present.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(IncomingRequestDetailViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.zenrovex.letstalkh.ui.screens.contacts;
+
+public final class QrDisplayViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * The field's type keeps QrDisplayViewModel referenced even though nothing reads it.
+   */
+  static QrDisplayViewModel keepFieldType;
+
+  /**
+   * Must match the BindsModule key name, or the two map entries will not pair up.
+   */
+  public static String lazyClassKeyName = "com.zenrovex.letstalkh.ui.screens.contacts.QrDisplayViewModel";
+}

@@ -1,0 +1,8 @@
+package com.zenrovex.letstalkh.ui.screens.contacts
+
+/**
+ * Always returns null, whatever the argument.
+ */
+internal object SentRequestsDefaultKey : (Any?) -> Nothing? {
+    override fun invoke(index: Any?): Nothing? = null
+}

@@ -1,0 +1,20 @@
+package com.zenrovex.letstalkh.ui.screens.group;
+
+/**
+ * Must equal NewGroupViewModel's fully qualified name, since the lazy key refers to the class by
+ * this string.
+ */
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast"
+})
+public final class NewGroupViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  @SuppressWarnings("unused")
+  public static String lazyClassKeyName = "com.zenrovex.letstalkh.ui.screens.group.NewGroupViewModel";
+
+  // Holds a typed reference to the class; it is never assigned.
+  static NewGroupViewModel keepFieldType;
+}

@@ -1,0 +1,13 @@
+package com.zenrovex.letstalkh.ui.screens.home
+
+import com.zenrovex.letstalkh.data.contacts.ContactEntity
+
+class CallsTabSecondContentType(
+    private val contentType: Function1<ContactEntity, Any?>,
+    private val items: List<ContactEntity>,
+) : Function1<Int, Any?> {
+    /**
+     * Index lookup like the key, but the content type may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,18 @@
+package com.zenrovex.letstalkh.ui.screens.home;
+
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes",
+    "KotlinInternal",
+    "KotlinInternalInJava",
+    "cast"
+})
+public final class FutureMessageViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  // Must equal FutureMessageViewModel's fully qualified name, since the lazy key refers to the
+  // class by this string.
+  @SuppressWarnings("unused")
+  public static String lazyClassKeyName = "com.zenrovex.letstalkh.ui.screens.home.FutureMessageViewModel";
+
+  // Holds a typed reference to the class; it is never assigned.
+  static FutureMessageViewModel keepFieldType;
+}

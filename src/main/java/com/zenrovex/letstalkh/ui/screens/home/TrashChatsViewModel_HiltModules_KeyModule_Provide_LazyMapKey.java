@@ -1,0 +1,11 @@
+package com.zenrovex.letstalkh.ui.screens.home;
+
+public final class TrashChatsViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  static TrashChatsViewModel keepFieldType;
+
+  /**
+   * Must match TrashChatsViewModel's fully qualified name; renaming or moving the class breaks
+   * lookup.
+   */
+  public static String lazyClassKeyName = "com.zenrovex.letstalkh.ui.screens.home.TrashChatsViewModel";
+}

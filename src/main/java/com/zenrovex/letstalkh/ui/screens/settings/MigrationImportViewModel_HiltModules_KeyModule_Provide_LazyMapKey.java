@@ -1,0 +1,10 @@
+package com.zenrovex.letstalkh.ui.screens.settings;
+
+public final class MigrationImportViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+    /**
+     * Must stay equal to the class's full name if it moves.
+     */
+    public static String lazyClassKeyName = "com.zenrovex.letstalkh.ui.screens.settings.MigrationImportViewModel";
+
+    static MigrationImportViewModel keepFieldType;
+}

@@ -1,0 +1,28 @@
+package com.zenrovex.letstalkh.ui.screens.status
+
+import android.media.MediaPlayer
+import android.media.MediaRecorder
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+class AudioStatusDisposeEffect(
+    private val mediaPlayerDelegate: MutableState<MediaPlayer?>,
+    private val mediaRecorderDelegate: MutableState<MediaRecorder?>
+) : DisposableEffectResult {
+    /**
+     * Clears both states after releasing, so no released instance stays reachable through them.
+     */
+    override fun dispose() {
+        try {
+            // The player is stopped before release. Any exception ends the remaining steps early
+            // and is swallowed.
+            mediaPlayerDelegate.value?.stop()
+            mediaPlayerDelegate.value?.release()
+            mediaPlayerDelegate.value = null
+            mediaRecorderDelegate.value?.release()
+            mediaRecorderDelegate.value = null
+        } catch (_: Exception) {
+            // no-op
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenrovex.letstalkh.ui.screens.status
+
+/**
+ * Ignores its string argument and always returns null.
+ */
+object NullReturningStringFunction : Function1<String, Void?> {
+    override fun invoke(it: String): Void? {
+        return null;
+    }
+
+}
