@@ -117,6 +117,32 @@ public final class R {
     public static int welcome_content = 2131230978;
 
     public static int welcome_people = 2131230979;
+
+    public static int chat_selection_archive = 2131230980;
+
+    public static int chat_selection_delete = 2131230981;
+
+    public static int chat_selection_menu_hide = 2131230982;
+
+    public static int chat_selection_menu_select_all = 2131230983;
+
+    public static int chat_selection_menu_shortcut = 2131230984;
+
+    public static int chat_selection_menu_unread = 2131230985;
+
+    public static int chat_selection_mute = 2131230986;
+
+    public static int chat_selection_overflow = 2131230987;
+
+    public static int chat_selection_pin = 2131230988;
+
+    public static int ic_cancel = 2131230989;
+
+    public static int ic_check_circle = 2131230990;
+
+    public static int ic_warning = 2131230991;
+
+    public static int stripe = 2131230992;
   }
 
   public static final class font {
@@ -545,6 +571,52 @@ public final class R {
     public static int welcome_terms_prefix = 2131820934;
 
     public static int welcome_title = 2131820935;
+
+    public static int action_back = 2131820936;
+
+    public static int alert_confirm_clear_chat = 2131820937;
+
+    public static int alert_confirm_delete_all_media = 2131820938;
+
+    public static int alert_confirm_delete_messages = 2131820939;
+
+    public static int btn_clear_chat_data = 2131820940;
+
+    public static int btn_confirm = 2131820941;
+
+    public static int btn_delete = 2131820942;
+
+    public static int btn_delete_all_media = 2131820943;
+
+    public static int btn_delete_messages = 2131820944;
+
+    public static int chat_broadcast_placeholder = 2131820945;
+
+    public static int chat_readonly_hint = 2131820946;
+
+    public static int media_attachment_limit_error = 2131820947;
+
+    public static int media_camera_request_failed = 2131820948;
+
+    public static int media_location_failed = 2131820949;
+
+    public static int media_location_permission_required = 2131820950;
+
+    public static int menu_about = 2131820951;
+
+    public static int menu_privacy_policy = 2131820952;
+
+    public static int menu_share = 2131820953;
+
+    public static int msg_delete_voice_confirm = 2131820954;
+
+    public static int msg_delete_voice_message = 2131820955;
+
+    public static int security_questions_title = 2131820956;
+
+    public static int tab_chat = 2131820957;
+
+    public static int tab_files = 2131820958;
   }
 
   public static final class style {

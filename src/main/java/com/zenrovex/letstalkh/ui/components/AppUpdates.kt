@@ -80,12 +80,12 @@ fun AppUpdateNotice() {
                     }
                 },
             ) {
-                Text(stringResource(R.string.app_update_download))
+                Text(stringResource(R.string.app_update_open))
             }
         },
         dismissButton = {
             TextButton(onClick = { acknowledgedVersionCode = release.versionCode }) {
-                Text(stringResource(R.string.cancel))
+                Text(stringResource(R.string.app_update_later))
             }
         },
     )

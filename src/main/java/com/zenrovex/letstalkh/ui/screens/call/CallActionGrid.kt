@@ -256,7 +256,7 @@ fun CallActionGrid(
                     enabled = isConnected,
                     onClick = onAddUser,
                 ) {
-                    FigmaControl(R.raw.call_grid_add_call)
+                    FigmaControl(R.raw.call_grid_add)
                 }
 
                 if (isVideoCall) {

@@ -548,7 +548,7 @@ fun PaymentMethodsScreen(
                             }
                         ) {
                             Image(
-                                painter = painterResource(R.drawable.lets_talk_h_logo),
+                                painter = painterResource(R.drawable.letstalkh_logo),
                                 contentDescription = "Lets TalkH Logo",
                                 modifier = Modifier.size(40.dp)
                             )

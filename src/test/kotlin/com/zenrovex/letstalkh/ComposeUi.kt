@@ -1,0 +1,95 @@
+package com.zenrovex.letstalkh
+
+import android.os.Looper
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.awaitCancellation
+import java.time.Duration
+
+/**
+ * Infinite animations (and Popup's position polling loop, a withInfiniteAnimationFrameNanos loop) would keep
+ * Robolectric's looper busy forever: suspend them, as compose ui-test does.
+ */
+object NoInfiniteAnimations : InfiniteAnimationPolicy {
+    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = awaitCancellation()
+}
+
+/**
+ * A small stand-in for compose ui-test: finds Compose roots (activity content, dialogs, sheets) through
+ * ViewRootForTest.onViewCreatedCallback, walks their semantics trees and runs semantics actions.
+ */
+class ComposeUi {
+    val roots = mutableListOf<ViewRootForTest>()
+
+    init {
+        @OptIn(InternalComposeUiApi::class)
+        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    fun close() {
+        ViewRootForTest.onViewCreatedCallback = null
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+    }
+
+    /** Lets the main looper run, frame by frame (Choreographer callbacks, animations, recompositions). */
+    fun settle(millis: Long = 1500) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = millis
+        while (left > 0) {
+            looper.idleFor(Duration.ofMillis(16))
+            left -= 16
+        }
+        looper.idle()
+    }
+
+    fun nodes(merged: Boolean = true): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) {
+            out += n
+            n.children.forEach(::walk)
+        }
+        roots.filter { it.view.isAttachedToWindow }.forEach {
+            walk(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode)
+        }
+        return out
+    }
+
+    fun byTag(tag: String): SemanticsNode =
+        nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+            ?: nodes(merged = false).firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+            ?: throw AssertionError("no node with tag '$tag'; texts on screen: ${texts()}")
+
+    fun exists(tag: String) = (nodes() + nodes(false)).any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    fun textOf(node: SemanticsNode): String =
+        node.config.getOrNull(SemanticsProperties.EditableText)?.text
+            ?: node.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: ""
+
+    fun texts(): List<String> = nodes(merged = false).mapNotNull { n ->
+        n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
+    }
+
+    fun click(tag: String) {
+        val action = byTag(tag).config.getOrNull(SemanticsActions.OnClick)?.action ?: throw AssertionError("'$tag' has no OnClick")
+        action()
+        settle()
+    }
+
+    fun type(tag: String, text: String) {
+        val action = byTag(tag).config.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("'$tag' has no SetText")
+        action(AnnotatedString(text))
+        settle()
+    }
+}
