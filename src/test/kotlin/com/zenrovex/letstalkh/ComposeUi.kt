@@ -87,6 +87,15 @@ class ComposeUi {
         settle()
     }
 
+    /** Clicks the node showing [text], or the nearest clickable node around it (a button's label). */
+    fun clickText(text: String) {
+        val node = nodes(merged = false).firstOrNull { textOf(it) == text } ?: throw AssertionError("no '$text' in ${texts()}")
+        val clickable = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: throw AssertionError("'$text' is not clickable")
+        clickable.config.getOrNull(SemanticsActions.OnClick)!!.action!!()
+        settle()
+    }
+
     fun type(tag: String, text: String) {
         val action = byTag(tag).config.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("'$tag' has no SetText")
         action(AnnotatedString(text))

@@ -7,8 +7,8 @@ import java.util.Locale
 import kotlin.text.Regex
 
 object ContactQr {
-    private val pinPattern = Regex("")
-    private val keyPattern = Regex("")
+    private val pinPattern = Regex("LT[0-9]{6}")
+    private val keyPattern = Regex("[0-9a-fA-F]{64}")
 
     fun validPin(pin: String): Boolean = pinPattern.matches(pin)
 
@@ -66,8 +66,8 @@ object ContactQr {
 
     private fun fields(uri: URI, allowed: Set<String>): Map<String, String> {
         val result = linkedMapOf<String, String>()
-        uri.rawQuery?.split(*charArrayOf())?.forEach { item ->
-            val parts = item.split(*charArrayOf(), limit = 2)
+        uri.rawQuery?.split(*charArrayOf('&'))?.forEach { item ->
+            val parts = item.split(*charArrayOf('='), limit = 2)
             require(parts.size == 2)
             val key = URLDecoder.decode(parts[0], "UTF-8")
             require(key in allowed && key !in result) { "The contact link has unexpected or duplicate fields." }
