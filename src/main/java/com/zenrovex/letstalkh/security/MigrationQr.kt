@@ -96,7 +96,7 @@ object MigrationQr {
         val encrypted = bytes
         val plaintext = try {
             cipher(Cipher.DECRYPT_MODE, password, header)
-                .doFinal(encrypted, offset + headerSize, ticketSize)
+                .doFinal(encrypted, offset + headerSize, ticketSize + 16)
         } catch (_: AEADBadTagException) {
             throw IllegalArgumentException("Incorrect recovery code or damaged migration QR.")
         }
