@@ -35,7 +35,7 @@ class CallHistoryRepository @Inject constructor(
     val remoteMissed: SharedFlow<CallEntity> = _remoteMissed.asSharedFlow()
 
     suspend fun recordRemote(call: CallEntity) {
-        if (!database.isInitialized) return
+        if (!database.isInitialized()) return
         val dao = database.callDao()
         // Calls with a live tombstone are neither stored nor emitted.
         if (dao.isCallDeleted(call.callId, System.currentTimeMillis())) return
@@ -51,7 +51,7 @@ class CallHistoryRepository @Inject constructor(
         callId: String,
         peers: List<String>
     ): Boolean {
-        if (!database.isInitialized) return false
+        if (!database.isInitialized()) return false
         val dao = database.callDao()
         val now = System.currentTimeMillis()
         if (dao.isCallDeleted(callId, now)) return true
@@ -74,8 +74,8 @@ class CallHistoryRepository @Inject constructor(
     }
 
     suspend fun record(call: CallEntity) {
-        if (!database.isInitialized) return
-        val db = database.database
+        if (!database.isInitialized()) return
+        val db = database.getDatabase()
         val dao = db.callDao()
         // The tombstone check, the read of the previous snapshot, the merge, the insert and the
         // notice change share one transaction, so concurrent snapshots of one call cannot
@@ -159,7 +159,7 @@ class CallHistoryRepository @Inject constructor(
     }
 
     suspend fun recoverMissedCalls(now: Long = System.currentTimeMillis()) {
-        if (!database.isInitialized) return
+        if (!database.isInitialized()) return
         val callDao = database.callDao()
         // Drop expired call tombstones before looking for abandoned calls.
         callDao.pruneCallTombstones(now)

@@ -60,7 +60,7 @@ class ChatBackupRepository private constructor(
         holder: DatabaseHolder,
         preferences: SecurePreferences,
         keyStore: KeyStoreManager,
-    ) : this(context, preferences, { holder.database }, keyStore)
+    ) : this(context, preferences, { holder.getDatabase() }, keyStore)
 
     /**
      * Without a keyStore, migration export and restoring prekey private keys both throw.

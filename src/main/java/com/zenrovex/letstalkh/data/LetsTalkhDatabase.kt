@@ -32,8 +32,8 @@ import com.zenrovex.letstalkh.data.status.StatusDao
 @Database(
     entities = [
         MessageEntity::class, com.zenrovex.letstalkh.data.contacts.ContactEntity::class, com.zenrovex.letstalkh.data.contacts.ContactRequestEntity::class,
-        com.zenrovex.letstalkh.crypto.db.SessionRecord::class, com.zenrovex.letstalkh.crypto.db.PreKeyRecord::class,
-        com.zenrovex.letstalkh.data.db.entities.CallEntity::class, com.zenrovex.letstalkh.data.db.entities.CallHistoryTombstoneEntity::class,
+        com.zenrovex.letstalkh.crypto.db.SessionEntity::class, com.zenrovex.letstalkh.crypto.db.PreKeyEntity::class, com.zenrovex.letstalkh.crypto.db.SignedPreKeyEntity::class,
+        com.zenrovex.letstalkh.data.db.entities.CallEntity::class, com.zenrovex.letstalkh.data.db.entities.CallHistoryTombstone::class,
         com.zenrovex.letstalkh.data.group.GroupEntity::class, com.zenrovex.letstalkh.data.group.GroupMemberEntity::class, com.zenrovex.letstalkh.data.group.GroupSettingsEntity::class,
         com.zenrovex.letstalkh.crypto.group.db.GroupSenderKeyEntity::class, com.zenrovex.letstalkh.crypto.group.db.SkippedGroupMessageKeyEntity::class,
         com.zenrovex.letstalkh.data.group.GroupMessageReadReceiptEntity::class, com.zenrovex.letstalkh.data.group.GroupMessageReceiptEntity::class,
@@ -61,6 +61,12 @@ abstract class LetsTalkhDatabase : RoomDatabase() {
     abstract fun groupMessageReceiptDao(): GroupMessageReceiptDao
     abstract fun statusDao(): StatusDao
     abstract fun broadcastDao(): BroadcastDao
+
+    /** A closed database is never handed out again: the next getInstance opens a fresh one. */
+    override fun close() {
+        super.close()
+        synchronized(LetsTalkhDatabase) { if (INSTANCE === this) INSTANCE = null }
+    }
 
     companion object {
         private val MIGRATION_3_4 = object : Migration(3, 4) {

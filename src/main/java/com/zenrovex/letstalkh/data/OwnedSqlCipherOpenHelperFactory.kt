@@ -27,15 +27,15 @@ class OwnedSqlCipherOpenHelperFactory(password: ByteArray) : SupportSQLiteOpenHe
 		return object : SupportSQLiteOpenHelper {
 			@Volatile private var opened = false
 
-			override fun getDatabaseName(): String? = delegate.databaseName
+			override val databaseName: String? get() = delegate.databaseName
 
 			override fun setWriteAheadLoggingEnabled(enabled: Boolean) {
 				delegate.setWriteAheadLoggingEnabled(enabled)
 			}
 
-			override fun getWritableDatabase(): SupportSQLiteDatabase = openDatabase(true)
+			override val writableDatabase: SupportSQLiteDatabase get() = openDatabase(true)
 
-			override fun getReadableDatabase(): SupportSQLiteDatabase = openDatabase(false)
+			override val readableDatabase: SupportSQLiteDatabase get() = openDatabase(false)
 
 			private fun openDatabase(writable: Boolean): SupportSQLiteDatabase {
 				// After the first successful open, later calls skip the lock and repair checks.

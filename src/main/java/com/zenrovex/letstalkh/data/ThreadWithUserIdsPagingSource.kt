@@ -25,7 +25,7 @@ public class ThreadWithUserIdsPagingSource(
     val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
     // Binds the query's arguments, including the page limit and offset, before columns are
     // resolved or rows stepped.
-    limitOffsetQuery.bindingFunction.invoke(_stmt)
+    limitOffsetQuery.getBindingFunction().invoke(_stmt)
     try {
       // Lookup is by column name, so the SELECT may list columns in any order. A missing column
       // throws here, before any row is read.

@@ -25,7 +25,7 @@ public class ThreadWithUserPagingSource(
     val _stmt: SQLiteStatement = _connection.prepare(limitOffsetQuery.sql)
     // Applies the query's arguments, including the page limit and offset, before any column lookup
     // or step.
-    limitOffsetQuery.bindingFunction.invoke(_stmt)
+    limitOffsetQuery.getBindingFunction().invoke(_stmt)
     try {
       // Columns are looked up by name, so their order in the SELECT does not matter. Each of these
       // 24 must be present, or the lookup throws before any row is read.

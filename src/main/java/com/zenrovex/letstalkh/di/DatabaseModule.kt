@@ -30,7 +30,7 @@ object DatabaseModule {
     // Cada DAO é obtida a partir do DatabaseHolder.
 
     @Provides
-    fun provideOpenDatabase(holder: DatabaseHolder): LetsTalkhDatabase = holder.database
+    fun provideOpenDatabase(holder: DatabaseHolder): LetsTalkhDatabase = holder.getDatabase()
 
     /**
      * The holder is a singleton so the whole graph uses one DatabaseHolder. It gets the

@@ -3,7 +3,7 @@ package com.zenrovex.letstalkh.crypto.db
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "signed_pre_keys")
+@Entity(tableName = "local_signed_prekey")
 data class SignedPreKeyEntity(
     @PrimaryKey val keyId: Int,
     val publicKey: ByteArray,

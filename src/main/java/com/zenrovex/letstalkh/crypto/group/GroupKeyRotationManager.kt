@@ -25,12 +25,12 @@ class GroupKeyRotationManager(
         val (chainKey, signingKP) = senderKeyDistribution.generateSenderKey()
         val entity = GroupSenderKeyEntity(
             groupId = groupId,
-            userId = ourUserId,
+            senderId = ourUserId,
             chainKey = chainKey,
-            chainIndex = 0,
+            currentIndex = 0,
             signingPublicKey = signingKP.publicKey.asBytes,
             signingPrivateKey = signingKP.secretKey.asBytes,
-            isOurKey = true,
+            isOwnKey = true,
             createdAt = System.currentTimeMillis()
         )
         // The key is stored before the message is built, so if the insert throws, no message is

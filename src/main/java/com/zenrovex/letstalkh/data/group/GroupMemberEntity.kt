@@ -1,19 +1,15 @@
 package com.zenrovex.letstalkh.data.group
 
 import androidx.room.Entity
-import androidx.room.Index
+import androidx.room.PrimaryKey
 
 /**
- * One row per PIN per group. id is not part of the key, so REPLACE matches on groupId and
- * memberPin.
+ * One row per member entry. An id of 0 lets SQLite assign the next one, so REPLACE never matches an
+ * existing member: replaceMembers clears the group's rows first.
  */
-@Entity(
-    tableName = "group_members",
-    primaryKeys = ["groupId", "memberPin"],
-    indices = [Index("groupId")]
-)
+@Entity(tableName = "group_members")
 data class GroupMemberEntity(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val groupId: String,
     val memberPin: String,
     val memberUserId: String = "",

@@ -33,7 +33,7 @@ interface StatusDao {
 
     suspend fun pendingEncryptedMedia(cutoff: Long): List<StatusEntity>
 
-    suspend fun getLatestOwnTimestamp(latestAllowed: Long): Long
+    suspend fun getLatestOwnTimestamp(latestAllowed: Long): Long?
 
     suspend fun markAsSeen(id: String)
 

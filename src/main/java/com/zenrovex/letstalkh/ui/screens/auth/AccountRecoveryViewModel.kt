@@ -166,7 +166,7 @@ class AccountRecoveryViewModel @Inject constructor(
                         prefs.backupValue("migration_import_owner") == identity.userId
                     ) {
                         onProgress("Removing data from the unfinished restore…")
-                        database.database.clearAllTables()
+                        database.getDatabase().clearAllTables()
                     }
                 } else {
                     try {
