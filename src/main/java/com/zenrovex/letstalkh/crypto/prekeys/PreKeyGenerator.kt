@@ -51,8 +51,8 @@ class PreKeyGenerator(
                 keyId = keyId,
                 publicKey = spkKeyPair.publicKey.clone(),
                 privateKey = packedPrivateKey,
-                signatureData = signature,
-                generatedAt = System.currentTimeMillis()
+                signature = signature,
+                createdAt = System.currentTimeMillis()
             )
 
             // The entity is stored before it is returned; if the insert throws, the caller gets

@@ -147,13 +147,13 @@ class BroadcastRepository @Inject constructor(
             
             val entity = BroadcastEntity(
                 broadcastId = broadcastId,
-                broadcastName = "$size contacts",
+                name = "$size contacts",
                 recipientPins = recipientPins,
                 recipientNames = names,
-                recipientCount = size,
+                memberCount = size,
                 createdAt = System.currentTimeMillis(),
                 lastMessage = "You created a broadcast list with $size LetsTalkh contacts",
-                updatedAt = System.currentTimeMillis()
+                lastTimestamp = System.currentTimeMillis()
             )
             
             getBroadcastDao().insertBroadcast(entity)
@@ -242,7 +242,7 @@ class BroadcastRepository @Inject constructor(
                 peerId = contact?.userId?.takeIf(String::isNotBlank) ?: pin,
                 content = child,
                 timestamp = now,
-                isFromMe = true,
+                isSentByMe = true,
                 status = if (draft == null) "SCHEDULED" else "SENDING",
                 type = if (draft == null) messageType else "MEDIA",
                 scheduledAt = if (draft == null) now else null
@@ -254,7 +254,7 @@ class BroadcastRepository @Inject constructor(
             peerId = broadcastId,
             content = child,
             timestamp = now,
-            isFromMe = true,
+            isSentByMe = true,
             status = "SENDING",
             type = if (draft == null) messageType else "MEDIA",
             forwardedFrom = BroadcastDelivery.encode(childIds)

@@ -457,12 +457,12 @@ class GroupRepository @Inject constructor(
                     val updatedSettings = syncResp.body()!!
                     groupSettingsDao.insertSettings(GroupSettingsEntity(
                         groupId = groupId,
-                        allow_screenshot = updatedSettings.allow_screenshot,
-                        allow_screenshot_video_call = updatedSettings.allow_screenshot_video_call,
-                        allow_record_call = updatedSettings.allow_record_call,
-                        allow_send_messages = updatedSettings.allow_send_messages,
-                        allow_edit_group_settings = updatedSettings.allow_edit_group_settings,
-                        screenshot_mode = updatedSettings.screenshot_mode
+                        allowScreenshot = updatedSettings.allow_screenshot,
+                        allowScreenshotVideoCall = updatedSettings.allow_screenshot_video_call,
+                        allowRecordCall = updatedSettings.allow_record_call,
+                        allowSendMessages = updatedSettings.allow_send_messages,
+                        allowEditGroupSettings = updatedSettings.allow_edit_group_settings,
+                        screenshotMode = updatedSettings.screenshot_mode
                     ))
                 }
                 return@withContext Result.success(Unit)
@@ -586,12 +586,12 @@ class GroupRepository @Inject constructor(
     private fun GroupSettingsDto.toEntity(): GroupSettingsEntity {
         return GroupSettingsEntity(
             groupId = group_id,
-            allow_screenshot = allow_screenshot,
-            allow_screenshot_video_call = allow_screenshot_video_call,
-            allow_record_call = allow_record_call,
-            allow_send_messages = allow_send_messages,
-            allow_edit_group_settings = allow_edit_group_settings,
-            screenshot_mode = screenshot_mode
+            allowScreenshot = allow_screenshot,
+            allowScreenshotVideoCall = allow_screenshot_video_call,
+            allowRecordCall = allow_record_call,
+            allowSendMessages = allow_send_messages,
+            allowEditGroupSettings = allow_edit_group_settings,
+            screenshotMode = screenshot_mode
         )
     }
 

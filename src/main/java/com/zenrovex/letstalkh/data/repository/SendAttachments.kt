@@ -53,17 +53,17 @@ suspend fun ChatRepository.sendAttachments(
     // Stored before upload so the message appears at once; timestamp and expiry follow the
     // scheduled time when one is given.
     val local = MessageEntity(
-        id = preparationId,
-        contact = peerId,
-        text = "LOCAL_MEDIA::${gson.toJson(mediaDraft)}",
+        messageId = preparationId,
+        peerId = peerId,
+        content = "LOCAL_MEDIA::${gson.toJson(mediaDraft)}",
         timestamp = scheduledAt ?: createdAt,
-        isFromMe = true,
-        deliveryStatus = if (scheduledAt != null) "PREPARING" else "SENDING",
+        isSentByMe = true,
+        status = if (scheduledAt != null) "PREPARING" else "SENDING",
         type = if (viewOnce) "GHOST_MEDIA" else "MEDIA",
-        replyToMessageId = replyToId,
+        replyToId = replyToId,
         disappearAfterMs = duration,
-        expirationTimestamp = MessagePrivacy.sessionExpiry(scheduledAt ?: createdAt, duration, fadeBoundary),
-        originalSender = forwardedFrom,
+        expiresAtTimestamp = MessagePrivacy.sessionExpiry(scheduledAt ?: createdAt, duration, fadeBoundary),
+        forwardedFrom = forwardedFrom,
         scheduledAt = scheduledAt
     )
     // The preparation marker is removed even if storing or sending throws.

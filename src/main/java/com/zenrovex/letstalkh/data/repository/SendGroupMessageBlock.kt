@@ -50,17 +50,17 @@ internal class SendGroupMessageBlock(
             ?: MessagePrivacy.sessionExpiry(now, effectiveDuration, fadeLock)
 
         val message = MessageEntity(
-            id = messageId,
-            chatId = groupId,
+            messageId = messageId,
+            peerId = groupId,
             content = plainText,
             timestamp = now,
-            isMine = true,
+            isSentByMe = true,
             status = "SENDING",
             type = messageType,
             replyToId = replyToId,
             disappearAfterMs = effectiveDuration,
             expiresAtTimestamp = expiresAt,
-            forwardedFromName = forwardedFrom
+            forwardedFrom = forwardedFrom
         )
         
         // 1. Save locally before sending; call signals are not stored.
