@@ -43,7 +43,7 @@ class LocalMigrationTransfer @Inject constructor(
     private val preferences: SecurePreferences,
 ) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val archive = File(context.noBackupFilesDir, "migration-outgoing.ltbackup")
     private var stageDirectoryPrepared = false
 

@@ -267,7 +267,7 @@ internal class MediaSecurityPipeline(private val context: Context) {
           ivHex = encrypted.ivHex,
           sha256Hex = encrypted.sha256Hex,
           mimeType = "image/webp",
-          sizeBytes = output.size().toLong(),
+          originalSizeBytes = output.size().toLong(),
         )
       } else {
         val tmp = createSecureTempFile("enc_media_")
@@ -283,9 +283,9 @@ internal class MediaSecurityPipeline(private val context: Context) {
           ivHex = enc.ivHex,
           sha256Hex = enc.sha256Hex,
           mimeType = mimeType,
-          sizeBytes = tmp.length() - 48L,
-          tempFile = tmp,
-          encryptionScheme = if (chunked) 2 else 1,
+          originalSizeBytes = tmp.length() - 48L,
+          encryptedFile = tmp,
+          encryptionVersion = if (chunked) 2 else 1,
         )
       }
     } catch (e: Exception) {
@@ -492,7 +492,7 @@ internal class MediaSecurityPipeline(private val context: Context) {
       keyHex = bytesToHex(keyBytes),
       ivHex = bytesToHex(ivBytes),
       sha256Hex = sha,
-      tempFile = outputFile,
+      encryptedFile = outputFile,
     )
   }
 

@@ -3,7 +3,7 @@ package com.zenrovex.letstalkh.security
 import kotlinx.coroutines.flow.FlowCollector
 
 class ProfilePhotoCollector<T>(
-    private val collector: FlowCollector<String>,
+    private val collector: FlowCollector<String?>,
     private val preferences: SecurePreferences
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {

@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 class ProfilePhotoFlow(
     private val upstream: Flow<Long>,
     private val preferences: SecurePreferences
-): Flow<String> {
+): Flow<String?> {
     /**
      * Re-reads the photo on every upstream tick, repeating unchanged values.
      */
-    override suspend fun collect(collector: FlowCollector<String>) {
+    override suspend fun collect(collector: FlowCollector<String?>) {
         upstream.collect(ProfilePhotoCollector(collector, preferences))
     }
 }

@@ -73,7 +73,7 @@ class SecurePreferences(private val context: Context) {
     }
 
     // Encrypted preferences, retried once, with plain preferences as the last resort.
-    private val prefs: SharedPreferences = try {
+    internal val prefs: SharedPreferences = try {
         // If both attempts fail, a separate plain file is used. Values written there are not
         // visible in the encrypted file once that opens again on a later start.
         createEncryptedPrefs()
@@ -1112,4 +1112,26 @@ class SecurePreferences(private val context: Context) {
         // throws NumberFormatException.
         return hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
     }
+
+    // Most callers read these values as properties: each reads its getter above (JVM names kept apart).
+    val userId: String? @JvmName("userIdProperty") get() = getUserId()
+    val pin: String? @JvmName("pinProperty") get() = getPin()
+    val isRegistered: Boolean @JvmName("isRegisteredProperty") get() = isRegistered()
+    val displayName: String? @JvmName("displayNameProperty") get() = getDisplayName()
+    val jwtToken: String? @JvmName("jwtTokenProperty") get() = getJwtToken()
+    val profilePhoto: String? @JvmName("profilePhotoProperty") get() = getProfilePhoto()
+    val maxAttachmentBytes: Long @JvmName("maxAttachmentBytesProperty") get() = getMaxAttachmentBytes()
+    val biodata: String? @JvmName("biodataProperty") get() = getBiodata()
+    val brainchild: String? @JvmName("brainchildProperty") get() = getBrainchild()
+    val dob: String? @JvmName("dobProperty") get() = getDob()
+    val identityPrivateKeyHex: String? @JvmName("identityPrivateKeyHexProperty") get() = getIdentityPrivateKeyHex()
+    val identityPublicKeyHex: String? @JvmName("identityPublicKeyHexProperty") get() = getIdentityPublicKeyHex()
+    val accountSettings: AccountSettings @JvmName("accountSettingsProperty") get() = getAccountSettings()
+    val recoveryCode: String? @JvmName("recoveryCodeProperty") get() = getRecoveryCode()
+    val profilePicRemoteUrl: String? @JvmName("profilePicRemoteUrlProperty") get() = getProfilePicRemoteUrl()
+    val profilePicUri: String? @JvmName("profilePicUriProperty") get() = getProfilePicUri()
+    val isElite: Boolean @JvmName("isEliteProperty") get() = isElite()
+    val wrappedMasterKeyCipher: ByteArray? @JvmName("wrappedMasterKeyCipherProperty") get() = getWrappedMasterKeyCipher()
+    val failedAuthCount: Int @JvmName("failedAuthCountProperty") get() = getFailedAuthCount()
+    val isAppLockEnabled: Boolean @JvmName("isAppLockEnabledProperty") get() = isAppLockEnabled()
 }

@@ -159,7 +159,7 @@ class SelfDestructManager @Inject constructor(
         }.getOrNull() ?: return null
         return try {
             if (privateKey.size != 64 ||
-                !sodium.cryptoSignDetached(signature, message, message.size, privateKey)) null
+                !sodium.cryptoSignDetached(signature, message, message.size.toLong(), privateKey)) null
             else DeviceSecurityBody(
                 userId,
                 action,
@@ -195,7 +195,7 @@ class SelfDestructManager @Inject constructor(
         val steps = listOf<() -> Unit>(
             { context.stopService(Intent(context, BackgroundSyncService::class.java)) },
             { chats.get().disconnect() },
-            { context.getSystemService(JobScheduler::class.java).cancelAll() },
+            { context.getSystemService(JobScheduler::class.java)?.cancelAll() },
             { databaseHolder.destroy() },
             { securePreferences.wipeAll() },
             { deleteContents(File(context.applicationInfo.dataDir, "shared_prefs")) },

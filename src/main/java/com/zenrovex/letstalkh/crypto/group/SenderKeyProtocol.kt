@@ -104,7 +104,7 @@ class SenderKeyProtocol(private val lazySodium: LazySodiumAndroid) {
         val signature = ByteArray(64)
         // The signature covers the IV as well as the ciphertext and tag, so changing any byte of
         // the payload fails verification.
-        val success = lazySodium.cryptoSignDetached(signature, payload, combinedLength, signingPrivateKey)
+        val success = lazySodium.cryptoSignDetached(signature, payload, combinedLength.toLong(), signingPrivateKey)
         if (!success) {
             throw IllegalStateException("Failed to sign group message")
         }
@@ -113,7 +113,7 @@ class SenderKeyProtocol(private val lazySodium: LazySodiumAndroid) {
         // nextChainKey.
         val envelope = SenderKeyEnvelope(
             ciphertext = payload,
-            chainKeyIndex = currentIndex,
+            chainIndex = currentIndex,
             signature = signature
         )
 

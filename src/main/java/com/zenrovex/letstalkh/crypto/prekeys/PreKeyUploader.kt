@@ -97,26 +97,26 @@ class PreKeyUploader(
 
                     val spkPayload =
                             SignedPreKeyPayload(
-                                    keyId = spk.keyId,
-                                    publicKey = lazySodium.toHexStr(spk.publicKey),
+                                    key_id = spk.keyId,
+                                    public_key = lazySodium.toHexStr(spk.publicKey),
                                     signature = lazySodium.toHexStr(spk.signature)
                             )
 
                     val opkPayloads =
                             opks.map { opk ->
                                 OneTimePreKeyPayload(
-                                        keyId = opk.keyId,
-                                        publicKey = lazySodium.toHexStr(opk.publicKey)
+                                        key_id = opk.keyId,
+                                        public_key = lazySodium.toHexStr(opk.publicKey)
                                 )
                             }
 
                     val uploadRequest =
                             PreKeyUploadRequest(
-                                    userId = userId,
-                                    identityKey = identityPublicKeyHex,
-                                    signedPreKey = spkPayload,
-                                    oneTimePreKeys = opkPayloads,
-                                    replaceInventory = replaceInventory
+                                    user_id = userId,
+                                    identity_key = identityPublicKeyHex,
+                                    signed_prekey = spkPayload,
+                                    one_time_prekeys = opkPayloads,
+                                    replace_inventory = replaceInventory
                             )
 
                     val response = api.uploadPreKeys(uploadRequest)
@@ -155,7 +155,7 @@ class PreKeyUploader(
         val signed = lazySodium.cryptoSignDetached(
             signature,
             spk.publicKey,
-            spk.publicKey.size,
+            spk.publicKey.size.toLong(),
             identitySecretKey,
         )
         // Nothing in this method catches exceptions, so this and any network error reach the
@@ -215,25 +215,25 @@ class PreKeyUploader(
 
                     val spkPayload =
                             SignedPreKeyPayload(
-                                    keyId = spk.keyId,
-                                    publicKey = lazySodium.toHexStr(spk.publicKey),
+                                    key_id = spk.keyId,
+                                    public_key = lazySodium.toHexStr(spk.publicKey),
                                     signature = lazySodium.toHexStr(spk.signature)
                             )
 
                     val opkPayloads =
                             newOpks.map { opk ->
                                 OneTimePreKeyPayload(
-                                        keyId = opk.keyId,
-                                        publicKey = lazySodium.toHexStr(opk.publicKey)
+                                        key_id = opk.keyId,
+                                        public_key = lazySodium.toHexStr(opk.publicKey)
                                 )
                             }
 
                     val uploadRequest =
                             PreKeyUploadRequest(
-                                    userId = userId,
-                                    identityKey = "",
-                                    signedPreKey = spkPayload,
-                                    oneTimePreKeys = opkPayloads
+                                    user_id = userId,
+                                    identity_key = "",
+                                    signed_prekey = spkPayload,
+                                    one_time_prekeys = opkPayloads
                             )
 
                     val uploadResponse = api.uploadPreKeys(uploadRequest)

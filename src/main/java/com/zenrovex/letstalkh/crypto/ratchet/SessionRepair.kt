@@ -29,7 +29,7 @@ object SessionRepair {
         if (!validChain(chain) || secret.size != 64) return null
         val message = transcript(sender, recipient, chain, now)
         val value = ByteArray(64)
-        if (!sodium.cryptoSignDetached(value, message, message.size, secret)) return null
+        if (!sodium.cryptoSignDetached(value, message, message.size.toLong(), secret)) return null
         return Request(chain, now, sodium.toHexStr(value))
     }
 

@@ -130,7 +130,7 @@ class X3DHKeyAgreement(private val lazySodium: LazySodiumAndroid) {
             return X3DHInitiatorResult(
                 rootKey = rootKey,
                 ephemeralPublicKey = ourEphemeralKey.publicKey.clone(),
-                oneTimePreKeyId = peerOneTimePreKeyId
+                usedOneTimePreKeyId = peerOneTimePreKeyId
             )
         } finally {
             // Wipe intermediate secrets and the ephemeral key pair

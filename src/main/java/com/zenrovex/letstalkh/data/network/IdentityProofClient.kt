@@ -33,7 +33,7 @@ class IdentityProofClient @Inject constructor(
         val signature = ByteArray(64)
         // Sign the server challenge with the private key, then wipe the key bytes.
         try {
-            if (!sodium.cryptoSignDetached(signature, message, message.size, key)) {
+            if (!sodium.cryptoSignDetached(signature, message, message.size.toLong(), key)) {
                 throw IllegalStateException("Could not verify this device identity")
             }
         } finally { key.fill(0) }
