@@ -11,5 +11,6 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "0.1.35";
 
-  public static final String API_BASE_URL = "https://203.0.113.10/";
+  /** The backend: the system property letstalkh.api.base.url when set (the runs point it at the local server). */
+  public static final String API_BASE_URL = System.getProperty("letstalkh.api.base.url", "https://203.0.113.10/");
 }

@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.call
 
+import com.zenrovex.letstalkh.BuildConfig
 import android.content.Context
 import android.graphics.Bitmap
 import androidx.core.graphics.drawable.toBitmap
@@ -106,7 +107,7 @@ class CallerPhotoRepository @Inject constructor(
      */
     internal fun remotePhoto(raw: String?): String? = raw?.trim()?.takeIf(String::isNotBlank)?.let {
         when {
-            it.startsWith("/api/v1/media/") -> "${"https://203.0.113.10/".trimEnd('/')}$it"
+            it.startsWith("/api/v1/media/") -> "${BuildConfig.API_BASE_URL.trimEnd('/')}$it"
             it.startsWith("https://") || it.startsWith("http://") -> it
             else -> null
         }

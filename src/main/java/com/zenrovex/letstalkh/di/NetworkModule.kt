@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.di
 
+import com.zenrovex.letstalkh.BuildConfig
 import com.zenrovex.letstalkh.data.network.AuthInterceptor
 import com.zenrovex.letstalkh.data.network.LetsTalkhApi
 import dagger.Module
@@ -36,7 +37,7 @@ object NetworkModule {
     @Singleton
     fun provideRetrofit(client: OkHttpClient): Retrofit =
         Retrofit.Builder()
-            .baseUrl("https://203.0.113.10/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -69,7 +70,7 @@ object NetworkModule {
     @Singleton
     fun provideMediaRetrofit(client: OkHttpClient): Retrofit =
         Retrofit.Builder()
-            .baseUrl("https://203.0.113.10/")
+            .baseUrl(BuildConfig.API_BASE_URL)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

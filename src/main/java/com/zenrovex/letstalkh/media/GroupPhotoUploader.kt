@@ -7,6 +7,7 @@
  */
 package com.zenrovex.letstalkh.media
 
+import com.zenrovex.letstalkh.BuildConfig
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -150,7 +151,7 @@ class GroupPhotoUploader @Inject constructor(
         // exactly one slash between host and path. Anything else, including http, is rejected.
         if (uploadedUrl.startsWith("https://")) uploadedUrl
         else if (uploadedUrl.startsWith("/")) {
-            "https://203.0.113.10/".trimEnd('/') + uploadedUrl
+            BuildConfig.API_BASE_URL.trimEnd('/') + uploadedUrl
         } else {
             throw IllegalStateException("The group photo URL is invalid.")
         }

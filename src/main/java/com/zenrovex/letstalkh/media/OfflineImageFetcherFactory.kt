@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.media
 
+import com.zenrovex.letstalkh.BuildConfig
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -49,8 +50,8 @@ internal class OfflineImageFetcherFactory(
     private val publicTiles: Boolean = false
 ) : Fetcher.Factory<Uri>,
     Keyer<Uri> {
-    private val endpoint = BackendEndpoint("https://203.0.113.10/")
-    private val base = requireNotNull("https://203.0.113.10/".toHttpUrlOrNull())
+    private val endpoint = BackendEndpoint(BuildConfig.API_BASE_URL)
+    private val base = requireNotNull(BuildConfig.API_BASE_URL.toHttpUrlOrNull())
     private val crypto by lazy {
         synchronized(diskLock) {
             KeyStoreManager().apply { generateMasterKeyIfNeeded() }

@@ -1118,7 +1118,9 @@ class SecurePreferences(private val context: Context) {
     val pin: String? @JvmName("pinProperty") get() = getPin()
     val isRegistered: Boolean @JvmName("isRegisteredProperty") get() = isRegistered()
     val displayName: String? @JvmName("displayNameProperty") get() = getDisplayName()
-    val jwtToken: String? @JvmName("jwtTokenProperty") get() = getJwtToken()
+    var jwtToken: String?
+        @JvmName("jwtTokenProperty") get() = getJwtToken()
+        @JvmName("jwtTokenAssign") set(value) = setJwtToken(value)
     val profilePhoto: String? @JvmName("profilePhotoProperty") get() = getProfilePhoto()
     val maxAttachmentBytes: Long @JvmName("maxAttachmentBytesProperty") get() = getMaxAttachmentBytes()
     val biodata: String? @JvmName("biodataProperty") get() = getBiodata()

@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.ui
 
+import com.zenrovex.letstalkh.BuildConfig
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 
 import java.net.URI
@@ -14,9 +15,9 @@ internal class PicUrlCollector(
         val finalPicUrl = picUrl?.let {
             val trimmed = it.trim()
             // Relative paths are resolved against the server; loopback hosts are replaced by the server host
-            val full = if (trimmed.startsWith("http")) trimmed else ("https://203.0.113.10/".trimEnd('/') + if (trimmed.startsWith("/")) trimmed else "/$trimmed")
+            val full = if (trimmed.startsWith("http")) trimmed else (BuildConfig.API_BASE_URL.trimEnd('/') + if (trimmed.startsWith("/")) trimmed else "/$trimmed")
             // If parsing fails or gives a blank host, the URL is left unchanged.
-            val serverHost = try { URI("https://203.0.113.10/").host } catch (e: Exception) { null }
+            val serverHost = try { URI(BuildConfig.API_BASE_URL).host } catch (e: Exception) { null }
             if (!serverHost.isNullOrBlank()) {
                 // This replaces the text anywhere in the URL, not just in the host part.
                 full.replace("localhost", serverHost).replace("127.0.0.1", serverHost)

@@ -2,7 +2,9 @@
 
 package com.zenrovex.letstalkh.data.network
 
+import com.zenrovex.letstalkh.BuildConfig
+
 /**
  * Shared instance; construction throws if the URL is not HTTPS.
  */
-val appBackendEndpoint = BackendEndpoint("https://203.0.113.10/")
+val appBackendEndpoint = BackendEndpoint(BuildConfig.API_BASE_URL)

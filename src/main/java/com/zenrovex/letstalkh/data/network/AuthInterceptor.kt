@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.data.network
 
+import com.zenrovex.letstalkh.BuildConfig
 import com.zenrovex.letstalkh.security.SecurePreferences
 import javax.inject.Inject
 import okhttp3.Interceptor
@@ -12,7 +13,7 @@ import okhttp3.Response
 class AuthInterceptor @Inject constructor(
     private val securePreferences: SecurePreferences
 ) : Interceptor {
-    private val endpoint = BackendEndpoint("https://203.0.113.10/")
+    private val endpoint = BackendEndpoint(BuildConfig.API_BASE_URL)
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val original = chain.request()

@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.data.repository
 
+import com.zenrovex.letstalkh.BuildConfig
 import android.content.Context
 import android.net.Uri
 import android.util.Log
@@ -189,7 +190,7 @@ class ProfileRepository @Inject constructor(
             val absoluteUrl = if (media.url.startsWith("http")) {
                 media.url
             } else {
-                "${"https://203.0.113.10/".trimEnd('/')}${media.url}"
+                "${BuildConfig.API_BASE_URL.trimEnd('/')}${media.url}"
             }
 
             val currentPrivacy = securePreferences.getProfilePicPrivacy()

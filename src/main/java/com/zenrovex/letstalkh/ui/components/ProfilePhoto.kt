@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.ui.components
 
+import com.zenrovex.letstalkh.BuildConfig
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -87,7 +88,7 @@ fun remoteProfilePhotoSource(photo: String): String = when {
     // trimEnd drops any trailing slash from the base, so a path such as "/media/a.jpg" joins with
     // exactly one slash between host and path. Other values, including full URLs, pass through
     // unchanged.
-    photo.startsWith("/") -> "${"https://203.0.113.10/".trimEnd('/')}$photo"
+    photo.startsWith("/") -> "${BuildConfig.API_BASE_URL.trimEnd('/')}$photo"
     else -> photo
 }
 

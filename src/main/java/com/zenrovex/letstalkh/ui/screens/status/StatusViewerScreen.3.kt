@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.ui.screens.status
 
+import com.zenrovex.letstalkh.BuildConfig
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -130,7 +131,7 @@ private fun createStatusPlayer(
         mediaUrl.toUri()
     }
     val httpFactory = DefaultHttpDataSource.Factory()
-    val backendBaseUrl = "https://203.0.113.10/"
+    val backendBaseUrl = BuildConfig.API_BASE_URL
     val backendHost = backendBaseUrl.toUri().host
     val isHttp = uri.scheme in setOf("http", "https")
     // Host names compare case-insensitively, and only http or https URIs can count as backend
