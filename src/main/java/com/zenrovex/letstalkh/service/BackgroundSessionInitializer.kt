@@ -26,7 +26,7 @@ constructor(
         if (!preferences.isRegistered || preferences.jwtToken.isNullOrBlank()) return false
         // This check runs before the app-lock test, so an already unlocked database is reused even
         // when app lock is on.
-        if (database.isInitialized) return true
+        if (database.isInitialized()) return true
         if (preferences.isAppLockEnabled) return false
 
         // Without an app lock the database key can be derived without a PIN

@@ -149,11 +149,11 @@ class BackgroundSyncService : Service() {
 
                     val notification =
                         connectionNotification("Receiving messages and calls in background")
-                    getSystemService(NotificationManager::class.java)
+                    getSystemService(NotificationManager::class.java)!!
                         .notify(NOTIFICATION_ID, notification)
                 } else {
                     Log.i("BackgroundSync", "Session locked; waiting for user authentication")
-                    getSystemService(NotificationManager::class.java)
+                    getSystemService(NotificationManager::class.java)!!
                         .notify(
                             NOTIFICATION_ID,
                             connectionNotification("Open LetsTalkh to unlock incoming messages and calls")

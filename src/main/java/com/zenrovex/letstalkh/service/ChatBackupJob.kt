@@ -35,11 +35,11 @@ class ChatBackupJob : JobService() {
     private var task: Job? = null
 
     override fun onStartJob(params: JobParameters): Boolean {
-        if (!holder.isInitialized || preferences.backupValue("password").isBlank()) {
+        if (!holder.isInitialized() || preferences.backupValue("password").isBlank()) {
             jobFinished(params, true)
             return false
         }
-        val network = getSystemService(ConnectivityManager::class.java)
+        val network = getSystemService(ConnectivityManager::class.java)!!
         val capabilities = network.getNetworkCapabilities(network.activeNetwork)
         // && binds tighter than ||, so each transport counts only when its own setting is on.
         // Wi-Fi defaults to on and cellular to off.
@@ -75,9 +75,9 @@ class ChatBackupJob : JobService() {
                 // Recorded so a partly written document is deleted on any failure.
                 created = target
                 backups.export(
-                    target = target,
+                    uri = target,
                     password = preferences.backupValue("password").toCharArray(),
-                    selectedMediaIds = preferences.backupValue("media").split(',').filter(String::isNotBlank).toSet(),
+                    media = preferences.backupValue("media").split(',').filter(String::isNotBlank).toSet(),
                 ) { }
                 preferences.saveBackupValue("last_backup", System.currentTimeMillis().toString())
                 // A successful run clears any earlier error message.
@@ -118,7 +118,7 @@ class ChatBackupJob : JobService() {
          * Every path uses job id 2416, so scheduling again replaces the earlier job.
          */
         fun schedule(context: Context, frequency: String) {
-            val scheduler = context.getSystemService(JobScheduler::class.java)
+            val scheduler = context.getSystemService(JobScheduler::class.java)!!
             if (frequency == "off") {
                 scheduler.cancel(2416)
                 return
