@@ -28,7 +28,7 @@ object PreKeyTrust {
         bundle: PreKeyBundleResponse,
         requestedId: String,
         pinnedIdentity: String?,
-        verifySignature: (signature: ByteArray, publicKey: ByteArray, message: ByteArray) -> Boolean
+        verifySignature: (signature: ByteArray, message: ByteArray, publicKey: ByteArray) -> Boolean
     ): VerifiedBundle {
         // Both ids reduce to lowercase canonical form; uppercase input passes, but short forms
         // like "1-2-3-4-5" give null and throw.
