@@ -11,11 +11,10 @@ import com.zenrovex.letstalkh.data.group.GroupEntity
 import com.zenrovex.letstalkh.data.group.GroupMemberEntity
 import com.zenrovex.letstalkh.data.group.GroupSettingsDao
 import com.zenrovex.letstalkh.data.group.GroupSettingsEntity
-import com.zenrovex.letstalkh.data.network.AcceptGroupRequestBody
 import com.zenrovex.letstalkh.data.network.AddGroupMembersBody
 import com.zenrovex.letstalkh.data.network.ChangeGroupAdminBody
 import com.zenrovex.letstalkh.data.network.CreateGroupRequestBody
-import com.zenrovex.letstalkh.data.network.DeclineGroupRequestBody
+import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
 import com.zenrovex.letstalkh.data.network.GroupDto
 import com.zenrovex.letstalkh.data.network.GroupMemberDto
 import com.zenrovex.letstalkh.data.network.GroupSettingsDto
@@ -271,7 +270,7 @@ class GroupRepository @Inject constructor(
                 if (resp.code() == 403) {
                     groupDao.removeMemberIfActive(groupId, getMyPin())
                 }
-                requireSuccess(resp)
+                resp.requireSuccess()
                 if (resp.isSuccessful) {
                     val dto = resp.body()!!
                     val groupEntity = dto.group.toEntity()
@@ -371,7 +370,7 @@ class GroupRepository @Inject constructor(
     suspend fun addMembers(groupId: String, pins: List<String>): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val resp = api.addGroupMembers(groupId, AddGroupMembersBody(pins))
-            requireSuccess(resp)
+            resp.requireSuccess()
             if (resp.isSuccessful) {
                 // Fetches first so that the new members exist locally with the server's status
                 // before invites are chosen.
@@ -410,7 +409,7 @@ class GroupRepository @Inject constructor(
     suspend fun removeMember(groupId: String, pin: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val resp = api.removeGroupMember(groupId, pin)
-            requireSuccess(resp)
+            resp.requireSuccess()
             if (resp.isSuccessful) {
                 // Fetch latest group members state from backend
                 fetchGroupInfo(groupId).getOrThrow()
@@ -426,7 +425,7 @@ class GroupRepository @Inject constructor(
     suspend fun exitGroup(groupId: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val resp = api.exitGroup(groupId, getMyPin())
-            requireSuccess(resp)
+            resp.requireSuccess()
             if (resp.isSuccessful) {
                 // Group keys are cleared only after the server has accepted the exit.
                 groupKeyRotationManager.clearGroupKeys(groupId)
@@ -448,11 +447,11 @@ class GroupRepository @Inject constructor(
     suspend fun updateSettings(groupId: String, settings: UpdateGroupSettingsBody): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val resp = api.updateGroupSettings(groupId, settings)
-            requireSuccess(resp)
+            resp.requireSuccess()
             if (resp.isSuccessful) {
                 // Fetch the latest settings from the server to ensure full synchronization
                 val syncResp = api.getGroupSettings(groupId)
-                requireSuccess(syncResp)
+                syncResp.requireSuccess()
                 if (syncResp.isSuccessful) {
                     val updatedSettings = syncResp.body()!!
                     groupSettingsDao.insertSettings(GroupSettingsEntity(
@@ -477,7 +476,7 @@ class GroupRepository @Inject constructor(
     suspend fun changeAdmin(groupId: String, newAdminPin: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val resp = api.changeGroupAdmin(groupId, ChangeGroupAdminBody(newAdminPin, getMyPin()))
-            requireSuccess(resp)
+            resp.requireSuccess()
             if (resp.isSuccessful) {
                 fetchGroupInfo(groupId).getOrThrow()
                 return@withContext Result.success(Unit)
@@ -492,7 +491,7 @@ class GroupRepository @Inject constructor(
     suspend fun setMemberRole(groupId: String, pin: String, role: String): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             val resp = api.setGroupMemberRole(groupId, pin, MemberRoleBody(role))
-            requireSuccess(resp)
+            resp.requireSuccess()
             fetchGroupInfo(groupId).getOrThrow()
             return@withContext Result.success(Unit)
         } catch (e: CancellationException) {
@@ -505,11 +504,8 @@ class GroupRepository @Inject constructor(
     suspend fun respondToGroupRequest(groupId: String, accept: Boolean): Result<Unit> = withContext(Dispatchers.IO) {
         try {
             if (accept) {
-                val resp = api.acceptGroupRequest(
-                    groupId,
-                    AcceptGroupRequestBody(pin = getMyPin(), shared_key_id = null)
-                )
-                requireSuccess(resp)
+                val resp = api.respondToGroupRequest(groupId, RespondToGroupRequestBody(action = "accept", member_pin = getMyPin()))
+                resp.requireSuccess()
                 if (resp.isSuccessful) {
                     // Marked joined locally before the fetch, so the fetch compares against a
                     // local list that already includes us.
@@ -520,11 +516,8 @@ class GroupRepository @Inject constructor(
                     return@withContext Result.failure(Exception("Accept group invite failed: ${resp.code()}"))
                 }
             } else {
-                val resp = api.declineGroupRequest(
-                    groupId,
-                    DeclineGroupRequestBody(pin = getMyPin())
-                )
-                requireSuccess(resp)
+                val resp = api.respondToGroupRequest(groupId, RespondToGroupRequestBody(action = "reject", member_pin = getMyPin()))
+                resp.requireSuccess()
                 if (resp.isSuccessful) {
                     // A decline is recorded locally without fetching the group, and skipped keys
                     // for the group are removed.

@@ -13,7 +13,7 @@ import com.zenrovex.letstalkh.data.network.requireSuccess
 internal suspend fun GroupRepository.respondToGroupRequestSteps(accept: Boolean, groupId: String): Result<Unit> {
     return try {
         val action = if (accept) "accept" else "reject"
-        val response = api.respondToGroupRequest(groupId, RespondToGroupRequestBody(action = action, requesterId = getMyPin()))
+        val response = api.respondToGroupRequest(groupId, RespondToGroupRequestBody(action = action, member_pin = getMyPin()))
         response.requireSuccess()
         if (response.isSuccessful) {
             // On accept, a failed fetch is rethrown and caught below, so the call returns failure
