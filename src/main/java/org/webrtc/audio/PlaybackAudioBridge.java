@@ -6,9 +6,10 @@ public final class PlaybackAudioBridge {
     private PlaybackAudioBridge() {}
 
     /**
-     * Placed in org.webrtc.audio so the audioInput field is reachable.
+     * Sets it on the builder, before the module is created: the builder's setter is the one every
+     * served stream-webrtc-android has.
      */
-    public static void install(JavaAudioDeviceModule module, AudioRecordDataCallback callback) {
-        module.audioInput.setAudioRecordDataCallback(callback);
+    public static JavaAudioDeviceModule.Builder install(JavaAudioDeviceModule.Builder builder, AudioRecordDataCallback callback) {
+        return builder.setAudioRecordDataCallback(callback);
     }
 }

@@ -7,7 +7,6 @@ import android.os.Bundle
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
-import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.data.db.entities.CallMediaType
 import com.zenrovex.letstalkh.security.SelfDestructManager
 import dagger.hilt.android.AndroidEntryPoint
@@ -91,7 +90,7 @@ class CallAnswerActivity : Hilt_CallAnswerActivity() {
         return call.takeIf { it.callId == requestedId && it.state == CallState.INCOMING_RINGING }
     }
     private fun showCall() {
-        startActivity(Intent(this, MainActivity::class.java).apply {
+        startActivity(mainActivityIntent(this).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("NOTIFICATION_CALL_ID", intent.getStringExtra("NOTIFICATION_CALL_ID"))
         })

@@ -21,7 +21,7 @@ internal class CallAudioOutputs(
     private val speakerChanged: (Boolean) -> Unit,
     private val onUnavailable: () -> Unit,
 ) {
-    private val audio = context.getSystemService(AudioManager::class.java)
+    private val audio = context.getSystemService(AudioManager::class.java)!!
     private val handler = Handler(Looper.getMainLooper())
     private val _state = MutableStateFlow(CallAudioOutputState())
     val state: StateFlow<CallAudioOutputState> = _state.asStateFlow()
@@ -58,7 +58,7 @@ internal class CallAudioOutputs(
         // In video mode a failed speaker only needs publishing. A failed non-speaker choice goes
         // through refresh() so another target, such as the speaker, gets routed.
         if (manual && video) {
-            if (outputs().any { it.id == id && it.kind == CallAudioOutputKind.Speaker }) {
+            if (outputs().any { it.id == id && it.kind == CallAudioOutputKind.SPEAKER }) {
                 publish()
             } else {
                 refresh()
@@ -127,7 +127,7 @@ internal class CallAudioOutputs(
         if (preferredId == null) {
             preferredId = _state.value.available.firstOrNull {
                 it.id == _state.value.selectedId &&
-                    (it.kind == CallAudioOutputKind.Wired || it.kind == CallAudioOutputKind.Bluetooth)
+                    (it.kind == CallAudioOutputKind.WIRED || it.kind == CallAudioOutputKind.BLUETOOTH)
             }?.id
         }
         video = true
@@ -196,15 +196,15 @@ internal class CallAudioOutputs(
         val current = currentOutputId(available)
         val currentExternal = available.firstOrNull {
             it.id == current &&
-                (it.kind == CallAudioOutputKind.Wired || it.kind == CallAudioOutputKind.Bluetooth)
+                (it.kind == CallAudioOutputKind.WIRED || it.kind == CallAudioOutputKind.BLUETOOTH)
         }
-        val headset = available.firstOrNull { it.kind == CallAudioOutputKind.Wired }
+        val headset = available.firstOrNull { it.kind == CallAudioOutputKind.WIRED }
         val favorite = available.firstOrNull { it.id == preferredId }
         // Target priority is the preferred output, then the current wired or Bluetooth output,
         // then any wired headset, then the speaker for video only. Audio calls with none of these
         // keep the system route.
         val target = favorite ?: currentExternal ?: headset ?: if (video) {
-            available.firstOrNull { it.kind == CallAudioOutputKind.Speaker }
+            available.firstOrNull { it.kind == CallAudioOutputKind.SPEAKER }
         } else {
             null
         }
@@ -219,7 +219,7 @@ internal class CallAudioOutputs(
             // earpiece or wired output when one exists.
             if (target == null && requestedId == null &&
                 Build.VERSION.SDK_INT < 31 && audio.isSpeakerphoneOn &&
-                available.any { it.kind == CallAudioOutputKind.Earpiece || it.kind == CallAudioOutputKind.Wired }
+                available.any { it.kind == CallAudioOutputKind.EARPIECE || it.kind == CallAudioOutputKind.WIRED }
             ) {
                 @Suppress("DEPRECATION")
                 audio.isSpeakerphoneOn = false
@@ -237,7 +237,7 @@ internal class CallAudioOutputs(
                     .firstOrNull { it.id == output.id }
                     ?.let(audio::setCommunicationDevice) == true
             } else {
-                if (output.kind == CallAudioOutputKind.Bluetooth) {
+                if (output.kind == CallAudioOutputKind.BLUETOOTH) {
                     @Suppress("DEPRECATION")
                     audio.isSpeakerphoneOn = false
                     // SCO is started only once per request. If it is already connected it is
@@ -250,7 +250,7 @@ internal class CallAudioOutputs(
                 } else {
                     stopLegacySco()
                     @Suppress("DEPRECATION")
-                    audio.isSpeakerphoneOn = output.kind == CallAudioOutputKind.Speaker
+                    audio.isSpeakerphoneOn = output.kind == CallAudioOutputKind.SPEAKER
                 }
                 // The legacy path always reports success. Whether the route took effect is settled
                 // later by publish() or the timeout.
@@ -293,9 +293,9 @@ internal class CallAudioOutputs(
         _state.value = CallAudioOutputState(
             available = available,
             selectedId = current,
-            pendingId = pending,
+            connectingId = pending,
         )
-        speakerChanged(available.any { it.id == current && it.kind == CallAudioOutputKind.Speaker })
+        speakerChanged(available.any { it.id == current && it.kind == CallAudioOutputKind.SPEAKER })
     }
 
     private fun currentOutputId(available: List<CallAudioOutput>): Int? =
@@ -310,7 +310,7 @@ internal class CallAudioOutputs(
                 LEGACY_SPEAKER
             } else {
                 available.firstOrNull {
-                    it.kind == CallAudioOutputKind.Wired || it.kind == CallAudioOutputKind.Earpiece
+                    it.kind == CallAudioOutputKind.WIRED || it.kind == CallAudioOutputKind.EARPIECE
                 }?.id ?: LEGACY_SPEAKER
             }
         }
@@ -320,11 +320,11 @@ internal class CallAudioOutputs(
             return audio.availableCommunicationDevices.map { device ->
                 val kind = device.outputKind()
                 val label = when (kind) {
-                    CallAudioOutputKind.Earpiece -> "Earpiece"
-                    CallAudioOutputKind.Speaker -> "Speaker"
-                    CallAudioOutputKind.Bluetooth -> device.productName.toString().ifBlank { "Bluetooth" }
-                    CallAudioOutputKind.Wired -> device.productName.toString().ifBlank { "Wired headset" }
-                    CallAudioOutputKind.Other -> device.productName.toString().ifBlank { "Other audio output" }
+                    CallAudioOutputKind.EARPIECE -> "Earpiece"
+                    CallAudioOutputKind.SPEAKER -> "Speaker"
+                    CallAudioOutputKind.BLUETOOTH -> device.productName.toString().ifBlank { "Bluetooth" }
+                    CallAudioOutputKind.WIRED -> device.productName.toString().ifBlank { "Wired headset" }
+                    CallAudioOutputKind.OTHER -> device.productName.toString().ifBlank { "Other audio output" }
                 }
                 CallAudioOutput(device.id, label, kind)
             }.sortedBy { it.kind.ordinal }
@@ -334,19 +334,19 @@ internal class CallAudioOutputs(
         return buildList {
             // Before API 31, a wired output hides the earpiece. The speaker is always listed, and
             // Bluetooth only when off-call SCO is supported and an SCO device is present.
-            val wired = physical.firstOrNull { it.outputKind() == CallAudioOutputKind.Wired }
-            if (wired != null) add(CallAudioOutput(wired.id, "Wired headset", CallAudioOutputKind.Wired))
+            val wired = physical.firstOrNull { it.outputKind() == CallAudioOutputKind.WIRED }
+            if (wired != null) add(CallAudioOutput(wired.id, "Wired headset", CallAudioOutputKind.WIRED))
             else if (physical.any { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }) {
-                add(CallAudioOutput(LEGACY_EARPIECE, "Earpiece", CallAudioOutputKind.Earpiece))
+                add(CallAudioOutput(LEGACY_EARPIECE, "Earpiece", CallAudioOutputKind.EARPIECE))
             }
-            add(CallAudioOutput(LEGACY_SPEAKER, "Speaker", CallAudioOutputKind.Speaker))
+            add(CallAudioOutput(LEGACY_SPEAKER, "Speaker", CallAudioOutputKind.SPEAKER))
             if (@Suppress("DEPRECATION") audio.isBluetoothScoAvailableOffCall) {
                 physical.firstOrNull { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }?.let {
                     add(
                         CallAudioOutput(
                             LEGACY_BLUETOOTH,
                             it.productName.toString().ifBlank { "Bluetooth" },
-                            CallAudioOutputKind.Bluetooth,
+                            CallAudioOutputKind.BLUETOOTH,
                         ),
                     )
                 }
@@ -355,15 +355,15 @@ internal class CallAudioOutputs(
     }
 
     private fun AudioDeviceInfo.outputKind(): CallAudioOutputKind = when (type) {
-        AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> CallAudioOutputKind.Earpiece
+        AudioDeviceInfo.TYPE_BUILTIN_EARPIECE -> CallAudioOutputKind.EARPIECE
         AudioDeviceInfo.TYPE_BUILTIN_SPEAKER,
         AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE,
-        -> CallAudioOutputKind.Speaker
+        -> CallAudioOutputKind.SPEAKER
         AudioDeviceInfo.TYPE_WIRED_HEADSET,
         AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
         AudioDeviceInfo.TYPE_USB_HEADSET,
         AudioDeviceInfo.TYPE_USB_DEVICE,
-        -> CallAudioOutputKind.Wired
+        -> CallAudioOutputKind.WIRED
         AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
         AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
         AudioDeviceInfo.TYPE_BLE_HEADSET,
@@ -371,8 +371,8 @@ internal class CallAudioOutputs(
         AudioDeviceInfo.TYPE_HEARING_AID,
         33,
         34,
-        -> CallAudioOutputKind.Bluetooth
-        else -> CallAudioOutputKind.Other
+        -> CallAudioOutputKind.BLUETOOTH
+        else -> CallAudioOutputKind.OTHER
     }
 
     /**

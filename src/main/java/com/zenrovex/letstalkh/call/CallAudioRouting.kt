@@ -17,7 +17,7 @@ object CallAudioRouting {
      */
     fun speaker(context: Context, enabled: Boolean) {
         try {
-            val audio = context.getSystemService(AudioManager::class.java)
+            val audio = context.getSystemService(AudioManager::class.java)!!
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val devices = audio.availableCommunicationDevices
                 val external = devices.firstOrNull {
@@ -52,7 +52,7 @@ object CallAudioRouting {
     fun clear(context: Context) {
         runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                context.getSystemService(AudioManager::class.java).clearCommunicationDevice()
+                context.getSystemService(AudioManager::class.java)!!.clearCommunicationDevice()
             }
         }.onFailure { Log.w("CallAudioRouting", "Could not release audio route", it) }
     }

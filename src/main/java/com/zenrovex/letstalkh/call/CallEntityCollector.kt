@@ -12,6 +12,6 @@ private class CallEntityCollector(
         // Joined sessions are left alone.
         if (value.isGroup && session != null && session.id == value.callId &&
             session.groupId == value.peerId && session.incoming && !session.joined
-        ) manager.finish()
+        ) manager.finish(null)
     }
 }

@@ -91,9 +91,9 @@ class CallHistoryRepository @Inject constructor(
             val messageDao = db.messageDao()
             // Notices follow transitions: one is added when a call first becomes missed and
             // unread, and removed when it stops being missed.
-            val wasMissed = before?.let(::isMissedCall) == true
+            val wasMissed = before?.isMissedCall() == true
             when {
-                !isMissedCall(merged) -> {
+                !merged.isMissedCall() -> {
                     // Only a message of the notice type is deleted under this id.
                     if (wasMissed &&
                         messageDao.getMessageById(noticeId)?.type ==

@@ -185,7 +185,7 @@ class CallStateManager(private val history: CallHistoryRepository) {
         // cleared.
         _currentCall.value = current.copy(state = CallState.ENDED, endedAt = endedAt)
 
-        // shouldNotify is false only for an incoming call that finished as MISSED.
+        // A missed incoming call is left unread, which posts its missed-call notice.
         history.recordAsync(
             CallEntity(
                 callId = current.callId,
@@ -199,7 +199,7 @@ class CallStateManager(private val history: CallHistoryRepository) {
                 durationMs = duration,
                 usedTurnRelay = usedTurnRelay,
                 safetyNumberVerified = current.safetyNumberVerified,
-                shouldNotify = finalStatus != CallStatus.MISSED || current.direction != CallDirection.INCOMING
+                isRead = finalStatus != CallStatus.MISSED || current.direction != CallDirection.INCOMING
             )
         )
 
@@ -239,7 +239,7 @@ class CallStateManager(private val history: CallHistoryRepository) {
     }
 
     fun setSpeaker(enabled: Boolean) {
-        _currentCall.value = _currentCall.value?.copy(isSpeakerEnabled = enabled)
+        _currentCall.value = _currentCall.value?.copy(isSpeakerOn = enabled)
     }
 
     fun toggleHold(): Boolean {
@@ -281,7 +281,7 @@ class CallStateManager(private val history: CallHistoryRepository) {
         // sharing clears app sharing and screen audio. App sharing needs includeApp.
         _currentCall.value = _currentCall.value?.copy(
             isScreenSharing = enabled,
-            isAppSharing = enabled && includeApp,
+            includeAppInScreenShare = enabled && includeApp,
             isScreenAudioEnabled = enabled && (_currentCall.value?.isScreenAudioEnabled == true),
         )
     }
@@ -295,7 +295,7 @@ class CallStateManager(private val history: CallHistoryRepository) {
     }
 
     fun setSafetyCode(code: String) {
-        _currentCall.value = _currentCall.value?.copy(safetyCode = code)
+        _currentCall.value = _currentCall.value?.copy(sasCode = code)
     }
 
     fun toggleScreenShare(): Boolean {
@@ -371,7 +371,7 @@ class CallStateManager(private val history: CallHistoryRepository) {
             if (current == null || current.callId != callId || current.peerId != peerId || current.state == CallState.ENDED) {
                 return
             }
-            if (_currentCall.compareAndSet(current, current.copy(peerPhoto = photo))) {
+            if (_currentCall.compareAndSet(current, current.copy(peerPhotoUrl = photo))) {
                 return
             }
         }

@@ -13,7 +13,7 @@ internal class CameraSwitchObserver(
         // thread.
         engine.main.post {
             // Ignore results that arrive after the call or capturer has changed
-            if (engine.isActive() && generation == engine.peerGeneration && engine.videoCapturer == capturer) {
+            if (engine.isActive && generation == engine.peerGeneration && engine.videoCapturer == capturer) {
                 engine.isFrontCamera = isFrontCamera
                 engine.localRenderer?.setMirror(isFrontCamera)
             }

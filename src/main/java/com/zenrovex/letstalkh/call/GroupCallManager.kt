@@ -43,11 +43,11 @@ class GroupCallManager @Inject constructor(
     @param:ApplicationContext private val context: Context,
     private val repository: ChatRepository,
     private val groups: Lazy<GroupRepository>,
-    private val db: DatabaseHolder,
+    internal val db: DatabaseHolder,
     private val prefs: SecurePreferences,
-    private val api: LetsTalkhApi,
+    internal val api: LetsTalkhApi,
     // Private 1:1 and group calls are mutually exclusive.
-    private val privateCalls: VoiceCallManager,
+    internal val privateCalls: VoiceCallManager,
     private val history: CallHistoryRepository,
     applicationScope: CoroutineScope,
 ) {
@@ -59,16 +59,17 @@ class GroupCallManager @Inject constructor(
     private val scope = CoroutineScope(
         applicationScope.coroutineContext + Dispatchers.Main.immediate + SupervisorJob(applicationScope.coroutineContext[Job])
     )
-    private val _session = MutableStateFlow<GroupCallSession?>(null)
+    internal val _session = MutableStateFlow<GroupCallSession?>(null)
     val session: StateFlow<GroupCallSession?> = _session.asStateFlow()
     private val sending = Mutex()
     private val completed = LinkedHashSet<String>()
     private val pending = mutableListOf<AuthenticatedGroupCallSignal>()
-    private var myId = ""
-    private var names: Map<String, String> = emptyMap()
-    private var admitted: Set<String> = emptySet()
+    internal var myId = ""
+        private set
+    internal var names: Map<String, String> = emptyMap()
+    internal var admitted: Set<String> = emptySet()
     private var timeout: Job? = null
-    private var roster: List<String> = emptyList()
+    internal var roster: List<String> = emptyList()
     private var invitedMembers: Set<String> = emptySet()
     private val respondedMembers = mutableSetOf<String>()
     var engine: GroupRtcEngine? = null
@@ -86,7 +87,7 @@ class GroupCallManager @Inject constructor(
                 val current = _session.value
                 // The invite was ended elsewhere while still ringing, so it closes without
                 // signaling.
-                if (current?.id == missed.id && !current.joined) finish(null)
+                if (current?.id == missed.callId && !current.joined) finish(null)
             }
         }
         scope.launch {
@@ -341,7 +342,7 @@ class GroupCallManager @Inject constructor(
         val iceConfig = withContext(Dispatchers.IO) {
             // A fetch failure or a timeout after 6 s gives null, which falls back to the public
             // STUN server.
-            runCatching { withTimeout(6_000) { fetchCallIceConfig(api) } }.getOrNull()
+            runCatching { withTimeout(6_000) { api.getCallIceConfig().body() } }.getOrNull()
         }
         // The session may have ended or changed while the fetch suspended.
         if (_session.value?.id != call.id) return
@@ -364,7 +365,7 @@ class GroupCallManager @Inject constructor(
             .ifEmpty { listOf(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer()) }
         val rtc = GroupRtcEngine(context, call.video, servers,
             { target, signal -> if (_session.value?.id == call.id) emit(signal.copy(callId = call.id, target = target)) },
-            { id, track -> if (_session.value?.id == call.id) update(id) { it.copy(videoTrack = track) } },
+            { id, track -> if (_session.value?.id == call.id) update(id) { it.copy(video = track) } },
             { id, status ->
                 if (_session.value?.id == call.id) {
                     update(id) { it.copy(status = status) }
@@ -387,7 +388,7 @@ class GroupCallManager @Inject constructor(
         _session.value = _session.value?.let { call -> call.copy(participants = call.participants.map { if (it.id == id) change(it) else it }) }
     }
 
-    private fun emit(signal: GroupCallSignal) {
+    internal fun emit(signal: GroupCallSignal) {
         val call = session.value ?: return
         if (call.id != signal.callId) return
         // Private conferences address every admitted peer directly; group
@@ -414,7 +415,7 @@ class GroupCallManager @Inject constructor(
         } }
     }
 
-    private suspend fun receive(event: AuthenticatedGroupCallSignal) {
+    internal suspend fun receive(event: AuthenticatedGroupCallSignal) {
         val signal = event.signal
         // Signals for calls finished recently (the last 100 ids) are dropped, so late packets
         // cannot reopen them.
@@ -575,7 +576,7 @@ class GroupCallManager @Inject constructor(
             (event.signal.action != "ANSWER" || GroupCallPolicy.offers(myId, event.sender))
         ) engine?.remote(event.sender, event.signal)
     }
-    private fun applyRoster(values: List<String>) {
+    internal fun applyRoster(values: List<String>) {
         val call = session.value ?: return
         val existing = call.participants.associateBy { it.id }
         val target = values.filter { it != myId }
@@ -640,7 +641,7 @@ class GroupCallManager @Inject constructor(
         }
         history.recordAsync(
             CallEntity(
-            id = call.id,
+            callId = call.id,
             peerId = call.historyPeer,
             direction = if (call.incoming) CallDirection.INCOMING else CallDirection.OUTGOING,
             status = finalStatus,
@@ -648,20 +649,20 @@ class GroupCallManager @Inject constructor(
             startedAt = call.startedAt,
             connectedAt = call.connectedAt,
             endedAt = endedAt,
-            durationSeconds = if (endedAt == null || call.connectedAt == null) {
+            durationMs = if (endedAt == null || call.connectedAt == null) {
                 0
             } else {
                 (endedAt - call.connectedAt).coerceAtLeast(0)
             },
+            usedTurnRelay = false,
+            safetyNumberVerified = false,
             isRead = false,
-            isOutbound = false,
-            showInList = endedAt == null || !call.incoming || finalStatus != CallStatus.MISSED,
-            hasParticipant = !call.privateConference,
+            isGroup = !call.privateConference,
         ),
         )
     }
 
-    private fun reportUnanswered(call: GroupCallSession) {
+    internal fun reportUnanswered(call: GroupCallSession) {
         // Private conferences don't queue missed-call events.
         if (call.privateConference || call.incoming || call.id in completed) return
         // The end time is capped at the 60 s ring window. A call started at T and finished five
@@ -677,7 +678,7 @@ class GroupCallManager @Inject constructor(
      * in it. Because the set keeps insertion order, it holds at most the 100 newest ids and the
      * oldest is dropped first.
      */
-    private fun finish(status: CallStatus?) { _session.value?.let { reportUnanswered(it); recordHistory(it, status, System.currentTimeMillis()); completed += it.id }; while (completed.size > 100) completed.remove(completed.first()); _session.value = null; release() }
+    internal fun finish(status: CallStatus?) { _session.value?.let { reportUnanswered(it); recordHistory(it, status, System.currentTimeMillis()); completed += it.id }; while (completed.size > 100) completed.remove(completed.first()); _session.value = null; release() }
     /**
      * The session flag, not the engine, decides the next toggle.
      */

@@ -11,7 +11,6 @@ import android.media.RingtoneManager
 
 import androidx.core.app.NotificationCompat
 
-import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.R
 
 object GroupCallNotifications {
@@ -43,7 +42,7 @@ object GroupCallNotifications {
         val intent = PendingIntent.getActivity(
             context,
             ID,
-            Intent(context, MainActivity::class.java)
+            mainActivityIntent(context)
                 .putExtra("open_ongoing_call", true)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT

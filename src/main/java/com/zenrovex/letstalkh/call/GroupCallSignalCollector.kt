@@ -15,7 +15,7 @@ private class GroupCallSignalCollector(
             // Any other failure keeps the session open and only sets its status. A null session
             // stays null.
             manager._session.value = manager._session.value?.copy(
-                statusMessage = "Group connection failed. Leave and retry."
+                error = "Group connection failed. Leave and retry."
             )
         }
     }

@@ -11,14 +11,14 @@ internal class MediaBytesReceiver(private val engine: WebRtcCallEngine) {
     suspend operator fun invoke(): Long? =
         suspendCancellableCoroutine { continuation ->
             val pc = engine.peerConnection
-            if (pc == null || !engine.isActive()) {
+            if (pc == null || !engine.isActive) {
                 continuation.resume(null)
                 return@suspendCancellableCoroutine
             }
             try {
                 pc.getStats(RTCStatsCollectorCallback { report ->
                     // Null when the peer connection was replaced or the call ended meanwhile
-                    val total = if (engine.peerConnection === pc && engine.isActive()) {
+                    val total = if (engine.peerConnection === pc && engine.isActive) {
                         // E.g. audio 1,200 plus video 50,000 gives 51,200; a missing counter adds
                         // 0.
                         report.statsMap.values

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.data.db.entities.CallEntity
 import com.zenrovex.letstalkh.data.db.entities.CallMediaType
@@ -34,7 +33,7 @@ object MissedCallNotifications {
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Missed calls", NotificationManager.IMPORTANCE_DEFAULT)
             )
-            val intent = Intent(context, MainActivity::class.java).apply {
+            val intent = mainActivityIntent(context).apply {
                 data = Uri.parse("letstalkh-call://history/${call.peerId}")
                 putExtra(EXTRA_PEER, call.peerId)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -41,12 +41,13 @@ object MissedCallPolicy {
 
     /**
      * Closes incoming calls that never connected or ended. An ANSWERED call becomes FAILED and
-     * expired. Any other call becomes MISSED, expiring only past retention.
+     * expired. Any other call becomes MISSED, expiring only past retention. An expired call is
+     * stored as read, so it raises no missed-call notice.
      */
     fun recover(call: CallEntity, now: Long): CallEntity {
         if (call.direction != CallDirection.INCOMING || call.connectedAt != null || call.endedAt != null) return call
         val missed = call.status != CallStatus.ANSWERED
         return call.copy(status = if (missed) CallStatus.MISSED else CallStatus.FAILED,
-            endedAt = call.startedAt + if (call.isGroup) 60_000L else RING_TIMEOUT_MS, expired = !missed || call.startedAt < now - RETENTION_MS)
+            endedAt = call.startedAt + if (call.isGroup) 60_000L else RING_TIMEOUT_MS, isRead = !missed || call.startedAt < now - RETENTION_MS)
     }
 }

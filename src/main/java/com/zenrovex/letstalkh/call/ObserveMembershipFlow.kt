@@ -32,7 +32,7 @@ internal suspend fun GroupCallManager.observeMembershipFlow() {
             val newRoster = roster.filter { it in admittedNow }
             if (newRoster != roster) {
                 roster = newRoster
-                if (s.host == myId) emit(GroupCallSignal(s.id, "ROSTER", roster = roster))
+                if (s.host == myId) emit(GroupCallSignal(s.id, "ROSTER", members = roster))
                 applyRoster(roster)
             }
         }

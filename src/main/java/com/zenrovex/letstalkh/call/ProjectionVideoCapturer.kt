@@ -65,7 +65,7 @@ class ProjectionVideoCapturer(
         framePacer = ScreenFramePacer(framerate)
         val current = checkNotNull(
             context.getSystemService(MediaProjectionManager::class.java)
-                .getMediaProjection(Activity.RESULT_OK, permissionData)
+                ?.getMediaProjection(Activity.RESULT_OK, permissionData)
         )
         projection = current
         current.registerCallback(object : MediaProjection.Callback() {

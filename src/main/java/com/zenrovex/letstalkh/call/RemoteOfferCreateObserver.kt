@@ -13,7 +13,7 @@ internal fun WebRtcCallEngine.RemoteOfferCreateObserver(
         pc.setLocalDescription(object : WebRtcCallEngine.SessionSdpObserver(pc) {
             override fun onSetSuccessMain() {
                 // Send only if this connection is still current and the call active.
-                if (peerConnection === pc && isActive()) {
+                if (peerConnection === pc && isActive) {
                     emitSignal(CallSignalEvent.Answer(
                         sdp = description.description,
                         dtlsFingerprint = extractDtlsFingerprint(description.description)
@@ -21,13 +21,13 @@ internal fun WebRtcCallEngine.RemoteOfferCreateObserver(
                 }
             }
 
-            override fun onSetFailureMain(error: String) {
+            override fun onSetFailureMain(error: String?) {
                 emitState(WebRtcCallState.FAILED)
             }
         }, description)
     }
 
-    override fun onCreateFailureMain(error: String) {
+    override fun onCreateFailureMain(error: String?) {
         emitState(WebRtcCallState.FAILED)
     }
 }

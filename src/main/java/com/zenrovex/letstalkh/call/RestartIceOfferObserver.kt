@@ -10,7 +10,7 @@ internal fun WebRtcCallEngine.RestartIceOfferObserver(
 ): WebRtcCallEngine.SessionSdpObserver = object : WebRtcCallEngine.SessionSdpObserver(pc) {
     // Sent only after the restart offer became the local description.
     override fun onSetSuccessMain() {
-        if (peerConnection !== pc || !isActive()) return
+        if (peerConnection !== pc || !isActive) return
         Log.i("WebRtcCallEngine", "Sending ICE restart offer")
         val offer = CallSignalEvent.Offer(
             sdp = description.description,
@@ -21,7 +21,7 @@ internal fun WebRtcCallEngine.RestartIceOfferObserver(
         emitSignal(offer)
     }
 
-    override fun onSetFailureMain(error: String) {
+    override fun onSetFailureMain(error: String?) {
         // Failure goes to restart handling, not directly to FAILED.
         restartFailed(pc, error)
     }

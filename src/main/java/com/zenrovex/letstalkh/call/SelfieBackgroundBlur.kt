@@ -1,11 +1,7 @@
 package com.zenrovex.letstalkh.call
 
 import android.util.Log
-import com.google.mlkit.vision.common.InputImage
-import com.google.mlkit.vision.segmentation.Segmentation
-import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -13,9 +9,14 @@ import org.webrtc.CapturerObserver
 import org.webrtc.JavaI420Buffer
 import org.webrtc.VideoFrame
 
+/**
+ * Blurs the camera's background on the way to the video source. The person is found by the
+ * segmenter; with none, no mask exists and the whole frame is blurred.
+ */
 internal class SelfieBackgroundBlur(
     private val output: CapturerObserver,
-    enabled: Boolean = true
+    enabled: Boolean = true,
+    private val segmenter: SelfieSegmenter? = null,
 ) : CapturerObserver, AutoCloseable {
     @Volatile private var enabled = enabled
     @Volatile private var closed = false
@@ -28,12 +29,6 @@ internal class SelfieBackgroundBlur(
     private val segmenting = AtomicBoolean()
     private val releasing = AtomicBoolean()
     private val executor = Executors.newSingleThreadExecutor()
-    private val segmenter = Segmentation.getClient(
-        SelfieSegmenterOptions.Builder()
-            .setDetectorMode(SelfieSegmenterOptions.STREAM_MODE)
-            .enableRawSizeMask()
-            .build()
-    )
     private val planes = Array(3) { Plane() }
     private var lastMaskNs = 0L
     private var maxEdge = 480
@@ -144,7 +139,8 @@ internal class SelfieBackgroundBlur(
         val requestedAt = System.nanoTime()
         // At most one segmentation every 100 ms, and never two in flight; frames in between reuse
         // the last mask.
-        if (requestedAt - lastMaskNs >= 100_000_000L && segmenting.compareAndSet(false, true)) {
+        val segmenter = segmenter
+        if (segmenter != null && requestedAt - lastMaskNs >= 100_000_000L && segmenting.compareAndSet(false, true)) {
             lastMaskNs = requestedAt
             // Downsample the planes into a 256x256 NV21 image for the segmenter
             val maskSize = 256
@@ -167,23 +163,15 @@ internal class SelfieBackgroundBlur(
             }
             try {
                 // Completion runs on the same executor, so it never overlaps frame processing.
-                segmenter.process(InputImage.fromByteArray(segmentationPixels, maskSize, maskSize, rotation, InputImage.IMAGE_FORMAT_NV21))
-                    .addOnCompleteListener(executor) { task ->
-                        try {
-                            if (closed || !enabled || generation != owner || !task.isSuccessful) return@addOnCompleteListener
-                            val result = task.result
-                            val values = FloatArray(result.width * result.height)
-                            // duplicate() leaves the result buffer's own position and order
-                            // untouched.
-                            val maskBuffer = result.buffer.duplicate().order(ByteOrder.nativeOrder())
-                            maskBuffer.rewind()
-                            maskBuffer.asFloatBuffer().get(values)
-                            mask = Mask(values, result.width, result.height, size, height, rotation, requestedAt)
-                        } finally {
-                            segmenting.set(false)
-                            shutdownIfClosed()
-                        }
+                segmenter.segment(segmentationPixels, maskSize, rotation, executor) { values, maskWidth, maskHeight ->
+                    try {
+                        if (closed || !enabled || generation != owner || values == null) return@segment
+                        mask = Mask(values, maskWidth, maskHeight, size, height, rotation, requestedAt)
+                    } finally {
+                        segmenting.set(false)
+                        shutdownIfClosed()
                     }
+                }
             } catch (e: Exception) {
                 // A synchronous failure must clear the flag, or no later mask would be requested.
                 segmenting.set(false)
@@ -226,7 +214,7 @@ internal class SelfieBackgroundBlur(
         // is called from close and from both completion paths, and the flag makes it run once.
         if (closed && !processing.get() && !segmenting.get() && releasing.compareAndSet(false, true)) {
             try {
-                segmenter.close()
+                segmenter?.close()
             } finally {
                 isReleased = true
                 executor.shutdown()

@@ -8,7 +8,7 @@ internal fun WebRtcCallEngine.StartCallOfferObserver(
 ): WebRtcCallEngine.SessionSdpObserver = object : WebRtcCallEngine.SessionSdpObserver(pc) {
     override fun onSetSuccessMain() {
         // Stale callbacks from a replaced connection or ended call send nothing.
-        if (peerConnection !== pc || !isActive()) return
+        if (peerConnection !== pc || !isActive) return
         emitSignal(CallSignalEvent.Offer(
             sdp = optimizedSdp,
             dtlsFingerprint = extractDtlsFingerprint(optimizedSdp)
@@ -16,7 +16,7 @@ internal fun WebRtcCallEngine.StartCallOfferObserver(
     }
 
     // On failure no offer is sent and the state becomes FAILED.
-    override fun onSetFailureMain(error: String) {
+    override fun onSetFailureMain(error: String?) {
         emitState(WebRtcCallState.FAILED)
     }
 }

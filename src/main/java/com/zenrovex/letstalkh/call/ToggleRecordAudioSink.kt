@@ -9,6 +9,6 @@ internal class ToggleRecordAudioSink(
     private val recorder: CallRecorder
 ) : (JavaAudioDeviceModule.AudioSamples) -> Unit {
     override fun invoke(audioSamples: JavaAudioDeviceModule.AudioSamples) {
-        recorder.enqueueLocalAudio(audioSamples)
+        recorder.onLocalAudioSamples(audioSamples)
     }
 }

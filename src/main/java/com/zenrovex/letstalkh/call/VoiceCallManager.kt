@@ -35,7 +35,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.webrtc.PeerConnection
 
 class VoiceCallManager(
-    private val context: Context,
+    internal val context: Context,
     val callStateManager: CallStateManager,
     private val scope: CoroutineScope,
     private val api: LetsTalkhApi,
@@ -85,7 +85,7 @@ class VoiceCallManager(
 
         // Buffered candidates can only be applied once the remote description exists. The 10 s
         // check runs only for an outgoing call, once per call, before it has ever connected.
-        webRtcEngine.setOnRemoteDescriptionReady {
+        webRtcEngine.onRemoteDescriptionReady = {
             flushPendingIceCandidates()
             val call = callStateManager.currentCall.value
             if (call?.direction == CallDirection.OUTGOING &&
@@ -108,23 +108,23 @@ class VoiceCallManager(
             }
         }
 
-        webRtcEngine.setOnRemoteVideoTrackAdded {
+        webRtcEngine.onRemoteVideoTrackAdded = {
             activeCallRecorder?.let { recorder ->
-                webRtcEngine.remoteVideoTrack?.let(recorder::attachRemoteVideoTrack)
+                webRtcEngine.getRemoteVideoTrack()?.let(recorder::attachRemoteVideoTrack)
             }
         }
 
-        webRtcEngine.setOnRemoteAudioTrackAdded {
+        webRtcEngine.onRemoteAudioTrackAdded = {
             activeCallRecorder?.let { recorder ->
                 webRtcEngine.remoteAudioTrack?.let(recorder::attachRemoteAudioTrack)
             }
         }
 
-        webRtcEngine.setOnLocalVideoTrackChanged { track ->
+        webRtcEngine.onLocalVideoTrackChanged = { track ->
             activeCallRecorder?.attachLocalVideoTrack(track)
         }
 
-        webRtcEngine.setOnCameraUnavailable {
+        webRtcEngine.onCameraUnavailable = {
             callStateManager.setLocalVideo(false)
             onLocalVideoChanged?.invoke(false)
             callStateManager.showRecordingDisallowed(
@@ -132,10 +132,10 @@ class VoiceCallManager(
             )
         }
 
-        webRtcEngine.setOnScreenAudioChanged { enabled ->
+        webRtcEngine.onScreenAudioChanged = { enabled ->
             callStateManager.setScreenAudio(enabled)
         }
-        webRtcEngine.setOnScreenShareStopped {
+        webRtcEngine.onScreenShareStopped = {
             callStateManager.setScreenSharing(false)
             onScreenShareChanged?.invoke(false)
             ScreenShareService.stop(context)
@@ -146,7 +146,7 @@ class VoiceCallManager(
             webRtcEngine.sessionStates.collect { event ->
                 val call = callStateManager.currentCall.value ?: return@collect
                 if (call.state == CallState.ENDED) return@collect
-                when (event.state) {
+                when (event.value) {
                     WebRtcCallState.CONNECTED ->
                         callStateManager.setConnected(webRtcEngine.usedTurnRelay)
                     WebRtcCallState.DISCONNECTED, WebRtcCallState.FAILED -> recoverConnection()
@@ -156,10 +156,10 @@ class VoiceCallManager(
         }
     }
 
-    private var ringingCallId: String? = null
-    private var incomingTone: Ringtone? = null
+    internal var ringingCallId: String? = null
+    internal var incomingTone: Ringtone? = null
 
-    private fun stopIncomingRinging() {
+    internal fun stopIncomingRinging() {
         runCatching { incomingTone?.stop() }
         incomingTone = null
         // Vibration is cancelled only if a ringtone was started for a call.
@@ -171,7 +171,7 @@ class VoiceCallManager(
         ringingCallId = null
     }
 
-    private fun startRingback(callId: String) {
+    internal fun startRingback(callId: String) {
         // One ringback loop at a time. It ends itself once the call changes or leaves
         // OUTGOING_RINGING.
         if (ringbackJob?.isActive == true) return
@@ -194,7 +194,7 @@ class VoiceCallManager(
         }
     }
 
-    private fun stopRingback() {
+    internal fun stopRingback() {
         ringbackJob?.cancel()
         ringbackJob = null
         runCatching { ringback?.stopTone(); ringback?.release() }
@@ -253,12 +253,12 @@ class VoiceCallManager(
         }
     }
 
-    private fun isCurrentCall(callId: String): Boolean {
+    internal fun isCurrentCall(callId: String): Boolean {
         val call = callStateManager.currentCall.value
         return call?.callId == callId && call.state != CallState.ENDED
     }
 
-    private fun requestAudioFocus() {
+    internal fun requestAudioFocus() {
         try {
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
 
@@ -320,16 +320,13 @@ class VoiceCallManager(
         // loads.
         mediaStartJob = scope.launch(Dispatchers.Main) {
             if (!isCurrentCall(callId)) return@launch
-            // Set before the engine starts; handleRemoteAnswer requires it to be non-null.
-            activeMediaGeneration = System.currentTimeMillis()
-            webRtcEngine.initializeCall(
-                callId = callId,
-                isCaller = true,
-                isVideo = isVideo
-            )
+            // The ICE servers go into the peer connection the engine creates, so they come first.
             configureIce(callId)
             if (!isCurrentCall(callId)) return@launch
-            webRtcEngine.createOffer(callId = callId, isCaller = true)
+            webRtcEngine.startCall(isVideo)
+            // The engine's session number tags this call's signals and states; handleRemoteAnswer
+            // requires it to be non-null.
+            activeMediaGeneration = webRtcEngine.sessionGeneration
         }
         scheduleCallTimeout(callId)
         return callStateManager.currentCall.value ?: ActiveCallInfo(
@@ -410,15 +407,10 @@ class VoiceCallManager(
             pendingOfferSdp = null
             mediaStartJob = scope.launch(Dispatchers.Main) {
                 if (!isCurrentCall(call.callId)) return@launch
-                activeMediaGeneration = System.currentTimeMillis()
-                webRtcEngine.initializeCall(
-                    callId = call.callId,
-                    isCaller = false,
-                    isVideo = enableVideo
-                )
                 configureIce(call.callId)
                 if (!isCurrentCall(call.callId)) return@launch
-                webRtcEngine.setRemoteOffer(offerSdp, call.callId)
+                webRtcEngine.answerCall(offerSdp, enableVideo)
+                activeMediaGeneration = webRtcEngine.sessionGeneration
             }
         }
     }
@@ -506,7 +498,7 @@ class VoiceCallManager(
         return selected
     }
 
-    private suspend fun configureIce(callId: String) {
+    internal suspend fun configureIce(callId: String) {
         // The prefetch is used at most once; later calls load through loadIce.
         val prefetchDeferred = pendingIceConfig
         pendingIceConfig = null
@@ -541,7 +533,7 @@ class VoiceCallManager(
                     .setUsername(server.username ?: "").setPassword(server.credential ?: "")
                     .createIceServer()
         }
-        webRtcEngine.setIceServers(iceServers)
+        webRtcEngine.iceServers = iceServers
         // A relay counts only if the server reports one and a turn:/turns: URL survived the
         // filter.
         val hasRelay = initialIce?.relayAvailable == true && iceServers.any { server ->
@@ -554,7 +546,7 @@ class VoiceCallManager(
         Log.i(TAG, "ICE configuration: ${iceServers.size} servers, relay=$hasRelay")
     }
 
-    private var recoveryJob: Job? = null
+    internal var recoveryJob: Job? = null
     private var cachedIceConfig: CallIceConfig? = null
     private var iceConfigOwner: String? = null
     private var pendingIceConfig: Deferred<CallIceConfig?>? = null
@@ -565,12 +557,12 @@ class VoiceCallManager(
      * locks the list because candidates can arrive off the main thread.
      */
     private val pendingIceCandidates = mutableListOf<Triple<String, Int, String>>()
-    private var callTimeout: Job? = null
+    internal var callTimeout: Job? = null
     private var recordingMonitor: Job? = null
-    private var audioFocusRequest: AudioFocusRequest? = null
+    internal var audioFocusRequest: AudioFocusRequest? = null
     var activeMediaGeneration: Long? = null
-        private set
-    private var initialIceCheck: Job? = null
+        internal set
+    internal var initialIceCheck: Job? = null
 
     /**
      * Runs only while the engine is active and the call is CONNECTING or CONNECTED. A second
@@ -820,7 +812,7 @@ class VoiceCallManager(
         val recorder = activeCallRecorder ?: return
         // Cleared first, so the monitor loop exits and a re-entrant call returns early.
         activeCallRecorder = null
-        webRtcEngine.setOnLocalAudioSamples(null)
+        webRtcEngine.onLocalAudioSamples = null
         recorder.detachInputs()
         recordingMonitor?.cancel()
         callStateManager.setRecordingState(false)
@@ -879,23 +871,22 @@ class VoiceCallManager(
             val recorder = CallRecorder(
                 context,
                 call.callId,
-                isVideo,
-                webRtcEngine.eglBaseContext
+                isVideo
             ) { webRtcEngine.isFrontCamera && callStateManager.currentCall.value?.isScreenSharing != true }
             // Set before start so track callbacks during start attach to this recorder; cleared on
             // failure.
             activeCallRecorder = recorder
             if (!recorder.start(
                     webRtcEngine.localAudioTrack, webRtcEngine.remoteAudioTrack,
-                    if (isVideo) webRtcEngine.outgoingVideoTrack else null,
-                    if (isVideo) webRtcEngine.remoteVideoTrack else null
+                    if (isVideo) webRtcEngine.getOutgoingVideoTrack() else null,
+                    if (isVideo) webRtcEngine.getRemoteVideoTrack() else null
                 )
             ) {
                 activeCallRecorder = null
                 callStateManager.showRecordingDisallowed("Recording could not start")
                 return
             }
-            webRtcEngine.setOnLocalAudioSamples(recorder::onLocalAudioSamples)
+            webRtcEngine.onLocalAudioSamples = recorder::onLocalAudioSamples
             // Polls every 500 ms and stops recording if the recorder quits on its own. The loop
             // exits once another recorder replaces this one.
             recordingMonitor = scope.launch(Dispatchers.Main) {
@@ -969,7 +960,7 @@ class VoiceCallManager(
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val audioOutputs = CallAudioOutputs(
         context,
-        callStateManager::setAudioOutputState
+        audioOutputsCallback(callStateManager)
     ) {
         callStateManager.showRecordingDisallowed("That audio output is unavailable")
     }

@@ -57,7 +57,8 @@ import org.webrtc.audio.PlaybackAudioBridge
 /** Observers from an older peer generation cannot mutate a newer call. */
 class WebRtcCallEngine(private val context: Context) {
 
-    private var peerConnection: PeerConnection? = null
+    internal var peerConnection: PeerConnection? = null
+        private set
     private var peerConnectionFactory: PeerConnectionFactory? = null
     private var videoSource: VideoSource? = null
     private var audioSource: AudioSource? = null
@@ -82,13 +83,14 @@ class WebRtcCallEngine(private val context: Context) {
     @Volatile var isRemoteDescriptionSet = false
         private set
     private var surfaceTextureHelper: SurfaceTextureHelper? = null
-    private var videoCapturer: VideoCapturer? = null
+    internal var videoCapturer: VideoCapturer? = null
+        private set
 
     // Resolved from the devices the enumerator reports (see resolveCameraDevices).
     private var frontCameraDeviceName: String? = null
     private var mainBackCameraDeviceName: String? = null
     var isFrontCamera = true
-        private set
+        internal set
 
     private val _outboundSignals = MutableSharedFlow<CallSignalEvent>(extraBufferCapacity = 100)
     val outboundSignals: SharedFlow<CallSignalEvent> = _outboundSignals
@@ -96,13 +98,13 @@ class WebRtcCallEngine(private val context: Context) {
     // Events are call-session scoped so a delayed send/state from an old generation
     // cannot complete or cancel the replacement call.
     private val _sessionSignals = MutableSharedFlow<WebRtcSessionEvent<CallSignalEvent>>(extraBufferCapacity = 100)
-    val sessionSignals: SharedFlow<WebRtcSessionEvent<CallSignalEvent>> = _sessionSignals
+    internal val sessionSignals: SharedFlow<WebRtcSessionEvent<CallSignalEvent>> = _sessionSignals
     private val _callState = MutableSharedFlow<WebRtcCallState>(extraBufferCapacity = 10)
     val callState: SharedFlow<WebRtcCallState> = _callState
     private val _sessionStates = MutableSharedFlow<WebRtcSessionEvent<WebRtcCallState>>(extraBufferCapacity = 10)
-    val sessionStates: SharedFlow<WebRtcSessionEvent<WebRtcCallState>> = _sessionStates
+    internal val sessionStates: SharedFlow<WebRtcSessionEvent<WebRtcCallState>> = _sessionStates
 
-    private var pendingRestartOffer: CallSignalEvent.Offer? = null
+    internal var pendingRestartOffer: CallSignalEvent.Offer? = null
     @Volatile var remoteAudioTrack: AudioTrack? = null
         private set
     private var remoteAudioVolume: Double = 1.0
@@ -115,13 +117,14 @@ class WebRtcCallEngine(private val context: Context) {
     private var rootEglBase: EglBase? = null
     private var rootEglContext: EglBase.Context? = null
 
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     private var backgroundBlur: SelfieBackgroundBlur? = null
     private val remoteVideo = MutableStateFlow<VideoTrack?>(null)
     val remoteVideoUpdates: StateFlow<VideoTrack?> = remoteVideo
 
     @Volatile
-    private var localRenderer: SurfaceViewRenderer? = null
+    internal var localRenderer: SurfaceViewRenderer? = null
+        private set
 
     @Volatile
     private var remoteRenderer: SurfaceViewRenderer? = null
@@ -223,7 +226,7 @@ class WebRtcCallEngine(private val context: Context) {
         val encoderFactory = DefaultVideoEncoderFactory(rootEglContext, true, true)
         val decoderFactory = SafeVideoDecoderFactory(rootEglContext)
 
-        val audioDm = JavaAudioDeviceModule.builder(context)
+        val audioBuilder = JavaAudioDeviceModule.builder(context)
             .setAudioAttributes(CallAudioRouting.attributes())
             .setUseHardwareAcousticEchoCanceler(true)
             .setInputSampleRate(48000)
@@ -232,13 +235,12 @@ class WebRtcCallEngine(private val context: Context) {
                     onLocalAudioSamples?.invoke(samples)
                 }
             }
-            .createAudioDeviceModule()
-        // Captured screen audio is mixed only into playback buffers of kind 2.
-        PlaybackAudioBridge.install(audioDm) { kind, sampleRate, channels, buffer ->
-            if (isActive && !isHoldState && kind == 2) {
+        // Captured screen audio is mixed only into recorded buffers of format 2 (16-bit PCM).
+        val audioDm = PlaybackAudioBridge.install(audioBuilder) { format, channels, sampleRate, buffer ->
+            if (isActive && !isHoldState && format == 2) {
                 screenAudioMixer.mix(buffer, sampleRate, channels)
             }
-        }
+        }.createAudioDeviceModule()
         audioDeviceModule = audioDm
 
         peerConnectionFactory = PeerConnectionFactory.builder()
@@ -754,7 +756,7 @@ class WebRtcCallEngine(private val context: Context) {
         return true
     }
 
-    private fun restartFailed(pc: PeerConnection, error: String?) {
+    internal fun restartFailed(pc: PeerConnection, error: String?) {
         if (peerConnection === pc && isActive) {
             Log.w("WebRtcCallEngine", "ICE restart negotiation failed: $error")
             emitState(WebRtcCallState.FAILED)
@@ -765,7 +767,7 @@ class WebRtcCallEngine(private val context: Context) {
      * Every SDP callback is moved to Main and dropped once the call ends or the peer connection is
      * replaced. An exception in a handler is reported as FAILED instead of propagating.
      */
-    private abstract inner class SessionSdpObserver(private val owner: PeerConnection) : SdpObserver {
+    internal abstract inner class SessionSdpObserver(private val owner: PeerConnection) : SdpObserver {
         private fun post(block: () -> Unit) = main.post {
             if (isActive && peerConnection === owner) {
                 try {
@@ -858,13 +860,13 @@ class WebRtcCallEngine(private val context: Context) {
         screenPlaybackAudio = null
         screenAudioMixer.clear()
         isScreenAudioEnabled = false
-        val projection = screenCapturer?.getActiveProjection()
+        val projection = screenCapturer?.activeProjection
         // Playback capture needs Android 10 (Q) and an active projection. Without them the result
         // is false.
         if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && projection != null) {
             val playback = ScreenPlaybackAudio(screenAudioMixer) { error ->
                 main.post {
-                    if (screenAudioGeneration == generation && screenCapturer?.getActiveProjection() === projection) {
+                    if (screenAudioGeneration == generation && screenCapturer?.activeProjection === projection) {
                         Log.w("WebRtcCallEngine", "Device audio capture unavailable", error)
                         isScreenAudioEnabled = false
                         updateAudioCapture()

@@ -58,17 +58,17 @@ object AppModule {
             callStateManager = callStateManager,
             scope = scope,
             api = api,
-            identityRepairCoordinator = identityRepair
+            identityRepair = identityRepair
         )
         // The coordinator's reference is never kept. It is built here so that it is created once,
         // together with the singleton VoiceCallManager. currentCall is a lambda, so the state is
         // read when the photo refresh runs, not when the coordinator is built.
         CallPhotoCoordinator(
-            callStateManager = callStateManager,
+            state = callStateManager,
             scope = scope,
-            resolveAvatar = photos::resolve,
-            loadNotificationIcon = photos::notificationIcon,
-            refreshNotification = { call, bitmap ->
+            resolve = photos::resolve,
+            icon = photos::notificationIcon,
+            notify = { call, bitmap ->
                 CallNotificationService.refreshCallerPhoto(
                     context = context,
                     activeCall = call,

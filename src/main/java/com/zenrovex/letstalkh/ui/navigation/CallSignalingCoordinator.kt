@@ -80,17 +80,17 @@ class CallSignalingCoordinator @Inject constructor(
     val videoUpgrade: StateFlow<VideoUpgradeRequest?> = _videoUpgrade.asStateFlow()
 
     init {
-        callManager.setOnSendCaptureAlert { sendCaptureAlert(it) }
-        callManager.setOnScreenShareChanged { sharing ->
+        callManager.onSendCaptureAlert = { sendCaptureAlert(it) }
+        callManager.onScreenShareChanged = { sharing ->
             sendControl(CallSignalPayload(type = "SCREEN_SHARE", enabled = sharing))
         }
-        callManager.setOnLocalVideoChanged { enabled ->
+        callManager.onLocalVideoChanged = { enabled ->
             sendControl(CallSignalPayload(type = "VIDEO_TOGGLE", enabled = enabled))
         }
-        callManager.setOnRequestIceRestart {
+        callManager.onRequestIceRestart = {
             sendControl(CallSignalPayload(type = "RESTART_ICE"))
         }
-        callManager.setOnCallAccepted { call ->
+        callManager.onCallAccepted = { call ->
             send(call.peerId, call.callId, CallSignalPayload(type = "ACCEPTED"))
         }
         // Drops any video-upgrade state once its call ends, is replaced, leaves CONNECTED or stops
@@ -105,7 +105,7 @@ class CallSignalingCoordinator @Inject constructor(
 
         // Queues a missed-call notice to the callee only for an outgoing call that offered, never
         // connected, was not CONNECTING and was not declined.
-        callManager.setOnCallEnded { call, status ->
+        callManager.onCallEnded = { call, status ->
             if (offeredCalls.remove(call.callId) &&
                 call.direction == CallDirection.OUTGOING &&
                 call.connectedAt == null &&
@@ -153,7 +153,7 @@ class CallSignalingCoordinator @Inject constructor(
                 // The reporting id must be one of the thread's aliases, not just any sender.
                 if (missed.peerId in aliases) {
                     signalHistory.rememberCompleted(current.callId, current.peerId)
-                    callManager.endCall(CallStatus.MISSED, sendSignal = false)
+                    callManager.endCall(CallStatus.MISSED, notifyPeer = false)
                 }
             }
         }
@@ -233,11 +233,11 @@ class CallSignalingCoordinator @Inject constructor(
                             earlyIce.removeAll { it.second.callId == signalCallId }
                             clearDescriptions()
                             // BUSY and DECLINE record DECLINED, END records MISSED;
-                            // sendSignal=false avoids echoing an end back.
+                            // notifyPeer = false avoids echoing an end back.
                             callManager.endCall(
                                 if (payload.type in setOf("BUSY", "DECLINE")) CallStatus.DECLINED
                                 else CallStatus.MISSED,
-                                sendSignal = false
+                                notifyPeer = false
                             )
                         }
                         "VIDEO_TOGGLE" -> if (current.mediaType == CallMediaType.AUDIO_VIDEO) {
@@ -303,7 +303,7 @@ class CallSignalingCoordinator @Inject constructor(
                         peerId = signal.senderId,
                         peerName = signal.peerName?.takeIf { it.isNotBlank() } ?: signal.senderId,
                         offerSdp = payload.sdp!!,
-                        hasVideo = payload.mediaType == "AUDIO_VIDEO",
+                        isVideo = payload.mediaType == "AUDIO_VIDEO",
                         remoteConsent = consent
                     )
                     callManager.updateRemoteVideo(payload.enabled == true)
@@ -573,7 +573,7 @@ class CallSignalingCoordinator @Inject constructor(
                 if (accepted) {
                     // The requester upgrades without starting, enables its camera, then commits
                     // with whether the camera started.
-                    callManager.upgradeToVideo(call.callId, start = false)
+                    callManager.upgradeToVideo(call.callId, remoteVideoEnabled = false)
                     val started = callManager.enableLocalVideo(call.callId)
                     send(
                         call.peerId,
@@ -593,7 +593,7 @@ class CallSignalingCoordinator @Inject constructor(
                 if (!committed) return
                 // The responder starts remote video according to the requester's reported camera
                 // state.
-                callManager.upgradeToVideo(call.callId, start = started)
+                callManager.upgradeToVideo(call.callId, remoteVideoEnabled = started)
                 val enabled = callManager.enableLocalVideo(call.callId)
                 send(
                     call.peerId,
