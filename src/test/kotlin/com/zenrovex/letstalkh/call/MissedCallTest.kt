@@ -71,7 +71,11 @@ class MissedCallTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
         val log = DatabaseModule.provideCallDao(holder)
         val deadline = System.currentTimeMillis() + 5_000
-        while (log.getCall(callId)?.endedAt == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        fun missedNotice() = notifications.allNotifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TITLE)
+        while ((log.getCall(callId)?.endedAt == null || missedNotice() != "Missed voice call") && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
 
         val missed = log.getCall(callId)!!
         assertEquals(CallStatus.MISSED, missed.status)
@@ -80,7 +84,7 @@ class MissedCallTest {
         assertEquals(1, log.unreadMissedCount().first())
         assertEquals("Missed voice call", DatabaseModule.provideMessageDao(holder).getMessageById("missed-call:$callId")?.content)
         // The ringing notification is gone; the missed-call one took its place.
-        assertEquals("Missed voice call", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Missed voice call", missedNotice())
         calls.webRtcEngine.dispose()
     }
 }
