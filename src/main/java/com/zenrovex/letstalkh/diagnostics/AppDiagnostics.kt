@@ -86,7 +86,7 @@ object AppDiagnostics {
                 .append(Build.VERSION.SDK_INT).append('\n')
             append("Generated: ").append(System.currentTimeMillis()).append('\n')
             if (Build.VERSION.SDK_INT >= 30) {
-                val manager = context.getSystemService(ActivityManager::class.java)
+                val manager = context.getSystemService(ActivityManager::class.java)!!
                 // A pid of 0 asks for exit records from every process of the package, at most 12.
                 manager.getHistoricalProcessExitReasons(context.packageName, 0, 12)
                     .forEach { reason ->

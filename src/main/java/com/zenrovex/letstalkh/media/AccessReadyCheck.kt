@@ -2,7 +2,7 @@ package com.zenrovex.letstalkh.media
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class AccessReadyCheck(private val engine: MediaUploadEngine) {
+internal class AccessReadyCheck(private val engine: MediaUploadEngine) {
     // Gives up and returns null if the access refresh takes longer than five seconds
     suspend operator fun invoke(): Boolean? {
         // On timeout, refreshAccess is cancelled, not left running in the background.

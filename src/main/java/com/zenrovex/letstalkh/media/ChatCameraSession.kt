@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
 
 class ChatCameraSession(private val context: Context, private val owner: LifecycleOwner) : DefaultLifecycleObserver {
     private val _state = MutableStateFlow(ChatCameraState())
-    val state: StateFlow<ChatCameraState> = _state.asStateFlow()
+    internal val state: StateFlow<ChatCameraState> = _state.asStateFlow()
     private val executor = ContextCompat.getMainExecutor(context)
     private var provider: ProcessCameraProvider? = null
     private var imageCapture: ImageCapture? = null
@@ -97,7 +97,7 @@ class ChatCameraSession(private val context: Context, private val owner: Lifecyc
                 }
                 useCases = listOf(preview, captureUseCase)
                 val camera = cameraProvider.bindToLifecycle(owner, selector, *useCases.toTypedArray())
-                _state.value = _state.value.copy(canSwitchCamera = hasBack && hasFront)
+                _state.value = _state.value.copy(canFlip = hasBack && hasFront)
                 cameraInfo = camera.cameraInfo
                 camera.cameraInfo.cameraState.observe(owner, cameraObserver)
             } catch (e: CancellationException) { throw e } catch (e: Exception) {
@@ -111,7 +111,7 @@ class ChatCameraSession(private val context: Context, private val owner: Lifecyc
     fun takePhoto(onCaptured: (Uri) -> Unit) {
         val capture = imageCapture ?: return
         if (closed || handedOff || !_state.value.ready || _state.value.busy) return
-        _state.value = _state.value.copy(busy = true, error = null)
+        _state.value = _state.value.copy(takingPhoto = true, error = null)
         // This holds the file once it exists, so a failure after creation deletes the file in the
         // catch.
         var created: File? = null
@@ -122,18 +122,18 @@ class ChatCameraSession(private val context: Context, private val owner: Lifecyc
                 override fun onImageSaved(results: ImageCapture.OutputFileResults) {
                     // Busy is cleared before the closed check, so the flag never stays set even
                     // when the file is discarded.
-                    _state.value = _state.value.copy(busy = false)
+                    _state.value = _state.value.copy(takingPhoto = false)
                     if (closed || handedOff) { target.delete(); return }
                     handOff(target, onCaptured)
                 }
                 override fun onError(exception: ImageCaptureException) {
                     target.delete()
-                    _state.value = _state.value.copy(busy = false, error = "Could not take the photo. Please try again.")
+                    _state.value = _state.value.copy(takingPhoto = false, error = "Could not take the photo. Please try again.")
                 }
             })
         } catch (e: Exception) {
             created?.delete()
-            _state.value = _state.value.copy(busy = false, error = "Could not save the photo. Check available storage and try again.")
+            _state.value = _state.value.copy(takingPhoto = false, error = "Could not save the photo. Check available storage and try again.")
         }
     }
 
@@ -141,7 +141,7 @@ class ChatCameraSession(private val context: Context, private val owner: Lifecyc
     fun startVideo(audio: Boolean, onCaptured: (Uri) -> Unit) {
         val capture = videoCapture ?: return
         if (closed || handedOff || !_state.value.ready || _state.value.busy) return
-        _state.value = _state.value.copy(recording = ChatRecordingPhase.STARTING, recordedSeconds = 0, error = null)
+        _state.value = _state.value.copy(recording = ChatRecordingPhase.STARTING, seconds = 0, error = null)
         cancelVideo = false
         var created: File? = null
         try {
@@ -154,7 +154,7 @@ class ChatCameraSession(private val context: Context, private val owner: Lifecyc
             recording = pending.start(executor) { event ->
                 when (event) {
                     is VideoRecordEvent.Start -> if (_state.value.recording == ChatRecordingPhase.STARTING) _state.value = _state.value.copy(recording = ChatRecordingPhase.RECORDING)
-                    is VideoRecordEvent.Status -> _state.value = _state.value.copy(recordedSeconds = event.recordingStats.recordedDurationNanos / 1_000_000_000L)
+                    is VideoRecordEvent.Status -> _state.value = _state.value.copy(seconds = event.recordingStats.recordedDurationNanos / 1_000_000_000L)
                     is VideoRecordEvent.Finalize -> {
                         recording = null
                         _state.value = _state.value.copy(recording = ChatRecordingPhase.IDLE)

@@ -41,7 +41,7 @@ fun deviceLocationProviders(
     context: Context,
     allowGps: Boolean = true,
 ): List<String> {
-    val manager = context.getSystemService(LocationManager::class.java)
+    val manager = context.getSystemService(LocationManager::class.java)!!
     val fine = ContextCompat.checkSelfPermission(
         context,
         android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -72,7 +72,7 @@ suspend fun sampleDeviceLocation(
     timeoutMillis: Long = 8_000L,
     allowGps: Boolean = true,
 ): Location? = withContext(Dispatchers.Main.immediate) {
-    val manager = context.getSystemService(LocationManager::class.java)
+    val manager = context.getSystemService(LocationManager::class.java)!!
     val providers = deviceLocationProviders(context, allowGps)
     // Lower accuracy values mean a smaller error radius, so minByOrNull keeps the tightest fresh
     // cached fix.
@@ -93,7 +93,7 @@ suspend fun sampleDeviceLocation(
     var listener: FreshLocationListener? = null
     boundedLocationSample(
         timeoutMillis = timeoutMillis,
-        request = {
+        subscribe = {
             val current = FreshLocationListener(best, needsGps, it, maxAgeMillis)
             listener = current
             providers.count { provider ->
@@ -120,7 +120,7 @@ suspend fun sampleDeviceLocation(
                 }.isSuccess
             } > 0
         },
-        cancel = { listener?.let { runCatching { LocationManagerCompat.removeUpdates(manager, it) } } },
+        unsubscribe = { listener?.let { runCatching { LocationManagerCompat.removeUpdates(manager, it) } } },
     )?.let { return@withContext it }
     // Freshness is checked again because time has passed: a 110 s old cached fix with a two-minute
     // limit is 130 s old after 20 s of sampling and yields null.

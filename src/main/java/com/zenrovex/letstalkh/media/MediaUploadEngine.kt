@@ -10,15 +10,21 @@ import android.os.Build
 import android.util.Base64
 
 import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
+import com.zenrovex.letstalkh.data.MediaDraftItem
 import com.zenrovex.letstalkh.data.MediaSendDraft
 import com.zenrovex.letstalkh.data.MediaSendProgress
 import com.zenrovex.letstalkh.data.MediaUploadResponse
 import com.zenrovex.letstalkh.data.ResumableMediaUpload
 import com.zenrovex.letstalkh.data.network.LetsTalkhApi
+import com.zenrovex.letstalkh.data.network.appBackendEndpoint
+import com.zenrovex.letstalkh.security.MediaSafetyInspector
+import com.zenrovex.letstalkh.security.MediaSecurityPipeline
+import com.zenrovex.letstalkh.security.PreparedMedia
 
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -34,9 +40,9 @@ import retrofit2.Response
 
 /** Uploads the attachments of a media send, resuming interrupted transfers. */
 class MediaUploadEngine(
-    private val context: Context,
-    private val api: LetsTalkhApi,
-    private val refreshAccess: suspend () -> Boolean = { false }
+    internal val context: Context,
+    internal val api: LetsTalkhApi,
+    internal val refreshAccess: suspend () -> Boolean = { false }
 ) {
 
     /**
@@ -56,51 +62,150 @@ class MediaUploadEngine(
     ): MediaSendDraft = coroutineScope {
         // Progress is the SUM of per-attachment fractions so it is monotonic even when
         // several uploads run (and render) at the same time.
-        val fractions = FloatArray(initial.attachments.size)
+        val fractions = FloatArray(initial.items.size)
         val saveLock = Mutex()
         var current = initial
-        initial.attachments.mapIndexed { index, _ ->
+        initial.items.mapIndexed { index, attachment ->
             async {
-                workers.withPermit {
-                    fun reportUploaded(
-                        shares: FloatArray,
-                        report: (MediaSendProgress) -> Unit,
-                        slot: Int,
-                        fraction: Float
-                    ) {
-                        shares[slot] = fraction
-                        // Example: fractions 1, 0.5 and 0 report 1.5 / 3 = 0.5.
-                        report(MediaSendProgress(shares.sum() / shares.size))
-                    }
-
-                    val attachment = initial.attachments[index]
-                    if (attachment.mediaId != null) {
-                        // An attachment that already has a mediaId counts as fully uploaded toward
-                        // progress.
-                        reportUploaded(fractions, progress, index, 1f)
-                        return@withPermit
-                    }
-                    val file = File(requireNotNull(attachment.encryptedFilePath))
-                    val uploaded = uploadResumably(attachment.id, file, attachment.metadata) { fraction ->
-                        reportUploaded(fractions, progress, index, fraction)
-                    } ?: throw IOException("Upload failed")
-                    // Serializing the copy-and-save means each saved draft carries the mediaIds of
-                    // all attachments finished so far. Without it, two uploads could copy the same
-                    // older draft and one mediaId would be lost.
-                    saveLock.withLock {
-                        current = current.copy(
-                            attachments = current.attachments.toMutableList().also {
-                                it[index] = it[index].copy(mediaId = uploaded.media_id)
-                            }
-                        )
-                        save(current)
-                    }
+                val uploaded = uploadDurable(attachment, fractions, progress, index)
+                // An attachment that was already uploaded is returned as it is and saves nothing.
+                if (uploaded === attachment) return@async
+                // Serializing the copy-and-save means each saved draft carries the URLs of all
+                // attachments finished so far. Without it, two uploads could copy the same older
+                // draft and one URL would be lost.
+                saveLock.withLock {
+                    current = current.copy(
+                        items = current.items.toMutableList().also { it[index] = uploaded }
+                    )
+                    save(current)
                 }
             }
         }.awaitAll()
         // If any upload throws, coroutineScope cancels the others and rethrows. Checkpoints saved
         // before that remain.
         current
+    }
+
+    /**
+     * Null when uploads may start, else the failure each upload job throws. A refresh that
+     * reports false or gives up after five seconds does not block the upload; one that throws
+     * does.
+     */
+    internal suspend fun accessReady(): Throwable? = try {
+        AccessReadyCheck(this)()
+        null
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        e
+    }
+
+    /**
+     * Encrypts the quarantined [checked] copy of [item] (or takes the ciphertext [e2ee] already
+     * made from it) into a durable file that outlives the quarantine, then uploads that file.
+     * Returns the item with its durable path, key, digest, thumbnail and uploaded URL.
+     */
+    internal suspend fun prepareDurableCopy(
+        checked: File,
+        item: MediaDraftItem,
+        e2ee: PreparedMedia?,
+        chunked: Boolean,
+        ephemeral: Boolean,
+        userId: String,
+        expiry: Long?,
+        progress: (MediaSendProgress) -> Unit,
+        index: Int,
+        count: Int,
+        itemProgress: FloatArray
+    ): MediaDraftItem {
+        progress(MediaSendProgress("Encrypting · ${index + 1} of $count"))
+        val prepared = e2ee
+            ?: MediaSecurityPipeline(context).prepareQuarantinedForUpload(checked, item.mimeType, chunked)
+            ?: throw IOException("This attachment could not be prepared for sending.")
+        // Named by the upload id, so a retry after a restart finds the same file and resumes it.
+        val durable = File(File(context.noBackupFilesDir, "media_outbox").apply { mkdirs() }, item.uploadId)
+        val encrypted = prepared.encryptedFile
+        if (encrypted == null) {
+            durable.writeBytes(prepared.encryptedBytes)
+        } else if (!encrypted.renameTo(durable)) {
+            encrypted.copyTo(durable, overwrite = true)
+            encrypted.delete()
+        }
+        val metadata = MediaAttachmentMetadata(
+            url = "",
+            fileName = item.fileName,
+            mimeType = prepared.mimeType,
+            sizeBytes = durable.length(),
+            kind = item.kind,
+            encryptionKeyHex = prepared.keyHex,
+            encryptionIvHex = prepared.ivHex,
+            sha256Hex = prepared.sha256Hex,
+            thumbnailBase64 = preview(Uri.fromFile(checked), item.mimeType),
+            encryptionVersion = prepared.encryptionVersion,
+            caption = item.caption
+        )
+        return uploadDurable(
+            item.copy(encryptedPath = durable.path, metadata = metadata, safetyVersion = 1),
+            itemProgress,
+            progress,
+            index
+        )
+    }
+
+    /**
+     * Uploads the durable copy an earlier attempt left for [item]. When that copy is gone, the
+     * source is quarantined and encrypted again under [maxAttachmentBytes].
+     */
+    internal suspend fun prepareDurableCopy(
+        item: MediaDraftItem,
+        inspector: MediaSafetyInspector,
+        maxAttachmentBytes: Long,
+        chunked: Boolean,
+        ephemeral: Boolean,
+        userId: String,
+        expiry: Long?,
+        progress: (MediaSendProgress) -> Unit,
+        index: Int,
+        count: Int,
+        itemProgress: FloatArray
+    ): MediaDraftItem {
+        if (item.encryptedPath?.let { File(it).isFile } == true && item.metadata?.sha256Hex != null) {
+            return uploadDurable(item, itemProgress, progress, index)
+        }
+        val checked = inspector.quarantine(Uri.parse(item.source), item.mimeType, item.fileName, maxAttachmentBytes)
+        try {
+            return prepareDurableCopy(
+                checked, item, null, chunked, ephemeral, userId, expiry, progress, index, count, itemProgress
+            )
+        } finally {
+            checked.delete()
+        }
+    }
+
+    /**
+     * Uploads the durable encrypted copy of [item] within the shared worker pool and returns the
+     * item carrying the uploaded URL and deletion token. A location, or an item that already has
+     * an HTTP URL, counts as fully uploaded toward progress and is returned unchanged.
+     */
+    private suspend fun uploadDurable(
+        item: MediaDraftItem,
+        fractions: FloatArray,
+        progress: (MediaSendProgress) -> Unit,
+        index: Int
+    ): MediaDraftItem = workers.withPermit {
+        // The same skip rule as uploadMediaDraft: locations and items with an HTTP URL.
+        if (item.kind == "location" || item.metadata?.url?.startsWith("http") == true) {
+            reportUploaded(fractions, progress, index, 1f)
+            return@withPermit item
+        }
+        val metadata = requireNotNull(item.metadata)
+        val file = File(requireNotNull(item.encryptedPath))
+        val uploaded = uploadResumably(item.uploadId, file, metadata) { fraction ->
+            reportUploaded(fractions, progress, index, fraction)
+        } ?: throw IOException("Upload failed")
+        // The receipt's relative media path becomes the backend URL the recipient downloads.
+        val url = appBackendEndpoint.mediaUrl(uploaded.url) ?: throw IOException("Invalid upload receipt")
+        item.copy(metadata = metadata.copy(url = url.toString(), deletionToken = uploaded.delete_token))
     }
 
     /**
@@ -237,4 +342,18 @@ class MediaUploadEngine(
         // shared by every engine instance and every send, not applied per call.
         private val workers = Semaphore(2)
     }
+}
+
+/**
+ * Records [fraction] for upload [slot] and reports the mean over all slots. For example, fractions
+ * 1, 0.5 and 0 report 1.5 / 3 = 0.5.
+ */
+internal fun reportUploaded(
+    shares: FloatArray,
+    report: (MediaSendProgress) -> Unit,
+    slot: Int,
+    fraction: Float
+) {
+    shares[slot] = fraction
+    report(MediaSendProgress("Uploading", shares.sum() / shares.size))
 }

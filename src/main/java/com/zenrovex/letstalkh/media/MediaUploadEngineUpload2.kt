@@ -93,7 +93,7 @@ internal suspend fun uploadMediaDraft(
         val jobs = initial.items.mapIndexed { index, item -> scope.async(Dispatchers.IO) {
             if (item.kind == "location") return@async
             if (item.metadata?.url?.startsWith("http") == true) return@async
-            uploadMediaProgress(itemProgress, index, items.size, 0f, progress)
+            reportUploaded(itemProgress, progress, index, 0f)
             accessReadiness?.await()?.let { failure -> throw failure }
             val result = when {
                 item.uploadId in prepared ->
@@ -129,7 +129,7 @@ internal suspend fun uploadMediaDraft(
         } }
         // This fails as soon as any job fails, and the error goes straight to the finally block.
         jobs.awaitAll()
-        return initial.copy(items = items.toList(), error = null)
+        return initial.copy(items = items.toList(), safetyFailure = null)
     } finally {
         // This runs on success, failure and cancellation, so quarantined and encrypted copies
         // never outlive the call.

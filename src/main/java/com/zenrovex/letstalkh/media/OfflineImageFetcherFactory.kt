@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import coil.ImageLoader
 import coil.decode.DataSource
-import coil.decode.ImageSources
+import coil.decode.ImageSource
 import coil.fetch.FetchResult
 import coil.fetch.Fetcher
 import coil.fetch.SourceResult
@@ -196,7 +196,7 @@ internal class OfflineImageFetcherFactory(
         bytes: ByteArray,
         options: Options,
         source: DataSource
-    ) = SourceResult(ImageSources.create(Buffer().write(bytes), options.context), null, source)
+    ) = SourceResult(ImageSource(Buffer().write(bytes), options.context), null, source)
 
     private fun read(file: File): ByteArray? {
         if (!file.isFile) return null
@@ -261,7 +261,7 @@ internal class OfflineImageFetcherFactory(
     }
 
     private fun hasNetwork(): Boolean {
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
         // Only a validated network counts, so expired tiles keep being served on networks with no
         // working internet.

@@ -197,8 +197,8 @@ class LiveLocationService : Service() {
                 // s left gives 3 s; with nothing live it is 0.
                 val fix = sampleDeviceLocation(
                     context = this@LiveLocationService,
-                    requestTimeoutMs = minOf(8_000L, shortestRemainingMs),
-                    allowForegroundServiceLocation = !reduced,
+                    timeoutMillis = minOf(8_000L, shortestRemainingMs),
+                    allowGps = !reduced,
                 )
                 var usedHighAccuracy = false
                 if (fix != null) {
