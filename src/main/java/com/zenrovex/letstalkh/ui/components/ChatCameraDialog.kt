@@ -183,7 +183,7 @@ fun ChatCameraDialog(
                 lifecycleOwner.lifecycle.removeObserver(observer)
                 // Releasing here ties the camera's lifetime to the dialog's composition, and to
                 // the session and owner keys.
-                session.release()
+                session.close()
             }
         }
 
@@ -200,7 +200,7 @@ fun ChatCameraDialog(
             // Runs again whenever any key changes. For example, flipping useFrontCamera from false
             // to true reconfigures the session with the front lens. Without permission the session
             // is left unconfigured.
-            session.configure(previewView, mode, useFrontCamera)
+            session.bind(previewView, mode, useFrontCamera)
         }
 
         // Starts the pending video recording once the microphone permission result is in and the camera is ready.
@@ -217,7 +217,7 @@ fun ChatCameraDialog(
             // If the mode is somehow no longer VIDEO, the grant is consumed and dropped without
             // recording.
             if (mode == ChatCameraMode.VIDEO) {
-                session.startVideo(recordAudio = granted) { capturedUri ->
+                session.startVideo(audio = granted) { capturedUri ->
                     onCapturedState(capturedUri)
                 }
             }
@@ -401,7 +401,7 @@ fun ChatCameraDialog(
                             ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
                                 PackageManager.PERMISSION_GRANTED -> {
                                 microphoneDenied = false
-                                session.startVideo(recordAudio = true) { uri -> onCapturedState(uri) }
+                                session.startVideo(audio = true) { uri -> onCapturedState(uri) }
                             }
                             else -> {
                                 // Without the microphone permission, the request is launched and
