@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.media
 
+import com.zenrovex.letstalkh.BuildConfig
 import android.net.Uri
 import com.zenrovex.letstalkh.data.MediaDraftItem
 import com.zenrovex.letstalkh.data.MediaSendDraft
@@ -63,7 +64,7 @@ class MediaUploadTest {
 
         val metadata = sent.items.single().metadata!!
         assertEquals(sent, saved.last())
-        assertEquals("https://203.0.113.10/api/v1/media/0b7e2c0a-6a44-4f7e-9d55-2f1c3a9e8b10", metadata.url)
+        assertEquals("${BuildConfig.API_BASE_URL}api/v1/media/0b7e2c0a-6a44-4f7e-9d55-2f1c3a9e8b10", metadata.url)
         assertEquals("d1", metadata.deletionToken)
         assertArrayEquals(document, MediaSecurityPipeline(context).decryptMedia(
             received.toByteArray(), metadata.encryptionKeyHex!!, metadata.encryptionIvHex!!, metadata.sha256Hex!!

@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.media
 
+import com.zenrovex.letstalkh.BuildConfig
 import coil.decode.DataSource
 import coil.request.ImageRequest
 import coil.request.SuccessResult
@@ -38,7 +39,7 @@ class OfflineImagesTest {
                 .body(photo.takeIf { code == 200 }?.toResponseBody("image/png".toMediaType()) ?: "".toResponseBody(null)).build()
         }).build()
         val loader = CoilModule.provideImageLoader(context, client, preferences)
-        val request = ImageRequest.Builder(context).data("https://203.0.113.10/api/v1/media/0b7e2c0a-6a44-4f7e-9d55-2f1c3a9e8b10").build()
+        val request = ImageRequest.Builder(context).data("${BuildConfig.API_BASE_URL}api/v1/media/0b7e2c0a-6a44-4f7e-9d55-2f1c3a9e8b10").build()
         return awaitOnMainLooper { loader.execute(request) } as SuccessResult
     }
 

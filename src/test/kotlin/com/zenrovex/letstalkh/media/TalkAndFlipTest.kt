@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.media
 
+import com.zenrovex.letstalkh.BuildConfig
 import android.media.MediaFormat
 import android.net.Uri
 import android.speech.tts.TextToSpeech
@@ -54,7 +55,7 @@ class TalkAndFlipTest {
         )
         assertEquals("See you at eight", awaitOnMainLooper { engine(200, """{"text":" See you at eight "}""").transcribeVoiceNote(note) })
         val (sent, upload) = requests.single()
-        assertEquals("https://203.0.113.10/api/v1/voice/transcriptions", sent.url.toString())
+        assertEquals("${BuildConfig.API_BASE_URL}api/v1/voice/transcriptions", sent.url.toString())
         assertEquals("Bearer session-token", sent.header("Authorization"))
         assertTrue(String(upload, Charsets.ISO_8859_1).contains(String(aac, Charsets.ISO_8859_1))) // the AAC audio, as it was
 
