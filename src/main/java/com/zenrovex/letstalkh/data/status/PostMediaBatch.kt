@@ -7,9 +7,10 @@ import java.util.UUID
  */
 internal suspend fun StatusRepository.postMediaBatch(
     items: List<StatusMediaItem>,
-    caption: String,
+    caption: String?,
     isHd: Boolean
 ): List<StatusEntity> {
+    // Throws IllegalArgumentException before anything is cleaned or saved.
     require(items.isNotEmpty()) { "Choose a photo or video first." }
     cleanExpiredAndDemoStatuses()
     val displayName = securePreferences.getDisplayName() ?: "My Status"
@@ -20,11 +21,11 @@ internal suspend fun StatusRepository.postMediaBatch(
     val created = items.distinctBy { it.uri }.mapIndexed { index, item ->
         StatusEntity(
             id = UUID.randomUUID().toString(),
-            senderId = "MY_STATUS",
-            senderName = displayName,
-            senderPhoto = profilePhoto,
+            userId = "MY_STATUS",
+            userName = displayName,
+            userAvatarUri = profilePhoto,
             type = item.type,
-            uri = item.uri,
+            mediaUri = item.uri,
             // Only the first item falls back to the batch caption
             caption = item.caption ?: if (index == 0) caption else null,
             doodleOverlayUri = item.doodleOverlayUri,

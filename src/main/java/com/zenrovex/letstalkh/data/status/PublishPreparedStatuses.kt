@@ -2,7 +2,7 @@ package com.zenrovex.letstalkh.data.status
 
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 
-private suspend fun StatusRepository.publishPreparedStatuses(
+internal suspend fun StatusRepository.publishPreparedStatuses(
     prepared: List<Pair<StatusEntity, StatusUpdateDto>>,
     firstTimestamp: Long,
     contacts: List<ContactEntity>
@@ -11,7 +11,7 @@ private suspend fun StatusRepository.publishPreparedStatuses(
         val timestamped = entity.copy(timestamp = firstTimestamp + index)
         statusDao.insertStatus(timestamped)
         // The update uses the same timestamp as the stored row.
-        val update = dto.copy(ts = timestamped.timestamp)
+        val update = dto.copy(timestamp = timestamped.timestamp)
         savePublication(timestamped, update, contacts)
         timestamped
     }

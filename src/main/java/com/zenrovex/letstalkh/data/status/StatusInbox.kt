@@ -80,15 +80,15 @@ class StatusInbox(
         if (!id.isNullOrBlank()) {
             database.messageDao().insertMessage(
                 MessageEntity(
-                    id = id,
-                    peer = peer,
-                    text = "",
+                    messageId = id,
+                    peerId = peer,
+                    content = "",
                     timestamp = now,
-                    isFromMe = false,
-                    deliveryStatus = "READ",
+                    isSentByMe = false,
+                    status = "READ",
                     type = "EPHEMERAL_CONTROL",
                     // Control markers expire after 24 hours.
-                    expiresAt = now + 86_400_000L,
+                    expiresAtTimestamp = now + 86_400_000L,
                 ),
             )
         }

@@ -94,14 +94,14 @@ object StatusProtocol {
         ).toString()
         // The body travels as "kind::body" text and is scheduled to send at now.
         return MessageEntity(
-            id = key,
-            partnerPin = peer,
-            text = "$kind::$body",
+            messageId = key,
+            peerId = peer,
+            content = "$kind::$body",
             timestamp = now,
-            isOutgoing = true,
+            isSentByMe = true,
             status = "SCHEDULED",
-            contentType = "EPHEMERAL_CONTROL",
-            expiresAt = expires,
+            type = "EPHEMERAL_CONTROL",
+            expiresAtTimestamp = expires,
             scheduledAt = now,
         )
     }
