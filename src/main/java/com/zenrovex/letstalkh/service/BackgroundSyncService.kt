@@ -34,7 +34,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class BackgroundSyncService : Service() {
+class BackgroundSyncService : Hilt_BackgroundSyncService() {
 
     @Inject lateinit var chatRepository: ChatRepository
 

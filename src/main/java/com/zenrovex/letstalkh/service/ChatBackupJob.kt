@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
  * settings can change after scheduling.
  */
 @AndroidEntryPoint
-class ChatBackupJob : JobService() {
+class ChatBackupJob : Hilt_ChatBackupJob() {
     @Inject lateinit var preferences: SecurePreferences
     @Inject lateinit var backups: ChatBackupRepository
     @Inject lateinit var holder: DatabaseHolder

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
 @AndroidEntryPoint
-class LiveLocationService : Service() {
+class LiveLocationService : Hilt_LiveLocationService() {
     @Inject
     lateinit var repository: ChatRepository
 

@@ -1,0 +1,57 @@
+package com.zenrovex.letstalkh.service;
+
+import android.app.job.JobService;
+
+import androidx.annotation.CallSuper;
+
+import dagger.hilt.android.internal.managers.ServiceComponentManager;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
+/**
+ * Base of the @AndroidEntryPoint ChatBackupJob: onCreate fills its fields from the
+ * application's ServiceC component (ChatBackupJob_GeneratedInjector) before the service
+ * runs.
+ */
+public abstract class Hilt_ChatBackupJob extends JobService implements GeneratedComponentManagerHolder {
+  private volatile ServiceComponentManager componentManager;
+
+  private final Object componentManagerLock = new Object();
+
+  private boolean injected = false;
+
+  @CallSuper
+  @Override
+  public void onCreate() {
+    inject();
+    super.onCreate();
+  }
+
+  @Override
+  public final ServiceComponentManager componentManager() {
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = createComponentManager();
+        }
+      }
+    }
+    return componentManager;
+  }
+
+  protected ServiceComponentManager createComponentManager() {
+    return new ServiceComponentManager(this);
+  }
+
+  @Override
+  public final Object generatedComponent() {
+    return this.componentManager().generatedComponent();
+  }
+
+  protected void inject() {
+    if (!injected) {
+      injected = true;
+      ((ChatBackupJob_GeneratedInjector) this.generatedComponent()).injectChatBackupJob(UnsafeCasts.<ChatBackupJob>unsafeCast(this));
+    }
+  }
+}
