@@ -56,7 +56,7 @@ class LiveLocationService : Hilt_LiveLocationService() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
                 "Live location sharing",
@@ -181,14 +181,14 @@ class LiveLocationService : Hilt_LiveLocationService() {
                     scope.launch { endAll(); stopIfIdle() }
                     return@launch
                 }
-                val powerManager = getSystemService(PowerManager::class.java)
+                val powerManager = getSystemService(PowerManager::class.java)!!
                 val thermalStatus = if (Build.VERSION.SDK_INT >= 29) {
                     runCatching { powerManager.currentThermalStatus }.getOrDefault(PowerManager.THERMAL_STATUS_NONE)
                 } else PowerManager.THERMAL_STATUS_NONE
                 val reduced = LiveLocationPolicy.reducedPower(powerManager.isPowerSaveMode, thermalStatus)
                 if (reducedNotification != reduced) {
                     reducedNotification = reduced
-                    getSystemService(NotificationManager::class.java).notify(NOTIFICATION, notification(reduced))
+                    getSystemService(NotificationManager::class.java)!!.notify(NOTIFICATION, notification(reduced))
                 }
                 val shortestRemainingMs = sessions.values.filter(SharedLocation::isLive)
                     .mapNotNull(SharedLocation::liveUntil).minOrNull()
