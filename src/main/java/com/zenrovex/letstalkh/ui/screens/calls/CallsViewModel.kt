@@ -84,7 +84,7 @@ class CallsViewModel @Inject constructor(
             ContactEntity(
                 userId = group.groupId,
                 pin = group.groupId,
-                role = "",
+                publicKeyHex = "",
                 displayName = group.name,
                 profilePicUrl = group.profilePicUrl,
             )

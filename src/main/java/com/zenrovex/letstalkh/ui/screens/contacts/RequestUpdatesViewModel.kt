@@ -53,7 +53,7 @@ class RequestUpdatesViewModel @Inject constructor(
             _isLoading.value = true
             try {
                 // 1. SENT REQUESTS (Who did I add?)
-                val sentResponse = api.getContactRequests(userPin = myPin, direction = "sent")
+                val sentResponse = api.getContactRequests(userPin = myPin, type = "sent")
                 // A failed or empty response leaves the previous list in place and sets no error.
                 if (sentResponse.isSuccessful && sentResponse.body() != null) {
                     val dtoList = sentResponse.body()!!.requests
@@ -81,7 +81,7 @@ class RequestUpdatesViewModel @Inject constructor(
                 }
 
                 // 2. RECEIVED REQUESTS (Who added me?)
-                val recResponse = api.getContactRequests(userPin = myPin, direction = "received")
+                val recResponse = api.getContactRequests(userPin = myPin, type = "received")
                 if (recResponse.isSuccessful && recResponse.body() != null) {
                     val dtoList = recResponse.body()!!.requests
                     val entities = ArrayList<ContactRequestEntity>()
