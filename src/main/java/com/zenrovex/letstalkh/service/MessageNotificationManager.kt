@@ -14,7 +14,6 @@ import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.Person
 import androidx.core.app.RemoteInput
-import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.security.SecurePreferences
 import dagger.hilt.android.qualifiers.ApplicationContext
@@ -67,7 +66,7 @@ class MessageNotificationManager @Inject constructor(@ApplicationContext private
         }
 
         // Create an intent to open the app when the notification is clicked
-        val intent = Intent(context, MainActivity::class.java).apply {
+        val intent = Intent().setClassName(context, MAIN_ACTIVITY).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             // Add peer ID so the app knows which chat to open
             putExtra("open_chat_id", if (isGroup) "group:$senderId" else senderId)
@@ -135,7 +134,7 @@ class MessageNotificationManager @Inject constructor(@ApplicationContext private
     }
 
     private fun notificationAction(peerId: String, messageId: String, accountId: String, reply: Boolean): NotificationCompat.Action {
-        val intent = Intent(context, MessageNotificationActionReceiver::class.java).apply {
+        val intent = Intent().setClassName(context, ACTION_RECEIVER).apply {
             action = if (reply) ACTION_REPLY else ACTION_SEEN
             // Account, peer and message go into the data URI because the request code below is
             // always 0. The intent data is what keeps each message's PendingIntent separate under
@@ -203,7 +202,7 @@ class MessageNotificationManager @Inject constructor(@ApplicationContext private
     }
     fun showRequestNotification(requestId: Int, approved: Boolean, name: String) {
         if (!canShowRequestNotification(approved)) return
-        val intent = Intent(context, MainActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP; putExtra("shortcut_peer_id", "request_updates") }
+        val intent = Intent().setClassName(context, MAIN_ACTIVITY).apply { flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP; putExtra("shortcut_peer_id", "request_updates") }
         val pending = PendingIntent.getActivity(context, requestId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(context, configuredChannel("requests", "message_tone", true)).setSmallIcon(R.drawable.ic_notification_letstalkh).setContentTitle("LetsTalkh").setContentText("$name${if (approved) " accepted your contact request" else " wants to connect with you"}").setContentIntent(pending).setAutoCancel(true).build()
         val inherited = notificationManager.getNotificationChannel(MESSAGES_CHANNEL_ID)
@@ -214,7 +213,7 @@ class MessageNotificationManager @Inject constructor(@ApplicationContext private
 
     fun showStatusReactionNotification(peerId: String, name: String) {
         if (preferences.getAppSetting("status_reactions") != "true" || preferences.isChatHidden(peerId)) return
-        val intent = Intent(context, MainActivity::class.java).putExtra("open_chat_id", peerId)
+        val intent = Intent().setClassName(context, MAIN_ACTIVITY).putExtra("open_chat_id", peerId)
         val pending = PendingIntent.getActivity(context, peerId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(context, configuredChannel("status","message_tone",true)).setSmallIcon(R.drawable.ic_notification_letstalkh).setContentTitle("LetsTalkh").setContentText("$name liked your status ❤️").setContentIntent(pending).setAutoCancel(true).build()
         val inherited = notificationManager.getNotificationChannel(MESSAGES_CHANNEL_ID)
@@ -225,7 +224,7 @@ class MessageNotificationManager @Inject constructor(@ApplicationContext private
     fun showStatusScreenshotNotification(peerId: String, name: String) {
         // Only hidden and blocked chats are filtered, with no setting to turn this off.
         if (preferences.isChatHidden(peerId) || preferences.isBlocked(peerId)) return
-        val intent = Intent(context, MainActivity::class.java).putExtra("open_chat_id", peerId)
+        val intent = Intent().setClassName(context, MAIN_ACTIVITY).putExtra("open_chat_id", peerId)
         val pending = PendingIntent.getActivity(context, peerId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val previewsEnabled = preferences.getAppSetting("notification_previews") == "true"
         val privateText = "Someone took a screenshot of your status"

@@ -6,5 +6,5 @@ import com.zenrovex.letstalkh.crypto.ratchet.X3DHHeader
 /**
  * Derives the responder's ratchet state solely from the received X3DH header.
  */
-private suspend fun ChatRepository.bootstrapResponder(header: X3DHHeader): RatchetState =
+internal suspend fun ChatRepository.bootstrapResponder(header: X3DHHeader): RatchetState =
     bootstrapResponderState(header)

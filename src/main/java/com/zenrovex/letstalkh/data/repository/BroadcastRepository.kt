@@ -55,13 +55,13 @@ class BroadcastRepository @Inject constructor(
     fun getAllBroadcastsFlow(): Flow<List<BroadcastEntity>> {
         // When locked, this returns a one-shot empty flow that never switches to the database, so
         // callers must collect again after unlock.
-        if (!databaseHolder.isInitialized) return flowOf(emptyList())
+        if (!databaseHolder.isInitialized()) return flowOf(emptyList())
         return getBroadcastDao().getAllBroadcastsFlow()
     }
 
     suspend fun getBroadcastById(broadcastId: String): BroadcastEntity? {
         return withContext(Dispatchers.IO) {
-            if (!databaseHolder.isInitialized) return@withContext null
+            if (!databaseHolder.isInitialized()) return@withContext null
 
             try {
                 getBroadcastDao().getBroadcastById(broadcastId)
@@ -73,12 +73,12 @@ class BroadcastRepository @Inject constructor(
     }
 
     fun getBroadcastByIdFlow(broadcastId: String): Flow<BroadcastEntity?> {
-        if (!databaseHolder.isInitialized) return flowOf(null)
+        if (!databaseHolder.isInitialized()) return flowOf(null)
         return getBroadcastDao().getBroadcastByIdFlow(broadcastId)
     }
 
     fun getMessagesFlow(broadcastId: String): Flow<List<MessageEntity>> {
-        if (!databaseHolder.isInitialized) return flowOf(emptyList())
+        if (!databaseHolder.isInitialized()) return flowOf(emptyList())
 
         // transformLatest cancels the previous children query whenever the parent list changes, so
         // the observed ids always match the current parents.
@@ -207,7 +207,7 @@ class BroadcastRepository @Inject constructor(
     ) = withContext(Dispatchers.IO) {
         // error throws IllegalStateException and require throws IllegalArgumentException, so
         // callers see different exception types for each failure.
-        if (!databaseHolder.isInitialized) error("Unlock the app and retry.")
+        if (!databaseHolder.isInitialized()) error("Unlock the app and retry.")
         require(text.isNotBlank() || attachments.isNotEmpty())
         val broadcast = getBroadcastDao().getBroadcastById(broadcastId)
             ?: error("Broadcast list no longer exists.")

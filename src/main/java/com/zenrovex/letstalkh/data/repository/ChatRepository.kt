@@ -1,5 +1,82 @@
 package com.zenrovex.letstalkh.data.repository
 
+import android.content.Context
+import android.os.SystemClock
+import android.util.Log
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.goterl.lazysodium.LazySodiumAndroid
+import com.zenrovex.letstalkh.BuildConfig
+import com.zenrovex.letstalkh.call.AuthenticatedGroupCallSignal
+import com.zenrovex.letstalkh.call.CallHistoryRepository
+import com.zenrovex.letstalkh.call.GroupCallPolicy
+import com.zenrovex.letstalkh.call.GroupCallSignal
+import com.zenrovex.letstalkh.call.MissedCallEvent
+import com.zenrovex.letstalkh.crypto.db.SessionEntity
+import com.zenrovex.letstalkh.crypto.group.GroupKeyRotationManager
+import com.zenrovex.letstalkh.crypto.group.SenderKeyDistribution
+import com.zenrovex.letstalkh.crypto.group.SenderKeyDistributionMessage
+import com.zenrovex.letstalkh.crypto.group.SenderKeyEnvelope
+import com.zenrovex.letstalkh.crypto.group.SenderKeyProtocol
+import com.zenrovex.letstalkh.crypto.group.db.GroupSenderKeyEntity
+import com.zenrovex.letstalkh.crypto.prekeys.PreKeyGenerator
+import com.zenrovex.letstalkh.crypto.ratchet.DhKeyPair
+import com.zenrovex.letstalkh.crypto.ratchet.DoubleRatchet
+import com.zenrovex.letstalkh.crypto.ratchet.EncryptedPacket
+import com.zenrovex.letstalkh.crypto.ratchet.RatchetState
+import com.zenrovex.letstalkh.crypto.ratchet.X3DHHeader
+import com.zenrovex.letstalkh.crypto.ratchet.receive
+import com.zenrovex.letstalkh.crypto.x3dh.PreKeyTrust
+import com.zenrovex.letstalkh.crypto.x3dh.X3DHKeyAgreement
+import com.zenrovex.letstalkh.data.MessageDao
+import com.zenrovex.letstalkh.data.MessageEntity
+import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
+import com.zenrovex.letstalkh.data.MediaSendDraft
+import com.zenrovex.letstalkh.data.MediaSendProgress
+import com.zenrovex.letstalkh.data.PendingMediaAttachment
+import com.zenrovex.letstalkh.data.TextMessagePayload
+import com.zenrovex.letstalkh.data.contacts.ContactDao
+import com.zenrovex.letstalkh.data.contacts.ContactEntity
+import com.zenrovex.letstalkh.data.network.IdentityRepairCoordinator
+import com.zenrovex.letstalkh.data.network.LetsTalkhApi
+import com.zenrovex.letstalkh.data.status.StatusProtocol
+import com.zenrovex.letstalkh.data.status.StatusReply
+import com.zenrovex.letstalkh.data.status.StatusEntity
+import com.zenrovex.letstalkh.data.status.StatusRepository
+import com.zenrovex.letstalkh.di.DatabaseHolder
+import com.zenrovex.letstalkh.media.LocalMessageTranslator
+import com.zenrovex.letstalkh.media.TalkAndFlipEngine
+import com.zenrovex.letstalkh.security.SecurePreferences
+import com.zenrovex.letstalkh.service.MessageNotificationManager
+import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import javax.inject.Inject
+import javax.inject.Provider
+import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+
 const val MEDIA_PREFIX = "letstalkh-media-v1:"
 
 fun String.decodeHex(): ByteArray {
@@ -32,4 +109,762 @@ fun ensure32Bytes(keyBytes: ByteArray): ByteArray {
         )
     }
     return result
+}
+
+/**
+ * The app's messaging core: one WebSocket to the relay (`api/v1/ws`), 1:1 messages through X3DH and
+ * a double ratchet per peer, group messages through sender keys, and the local message store.
+ */
+@Singleton
+class ChatRepository @Inject constructor(
+    @ApplicationContext internal val appContext: Context,
+    internal val databaseHolder: DatabaseHolder,
+    internal val doubleRatchet: DoubleRatchet,
+    internal val api: LetsTalkhApi,
+    internal val groupRepository: dagger.Lazy<GroupRepository>,
+    internal val callHistory: CallHistoryRepository,
+    internal val mediaApi: LetsTalkhApi,
+    internal val mediaClient: OkHttpClient,
+    internal val x3dhKeyAgreement: X3DHKeyAgreement,
+    internal val preKeyGenerator: PreKeyGenerator,
+    internal val securePreferences: SecurePreferences,
+    internal val lazySodium: LazySodiumAndroid,
+    internal val messageNotificationManager: MessageNotificationManager,
+    internal val senderKeyProtocol: SenderKeyProtocol,
+    internal val senderKeyDistribution: SenderKeyDistribution,
+    internal val groupKeyRotationManager: GroupKeyRotationManager,
+    internal val talkAndFlipEngine: TalkAndFlipEngine,
+    internal val localTranslator: LocalMessageTranslator,
+    internal val identityRepair: IdentityRepairCoordinator,
+    internal val ioScope: CoroutineScope,
+    internal val statuses: Provider<StatusRepository>,
+) {
+    // The database opens after sign-in, so the DAOs are read on each use.
+    internal val messageDao: MessageDao get() = databaseHolder.messageDao()
+    internal val contactDao: ContactDao get() = databaseHolder.contactDao()
+    internal val gson = Gson()
+
+    @Volatile internal var webSocket: WebSocket? = null
+    internal val isConnected = AtomicBoolean(false)
+    internal val suppressReconnect = AtomicBoolean(false)
+    private val connecting = AtomicBoolean(false)
+    private val connectedState = MutableStateFlow(false)
+    private var reconnectJob: Job? = null
+    private var reconnectDelayMs = 1_000L
+    internal val groupSendMutexes: MutableMap<String, Mutex> = ConcurrentHashMap()
+    internal val activeMediaPreparations: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    internal val typingTracker = TypingTracker()
+    internal val presenceTracker = PresenceTracker()
+    private val sessionMutex = Mutex()
+    private val backgroundSync = AtomicBoolean(false)
+
+    val presenceByPeerId: StateFlow<Map<String, PeerPresence>> = presenceTracker.flow
+    val typingActors: StateFlow<List<TypingActor>> = typingTracker.flow
+    val connectionState: StateFlow<Boolean> = connectedState
+
+    private val _incomingCallSignals = MutableSharedFlow<IncomingCallSignal>(extraBufferCapacity = 64)
+    val incomingCallSignals: SharedFlow<IncomingCallSignal> = _incomingCallSignals.asSharedFlow()
+    private val _groupCallSignals = MutableSharedFlow<AuthenticatedGroupCallSignal>(extraBufferCapacity = 64)
+    val groupCallSignals: Flow<AuthenticatedGroupCallSignal> = _groupCallSignals.asSharedFlow()
+
+    // Frames are handled one at a time, in arrival order.
+    private val inbound = Channel<String>(Channel.UNLIMITED)
+
+    init {
+        ioScope.launch { for (frame in inbound) runCatching { handleFrame(frame) }.onFailure { Log.e(TAG, "frame failed", it) } }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Connection
+
+    /** Opens the socket unless one is open or opening; the bearer comes from the media client's AuthInterceptor. */
+    fun connect() {
+        suppressReconnect.set(false)
+        if (isConnected.get() || !connecting.compareAndSet(false, true)) return
+        if (securePreferences.getJwtToken().isNullOrBlank()) {
+            connecting.set(false)
+            return
+        }
+        val url = BuildConfig.API_BASE_URL.trimEnd('/').replaceFirst(Regex("^http"), "ws") + "/api/v1/ws"
+        val client = mediaClient.newBuilder()
+            .readTimeout(0, TimeUnit.MILLISECONDS)
+            .pingInterval(25, TimeUnit.SECONDS)
+            .build()
+        webSocket = client.newWebSocket(Request.Builder().url(url).build(), Listener())
+    }
+
+    /** Closes the socket and keeps it closed until [connect] is called again. */
+    fun disconnect() {
+        suppressReconnect.set(true)
+        reconnectJob?.cancel()
+        val socket = webSocket
+        webSocket = null
+        isConnected.set(false)
+        connecting.set(false)
+        connectedState.value = false
+        socket?.close(1000, null)
+        presenceTracker.clear()
+        typingTracker.clear()
+    }
+
+    fun enableBackgroundSync() {
+        backgroundSync.set(true)
+        connect()
+    }
+
+    fun disableBackgroundSync() {
+        backgroundSync.set(false)
+    }
+
+    private inner class Listener : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            if (this@ChatRepository.webSocket !== webSocket) return
+            isConnected.set(true)
+            connecting.set(false)
+            connectedState.value = true
+            reconnectDelayMs = 1_000L
+            ioScope.launch { runCatching { dispatchDueScheduledMessages() } }
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            if (this@ChatRepository.webSocket === webSocket) inbound.trySend(text)
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+            dropped(webSocket)
+        }
+
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = dropped(webSocket)
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            Log.w(TAG, "socket failed: ${t.message} (${response?.code})")
+            dropped(webSocket)
+        }
+    }
+
+    private fun dropped(socket: WebSocket) {
+        if (webSocket !== socket) return
+        webSocket = null
+        isConnected.set(false)
+        connecting.set(false)
+        connectedState.value = false
+        if (suppressReconnect.get()) return
+        val wait = reconnectDelayMs
+        reconnectDelayMs = (reconnectDelayMs * 2).coerceAtMost(30_000L)
+        reconnectJob?.cancel()
+        reconnectJob = ioScope.launch { reconnectAfterDelay(wait) }
+    }
+
+    /** Connects if needed and waits up to [timeoutMs] for the socket to open. */
+    internal suspend fun awaitConnection(timeoutMs: Long = 10_000L): WebSocket? {
+        if (!isConnected.get()) connect()
+        withTimeoutOrNull(timeoutMs) { connectedState.first { it } }
+        return webSocket?.takeIf { isConnected.get() }
+    }
+
+    private fun sendFrame(frame: Any): Boolean = webSocket?.send(gson.toJson(frame)) == true
+
+    // ---------------------------------------------------------------------------------------------
+    // Identity and sessions
+
+    private fun ownUserId(): String = securePreferences.getUserId().orEmpty()
+    private fun ownPin(): String = securePreferences.getPin().orEmpty()
+    private fun ownIdentityHex(): String = securePreferences.getIdentityPublicKeyHex().orEmpty().lowercase()
+
+    internal fun ownReceiptAliases(): Set<String> = setOf(ownUserId(), ownPin()).filter { it.isNotBlank() }.toSet()
+
+    private fun ownIdentityX25519(): DhKeyPair {
+        val publicHex = securePreferences.getIdentityPublicKeyHex() ?: error("No identity key")
+        val secretHex = securePreferences.getIdentityPrivateKeyHex() ?: error("No identity key")
+        return DhKeyPair(
+            x3dhKeyAgreement.ed25519PkToX25519(publicHex.decodeHex()),
+            x3dhKeyAgreement.ed25519SkToX25519(secretHex.decodeHex()),
+        )
+    }
+
+    /** The contact a thread id names, by PIN or user id. */
+    internal suspend fun contactFor(peerId: String): ContactEntity? =
+        contactDao.getContactByPin(peerId) ?: contactDao.getContactByUserId(peerId)
+
+    /** Every id the thread of [peerId] is stored under: the PIN and the user id of the contact, or a group id. */
+    suspend fun threadAliases(peerId: String): List<String> {
+        val pin = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = peerId }
+        val userId = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = peerId }
+        resolvePeerIds(peerId, pin, userId)
+        return listOf(peerId, pin.element, userId.element).filter { it.isNotBlank() }.distinct()
+    }
+
+    /** The X3DH responder: our signed and one-time pre-keys with the initiator's identity and ephemeral keys. */
+    internal suspend fun bootstrapResponderState(header: X3DHHeader): RatchetState {
+        val signedPreKey = preKeyGenerator.getAndDecryptSignedPreKey() ?: error("No signed pre-key")
+        val oneTime = header.usedOneTimePreKeyId?.let { preKeyGenerator.getAndDecryptOneTimePreKey(it) }
+        val root = x3dhKeyAgreement.respond(
+            ownIdentityX25519(), signedPreKey, oneTime,
+            x3dhKeyAgreement.ed25519PkToX25519(header.senderIdentityKeyHex.decodeHex()),
+            header.ephemeralPublicKeyHex.decodeHex(),
+        )
+        return try {
+            doubleRatchet.initResponder(root, signedPreKey)
+        } finally {
+            root.fill(0)
+        }
+    }
+
+    /** A new initiator session with [contact]: its verified pre-key bundle, X3DH, and the ratchet. */
+    private suspend fun initiateSession(contact: ContactEntity): RatchetState {
+        val bundle = api.fetchPreKeyBundle(contact.userId).body() ?: error("No pre-key bundle for ${contact.pin}")
+        val verified = PreKeyTrust.verify(bundle, contact.userId, contact.publicKeyHex.takeIf { it.isNotBlank() }) { signature, message, key ->
+            lazySodium.cryptoSignVerifyDetached(signature, message, message.size, key)
+        }
+        val result = x3dhKeyAgreement.initiate(
+            ownIdentityX25519(),
+            x3dhKeyAgreement.ed25519PkToX25519(verified.identity),
+            verified.signedPreKey,
+            verified.oneTimePreKey,
+            bundle.one_time_prekey?.key_id,
+        )
+        return try {
+            doubleRatchet.initInitiator(result.rootKey, verified.signedPreKey).copy(
+                pendingX3dhHeader = X3DHHeader(ownIdentityHex(), lazySodium.toHexStr(result.ephemeralPublicKey).lowercase(), result.usedOneTimePreKeyId)
+            )
+        } finally {
+            result.destroy()
+        }
+    }
+
+    private suspend fun loadSession(contact: ContactEntity): RatchetState? =
+        databaseHolder.sessionDao().findPeerSession(contact.userId, listOf(contact.userId, contact.pin))
+            ?.let { RatchetState.deserialize(it.ratchetState) }
+
+    private suspend fun saveSession(peerUserId: String, identityHex: String, state: RatchetState) {
+        val now = System.currentTimeMillis()
+        databaseHolder.sessionDao().upsertSessions(listOf(SessionEntity(peerUserId, state.serialize(), identityHex.decodeHex(), now, now)))
+    }
+
+    /** Encrypts [plaintext] for [contact] and advances its stored session. */
+    private suspend fun encryptFor(contact: ContactEntity, plaintext: String): EncryptedPacket = sessionMutex.withLock {
+        val state = loadSession(contact)?.takeIf { it.sendChainKey != null } ?: initiateSession(contact)
+        val (next, packet) = doubleRatchet.encrypt(state, plaintext.toByteArray(Charsets.UTF_8))
+        saveSession(contact.userId, contact.publicKeyHex, next)
+        packet
+    }
+
+    /** Starts a fresh session with the peer; the next message carries a new X3DH header. */
+    suspend fun requestSessionRepair(peerId: String): Boolean {
+        val contact = contactFor(peerId) ?: return false
+        return runCatching {
+            sessionMutex.withLock { saveSession(contact.userId, contact.publicKeyHex, initiateSession(contact)) }
+        }.isSuccess
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Sending 1:1
+
+    /**
+     * Sends [text] to [peerId] (a PIN or user id) through the peer's ratchet session. The row is
+     * stored first (SENDING) unless [payloadKind] is a call signal; the relay's STATUS frames move it
+     * on. [storedPayload] replaces the wire plaintext (controls), [senderControlId] is the message id
+     * of a control, [expiresAt] an absolute expiry, and [onQueued] runs once the socket took the frame.
+     */
+    fun sendMessage(
+        peerId: String,
+        peerPublicKeyHex: String = "",
+        text: String,
+        disappearTimerMs: Long? = null,
+        payloadKind: String = "TEXT",
+        replyToId: String? = null,
+        forwardedFrom: String? = null,
+        storedPayload: String? = null,
+        senderControlId: String? = null,
+        expiresAt: Long? = null,
+        onQueued: (() -> Unit)? = null,
+    ): Job = ioScope.launch {
+        val messageId = senderControlId ?: UUID.randomUUID().toString()
+        val now = System.currentTimeMillis()
+        val duration = com.zenrovex.letstalkh.data.MessagePrivacy.validDuration(disappearTimerMs)
+        val expiry = expiresAt ?: duration?.let { now + it }
+        val stored = payloadKind != "CALL_SIGNAL" && storedPayload == null
+        if (stored) {
+            messageDao.insertMessage(
+                MessageEntity(
+                    messageId = messageId, peerId = peerId, content = text, timestamp = now, isSentByMe = true,
+                    status = "SENDING", type = payloadKind, replyToId = replyToId, disappearAfterMs = duration,
+                    expiresAtTimestamp = expiry, forwardedFrom = forwardedFrom,
+                )
+            )
+        }
+        val wire = storedPayload ?: gson.toJson(
+            TextMessagePayload(text, payloadKind, replyToId, forwardedFrom, duration, expiry, 0, null)
+        )
+        val sent = runCatching { deliver(peerId, peerPublicKeyHex, messageId, wire, now, expiry) }
+            .onFailure { Log.w(TAG, "send $messageId failed: ${it.message}") }
+            .getOrDefault(false)
+        if (sent) onQueued?.invoke()
+        if (stored && !sent) messageDao.updateMessageStatus(messageId, "FAILED")
+    }
+
+    /** Encrypts [plaintext] for the peer and hands the frame to the socket; true once the socket took it. */
+    private suspend fun deliver(
+        peerId: String,
+        peerPublicKeyHex: String,
+        messageId: String,
+        plaintext: String,
+        sentAt: Long,
+        expiresAt: Long?,
+    ): Boolean {
+        val known = contactFor(peerId)
+        val contact = known ?: ContactEntity(pin = peerId, userId = peerId, publicKeyHex = peerPublicKeyHex, displayName = peerId)
+        val socket = awaitConnection() ?: return false
+        val packet = encryptFor(contact, plaintext)
+        return socket.send(gson.toJson(OutgoingRatchetPayload(contact.userId, messageId, packet, sentAt, expiresAt)))
+    }
+
+    /** Sends a stored outgoing message again under its id. */
+    fun retryMessage(messageId: String): Job = ioScope.launch {
+        val message = messageDao.getMessageById(messageId) ?: return@launch
+        messageDao.updateMessageStatus(messageId, "SENDING")
+        val wire = gson.toJson(
+            TextMessagePayload(message.content, message.type, message.replyToId, message.forwardedFrom, message.disappearAfterMs, message.expiresAtTimestamp, 0, null)
+        )
+        val sent = runCatching { deliver(message.peerId, "", messageId, wire, System.currentTimeMillis(), message.expiresAtTimestamp) }.getOrDefault(false)
+        if (!sent) messageDao.updateMessageStatus(messageId, "FAILED")
+    }
+
+    /** Sends every due outbox row (controls, scheduled messages); rows that fail stay for the next pass. */
+    suspend fun dispatchDueScheduledMessages() {
+        if (!databaseHolder.isInitialized()) return
+        val due = messageDao.getDueScheduledMessages(System.currentTimeMillis())
+        for (message in due) {
+            val controlType = message.content.substringBefore("::", "")
+            val identityShare = message.content.startsWith("IDENTITY_SHARE::")
+            val isControl = message.type == "EPHEMERAL_CONTROL" || identityShare || message.type == "GROUP_RECEIPT"
+            val wire = if (isControl) message.content else gson.toJson(
+                TextMessagePayload(message.content, message.type, message.replyToId, message.forwardedFrom, message.disappearAfterMs, message.expiresAtTimestamp, 0, null)
+            )
+            val group = databaseHolder.groupDao().getGroupById(message.peerId) != null
+            val sent = runCatching {
+                if (group && !isControl) {
+                    messageDao.markScheduledDispatched(message.messageId)
+                    SendGroupMessageBlock(message.messageId, this, message.peerId, message.type, message.disappearAfterMs,
+                        message.expiresAtTimestamp, message.content, message.replyToId, message.forwardedFrom, null).run(ioScope)
+                    true
+                } else {
+                    deliver(message.peerId, "", message.messageId, wire, System.currentTimeMillis(), message.expiresAtTimestamp)
+                }
+            }.getOrDefault(false)
+            if (!sent) continue
+            if (isControl) dispatchScheduledMessage(identityShare, controlType, message)
+            else messageDao.markScheduledDispatched(message.messageId)
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Receiving
+
+    private suspend fun handleFrame(text: String) {
+        val json = JsonParser.parseString(text).asJsonObject
+        val type = json.str("type") ?: "MESSAGE"
+        when (type) {
+            "MESSAGE" -> {
+                receiveDirect(json)
+                ack(json.str("messageId"))
+            }
+            "GROUP_MESSAGE" -> {
+                runCatching { receiveGroup(json) }.onFailure { Log.w(TAG, "group message dropped: ${it.message}") }
+                ack(json.str("messageId"))
+            }
+            "STATUS" -> {
+                val frame = gson.fromJson(json, IncomingWsMessage::class.java)
+                val id = frame.messageId
+                if (id != null && databaseHolder.isInitialized()) {
+                    when (frame.status) {
+                        "FAILED" -> if (messageDao.getMessageStatus(id) in setOf("SENDING", "SENT", "QUEUED")) messageDao.updateMessageStatus(id, "FAILED")
+                        null -> Unit
+                        else -> messageDao.updateMessageStatusIfHigher(id, frame.status)
+                    }
+                }
+                if (frame.status == "DELIVERED") ack(id)
+            }
+            "READ_RECEIPT" -> {
+                val frame = gson.fromJson(json, IncomingWsMessage::class.java)
+                frame.messageIds.orEmpty().forEach { messageDao.updateMessageStatusIfHigher(it, "READ") }
+                ack(frame.messageId)
+            }
+            "TYPING" -> {
+                typingTracker.receive(gson.fromJson(json, IncomingTypingFrame::class.java), SystemClock.elapsedRealtime())
+                ioScope.launch { watchTypingExpiry(typingTracker.flow.value) }
+            }
+            "PRESENCE" -> {
+                val frame = gson.fromJson(json, IncomingPresenceMessage::class.java)
+                val userId = frame.userId ?: return
+                presenceTracker.live(PeerPresence(userId, frame.pin.orEmpty(), frame.online == true, frame.lastSeen ?: 0L, frame.mediaVersion ?: 1))
+                if (frame.online == true) typingTracker.removeSender(userId, frame.pin).takeIf { false }
+                if (frame.online != true) typingTracker.removeSender(userId, frame.pin)
+            }
+            "GROUP_MEMBER_JOINED", "GROUP_MEMBER_REMOVED" -> {
+                val notice = gson.fromJson(json, GroupMembershipNotice::class.java)
+                val groupId = notice.groupId
+                if (groupId != null && notice.messageId != null) {
+                    val removed = type == "GROUP_MEMBER_REMOVED"
+                    val label = if (removed) "You were removed from ${notice.groupName.orEmpty()}" else "${notice.memberName ?: "A member"} joined"
+                    groupRepository.get().recordMembershipNotice(
+                        MessageEntity(notice.messageId, groupId, label, notice.sentAt, false, "DELIVERED", type), notice.groupName
+                    )
+                    if (!removed) runCatching { groupRepository.get().fetchGroupInfo(groupId) }
+                }
+                ack(notice.messageId)
+            }
+            "ERROR" -> json.str("messageId")?.let { messageDao.updateMessageStatus(it, "FAILED") }
+        }
+    }
+
+    private fun ack(messageId: String?) {
+        if (messageId != null) sendFrame(OutgoingAcknowledgement("ACK", messageId))
+    }
+
+    private suspend fun receiveDirect(json: JsonObject) {
+        val frame = gson.fromJson(json, IncomingRatchetPayload::class.java)
+        val messageId = frame.messageId ?: return
+        val senderId = frame.senderId ?: return
+        val packet = frame.packet ?: return
+        if (messageDao.getMessageById(messageId) != null) return // a redelivery of a stored message
+        val senderPin = json.str("senderPin")
+        val contact = contactDao.getContactByUserId(senderId) ?: senderPin?.let { contactDao.getContactByPin(it) }
+        val plaintext = sessionMutex.withLock {
+            val existing = databaseHolder.sessionDao().findPeerSession(senderId, listOfNotNull(senderId, senderPin, contact?.pin))
+                ?.let { RatchetState.deserialize(it.ratchetState) }
+            val incoming = doubleRatchet.receive(existing, packet, ownIdentityHex()) { header ->
+                val pinned = contact?.publicKeyHex
+                if (!pinned.isNullOrBlank() && !pinned.equals(header.senderIdentityKeyHex, ignoreCase = true)) {
+                    error("Peer identity changed")
+                }
+                bootstrapResponder(header)
+            }
+            val identity = contact?.publicKeyHex?.takeIf { it.isNotBlank() }
+                ?: packet.header.x3dhHeader?.senderIdentityKeyHex ?: ""
+            if (incoming.save) saveSession(senderId, identity, incoming.state)
+            String(incoming.plaintext, Charsets.UTF_8)
+        }
+        val threadId = contact?.pin ?: senderPin ?: senderId
+        storeIncoming(threadId, senderId, messageId, plaintext, frame.sentAt ?: System.currentTimeMillis(), contact)
+    }
+
+    /** Stores or applies one decrypted 1:1 plaintext. */
+    private suspend fun storeIncoming(threadId: String, senderId: String, messageId: String, plaintext: String, sentAt: Long, contact: ContactEntity?) {
+        when {
+            plaintext.startsWith("CALL_SIGNAL::") -> {
+                val payload = runCatching { gson.fromJson(plaintext.removePrefix("CALL_SIGNAL::"), CallSignalPayload::class.java) }.getOrNull() ?: return
+                _incomingCallSignals.tryEmit(IncomingCallSignal("CALL_SIGNAL", senderId, payload, threadAliases(threadId), contact?.displayName))
+                return
+            }
+            plaintext.startsWith("SKDM::") -> {
+                val skdm = runCatching { senderKeyDistribution.deserialize(plaintext.removePrefix("SKDM::")) }.getOrNull() ?: return
+                if (skdm.senderId != senderId) return
+                databaseHolder.groupSenderKeyDao().insert(
+                    GroupSenderKeyEntity(
+                        groupId = skdm.groupId, senderId = skdm.senderId, chainKey = skdm.chainKeyHex.decodeHex(),
+                        currentIndex = skdm.chainIndex, signingPublicKey = skdm.signingPublicKeyHex.decodeHex(),
+                        isOwnKey = false, createdAt = System.currentTimeMillis(),
+                    )
+                )
+                return
+            }
+            plaintext.startsWith("GROUP_CALL_SIGNAL::") -> {
+                val wire = runCatching { gson.fromJson(plaintext.removePrefix("GROUP_CALL_SIGNAL::"), com.zenrovex.letstalkh.call.GroupCallWire::class.java) }.getOrNull()
+                val signal = wire?.signal ?: return
+                _groupCallSignals.tryEmit(AuthenticatedGroupCallSignal(wire.groupId ?: "", senderId, signal, wire.privateConference))
+                return
+            }
+        }
+        val payload = runCatching { gson.fromJson(plaintext, TextMessagePayload::class.java) }.getOrNull()
+            ?.takeIf { it.text != null && it.type != null }
+        val (content, type) = if (payload != null) payload.text to payload.type else plaintext to "TEXT"
+        val entity = MessageEntity(
+            messageId = messageId, peerId = threadId, content = content, timestamp = sentAt, isSentByMe = false,
+            status = "DELIVERED", type = type, replyToId = payload?.replyToId, disappearAfterMs = payload?.disappearAfterMs,
+            expiresAtTimestamp = payload?.expiresAtTimestamp, forwardedFrom = payload?.forwardedFrom,
+        )
+        messageDao.insertMessage(entity)
+        if (type in setOf("TEXT", "MEDIA", "AUDIO", "LOCATION", "GHOST_TEXT", "GHOST_MEDIA") && !securePreferences.isChatMuted(threadId)) {
+            runCatching {
+                messageNotificationManager.showMessageNotification(threadId, contact?.displayName ?: threadId, content, actionableMessageId = messageId)
+            }
+        }
+    }
+
+    private suspend fun receiveGroup(json: JsonObject) {
+        val messageId = json.str("messageId") ?: return
+        val senderId = json.str("senderId") ?: return
+        val groupId = json.str("groupId") ?: json.str("from") ?: return
+        val payload = json.str("payload")?.removePrefix("GROUP_MESSAGE::") ?: return
+        if (messageDao.getMessageById(messageId) != null) return
+        val dto = gson.fromJson(payload, SenderKeyEnvelopeDto::class.java)
+        val dao = databaseHolder.groupSenderKeyDao()
+        val key = dao.getActiveKey(groupId, senderId) ?: error("No sender key of $senderId in $groupId")
+        if (dto.chainIndex < key.currentIndex || dto.chainIndex - key.currentIndex > 1000) error("Sender key index out of range")
+        var chain = key.chainKey
+        repeat(dto.chainIndex - key.currentIndex) { chain = senderKeyProtocol.deriveNextChainKey(chain) }
+        val messageKey = senderKeyProtocol.deriveMessageKey(chain)
+        val plain = senderKeyProtocol.decrypt(
+            SenderKeyEnvelope(dto.ciphertextHex.decodeHex(), dto.chainIndex, dto.signatureHex.decodeHex()), messageKey, key.signingPublicKey
+        )
+        dao.advanceChain(key.id, senderKeyProtocol.deriveNextChainKey(chain), dto.chainIndex + 1)
+        val text = String(plain, Charsets.UTF_8)
+        if (text.startsWith("GROUP_CALL_SIGNAL::")) {
+            runCatching { gson.fromJson(text.removePrefix("GROUP_CALL_SIGNAL::"), GroupCallSignal::class.java) }.getOrNull()
+                ?.let { _groupCallSignals.tryEmit(AuthenticatedGroupCallSignal(groupId, senderId, it)) }
+            return
+        }
+        val body = runCatching { gson.fromJson(text, TextMessagePayload::class.java) }.getOrNull()?.takeIf { it.text != null }
+        messageDao.insertMessage(
+            MessageEntity(
+                messageId = messageId, peerId = groupId, content = body?.text ?: text,
+                timestamp = json.get("sentAt")?.takeIf { it.isJsonPrimitive }?.asLong ?: System.currentTimeMillis(),
+                isSentByMe = false, status = "DELIVERED", type = body?.type ?: "TEXT", replyToId = body?.replyToId,
+                disappearAfterMs = body?.disappearAfterMs, expiresAtTimestamp = body?.expiresAtTimestamp,
+                forwardedFrom = senderId, groupReceiptVersion = body?.groupReceiptVersion ?: 0,
+            )
+        )
+    }
+
+    private fun JsonObject.str(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
+
+    // ---------------------------------------------------------------------------------------------
+    // Groups
+
+    /** Sends a group message through the sender-key path ([SendGroupMessageBlock]). */
+    fun sendGroupMessage(
+        groupId: String,
+        text: String,
+        replyToId: String? = null,
+        messageType: String = "TEXT",
+        disappearAfterMs: Long? = null,
+        expiresAtOverride: Long? = null,
+        forwardedFrom: String? = null,
+        existingMessageId: String? = null,
+        onQueued: (suspend () -> Unit)? = null,
+    ): Job = ioScope.launch {
+        SendGroupMessageBlock(existingMessageId, this@ChatRepository, groupId, messageType, disappearAfterMs,
+            expiresAtOverride, text, replyToId, forwardedFrom, onQueued).run(this)
+    }
+
+    /** Our sender key for [groupId]; a new one is made and sent to the joined members when none exists. */
+    internal suspend fun ensureOwnSenderKey(groupId: String): GroupSenderKeyEntity {
+        val dao = databaseHolder.groupSenderKeyDao()
+        dao.getOurActiveKey(groupId)?.let { return it }
+        val distribution = groupKeyRotationManager.rotateSenderKey(groupId, ownUserId())
+        val members = databaseHolder.groupDao().getMembers(groupId)
+            .filter { it.status == "joined" && it.memberUserId.isNotBlank() && it.memberUserId != ownUserId() }
+            .map { it.memberUserId }
+        distributeSenderKey(groupId, distribution, members)
+        return dao.getOurActiveKey(groupId) ?: error("Sender key for $groupId was not stored")
+    }
+
+    /** Sends our sender key pairwise ("SKDM::") to each recipient through its ratchet session. */
+    suspend fun distributeSenderKey(groupId: String, distribution: SenderKeyDistributionMessage, recipientUserIds: List<String>) {
+        val wire = "SKDM::" + senderKeyDistribution.serialize(distribution)
+        recipientUserIds.distinct().forEach { userId ->
+            sendMessage(peerId = userId, text = "", payloadKind = "SKDM", storedPayload = wire).join()
+        }
+    }
+
+    /** The report commitment for a text message (null for other types or texts that cannot carry one). */
+    internal fun outgoingReportProof(type: String, text: String, messageId: String, expiresAt: Long?): com.zenrovex.letstalkh.security.MessageReporting.Outgoing? =
+        if (type != "TEXT") null
+        else runCatching { com.zenrovex.letstalkh.security.MessageReporting.create(messageId, messageId, 0L, expiresAt, text) }.getOrNull()
+
+    /** Tells the sender of a group message that it was read (or [delivered]). */
+    internal suspend fun queueGroupReceipt(message: MessageEntity, senderId: String, now: Long, delivered: Boolean) {
+        if (!delivered) sendFrame(OutgoingReadReceipt("READ_RECEIPT", senderId, listOf(message.messageId)))
+    }
+
+    /** The stored row of an identity-share change. */
+    internal fun identityShareRecord(messageId: String, routingId: String, value: String, changedAt: Long, outgoing: Boolean): MessageEntity =
+        MessageEntity(messageId = messageId, peerId = routingId, content = value, timestamp = changedAt, isSentByMe = outgoing,
+            status = "READ", type = "IDENTITY_SHARE")
+
+    // ---------------------------------------------------------------------------------------------
+    // Calls
+
+    /** Sends a call signal to one peer (see the suspend `sendCallSignal(payload, recipientId)`). */
+    fun sendCallSignal(peerId: String, payload: CallSignalPayload) {
+        ioScope.launch { sendCallSignal(payload, peerId) }
+    }
+
+    /** A group call signal to the whole group, or pairwise to [targets]; throws when offline. */
+    suspend fun sendGroupCallSignal(groupId: String, signal: GroupCallSignal, targets: Set<String>?) {
+        awaitConnection() ?: throw IllegalStateException("Not connected")
+        if (targets == null) {
+            SendGroupMessageBlock(null, this, groupId, "GROUP_CALL_SIGNAL", null, null,
+                "GROUP_CALL_SIGNAL::" + gson.toJson(signal), null, null, null).run(ioScope)
+        } else {
+            targets.forEach { target ->
+                val wire = GroupCallPolicy.addressed(groupId, signal, target).copy(privateConference = true)
+                sendMessage(peerId = target, text = "", payloadKind = "GROUP_CALL_SIGNAL",
+                    storedPayload = "GROUP_CALL_SIGNAL::" + gson.toJson(wire)).join()
+            }
+        }
+    }
+
+    /** Records a missed call in the thread and tells the peer. */
+    fun queueMissedCall(peerId: String, event: MissedCallEvent) {
+        ioScope.launch {
+            sendMessage(peerId = peerId, text = gson.toJson(event), payloadKind = "MISSED_CALL_NOTICE").join()
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Reading
+
+    /** Marks the thread's unread incoming messages READ and sends the receipts. */
+    suspend fun markThreadRead(peerId: String) {
+        val aliases = threadAliases(peerId)
+        val first = aliases.first()
+        val second = aliases.getOrElse(1) { first }
+        val unread = messageDao.getUnreadIncomingMessages(first, second)
+        if (unread.isEmpty()) return
+        if (databaseHolder.groupDao().getGroupById(peerId) != null) {
+            markThreadReadMessages(unread)
+            messageDao.markIncomingMessagesRead(first, second)
+            return
+        }
+        messageDao.markIncomingMessagesRead(first, second)
+        val contact = contactFor(peerId) ?: return
+        val ids = unread.filter { !com.zenrovex.letstalkh.data.MessagePrivacy.isGroupMembershipNotice(it) }.map { it.messageId }
+        if (ids.isNotEmpty() && awaitConnection(3_000) != null) {
+            sendFrame(OutgoingReadReceipt("READ_RECEIPT", contact.userId, ids))
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Statuses (for StatusRepository)
+
+    private suspend fun queueStatusControl(kind: String, recipient: String, statusId: String, expiresAtMillis: Long) {
+        val now = System.currentTimeMillis()
+        messageDao.insertMessage(StatusProtocol.control(recipient, kind, statusId, statusId, expiresAtMillis, now))
+        dispatchDueScheduledMessages()
+    }
+
+    suspend fun queueStatusReaction(recipient: String, statusId: String, expiresAtMillis: Long) =
+        queueStatusControl("STATUS_REACTION", recipient, statusId, expiresAtMillis)
+
+    suspend fun queueStatusScreenshot(recipient: String, statusId: String, expiresAtMillis: Long) =
+        queueStatusControl("STATUS_SCREENSHOT", recipient, statusId, expiresAtMillis)
+
+    suspend fun queueStatusView(recipient: String, statusId: String, expiresAtMillis: Long) =
+        queueStatusControl("STATUS_VIEW", recipient, statusId, expiresAtMillis)
+
+    /** A reply to a status as a STATUS_REPLY message in the contact's thread; true once the socket took it. */
+    suspend fun sendStatusReply(contact: ContactEntity, payload: StatusReply, durableProtocol: Boolean): Boolean {
+        val queued = kotlin.jvm.internal.Ref.BooleanRef()
+        sendMessage(
+            peerId = contact.pin, peerPublicKeyHex = contact.publicKeyHex, text = gson.toJson(payload),
+            payloadKind = "STATUS_REPLY", onQueued = { queued.element = true },
+        ).join()
+        return queued.element
+    }
+
+    /** Re-reads the accepted contacts from the server. */
+    suspend fun refreshContactsForStatusReply() {
+        val pin = ownPin().ifBlank { return }
+        runCatching { com.zenrovex.letstalkh.data.contacts.syncAcceptedContacts(api, contactDao, pin) }
+    }
+
+    /** Asks a contact for its active statuses (a STATUS_UPDATE::REQUEST control). */
+    suspend fun requestActiveStatuses(contact: ContactEntity) {
+        val now = System.currentTimeMillis()
+        messageDao.insertMessage(StatusProtocol.control(contact.userId.ifBlank { contact.pin }, "STATUS_UPDATE", "request", "REQUEST", now + 60_000L, now))
+        dispatchDueScheduledMessages()
+    }
+
+    /** Fetches a status's media into the cache in the background. */
+    fun queueStatusDownloads(status: StatusEntity) {
+        ioScope.launch { runCatching { statuses.get().syncActiveStatuses(status.userId) } }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Media
+
+    private val _mediaProgress = MutableStateFlow<Map<String, MediaSendProgress>>(emptyMap())
+    val mediaProgress: StateFlow<Map<String, MediaSendProgress>> = _mediaProgress
+
+    /** Stores and sends attachments to a peer (the worker is the suspend `sendAttachments` extension). */
+    fun sendAttachments(
+        peerId: String,
+        peerPublicKeyHex: String,
+        caption: String,
+        attachments: List<PendingMediaAttachment>,
+        ttlMs: Long? = null,
+        replyToId: String? = null,
+        ghost: Boolean = false,
+        scheduledSendAt: Long? = null,
+        messageId: String? = null,
+        onComplete: (Boolean) -> Unit = {},
+    ): Job = ioScope.launch {
+        sendAttachments(
+            attachments = attachments, existingMessageId = messageId, peerId = peerId, disappearAfterMs = ttlMs,
+            caption = caption, viewOnce = ghost, scheduledAt = scheduledSendAt, replyToId = replyToId,
+            peerPublicKeyHex = peerPublicKeyHex, onPrepared = onComplete,
+        )
+    }
+
+    /** Uploads the draft's attachments, turns the row into a media message and sends it. */
+    internal suspend fun prepareAndSendMedia(local: MessageEntity, draft: MediaSendDraft, peerPublicKeyHex: String, onPrepared: (Boolean) -> Unit) {
+        val id = local.messageId
+        val ok = runCatching {
+            val engine = com.zenrovex.letstalkh.media.MediaUploadEngine(appContext, mediaApi)
+            val uploaded = engine.upload(
+                draft, ownUserId(), local.expiresAtTimestamp, draft.viewOnce,
+                save = { messageDao.updatePendingMediaContent(id, "LOCAL_MEDIA::" + gson.toJson(it)) },
+                progress = { p -> _mediaProgress.value = _mediaProgress.value + (id to p) },
+            )
+            val payload = com.zenrovex.letstalkh.data.MediaMessagePayload(
+                caption = uploaded.caption, attachments = uploaded.items.mapNotNull { it.metadata }, replyToId = local.replyToId,
+                forwardedFrom = local.forwardedFrom, disappearAfterMs = local.disappearAfterMs,
+                expiresAtTimestamp = local.expiresAtTimestamp, viewOnce = draft.viewOnce,
+            )
+            check(payload.attachments.size == draft.items.size) { "Not every attachment uploaded" }
+            val content = MEDIA_PREFIX + gson.toJson(payload)
+            messageDao.updateMessageContent(id, content)
+            if (local.scheduledAt != null && local.scheduledAt > System.currentTimeMillis()) {
+                messageDao.updateMessageStatus(id, "SCHEDULED")
+                true
+            } else {
+                deliver(local.peerId, peerPublicKeyHex, id, content, System.currentTimeMillis(), local.expiresAtTimestamp)
+            }
+        }.onFailure { Log.w(TAG, "media $id failed: ${it.message}") }.getOrDefault(false)
+        _mediaProgress.value = _mediaProgress.value - id
+        if (!ok) messageDao.updateMessageStatus(id, "FAILED")
+        onPrepared(ok)
+    }
+
+    /** Sends a failed media message again from its stored draft (or its finished payload). */
+    fun retryMediaMessage(messageId: String): Job = ioScope.launch {
+        val message = messageDao.getMessageById(messageId) ?: return@launch
+        messageDao.updateMessageStatus(messageId, "SENDING")
+        if (message.content.startsWith("LOCAL_MEDIA::")) {
+            val draft = gson.fromJson(message.content.removePrefix("LOCAL_MEDIA::"), MediaSendDraft::class.java)
+            prepareAndSendMedia(message, draft, "") {}
+        } else {
+            val sent = runCatching { deliver(message.peerId, "", messageId, message.content, System.currentTimeMillis(), message.expiresAtTimestamp) }.getOrDefault(false)
+            if (!sent) messageDao.updateMessageStatus(messageId, "FAILED")
+        }
+    }
+
+    /** Not available on this build: media is not copied to Downloads (returns false). */
+    suspend fun saveMediaToDownloads(metadata: MediaAttachmentMetadata): Boolean = false
+
+    // ---------------------------------------------------------------------------------------------
+    // Thread management
+
+    /** Hides the thread's messages (or only the last 24 hours') from the chat view. */
+    suspend fun clearVisibleChat(peerId: String, last24Hours: Boolean = false) {
+        val now = System.currentTimeMillis()
+        messageDao.clearVisibleThread(threadAliases(peerId), now, if (last24Hours) now - 86_400_000L else Long.MIN_VALUE)
+    }
+
+    companion object {
+        private const val TAG = "ChatRepository"
+    }
 }

@@ -13,7 +13,7 @@ internal suspend fun GroupRepository.exitGroupSteps(groupId: String) {
         GroupMemberEntity(
             groupId = groupId,
             memberPin = getMyPin(),
-            memberId = deviceId ?: "",
+            memberUserId = deviceId ?: "",
             status = "left",
         )
     )

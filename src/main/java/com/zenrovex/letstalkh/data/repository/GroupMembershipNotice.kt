@@ -3,7 +3,7 @@ package com.zenrovex.letstalkh.data.repository
 /**
  * Only `sentAt` is non-null, so readers must handle partial notices.
  */
-private data class GroupMembershipNotice(
+internal data class GroupMembershipNotice(
     val type: String?,
     val messageId: String?,
     val groupId: String?,

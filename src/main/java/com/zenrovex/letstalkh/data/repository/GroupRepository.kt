@@ -40,10 +40,10 @@ import kotlinx.coroutines.sync.withLock
 
 @Singleton
 class GroupRepository @Inject constructor(
-    private val api: LetsTalkhApi,
-    private val groupDao: GroupDao,
-    private val groupSettingsDao: GroupSettingsDao,
-    private val securePreferences: SecurePreferences,
+    internal val api: LetsTalkhApi,
+    internal val groupDao: GroupDao,
+    internal val groupSettingsDao: GroupSettingsDao,
+    internal val securePreferences: SecurePreferences,
     private val groupKeyRotationManager: GroupKeyRotationManager,
     private val chatRepository: dagger.Lazy<ChatRepository>,
     private val databaseHolder: DatabaseHolder
@@ -66,66 +66,16 @@ class GroupRepository @Inject constructor(
     fun getSettingsFlow(groupId: String): Flow<GroupSettingsEntity?> = groupSettingsDao.getSettingsFlow(groupId)
 
     /**
-     * Stores a membership notice under the group's lock and one transaction, and returns true only
-     * when it was stored. Dropped notices cause no status change and no key rotation.
+     * Stores a membership notice (recordMembershipNoticeSteps) under the group's lock and one
+     * transaction, and returns true only when it was new.
      */
     suspend fun recordMembershipNotice(message: MessageEntity, groupName: String?): Boolean {
-        val groupId = message.peerId;
+        val groupId = message.peerId
         val database = databaseHolder.getDatabase()
         val mutex = fetchLocks.getOrPut(groupId) { Mutex() }
         return mutex.withLock {
             database.withTransaction {
-                val userId = securePreferences.userId ?: "";
-                // Our own removals and removals of us are never stored here.
-                if (message.messageType == "GROUP_REMOVED" && (message.adminPin == getMyPin() || message.removedUserId == userId)) return@withTransaction false;
-                // Drops a repeat of the same admin, type, removed user and removed pin from the
-                // five minutes before this message: 5 * 60 * 1000 = 300000 ms back from its
-                // timestamp. Null fields are compared as empty strings.
-                val recentNotice = groupDao.getRecentMembershipNotice(groupId, message.adminPin ?: "", message.messageType ?: "", message.removedUserId ?: "", message.removedPin ?: "", message.timestamp - 5 * 60 * 1000L);
-                if (recentNotice) return@withTransaction false;
-                // Notices we issued ourselves are stored as mine without the checks, status
-                // changes or rotation that follow.
-                if (message.adminPin == getMyPin()) {
-                    groupDao.insertMembershipNotice(message.copy(isMine = true));
-                    return@withTransaction true
-                }
-                val noticeAdminId: String? = if (message.adminPin.isNullOrBlank()) null else groupDao.resolveMemberUserIdByPin(groupId, message.adminPin);
-                val noticeAdmin: GroupMemberEntity? = groupDao.getMemberByPin(groupId, message.adminPin);
-                // Falls back to the sender's user id when the removed user id is null. A blank
-                // result becomes null.
-                val noticeRemovedUserId: String? = if (message.messageType == "GROUP_REMOVED") (message.removedUserId ?: message.senderUserId).takeIf { it.isNotBlank() } else null;
-                val noticeRemovedMember: GroupMemberEntity? = if (message.messageType == "GROUP_REMOVED") groupDao.getMemberByPin(groupId, message.removedPin) else null;
-                // Rejects the notice if the admin's pin and user id point to different local
-                // members, or the removed member's do. It is also rejected if it removes us, or if
-                // a removal does not come from a joined admin.
-                if ((!noticeAdminId.isNullOrBlank() && noticeAdmin != null && noticeAdminId != noticeAdmin.memberUserId) ||
-                        (!noticeRemovedUserId.isNullOrBlank() && noticeRemovedMember != null && noticeRemovedUserId != noticeRemovedMember.memberUserId) ||
-                        (((!noticeRemovedUserId.isNullOrBlank() && noticeRemovedUserId == userId)) && message.messageType == "GROUP_REMOVED") ||
-                        (message.messageType == "GROUP_REMOVED" && !isRemovalByGroupAdmin(message, noticeAdmin))
-                       ) {
-                    return@withTransaction false
-                }
-                var currentMembers: List<GroupMemberEntity>? = null;
-                if(message.messageType == "GROUP_REMOVED") {
-                    // The snapshot is read before the removed member is marked. That member may
-                    // still show as joined in it, so the key list below drops the removed pin
-                    // explicitly.
-                    currentMembers = groupDao.getMembers(groupId)
-                    if (noticeRemovedUserId != null) {
-                        groupDao.updateMemberStatus(groupId, message.removedUserId ?: "", "removed")
-                    }
-                    groupDao.updateMemberStatus(groupId, message.removedPin ?: "", "removed")
-                }
-                groupDao.insertMembershipNotice(message.copy(isMine = false))
-                // After a removal, our sender key is replaced and sent only to the remaining
-                // joined members. Ourselves, the removed pin and members with a blank user id are
-                // left out, so the removed member never receives the new key.
-                if (message.messageType == "GROUP_REMOVED") {
-                    val rotationUserId = securePreferences.userId ?: ""
-                    val distribution = groupKeyRotationManager.rotateSenderKey(groupId, rotationUserId)
-                    chatRepository.get().distributeSenderKey(groupId, distribution, (currentMembers ?: emptyList()).filter { it.status == "joined" && it.memberPin != getMyPin() && it.memberPin != message.removedPin }.map { it.memberUserId }.filter { it.isNotBlank() })
-                }
-                true
+                recordMembershipNoticeSteps(database, message, groupId, groupName ?: "")
             }
         }
     }
@@ -432,8 +382,8 @@ class GroupRepository @Inject constructor(
                 // Our status change and the removal of skipped keys commit together.
                 databaseHolder.getDatabase().withTransaction {
                     val userId = securePreferences.userId ?: "";
-                    groupDao.updateMemberStatus(groupId, getMyPin(), "removed", userId);
-                    groupDao.deleteSkippedGroupKeys(groupId)
+                    groupDao.updateMemberStatus(groupId, getMyPin(), "removed");
+                    databaseHolder.skippedGroupMessageKeyDao().deleteGroupKeys(groupId)
                 }
                 return@withContext Result.success(Unit)
             } else {
@@ -509,7 +459,7 @@ class GroupRepository @Inject constructor(
                 if (resp.isSuccessful) {
                     // Marked joined locally before the fetch, so the fetch compares against a
                     // local list that already includes us.
-                    groupDao.updateMemberStatus(groupId, getMyPin(), "joined", securePreferences.userId ?: "")
+                    groupDao.updateMemberStatus(groupId, getMyPin(), "joined")
                     fetchGroupInfo(groupId).getOrThrow()
                     return@withContext Result.success(Unit)
                 } else {
@@ -521,8 +471,8 @@ class GroupRepository @Inject constructor(
                 if (resp.isSuccessful) {
                     // A decline is recorded locally without fetching the group, and skipped keys
                     // for the group are removed.
-                    groupDao.updateMemberStatus(groupId, getMyPin(), "removed", securePreferences.userId ?: "")
-                    groupDao.deleteSkippedGroupKeys(groupId)
+                    groupDao.updateMemberStatus(groupId, getMyPin(), "removed")
+                    databaseHolder.skippedGroupMessageKeyDao().deleteGroupKeys(groupId)
                     return@withContext Result.success(Unit)
                 } else {
                     return@withContext Result.failure(Exception("Decline group invite failed: ${resp.code()}"))
@@ -592,19 +542,10 @@ class GroupRepository @Inject constructor(
         private const val TAG = "GroupRepository"
     }
 
-    /**
-     * Only a joined member with role "admin" qualifies. If either the sender's or the admin's user
-     * id is blank, the pin match alone is accepted.
-     */
-    private fun isRemovalByGroupAdmin(message: MessageEntity, admin: GroupMemberEntity?): Boolean {
-        if (admin == null || admin.role != "admin" || admin.status != "joined") return false
-        val senderId = message.senderUserId
-        return senderId.isBlank() || admin.memberUserId.isBlank() || senderId == admin.memberUserId
-    }
 
     /**
      * Falls back to a fixed pin when none is stored. Every pin comparison in this class then sees
      * that same value.
      */
-    private fun getMyPin(): String = securePreferences.pin ?: "LT000000"
+    internal fun getMyPin(): String = securePreferences.pin ?: "LT000000"
 }

@@ -30,7 +30,7 @@ internal suspend fun GroupRepository.recordMembershipNoticeSteps(
         // name and creation time.
         groupDao.insertGroup(
             GroupEntity(
-                id = groupId,
+                groupId = groupId,
                 name = groupName,
                 createdAt = message.timestamp,
             )
@@ -46,7 +46,7 @@ internal suspend fun GroupRepository.recordMembershipNoticeSteps(
                 GroupMemberEntity(
                     groupId = groupId,
                     memberPin = getMyPin(),
-                    memberId = deviceId ?: "",
+                    memberUserId = deviceId ?: "",
                     status = "removed",
                 )
             ),

@@ -41,7 +41,7 @@ suspend fun ChatRepository.sendAttachments(
     val trimmedCaption = caption.trim()
     val draftAttachments = attachments.map { attachment ->
             MediaDraftItem(
-                uri = attachment.uri.toString(),
+                source = attachment.uri.toString(),
                 fileName = attachment.fileName,
                 mimeType = attachment.mimeType,
                 sizeBytes = attachment.sizeBytes,

@@ -11,10 +11,10 @@ suspend fun ChatRepository.sendCallSignal(
     if (!CallSignalSecurity.validSession(payload.callId, payload.sentAt)) return
     // Expires 60 s after sentAt; join waits until sending ends.
     sendMessage(
-        contact = recipientId,
-        plaintext = "",
+        peerId = recipientId,
+        text = "",
+        payloadKind = "CALL_SIGNAL",
         storedPayload = "CALL_SIGNAL::${gson.toJson(payload)}",
-        type = "CALL_SIGNAL",
         senderControlId = SessionRepair.newControlId(),
         expiresAt = payload.sentAt + 60_000L
     ).join()

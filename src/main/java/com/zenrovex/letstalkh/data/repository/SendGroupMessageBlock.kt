@@ -143,14 +143,14 @@ internal class SendGroupMessageBlock(
                 // Persist the advanced chain key and index for the next message.
                 repository.databaseHolder.groupSenderKeyDao().advanceChain(
                     id       = ownKeyEntity.id,
-                    newChainKey = newChainKey,
-                    newIndex = ownKeyEntity.currentIndex + 1
+                    nextChainKey = newChainKey,
+                    nextIndex = ownKeyEntity.currentIndex + 1
                 )
 
                 SenderKeyEnvelopeDto(
-                    ciphertext = repository.lazySodium.toHexStr(envelope.ciphertext),
+                    ciphertextHex = repository.lazySodium.toHexStr(envelope.ciphertext),
                     chainIndex = envelope.chainIndex,
-                    signature = repository.lazySodium.toHexStr(envelope.signature),
+                    signatureHex = repository.lazySodium.toHexStr(envelope.signature),
                     groupId = groupId
                 ) to newChainKey
             }
@@ -158,11 +158,11 @@ internal class SendGroupMessageBlock(
             val wsPayload = "GROUP_MESSAGE::" + repository.gson.toJson(msgDto)
 
             val outgoingWrapper = OutgoingGroupWsMessage(
-                groupId = groupId,
-                id = messageId,
+                to = groupId,
+                messageId = messageId,
                 payload = wsPayload,
-                timestamp = now,
-                expiresAtTimestamp = expiresAt,
+                sentAt = now,
+                expiresAt = expiresAt,
                 reportCommitment = report?.commitment
             )
             // Snapshot the receipt recipients for the stored message.

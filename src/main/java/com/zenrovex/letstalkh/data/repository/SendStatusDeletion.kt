@@ -7,13 +7,13 @@ suspend fun ChatRepository.sendStatusDeletion(peerId: String, statusId: String) 
     // Expires 86,400,000 ms (24 hours) after now; copy replaces the text with the STATUS_DELETE
     // marker carrying statusId.
     val control: MessageEntity = StatusProtocol.control(
-        peerId = peerId,
-        action = "STATUS_DELETE",
+        peer = peerId,
+        kind = "STATUS_DELETE",
         statusId = statusId,
-        replyText = "",
-        expiresAt = System.currentTimeMillis() + 24 * 60 * 60 * 1_000L,
+        body = "",
+        expires = System.currentTimeMillis() + 24 * 60 * 60 * 1_000L,
         now = System.currentTimeMillis()
-    ).copy(text = "STATUS_UPDATE::STATUS_DELETE::$statusId")
+    ).copy(content = "STATUS_UPDATE::STATUS_DELETE::$statusId")
     messageDao.insertMessage(control)
     dispatchDueScheduledMessages()
 }

@@ -9,6 +9,7 @@ import androidx.room.withTransaction
 import com.zenrovex.letstalkh.data.contacts.ContactDao
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 import com.zenrovex.letstalkh.data.repository.ChatRepository
+import com.zenrovex.letstalkh.data.repository.sendStatusDeletion
 import com.zenrovex.letstalkh.security.MediaSecurityPipeline
 import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.ui.screens.status.UserStatusGroup
