@@ -1,0 +1,283 @@
+package com.zenrovex.letstalkh.data
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.goterl.lazysodium.LazySodiumAndroid
+import com.goterl.lazysodium.SodiumAndroid
+import com.zenrovex.letstalkh.BuildConfig
+import com.zenrovex.letstalkh.LocalServer
+import com.zenrovex.letstalkh.call.CallHistoryRepository
+import com.zenrovex.letstalkh.crypto.group.GroupKeyRotationManager
+import com.zenrovex.letstalkh.crypto.group.SenderKeyDistribution
+import com.zenrovex.letstalkh.crypto.group.SenderKeyProtocol
+import com.zenrovex.letstalkh.crypto.prekeys.PreKeyGenerator
+import com.zenrovex.letstalkh.crypto.prekeys.PreKeyUploader
+import com.zenrovex.letstalkh.crypto.ratchet.DhKeyPair
+import com.zenrovex.letstalkh.crypto.ratchet.DoubleRatchet
+import com.zenrovex.letstalkh.crypto.ratchet.EncryptedPacket
+import com.zenrovex.letstalkh.crypto.ratchet.RatchetState
+import com.zenrovex.letstalkh.crypto.ratchet.X3DHHeader
+import com.zenrovex.letstalkh.crypto.ratchet.receive
+import com.zenrovex.letstalkh.crypto.x3dh.PreKeyTrust
+import com.zenrovex.letstalkh.crypto.x3dh.X3DHKeyAgreement
+import com.zenrovex.letstalkh.data.contacts.syncAcceptedContacts
+import com.zenrovex.letstalkh.data.network.AuthInterceptor
+import com.zenrovex.letstalkh.data.network.IdentityProofClient
+import com.zenrovex.letstalkh.data.network.IdentityRepairCoordinator
+import com.zenrovex.letstalkh.data.network.OneTimePreKeyPayload
+import com.zenrovex.letstalkh.data.network.OtpRequest
+import com.zenrovex.letstalkh.data.network.OtpVerifyRequest
+import com.zenrovex.letstalkh.data.network.PreKeyUploadRequest
+import com.zenrovex.letstalkh.data.network.RegisterRequest
+import com.zenrovex.letstalkh.data.network.RespondToRequestBody
+import com.zenrovex.letstalkh.data.network.SendContactRequestBody
+import com.zenrovex.letstalkh.data.network.SignedPreKeyPayload
+import com.zenrovex.letstalkh.data.repository.ChatRepository
+import com.zenrovex.letstalkh.data.repository.IncomingRatchetPayload
+import com.zenrovex.letstalkh.data.repository.IncomingWsMessage
+import com.zenrovex.letstalkh.data.repository.OutgoingAcknowledgement
+import com.zenrovex.letstalkh.data.repository.OutgoingRatchetPayload
+import com.zenrovex.letstalkh.data.repository.OutgoingReadReceipt
+import com.zenrovex.letstalkh.di.DatabaseHolder
+import com.zenrovex.letstalkh.di.DatabaseModule
+import com.zenrovex.letstalkh.di.NetworkModule
+import com.zenrovex.letstalkh.media.LocalMessageTranslator
+import com.zenrovex.letstalkh.media.TalkAndFlipEngine
+import com.zenrovex.letstalkh.security.KeyStoreManager
+import com.zenrovex.letstalkh.security.SecurePreferences
+import com.zenrovex.letstalkh.service.MessageNotificationManager
+import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Alice's phone is the app: her ChatRepository over its own database. Bob, whose app data cannot
+ * share this process's database, is driven here through his own WebSocket and the app's crypto
+ * classes (X3DH, the double ratchet), with his pre-keys in memory.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatRepositoryTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val prefs = SecurePreferences(context)
+    private val client = NetworkModule.provideOkHttpClient(AuthInterceptor(prefs))
+    private val api = NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(client))
+    private val sodium = LazySodiumAndroid(SodiumAndroid())
+    private val x3dh = X3DHKeyAgreement(sodium)
+    private val ratchet = DoubleRatchet(sodium)
+    private val gson = Gson()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private lateinit var holder: DatabaseHolder
+    private lateinit var alice: Account
+    private lateinit var bob: Account
+    private lateinit var chats: ChatRepository
+
+    init {
+        LocalServer.start()
+    }
+
+    private inner class Account(val pin: String = "LT%06d".format((0..999_999).random())) {
+        val email = "${UUID.randomUUID()}@mail.example"
+        val signing = sodium.cryptoSignKeypair()!!
+        val publicHex: String = signing.publicKey.asHexString.lowercase()
+        val identity = DhKeyPair(x3dh.ed25519PkToX25519(signing.publicKey.asBytes), x3dh.ed25519SkToX25519(signing.secretKey.asBytes))
+        val signedPreKey = DhKeyPair.fromSodiumKeyPair(sodium.cryptoBoxKeypair())
+        val oneTimePreKey = DhKeyPair.fromSodiumKeyPair(sodium.cryptoBoxKeypair())
+        lateinit var userId: String
+        lateinit var token: String
+        var session: RatchetState? = null
+
+        fun use() = prefs.setJwtToken(token)
+
+        /** Bob's side of the ratchet, as the app would run it, with his pre-keys in memory. */
+        fun decrypt(packet: EncryptedPacket): String = runBlocking {
+            val incoming = ratchet.receive(session, packet, publicHex) { header ->
+                val root = x3dh.respond(identity, signedPreKey, oneTimePreKey.takeIf { header.usedOneTimePreKeyId == 7 },
+                    x3dh.ed25519PkToX25519(sodium.toBinary(header.senderIdentityKeyHex)), sodium.toBinary(header.ephemeralPublicKeyHex))
+                ratchet.initResponder(root, signedPreKey)
+            }
+            if (incoming.save) session = incoming.state
+            gson.fromJson(String(incoming.plaintext), TextMessagePayload::class.java).text
+        }
+
+        fun encrypt(text: String): EncryptedPacket {
+            val plain = gson.toJson(TextMessagePayload(text, "TEXT", null, null, null, null, 0, null))
+            val (next, packet) = ratchet.encrypt(session!!, plain.toByteArray())
+            session = next
+            return packet
+        }
+    }
+
+    private fun signUp(account: Account = Account()) = account.apply {
+        prefs.setJwtToken(null)
+        runBlocking {
+            assertTrue(api.requestOtp(OtpRequest(email, true)).isSuccessful)
+            val code = api.verifyOtp(OtpVerifyRequest(email, LocalServer.lastCode(email))).body()!!.verification_token
+            val registered = api.registerIdentity(RegisterRequest(pin, publicHex, email, code)).body()!!
+            userId = registered.user_id
+            token = registered.token!!
+        }
+    }
+
+    /** A WebSocket of Bob's own, with his token on the upgrade request. */
+    private inner class Socket(account: Account) : WebSocketListener() {
+        private val frames = LinkedBlockingQueue<JsonObject>()
+        private val seen = mutableListOf<JsonObject>()
+        private val opened = CountDownLatch(1)
+        val ws: WebSocket = OkHttpClient.Builder()
+            .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer ${account.token}").build()) }
+            .build()
+            .newWebSocket(Request.Builder().url(BuildConfig.API_BASE_URL.replaceFirst("https", "wss") + "api/v1/ws").build(), this)
+
+        override fun onOpen(webSocket: WebSocket, response: Response) = opened.countDown()
+        override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JsonParser.parseString(text).asJsonObject) }
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = opened.countDown()
+
+        fun awaitOpen() = apply { assertTrue(opened.await(10, TimeUnit.SECONDS)) }
+        fun send(frame: Any) = assertTrue(ws.send(gson.toJson(frame)))
+
+        fun <T> next(type: String, cls: Class<T>): T {
+            val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(15)
+            while (true) {
+                seen.firstOrNull { it.get("type")?.asString == type }?.let {
+                    seen.remove(it)
+                    return gson.fromJson(it, cls)
+                }
+                seen += frames.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS) ?: error("no $type frame")
+            }
+        }
+    }
+
+    @Before
+    fun setUp() = runBlocking {
+        alice = signUp()
+        bob = signUp()
+        // bob publishes his pre-keys (signed with his identity) and asks alice to connect; she accepts
+        bob.use()
+        val spkSignature = ByteArray(64)
+        assertTrue(sodium.cryptoSignDetached(spkSignature, bob.signedPreKey.publicKey, 32, bob.signing.secretKey.asBytes))
+        assertTrue(api.uploadPreKeys(PreKeyUploadRequest(bob.userId, bob.publicHex,
+            SignedPreKeyPayload(1, sodium.toHexStr(bob.signedPreKey.publicKey), sodium.toHexStr(spkSignature)),
+            listOf(OneTimePreKeyPayload(7, sodium.toHexStr(bob.oneTimePreKey.publicKey))), true)).isSuccessful)
+        api.sendContactRequest(SendContactRequestBody(bob.pin, alice.pin, ""))
+
+        // alice's phone: her identity, account and database, her pre-keys uploaded, bob among her contacts
+        alice.use()
+        prefs.saveIdentityPublicKeyHex(alice.publicHex)
+        prefs.saveIdentityPrivateKeyHex(alice.signing.secretKey.asHexString)
+        prefs.saveUserId(alice.userId)
+        prefs.saveLetsTalkhPin(alice.pin)
+        holder = DatabaseModule.provideDatabaseHolder(context)
+        holder.initialize(ByteArray(32) { 9 })
+        val request = api.getContactRequests(alice.pin, "received").body()!!.requests.single()
+        api.respondToContactRequest(request.id, RespondToRequestBody("accept", alice.pin))
+        syncAcceptedContacts(api, holder.contactDao(), alice.pin)
+        val generator = PreKeyGenerator(sodium, KeyStoreManager().apply { generateMasterKeyIfNeeded() }, holder)
+        val uploader = PreKeyUploader(api, generator, holder, sodium)
+        assertTrue(uploader.uploadInitialBundle(alice.userId, alice.publicHex, alice.signing.secretKey.asBytes))
+        val senderKeys = SenderKeyDistribution(sodium)
+        chats = ChatRepository(
+            context, holder, ratchet, api, { error("no groups here") }, CallHistoryRepository(context, holder, scope), api, client,
+            x3dh, generator, prefs, sodium, MessageNotificationManager(context, prefs), SenderKeyProtocol(sodium), senderKeys,
+            GroupKeyRotationManager(sodium, holder, senderKeys), TalkAndFlipEngine(context, prefs, client), LocalMessageTranslator(),
+            IdentityRepairCoordinator(api, uploader, prefs, IdentityProofClient(api, sodium)), scope, { error("no statuses here") },
+        )
+    }
+
+    @After
+    fun tearDown() {
+        chats.disconnect()
+        scope.cancel()
+        holder.destroy()
+        prefs.setJwtToken(null)
+    }
+
+    private suspend fun awaitStatus(content: String, status: String): MessageEntity = withTimeout(15_000) {
+        while (true) {
+            holder.messageDao().getAllMessages().firstOrNull { it.content == content && it.status == status }?.let { return@withTimeout it }
+            delay(50)
+        }
+        @Suppress("UNREACHABLE_CODE") error("")
+    }
+
+    @Test
+    fun aTextReachesBobWhoDecryptsItAndAliceSeesDeliveredThenRead() = runBlocking<Unit> {
+        val toBob = Socket(bob).awaitOpen()
+        chats.connect()
+        chats.sendMessage(peerId = bob.pin, text = "hi bob").join()
+
+        val frame = toBob.next("MESSAGE", JsonObject::class.java)
+        val incoming = gson.fromJson(frame, IncomingRatchetPayload::class.java)
+        assertEquals(alice.userId, incoming.senderId)
+        assertEquals("hi bob", bob.decrypt(incoming.packet!!)) // X3DH with bob's bundle, then the ratchet
+        val sent = holder.messageDao().getMessageById(incoming.messageId!!)!!
+        assertEquals(bob.pin to true, sent.peerId to sent.isSentByMe)
+
+        toBob.send(OutgoingAcknowledgement("ACK", incoming.messageId))
+        awaitStatus("hi bob", "DELIVERED")
+        toBob.send(OutgoingReadReceipt("READ_RECEIPT", alice.userId, listOf(incoming.messageId!!)))
+        awaitStatus("hi bob", "READ")
+        toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun bobsAnswerAndBobsOwnFirstMessageAreDecryptedIntoAlicesThread() = runBlocking<Unit> {
+        val toBob = Socket(bob).awaitOpen()
+        chats.connect()
+        // bob starts a session himself: X3DH with alice's published bundle, answered by her signed pre-key
+        val bundle = api.fetchPreKeyBundle(alice.userId).body()!!
+        val verified = PreKeyTrust.verify(bundle, alice.userId, alice.publicHex) { s, m, k -> sodium.cryptoSignVerifyDetached(s, m, m.size, k) }
+        val agreed = x3dh.initiate(bob.identity, x3dh.ed25519PkToX25519(verified.identity), verified.signedPreKey,
+            verified.oneTimePreKey, bundle.one_time_prekey?.key_id)
+        bob.session = ratchet.initInitiator(agreed.rootKey, verified.signedPreKey)
+            .copy(pendingX3dhHeader = X3DHHeader(bob.publicHex, sodium.toHexStr(agreed.ephemeralPublicKey), agreed.usedOneTimePreKeyId))
+        val first = UUID.randomUUID().toString()
+        toBob.send(OutgoingRatchetPayload(alice.userId, first, bob.encrypt("hello alice"), System.currentTimeMillis()))
+        val stored = awaitStatus("hello alice", "DELIVERED")
+        assertEquals(bob.pin to false, stored.peerId to stored.isSentByMe)
+        assertEquals("DELIVERED", toBob.next("STATUS", IncomingWsMessage::class.java).let { if (it.status == "SENT") toBob.next("STATUS", IncomingWsMessage::class.java) else it }.status)
+
+        // alice answers in the same session and bob reads it; marking the thread read tells bob
+        chats.sendMessage(peerId = bob.pin, text = "hi again").join()
+        val answer = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
+        assertEquals("hi again", bob.decrypt(answer.packet!!))
+        chats.markThreadRead(bob.pin)
+        assertEquals(listOf(first), toBob.next("READ_RECEIPT", IncomingWsMessage::class.java).messageIds)
+        toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun aMessageSentWhileBobIsOfflineArrivesWhenHeConnects() = runBlocking<Unit> {
+        chats.connect()
+        chats.sendMessage(peerId = bob.pin, text = "are you there").join()
+        awaitStatus("are you there", "QUEUED")
+
+        val toBob = Socket(bob).awaitOpen()
+        val frame = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
+        assertEquals("are you there", bob.decrypt(frame.packet!!))
+        toBob.send(OutgoingAcknowledgement("ACK", frame.messageId))
+        awaitStatus("are you there", "DELIVERED")
+        toBob.ws.close(1000, null)
+    }
+}
