@@ -85,10 +85,9 @@ class MessageNotificationActionReceiver : Hilt_MessageNotificationActionReceiver
                         }
                         chats.sendMessage(
                             peerId = peerId,
-                            text = "",
-                            mediaUrl = reply,
-                            fadeDurationMs = duration,
-                            replyTo = if (message.type != "LOCATION") messageId else null
+                            text = reply,
+                            disappearTimerMs = duration,
+                            replyToId = if (message.type != "LOCATION") messageId else null
                         ) {
                             replySent = true
                             notifications.dismissMessageAction(peerId, messageId)

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.emitAll
 
 internal suspend fun ChatViewModel.emitMessagesFor(collector: FlowCollector<Any?>, pair: Pair<String?, LocalDate?>) {
     // Both pair values pass unchanged to the repository as filters for the active peer.
-    collector.emitAll(repository.getMessagesFlow(activePeerId, pair.first, pair.second))
+    collector.emitAll(repository.searchMessages(activePeerId, pair.first, pair.second))
 }

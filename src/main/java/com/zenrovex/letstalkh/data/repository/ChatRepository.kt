@@ -1,6 +1,34 @@
 package com.zenrovex.letstalkh.data.repository
 
 import android.content.Context
+import android.net.Uri
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
+import com.zenrovex.letstalkh.data.AttachmentCaption
+import com.zenrovex.letstalkh.data.ContactIdentitySharing
+import com.zenrovex.letstalkh.data.FadeSettingPayload
+import com.zenrovex.letstalkh.data.IdentityField
+import com.zenrovex.letstalkh.data.IdentityShareProtocol
+import com.zenrovex.letstalkh.data.IdentityShareUpdate
+import com.zenrovex.letstalkh.data.LocationUpdate
+import com.zenrovex.letstalkh.data.MediaCaptionEdit
+import com.zenrovex.letstalkh.data.MessageDeletion
+import com.zenrovex.letstalkh.data.MessageEditPayload
+import com.zenrovex.letstalkh.data.MessageReactionPayload
+import com.zenrovex.letstalkh.data.MessageWithdrawal
+import com.zenrovex.letstalkh.data.SharedLocation
+import com.zenrovex.letstalkh.data.group.GroupMessageReceiptEntity
+import com.zenrovex.letstalkh.data.network.BlockContactBody
+import com.zenrovex.letstalkh.data.network.ChatReportBody
+import com.zenrovex.letstalkh.media.EncryptedVideoSource
+import com.zenrovex.letstalkh.security.ChatCapturePolicy
+import com.zenrovex.letstalkh.security.MessageReportPreview
+import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import android.os.SystemClock
 import android.util.Log
 import com.google.gson.Gson
@@ -285,7 +313,11 @@ class ChatRepository @Inject constructor(
 
     /** The contact a thread id names, by PIN or user id. */
     internal suspend fun contactFor(peerId: String): ContactEntity? =
-        contactDao.getContactByPin(peerId) ?: contactDao.getContactByUserId(peerId)
+        (contactDao.getContactByPin(peerId) ?: contactDao.getContactByUserId(peerId))
+            ?.also { userIds[it.pin] = it.userId }
+
+    // PIN to user id of the contacts looked up so far (typing frames go to a user id).
+    private val userIds = ConcurrentHashMap<String, String>()
 
     /** Every id the thread of [peerId] is stored under: the PIN and the user id of the contact, or a group id. */
     suspend fun threadAliases(peerId: String): List<String> {
@@ -467,7 +499,8 @@ class ChatRepository @Inject constructor(
         val type = json.str("type") ?: "MESSAGE"
         when (type) {
             "MESSAGE" -> {
-                receiveDirect(json)
+                // A packet that cannot be decrypted now never will be: it is dropped (and ACKed) too.
+                runCatching { receiveDirect(json) }.onFailure { Log.w(TAG, "message dropped: ${it.message}") }
                 ack(json.str("messageId"))
             }
             "GROUP_MESSAGE" -> {
@@ -499,7 +532,6 @@ class ChatRepository @Inject constructor(
                 val frame = gson.fromJson(json, IncomingPresenceMessage::class.java)
                 val userId = frame.userId ?: return
                 presenceTracker.live(PeerPresence(userId, frame.pin.orEmpty(), frame.online == true, frame.lastSeen ?: 0L, frame.mediaVersion ?: 1))
-                if (frame.online == true) typingTracker.removeSender(userId, frame.pin).takeIf { false }
                 if (frame.online != true) typingTracker.removeSender(userId, frame.pin)
             }
             "GROUP_MEMBER_JOINED", "GROUP_MEMBER_REMOVED" -> {
@@ -862,6 +894,361 @@ class ChatRepository @Inject constructor(
     suspend fun clearVisibleChat(peerId: String, last24Hours: Boolean = false) {
         val now = System.currentTimeMillis()
         messageDao.clearVisibleThread(threadAliases(peerId), now, if (last24Hours) now - 86_400_000L else Long.MIN_VALUE)
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Observing
+
+    /** The thread's messages, newest first, paged; [query] and [date] filter them. */
+    fun searchMessages(peerId: String, query: String? = null, date: LocalDate? = null): Flow<PagingData<MessageEntity>> = flow {
+        val aliases = threadAliases(peerId)
+        val first = aliases.first()
+        val second = aliases.getOrElse(1) { first }
+        val from = date?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
+        val until = date?.plusDays(1)?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
+        emitAll(Pager(PagingConfig(pageSize = 50)) {
+            if (query.isNullOrBlank() && date == null) messageDao.getThreadWithUserIds(first, second)
+            else messageDao.searchThread(first, second, query.orEmpty(), from, until)
+        }.flow)
+    }
+
+    suspend fun threadMessages(peerId: String): Flow<List<MessageEntity>> = messageDao.observeThread(threadAliases(peerId))
+
+    fun observeMessage(id: String): Flow<MessageEntity?> = messageDao.observeMessage(id)
+
+    suspend fun getMessageById(id: String): MessageEntity? = messageDao.getMessageById(id)
+
+    /** The message [id] replies to, within the thread of [peerId]. */
+    fun observeReplyMessage(peerId: String, id: String): Flow<MessageEntity?> = messageDao.observeMessage(id)
+
+    fun observeExportableMessages(peerId: String, ids: List<String>): Flow<List<MessageEntity>> = flow { emitExportableMessages(this, ids, peerId) }
+
+    /** The status a status reply in this thread points at. */
+    fun observeStatusReplyMedia(peerId: String, reply: StatusReply, sent: Boolean): Flow<StatusEntity?> = statuses.get().observe(reply.statusId)
+
+    fun observeGroupReceipts(messageId: String): Flow<List<GroupMessageReceiptEntity>> =
+        databaseHolder.getDatabase().groupMessageReceiptDao().observe(messageId)
+
+    /** Takes the group's receipt snapshot for an own message that has none yet. */
+    suspend fun prepareGroupReceiptDetails(messageId: String) {
+        val message = messageDao.getMessageById(messageId) ?: return
+        if (!message.isSentByMe || message.groupReceiptSnapshot) return
+        com.zenrovex.letstalkh.data.group.GroupMessageReceipts(databaseHolder.getDatabase())
+            .snapshot(message, databaseHolder.groupDao().getMembers(message.peerId), ownReceiptAliases())
+    }
+
+    /** Both sides' identity-share records of the thread with [userId]. */
+    fun observeContactIdentity(userId: String?): Flow<ContactIdentitySharing> = flow {
+        val contact = userId?.let { contactDao.getContactByUserId(it) }
+        val aliases = listOfNotNull(userId, contact?.pin).ifEmpty { listOf("") }
+        emitAll(ContactIdentityFlow(messageDao.observeThread(aliases), "", "", contact?.displayName.orEmpty(), ""))
+    }
+
+    suspend fun messagePosition(peerId: String, id: String): Int? =
+        messageDao.messagePosition(threadAliases(peerId), id, System.currentTimeMillis()).takeIf { it >= 0 }
+
+    fun getPresenceByPeerId(): Flow<Map<String, PeerPresence>> = presenceTracker.flow
+
+    /** Asks the server for the peer's presence; a live frame that came meanwhile wins. */
+    suspend fun refreshPresence(peerId: String) {
+        val contact = contactFor(peerId) ?: return
+        val token = presenceTracker.token(contact.userId)
+        val presence = runCatching { api.getPresence(contact.userId, ownUserId()).body() }.getOrNull() ?: return
+        presenceTracker.snapshot(contact.userId, token, gson.fromJson(gson.toJson(presence), PeerPresence::class.java)
+            .let { it.copy(userId = it.userId.ifBlank { contact.userId }, pin = it.pin.ifBlank { contact.pin }) })
+    }
+
+    /** Sends a TYPING frame for a peer or a group; true once the socket took it. */
+    fun sendTyping(peerId: String, isGroup: Boolean, active: Boolean): Boolean {
+        if (!isConnected.get()) return false
+        return if (isGroup) sendFrame(mapOf("type" to "TYPING", "groupId" to peerId, "typing" to active))
+        else sendFrame(mapOf("type" to "TYPING", "to" to (userIds[peerId] ?: peerId), "typing" to active))
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Message actions (controls go through the outbox as EPHEMERAL_CONTROL rows)
+
+    private fun control(peerId: String, body: String, now: Long = System.currentTimeMillis()) = MessageEntity(
+        messageId = UUID.randomUUID().toString(), peerId = peerId, content = body, timestamp = now, isSentByMe = true,
+        status = "SCHEDULED", type = "EPHEMERAL_CONTROL", expiresAtTimestamp = now + 86_400_000L, scheduledAt = now,
+    )
+
+    suspend fun reactToMessage(peerId: String, messageId: String, emoji: String?) {
+        val now = System.currentTimeMillis()
+        if (databaseHolder.groupDao().getGroupById(peerId) != null) {
+            messageDao.applyReaction(messageId, emoji.orEmpty(), now, true, now)
+            sendGroupMessage(peerId, "GROUP_REACTIONS::" + gson.toJson(MessageReactionPayload(messageId, emoji, now)), messageType = "GROUP_REACTION")
+            return
+        }
+        messageDao.reactAndQueueControl(messageId, emoji.orEmpty(), now,
+            control(peerId, "REACTION::" + gson.toJson(MessageReactionPayload(messageId, emoji, now)), now))
+        dispatchDueScheduledMessages()
+    }
+
+    suspend fun editTextMessage(peerId: String, messageId: String, text: String, attachmentIndex: Int? = null) {
+        val now = System.currentTimeMillis()
+        val message = messageDao.getMessageById(messageId) ?: return
+        val content = if (attachmentIndex == null) text
+            else MediaCaptionEdit.replace(message, listOf(AttachmentCaption(attachmentIndex, text))) ?: return
+        messageDao.editAndQueueControl(messageId, content, now,
+            control(peerId, "EDIT::" + gson.toJson(MessageEditPayload(messageId, content, now, attachmentIndex != null)), now), message.type)
+        dispatchDueScheduledMessages()
+    }
+
+    /** Deletes the selected messages locally, and for everyone ([unsend]) where that is allowed. */
+    fun removeSelectedMessages(peerId: String, ids: List<String>, unsend: Boolean): Job = ioScope.launch {
+        val now = System.currentTimeMillis()
+        ids.forEach { id ->
+            val message = messageDao.getMessageById(id) ?: return@forEach
+            val receipt = if (unsend && MessageDeletion.canUnsend(message))
+                control(peerId, "UNSEND::" + gson.toJson(MessageWithdrawal(id, message.timestamp, now)), now) else null
+            messageDao.removeAndQueue(id, receipt)
+        }
+        dispatchDueScheduledMessages()
+    }
+
+    suspend fun deleteMessages(ids: List<String>) = messageDao.softDeleteMessages(ids, System.currentTimeMillis())
+    suspend fun toggleStarred(id: String) = messageDao.toggleStarred(id)
+    suspend fun restoreMessages(ids: List<String>) = messageDao.restoreMessages(ids)
+    suspend fun deleteMessagesForever(ids: List<String>) = messageDao.deleteMessagesForever(ids)
+
+    suspend fun softDeleteThread(peerId: String, pin: String, deleteMedia: Boolean) {
+        messageDao.softDeleteThreadForIds(peerId, pin, System.currentTimeMillis())
+    }
+
+    suspend fun restoreThread(peerId: String, pin: String) = messageDao.restoreThreadForIds(peerId, pin)
+
+    suspend fun deleteThreadForever(peerId: String, pin: String) {
+        messageDao.deleteThreadForIds(peerId, pin)
+    }
+
+    /** Trash older than 30 days goes for good. */
+    suspend fun purgeExpiredTrash() = messageDao.purgeTrashOlderThan(System.currentTimeMillis() - 30L * 86_400_000L)
+
+    /** Erases messages whose fade time has passed. */
+    suspend fun purgeExpiredMessages() {
+        if (!databaseHolder.isInitialized()) return
+        messageDao.getExpiredMessages(System.currentTimeMillis()).forEach { messageDao.eraseEphemeral(it.messageId) }
+    }
+
+    /** Adds the "messages fade" notice to the thread once. */
+    suspend fun ensureFadeNotice(peerId: String) {
+        val aliases = threadAliases(peerId)
+        if (messageDao.countFadeNotices(aliases) > 0) return
+        messageDao.insertMessage(MessageEntity(UUID.randomUUID().toString(), peerId, "Messages in this chat fade", System.currentTimeMillis(), false, "READ", "FADE_NOTICE"))
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Ghost (view-once) messages
+
+    /** Claims a received view-once message (once) and queues its opened receipt. */
+    suspend fun openGhostMessage(id: String): OpenedGhostMessage? {
+        val message = messageDao.getMessageById(id) ?: return null
+        val receipt = control(message.peerId, "GHOST_OPENED::$id")
+        if (!messageDao.claimGhostAndQueueReceipt(id, receipt)) return null
+        dispatchDueScheduledMessages()
+        return OpenedGhostMessage(message, emptyList())
+    }
+
+    suspend fun retryGhostMessage(id: String) {
+        val message = messageDao.getMessageById(id) ?: return
+        if (message.type == "GHOST_MEDIA") retryMediaMessage(id).join() else retryMessage(id).join()
+    }
+
+    /** Deletes the decrypted cache files of a view-once message. */
+    fun cleanupGhostMedia(message: MessageEntity) {
+        File(appContext.cacheDir, "ghost/${message.messageId}").deleteRecursively()
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Scheduled messages
+
+    suspend fun scheduleFutureMessage(peerId: String, text: String, sendAt: Long) {
+        messageDao.insertMessage(MessageEntity(UUID.randomUUID().toString(), peerId, text, sendAt, true, "SCHEDULED", "TEXT", scheduledAt = sendAt))
+    }
+
+    suspend fun rescheduleFutureMessage(id: String, sendAt: Long) { messageDao.rescheduleMessage(id, sendAt) }
+    suspend fun cancelScheduledMessage(id: String) = messageDao.cancelScheduledMessage(id)
+
+    // ---------------------------------------------------------------------------------------------
+    // Chat settings, moderation
+
+    suspend fun muteChat(peerId: String, muted: Boolean) = securePreferences.setChatMuted(peerId, muted)
+
+    /** Blocks or unblocks the peer on the server, then locally. */
+    suspend fun blockChat(peerId: String, blocked: Boolean) {
+        val pin = contactFor(peerId)?.pin ?: peerId
+        val body = BlockContactBody(ownPin(), pin)
+        val response = if (blocked) api.blockContact(body) else api.unblockContact(body)
+        check(response.isSuccessful) { "Block change failed: ${response.code()}" }
+        securePreferences.setBlocked(peerId, blocked)
+    }
+
+    /** Sets the thread's fade duration and tells the peer (FADE_SETTING control). */
+    suspend fun setFadeDuration(peerId: String, durationMs: Long?) {
+        val now = System.currentTimeMillis()
+        securePreferences.setFadeDurationHours(peerId, (durationMs ?: 0L) / 3_600_000f)
+        messageDao.insertMessage(control(peerId, "FADE_SETTING::" + gson.toJson(FadeSettingPayload(durationMs, null, now, UUID.randomUUID().toString())), now))
+        dispatchDueScheduledMessages()
+    }
+
+    suspend fun setScreenshotPolicy(peerId: String, policy: ChatCapturePolicy) {
+        securePreferences.setScreenshotPolicy(peerId, policy)
+        messageDao.insertMessage(control(peerId, "CAPTURE_SETTING::" + policy.wire))
+        dispatchDueScheduledMessages()
+    }
+
+    /** Shares or withdraws one identity field with the peer (IDENTITY_SHARE control). */
+    suspend fun setContactIdentitySharing(peerId: String, field: IdentityField, enabled: Boolean) {
+        val now = System.currentTimeMillis()
+        val value = if (!enabled) null else when (field) {
+            IdentityField.DISPLAY_NAME -> securePreferences.getDisplayName()
+            IdentityField.EMAIL -> runCatching { api.getAccountSettings().body()?.email }.getOrNull()
+        }
+        messageDao.removePendingIdentityShare(peerId, IdentityShareProtocol.queuedFieldPrefix(field))
+        messageDao.insertMessage(control(peerId, IdentityShareProtocol.encode(gson, field, IdentityShareUpdate(now, value)), now))
+        dispatchDueScheduledMessages()
+    }
+
+    suspend fun reportChat(peerId: String, reason: String, messageId: String? = null, screenshot: Uri? = null) {
+        val response = api.reportChat(ChatReportBody(peerId, reason, messageId, screenshot?.toString()))
+        check(response.isSuccessful) { "Report failed: ${response.code()}" }
+    }
+
+    /** Verified reports are not served by the backend (404); the attempt is remembered as not submitted. */
+    suspend fun reportVerifiedMessage(peerId: String, reason: String, preview: MessageReportPreview, attemptId: String) {
+        reportChat(peerId, reason, preview.messageId)
+    }
+
+    suspend fun verifiedReportSubmitted(attemptId: String): Boolean =
+        runCatching { api.verifiedReportStatus(attemptId).isSuccessful }.getOrDefault(false)
+
+    // ---------------------------------------------------------------------------------------------
+    // Media download, voice notes, groups' attachments
+
+    private val _mediaDownloadProgress = MutableStateFlow<Map<String, Float>>(emptyMap())
+    val mediaDownloadProgress: StateFlow<Map<String, Float>> = _mediaDownloadProgress
+
+    /** Downloads an attachment, decrypts it into the cache and returns its file; throws on failure. */
+    suspend fun downloadAndDecryptToCache(
+        attachment: MediaAttachmentMetadata,
+        sendingReply: Boolean = false,
+        refreshCachedVoice: Boolean = false,
+        uniquePrivateCache: Boolean = false,
+        onProgress: ((MediaSendProgress) -> Unit)? = null,
+    ): Uri {
+        val dir = File(appContext.cacheDir, "media").apply { mkdirs() }
+        val name = (attachment.sha256Hex ?: attachment.url.substringAfterLast('/')) + (if (uniquePrivateCache) "-" + UUID.randomUUID() else "")
+        val out = File(dir, name + "-" + attachment.fileName.replace(Regex("[^A-Za-z0-9._-]"), "_"))
+        if (out.exists() && !refreshCachedVoice && !uniquePrivateCache) return Uri.fromFile(out)
+        val url = com.zenrovex.letstalkh.data.network.appBackendEndpoint.mediaUrl(attachment.url) ?: error("Not a media URL")
+        onProgress?.invoke(MediaSendProgress("Downloading", 0f))
+        mediaClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+            check(response.isSuccessful) { "Download failed: ${response.code}" }
+            val ok = com.zenrovex.letstalkh.security.MediaSecurityPipeline(appContext).decryptMediaStream(
+                response.body!!.byteStream(), out, attachment.encryptionKeyHex ?: error("No key"),
+                attachment.encryptionIvHex ?: error("No IV"), attachment.sha256Hex ?: error("No digest"),
+            )
+            check(ok) { "Media failed its integrity check" }
+        }
+        onProgress?.invoke(MediaSendProgress("Downloaded", 1f))
+        return Uri.fromFile(out)
+    }
+
+    /** A seekable decrypting source over the attachment's ranged download. */
+    suspend fun openProgressiveVideo(attachment: MediaAttachmentMetadata): EncryptedVideoSource {
+        val url = com.zenrovex.letstalkh.data.network.appBackendEndpoint.mediaUrl(attachment.url) ?: error("Not a media URL")
+        return EncryptedVideoSource(mediaClient, Request.Builder().url(url).build(), attachment.sizeBytes,
+            (attachment.encryptionKeyHex ?: error("No key")).decodeHex(), (attachment.encryptionIvHex ?: error("No IV")).decodeHex())
+    }
+
+    /** Sends a recorded voice note as an audio attachment. */
+    suspend fun queueVoiceNote(peerId: String, peerPublicKeyHex: String, sourceFile: File, disappearTimerMs: Long?, replyToId: String?, isGhost: Boolean): Boolean {
+        if (!sourceFile.exists() || sourceFile.length() == 0L) return false
+        val attachment = PendingMediaAttachment(Uri.fromFile(sourceFile), sourceFile.name, "audio/mp4", sourceFile.length(), "audio")
+        sendAttachments(peerId, peerPublicKeyHex, "", listOf(attachment), disappearTimerMs, replyToId, isGhost)
+        return true
+    }
+
+    /** Uploads attachments and sends them to a group as one media message. */
+    fun sendGroupAttachments(groupId: String, caption: String, attachments: List<PendingMediaAttachment>, replyToId: String?): Job = ioScope.launch {
+        val draft = MediaSendDraft(caption.trim(), attachments.map {
+            com.zenrovex.letstalkh.data.MediaDraftItem(it.uri.toString(), it.fileName, it.mimeType, it.sizeBytes, it.kind, caption = it.caption)
+        })
+        val uploaded = runCatching {
+            com.zenrovex.letstalkh.media.MediaUploadEngine(appContext, mediaApi).upload(draft, ownUserId(), null, false, save = {}, progress = {})
+        }.getOrNull() ?: return@launch
+        val payload = com.zenrovex.letstalkh.data.MediaMessagePayload(caption = uploaded.caption, attachments = uploaded.items.mapNotNull { it.metadata }, replyToId = replyToId)
+        sendGroupMessage(groupId, MEDIA_PREFIX + gson.toJson(payload), replyToId, messageType = "MEDIA").join()
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Translation and Talk&Flip
+
+    private val _translationProgress = MutableStateFlow<Map<String, String>>(emptyMap())
+    val translationProgress: StateFlow<Map<String, String>> = _translationProgress
+
+    /** Translates one message on the device into the app language and stores the result. */
+    fun translateMessage(id: String) {
+        ioScope.launch {
+            val message = messageDao.getMessageById(id) ?: return@launch
+            _translationProgress.value = _translationProgress.value + (id to "Translating")
+            runCatching {
+                val target = java.util.Locale.getDefault().displayLanguage
+                val translated = localTranslator.translate(message.content, target) { phase -> _translationProgress.value = _translationProgress.value + (id to phase) }
+                    ?: return@runCatching
+                messageDao.storeTranslation(id, message.content, translated)
+            }
+            _translationProgress.value = _translationProgress.value - id
+        }
+    }
+
+    /** Translates the thread's recent untranslated incoming messages. */
+    suspend fun prepareChatTranslation(peerId: String) {
+        val aliases = threadAliases(peerId)
+        messageDao.untranslatedRecent(aliases.first(), aliases.getOrElse(1) { aliases.first() }).forEach { translateMessage(it.messageId) }
+    }
+
+    /** Transcribes a voice message through Talk&Flip where the message allows it. */
+    suspend fun transcribeVoiceMessage(id: String) {
+        val message = messageDao.getMessageById(id) ?: return
+        val payload = runCatching { gson.fromJson(message.content.removePrefix(MEDIA_PREFIX), com.zenrovex.letstalkh.data.MediaMessagePayload::class.java) }.getOrNull() ?: return
+        val audio = payload.attachments.firstOrNull { it.kind == "audio" || it.mimeType.startsWith("audio/") } ?: return
+        val transcript = talkAndFlipEngine.transcribeVoiceNote(downloadAndDecryptToCache(audio)).takeIf { it.isNotBlank() } ?: return
+        messageDao.storeTranscript(id, message.content, transcript)
+    }
+
+    suspend fun updateGeneratedVoiceUri(id: String, uri: String?) = messageDao.updateGeneratedVoiceUri(id, uri)
+
+    // ---------------------------------------------------------------------------------------------
+    // Location
+
+    /** Shares a location in the thread; returns the new message id (null when it could not be sent). */
+    suspend fun shareLocation(peerId: String, location: SharedLocation): String? {
+        if (!location.isValid) return null
+        var id: String? = null
+        val job = sendMessage(peerId = peerId, text = location.encode(), payloadKind = "LOCATION")
+        job.join()
+        id = threadMessages(peerId).first().lastOrNull { it.type == "LOCATION" && it.isSentByMe }?.messageId
+        return id
+    }
+
+    /** Ends a live location share. */
+    suspend fun stopLocationSharing(messageId: String) {
+        val message = messageDao.getMessageById(messageId) ?: return
+        val location = SharedLocation.decode(message.content) ?: return
+        updateSharedLocation(messageId, location.copy(stopped = true, updatedAt = System.currentTimeMillis()))
+    }
+
+    fun retrySharedLocation(messageId: String): Job = retryMessage(messageId)
+
+    /** Updates a live location: the stored row, and the peer through a LOCATION_UPDATE control. */
+    suspend fun updateSharedLocation(messageId: String, location: SharedLocation): Boolean {
+        val message = messageDao.getMessageById(messageId) ?: return false
+        messageDao.updateMessageContent(messageId, location.encode())
+        messageDao.insertMessage(control(message.peerId, "LOCATION_UPDATE::" + gson.toJson(LocationUpdate(messageId, location))))
+        dispatchDueScheduledMessages()
+        return true
     }
 
     companion object {

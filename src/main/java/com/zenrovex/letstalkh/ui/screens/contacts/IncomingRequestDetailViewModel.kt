@@ -99,9 +99,9 @@ class IncomingRequestDetailViewModel @Inject constructor(
                     // A failed greeting is ignored so the accepted chat still opens.
                     try {
                         chatRepository.sendMessage(
-                            receiverId = target.userId,
-                            receiverPublicKeyHex = target.publicKeyHex,
-                            plaintext = "Hey ${target.displayName} Glad to connect with you. Let's chat soon!"
+                            peerId = target.userId,
+                            peerPublicKeyHex = target.publicKeyHex,
+                            text = "Hey ${target.displayName} Glad to connect with you. Let's chat soon!"
                         )
                     } catch (e: Exception) {
                     }

@@ -148,7 +148,7 @@ class GroupChatViewModel @Inject constructor(
             // The original author is kept as sender, so a forwarded incoming message names its
             // peer.
             val senderId = if (msg.isSentByMe) securePreferences.getUserId() else msg.peerId
-            chatRepository.sendMessage(targetPeerId, pubKey, msg.content, senderId = senderId)
+            chatRepository.sendMessage(targetPeerId, pubKey, msg.content, forwardedFrom = senderId)
         }
     }
 
