@@ -33,7 +33,12 @@ import com.zenrovex.letstalkh.data.network.RegisterRequest
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
 import com.zenrovex.letstalkh.data.network.SendContactRequestBody
 import com.zenrovex.letstalkh.data.network.SignedPreKeyPayload
+import com.zenrovex.letstalkh.crypto.group.SenderKeyEnvelope
+import com.zenrovex.letstalkh.data.network.CreateGroupRequestBody
+import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
 import com.zenrovex.letstalkh.data.repository.ChatRepository
+import com.zenrovex.letstalkh.data.repository.GroupRepository
+import com.zenrovex.letstalkh.data.repository.SenderKeyEnvelopeDto
 import com.zenrovex.letstalkh.data.repository.IncomingRatchetPayload
 import com.zenrovex.letstalkh.data.repository.IncomingWsMessage
 import com.zenrovex.letstalkh.data.repository.OutgoingAcknowledgement
@@ -92,6 +97,7 @@ class ChatRepositoryTest {
     private lateinit var alice: Account
     private lateinit var bob: Account
     private lateinit var chats: ChatRepository
+    private lateinit var groups: GroupRepository
 
     init {
         LocalServer.start()
@@ -119,6 +125,17 @@ class ChatRepositoryTest {
             }
             if (incoming.save) session = incoming.state
             gson.fromJson(String(incoming.plaintext), TextMessagePayload::class.java).text
+        }
+
+        /** The raw plaintext (controls such as SKDM are not text payloads). */
+        fun decryptRaw(packet: EncryptedPacket): String = runBlocking {
+            val incoming = ratchet.receive(session, packet, publicHex) { header ->
+                val root = x3dh.respond(identity, signedPreKey, oneTimePreKey.takeIf { header.usedOneTimePreKeyId == 7 },
+                    x3dh.ed25519PkToX25519(sodium.toBinary(header.senderIdentityKeyHex)), sodium.toBinary(header.ephemeralPublicKeyHex))
+                ratchet.initResponder(root, signedPreKey)
+            }
+            if (incoming.save) session = incoming.state
+            String(incoming.plaintext)
         }
 
         fun encrypt(text: String): EncryptedPacket {
@@ -197,12 +214,14 @@ class ChatRepositoryTest {
         val uploader = PreKeyUploader(api, generator, holder, sodium)
         assertTrue(uploader.uploadInitialBundle(alice.userId, alice.publicHex, alice.signing.secretKey.asBytes))
         val senderKeys = SenderKeyDistribution(sodium)
+        val rotation = GroupKeyRotationManager(sodium, holder, senderKeys)
         chats = ChatRepository(
-            context, holder, ratchet, api, { error("no groups here") }, CallHistoryRepository(context, holder, scope), api, client,
+            context, holder, ratchet, api, { groups }, CallHistoryRepository(context, holder, scope), api, client,
             x3dh, generator, prefs, sodium, MessageNotificationManager(context, prefs), SenderKeyProtocol(sodium), senderKeys,
-            GroupKeyRotationManager(sodium, holder, senderKeys), TalkAndFlipEngine(context, prefs, client), LocalMessageTranslator(),
+            rotation, TalkAndFlipEngine(context, prefs, client), LocalMessageTranslator(),
             IdentityRepairCoordinator(api, uploader, prefs, IdentityProofClient(api, sodium)), scope, { error("no statuses here") },
         )
+        groups = GroupRepository(api, holder.groupDao(), holder.groupSettingsDao(), prefs, rotation, { chats }, holder)
     }
 
     @After
@@ -278,6 +297,36 @@ class ChatRepositoryTest {
         assertEquals("are you there", bob.decrypt(frame.packet!!))
         toBob.send(OutgoingAcknowledgement("ACK", frame.messageId))
         awaitStatus("are you there", "DELIVERED")
+        toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun aGroupMessageGoesOutUnderAliceSenderKeyWhichBobGetsPairwiseFirst() = runBlocking<Unit> {
+        val groupId = api.createGroup(CreateGroupRequestBody("Climbing", "", alice.pin, listOf(bob.pin))).body()!!.group_id
+        bob.use()
+        assertTrue(api.respondToGroupRequest(groupId, RespondToGroupRequestBody("accept", bob.pin)).isSuccessful)
+        alice.use()
+        groups.fetchGroupInfo(groupId).getOrThrow()
+        val toBob = Socket(bob).awaitOpen()
+        chats.connect()
+        chats.sendGroupMessage(groupId, "hello group").join()
+
+        // alice's new sender key reaches bob through their ratchet session, then the group message under it
+        val skdmFrame = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
+        val skdm = SenderKeyDistribution(sodium).deserialize(bob.decryptRaw(skdmFrame.packet!!).removePrefix("SKDM::"))
+        assertEquals(groupId to alice.userId, skdm.groupId to skdm.senderId)
+        val group = toBob.next("GROUP_MESSAGE", IncomingWsMessage::class.java)
+        assertEquals(groupId to alice.userId, group.from to group.senderId)
+        val dto = gson.fromJson(group.payload!!.removePrefix("GROUP_MESSAGE::"), SenderKeyEnvelopeDto::class.java)
+        val protocol = SenderKeyProtocol(sodium)
+        var chain = sodium.toBinary(skdm.chainKeyHex)
+        repeat(dto.chainIndex - skdm.chainIndex) { chain = protocol.deriveNextChainKey(chain) }
+        val plain = protocol.decrypt(SenderKeyEnvelope(sodium.toBinary(dto.ciphertextHex), dto.chainIndex, sodium.toBinary(dto.signatureHex)),
+            protocol.deriveMessageKey(chain), sodium.toBinary(skdm.signingPublicKeyHex))
+        assertEquals("hello group", gson.fromJson(String(plain), TextMessagePayload::class.java).text)
+
+        toBob.send(OutgoingAcknowledgement("ACK", group.messageId))
+        assertEquals(groupId, awaitStatus("hello group", "DELIVERED").peerId)
         toBob.ws.close(1000, null)
     }
 }

@@ -16,6 +16,7 @@ import com.zenrovex.letstalkh.data.MediaCaptionEdit
 import com.zenrovex.letstalkh.data.MessageDeletion
 import com.zenrovex.letstalkh.data.MessageEditPayload
 import com.zenrovex.letstalkh.data.MessageReactionPayload
+import com.zenrovex.letstalkh.data.MessageReactions
 import com.zenrovex.letstalkh.data.MessageWithdrawal
 import com.zenrovex.letstalkh.data.SharedLocation
 import com.zenrovex.letstalkh.data.group.GroupMessageReceiptEntity
@@ -469,7 +470,7 @@ class ChatRepository @Inject constructor(
         val due = messageDao.getDueScheduledMessages(System.currentTimeMillis())
         for (message in due) {
             val controlType = message.content.substringBefore("::", "")
-            val identityShare = message.content.startsWith("IDENTITY_SHARE::")
+            val identityShare = message.content.startsWith(IdentityShareProtocol.QUEUE_PREFIX)
             val isControl = message.type == "EPHEMERAL_CONTROL" || identityShare || message.type == "GROUP_RECEIPT"
             val wire = if (isControl) message.content else gson.toJson(
                 TextMessagePayload(message.content, message.type, message.replyToId, message.forwardedFrom, message.disappearAfterMs, message.expiresAtTimestamp, 0, null)
@@ -515,6 +516,10 @@ class ChatRepository @Inject constructor(
                         "FAILED" -> if (messageDao.getMessageStatus(id) in setOf("SENDING", "SENT", "QUEUED")) messageDao.updateMessageStatus(id, "FAILED")
                         null -> Unit
                         else -> messageDao.updateMessageStatusIfHigher(id, frame.status)
+                    }
+                    // A control kept for retries (identity shares, status controls) is done once delivered.
+                    if (frame.status == "DELIVERED" && messageDao.getMessageById(id)?.type == "EPHEMERAL_CONTROL") {
+                        messageDao.cancelScheduledMessage(id)
                     }
                 }
                 if (frame.status == "DELIVERED") ack(id)
@@ -609,6 +614,7 @@ class ChatRepository @Inject constructor(
                 return
             }
         }
+        if (applyControl(threadId, senderId, messageId, plaintext)) return
         val payload = runCatching { gson.fromJson(plaintext, TextMessagePayload::class.java) }.getOrNull()
             ?.takeIf { it.text != null && it.type != null }
         val (content, type) = if (payload != null) payload.text to payload.type else plaintext to "TEXT"
@@ -623,6 +629,57 @@ class ChatRepository @Inject constructor(
                 messageNotificationManager.showMessageNotification(threadId, contact?.displayName ?: threadId, content, actionableMessageId = messageId)
             }
         }
+    }
+
+    /** Applies a control from the peer (reaction, edit, unsend, settings, status events); false for a message. */
+    private suspend fun applyControl(threadId: String, senderId: String, messageId: String, plaintext: String): Boolean {
+        val kind = plaintext.substringBefore("::", "")
+        val body = plaintext.substringAfter("::", "")
+        val now = System.currentTimeMillis()
+        val aliases = threadAliases(threadId).toSet() + senderId
+        suspend fun target(id: String) = messageDao.getMessageById(id)?.takeIf { it.peerId in aliases }
+        when (kind) {
+            "REACTION" -> {
+                val p = gson.fromJson(body, MessageReactionPayload::class.java)
+                if (target(p.messageId) != null && (p.emoji == null || MessageReactions.valid(p.emoji))) {
+                    messageDao.applyReaction(p.messageId, p.emoji.orEmpty(), p.changedAt, false, now)
+                }
+            }
+            "EDIT" -> {
+                val p = gson.fromJson(body, MessageEditPayload::class.java)
+                val t = target(p.messageId)
+                if (t != null && !t.isSentByMe) messageDao.applyMessageEdit(p.messageId, p.content, p.editedAt, false, now, t.type)
+            }
+            "UNSEND" -> {
+                val p = gson.fromJson(body, MessageWithdrawal::class.java)
+                val t = messageDao.getMessageById(p.messageId)
+                if (t != null && MessageDeletion.canApply(t, aliases)) messageDao.eraseEphemeral(p.messageId)
+            }
+            "GHOST_OPENED" -> if (target(body)?.isSentByMe == true) messageDao.updateMessageStatusIfHigher(body, "READ")
+            "FADE_SETTING" -> {
+                val p = gson.fromJson(body, FadeSettingPayload::class.java)
+                securePreferences.setFadeDurationHours(threadId, (p.durationMs ?: 0L) / 3_600_000f)
+            }
+            "CAPTURE_SETTING" -> {
+                if (body.startsWith(IdentityShareProtocol.MARKER)) {
+                    val (field, update) = IdentityShareProtocol.decode(gson, body, now) ?: return true
+                    applyContactIdentityShare(update, senderId, IdentityShareProtocol.recordId(senderId, field, false))
+                } else {
+                    val policy = ChatCapturePolicy.parse(body.substringBefore("::")) ?: return true
+                    securePreferences.applyRemoteScreenshotPolicy(threadId, policy, body.substringAfter("::", "0").toLongOrNull() ?: now)
+                }
+            }
+            "LOCATION_UPDATE" -> {
+                val p = gson.fromJson(body, LocationUpdate::class.java)
+                val t = target(p.messageId)
+                if (t != null && !t.isSentByMe) messageDao.updateMessageContent(p.messageId, p.location.encode())
+            }
+            "STATUS_REACTION", "STATUS_VIEW", "STATUS_SCREENSHOT" -> com.zenrovex.letstalkh.data.status.StatusEventStore(databaseHolder.getDatabase())
+                .record(body, senderId, liked = kind == "STATUS_REACTION", screenshot = kind == "STATUS_SCREENSHOT")
+            "STATUS_UPDATE" -> Unit // status publications are read through StatusRepository's sync
+            else -> return false
+        }
+        return true
     }
 
     private suspend fun receiveGroup(json: JsonObject) {
@@ -1094,7 +1151,7 @@ class ChatRepository @Inject constructor(
 
     suspend fun setScreenshotPolicy(peerId: String, policy: ChatCapturePolicy) {
         securePreferences.setScreenshotPolicy(peerId, policy)
-        messageDao.insertMessage(control(peerId, "CAPTURE_SETTING::" + policy.wire))
+        messageDao.insertMessage(control(peerId, "CAPTURE_SETTING::" + policy.wire + "::" + System.currentTimeMillis()))
         dispatchDueScheduledMessages()
     }
 
@@ -1106,7 +1163,7 @@ class ChatRepository @Inject constructor(
             IdentityField.EMAIL -> runCatching { api.getAccountSettings().body()?.email }.getOrNull()
         }
         messageDao.removePendingIdentityShare(peerId, IdentityShareProtocol.queuedFieldPrefix(field))
-        messageDao.insertMessage(control(peerId, IdentityShareProtocol.encode(gson, field, IdentityShareUpdate(now, value)), now))
+        messageDao.insertMessage(control(peerId, IdentityShareProtocol.WIRE_TYPE + "::" + IdentityShareProtocol.encode(gson, field, IdentityShareUpdate(now, value)), now))
         dispatchDueScheduledMessages()
     }
 
