@@ -138,8 +138,9 @@ class ChatRepositoryTest {
             String(incoming.plaintext)
         }
 
-        fun encrypt(text: String): EncryptedPacket {
-            val plain = gson.toJson(TextMessagePayload(text, "TEXT", null, null, null, null, 0, null))
+        fun encrypt(text: String): EncryptedPacket = encryptRaw(gson.toJson(TextMessagePayload(text, "TEXT", null, null, null, null, 0, null)))
+
+        fun encryptRaw(plain: String): EncryptedPacket {
             val (next, packet) = ratchet.encrypt(session!!, plain.toByteArray())
             session = next
             return packet
@@ -327,6 +328,28 @@ class ChatRepositoryTest {
 
         toBob.send(OutgoingAcknowledgement("ACK", group.messageId))
         assertEquals(groupId, awaitStatus("hello group", "DELIVERED").peerId)
+        toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun presenceTypingAndReactionsReachTheOtherSide() = runBlocking<Unit> {
+        chats.connect()
+        chats.sendMessage(peerId = bob.pin, text = "react to this").join()
+        val toBob = Socket(bob).awaitOpen()
+        val first = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
+        assertEquals("react to this", bob.decrypt(first.packet!!))
+        withTimeout(10_000) { while (chats.presenceByPeerId.value[bob.pin]?.online != true) delay(50) }
+
+        toBob.send(mapOf("type" to "TYPING", "to" to alice.userId, "typing" to true))
+        withTimeout(10_000) { while (chats.typingActors.value.none { it.userId == bob.userId }) delay(50) }
+        assertTrue(chats.sendTyping(bob.pin, isGroup = false, active = true))
+        assertEquals(alice.userId, toBob.next("TYPING", JsonObject::class.java).get("senderId").asString)
+
+        // bob's reaction is a control in the ratchet session: it marks alice's message, it is no message of its own
+        val reaction = MessageReactionPayload(first.messageId!!, "👍", System.currentTimeMillis())
+        toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("REACTION::" + gson.toJson(reaction)), reaction.changedAt))
+        withTimeout(10_000) { while (holder.messageDao().getMessageById(first.messageId!!)?.peerReaction != "👍") delay(50) }
+        assertEquals(1, holder.messageDao().getAllMessages().size)
         toBob.ws.close(1000, null)
     }
 }
