@@ -352,4 +352,24 @@ class ChatRepositoryTest {
         assertEquals(1, holder.messageDao().getAllMessages().size)
         toBob.ws.close(1000, null)
     }
+
+    @Test
+    fun outboxControlsAndScheduledMessagesGoOutWhenDue() = runBlocking<Unit> {
+        val toBob = Socket(bob).awaitOpen()
+        chats.connect()
+        val statusId = UUID.randomUUID().toString()
+        chats.queueStatusView(bob.userId, statusId, System.currentTimeMillis() + 60_000)
+        val control = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
+        assertEquals("STATUS_VIEW::$statusId", bob.decryptRaw(control.packet!!))
+        toBob.send(OutgoingAcknowledgement("ACK", control.messageId))
+        withTimeout(10_000) { while (holder.messageDao().getMessageById(control.messageId!!) != null) delay(50) } // delivered: out of the outbox
+
+        chats.scheduleFutureMessage(bob.pin, "later", System.currentTimeMillis() + 300)
+        delay(400)
+        chats.dispatchDueScheduledMessages()
+        val later = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
+        assertEquals("later", bob.decrypt(later.packet!!))
+        awaitStatus("later", "SENT")
+        toBob.ws.close(1000, null)
+    }
 }

@@ -467,6 +467,13 @@ class ChatRepository @Inject constructor(
     /** Sends every due outbox row (controls, scheduled messages); rows that fail stay for the next pass. */
     suspend fun dispatchDueScheduledMessages() {
         if (!databaseHolder.isInitialized()) return
+        // One pass at a time: two passes would both read and send the same due rows.
+        dispatchMutex.withLock { dispatchDue() }
+    }
+
+    private val dispatchMutex = Mutex()
+
+    private suspend fun dispatchDue() {
         val due = messageDao.getDueScheduledMessages(System.currentTimeMillis())
         for (message in due) {
             val controlType = message.content.substringBefore("::", "")
@@ -476,19 +483,26 @@ class ChatRepository @Inject constructor(
                 TextMessagePayload(message.content, message.type, message.replyToId, message.forwardedFrom, message.disappearAfterMs, message.expiresAtTimestamp, 0, null)
             )
             val group = databaseHolder.groupDao().getGroupById(message.peerId) != null
-            val sent = runCatching {
-                if (group && !isControl) {
-                    messageDao.markScheduledDispatched(message.messageId)
+            if (!isControl) {
+                // A due message leaves the schedule first, so the relay's STATUS frames are not overwritten.
+                messageDao.markScheduledDispatched(message.messageId)
+                if (group) {
                     SendGroupMessageBlock(message.messageId, this, message.peerId, message.type, message.disappearAfterMs,
                         message.expiresAtTimestamp, message.content, message.replyToId, message.forwardedFrom, null).run(ioScope)
-                    true
+                } else if (message.content.startsWith("LOCAL_MEDIA::")) {
+                    retryMediaMessage(message.messageId).join()
                 } else {
-                    deliver(message.peerId, "", message.messageId, wire, System.currentTimeMillis(), message.expiresAtTimestamp)
+                    val sent = runCatching {
+                        deliver(message.peerId, "", message.messageId, wire, System.currentTimeMillis(), message.expiresAtTimestamp)
+                    }.getOrDefault(false)
+                    if (!sent) messageDao.updateMessageStatus(message.messageId, "FAILED")
                 }
+                continue
+            }
+            val sent = runCatching {
+                deliver(message.peerId, "", message.messageId, wire, System.currentTimeMillis(), message.expiresAtTimestamp)
             }.getOrDefault(false)
-            if (!sent) continue
-            if (isControl) dispatchScheduledMessage(identityShare, controlType, message)
-            else messageDao.markScheduledDispatched(message.messageId)
+            if (sent) dispatchScheduledMessage(identityShare, controlType, message)
         }
     }
 
