@@ -37,6 +37,7 @@ import com.zenrovex.letstalkh.crypto.group.SenderKeyEnvelope
 import com.zenrovex.letstalkh.data.network.CreateGroupRequestBody
 import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
 import com.zenrovex.letstalkh.data.repository.ChatRepository
+import com.zenrovex.letstalkh.data.status.StatusUpdateDto
 import com.zenrovex.letstalkh.data.repository.GroupRepository
 import com.zenrovex.letstalkh.data.repository.SenderKeyEnvelopeDto
 import com.zenrovex.letstalkh.data.repository.IncomingRatchetPayload
@@ -276,7 +277,7 @@ class ChatRepositoryTest {
         toBob.send(OutgoingRatchetPayload(alice.userId, first, bob.encrypt("hello alice"), System.currentTimeMillis()))
         val stored = awaitStatus("hello alice", "DELIVERED")
         assertEquals(bob.pin to false, stored.peerId to stored.isSentByMe)
-        assertEquals("DELIVERED", toBob.next("STATUS", IncomingWsMessage::class.java).let { if (it.status == "SENT") toBob.next("STATUS", IncomingWsMessage::class.java) else it }.status)
+        while (toBob.next("STATUS", IncomingWsMessage::class.java).status != "DELIVERED") Unit // SENT (QUEUED while alice connects), then DELIVERED
 
         // alice answers in the same session and bob reads it; marking the thread read tells bob
         chats.sendMessage(peerId = bob.pin, text = "hi again").join()
@@ -370,6 +371,24 @@ class ChatRepositoryTest {
         val later = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
         assertEquals("later", bob.decrypt(later.packet!!))
         awaitStatus("later", "SENT")
+        toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun aContactsTextStatusIsStoredAndItsDeletionRemovesIt() = runBlocking<Unit> {
+        chats.connect()
+        chats.sendMessage(peerId = bob.pin, text = "hi").join()
+        val toBob = Socket(bob).awaitOpen()
+        bob.decrypt(gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java).packet!!)
+
+        val statusId = UUID.randomUUID().toString()
+        val dto = StatusUpdateDto(statusId, bob.pin, "Bob", type = "TEXT", text = "at the crag", timestamp = System.currentTimeMillis(), engagementVersion = 2)
+        toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_UPDATE::STATUS_UPDATE::" + gson.toJson(dto)), dto.timestamp))
+        val stored = withTimeout(10_000) { while (holder.statusDao().getStatusById(statusId) == null) delay(50); holder.statusDao().getStatusById(statusId)!! }
+        assertEquals(Triple(bob.userId, "at the crag", "Bob"), Triple(stored.userId, stored.text, stored.userName))
+
+        toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_UPDATE::STATUS_DELETE::$statusId"), System.currentTimeMillis()))
+        withTimeout(10_000) { while (holder.statusDao().getStatusById(statusId) != null) delay(50) }
         toBob.ws.close(1000, null)
     }
 }

@@ -690,11 +690,34 @@ class ChatRepository @Inject constructor(
             }
             "STATUS_REACTION", "STATUS_VIEW", "STATUS_SCREENSHOT" -> com.zenrovex.letstalkh.data.status.StatusEventStore(databaseHolder.getDatabase())
                 .record(body, senderId, liked = kind == "STATUS_REACTION", screenshot = kind == "STATUS_SCREENSHOT")
-            "STATUS_UPDATE" -> Unit // status publications are read through StatusRepository's sync
+            "STATUS_UPDATE" -> receiveStatusUpdate(threadId, senderId, messageId, body, aliases)
             else -> return false
         }
         return true
     }
+
+    /** A contact's status publication, its deletion, or its request for ours. */
+    private suspend fun receiveStatusUpdate(threadId: String, senderId: String, messageId: String, body: String, aliases: Set<String>) {
+        val inbox = com.zenrovex.letstalkh.data.status.StatusInbox(databaseHolder.getDatabase(), statusMediaDirectory())
+        val rest = body.substringAfter("::", "")
+        when (body.substringBefore("::")) {
+            "STATUS_UPDATE" -> {
+                val dto = gson.fromJson(rest, com.zenrovex.letstalkh.data.status.StatusUpdateDto::class.java)
+                val status = StatusEntity(
+                    id = dto.id, userId = senderId, userName = dto.userName ?: contactFor(senderId)?.displayName ?: dto.senderPin,
+                    userAvatarUri = dto.userAvatarUri, type = dto.type, mediaUri = dto.encryptedMedia?.localReference(),
+                    caption = dto.caption, text = dto.text, backgroundColor = dto.backgroundColor, fontIndex = dto.fontIndex,
+                    doodleOverlayUri = dto.encryptedOverlay?.localReference(), isHd = dto.isHd, timestamp = dto.timestamp,
+                    durationSeconds = dto.durationSeconds, engagementVersion = dto.engagementVersion, publicationJson = rest,
+                )
+                if (inbox.store(status, senderId, aliases, messageId)) queueStatusDownloads(status)
+            }
+            "STATUS_DELETE" -> inbox.revoke(rest, senderId, aliases, threadId, messageId)
+            "REQUEST" -> syncSenderStatuses(senderId)
+        }
+    }
+
+    private fun statusMediaDirectory() = File(appContext.filesDir, "status_media").apply { mkdirs() }
 
     private suspend fun receiveGroup(json: JsonObject) {
         val messageId = json.str("messageId") ?: return
@@ -881,9 +904,25 @@ class ChatRepository @Inject constructor(
         dispatchDueScheduledMessages()
     }
 
-    /** Fetches a status's media into the cache in the background. */
+    /** Downloads and decrypts a contact status's sealed media and overlay into app storage, in the background. */
     fun queueStatusDownloads(status: StatusEntity) {
-        ioScope.launch { runCatching { statuses.get().syncActiveStatuses(status.userId) } }
+        ioScope.launch {
+            listOf(false to status.mediaUri, true to status.doodleOverlayUri).forEach { (overlay, reference) ->
+                val attachment = reference?.let { runCatching { com.zenrovex.letstalkh.data.status.StatusAttachment.fromLocal(it) }.getOrNull() }
+                    ?: return@forEach
+                runCatching {
+                    val out = File(statusMediaDirectory(), "${status.id}-${if (overlay) "overlay" else "media"}")
+                    val url = com.zenrovex.letstalkh.data.network.appBackendEndpoint.mediaUrl(attachment.url) ?: error("Not a media URL")
+                    mediaClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
+                        check(response.isSuccessful) { "Status download failed: ${response.code}" }
+                        check(com.zenrovex.letstalkh.security.MediaSecurityPipeline(appContext).decryptMediaStream(
+                            response.body!!.byteStream(), out, attachment.keyHex, attachment.ivHex, attachment.sha256Hex,
+                        )) { "Status media failed its integrity check" }
+                    }
+                    cacheStatusMedia(overlay, databaseHolder.getDatabase().statusDao(), status, reference, out)
+                }.onFailure { Log.w(TAG, "status ${status.id} media: ${it.message}") }
+            }
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
