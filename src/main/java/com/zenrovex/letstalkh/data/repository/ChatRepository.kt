@@ -737,12 +737,18 @@ class ChatRepository @Inject constructor(
         )
         dao.advanceChain(key.id, senderKeyProtocol.deriveNextChainKey(chain), dto.chainIndex + 1)
         val text = String(plain, Charsets.UTF_8)
-        if (text.startsWith("GROUP_CALL_SIGNAL::")) {
-            runCatching { gson.fromJson(text.removePrefix("GROUP_CALL_SIGNAL::"), GroupCallSignal::class.java) }.getOrNull()
+        val body = runCatching { gson.fromJson(text, TextMessagePayload::class.java) }.getOrNull()?.takeIf { it.text != null }
+        val inner = body?.text ?: text
+        if (inner.startsWith("GROUP_CALL_SIGNAL::")) {
+            runCatching { gson.fromJson(inner.removePrefix("GROUP_CALL_SIGNAL::"), GroupCallSignal::class.java) }.getOrNull()
                 ?.let { _groupCallSignals.tryEmit(AuthenticatedGroupCallSignal(groupId, senderId, it)) }
             return
         }
-        val body = runCatching { gson.fromJson(text, TextMessagePayload::class.java) }.getOrNull()?.takeIf { it.text != null }
+        if (inner.startsWith("GROUP_REACTIONS::")) {
+            val p = runCatching { gson.fromJson(inner.removePrefix("GROUP_REACTIONS::"), MessageReactionPayload::class.java) }.getOrNull() ?: return
+            messageDao.applyGroupReaction(p.messageId, groupId, senderId, p.emoji.orEmpty(), p.changedAt)
+            return
+        }
         messageDao.insertMessage(
             MessageEntity(
                 messageId = messageId, peerId = groupId, content = body?.text ?: text,
@@ -752,6 +758,10 @@ class ChatRepository @Inject constructor(
                 forwardedFrom = senderId, groupReceiptVersion = body?.groupReceiptVersion ?: 0,
             )
         )
+        if (!securePreferences.isChatMuted(groupId)) runCatching {
+            val group = databaseHolder.groupDao().getGroupById(groupId)?.name ?: groupId
+            messageNotificationManager.showMessageNotification(groupId, group, inner, isGroup = true, actionableMessageId = messageId)
+        }
     }
 
     private fun JsonObject.str(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
@@ -994,8 +1004,18 @@ class ChatRepository @Inject constructor(
         }
     }
 
-    /** Not available on this build: media is not copied to Downloads (returns false). */
-    suspend fun saveMediaToDownloads(metadata: MediaAttachmentMetadata): Boolean = false
+    /** Decrypts an attachment and copies it into the shared Downloads collection; false on failure. */
+    suspend fun saveMediaToDownloads(metadata: MediaAttachmentMetadata): Boolean = runCatching {
+        val source = File(downloadAndDecryptToCache(metadata).path ?: error("No cached file"))
+        val resolver = appContext.contentResolver
+        val values = android.content.ContentValues().apply {
+            put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, metadata.fileName)
+            put(android.provider.MediaStore.MediaColumns.MIME_TYPE, metadata.mimeType)
+        }
+        val target = resolver.insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: error("No Downloads entry")
+        resolver.openOutputStream(target)!!.use { out -> source.inputStream().use { it.copyTo(out) } }
+        true
+    }.onFailure { Log.w(TAG, "save to Downloads failed: ${it.message}") }.getOrDefault(false)
 
     // ---------------------------------------------------------------------------------------------
     // Thread management
@@ -1086,8 +1106,10 @@ class ChatRepository @Inject constructor(
     suspend fun reactToMessage(peerId: String, messageId: String, emoji: String?) {
         val now = System.currentTimeMillis()
         if (databaseHolder.groupDao().getGroupById(peerId) != null) {
-            messageDao.applyReaction(messageId, emoji.orEmpty(), now, true, now)
-            sendGroupMessage(peerId, "GROUP_REACTIONS::" + gson.toJson(MessageReactionPayload(messageId, emoji, now)), messageType = "GROUP_REACTION")
+            messageDao.applyGroupReaction(messageId, peerId, ownUserId(), emoji.orEmpty(), now)
+            // A control: an id of its own that no row holds, so the block neither stores nor snapshots it.
+            sendGroupMessage(peerId, "GROUP_REACTIONS::" + gson.toJson(MessageReactionPayload(messageId, emoji, now)),
+                messageType = "GROUP_REACTION", existingMessageId = UUID.randomUUID().toString())
             return
         }
         messageDao.reactAndQueueControl(messageId, emoji.orEmpty(), now,
