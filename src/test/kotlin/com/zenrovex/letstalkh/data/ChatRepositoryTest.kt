@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.data
 
+import android.net.Uri
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -51,8 +52,10 @@ import com.zenrovex.letstalkh.di.NetworkModule
 import com.zenrovex.letstalkh.media.LocalMessageTranslator
 import com.zenrovex.letstalkh.media.TalkAndFlipEngine
 import com.zenrovex.letstalkh.security.KeyStoreManager
+import com.zenrovex.letstalkh.security.MediaSecurityPipeline
 import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.service.MessageNotificationManager
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -70,6 +73,7 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -217,8 +221,10 @@ class ChatRepositoryTest {
         assertTrue(uploader.uploadInitialBundle(alice.userId, alice.publicHex, alice.signing.secretKey.asBytes))
         val senderKeys = SenderKeyDistribution(sodium)
         val rotation = GroupKeyRotationManager(sodium, holder, senderKeys)
+        val mediaClient = NetworkModule.provideMediaOkHttpClient(AuthInterceptor(prefs))
+        val mediaApi = NetworkModule.provideMediaLetsTalkhApi(NetworkModule.provideMediaRetrofit(mediaClient))
         chats = ChatRepository(
-            context, holder, ratchet, api, { groups }, CallHistoryRepository(context, holder, scope), api, client,
+            context, holder, ratchet, api, { groups }, CallHistoryRepository(context, holder, scope), mediaApi, mediaClient,
             x3dh, generator, prefs, sodium, MessageNotificationManager(context, prefs), SenderKeyProtocol(sodium), senderKeys,
             rotation, TalkAndFlipEngine(context, prefs, client), LocalMessageTranslator(),
             IdentityRepairCoordinator(api, uploader, prefs, IdentityProofClient(api, sodium)), scope, { error("no statuses here") },
@@ -389,6 +395,29 @@ class ChatRepositoryTest {
 
         toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_UPDATE::STATUS_DELETE::$statusId"), System.currentTimeMillis()))
         withTimeout(10_000) { while (holder.statusDao().getStatusById(statusId) != null) delay(50) }
+        toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun anAttachmentIsUploadedSealedAndBobCanOpenIt() = runBlocking<Unit> {
+        val toBob = Socket(bob).awaitOpen()
+        chats.connect()
+        val document = "%PDF-1.4\nminutes of the meeting\n%%EOF\n".toByteArray()
+        val file = File(context.filesDir, "minutes.pdf").apply { writeBytes(document) }
+        var prepared: Boolean? = null
+        chats.sendAttachments(bob.pin, "", "the minutes", listOf(PendingMediaAttachment(Uri.fromFile(file), "minutes.pdf", "application/pdf", document.size.toLong(), "file")),
+            onComplete = { prepared = it }).join()
+        assertEquals(true, prepared)
+
+        val frame = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
+        val payload = gson.fromJson(bob.decryptRaw(frame.packet!!).removePrefix("letstalkh-media-v1:"), MediaMessagePayload::class.java)
+        assertEquals("the minutes", payload.caption)
+        val metadata = payload.attachments.single()
+        val sealed = OkHttpClient.Builder()
+            .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer ${bob.token}").build()) }.build()
+            .newCall(Request.Builder().url(metadata.url).build()).execute().use { it.body!!.bytes() }
+        assertArrayEquals(document, MediaSecurityPipeline(context).decryptMedia(sealed, metadata.encryptionKeyHex!!, metadata.encryptionIvHex!!, metadata.sha256Hex!!))
+        awaitStatus(holder.messageDao().getMessageById(frame.messageId!!)!!.content, "SENT")
         toBob.ws.close(1000, null)
     }
 }

@@ -88,6 +88,7 @@ import javax.inject.Provider
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -966,11 +967,12 @@ class ChatRepository @Inject constructor(
         val id = local.messageId
         val ok = runCatching {
             val engine = com.zenrovex.letstalkh.media.MediaUploadEngine(appContext, mediaApi)
-            val uploaded = engine.upload(
-                draft, ownUserId(), local.expiresAtTimestamp, draft.viewOnce,
-                save = { messageDao.updatePendingMediaContent(id, "LOCAL_MEDIA::" + gson.toJson(it)) },
-                progress = { p -> _mediaProgress.value = _mediaProgress.value + (id to p) },
-            )
+            val uploaded = coroutineScope {
+                com.zenrovex.letstalkh.media.uploadMediaDraft(
+                    this, draft, engine, { p -> _mediaProgress.value = _mediaProgress.value + (id to p) },
+                    false, draft.viewOnce, ownUserId(), local.expiresAtTimestamp,
+                ) { messageDao.updatePendingMediaContent(id, "LOCAL_MEDIA::" + gson.toJson(it)) }
+            }
             val payload = com.zenrovex.letstalkh.data.MediaMessagePayload(
                 caption = uploaded.caption, attachments = uploaded.items.mapNotNull { it.metadata }, replyToId = local.replyToId,
                 forwardedFrom = local.forwardedFrom, disappearAfterMs = local.disappearAfterMs,
@@ -1308,7 +1310,10 @@ class ChatRepository @Inject constructor(
             com.zenrovex.letstalkh.data.MediaDraftItem(it.uri.toString(), it.fileName, it.mimeType, it.sizeBytes, it.kind, caption = it.caption)
         })
         val uploaded = runCatching {
-            com.zenrovex.letstalkh.media.MediaUploadEngine(appContext, mediaApi).upload(draft, ownUserId(), null, false, save = {}, progress = {})
+            coroutineScope {
+                com.zenrovex.letstalkh.media.uploadMediaDraft(this, draft, com.zenrovex.letstalkh.media.MediaUploadEngine(appContext, mediaApi),
+                    {}, false, false, ownUserId(), null) {}
+            }
         }.getOrNull() ?: return@launch
         val payload = com.zenrovex.letstalkh.data.MediaMessagePayload(caption = uploaded.caption, attachments = uploaded.items.mapNotNull { it.metadata }, replyToId = replyToId)
         sendGroupMessage(groupId, MEDIA_PREFIX + gson.toJson(payload), replyToId, messageType = "MEDIA").join()
