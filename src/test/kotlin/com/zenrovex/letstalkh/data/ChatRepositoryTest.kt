@@ -18,6 +18,7 @@ import com.zenrovex.letstalkh.crypto.ratchet.DhKeyPair
 import com.zenrovex.letstalkh.crypto.ratchet.DoubleRatchet
 import com.zenrovex.letstalkh.crypto.ratchet.EncryptedPacket
 import com.zenrovex.letstalkh.crypto.ratchet.RatchetState
+import com.zenrovex.letstalkh.crypto.ratchet.SessionRepair
 import com.zenrovex.letstalkh.crypto.ratchet.X3DHHeader
 import com.zenrovex.letstalkh.crypto.ratchet.receive
 import com.zenrovex.letstalkh.crypto.x3dh.PreKeyTrust
@@ -418,6 +419,24 @@ class ChatRepositoryTest {
             .newCall(Request.Builder().url(metadata.url).build()).execute().use { it.body!!.bytes() }
         assertArrayEquals(document, MediaSecurityPipeline(context).decryptMedia(sealed, metadata.encryptionKeyHex!!, metadata.encryptionIvHex!!, metadata.sha256Hex!!))
         awaitStatus(holder.messageDao().getMessageById(frame.messageId!!)!!.content, "SENT")
+        toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun aPacketAliceCannotReadBringsBobASignedRepairRequestForHisChain() = runBlocking<Unit> {
+        chats.connect()
+        chats.sendMessage(peerId = bob.pin, text = "hi").join()
+        val toBob = Socket(bob).awaitOpen()
+        bob.decrypt(gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java).packet!!)
+        holder.sessionDao().nukeAllSessions() // alice's phone lost the session
+
+        toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encrypt("lost"), System.currentTimeMillis()))
+        val frame = toBob.next("MESSAGE", IncomingWsMessage::class.java)
+        assertEquals(alice.userId, frame.senderId)
+        val request = gson.fromJson(frame.payload!!.removePrefix(SessionRepair.REQUEST_PREFIX), SessionRepair.Request::class.java)
+        assertTrue(SessionRepair.verify(sodium, alice.userId, bob.userId, request, alice.signing.publicKey.asBytes, System.currentTimeMillis()))
+        assertTrue(SessionRepair.matchesCurrentChain(sodium, bob.session!!, request))
+        assertTrue(holder.messageDao().getAllMessages().none { it.content == "lost" })
         toBob.ws.close(1000, null)
     }
 }

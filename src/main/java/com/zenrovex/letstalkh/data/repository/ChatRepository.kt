@@ -53,7 +53,11 @@ import com.zenrovex.letstalkh.crypto.prekeys.PreKeyGenerator
 import com.zenrovex.letstalkh.crypto.ratchet.DhKeyPair
 import com.zenrovex.letstalkh.crypto.ratchet.DoubleRatchet
 import com.zenrovex.letstalkh.crypto.ratchet.EncryptedPacket
+import com.zenrovex.letstalkh.crypto.ratchet.MissingRatchetSession
+import com.zenrovex.letstalkh.crypto.ratchet.RatchetAuthenticationException
+import com.zenrovex.letstalkh.crypto.ratchet.RatchetGapException
 import com.zenrovex.letstalkh.crypto.ratchet.RatchetState
+import com.zenrovex.letstalkh.crypto.ratchet.SessionRepair
 import com.zenrovex.letstalkh.crypto.ratchet.X3DHHeader
 import com.zenrovex.letstalkh.crypto.ratchet.receive
 import com.zenrovex.letstalkh.crypto.x3dh.PreKeyTrust
@@ -384,12 +388,44 @@ class ChatRepository @Inject constructor(
         packet
     }
 
-    /** Starts a fresh session with the peer; the next message carries a new X3DH header. */
+    /** Asks the peer to restart the session whose sending chain we hold; true once the request went out. */
     suspend fun requestSessionRepair(peerId: String): Boolean {
         val contact = contactFor(peerId) ?: return false
-        return runCatching {
-            sessionMutex.withLock { saveSession(contact.userId, contact.publicKeyHex, initiateSession(contact)) }
-        }.isSuccess
+        val chain = loadSession(contact)?.recvRatchetPublicKey?.let { lazySodium.toHexStr(it).lowercase() } ?: return false
+        repairSentAt.remove(contact.userId)
+        return sendRepairRequest(contact.userId, chain)
+    }
+
+    private val repairSentAt = ConcurrentHashMap<String, Long>()
+
+    /**
+     * A signed, unencrypted request that the peer restart the session whose sending chain is
+     * [chain] (SessionRepair): at most one per peer every SessionRepair.INTERVAL_MS.
+     */
+    private suspend fun sendRepairRequest(peerUserId: String, chain: String): Boolean {
+        val now = System.currentTimeMillis()
+        val last = repairSentAt[peerUserId]
+        if (last != null && now - last < SessionRepair.INTERVAL_MS) return false
+        val secret = securePreferences.getIdentityPrivateKeyHex()?.decodeHex() ?: return false
+        val request = SessionRepair.create(lazySodium, ownUserId(), peerUserId, chain, secret, now) ?: return false
+        val socket = awaitConnection(5_000) ?: return false
+        repairSentAt[peerUserId] = now
+        return socket.send(gson.toJson(OutgoingRepairRequest(peerUserId, SessionRepair.newControlId(),
+            SessionRepair.REQUEST_PREFIX + gson.toJson(request), now, now + SessionRepair.INTERVAL_MS)))
+    }
+
+    /** A verified request for our current sending chain: a fresh X3DH session, confirmed through it. */
+    private suspend fun answerRepairRequest(contact: ContactEntity, payload: String) {
+        val request = runCatching { gson.fromJson(payload.removePrefix(SessionRepair.REQUEST_PREFIX), SessionRepair.Request::class.java) }.getOrNull() ?: return
+        val identity = contact.publicKeyHex.takeIf { it.length == 64 }?.decodeHex() ?: return
+        if (!SessionRepair.verify(lazySodium, contact.userId, ownUserId(), request, identity, System.currentTimeMillis())) return
+        val renewed = sessionMutex.withLock {
+            val current = loadSession(contact) ?: return@withLock false
+            if (!SessionRepair.matchesCurrentChain(lazySodium, current, request)) return@withLock false
+            saveSession(contact.userId, contact.publicKeyHex, initiateSession(contact))
+            true
+        }
+        if (renewed) sendMessage(peerId = contact.userId, text = "", payloadKind = "SESSION_REPAIR", storedPayload = SessionRepair.CONFIRMATION)
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -399,7 +435,7 @@ class ChatRepository @Inject constructor(
      * Sends [text] to [peerId] (a PIN or user id) through the peer's ratchet session. The row is
      * stored first (SENDING) unless [payloadKind] is a call signal; the relay's STATUS frames move it
      * on. [storedPayload] replaces the wire plaintext (controls), [senderControlId] is the message id
-     * of a control, [expiresAt] an absolute expiry, and [onQueued] runs once the socket took the frame.
+     * to use (a control's, or one the caller chose), [expiresAt] an absolute expiry, and [onQueued] runs once the socket took the frame.
      */
     fun sendMessage(
         peerId: String,
@@ -579,11 +615,13 @@ class ChatRepository @Inject constructor(
         val frame = gson.fromJson(json, IncomingRatchetPayload::class.java)
         val messageId = frame.messageId ?: return
         val senderId = frame.senderId ?: return
-        val packet = frame.packet ?: return
-        if (messageDao.getMessageById(messageId) != null) return // a redelivery of a stored message
         val senderPin = json.str("senderPin")
         val contact = contactDao.getContactByUserId(senderId) ?: senderPin?.let { contactDao.getContactByPin(it) }
-        val plaintext = sessionMutex.withLock {
+        val repair = json.str("payload")?.takeIf { it.startsWith(SessionRepair.REQUEST_PREFIX) }
+        if (repair != null && contact != null) return answerRepairRequest(contact, repair)
+        val packet = frame.packet ?: return
+        if (messageDao.getMessageById(messageId) != null) return // a redelivery of a stored message
+        val plaintext = try { sessionMutex.withLock {
             val existing = databaseHolder.sessionDao().findPeerSession(senderId, listOfNotNull(senderId, senderPin, contact?.pin))
                 ?.let { RatchetState.deserialize(it.ratchetState) }
             val incoming = doubleRatchet.receive(existing, packet, ownIdentityHex()) { header ->
@@ -597,7 +635,13 @@ class ChatRepository @Inject constructor(
                 ?: packet.header.x3dhHeader?.senderIdentityKeyHex ?: ""
             if (incoming.save) saveSession(senderId, identity, incoming.state)
             String(incoming.plaintext, Charsets.UTF_8)
+        } } catch (e: Exception) {
+            if (e is MissingRatchetSession || e is RatchetAuthenticationException || e is RatchetGapException) {
+                sendRepairRequest(senderId, packet.header.ratchetPublicKey)
+            }
+            throw e
         }
+        if (plaintext == SessionRepair.CONFIRMATION) return
         val threadId = contact?.pin ?: senderPin ?: senderId
         storeIncoming(threadId, senderId, messageId, plaintext, frame.sentAt ?: System.currentTimeMillis(), contact)
     }
@@ -1363,11 +1407,9 @@ class ChatRepository @Inject constructor(
     /** Shares a location in the thread; returns the new message id (null when it could not be sent). */
     suspend fun shareLocation(peerId: String, location: SharedLocation): String? {
         if (!location.isValid) return null
-        var id: String? = null
-        val job = sendMessage(peerId = peerId, text = location.encode(), payloadKind = "LOCATION")
-        job.join()
-        id = threadMessages(peerId).first().lastOrNull { it.type == "LOCATION" && it.isSentByMe }?.messageId
-        return id
+        val id = UUID.randomUUID().toString()
+        sendMessage(peerId = peerId, text = location.encode(), payloadKind = "LOCATION", senderControlId = id).join()
+        return id.takeIf { messageDao.getMessageStatus(it) != "FAILED" }
     }
 
     /** Ends a live location share. */

@@ -3,7 +3,7 @@ package com.zenrovex.letstalkh.data.repository
 /**
  * Unlike the other outgoing types, expiresAt is required here and never null.
  */
-private data class OutgoingRepairRequest(
+internal data class OutgoingRepairRequest(
     val to: String,
     val messageId: String,
     val payload: String,
