@@ -54,6 +54,7 @@ import com.zenrovex.letstalkh.media.LocalMessageTranslator
 import com.zenrovex.letstalkh.media.TalkAndFlipEngine
 import com.zenrovex.letstalkh.security.KeyStoreManager
 import com.zenrovex.letstalkh.security.MediaSecurityPipeline
+import com.zenrovex.letstalkh.security.MessageReporting
 import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.service.MessageNotificationManager
 import java.io.File
@@ -76,6 +77,7 @@ import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -258,7 +260,11 @@ class ChatRepositoryTest {
         val frame = toBob.next("MESSAGE", JsonObject::class.java)
         val incoming = gson.fromJson(frame, IncomingRatchetPayload::class.java)
         assertEquals(alice.userId, incoming.senderId)
-        assertEquals("hi bob", bob.decrypt(incoming.packet!!)) // X3DH with bob's bundle, then the ratchet
+        val text = gson.fromJson(bob.decryptRaw(incoming.packet!!), TextMessagePayload::class.java) // X3DH with bob's bundle, then the ratchet
+        assertEquals("hi bob", text.text)
+        // the server's receipt of alice's commitment opens with the opening inside the payload
+        assertNotNull(MessageReporting.receive(frame.get("reportReceipt")?.asString, text.reportOpening, incoming.messageId, incoming.messageId!!, 0L,
+            text.expiresAtTimestamp, text.text, alice.userId, bob.userId, null))
         val sent = holder.messageDao().getMessageById(incoming.messageId!!)!!
         assertEquals(bob.pin to true, sent.peerId to sent.isSentByMe)
 

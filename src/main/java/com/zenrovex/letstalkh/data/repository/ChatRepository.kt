@@ -464,10 +464,12 @@ class ChatRepository @Inject constructor(
                 )
             )
         }
+        // A text carries a report commitment beside the packet and its opening inside (MessageReporting).
+        val report = if (storedPayload == null) outgoingReportProof(payloadKind, text, messageId, expiry) else null
         val wire = storedPayload ?: gson.toJson(
-            TextMessagePayload(text, payloadKind, replyToId, forwardedFrom, duration, expiry, 0, null)
+            TextMessagePayload(text, payloadKind, replyToId, forwardedFrom, duration, expiry, 0, report?.opening)
         )
-        val sent = runCatching { deliver(peerId, peerPublicKeyHex, messageId, wire, now, expiry) }
+        val sent = runCatching { deliver(peerId, peerPublicKeyHex, messageId, wire, now, expiry, report?.commitment) }
             .onFailure { Log.w(TAG, "send $messageId failed: ${it.message}") }
             .getOrDefault(false)
         if (sent) onQueued?.invoke()
@@ -482,12 +484,13 @@ class ChatRepository @Inject constructor(
         plaintext: String,
         sentAt: Long,
         expiresAt: Long?,
+        reportCommitment: String? = null,
     ): Boolean {
         val known = contactFor(peerId)
         val contact = known ?: ContactEntity(pin = peerId, userId = peerId, publicKeyHex = peerPublicKeyHex, displayName = peerId)
         val socket = awaitConnection() ?: return false
         val packet = encryptFor(contact, plaintext)
-        return socket.send(gson.toJson(OutgoingRatchetPayload(contact.userId, messageId, packet, sentAt, expiresAt)))
+        return socket.send(gson.toJson(OutgoingRatchetPayload(contact.userId, messageId, packet, sentAt, expiresAt, reportCommitment)))
     }
 
     /** Sends a stored outgoing message again under its id. */
@@ -643,11 +646,11 @@ class ChatRepository @Inject constructor(
         }
         if (plaintext == SessionRepair.CONFIRMATION) return
         val threadId = contact?.pin ?: senderPin ?: senderId
-        storeIncoming(threadId, senderId, messageId, plaintext, frame.sentAt ?: System.currentTimeMillis(), contact)
+        storeIncoming(threadId, senderId, messageId, plaintext, frame.sentAt ?: System.currentTimeMillis(), contact, frame.reportReceipt)
     }
 
     /** Stores or applies one decrypted 1:1 plaintext. */
-    private suspend fun storeIncoming(threadId: String, senderId: String, messageId: String, plaintext: String, sentAt: Long, contact: ContactEntity?) {
+    private suspend fun storeIncoming(threadId: String, senderId: String, messageId: String, plaintext: String, sentAt: Long, contact: ContactEntity?, reportReceipt: String? = null) {
         when {
             plaintext.startsWith("CALL_SIGNAL::") -> {
                 val payload = runCatching { gson.fromJson(plaintext.removePrefix("CALL_SIGNAL::"), CallSignalPayload::class.java) }.getOrNull() ?: return
@@ -677,10 +680,16 @@ class ChatRepository @Inject constructor(
         val payload = runCatching { gson.fromJson(plaintext, TextMessagePayload::class.java) }.getOrNull()
             ?.takeIf { it.text != null && it.type != null }
         val (content, type) = if (payload != null) payload.text to payload.type else plaintext to "TEXT"
+        // A verified report proof lets this message be reported with evidence the server can check.
+        val proof = payload?.let {
+            com.zenrovex.letstalkh.security.MessageReporting.receive(reportReceipt, it.reportOpening, messageId, messageId, 0L,
+                it.expiresAtTimestamp, it.text, senderId, ownUserId(), null)
+        }
         val entity = MessageEntity(
             messageId = messageId, peerId = threadId, content = content, timestamp = sentAt, isSentByMe = false,
             status = "DELIVERED", type = type, replyToId = payload?.replyToId, disappearAfterMs = payload?.disappearAfterMs,
             expiresAtTimestamp = payload?.expiresAtTimestamp, forwardedFrom = payload?.forwardedFrom,
+            reportProof = proof?.let { gson.toJson(it) },
         )
         messageDao.insertMessage(entity)
         if (type in setOf("TEXT", "MEDIA", "AUDIO", "LOCATION", "GHOST_TEXT", "GHOST_MEDIA") && !securePreferences.isChatMuted(threadId)) {
@@ -1117,7 +1126,7 @@ class ChatRepository @Inject constructor(
     fun observeContactIdentity(userId: String?): Flow<ContactIdentitySharing> = flow {
         val contact = userId?.let { contactDao.getContactByUserId(it) }
         val aliases = listOfNotNull(userId, contact?.pin).ifEmpty { listOf("") }
-        emitAll(ContactIdentityFlow(messageDao.observeThread(aliases), "", "", contact?.displayName.orEmpty(), ""))
+        emitAll(ContactIdentityFlow(messageDao.observeThread(aliases), securePreferences.getDisplayName().orEmpty(), "", contact?.displayName.orEmpty(), ""))
     }
 
     suspend fun messagePosition(peerId: String, id: String): Int? =
