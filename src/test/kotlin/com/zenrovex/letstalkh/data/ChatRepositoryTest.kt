@@ -342,6 +342,9 @@ class ChatRepositoryTest {
 
         toBob.send(OutgoingAcknowledgement("ACK", group.messageId))
         assertEquals(groupId, awaitStatus("hello group", "DELIVERED").peerId)
+        toBob.send(OutgoingReadReceipt("READ_RECEIPT", alice.userId, listOf(group.messageId!!))) // read per member
+        awaitStatus("hello group", "READ")
+        assertTrue(holder.getDatabase().groupMessageReceiptDao().get(group.messageId!!).single { it.memberId == bob.userId }.readAt != null)
         toBob.ws.close(1000, null)
     }
 

@@ -580,7 +580,17 @@ class ChatRepository @Inject constructor(
             }
             "READ_RECEIPT" -> {
                 val frame = gson.fromJson(json, IncomingWsMessage::class.java)
-                frame.messageIds.orEmpty().forEach { messageDao.updateMessageStatusIfHigher(it, "READ") }
+                val reader = frame.from ?: frame.senderId
+                frame.messageIds.orEmpty().forEach { id ->
+                    val message = messageDao.getMessageById(id) ?: return@forEach
+                    // A group message is read per member (GroupMessageReceipts); a 1:1 message is simply READ.
+                    val applied = reader != null && message.isSentByMe && databaseHolder.groupDao().getGroupById(message.peerId) != null &&
+                        com.zenrovex.letstalkh.data.group.GroupMessageReceipts(databaseHolder.getDatabase()).apply(
+                            id, message.peerId, reader, null, System.currentTimeMillis(),
+                            databaseHolder.groupDao().getMembers(message.peerId), ownReceiptAliases(),
+                        )
+                    if (!applied && databaseHolder.groupDao().getGroupById(message.peerId) == null) messageDao.updateMessageStatusIfHigher(id, "READ")
+                }
                 ack(frame.messageId)
             }
             "TYPING" -> {
