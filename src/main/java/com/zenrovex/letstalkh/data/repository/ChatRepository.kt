@@ -1244,7 +1244,15 @@ class ChatRepository @Inject constructor(
         val receipt = control(message.peerId, "GHOST_OPENED::$id")
         if (!messageDao.claimGhostAndQueueReceipt(id, receipt)) return null
         dispatchDueScheduledMessages()
-        return OpenedGhostMessage(message, emptyList())
+        // View-once media is decrypted into a folder of its own, which cleanupGhostMedia removes.
+        val payload = if (message.content.startsWith(MEDIA_PREFIX)) runCatching {
+            gson.fromJson(message.content.removePrefix(MEDIA_PREFIX), com.zenrovex.letstalkh.data.MediaMessagePayload::class.java)
+        }.getOrNull() else null
+        val dir = ghostDirectory(id).apply { mkdirs() }
+        val uris = payload?.attachments.orEmpty().mapIndexedNotNull { index, attachment ->
+            runCatching { File(dir, "$index").also { fetchAttachment(attachment, it) } }.getOrNull()?.let(Uri::fromFile)
+        }
+        return OpenedGhostMessage(message, uris)
     }
 
     suspend fun retryGhostMessage(id: String) {
@@ -1254,7 +1262,7 @@ class ChatRepository @Inject constructor(
 
     /** Deletes the decrypted cache files of a view-once message. */
     fun cleanupGhostMedia(message: MessageEntity) {
-        File(appContext.cacheDir, "ghost/${message.messageId}").deleteRecursively()
+        ghostDirectory(message.messageId).deleteRecursively()
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1338,8 +1346,15 @@ class ChatRepository @Inject constructor(
         val name = (attachment.sha256Hex ?: attachment.url.substringAfterLast('/')) + (if (uniquePrivateCache) "-" + UUID.randomUUID() else "")
         val out = File(dir, name + "-" + attachment.fileName.replace(Regex("[^A-Za-z0-9._-]"), "_"))
         if (out.exists() && !refreshCachedVoice && !uniquePrivateCache) return Uri.fromFile(out)
-        val url = com.zenrovex.letstalkh.data.network.appBackendEndpoint.mediaUrl(attachment.url) ?: error("Not a media URL")
         onProgress?.invoke(MediaSendProgress("Downloading", 0f))
+        fetchAttachment(attachment, out)
+        onProgress?.invoke(MediaSendProgress("Downloaded", 1f))
+        return Uri.fromFile(out)
+    }
+
+    /** Downloads one attachment with the bearer and decrypts it into [out], checking its digest. */
+    private fun fetchAttachment(attachment: MediaAttachmentMetadata, out: File) {
+        val url = com.zenrovex.letstalkh.data.network.appBackendEndpoint.mediaUrl(attachment.url) ?: error("Not a media URL")
         mediaClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
             check(response.isSuccessful) { "Download failed: ${response.code}" }
             val ok = com.zenrovex.letstalkh.security.MediaSecurityPipeline(appContext).decryptMediaStream(
@@ -1348,9 +1363,9 @@ class ChatRepository @Inject constructor(
             )
             check(ok) { "Media failed its integrity check" }
         }
-        onProgress?.invoke(MediaSendProgress("Downloaded", 1f))
-        return Uri.fromFile(out)
     }
+
+    private fun ghostDirectory(messageId: String) = File(appContext.cacheDir, "ghost/$messageId")
 
     /** A seekable decrypting source over the attachment's ranged download. */
     suspend fun openProgressiveVideo(attachment: MediaAttachmentMetadata): EncryptedVideoSource {
