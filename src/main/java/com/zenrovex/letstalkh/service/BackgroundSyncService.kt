@@ -84,7 +84,7 @@ class BackgroundSyncService : Hilt_BackgroundSyncService() {
                         NotificationManager.IMPORTANCE_LOW
                 )
 
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         notificationManager.createNotificationChannel(channel)
 
         val notification =
