@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
+import com.zenrovex.letstalkh.data.repository.ProfileRepository
 import com.zenrovex.letstalkh.BuildConfig
 import com.zenrovex.letstalkh.LocalServer
 import com.zenrovex.letstalkh.crypto.prekeys.PreKeyGenerator
@@ -102,6 +103,19 @@ class BackendTest {
     }
 
     private fun errorCode(response: retrofit2.Response<*>) = JSONObject(response.errorBody()!!.string()).getString("code")
+
+    @Test
+    fun onboardingProfileIsSavedToTheAccount() = runBlocking<Unit> {
+        val account = signUp().apply { use() }
+        prefs.saveUserId(account.userId)
+        val holder = DatabaseModule.provideDatabaseHolder(context)
+        ProfileRepository(context, api, prefs, holder)
+            .saveOnboardingProfile(" Ada Lovelace ", "Counts", "Poetical science", "1815-12-10")
+        assertEquals("Ada Lovelace", api.getPublicProfile(account.pin).body()!!.display_name)
+        assertEquals("Poetical science", api.getAccountSettings().body()!!.brainchild)
+        assertTrue(prefs.isRegistered() && prefs.hasSyncedOnboardingProfile())
+        assertEquals("Counts", prefs.accountSettings.biodata)
+    }
 
     @Test
     fun signUpByEmailCodeThenSignInWithTheIdentityKey() = runBlocking<Unit> {

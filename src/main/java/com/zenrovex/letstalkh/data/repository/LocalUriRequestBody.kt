@@ -8,7 +8,7 @@ import okio.BufferedSink
 import okio.source
 import java.io.FileNotFoundException
 
-private class LocalUriRequestBody(
+internal class LocalUriRequestBody(
     private val context: Context,
     private val uri: Uri,
     private val mimeType: String

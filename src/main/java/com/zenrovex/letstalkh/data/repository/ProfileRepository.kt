@@ -52,7 +52,7 @@ class ProfileRepository @Inject constructor(
         // The display name is sent first. If the settings call below fails, the server keeps the
         // new name, but nothing is written locally and onboarding stays unsynced.
         val profileResponse = api.updateMyProfile(
-            UpdateProfileRequest(userId = userId, displayName = name.trim()),
+            UpdateProfileRequest(user_id = userId, display_name = name.trim()),
         )
         check(profileResponse.isSuccessful) { "Could not save your display name. Please try again." }
 
@@ -130,12 +130,12 @@ class ProfileRepository @Inject constructor(
         val userId = checkNotNull(securePreferences.getUserId())
         val localIdentityPublicKey = checkNotNull(securePreferences.getIdentityPublicKeyHex())
         // The own pin is both the profile looked up and the requester.
-        val response = api.getPublicProfile(pin = pin, myPin = pin)
+        val response = api.getPublicProfile(pin = pin, requesterPin = pin)
         check(response.isSuccessful) { "Could not refresh your profile photo." }
         val profile = checkNotNull(response.body())
         // Only the result of requireOwner, checked against the local pin, user id and identity
         // key, is stored.
-        val trustedProfile = requireOwner(profile, pin, userId, localIdentityPublicKey)
+        val trustedProfile = profile.requireOwner(pin, userId, localIdentityPublicKey)
         securePreferences.saveOwnProfile(trustedProfile)
     }
 
@@ -149,10 +149,10 @@ class ProfileRepository @Inject constructor(
             val displayName = securePreferences.getDisplayName()
             val response = api.updateMyProfile(
                 UpdateProfileRequest(
-                    userId = userId,
-                    displayName = displayName,
-                    profilePicUrl = currentUrl,
-                    profilePicPrivacy = privacy,
+                    user_id = userId,
+                    display_name = displayName,
+                    profile_pic_url = currentUrl,
+                    profile_pic_privacy = privacy,
                 )
             )
             if (response.isSuccessful) {
@@ -198,10 +198,10 @@ class ProfileRepository @Inject constructor(
             // The URL is published with the current privacy setting.
             val r2 = api.updateMyProfile(
                 UpdateProfileRequest(
-                    userId = userId,
-                    displayName = displayName,
-                    profilePicUrl = absoluteUrl,
-                    profilePicPrivacy = currentPrivacy,
+                    user_id = userId,
+                    display_name = displayName,
+                    profile_pic_url = absoluteUrl,
+                    profile_pic_privacy = currentPrivacy,
                 )
             )
             if (!r2.isSuccessful) {
@@ -227,10 +227,10 @@ class ProfileRepository @Inject constructor(
             // success.
             val r = api.updateMyProfile(
                 UpdateProfileRequest(
-                    userId = userId,
-                    displayName = displayName,
-                    profilePicUrl = "",
-                    profilePicPrivacy = currentPrivacy,
+                    user_id = userId,
+                    display_name = displayName,
+                    profile_pic_url = "",
+                    profile_pic_privacy = currentPrivacy,
                 )
             )
             if (r.isSuccessful) {
@@ -257,7 +257,7 @@ class ProfileRepository @Inject constructor(
         // A blank stored pin falls back to the argument.
         val pinToLookup = existing.pin.ifBlank { peerPinOrId }
         try {
-            val response = api.getPublicProfile(pin = pinToLookup, myPin = senderToken)
+            val response = api.getPublicProfile(pin = pinToLookup, requesterPin = senderToken)
             val profile = response.body() ?: return
             if (!response.isSuccessful) return
 
@@ -274,9 +274,9 @@ class ProfileRepository @Inject constructor(
             contactDao.updateContactProfile(
                 pin = existing.pin,
                 userId = existing.userId,
-                identityPublicKey = existing.publicKeyHex,
-                displayName = profile.display_name?.takeIf { it.isNotBlank() } ?: existing.displayName,
-                profilePicUrl = profile.profile_pic_url.orEmpty(),
+                identity = existing.publicKeyHex,
+                name = profile.display_name?.takeIf { it.isNotBlank() } ?: existing.displayName,
+                photo = profile.profile_pic_url.orEmpty(),
                 initials = profile.initials.orEmpty().ifBlank { existing.initials },
             )
         } catch (e: Exception) {
