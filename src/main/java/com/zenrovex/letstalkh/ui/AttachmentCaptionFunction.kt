@@ -6,6 +6,6 @@ import com.zenrovex.letstalkh.ui.components.ConversationDraft
 /**
  * Bound to this draft; the index passes straight to attachmentCaption.
  */
-internal fun attachmentCaptionFunction(attachments: ConversationDraft<List<PendingMediaAttachment>>): (Int) -> String {
+internal fun attachmentCaptionFunction(attachments: ConversationDraft): (Int) -> String {
     return attachments::attachmentCaption
 }

@@ -7,18 +7,18 @@ internal class ChatAttachmentSender(
     private val viewModel: ChatViewModel,
     private val caption: String,
     private val attachments: List<PendingMediaAttachment>,
-    private val replyToId: String,
+    private val replyToId: String?,
     private val ghost: Boolean,
 ) {
     suspend fun invoke() {
         // Without a known key, look the peer up by user id, then by pin
         val peerKey = peerPublicKeyHex.ifBlank {
-            (viewModel.contactDao.getContactByUserId(viewModel.getActivePeerId())
-                ?: viewModel.contactDao.getContactByPin(viewModel.getActivePeerId()))
+            (viewModel.contactDao.getContactByUserId(viewModel.activePeerId)
+                ?: viewModel.contactDao.getContactByPin(viewModel.activePeerId))
                 ?.publicKeyHex.orEmpty()
         }
         viewModel.repository.sendAttachments(
-            peerId = viewModel.getActivePeerId(),
+            peerId = viewModel.activePeerId,
             peerPublicKeyHex = peerKey,
             caption = caption,
             attachments = attachments,

@@ -68,8 +68,8 @@ import kotlinx.coroutines.withContext
 
 @HiltViewModel
 class ChatViewModel @Inject constructor(
-    private val repository: ChatRepository,
-    private val contactDao: ContactDao,
+    internal val repository: ChatRepository,
+    internal val contactDao: ContactDao,
     private val profileRepository: ProfileRepository,
     private val groupRepository: GroupRepository,
     private val talkAndFlipEngine: TalkAndFlipEngine,
@@ -118,7 +118,7 @@ class ChatViewModel @Inject constructor(
         observeGroupSendPermission(
             members = groupRepository.getMembersFlow(activePeerId),
             settings = groupRepository.getSettingsFlow(activePeerId),
-            controllerIds = setOfNotNull(preferences.userId, preferences.pin),
+            ownIds = setOfNotNull(preferences.userId, preferences.pin),
         )
     } else {
         // Direct chats are never limited by group send settings.
@@ -160,7 +160,7 @@ class ChatViewModel @Inject constructor(
     internal val contactIdentitySharing: StateFlow<ContactIdentitySharing> = peerContact
         .flatMapLatest { contact ->
             contact?.userId?.takeIf { it != activePeerId }
-                ?.let(preferences::observeContactIdentitySharing)
+                ?.let(repository::observeContactIdentity)
                 ?: flowOf(ContactIdentitySharing())
         }
         .stateIn(
@@ -217,8 +217,8 @@ class ChatViewModel @Inject constructor(
 
     private val typingSender = TypingEmitter(
         scope = viewModelScope,
-        clock = { SystemClock.elapsedRealtime() },
-        onChanged = { active -> repository.sendTyping(activePeerId, isGroup, active) },
+        now = { SystemClock.elapsedRealtime() },
+        send = { active -> repository.sendTyping(activePeerId, isGroup, active) },
     )
 
     val typingLabel: StateFlow<String> = combine(
@@ -489,7 +489,7 @@ class ChatViewModel @Inject constructor(
         // Blank text is dropped without launching any work.
         if (text.isBlank()) return
         viewModelScope.launch(Dispatchers.IO) {
-            sendTextMessageWork(peerPublicKeyHex, this@ChatViewModel, text, ghost, replyToId)
+            sendTextMessageSuspending(peerPublicKeyHex, text, ghost, replyToId)
         }
     }
 
@@ -503,7 +503,7 @@ class ChatViewModel @Inject constructor(
         // An empty attachment list sends nothing, not even the caption.
         if (attachments.isEmpty()) return
         viewModelScope.launch(Dispatchers.IO) {
-            sendAttachmentsWork(peerPublicKeyHex, this@ChatViewModel, caption, attachments, replyToId, ghost)
+            ChatAttachmentSender(peerPublicKeyHex, this@ChatViewModel, caption, attachments, replyToId, ghost).invoke()
         }
     }
 
@@ -522,7 +522,7 @@ class ChatViewModel @Inject constructor(
     )
 
     fun starMessages(messageIds: List<String>) {
-        viewModelScope.launch(Dispatchers.IO) { starMessagesWork(messageIds, this@ChatViewModel) }
+        viewModelScope.launch(Dispatchers.IO) { starMessages(this@ChatViewModel, messageIds) }
     }
 
     suspend fun removeMessages(ids: List<String>, unsend: Boolean): Job =
@@ -580,7 +580,7 @@ class ChatViewModel @Inject constructor(
         repository.downloadAndDecryptToCache(attachment, sendingReply = true)
 
     fun downloadMedia(messageIds: List<String>, onResult: (downloaded: Int) -> Unit) {
-        viewModelScope.launch(Dispatchers.IO) { downloadMediaWork(messageIds, onResult, this@ChatViewModel) }
+        viewModelScope.launch(Dispatchers.IO) { ChatMediaDownloader(messageIds, onResult, this@ChatViewModel).invoke() }
     }
 
     fun forwardMessage(messageId: String, targetPeerId: String, targetPublicKeyHex: String = "") {
@@ -657,10 +657,10 @@ class ChatViewModel @Inject constructor(
                 Log.e("ChatViewModel", "Failed to join group: $message")
                 // Both callbacks run on the main thread; on failure the exception message, or
                 // "Unknown error", is passed on.
-                withContext(Dispatchers.Main) { acceptGroupInviteErrorWork(onError, message) }
+                withContext(Dispatchers.Main) { AcceptGroupInviteErrorReporter(onError, message).invoke() }
                 return@launch
             }
-            withContext(Dispatchers.Main) { acceptGroupInviteJoinedWork(onJoined, payload) }
+            withContext(Dispatchers.Main) { AcceptGroupInviteJoinReporter(onJoined, payload).invoke() }
         }
     }
 
@@ -683,7 +683,7 @@ class ChatViewModel @Inject constructor(
         viewModelScope.launch {
             // The fade notice is re-checked every time chat preferences emit, so a changed timer
             // shows up in the thread.
-            preferences.observeChatPreferences().collect { ensureFadeNotice(this@ChatViewModel) }
+            preferences.observeChatPreferences().collect { repository.ensureFadeNotice(activePeerId) }
         }
         viewModelScope.launch(Dispatchers.IO) {
             // Expired messages are purged once a second for as long as the view model is alive.

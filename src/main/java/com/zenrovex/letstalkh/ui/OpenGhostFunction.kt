@@ -5,6 +5,6 @@ import com.zenrovex.letstalkh.data.repository.OpenedGhostMessage
 /**
  * Bound to this viewModel; suspends until openGhost returns.
  */
-internal fun openGhostFunction(viewModel: ChatViewModel): suspend (String) -> OpenedGhostMessage {
+internal fun openGhostFunction(viewModel: ChatViewModel): suspend (String) -> OpenedGhostMessage? {
     return viewModel::openGhost
 }

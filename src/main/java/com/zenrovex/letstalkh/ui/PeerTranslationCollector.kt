@@ -10,6 +10,6 @@ internal class PeerTranslationCollector<T>(
      * emission arrives.
      */
     override suspend fun emit(value: Long) {
-        viewModel.repository.prepareChatTranslation(viewModel.getActivePeerId())
+        viewModel.repository.prepareChatTranslation(viewModel.activePeerId)
     }
 }

@@ -15,8 +15,8 @@ internal fun queueVoiceNoteAction(
     replyId: String?,
     isGhost: Boolean,
     replyToMessage: MutableState<MessageEntity?>,
-    ghostMode: ConversationDraft<Boolean>,
-    attachments: ConversationDraft<List<PendingMediaAttachment>>,
+    ghostMode: ConversationDraft,
+    attachments: ConversationDraft,
     notice: MutableState<String?>
 ): suspend CoroutineScope.() -> Unit {
     return {
@@ -24,7 +24,7 @@ internal fun queueVoiceNoteAction(
             file = file,
             peerPublicKeyHex = peerPublicKeyHex,
             replyId = replyId,
-            isGhost = isGhost
+            ghost = isGhost
         )
         if (queued) {
             // Clear the reply only if it still points at the message this note answered, since
@@ -33,17 +33,17 @@ internal fun queueVoiceNoteAction(
                 replyToMessage.value = null
             }
             // Reset ghost mode only if it still matches the mode this note was sent with.
-            if (ghostMode.value == isGhost) {
-                ghostMode.value = false
+            if (ghostMode.ghost == isGhost) {
+                ghostMode.ghost = false
             }
         } else {
             // Put the recording back into the draft so the user can retry sending it.
-            attachments.value = attachments.value + PendingMediaAttachment(
+            attachments.attachments = attachments.attachments + PendingMediaAttachment(
                 uri = Uri.fromFile(file),
                 fileName = "Voice note.m4a",
-                contentType = "audio/mp4",
-                fileSize = file.length(),
-                kindName = "audio"
+                mimeType = "audio/mp4",
+                sizeBytes = file.length(),
+                kind = "audio"
             )
             notice.value = "Could not queue the voice note. It’s still attached. Tap Send to try again."
         }

@@ -7,7 +7,7 @@ import com.zenrovex.letstalkh.ui.components.ConversationDraft
  * Bound to this draft; all three arguments pass through to replaceAttachment.
  */
 internal fun replaceAttachmentFunction(
-    attachments: ConversationDraft<List<PendingMediaAttachment>>
+    attachments: ConversationDraft
 ): (PendingMediaAttachment, String, List<PendingMediaAttachment>) -> Boolean {
     return attachments::replaceAttachment
 }

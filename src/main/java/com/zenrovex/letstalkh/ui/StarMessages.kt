@@ -1,6 +1,6 @@
 package com.zenrovex.letstalkh.ui
 
-private suspend fun starMessages(model: ChatViewModel, messageIds: List<String>) {
+internal suspend fun starMessages(model: ChatViewModel, messageIds: List<String>) {
     // Each toggle is awaited before the next id starts.
     messageIds.forEach { id -> model.repository.toggleStarred(id) }
 }
