@@ -191,7 +191,7 @@ class ChatViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000L), null)
 
     val peerInitials: StateFlow<String> = peerContact
-        .map { it?.displayName?.trim()?.takeIf(String::isNotBlank)?.let(ProfileRepository::initialsFromNameImpl).orEmpty() }
+        .map { it?.initials.orEmpty() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000L), "")
 
     /**
