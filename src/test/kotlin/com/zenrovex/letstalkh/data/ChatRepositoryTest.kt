@@ -1,5 +1,8 @@
 package com.zenrovex.letstalkh.data
 
+import com.zenrovex.letstalkh.data.repository.ProfileRepository
+import com.zenrovex.letstalkh.ui.ChatViewModel
+import androidx.lifecycle.SavedStateHandle
 import android.net.Uri
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -254,8 +257,10 @@ class ChatRepositoryTest {
     @Test
     fun aTextReachesBobWhoDecryptsItAndAliceSeesDeliveredThenRead() = runBlocking<Unit> {
         val toBob = Socket(bob).awaitOpen()
-        chats.connect()
-        chats.sendMessage(peerId = bob.pin, text = "hi bob").join()
+        // from the chat screen's view model, as the app builds it for bob's chat
+        val chat = ChatViewModel(chats, holder.contactDao(), ProfileRepository(context, api, prefs, holder), groups,
+            TalkAndFlipEngine(context, prefs, client), prefs, SavedStateHandle(mapOf("peerId" to bob.pin)))
+        chat.sendTextMessage("hi bob")
 
         val frame = toBob.next("MESSAGE", JsonObject::class.java)
         val incoming = gson.fromJson(frame, IncomingRatchetPayload::class.java)
