@@ -56,7 +56,7 @@ class BroadcastChatViewModel @Inject constructor(
 
     /** Send one composer commit (caption optional) with its attachments to the
      * whole broadcast list. */
-    suspend fun sendAttachments(caption: String?, attachments: List<PendingMediaAttachment>) =
+    suspend fun sendAttachments(caption: String, attachments: List<PendingMediaAttachment>) =
         broadcastRepository.sendBroadcastAttachments(broadcastId, caption, attachments)
 
     /** Downloads and decrypts an attachment to the cache for preview. */

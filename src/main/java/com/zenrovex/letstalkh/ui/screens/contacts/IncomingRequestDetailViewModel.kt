@@ -58,7 +58,7 @@ class IncomingRequestDetailViewModel @Inject constructor(
                 val pinToSend = myPin
                 val response = api.respondToContactRequest(
                     requestId = current.id,
-                    body = RespondToRequestBody(action = action, pin = pinToSend)
+                    request = RespondToRequestBody(action = action, user_pin = pinToSend)
                 )
                 val body = response.body()
                 if (!response.isSuccessful || body == null) {
@@ -80,7 +80,7 @@ class IncomingRequestDetailViewModel @Inject constructor(
                 // Checked before the sync, which can insert this sender's contact locally. Only a
                 // contact absent at this point gets the greeting below.
                 val hadAcceptedContactBefore = contactDao.getContactByPin(current.senderPin) != null
-                val synced = syncContactRequests(api, contactDao, pinToSend, type = "received")
+                val synced = syncContactRequests(api, contactDao, pinToSend, direction = "received")
                 val acceptedDto = synced.orEmpty().firstOrNull {
                     it.id == current.id && it.status.equals("accepted", ignoreCase = true)
                 }

@@ -60,7 +60,7 @@ class RequestUpdatesViewModel @Inject constructor(
                     // Each accepted request also upserts a contact as a side effect of building
                     // its entity.
                     val entities = dtoList.map { dto ->
-                        insertAcceptedContact(contactDao, dto, myPin)
+                        contactDao.insertAcceptedContact(dto, myPin)
                         ContactRequestEntity(
                             id = dto.id,
                             senderPin = dto.sender_pin,
@@ -92,7 +92,7 @@ class RequestUpdatesViewModel @Inject constructor(
                         // The sender's contact must be looked up before this insert; once it is
                         // inserted, every accepted request would look already known and no
                         // greeting would be sent.
-                        insertAcceptedContact(contactDao, dto, myPin)
+                        contactDao.insertAcceptedContact(dto, myPin)
                         if (isNewlyAccepted) {
                             val contact = contactDao.getContactByPin(dto.sender_pin)
                             // A greeting is sent only when the saved contact's userId matches the
@@ -144,7 +144,7 @@ class RequestUpdatesViewModel @Inject constructor(
     ) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val body = RespondToRequestBody(action = action, userPin = myPin)
+                val body = RespondToRequestBody(action = action, user_pin = myPin)
                 val response = api.respondToContactRequest(requestId, body)
 
                 if (response.isSuccessful) {
@@ -164,7 +164,7 @@ class RequestUpdatesViewModel @Inject constructor(
                             val refreshedRequests = syncContactRequests(
                                 api = api,
                                 contactDao = contactDao,
-                                userPin = myPin,
+                                myPin = myPin,
                                 direction = "received"
                             )
                             val updatedRequest = refreshedRequests

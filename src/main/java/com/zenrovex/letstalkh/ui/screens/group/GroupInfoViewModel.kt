@@ -126,8 +126,8 @@ class GroupInfoViewModel @Inject constructor(
             val result = groupRepository.updateSettings(
                 groupId,
                 UpdateGroupSettingsBody(
-                    allowScreenshot = policy.allowsScreenshot,
-                    screenshotPolicy = if (policy == ChatCapturePolicy.WithMedia)
+                    allow_screenshot = policy.allowsScreenshot,
+                    screenshot_mode = if (policy == ChatCapturePolicy.WithMedia)
                         "with_media" else "without_media",
                 ),
             )
@@ -252,7 +252,7 @@ class GroupInfoViewModel @Inject constructor(
                     groupId = groupId,
                     name = name.trim(),
                     description = description.trim(),
-                    photoId = photoId,
+                    profilePicUrl = photoId,
                 ).getOrThrow()
                 onSaved()
             } catch (e: CancellationException) {

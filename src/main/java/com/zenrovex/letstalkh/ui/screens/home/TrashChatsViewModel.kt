@@ -103,14 +103,14 @@ class TrashChatsViewModel @Inject constructor(
                 TrashThread(
                     peerId = peerId,
                     peerPin = contact?.pin?.takeIf { it.isNotBlank() } ?: peerId,
-                    peerName = peerName,
-                    lastMessagePreview = latestMessage?.let {
+                    displayName = peerName,
+                    lastMessage = latestMessage?.let {
                         // Ghost messages never expose their content in the preview.
                         if (MessagePrivacy.isGhost(it.type)) "Ghost message" else preview(it.content)
                     } ?: "Attachment",
-                    lastMessageTimestamp = latestMessage?.timestamp ?: 0L,
-                    lastMessageStatus = latestMessage?.status ?: "SENT",
-                    lastMessageIsSentByMe = latestMessage?.isSentByMe ?: false,
+                    timestamp = latestMessage?.timestamp ?: 0L,
+                    messageStatus = latestMessage?.status ?: "SENT",
+                    isSentByMe = latestMessage?.isSentByMe ?: false,
                     profilePicUrl = profilePicUrl,
                     deletedAt = threadMessages.maxOf { t -> t.deletedAt ?: 0L },
                     messages = sortedMessages,
