@@ -127,18 +127,11 @@ class ChatRepositoryTest {
 
         fun use() = prefs.setJwtToken(token)
 
-        /** Bob's side of the ratchet, as the app would run it, with his pre-keys in memory. */
-        fun decrypt(packet: EncryptedPacket): String = runBlocking {
-            val incoming = ratchet.receive(session, packet, publicHex) { header ->
-                val root = x3dh.respond(identity, signedPreKey, oneTimePreKey.takeIf { header.usedOneTimePreKeyId == 7 },
-                    x3dh.ed25519PkToX25519(sodium.toBinary(header.senderIdentityKeyHex)), sodium.toBinary(header.ephemeralPublicKeyHex))
-                ratchet.initResponder(root, signedPreKey)
-            }
-            if (incoming.save) session = incoming.state
-            gson.fromJson(String(incoming.plaintext), TextMessagePayload::class.java).text
-        }
+        /** The text of a text message. */
+        fun decrypt(packet: EncryptedPacket): String = gson.fromJson(decryptRaw(packet), TextMessagePayload::class.java).text
 
-        /** The raw plaintext (controls such as SKDM are not text payloads). */
+        /** Bob's side of the ratchet, as the app would run it, with his pre-keys in memory; the raw plaintext
+         *  (controls such as SKDM are not text payloads). */
         fun decryptRaw(packet: EncryptedPacket): String = runBlocking {
             val incoming = ratchet.receive(session, packet, publicHex) { header ->
                 val root = x3dh.respond(identity, signedPreKey, oneTimePreKey.takeIf { header.usedOneTimePreKeyId == 7 },
