@@ -314,6 +314,21 @@ class ChatRepositoryTest {
     }
 
     @Test
+    fun aGroupIsCreatedAndAMemberAddedAndRemovedThroughGroupRepository() = runBlocking<Unit> {
+        val carol = signUp()
+        alice.use()
+        val groupId = groups.createGroup("Team", "", "", listOf(bob.pin)).getOrThrow()
+        assertTrue(groups.addMembers(groupId, listOf(carol.pin)).isSuccess)
+        suspend fun members() = holder.groupDao().getMembers(groupId).associate { it.memberPin to it.status }
+        assertEquals(setOf(alice.pin, bob.pin, carol.pin), members().keys)
+        assertTrue(groups.removeMember(groupId, carol.pin).isSuccess)
+        groups.fetchGroupInfo(groupId).getOrThrow()
+        assertEquals("removed", members()[carol.pin])
+        val onServer = api.getGroupInfo(groupId).body()!!.members.associate { it.member_pin to it.status }
+        assertEquals("removed", onServer[carol.pin])
+    }
+
+    @Test
     fun aGroupMessageGoesOutUnderAliceSenderKeyWhichBobGetsPairwiseFirst() = runBlocking<Unit> {
         val groupId = api.createGroup(CreateGroupRequestBody("Climbing", "", alice.pin, listOf(bob.pin))).body()!!.group_id
         bob.use()
