@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import com.google.gson.Gson
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
@@ -370,6 +371,8 @@ class ChatBackupRepository private constructor(
                             if (!row.has("isRead")) row.addProperty("isRead", 1)
                             if (!row.has("isGroup")) row.addProperty("isGroup", 0)
                         }
+                        // Export leaves report proofs out of messages, so they come back empty.
+                        if (table == "messages" && !row.has("reportProof")) row.add("reportProof", JsonNull.INSTANCE)
                         // Each row must carry exactly the database's column names. totalBytes
                         // counts JSON characters, not stored bytes. count only grows for inserted
                         // rows, so ignored duplicates do not use up the 1,000,000 row cap.

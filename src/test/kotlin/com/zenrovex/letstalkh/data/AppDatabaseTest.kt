@@ -1,5 +1,10 @@
 package com.zenrovex.letstalkh.data
 
+import org.junit.Assert.assertThrows
+import java.io.File
+import com.zenrovex.letstalkh.security.SecurePreferences
+import com.zenrovex.letstalkh.security.KeyStoreManager
+import android.net.Uri
 import android.database.sqlite.SQLiteDatabase
 import com.zenrovex.letstalkh.crypto.group.db.GroupSenderKeyEntity
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
@@ -85,6 +90,25 @@ class AppDatabaseTest {
         keys.advanceChain(own.id, ByteArray(32) { 2 }, 1)
         assertEquals(1, keys.getActiveKey("g1", "me")?.currentIndex)
         assertArrayEquals(ByteArray(32) { 2 }, keys.getActiveKey("g1", "me")?.chainKey)
+    }
+
+    @Test
+    fun chatBackupIsWrittenAndRestored() = runBlocking {
+        holder.initialize(key)
+        val prefs = SecurePreferences(context).apply {
+            saveLetsTalkhPin("LT123456")
+            saveIdentityPublicKeyHex("ab".repeat(32))
+        }
+        val backups = ChatBackupRepository(context, holder, prefs, KeyStoreManager())
+        holder.messageDao().insertMessage(MessageEntity("m1", "LT654321", "keep me", 1_000L, true))
+        val file = Uri.fromFile(File(context.cacheDir, "chats.ltbackup").apply { createNewFile() })
+        backups.export(file, "backup password".toCharArray(), emptySet()) {}
+        holder.messageDao().nukeAllMessages()
+        assertNull(holder.messageDao().getMessageById("m1"))
+
+        assertThrows(Exception::class.java) { runBlocking { backups.restore(file, "wrong password".toCharArray()) {} } }
+        backups.restore(file, "backup password".toCharArray()) {}
+        assertEquals("keep me", holder.messageDao().getMessageById("m1")?.content)
     }
 
     @Test
