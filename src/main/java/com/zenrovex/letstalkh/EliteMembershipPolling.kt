@@ -26,7 +26,7 @@ internal suspend fun pollEliteMembership(
             // Each attempt is capped at 8 s. A timeout, IO error or parse error gives null, and
             // the loop moves on to the next attempt.
             withTimeoutOrNull(8_000) {
-                fetchEliteMembershipResponse(activity, order)
+                activity.requestEliteMembership(order)
             }
         } catch (e: IOException) {
             null

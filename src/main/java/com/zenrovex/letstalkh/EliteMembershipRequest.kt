@@ -6,5 +6,5 @@ import retrofit2.Response
 /**
  * Returns the raw Response, so callers must check its status and a null body.
  */
-internal suspend fun MainActivity.requestEliteMembership(order: String): Response<EliteMembership> = appApi
+internal suspend fun MainActivity.requestEliteMembership(order: String?): Response<EliteMembership> = appApi
     .getEliteMembership(order)

@@ -331,9 +331,8 @@ class MainActivity : Hilt_MainActivity() {
             // Clears the URL so a later resume does not treat the same return again, even when the
             // order id failed validation.
             if (intentUrl != null) intent.data = null
-            // A freshly returned order takes priority over the stored pending one. An empty string
-            // means there is no order, and only a returned order triggers the user-facing
-            // messages.
+            // A freshly returned order takes priority over the stored pending one. Null means there
+            // is no order, and only a returned order triggers the user-facing messages.
             refreshEliteMembership(returnedOrder ?: securePreferences.pendingEliteOrder(), returnedOrder != null)
         }
     }
@@ -345,22 +344,10 @@ class MainActivity : Hilt_MainActivity() {
 
     /**
      * Without a user id nothing is polled. Any earlier poll is cancelled so only one runs at a
-     * time.
+     * time; pollEliteMembership (EliteMembershipPolling.kt) does the polling.
      */
-    private fun refreshEliteMembership(order: String, announcePending: Boolean) { val id = securePreferences.getUserId() ?: return; eliteRefresh?.cancel(); eliteRefresh = lifecycleScope.launch {
-        // With no order it makes at most 2 attempts and stops after the first account fetch that
-        // succeeds. With an order it makes up to 12 attempts 5 s apart, which is 55 s of waiting,
-        // since the last attempt returns before its delay.
-        repeat(if (order.isEmpty()) 2 else 12) {
-        // A failed fetch yields null and falls through to the delay. Once elite, the stored
-        // pending order is cleared and the toast shows only for an order that just came back from
-        // payment.
-        appApi.account().getOrNull()?.let { account -> EliteMembershipState.update(id, account.elite, account.verifiedEliteProductId); if (account.elite) { if (order.isNotEmpty()) securePreferences.clearPendingEliteOrder(); if (announcePending) CallUiController.show("Elite activated") }; if (order.isEmpty() || account.elite) return@launch }
-        // On the twelfth attempt the poll gives up. The pending order stays stored, so the next
-        // onResume polls again.
-        if (order.isNotEmpty() && it == 11) { if (announcePending) CallUiController.show("Payment received. Elite status may take a few minutes to appear."); return@launch }
-        delay(5_000)
-        }
+    internal fun refreshEliteMembership(order: String?, announcePending: Boolean) { val id = securePreferences.getUserId() ?: return; eliteRefresh?.cancel(); eliteRefresh = lifecycleScope.launch {
+        pollEliteMembership(this@MainActivity, order, id, announcePending)
     } }
 
     private fun pictureInPictureParams(): PictureInPictureParams = PictureInPictureParams.Builder()

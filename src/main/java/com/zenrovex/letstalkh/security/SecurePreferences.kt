@@ -1133,6 +1133,9 @@ class SecurePreferences(private val context: Context) {
     val profilePicRemoteUrl: String? @JvmName("profilePicRemoteUrlProperty") get() = getProfilePicRemoteUrl()
     val profilePicUri: String? @JvmName("profilePicUriProperty") get() = getProfilePicUri()
     val isElite: Boolean @JvmName("isEliteProperty") get() = isElite()
+    var paidEliteExpiryAt: Long?
+        @JvmName("paidEliteExpiryAtProperty") get() = prefs.getLong("paid_elite_until", 0L).takeIf { it > 0L }
+        @JvmName("paidEliteExpiryAtAssign") set(value) = setPaidEliteExpiryAt(value)
     val wrappedMasterKeyCipher: ByteArray? @JvmName("wrappedMasterKeyCipherProperty") get() = getWrappedMasterKeyCipher()
     val failedAuthCount: Int @JvmName("failedAuthCountProperty") get() = getFailedAuthCount()
     val isAppLockEnabled: Boolean @JvmName("isAppLockEnabledProperty") get() = isAppLockEnabled()
