@@ -37,8 +37,13 @@ object LocalServer {
         File(running["data"] as String, "outbox.log").readLines().last { it.startsWith("$email ") }.substringAfter(' ')
 
     /** Admin, for tests only: marks an elite order paid, which no app call can do. */
-    fun markOrderPaid(orderId: String) {
-        val request = Request.Builder().url("${BuildConfig.API_BASE_URL}admin/orders/$orderId/paid")
+    fun markOrderPaid(orderId: String) = admin("orders/$orderId/paid")
+
+    /** Admin, for tests only: puts a wipe on the devices of the account with [pin]. */
+    fun putWipe(pin: String) = admin("users/$pin/wipe")
+
+    private fun admin(path: String) {
+        val request = Request.Builder().url("${BuildConfig.API_BASE_URL}admin/$path")
             .header("X-Admin-Secret", running["secret"] as String).post(ByteArray(0).toRequestBody()).build()
         OkHttpClient().newCall(request).execute().use { check(it.code == 204) { "admin call failed: ${it.code}" } }
     }

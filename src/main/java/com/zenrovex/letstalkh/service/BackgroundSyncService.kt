@@ -19,7 +19,6 @@ import android.os.Build
 import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
-import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.call.GroupCallManager
 import com.zenrovex.letstalkh.data.repository.ChatRepository
@@ -127,7 +126,7 @@ class BackgroundSyncService : Hilt_BackgroundSyncService() {
                 PendingIntent.getActivity(
                     this,
                     NOTIFICATION_ID,
-                    Intent(this, MainActivity::class.java),
+                    Intent().setClassName(this, MAIN_ACTIVITY),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
             )

@@ -11,6 +11,7 @@ import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
 import com.zenrovex.letstalkh.BuildConfig
 import com.zenrovex.letstalkh.LocalServer
+import com.zenrovex.letstalkh.awaitOnMainLooper
 import com.zenrovex.letstalkh.call.CallHistoryRepository
 import com.zenrovex.letstalkh.crypto.group.GroupKeyRotationManager
 import com.zenrovex.letstalkh.crypto.group.SenderKeyDistribution
@@ -59,6 +60,7 @@ import com.zenrovex.letstalkh.security.KeyStoreManager
 import com.zenrovex.letstalkh.security.MediaSecurityPipeline
 import com.zenrovex.letstalkh.security.MessageReporting
 import com.zenrovex.letstalkh.security.SecurePreferences
+import com.zenrovex.letstalkh.security.SelfDestructManager
 import com.zenrovex.letstalkh.service.MessageNotificationManager
 import java.io.File
 import java.util.UUID
@@ -80,7 +82,9 @@ import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -460,5 +464,21 @@ class ChatRepositoryTest {
         assertTrue(SessionRepair.matchesCurrentChain(sodium, bob.session!!, request))
         assertTrue(holder.messageDao().getAllMessages().none { it.content == "lost" })
         toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun aWipeTheServerHoldsErasesAlicesPhoneAndItsReceiptIsDelivered() {
+        chats.connect()
+        File(context.filesDir, "photo.jpg").writeText("private")
+        LocalServer.putWipe(alice.pin)
+
+        // The device check MainActivity runs (DeviceAccessLoop) finds the pending wipe.
+        val destruct = SelfDestructManager(context, prefs, holder, { chats }, api, sodium)
+        assertFalse(awaitOnMainLooper { destruct.checkAccess() })
+        assertFalse(context.getDatabasePath("letstalkh_encrypted.db").exists())
+        assertNull(prefs.getUserId())
+        assertFalse(File(context.filesDir, "photo.jpg").exists())
+        // Every step ran and the server answered the signed receipt, so no journal is left to resume.
+        assertFalse(File(context.noBackupFilesDir, "security-wipe.json").exists())
     }
 }
