@@ -704,7 +704,7 @@ class ChatRepository @Inject constructor(
         messageDao.insertMessage(entity)
         if (type in setOf("TEXT", "MEDIA", "AUDIO", "LOCATION", "GHOST_TEXT", "GHOST_MEDIA") && !securePreferences.isChatMuted(threadId)) {
             runCatching {
-                messageNotificationManager.showMessageNotification(threadId, contact?.displayName ?: threadId, content, actionableMessageId = messageId)
+                messageNotificationManager.showMessageNotification(threadId, contact?.displayName?.ifBlank { null } ?: threadId, content, actionableMessageId = messageId)
             }
         }
     }
