@@ -864,7 +864,8 @@ class ChatRepository @Inject constructor(
     /** Sends our sender key pairwise ("SKDM::") to each recipient through its ratchet session. */
     suspend fun distributeSenderKey(groupId: String, distribution: SenderKeyDistributionMessage, recipientUserIds: List<String>) {
         val wire = "SKDM::" + senderKeyDistribution.serialize(distribution)
-        recipientUserIds.distinct().forEach { userId ->
+        // Our own entry among the members gets none: it would spend one of our own one-time pre-keys.
+        recipientUserIds.distinct().filter { it != ownUserId() && it != ownPin() }.forEach { userId ->
             sendMessage(peerId = userId, text = "", payloadKind = "SKDM", storedPayload = wire).join()
         }
     }
