@@ -141,18 +141,9 @@ class VoiceCallManager(
             ScreenShareService.stop(context)
         }
 
-        // Events after ENDED are ignored, so a DISCONNECTED from teardown does not start recovery.
+        // WebRtcEventCollector ignores events of any other media session, so teardown starts no recovery.
         scope.launch(Dispatchers.Main) {
-            webRtcEngine.sessionStates.collect { event ->
-                val call = callStateManager.currentCall.value ?: return@collect
-                if (call.state == CallState.ENDED) return@collect
-                when (event.value) {
-                    WebRtcCallState.CONNECTED ->
-                        callStateManager.setConnected(webRtcEngine.usedTurnRelay)
-                    WebRtcCallState.DISCONNECTED, WebRtcCallState.FAILED -> recoverConnection()
-                    else -> Unit
-                }
-            }
+            webRtcEngine.sessionStates.collect(WebRtcEventCollector(this@VoiceCallManager))
         }
     }
 

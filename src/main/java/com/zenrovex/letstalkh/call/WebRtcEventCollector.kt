@@ -4,7 +4,7 @@ import android.util.Log
 import com.zenrovex.letstalkh.data.db.entities.CallStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WebRtcEventCollector(
+internal class WebRtcEventCollector(
     private val manager: VoiceCallManager,
 ) : FlowCollector<WebRtcSessionEvent<WebRtcCallState>> {
     override suspend fun emit(event: WebRtcSessionEvent<WebRtcCallState>) {

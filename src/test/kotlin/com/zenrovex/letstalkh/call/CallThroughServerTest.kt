@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 /**
  * Two phones in one process, each the app with its own preferences, database and socket to the local server,
  * its call parts joined as the Dagger component joins them: Alice calls Bob, whose phone rings; he answers,
- * both connect, toggles reach the call state, Alice hangs up and both call logs hold the call. Then a group
+ * both connect, toggles reach the call state, a lost transport starts recovery, Alice hangs up and both call logs hold the call. Then a group
  * call: Alice starts it and Bob joins.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -211,6 +211,9 @@ class CallThroughServerTest {
         alice.signaling.toggleVideo()
         assertTrue(alice.call!!.isVideoOn)
         pumpUntil("bob sees her camera on") { bob.call?.isRemoteVideoEnabled == true }
+
+        bob.calls.webRtcEngine.peerConnection!!.close() // the transport drops: Alice's side starts recovering
+        pumpUntil("alice reconnecting") { alice.call?.isReconnecting == true }
 
         alice.calls.endCall()
         pumpUntil("the call ends in both logs") { alice.logged(callId)?.endedAt != null && bob.logged(callId)?.endedAt != null }
