@@ -808,35 +808,9 @@ class VoiceCallManager(
         recordingMonitor?.cancel()
         callStateManager.setRecordingState(false)
         webRtcEngine.setRecording(false)
-        scope.launch(Dispatchers.IO) {
-            val result = recorder.stopAndMux()
-            when {
-                result.success -> MediaScannerConnection.scanFile(
-                    context,
-                    arrayOf(result.outputPath),
-                    null,
-                    null
-                )
-                // Partial output was kept. No toast is shown when the call ended before recording
-                // began.
-                result.output.isNotEmpty() ->
-                    android.os.Handler(context.mainLooper).post {
-                        Toast.makeText(
-                            context,
-                            "Recording incomplete. The decipherable recovery part was kept.",
-                            Toast.LENGTH_LONG
-                        ).show()
-                    }
-                result.message != "The call ended before recording started" ->
-                    android.os.Handler(context.mainLooper).post {
-                        Toast.makeText(
-                            context,
-                            "Recording was not saved. Storage may be unavailable.",
-                            Toast.LENGTH_LONG
-                        ).show()
-                    }
-            }
-        }
+        // RecordingFinalizer encrypts the finished file into EncryptedCallRecordingStore, which the call
+        // details play from, and removes the draft.
+        scope.launch(Dispatchers.IO) { RecordingFinalizer(recorder, this@VoiceCallManager)() }
     }
 
     fun toggleRecord() {
