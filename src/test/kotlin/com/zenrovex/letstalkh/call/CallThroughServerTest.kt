@@ -1,6 +1,21 @@
 package com.zenrovex.letstalkh.call
 
 import android.Manifest
+import android.app.Activity
+import android.app.Application
+import com.zenrovex.letstalkh.security.SelfDestructManager
+import dagger.hilt.android.components.ActivityComponent
+import dagger.hilt.android.components.ActivityRetainedComponent
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
+import dagger.hilt.android.internal.lifecycle.RetainedLifecycleImpl
+import dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint as ActivityRetainedComponentBuilderEntryPoint
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint as ActivityRetainedLifecycleEntryPoint
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder
+import dagger.hilt.internal.GeneratedComponent
+import dagger.hilt.internal.GeneratedComponentManager
+import org.robolectric.annotation.Config
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
@@ -70,7 +85,27 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
  * call: Alice starts it and Bob joins.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = CallThroughServerTest.App::class)
 class CallThroughServerTest {
+    /** Stands in for the app's Hilt component until LetsTalkhApplication compiles: CallAnswerActivity's injector. */
+    class App : Application(), GeneratedComponentManager<Any> {
+        lateinit var injector: CallAnswerActivity_GeneratedInjector
+        override fun generatedComponent(): Any = object : GeneratedComponent, ActivityRetainedComponentBuilderEntryPoint {
+            override fun retainedComponentBuilder() = object : ActivityRetainedComponentBuilder {
+                override fun savedStateHandleHolder(holder: SavedStateHandleHolder) = this
+                override fun build(): ActivityRetainedComponent = object : ActivityRetainedComponent, GeneratedComponent,
+                    ActivityComponentBuilderEntryPoint, ActivityRetainedLifecycleEntryPoint {
+                    val lifecycle = RetainedLifecycleImpl()
+                    override fun getActivityRetainedLifecycle() = lifecycle
+                    override fun activityComponentBuilder() = object : ActivityComponentBuilder {
+                        override fun activity(activity: Activity) = this
+                        override fun build(): ActivityComponent = object : ActivityComponent, CallAnswerActivity_GeneratedInjector by injector {}
+                    }
+                }
+            }
+        }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private val sodium = LazySodiumAndroid(SodiumAndroid())
     private val services = mutableListOf<ServiceController<CallNotificationService>>()
@@ -198,7 +233,15 @@ class CallThroughServerTest {
         fun ringing() = notifications.allNotifications.filter { it.category == Notification.CATEGORY_CALL && it.fullScreenIntent != null }
         assertEquals("Incoming video call", ringing().single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
-        bob.calls.acceptCall()
+        // Bob taps Answer: CallAnswerActivity checks the device, has the permissions and accepts
+        val answer = ringing().single().actions.map { shadowOf(it.actionIntent).savedIntent }
+            .single { it.component?.className == CallAnswerActivity::class.java.name }
+        (app as App).injector = object : CallAnswerActivity_GeneratedInjector {
+            override fun injectCallAnswerActivity(activity: CallAnswerActivity) = CallAnswerActivity_MembersInjector.create(
+                { bob.calls }, { SelfDestructManager(bob.context, bob.prefs, bob.holder, { bob.chats }, bob.api, sodium) },
+            ).injectMembers(activity)
+        }
+        Robolectric.buildActivity(CallAnswerActivity::class.java, answer).setup()
         pumpUntil("both connected") { alice.call?.state == CallState.CONNECTED && bob.call?.state == CallState.CONNECTED }
         assertTrue(ringing().isEmpty())
 
