@@ -2,7 +2,7 @@ package com.zenrovex.letstalkh.call
 
 import com.zenrovex.letstalkh.data.db.entities.CallStatus
 
-private class AcceptCallSetup(
+internal class AcceptCallSetup(
     private val callInfo: ActiveCallInfo,
     private val manager: VoiceCallManager,
     private val offer: String,

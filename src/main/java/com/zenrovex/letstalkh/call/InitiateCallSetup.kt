@@ -2,7 +2,7 @@ package com.zenrovex.letstalkh.call
 
 import com.zenrovex.letstalkh.data.db.entities.CallStatus
 
-private class InitiateCallSetup(
+internal class InitiateCallSetup(
     private val callId: String,
     private val manager: VoiceCallManager,
     private val isVideo: Boolean,

@@ -307,17 +307,10 @@ class VoiceCallManager(
         requestAudioFocus()
         audioOutputs.start(isVideo)
         prefetchIce(callId)
-        // Every suspension point is followed by isCurrentCall, because the call can end while ICE
-        // loads.
+        // InitiateCallSetup starts media only once the call service is in the foreground (the call
+        // fails without it), then loads ICE and starts the engine while the call is still current.
         mediaStartJob = scope.launch(Dispatchers.Main) {
-            if (!isCurrentCall(callId)) return@launch
-            // The ICE servers go into the peer connection the engine creates, so they come first.
-            configureIce(callId)
-            if (!isCurrentCall(callId)) return@launch
-            webRtcEngine.startCall(isVideo)
-            // The engine's session number tags this call's signals and states; handleRemoteAnswer
-            // requires it to be non-null.
-            activeMediaGeneration = webRtcEngine.sessionGeneration
+            InitiateCallSetup(callId, this@VoiceCallManager, isVideo).run()
         }
         scheduleCallTimeout(callId)
         return callStateManager.currentCall.value ?: ActiveCallInfo(
@@ -396,12 +389,10 @@ class VoiceCallManager(
         // The offer is cleared so it is applied only once.
         if (call.direction == CallDirection.INCOMING && pendingOfferSdp != null) {
             pendingOfferSdp = null
+            // AcceptCallSetup answers only once the call service is in the foreground (the call
+            // fails without it).
             mediaStartJob = scope.launch(Dispatchers.Main) {
-                if (!isCurrentCall(call.callId)) return@launch
-                configureIce(call.callId)
-                if (!isCurrentCall(call.callId)) return@launch
-                webRtcEngine.answerCall(offerSdp, enableVideo)
-                activeMediaGeneration = webRtcEngine.sessionGeneration
+                AcceptCallSetup(call, this@VoiceCallManager, offerSdp, enableVideo).run()
             }
         }
     }

@@ -46,6 +46,7 @@ import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.service.MessageNotificationManager
 import com.zenrovex.letstalkh.ui.navigation.CallSignalingCoordinator
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -67,7 +68,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
  * Two phones in one process, each the app with its own preferences, database and socket to the local server,
  * its call parts joined as the Dagger component joins them: Alice calls Bob, whose phone rings; he answers,
  * both connect, toggles reach the call state, a lost transport starts recovery, Alice hangs up and both call logs hold the call. Then a group
- * call: Alice starts it and Bob joins.
+ * call: Alice starts it and Bob joins. A call whose service the system never brings to the foreground fails.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallThroughServerTest {
@@ -222,6 +223,14 @@ class CallThroughServerTest {
         val incoming = bob.logged(callId)!!
         assertEquals(Triple(CallStatus.ANSWERED, CallDirection.OUTGOING, bob.pin), Triple(outgoing.status, outgoing.direction, outgoing.peerId))
         assertEquals(Triple(CallStatus.ANSWERED, CallDirection.INCOMING, alice.userId), Triple(incoming.status, incoming.direction, incoming.peerId))
+    }
+
+    @Test
+    fun aCallWhoseServiceNeverReachesTheForegroundFails() {
+        val callId = alice.calls.initiateCall(bob.pin, "Bob").callId
+        alice.context.startedServices.clear() // the system never brings her call service up: no media, the call fails
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        pumpUntil("the call fails") { alice.logged(callId)?.status == CallStatus.FAILED }
     }
 
     @Test
