@@ -39,6 +39,7 @@ import com.goterl.lazysodium.LazySodiumAndroid
 import com.zenrovex.letstalkh.BuildConfig
 import com.zenrovex.letstalkh.call.AuthenticatedGroupCallSignal
 import com.zenrovex.letstalkh.call.CallHistoryRepository
+import com.zenrovex.letstalkh.call.CallSignalSendQueue
 import com.zenrovex.letstalkh.call.GroupCallPolicy
 import com.zenrovex.letstalkh.call.GroupCallSignal
 import com.zenrovex.letstalkh.call.MissedCallEvent
@@ -888,10 +889,12 @@ class ChatRepository @Inject constructor(
     // ---------------------------------------------------------------------------------------------
     // Calls
 
-    /** Sends a call signal to one peer (see the suspend `sendCallSignal(payload, recipientId)`). */
+    /** Sends a call signal to one peer after those sent to it before (see the suspend `sendCallSignal(payload, recipientId)`). */
     fun sendCallSignal(peerId: String, payload: CallSignalPayload) {
-        ioScope.launch { sendCallSignal(payload, peerId) }
+        callSignalQueue.enqueue(peerId) { sendCallSignal(payload, peerId) }
     }
+
+    private val callSignalQueue = CallSignalSendQueue(ioScope)
 
     /** A group call signal to the whole group, or pairwise to [targets]; throws when offline. */
     suspend fun sendGroupCallSignal(groupId: String, signal: GroupCallSignal, targets: Set<String>?) {
