@@ -85,6 +85,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -404,6 +405,8 @@ class ChatRepositoryTest {
         val later = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
         assertEquals("later", bob.decrypt(later.packet!!))
         awaitStatus("later", "SENT")
+        // sharing a name alice never set is refused, not queued as a withdrawal of the name bob may hold
+        assertThrows(IdentitySharingUnavailable::class.java) { runBlocking { chats.setContactIdentitySharing(bob.pin, IdentityField.DISPLAY_NAME, true) } }
         toBob.ws.close(1000, null)
     }
 

@@ -1304,13 +1304,13 @@ class ChatRepository @Inject constructor(
         dispatchDueScheduledMessages()
     }
 
-    /** Shares or withdraws one identity field with the peer (IDENTITY_SHARE control). */
+    /** Shares or withdraws one identity field with the peer (IDENTITY_SHARE control); a share without a value to send throws. */
     suspend fun setContactIdentitySharing(peerId: String, field: IdentityField, enabled: Boolean) {
         val now = System.currentTimeMillis()
         val value = if (!enabled) null else when (field) {
             IdentityField.DISPLAY_NAME -> securePreferences.getDisplayName()
             IdentityField.EMAIL -> runCatching { api.getAccountSettings().body()?.email }.getOrNull()
-        }
+        } ?: throw com.zenrovex.letstalkh.data.IdentitySharingUnavailable("Your ${field.wire} is not available to share.")
         messageDao.removePendingIdentityShare(peerId, IdentityShareProtocol.queuedFieldPrefix(field))
         messageDao.insertMessage(control(peerId, IdentityShareProtocol.WIRE_TYPE + "::" + IdentityShareProtocol.encode(gson, field, IdentityShareUpdate(now, value)), now))
         dispatchDueScheduledMessages()
