@@ -72,6 +72,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
@@ -407,6 +408,17 @@ class ChatRepositoryTest {
         awaitStatus("later", "SENT")
         // sharing a name alice never set is refused, not queued as a withdrawal of the name bob may hold
         assertThrows(IdentitySharingUnavailable::class.java) { runBlocking { chats.setContactIdentitySharing(bob.pin, IdentityField.DISPLAY_NAME, true) } }
+        // once set, alice's name goes to bob and her side shows it shared; bob's share of his name shows on hers
+        prefs.saveDisplayName("Alice")
+        chats.setContactIdentitySharing(bob.pin, IdentityField.DISPLAY_NAME, true)
+        chats.dispatchDueScheduledMessages()
+        val share = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
+        assertTrue(bob.decryptRaw(share.packet!!).startsWith("CAPTURE_SETTING::IDENTITY_SHARE::"))
+        val now = System.currentTimeMillis()
+        toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(),
+            bob.encryptRaw("CAPTURE_SETTING::" + IdentityShareProtocol.encode(gson, IdentityField.DISPLAY_NAME, IdentityShareUpdate(now, "Bob"))), now))
+        val identity = withTimeout(15_000) { chats.observeContactIdentity(bob.userId).first { it.sharedName != null } }
+        assertEquals(true to "Bob", identity.sharingName to identity.sharedName)
         toBob.ws.close(1000, null)
     }
 

@@ -1140,7 +1140,10 @@ class ChatRepository @Inject constructor(
     fun observeContactIdentity(userId: String?): Flow<ContactIdentitySharing> = flow {
         val contact = userId?.let { contactDao.getContactByUserId(it) }
         val aliases = listOfNotNull(userId, contact?.pin).ifEmpty { listOf("") }
-        emitAll(ContactIdentityFlow(messageDao.observeThread(aliases), securePreferences.getDisplayName().orEmpty(), "", contact?.displayName.orEmpty(), ""))
+        // The flow looks the four identity-share records up by their ids.
+        fun record(field: IdentityField, outgoing: Boolean) = IdentityShareProtocol.recordId(userId.orEmpty(), field, outgoing)
+        emitAll(ContactIdentityFlow(messageDao.observeThread(aliases), record(IdentityField.DISPLAY_NAME, true), record(IdentityField.EMAIL, true),
+            record(IdentityField.DISPLAY_NAME, false), record(IdentityField.EMAIL, false)))
     }
 
     suspend fun messagePosition(peerId: String, id: String): Int? =
@@ -1316,6 +1319,9 @@ class ChatRepository @Inject constructor(
         } ?: throw com.zenrovex.letstalkh.data.IdentitySharingUnavailable("Your ${field.wire} is not available to share.")
         messageDao.removePendingIdentityShare(peerId, IdentityShareProtocol.queuedFieldPrefix(field))
         messageDao.insertMessage(control(peerId, IdentityShareProtocol.WIRE_TYPE + "::" + IdentityShareProtocol.encode(gson, field, IdentityShareUpdate(now, value)), now))
+        // Our side of the share, which observeContactIdentity reads as "enabled".
+        val userId = contactFor(peerId)?.userId ?: peerId
+        messageDao.insertMessage(identityShareRecord(IdentityShareProtocol.recordId(userId, field, true), userId, if (enabled) "enabled" else "disabled", now, true))
         dispatchDueScheduledMessages()
     }
 
