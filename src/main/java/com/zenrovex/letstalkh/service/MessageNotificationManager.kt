@@ -134,7 +134,7 @@ class MessageNotificationManager @Inject constructor(@ApplicationContext private
     }
 
     private fun notificationAction(peerId: String, messageId: String, accountId: String, reply: Boolean): NotificationCompat.Action {
-        val intent = Intent().setClassName(context, ACTION_RECEIVER).apply {
+        val intent = Intent(context, MessageNotificationActionReceiver::class.java).apply {
             action = if (reply) ACTION_REPLY else ACTION_SEEN
             // Account, peer and message go into the data URI because the request code below is
             // always 0. The intent data is what keeps each message's PendingIntent separate under

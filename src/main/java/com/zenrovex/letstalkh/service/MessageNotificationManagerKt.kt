@@ -18,12 +18,10 @@ internal const val EXTRA_PEER = "com.zenrovex.letstalkh.notification.PEER"
 internal const val KEY_REPLY = "message_reply"
 
 /**
- * MainActivity and the action receiver are named rather than referenced (as CallNotificationService
- * does), so notifications can be built before those classes are compiled.
+ * MainActivity is named rather than referenced (as CallNotificationService does), so notifications can be
+ * built before it compiles.
  */
 internal const val MAIN_ACTIVITY = "com.zenrovex.letstalkh.MainActivity"
-
-internal const val ACTION_RECEIVER = "com.zenrovex.letstalkh.service.MessageNotificationActionReceiver"
 
 fun notificationTone(
     context: Context,
