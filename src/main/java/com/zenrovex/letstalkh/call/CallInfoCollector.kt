@@ -11,7 +11,7 @@ import com.zenrovex.letstalkh.service.notificationTone
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CallInfoCollector(
+internal class CallInfoCollector(
     private val manager: VoiceCallManager,
     private val scope: CoroutineScope,
 ) : FlowCollector<ActiveCallInfo?> {

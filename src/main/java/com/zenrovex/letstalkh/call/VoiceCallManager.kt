@@ -9,7 +9,6 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.media.MediaScannerConnection
 import android.media.Ringtone
-import android.media.RingtoneManager
 import android.media.ToneGenerator
 import android.os.Vibrator
 import android.util.Log
@@ -62,25 +61,9 @@ class VoiceCallManager(
      */
     init {
         // Drive the ringback and incoming ringtone from the call state
+        // CallInfoCollector plays the ringtone and vibration the call settings choose.
         scope.launch(Dispatchers.Main) {
-            currentCall.collect { callInfo ->
-                if (callInfo == null) return@collect
-                when (callInfo.state) {
-                    CallState.OUTGOING_RINGING -> startRingback(callInfo.callId)
-                    // Starts the ringtone once per call id; re-emitting the same ringing state
-                    // does not restart it.
-                    CallState.INCOMING_RINGING -> if (ringingCallId != callInfo.callId) {
-                        ringingCallId = callInfo.callId
-                        incomingTone = runCatching {
-                            RingtoneManager.getRingtone(
-                                context,
-                                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
-                            )?.also { it.play() }
-                        }.getOrNull()
-                    }
-                    else -> Unit
-                }
-            }
+            currentCall.collect(CallInfoCollector(this@VoiceCallManager, this))
         }
 
         // Buffered candidates can only be applied once the remote description exists. The 10 s

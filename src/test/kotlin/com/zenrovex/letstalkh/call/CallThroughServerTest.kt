@@ -11,6 +11,7 @@ import android.content.SharedPreferences
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import android.os.Vibrator
 import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
 import com.zenrovex.letstalkh.LocalServer
@@ -197,10 +198,13 @@ class CallThroughServerTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun ringing() = notifications.allNotifications.filter { it.category == Notification.CATEGORY_CALL && it.fullScreenIntent != null }
         assertEquals("Incoming video call", ringing().single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        pumpUntil("bob's phone vibrates") { vibrator.isVibrating } // the call settings' vibration, on by default
 
         bob.calls.acceptCall()
         pumpUntil("both connected") { alice.call?.state == CallState.CONNECTED && bob.call?.state == CallState.CONNECTED }
         assertTrue(ringing().isEmpty())
+        assertFalse(vibrator.isVibrating)
 
         bob.calls.toggleMute()
         assertTrue(bob.call!!.isMuted)
