@@ -2,7 +2,7 @@ package com.zenrovex.letstalkh.call
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActiveCallCollector(
+internal class ActiveCallCollector(
     private val manager: GroupCallManager
 ) : FlowCollector<ActiveCallInfo?> {
     override suspend fun emit(value: ActiveCallInfo?) {

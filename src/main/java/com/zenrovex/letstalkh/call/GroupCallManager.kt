@@ -90,15 +90,8 @@ class GroupCallManager @Inject constructor(
                 if (current?.id == missed.callId && !current.joined) finish(null)
             }
         }
-        scope.launch {
-            privateCalls.currentCall.collect { privateCall ->
-                session.value ?: return@collect
-                if (privateCall != null) {
-                    // A private call ends the group session locally. finish sends no LEAVE or END.
-                    finish(null)
-                }
-            }
-        }
+        // A live private call leaves the group session, which tells the others (LEAVE, END or DECLINE).
+        scope.launch { privateCalls.currentCall.collect(ActiveCallCollector(this@GroupCallManager)) }
         // Leave a group call once the local account is no longer a joined member.
         fun observeMembership() = scope.launch {
             session.collect { current ->

@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
  * Two phones in one process, each the app with its own preferences, database and socket to the local server,
  * its call parts joined as the Dagger component joins them: Alice calls Bob, whose phone rings; he answers,
  * both connect, toggles reach the call state, a lost transport starts recovery, Alice hangs up and both call logs hold the call. Then a group
- * call: Alice starts it and Bob joins.
+ * call: Alice starts it and Bob joins, then leaves it for a private call.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallThroughServerTest {
@@ -246,6 +246,9 @@ class CallThroughServerTest {
                 bob.groupCalls.session.value?.participants?.singleOrNull { it.id == alice.userId }?.status == "Connected"
         }
         assertTrue(bob.groupCalls.session.value!!.joined)
+
+        bob.calls.initiateCall("nobody", "Nobody") // a private call makes Bob leave: Alice is told and drops him
+        pumpUntil("alice sees bob leave") { alice.groupCalls.session.value?.participants?.isEmpty() == true }
     }
 
     /** Runs the main looper until [condition] holds, starting the call services the phones ask for as the system would. */
