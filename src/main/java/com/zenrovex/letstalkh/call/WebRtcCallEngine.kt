@@ -457,7 +457,7 @@ class WebRtcCallEngine(private val context: Context) {
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglContext)
             videoSource = peerConnectionFactory?.createVideoSource(capturer.isScreencast)
             // Blur must run on the camera frame before encoding to be visible remotely.
-            backgroundBlur = SelfieBackgroundBlur(videoSource!!.capturerObserver, isBackgroundBlurEnabled)
+            backgroundBlur = SelfieBackgroundBlur(videoSource!!.capturerObserver, isBackgroundBlurEnabled, MlKitSelfieSegmenter())
             // Camera frames pass through the blur before reaching the video source.
             // setBackgroundBlur toggles it without restarting capture.
             capturer.initialize(surfaceTextureHelper, context, backgroundBlur!!)
