@@ -26,6 +26,7 @@ import android.content.SharedPreferences
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
+import android.os.Vibrator
 import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
 import com.zenrovex.letstalkh.LocalServer
@@ -83,7 +84,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
  * Two phones in one process, each the app with its own preferences, database and socket to the local server,
  * its call parts joined as the Dagger component joins them: Alice calls Bob, whose phone rings; he answers,
  * both connect, toggles reach the call state, a lost transport starts recovery, Alice hangs up and both call logs hold the call. Then a group
- * call: Alice starts it and Bob joins. A call whose service the system never brings to the foreground fails.
+ * call: Alice starts it and Bob joins, then leaves it for a private call. A call whose service the system never brings
+ * to the foreground fails.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CallThroughServerTest.App::class)
@@ -233,6 +235,8 @@ class CallThroughServerTest {
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun ringing() = notifications.allNotifications.filter { it.category == Notification.CATEGORY_CALL && it.fullScreenIntent != null }
         assertEquals("Incoming video call", ringing().single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
+        pumpUntil("bob's phone vibrates") { vibrator.isVibrating } // the call settings' vibration, on by default
 
         // Bob taps Answer: CallAnswerActivity checks the device, has the permissions and accepts
         val answer = ringing().single().actions.map { shadowOf(it.actionIntent).savedIntent }
@@ -245,6 +249,7 @@ class CallThroughServerTest {
         Robolectric.buildActivity(CallAnswerActivity::class.java, answer).setup()
         pumpUntil("both connected") { alice.call?.state == CallState.CONNECTED && bob.call?.state == CallState.CONNECTED }
         assertTrue(ringing().isEmpty())
+        assertFalse(vibrator.isVibrating)
 
         bob.calls.toggleMute()
         assertTrue(bob.call!!.isMuted)
@@ -294,6 +299,9 @@ class CallThroughServerTest {
                 bob.groupCalls.session.value?.participants?.singleOrNull { it.id == alice.userId }?.status == "Connected"
         }
         assertTrue(bob.groupCalls.session.value!!.joined)
+
+        bob.calls.initiateCall("nobody", "Nobody") // a private call makes Bob leave: Alice is told and drops him
+        pumpUntil("alice sees bob leave") { alice.groupCalls.session.value?.participants?.isEmpty() == true }
     }
 
     /** Runs the main looper until [condition] holds, starting the call services the phones ask for as the system would. */
