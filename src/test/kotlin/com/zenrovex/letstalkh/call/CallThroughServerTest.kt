@@ -85,7 +85,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
  * its call parts joined as the Dagger component joins them: Alice calls Bob, whose phone rings; he answers,
  * both connect, toggles reach the call state, a lost transport starts recovery, Alice hangs up and both call logs hold the call. Then a group
  * call: Alice starts it and Bob joins, then leaves it for a private call. A call whose service the system never brings
- * to the foreground fails.
+ * to the foreground fails; one nobody answers reaches the offline callee as a missed call.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CallThroughServerTest.App::class)
@@ -279,6 +279,19 @@ class CallThroughServerTest {
         alice.context.startedServices.clear() // the system never brings her call service up: no media, the call fails
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         pumpUntil("the call fails") { alice.logged(callId)?.status == CallStatus.FAILED }
+    }
+
+    @Test
+    fun anUnansweredCallReachesTheOfflineCalleeAsAMissedCall() {
+        bob.chats.disconnect()
+        val callId = alice.calls.initiateCall(bob.pin, "Bob").callId
+        pumpUntil("her call's media is up") { alice.calls.activeMediaGeneration != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46)) // nobody answers
+        pumpUntil("alice's call ends") { alice.logged(callId)?.endedAt != null }
+
+        bob.chats.connect()
+        pumpUntil("bob's log holds the missed call") { bob.logged(callId)?.status == CallStatus.MISSED }
+        assertEquals("Missed voice call", runBlocking { bob.holder.messageDao().getMessageById("missed-call:$callId") }!!.content)
     }
 
     @Test

@@ -43,6 +43,10 @@ import com.zenrovex.letstalkh.call.CallSignalSendQueue
 import com.zenrovex.letstalkh.call.GroupCallPolicy
 import com.zenrovex.letstalkh.call.GroupCallSignal
 import com.zenrovex.letstalkh.call.MissedCallEvent
+import com.zenrovex.letstalkh.data.db.entities.CallDirection
+import com.zenrovex.letstalkh.data.db.entities.CallEntity
+import com.zenrovex.letstalkh.data.db.entities.CallMediaType
+import com.zenrovex.letstalkh.data.db.entities.CallStatus
 import com.zenrovex.letstalkh.crypto.db.SessionEntity
 import com.zenrovex.letstalkh.crypto.group.GroupKeyRotationManager
 import com.zenrovex.letstalkh.crypto.group.SenderKeyDistribution
@@ -756,6 +760,11 @@ class ChatRepository @Inject constructor(
             "STATUS_REACTION", "STATUS_VIEW", "STATUS_SCREENSHOT" -> com.zenrovex.letstalkh.data.status.StatusEventStore(databaseHolder.getDatabase())
                 .record(body, senderId, liked = kind == "STATUS_REACTION", screenshot = kind == "STATUS_SCREENSHOT")
             "STATUS_UPDATE" -> receiveStatusUpdate(threadId, senderId, messageId, body, aliases)
+            // The caller's missed call lands in our log (with its notice); a group's under the group.
+            "MISSED_CALL_NOTICE" -> gson.fromJson(body, MissedCallEvent::class.java).let { e ->
+                callHistory.recordRemote(CallEntity(e.callId, e.groupId ?: senderId, CallDirection.INCOMING, CallStatus.MISSED,
+                    CallMediaType.valueOf(e.mediaType), e.startedAt, null, e.endedAt, 0, false, false, isRead = false, isGroup = e.groupId != null))
+            }
             else -> return false
         }
         return true
@@ -911,10 +920,10 @@ class ChatRepository @Inject constructor(
         }
     }
 
-    /** Records a missed call in the thread and tells the peer. */
+    /** Tells the peer of a call it missed; its app logs the call with a missed-call notice. */
     fun queueMissedCall(peerId: String, event: MissedCallEvent) {
         ioScope.launch {
-            sendMessage(peerId = peerId, text = gson.toJson(event), payloadKind = "MISSED_CALL_NOTICE").join()
+            sendMessage(peerId = peerId, text = "", payloadKind = "MISSED_CALL_NOTICE", storedPayload = "MISSED_CALL_NOTICE::" + gson.toJson(event)).join()
         }
     }
 
