@@ -590,7 +590,7 @@ class GroupCallManager @Inject constructor(
         observed.filter { it.sender in values && GroupCallPolicy.valid(it.signal) }.forEach(::negotiate)
     }
 
-    fun leave(reason: String? = null, declined: Boolean = false) {
+    fun leave(reason: String? = null, incomingDismiss: Boolean = false) {
         val call = session.value ?: return
         val hostLeaves = call.host == myId
         emit(GroupCallSignal(
@@ -598,7 +598,7 @@ class GroupCallManager @Inject constructor(
             if (hostLeaves) "END" else if (call.joined) "LEAVE" else "DECLINE",
             target = if (hostLeaves) "" else call.host,
         ))
-        if (reason != null) fail(reason) else finish(if (declined) CallStatus.DECLINED else null)
+        if (reason != null) fail(reason) else finish(if (incomingDismiss) CallStatus.DECLINED else null)
     }
     private fun fail(reason: String) {
         val call = session.value ?: return
