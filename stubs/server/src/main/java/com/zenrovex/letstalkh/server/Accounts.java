@@ -41,7 +41,7 @@ final class Accounts {
 
     void routes(Http http) {
         http.on("GET", "/api/v1/app-config", x -> x.send(200, obj("features", obj("registration", true,
-                "group_creation", true, "community_creation", false, "voice_transcription", false))));
+                "group_creation", true, "community_creation", true, "voice_transcription", false))));
         http.on("POST", "/api/v1/app/open", x -> x.empty(204));
         http.on("POST", "/api/v1/auth/request-otp", this::requestOtp);
         http.on("POST", "/api/v1/auth/verify-otp", this::verifyOtp);

@@ -1,7 +1,8 @@
 // A stand-in for the app's backend, for local runs and tests: the REST API under api/v1 and the WebSocket relay at
 // api/v1/ws, over TLS on one port. It does the real work with the real rules (e-mail codes, accounts, identity proofs,
-// pre-keys, contacts, blocks, presence, groups, media, elite orders), kept in memory; media bytes go to the data
-// folder, and mail to <data>/outbox.log. README.md, "Local server", tells how to start it and lists the frames.
+// pre-keys, contacts, blocks, presence, groups, communities, media, elite orders, reports), kept in memory; media
+// bytes go to the data folder, and mail to <data>/outbox.log. README.md, "Local server", tells how to start it and
+// lists the frames.
 package com.zenrovex.letstalkh.server;
 
 import static com.zenrovex.letstalkh.server.Http.fail;
@@ -70,7 +71,9 @@ public final class LocalServer {
         Media media = new Media(store);
         Http http = new Http(store, Media.MAX_BYTES + (1 << 20));
         accounts.routes(http);
-        new Social(store, accounts, relay).routes(http);
+        Social social = new Social(store, accounts, relay);
+        social.routes(http);
+        new Communities(store, social).routes(http);
         media.routes(http);
         if (adminSecret != null) adminRoutes(http, store, accounts, adminSecret);
 

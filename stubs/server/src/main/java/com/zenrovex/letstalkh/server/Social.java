@@ -258,7 +258,7 @@ final class Social {
     }
 
     /** The users behind a list of PINs, without the caller, duplicates or accounts blocked either way; 404 for an unknown PIN. */
-    private List<User> people(User me, JsonObject body, String key) {
+    List<User> people(User me, JsonObject body, String key) {
         Set<User> result = new LinkedHashSet<>();
         if (body.has(key)) {
             for (JsonElement e : body.getAsJsonArray(key)) {
@@ -446,6 +446,14 @@ final class Social {
         x.send(200, obj("message", "Role changed", "group_id", g.id));
     }
 
+    /** Makes a user a joined member (an invited one, or one a community lets in) and tells the other joined members. */
+    void join(Group g, User user) {
+        Member joined = invite(g, user, "member", "joined");
+        for (Member m : g.members.values()) {
+            if (m != joined && m.status.equals("joined")) relay.groupNotice(store.users.get(m.userId), "GROUP_MEMBER_JOINED", g, user);
+        }
+    }
+
     private void respondToInvite(Http.Exchange x) {
         Group g = group(x);
         User me = store.me(x);
@@ -454,13 +462,7 @@ final class Social {
         Role r = active(g, me);
         if (!r.m.status.equals("waiting")) throw fail(409, "not_invited", "There is no pending invitation");
         switch (need(body, "action")) {
-            case "accept" -> {
-                r.m.status = "joined";
-                r.m.joinedAt = Store.now();
-                for (Member m : g.members.values()) {
-                    if (m != r.m && m.status.equals("joined")) relay.groupNotice(store.users.get(m.userId), "GROUP_MEMBER_JOINED", g, me);
-                }
-            }
+            case "accept" -> join(g, me);
             case "reject", "decline" -> r.m.status = "removed";
             default -> throw fail(400, "invalid_action", "action is accept or reject");
         }

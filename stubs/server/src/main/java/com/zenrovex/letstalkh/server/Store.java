@@ -75,6 +75,14 @@ final class Store {
         Instant joinedAt = now();
     }
 
+    /** A community: its own members (the group roles and invitations) and the groups its admins linked to it. */
+    static final class Community {
+        String id, name, description = "", creatorId;
+        Instant createdAt = now();
+        final Map<String, Member> members = new LinkedHashMap<>();
+        final List<String> groupIds = new ArrayList<>();
+    }
+
     static final class Asset {
         String id, ownerId, fileName, mimeType, deleteToken, uploadId, purpose;
         long size;
@@ -109,6 +117,7 @@ final class Store {
     final Map<Integer, ContactRequest> contactRequests = new LinkedHashMap<>();
     final Set<String> blocks = new HashSet<>(); // "blockerId>blockedId"
     final Map<String, Group> groups = new LinkedHashMap<>();
+    final Map<String, Community> communities = new LinkedHashMap<>();
     final Map<String, Asset> assets = new HashMap<>();
     final Map<String, Upload> uploads = new HashMap<>(); // "ownerId/uploadId"
     final Map<String, Order> orders = new HashMap<>();
