@@ -11,6 +11,7 @@ import com.zenrovex.letstalkh.server.Store.Group;
 import com.zenrovex.letstalkh.server.Store.Member;
 import com.zenrovex.letstalkh.server.Store.User;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -333,11 +334,28 @@ public final class Relay {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String body = b64.encodeToString(Http.GSON.toJson(obj("s", sender.id, "r", recipient.id, "g", groupId, "p", messageId,
                 "e", expiresAt, "c", commitment.toLowerCase())).getBytes(StandardCharsets.UTF_8));
+        String signed = receiptKeyId + "." + body;
+        return signed + "." + b64.encodeToString(mac(signed));
+    }
+
+    /** The payload {s, r, g, p, e, c} of a report receipt this server made, or null for any other string. */
+    JsonObject openReceipt(String receipt) {
+        String[] parts = receipt.split("\\.", -1);
+        if (parts.length != 3 || !parts[0].equals(receiptKeyId)) return null;
+        try {
+            byte[] given = Base64.getUrlDecoder().decode(parts[2]);
+            if (!MessageDigest.isEqual(given, mac(parts[0] + "." + parts[1]))) return null;
+            return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (IllegalArgumentException e) { // not base64url
+            return null;
+        }
+    }
+
+    private byte[] mac(String signed) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(receiptKey, "HmacSHA256"));
-            String signed = receiptKeyId + "." + body;
-            return signed + "." + b64.encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.US_ASCII)));
+            return mac.doFinal(signed.getBytes(StandardCharsets.US_ASCII));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -11,12 +11,16 @@ import com.zenrovex.letstalkh.server.Store.ContactRequest;
 import com.zenrovex.letstalkh.server.Store.Group;
 import com.zenrovex.letstalkh.server.Store.Member;
 import com.zenrovex.letstalkh.server.Store.User;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /** Profiles by PIN, contact requests, blocks, presence, and groups with their roles, invitations and settings. */
 final class Social {
@@ -41,6 +45,8 @@ final class Social {
         http.on("GET", "/api/v1/contacts/blocked", this::blocked);
         http.on("GET", "/api/v1/presence/{userId}", this::presence);
         http.on("POST", "/api/v1/reports", this::report);
+        http.on("POST", "/api/v1/reports/verified", this::verifiedReport);
+        http.on("GET", "/api/v1/reports/verified/{id}", this::verifiedReportStatus);
         http.on("POST", "/api/v1/groups", this::createGroup);
         http.on("GET", "/api/v1/groups/my", this::myGroups);
         http.on("GET", "/api/v1/groups/{id}", this::groupInfo);
@@ -212,6 +218,59 @@ final class Social {
         store.reports.put(id, obj("reporter", me.id, "peer", str(body, "peer_id"), "reason", reason,
                 "message_id", str(body, "message_id"), "has_screenshot", str(body, "screenshot") != null));
         x.send(200, obj("id", id, "status", "received"));
+    }
+
+    /**
+     * A report that proves what a message said: the receipt the relay gave its recipient (made with this server's key,
+     * for the caller), and the opening of the sender's commitment, which must commit to the reported message and text.
+     * Kept under the app's attempt id; sending the same attempt again answers the report already kept.
+     */
+    private void verifiedReport(Http.Exchange x) {
+        User me = store.me(x);
+        JsonObject body = x.json();
+        String attemptId = need(body, "attempt_id"), reason = need(body, "reason"), messageId = need(body, "message_id");
+        String text = need(body, "text"), opening = need(body, "opening");
+        long revision = body.get("revision").getAsLong();
+        if (attemptId.length() > 128) throw fail(400, "invalid_attempt", "The attempt id is too long");
+        if (reason.length() > 1000) throw fail(400, "too_long", "The reason is too long");
+        JsonObject receipt = relay.openReceipt(need(body, "receipt"));
+        if (receipt == null) throw fail(403, "invalid_receipt", "The receipt was not issued by this server");
+        if (!me.id.equals(str(receipt, "r"))) throw fail(403, "not_recipient", "Only the message's recipient can report it");
+        if (!Store.HEX64.matcher(opening).matches()) throw fail(400, "invalid_opening", "The opening is 64 hex digits");
+        byte[] commitment = commitment(Store.unhex(opening), str(receipt, "p"), messageId, revision, receipt.get("e").getAsLong(), text);
+        if (!MessageDigest.isEqual(commitment, Store.unhex(str(receipt, "c"))))
+            throw fail(422, "commitment_mismatch", "The message does not match what its sender committed to");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> kept = (Map<String, Object>) store.reports.get("verified/" + attemptId);
+        if (kept != null && !kept.get("reporter").equals(me.id)) throw fail(409, "attempt_taken", "This attempt id is taken");
+        if (kept == null) {
+            kept = obj("id", attemptId, "status", "received", "reporter", me.id, "sender", str(receipt, "s"),
+                    "group", str(receipt, "g"), "packet_id", str(receipt, "p"), "message_id", messageId, "revision", revision,
+                    "text", text, "reason", reason);
+            store.reports.put("verified/" + attemptId, kept);
+        }
+        x.send(200, obj("id", attemptId, "status", kept.get("status")));
+    }
+
+    private void verifiedReportStatus(Http.Exchange x) {
+        User me = store.me(x);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> kept = (Map<String, Object>) store.reports.get("verified/" + x.param("id"));
+        if (kept == null || !kept.get("reporter").equals(me.id)) throw fail(404, "not_found", "No such report");
+        x.send(200, obj("id", kept.get("id"), "status", kept.get("status")));
+    }
+
+    /** The app's report commitment: HMAC-SHA256, keyed with the opening, over the message's header lines and its text. */
+    private static byte[] commitment(byte[] opening, String packetId, String messageId, long revision, long expiresAt, String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(opening, "HmacSHA256"));
+            mac.update(("letstalkh/report/commitment/v1\n" + packetId + "\n" + messageId + "\n" + revision + "\n" + expiresAt + "\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- groups
