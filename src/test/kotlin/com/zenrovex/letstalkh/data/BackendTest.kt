@@ -14,6 +14,10 @@ import com.zenrovex.letstalkh.crypto.x3dh.PreKeyTrust
 import com.zenrovex.letstalkh.data.contacts.syncAcceptedContacts
 import com.zenrovex.letstalkh.data.network.AppConfiguration
 import com.zenrovex.letstalkh.data.network.AuthInterceptor
+import com.zenrovex.letstalkh.data.network.CommunityAcceptBody
+import com.zenrovex.letstalkh.data.network.CommunityEditBody
+import com.zenrovex.letstalkh.data.network.CommunityGroupBody
+import com.zenrovex.letstalkh.data.network.CommunityGroupDto
 import com.zenrovex.letstalkh.data.network.CreateGroupRequestBody
 import com.zenrovex.letstalkh.data.network.IdentityProofClient
 import com.zenrovex.letstalkh.data.network.OtpRequest
@@ -23,6 +27,7 @@ import com.zenrovex.letstalkh.data.network.RegisterRequest
 import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
 import com.zenrovex.letstalkh.data.network.SendContactRequestBody
+import com.zenrovex.letstalkh.data.network.VerifiedChatReportBody
 import com.zenrovex.letstalkh.data.network.appBackendEndpoint
 import com.zenrovex.letstalkh.data.repository.IncomingPresenceMessage
 import com.zenrovex.letstalkh.data.repository.IncomingTypingFrame
@@ -34,6 +39,7 @@ import com.zenrovex.letstalkh.data.repository.TypingTracker
 import com.zenrovex.letstalkh.di.DatabaseModule
 import com.zenrovex.letstalkh.di.NetworkModule
 import com.zenrovex.letstalkh.security.KeyStoreManager
+import com.zenrovex.letstalkh.security.MessageReporting
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.security.MessageDigest
 import java.util.UUID
@@ -325,5 +331,41 @@ class BackendTest {
         toAlice.ws.close(1000, null)
         prefs.setJwtToken(null)
         assertEquals(401, Socket().awaitOpen().failure?.code)
+    }
+
+    @Test
+    fun communitiesLetMembersJoinLinkedGroupsAndVerifiedReportsNeedTheOpening() = runBlocking<Unit> {
+        val alice = signUp()
+        val bob = signUp().apply { use() }
+        val toBob = Socket().awaitOpen()
+        alice.use()
+        val community = api.createCommunity(CommunityEditBody("Crag", "", listOf(bob.pin))).body()!!
+        val groupId = api.createGroup(CreateGroupRequestBody("Bouldering", "", alice.pin, emptyList())).body()!!.group_id
+        assertEquals(listOf(groupId), api.getEligibleCommunityGroups(community.id).body()!!.groups!!.map { it.id })
+        assertTrue(api.linkCommunityGroup(community.id, CommunityGroupBody(groupId)).isSuccessful)
+        bob.use()
+        assertEquals(403, api.joinCommunityGroup(community.id, groupId).code()) // invited, not yet a member
+        assertTrue(api.respondCommunity(community.id, CommunityAcceptBody(true)).isSuccessful)
+        assertTrue(api.joinCommunityGroup(community.id, groupId).isSuccessful)
+        val details = api.getCommunity(community.id).body()!!
+        assertEquals(listOf("admin", "member"), details.members.map { it.role })
+        assertEquals(CommunityGroupDto(groupId, "Bouldering", 2, true), details.groups.single())
+
+        // a verified report: bob's receipt proves the message only with alice's opening
+        val messageId = UUID.randomUUID().toString()
+        val outgoing = MessageReporting.create(messageId, messageId, 0L, null, "meet at 6")!!
+        alice.use()
+        val toAlice = Socket().awaitOpen()
+        toAlice.send(mapOf("to" to bob.userId, "messageId" to messageId, "payload" to "x", "sentAt" to 1L,
+            "reportCommitment" to outgoing.commitment))
+        val receipt = toBob.next("MESSAGE", JsonObject::class.java).get("reportReceipt").asString
+        bob.use()
+        suspend fun report(opening: String) = api.reportVerifiedMessage(gson.toJson(VerifiedChatReportBody(messageId, "spam",
+            messageId, 0L, "meet at 6", opening, receipt)).toRequestBody("application/json".toMediaType()))
+        assertEquals(422, report("0".repeat(64)).code())
+        assertEquals(messageId, report(outgoing.opening).body()!!.id)
+        assertTrue(api.verifiedReportStatus(messageId).isSuccessful)
+        toBob.ws.close(1000, null)
+        toAlice.ws.close(1000, null)
     }
 }
