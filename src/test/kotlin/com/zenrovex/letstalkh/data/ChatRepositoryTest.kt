@@ -75,7 +75,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import com.zenrovex.letstalkh.data.status.StatusAttachment
+import com.zenrovex.letstalkh.data.status.remoteStatusMediaUrl
+import com.zenrovex.letstalkh.data.status.statusMediaSource
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
@@ -434,6 +439,24 @@ class ChatRepositoryTest {
         toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_UPDATE::STATUS_UPDATE::" + gson.toJson(dto)), dto.timestamp))
         val stored = withTimeout(10_000) { while (holder.statusDao().getStatusById(statusId) == null) delay(50); holder.statusDao().getStatusById(statusId)!! }
         assertEquals(Triple(bob.userId, "at the crag", "Bob"), Triple(stored.userId, stored.text, stored.userName))
+
+        // a photo status: its sealed media is fetched and decrypted where the status viewer finds it
+        bob.use()
+        val photo = "a photo of the crag".toByteArray()
+        val sealed = MediaSecurityPipeline(context).encryptMedia(photo)
+        val uploaded = api.uploadMedia(MultipartBody.Part.createFormData("file", "status.bin", sealed.encryptedBytes.toRequestBody()),
+            bob.userId.toRequestBody(), purpose = "status").body()!!
+        alice.use()
+        val photoId = UUID.randomUUID().toString()
+        val photoDto = StatusUpdateDto(photoId, bob.pin, "Bob", type = "IMAGE", timestamp = System.currentTimeMillis(), engagementVersion = 2,
+            encryptedMedia = StatusAttachment(remoteStatusMediaUrl(uploaded.url)!!, sealed.keyHex, sealed.ivHex, sealed.sha256Hex))
+        toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_UPDATE::STATUS_UPDATE::" + gson.toJson(photoDto)), photoDto.timestamp))
+        val shown = withTimeout(10_000) {
+            while (true) holder.statusDao().getStatusById(photoId)?.let { statusMediaSource(context, it, it.mediaUri) }?.takeIf { it.startsWith("/") }
+                ?.let { return@withTimeout it } ?: delay(50)
+            @Suppress("UNREACHABLE_CODE") error("")
+        }
+        assertArrayEquals(photo, File(shown).readBytes())
 
         toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_UPDATE::STATUS_DELETE::$statusId"), System.currentTimeMillis()))
         withTimeout(10_000) { while (holder.statusDao().getStatusById(statusId) != null) delay(50) }

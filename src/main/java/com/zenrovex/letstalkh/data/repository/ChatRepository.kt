@@ -791,7 +791,8 @@ class ChatRepository @Inject constructor(
         }
     }
 
-    private fun statusMediaDirectory() = File(appContext.filesDir, "status_media").apply { mkdirs() }
+    // Where statusMediaSource looks for a contact status's cached copy ("status_cached_<id>_...").
+    private fun statusMediaDirectory() = File(appContext.filesDir, "statuses").apply { mkdirs() }
 
     private suspend fun receiveGroup(json: JsonObject) {
         val messageId = json.str("messageId") ?: return
@@ -998,7 +999,7 @@ class ChatRepository @Inject constructor(
                 val attachment = reference?.let { runCatching { com.zenrovex.letstalkh.data.status.StatusAttachment.fromLocal(it) }.getOrNull() }
                     ?: return@forEach
                 runCatching {
-                    val out = File(statusMediaDirectory(), "${status.id}-${if (overlay) "overlay" else "media"}")
+                    val out = File(statusMediaDirectory(), "status_cached_${status.id}_${if (overlay) "overlay" else "media"}")
                     val url = com.zenrovex.letstalkh.data.network.appBackendEndpoint.mediaUrl(attachment.url) ?: error("Not a media URL")
                     mediaClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
                         check(response.isSuccessful) { "Status download failed: ${response.code}" }
