@@ -405,9 +405,7 @@ class ChatRepositoryTest {
         toBob.send(OutgoingAcknowledgement("ACK", control.messageId))
         withTimeout(10_000) { while (holder.messageDao().getMessageById(control.messageId!!) != null) delay(50) } // delivered: out of the outbox
 
-        chats.scheduleFutureMessage(bob.pin, "later", System.currentTimeMillis() + 300)
-        delay(400)
-        chats.dispatchDueScheduledMessages()
+        chats.scheduleFutureMessage(bob.pin, "later", System.currentTimeMillis() + 300) // goes out when due, with nothing else sent
         val later = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
         assertEquals("later", bob.decrypt(later.packet!!))
         awaitStatus("later", "SENT")

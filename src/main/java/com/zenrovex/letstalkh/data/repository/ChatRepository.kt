@@ -1060,6 +1060,7 @@ class ChatRepository @Inject constructor(
             messageDao.updateMessageContent(id, content)
             if (local.scheduledAt != null && local.scheduledAt > System.currentTimeMillis()) {
                 messageDao.updateMessageStatus(id, "SCHEDULED")
+                ioScope.launch { dispatchAfterDelay(local.scheduledAt - System.currentTimeMillis()) }
                 true
             } else {
                 deliver(local.peerId, peerPublicKeyHex, id, content, System.currentTimeMillis(), local.expiresAtTimestamp)
@@ -1285,11 +1286,16 @@ class ChatRepository @Inject constructor(
     // ---------------------------------------------------------------------------------------------
     // Scheduled messages
 
+    // A scheduled row goes out when it falls due (dispatchAfterDelay), not only at the next connect.
     suspend fun scheduleFutureMessage(peerId: String, text: String, sendAt: Long) {
         messageDao.insertMessage(MessageEntity(UUID.randomUUID().toString(), peerId, text, sendAt, true, "SCHEDULED", "TEXT", scheduledAt = sendAt))
+        ioScope.launch { dispatchAfterDelay(sendAt - System.currentTimeMillis()) }
     }
 
-    suspend fun rescheduleFutureMessage(id: String, sendAt: Long) { messageDao.rescheduleMessage(id, sendAt) }
+    suspend fun rescheduleFutureMessage(id: String, sendAt: Long) {
+        messageDao.rescheduleMessage(id, sendAt)
+        ioScope.launch { dispatchAfterDelay(sendAt - System.currentTimeMillis()) }
+    }
     suspend fun cancelScheduledMessage(id: String) = messageDao.cancelScheduledMessage(id)
 
     // ---------------------------------------------------------------------------------------------
