@@ -1368,9 +1368,10 @@ class ChatRepository @Inject constructor(
         uniquePrivateCache: Boolean = false,
         onProgress: ((MediaSendProgress) -> Unit)? = null,
     ): Uri {
-        val dir = File(appContext.cacheDir, "media").apply { mkdirs() }
+        // ChatBackupRepository backs up and restores this cache as decrypted_media/<sha256>.<name>.
+        val dir = File(appContext.cacheDir, "decrypted_media").apply { mkdirs() }
         val name = (attachment.sha256Hex ?: attachment.url.substringAfterLast('/')) + (if (uniquePrivateCache) "-" + UUID.randomUUID() else "")
-        val out = File(dir, name + "-" + attachment.fileName.replace(Regex("[^A-Za-z0-9._-]"), "_"))
+        val out = File(dir, name + "." + attachment.fileName.replace(Regex("[^A-Za-z0-9._-]"), "_"))
         if (out.exists() && !refreshCachedVoice && !uniquePrivateCache) return Uri.fromFile(out)
         onProgress?.invoke(MediaSendProgress("Downloading", 0f))
         fetchAttachment(attachment, out)
