@@ -482,11 +482,13 @@ class ChatRepositoryTest {
         assertArrayEquals(document, MediaSecurityPipeline(context).decryptMedia(sealed, metadata.encryptionKeyHex!!, metadata.encryptionIvHex!!, metadata.sha256Hex!!))
         awaitStatus(holder.messageDao().getMessageById(frame.messageId!!)!!.content, "SENT")
 
-        // alice opens it: a chat backup with files takes the decrypted copy
+        // alice opens it: a chat backup with files takes the decrypted copy, and trashing the chat with its media removes it
         val opened = File(chats.downloadAndDecryptToCache(metadata).path!!)
         val steps = mutableListOf<String>()
         ChatBackupRepository(context, holder, prefs, KeyStoreManager()).export(Uri.fromFile(File(context.cacheDir, "chats.ltbackup").apply { createNewFile() }), "backup password".toCharArray(), setOf("file")) { steps += it }
         assertTrue(steps.any { it.startsWith("Backing up media 1/1") })
+        chats.softDeleteThread(bob.pin, bob.userId, deleteMedia = true)
+        assertFalse(opened.exists())
         toBob.ws.close(1000, null)
     }
 

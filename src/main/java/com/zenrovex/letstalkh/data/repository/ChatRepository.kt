@@ -1228,6 +1228,13 @@ class ChatRepository @Inject constructor(
     suspend fun deleteMessagesForever(ids: List<String>) = messageDao.deleteMessagesForever(ids)
 
     suspend fun softDeleteThread(peerId: String, pin: String, deleteMedia: Boolean) {
+        // The thread's decrypted media leaves the device, unless a kept message holds the same file.
+        if (deleteMedia) messageDao.threadCleanupCandidates(peerId, pin).filter { it.content.startsWith(MEDIA_PREFIX) }.forEach { message ->
+            runCatching { gson.fromJson(message.content.removePrefix(MEDIA_PREFIX), com.zenrovex.letstalkh.data.MediaMessagePayload::class.java) }.getOrNull()
+                ?.attachments.orEmpty().mapNotNull { it.sha256Hex }.filter { !messageDao.hasRetainedMediaReference(it, message.messageId) }.forEach { hash ->
+                    File(appContext.cacheDir, "decrypted_media").listFiles()?.filter { it.name.startsWith("$hash.") }?.forEach { it.delete() }
+                }
+        }
         messageDao.softDeleteThreadForIds(peerId, pin, System.currentTimeMillis())
     }
 
