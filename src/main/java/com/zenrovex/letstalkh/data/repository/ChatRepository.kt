@@ -791,7 +791,8 @@ class ChatRepository @Inject constructor(
         }
     }
 
-    private fun statusMediaDirectory() = File(appContext.filesDir, "status_media").apply { mkdirs() }
+    // Where statusMediaSource looks for a contact status's cached copy ("status_cached_<id>_...").
+    private fun statusMediaDirectory() = File(appContext.filesDir, "statuses").apply { mkdirs() }
 
     private suspend fun receiveGroup(json: JsonObject) {
         val messageId = json.str("messageId") ?: return
@@ -998,7 +999,7 @@ class ChatRepository @Inject constructor(
                 val attachment = reference?.let { runCatching { com.zenrovex.letstalkh.data.status.StatusAttachment.fromLocal(it) }.getOrNull() }
                     ?: return@forEach
                 runCatching {
-                    val out = File(statusMediaDirectory(), "${status.id}-${if (overlay) "overlay" else "media"}")
+                    val out = File(statusMediaDirectory(), "status_cached_${status.id}_${if (overlay) "overlay" else "media"}")
                     val url = com.zenrovex.letstalkh.data.network.appBackendEndpoint.mediaUrl(attachment.url) ?: error("Not a media URL")
                     mediaClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
                         check(response.isSuccessful) { "Status download failed: ${response.code}" }
@@ -1059,6 +1060,7 @@ class ChatRepository @Inject constructor(
             messageDao.updateMessageContent(id, content)
             if (local.scheduledAt != null && local.scheduledAt > System.currentTimeMillis()) {
                 messageDao.updateMessageStatus(id, "SCHEDULED")
+                ioScope.launch { dispatchAfterDelay(local.scheduledAt - System.currentTimeMillis()) }
                 true
             } else {
                 deliver(local.peerId, peerPublicKeyHex, id, content, System.currentTimeMillis(), local.expiresAtTimestamp)
@@ -1226,6 +1228,13 @@ class ChatRepository @Inject constructor(
     suspend fun deleteMessagesForever(ids: List<String>) = messageDao.deleteMessagesForever(ids)
 
     suspend fun softDeleteThread(peerId: String, pin: String, deleteMedia: Boolean) {
+        // The thread's decrypted media leaves the device, unless a kept message holds the same file.
+        if (deleteMedia) messageDao.threadCleanupCandidates(peerId, pin).filter { it.content.startsWith(MEDIA_PREFIX) }.forEach { message ->
+            runCatching { gson.fromJson(message.content.removePrefix(MEDIA_PREFIX), com.zenrovex.letstalkh.data.MediaMessagePayload::class.java) }.getOrNull()
+                ?.attachments.orEmpty().mapNotNull { it.sha256Hex }.filter { !messageDao.hasRetainedMediaReference(it, message.messageId) }.forEach { hash ->
+                    File(appContext.cacheDir, "decrypted_media").listFiles()?.filter { it.name.startsWith("$hash.") }?.forEach { it.delete() }
+                }
+        }
         messageDao.softDeleteThreadForIds(peerId, pin, System.currentTimeMillis())
     }
 
@@ -1284,11 +1293,16 @@ class ChatRepository @Inject constructor(
     // ---------------------------------------------------------------------------------------------
     // Scheduled messages
 
+    // A scheduled row goes out when it falls due (dispatchAfterDelay), not only at the next connect.
     suspend fun scheduleFutureMessage(peerId: String, text: String, sendAt: Long) {
         messageDao.insertMessage(MessageEntity(UUID.randomUUID().toString(), peerId, text, sendAt, true, "SCHEDULED", "TEXT", scheduledAt = sendAt))
+        ioScope.launch { dispatchAfterDelay(sendAt - System.currentTimeMillis()) }
     }
 
-    suspend fun rescheduleFutureMessage(id: String, sendAt: Long) { messageDao.rescheduleMessage(id, sendAt) }
+    suspend fun rescheduleFutureMessage(id: String, sendAt: Long) {
+        messageDao.rescheduleMessage(id, sendAt)
+        ioScope.launch { dispatchAfterDelay(sendAt - System.currentTimeMillis()) }
+    }
     suspend fun cancelScheduledMessage(id: String) = messageDao.cancelScheduledMessage(id)
 
     // ---------------------------------------------------------------------------------------------
@@ -1361,9 +1375,10 @@ class ChatRepository @Inject constructor(
         uniquePrivateCache: Boolean = false,
         onProgress: ((MediaSendProgress) -> Unit)? = null,
     ): Uri {
-        val dir = File(appContext.cacheDir, "media").apply { mkdirs() }
+        // ChatBackupRepository backs up and restores this cache as decrypted_media/<sha256>.<name>.
+        val dir = File(appContext.cacheDir, "decrypted_media").apply { mkdirs() }
         val name = (attachment.sha256Hex ?: attachment.url.substringAfterLast('/')) + (if (uniquePrivateCache) "-" + UUID.randomUUID() else "")
-        val out = File(dir, name + "-" + attachment.fileName.replace(Regex("[^A-Za-z0-9._-]"), "_"))
+        val out = File(dir, name + "." + attachment.fileName.replace(Regex("[^A-Za-z0-9._-]"), "_"))
         if (out.exists() && !refreshCachedVoice && !uniquePrivateCache) return Uri.fromFile(out)
         onProgress?.invoke(MediaSendProgress("Downloading", 0f))
         fetchAttachment(attachment, out)
