@@ -58,6 +58,7 @@ import com.zenrovex.letstalkh.media.LocalMessageTranslator
 import com.zenrovex.letstalkh.media.TalkAndFlipEngine
 import com.zenrovex.letstalkh.security.KeyStoreManager
 import com.zenrovex.letstalkh.security.MediaSecurityPipeline
+import com.zenrovex.letstalkh.security.MessageReportPreview
 import com.zenrovex.letstalkh.security.MessageReporting
 import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.security.SelfDestructManager
@@ -296,7 +297,9 @@ class ChatRepositoryTest {
         bob.session = ratchet.initInitiator(agreed.rootKey, verified.signedPreKey)
             .copy(pendingX3dhHeader = X3DHHeader(bob.publicHex, sodium.toHexStr(agreed.ephemeralPublicKey), agreed.usedOneTimePreKeyId))
         val first = UUID.randomUUID().toString()
-        toBob.send(OutgoingRatchetPayload(alice.userId, first, bob.encrypt("hello alice"), System.currentTimeMillis()))
+        val commitment = MessageReporting.create(first, first, 0L, null, "hello alice")!! // so alice can report it with proof
+        toBob.send(OutgoingRatchetPayload(alice.userId, first, bob.encryptRaw(gson.toJson(TextMessagePayload("hello alice", "TEXT", null, null, null,
+            null, 0, commitment.opening))), System.currentTimeMillis(), null, commitment.commitment))
         val stored = awaitStatus("hello alice", "DELIVERED")
         assertEquals(bob.pin to false, stored.peerId to stored.isSentByMe)
         while (toBob.next("STATUS", IncomingWsMessage::class.java).status != "DELIVERED") Unit // SENT (QUEUED while alice connects), then DELIVERED
@@ -307,6 +310,10 @@ class ChatRepositoryTest {
         assertEquals("hi again", bob.decrypt(answer.packet!!))
         chats.markThreadRead(bob.pin)
         assertEquals(listOf(first), toBob.next("READ_RECEIPT", IncomingWsMessage::class.java).messageIds)
+        // alice reports bob's message with its delivery proof, which the server checks
+        val attempt = UUID.randomUUID().toString()
+        chats.reportVerifiedMessage(bob.pin, "spam", MessageReportPreview(first, "hello alice", 0L, null), attempt)
+        assertTrue(chats.verifiedReportSubmitted(attempt))
         toBob.ws.close(1000, null)
     }
 

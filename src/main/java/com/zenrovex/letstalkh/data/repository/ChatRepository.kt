@@ -1353,9 +1353,14 @@ class ChatRepository @Inject constructor(
         check(response.isSuccessful) { "Report failed: ${response.code()}" }
     }
 
-    /** Verified reports are not served by the backend (404); the attempt is remembered as not submitted. */
+    /** Reports a message with its delivery proof; the server checks its receipt and the opening of the commitment. */
     suspend fun reportVerifiedMessage(peerId: String, reason: String, preview: MessageReportPreview, attemptId: String) {
-        reportChat(peerId, reason, preview.messageId)
+        val proof = messageDao.getMessageById(preview.messageId)?.reportProof
+            ?.let { gson.fromJson(it, com.zenrovex.letstalkh.security.MessageReportProof::class.java) } ?: error("This message has no report proof.")
+        val body = gson.toJson(com.zenrovex.letstalkh.data.network.VerifiedChatReportBody(attemptId, reason, preview.messageId, preview.revision,
+            preview.text, proof.opening, proof.receipt)).toByteArray()
+        val response = api.reportVerifiedMessage(ReportVerifiedRequestBody(body, preview))
+        check(response.isSuccessful) { "Report failed: ${response.code()}" }
     }
 
     suspend fun verifiedReportSubmitted(attemptId: String): Boolean =

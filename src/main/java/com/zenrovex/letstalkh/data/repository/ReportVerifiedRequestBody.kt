@@ -6,7 +6,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 
-private class ReportVerifiedRequestBody(
+internal class ReportVerifiedRequestBody(
     private val encoded: ByteArray,
     private val preview: MessageReportPreview
 ) : RequestBody() {
