@@ -437,6 +437,13 @@ class ChatRepositoryTest {
 
         toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_UPDATE::STATUS_DELETE::$statusId"), System.currentTimeMillis()))
         withTimeout(10_000) { while (holder.statusDao().getStatusById(statusId) != null) delay(50) }
+
+        // bob likes alice's own status: it is recorded and she is notified
+        val mine = com.zenrovex.letstalkh.data.status.StatusEntity(UUID.randomUUID().toString(), "MY_STATUS", "Alice", type = "TEXT", text = "mine")
+        holder.statusDao().insertStatus(mine)
+        toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_REACTION::${mine.id}"), System.currentTimeMillis()))
+        val notifications = org.robolectric.Shadows.shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
+        withTimeout(10_000) { while (notifications.allNotifications.none { it.extras.getString("android.text").orEmpty().endsWith("liked your status ❤️") }) delay(50) }
         toBob.ws.close(1000, null)
     }
 

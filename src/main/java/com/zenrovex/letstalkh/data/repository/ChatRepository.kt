@@ -757,8 +757,13 @@ class ChatRepository @Inject constructor(
                 val t = target(p.messageId)
                 if (t != null && !t.isSentByMe) messageDao.updateMessageContent(p.messageId, p.location.encode())
             }
-            "STATUS_REACTION", "STATUS_VIEW", "STATUS_SCREENSHOT" -> com.zenrovex.letstalkh.data.status.StatusEventStore(databaseHolder.getDatabase())
-                .record(body, senderId, liked = kind == "STATUS_REACTION", screenshot = kind == "STATUS_SCREENSHOT")
+            "STATUS_REACTION", "STATUS_VIEW", "STATUS_SCREENSHOT" -> if (com.zenrovex.letstalkh.data.status.StatusEventStore(databaseHolder.getDatabase())
+                .record(body, senderId, liked = kind == "STATUS_REACTION", screenshot = kind == "STATUS_SCREENSHOT") && kind != "STATUS_VIEW") runCatching {
+                // A contact's first like or screenshot of our status is notified.
+                val name = contactFor(threadId)?.displayName?.ifBlank { null } ?: threadId
+                if (kind == "STATUS_REACTION") messageNotificationManager.showStatusReactionNotification(threadId, name)
+                else messageNotificationManager.showStatusScreenshotNotification(threadId, name)
+            }
             "STATUS_UPDATE" -> receiveStatusUpdate(threadId, senderId, messageId, body, aliases)
             // The caller's missed call lands in our log (with its notice); a group's under the group.
             "MISSED_CALL_NOTICE" -> gson.fromJson(body, MissedCallEvent::class.java).let { e ->
