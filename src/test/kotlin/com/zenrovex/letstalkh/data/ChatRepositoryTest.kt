@@ -400,8 +400,9 @@ class ChatRepositoryTest {
         toBob.send(OutgoingAcknowledgement("ACK", control.messageId))
         withTimeout(10_000) { while (holder.messageDao().getMessageById(control.messageId!!) != null) delay(50) } // delivered: out of the outbox
 
-        chats.scheduleFutureMessage(bob.pin, "later", System.currentTimeMillis() + 300)
-        delay(400)
+        // a future message stored before this run (the app restarted): the pass at connect finds nothing due yet and wakes when it is
+        val sendAt = System.currentTimeMillis() + 1_500
+        holder.messageDao().insertMessage(MessageEntity(UUID.randomUUID().toString(), bob.pin, "later", sendAt, true, "SCHEDULED", "TEXT", scheduledAt = sendAt))
         chats.dispatchDueScheduledMessages()
         val later = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
         assertEquals("later", bob.decrypt(later.packet!!))

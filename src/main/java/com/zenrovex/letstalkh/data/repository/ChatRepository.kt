@@ -514,9 +514,17 @@ class ChatRepository @Inject constructor(
         if (!databaseHolder.isInitialized()) return
         // One pass at a time: two passes would both read and send the same due rows.
         dispatchMutex.withLock { dispatchDue() }
+        // The next row to fall due (a future message, a control's retry) gets a pass of its own; rows still due retry in 15 s.
+        val next = messageDao.getNextScheduledAt() ?: return
+        val now = System.currentTimeMillis()
+        val at = if (next > now) next else now + 15_000L
+        if (dispatchAt in now + 1..at) return
+        dispatchAt = at
+        ioScope.launch { dispatchAfterDelay(at - now) }
     }
 
     private val dispatchMutex = Mutex()
+    @Volatile private var dispatchAt = 0L
 
     private suspend fun dispatchDue() {
         val due = messageDao.getDueScheduledMessages(System.currentTimeMillis())

@@ -2,7 +2,7 @@ package com.zenrovex.letstalkh.data.repository
 
 import kotlinx.coroutines.delay
 
-private suspend fun ChatRepository.dispatchAfterDelay(delayMs: Long) {
+internal suspend fun ChatRepository.dispatchAfterDelay(delayMs: Long) {
     // Cancelling the calling coroutine during the delay skips the dispatch.
     delay(delayMs)
     dispatchDueScheduledMessages()
