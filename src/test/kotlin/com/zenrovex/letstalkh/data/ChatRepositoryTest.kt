@@ -316,6 +316,11 @@ class ChatRepositoryTest {
         assertEquals("are you there", bob.decrypt(frame.packet!!))
         toBob.send(OutgoingAcknowledgement("ACK", frame.messageId))
         awaitStatus("are you there", "DELIVERED")
+        // a fade session that ends in a minute takes a 15-minute fade message with it
+        val end = System.currentTimeMillis() + 60_000
+        prefs.setFadePolicy(bob.pin, 0.25f, end, System.currentTimeMillis(), "session")
+        chats.sendMessage(peerId = bob.pin, text = "fading", disappearTimerMs = 15 * 60_000L).join()
+        assertEquals(end, holder.messageDao().getAllMessages().single { it.content == "fading" }.expiresAtTimestamp)
         toBob.ws.close(1000, null)
     }
 

@@ -458,7 +458,7 @@ class ChatRepository @Inject constructor(
         val messageId = senderControlId ?: UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
         val duration = com.zenrovex.letstalkh.data.MessagePrivacy.validDuration(disappearTimerMs)
-        val expiry = expiresAt ?: duration?.let { now + it }
+        val expiry = expiresAt ?: com.zenrovex.letstalkh.data.MessagePrivacy.sessionExpiry(now, duration, securePreferences.getFadeEndsAt(peerId))
         val stored = payloadKind != "CALL_SIGNAL" && storedPayload == null
         if (stored) {
             messageDao.insertMessage(
