@@ -328,6 +328,11 @@ class ChatRepositoryTest {
         assertEquals("are you there", bob.decrypt(frame.packet!!))
         toBob.send(OutgoingAcknowledgement("ACK", frame.messageId))
         awaitStatus("are you there", "DELIVERED")
+        // a fade session that ends in a minute takes a 15-minute fade message with it
+        val end = System.currentTimeMillis() + 60_000
+        prefs.setFadePolicy(bob.pin, 0.25f, end, System.currentTimeMillis(), "session")
+        chats.sendMessage(peerId = bob.pin, text = "fading", disappearTimerMs = 15 * 60_000L).join()
+        assertEquals(end, holder.messageDao().getAllMessages().single { it.content == "fading" }.expiresAtTimestamp)
         toBob.ws.close(1000, null)
     }
 
@@ -412,10 +417,16 @@ class ChatRepositoryTest {
         toBob.send(OutgoingAcknowledgement("ACK", control.messageId))
         withTimeout(10_000) { while (holder.messageDao().getMessageById(control.messageId!!) != null) delay(50) } // delivered: out of the outbox
 
-        chats.scheduleFutureMessage(bob.pin, "later", System.currentTimeMillis() + 300) // goes out when due, with nothing else sent
+        // a future message stored before this run (the app restarted): the pass at connect finds nothing due yet and wakes when it is
+        val sendAt = System.currentTimeMillis() + 1_500
+        holder.messageDao().insertMessage(MessageEntity(UUID.randomUUID().toString(), bob.pin, "later", sendAt, true, "SCHEDULED", "TEXT", scheduledAt = sendAt))
+        chats.dispatchDueScheduledMessages()
         val later = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
         assertEquals("later", bob.decrypt(later.packet!!))
         awaitStatus("later", "SENT")
+        chats.scheduleFutureMessage(bob.pin, "later still", System.currentTimeMillis() + 300) // goes out when due, with nothing else sent
+        val laterStill = gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java)
+        assertEquals("later still", bob.decrypt(laterStill.packet!!))
         // sharing a name alice never set is refused, not queued as a withdrawal of the name bob may hold
         assertThrows(IdentitySharingUnavailable::class.java) { runBlocking { chats.setContactIdentitySharing(bob.pin, IdentityField.DISPLAY_NAME, true) } }
         // once set, alice's name goes to bob and her side shows it shared; bob's share of his name shows on hers
@@ -465,6 +476,13 @@ class ChatRepositoryTest {
 
         toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_UPDATE::STATUS_DELETE::$statusId"), System.currentTimeMillis()))
         withTimeout(10_000) { while (holder.statusDao().getStatusById(statusId) != null) delay(50) }
+
+        // bob likes alice's own status: it is recorded and she is notified
+        val mine = com.zenrovex.letstalkh.data.status.StatusEntity(UUID.randomUUID().toString(), "MY_STATUS", "Alice", type = "TEXT", text = "mine")
+        holder.statusDao().insertStatus(mine)
+        toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_REACTION::${mine.id}"), System.currentTimeMillis()))
+        val notifications = org.robolectric.Shadows.shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
+        withTimeout(10_000) { while (notifications.allNotifications.none { it.extras.getString("android.text").orEmpty().endsWith("liked your status ❤️") }) delay(50) }
         toBob.ws.close(1000, null)
     }
 

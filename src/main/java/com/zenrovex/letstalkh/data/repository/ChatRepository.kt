@@ -458,7 +458,7 @@ class ChatRepository @Inject constructor(
         val messageId = senderControlId ?: UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
         val duration = com.zenrovex.letstalkh.data.MessagePrivacy.validDuration(disappearTimerMs)
-        val expiry = expiresAt ?: duration?.let { now + it }
+        val expiry = expiresAt ?: com.zenrovex.letstalkh.data.MessagePrivacy.sessionExpiry(now, duration, securePreferences.getFadeEndsAt(peerId))
         val stored = payloadKind != "CALL_SIGNAL" && storedPayload == null
         if (stored) {
             messageDao.insertMessage(
@@ -514,9 +514,17 @@ class ChatRepository @Inject constructor(
         if (!databaseHolder.isInitialized()) return
         // One pass at a time: two passes would both read and send the same due rows.
         dispatchMutex.withLock { dispatchDue() }
+        // The next row to fall due (a future message, a control's retry) gets a pass of its own; rows still due retry in 15 s.
+        val next = messageDao.getNextScheduledAt() ?: return
+        val now = System.currentTimeMillis()
+        val at = if (next > now) next else now + 15_000L
+        if (dispatchAt in now + 1..at) return
+        dispatchAt = at
+        ioScope.launch { dispatchAfterDelay(at - now) }
     }
 
     private val dispatchMutex = Mutex()
+    @Volatile private var dispatchAt = 0L
 
     private suspend fun dispatchDue() {
         val due = messageDao.getDueScheduledMessages(System.currentTimeMillis())
@@ -757,8 +765,13 @@ class ChatRepository @Inject constructor(
                 val t = target(p.messageId)
                 if (t != null && !t.isSentByMe) messageDao.updateMessageContent(p.messageId, p.location.encode())
             }
-            "STATUS_REACTION", "STATUS_VIEW", "STATUS_SCREENSHOT" -> com.zenrovex.letstalkh.data.status.StatusEventStore(databaseHolder.getDatabase())
-                .record(body, senderId, liked = kind == "STATUS_REACTION", screenshot = kind == "STATUS_SCREENSHOT")
+            "STATUS_REACTION", "STATUS_VIEW", "STATUS_SCREENSHOT" -> if (com.zenrovex.letstalkh.data.status.StatusEventStore(databaseHolder.getDatabase())
+                .record(body, senderId, liked = kind == "STATUS_REACTION", screenshot = kind == "STATUS_SCREENSHOT") && kind != "STATUS_VIEW") runCatching {
+                // A contact's first like or screenshot of our status is notified.
+                val name = contactFor(threadId)?.displayName?.ifBlank { null } ?: threadId
+                if (kind == "STATUS_REACTION") messageNotificationManager.showStatusReactionNotification(threadId, name)
+                else messageNotificationManager.showStatusScreenshotNotification(threadId, name)
+            }
             "STATUS_UPDATE" -> receiveStatusUpdate(threadId, senderId, messageId, body, aliases)
             // The caller's missed call lands in our log (with its notice); a group's under the group.
             "MISSED_CALL_NOTICE" -> gson.fromJson(body, MissedCallEvent::class.java).let { e ->
