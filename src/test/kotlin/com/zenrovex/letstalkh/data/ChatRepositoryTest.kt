@@ -1,5 +1,7 @@
 package com.zenrovex.letstalkh.data
 
+import androidx.core.app.NotificationCompat
+import android.app.NotificationManager
 import com.zenrovex.letstalkh.data.repository.ProfileRepository
 import com.zenrovex.letstalkh.ui.ChatViewModel
 import androidx.lifecycle.SavedStateHandle
@@ -99,6 +101,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Alice's phone is the app: her ChatRepository over its own database. Bob, whose app data cannot
@@ -310,6 +313,14 @@ class ChatRepositoryTest {
         assertEquals("hi again", bob.decrypt(answer.packet!!))
         chats.markThreadRead(bob.pin)
         assertEquals(listOf(first), toBob.next("READ_RECEIPT", IncomingWsMessage::class.java).messageIds)
+        // a ghost message's notification says what it is, not its text
+        toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(),
+            bob.encryptRaw(gson.toJson(TextMessagePayload("for your eyes", "GHOST_TEXT", null, null, null, null, 0, null))), System.currentTimeMillis()))
+        fun shown() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.singleOrNull()
+            ?.let { NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(it)?.messages?.last()?.text?.toString() }
+        awaitStatus("for your eyes", "DELIVERED")
+        withTimeout(5_000) { while (shown() == null || shown() == "hello alice") delay(50) }
+        assertEquals("Ghost message", shown())
         // alice reports bob's message with its delivery proof, which the server checks
         val attempt = UUID.randomUUID().toString()
         chats.reportVerifiedMessage(bob.pin, "spam", MessageReportPreview(first, "hello alice", 0L, null), attempt)

@@ -717,7 +717,7 @@ class ChatRepository @Inject constructor(
         messageDao.insertMessage(entity)
         if (type in setOf("TEXT", "MEDIA", "AUDIO", "LOCATION", "GHOST_TEXT", "GHOST_MEDIA") && !securePreferences.isChatMuted(threadId)) {
             runCatching {
-                messageNotificationManager.showMessageNotification(threadId, contact?.displayName?.ifBlank { null } ?: threadId, content, actionableMessageId = messageId)
+                messageNotificationManager.showMessageNotification(threadId, contact?.displayName?.ifBlank { null } ?: threadId, notificationText(type, content), actionableMessageId = messageId)
             }
         }
     }
@@ -848,8 +848,16 @@ class ChatRepository @Inject constructor(
         )
         if (!securePreferences.isChatMuted(groupId)) runCatching {
             val group = databaseHolder.groupDao().getGroupById(groupId)?.name ?: groupId
-            messageNotificationManager.showMessageNotification(groupId, group, inner, isGroup = true, actionableMessageId = messageId)
+            messageNotificationManager.showMessageNotification(groupId, group, notificationText(body?.type ?: "TEXT", body?.text ?: text), isGroup = true, actionableMessageId = messageId)
         }
+    }
+
+    /** A notification shows a text message's text, and for other kinds the label the chat list gives them (HomeViewModel). */
+    private fun notificationText(type: String, content: String): String = when {
+        type == "LOCATION" -> if (SharedLocation.decode(content)?.isLive() == true) "Live location" else "Location"
+        com.zenrovex.letstalkh.data.MessagePrivacy.isGhost(type) -> "Ghost message"
+        content.startsWith("letstalkh-media-v1:") -> "Attachment"
+        else -> content
     }
 
     private fun JsonObject.str(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
