@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.graphics.Bitmap
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -69,6 +70,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -237,6 +239,7 @@ class CallThroughServerTest {
         assertEquals("Incoming video call", ringing().single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
         pumpUntil("bob's phone vibrates") { vibrator.isVibrating } // the call settings' vibration, on by default
+        CallNotificationService.refreshCallerPhoto(bob.context, bob.call!!, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) { bob.call } // her photo arrives while it rings
 
         // Bob taps Answer: CallAnswerActivity checks the device, has the permissions and accepts
         val answer = ringing().single().actions.map { shadowOf(it.actionIntent).savedIntent }
@@ -249,6 +252,7 @@ class CallThroughServerTest {
         Robolectric.buildActivity(CallAnswerActivity::class.java, answer).setup()
         pumpUntil("both connected") { alice.call?.state == CallState.CONNECTED && bob.call?.state == CallState.CONNECTED }
         assertTrue(ringing().isEmpty())
+        assertNotNull(shadowOf(services.map { it.get() }.last { it.callManager === bob.calls }).lastForegroundNotification.getLargeIcon()) // and stays on his ongoing call
         assertFalse(vibrator.isVibrating)
 
         bob.calls.toggleMute()
