@@ -396,6 +396,125 @@ class ChatRepositoryTest {
     }
 
     @Test
+    fun aGroupsTextAndAttachmentFromTheChatScreenGoUnderAliceSenderKey() = runBlocking<Unit> {
+        val groupId = api.createGroup(CreateGroupRequestBody("Climbing", "", alice.pin, listOf(bob.pin))).body()!!.group_id
+        bob.use()
+        assertTrue(api.respondToGroupRequest(groupId, RespondToGroupRequestBody("accept", bob.pin)).isSuccessful)
+        alice.use()
+        groups.fetchGroupInfo(groupId).getOrThrow()
+        val toBob = Socket(bob).awaitOpen()
+        // the group chat screen is the chat screen with a groupId: its texts and attachments reach ChatRepository under the group id
+        val chat = ChatViewModel(chats, holder.contactDao(), ProfileRepository(context, api, prefs, holder), groups,
+            TalkAndFlipEngine(context, prefs, client), prefs, SavedStateHandle(mapOf("groupId" to groupId)))
+        chat.sendTextMessage("hello from the group screen")
+        val skdm = SenderKeyDistribution(sodium).deserialize(bob.decryptRaw(gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java),
+            IncomingRatchetPayload::class.java).packet!!).removePrefix("SKDM::"))
+        val protocol = SenderKeyProtocol(sodium)
+        fun open(frame: IncomingWsMessage): String {
+            val dto = gson.fromJson(frame.payload!!.removePrefix("GROUP_MESSAGE::"), SenderKeyEnvelopeDto::class.java)
+            var chain = sodium.toBinary(skdm.chainKeyHex)
+            repeat(dto.chainIndex - skdm.chainIndex) { chain = protocol.deriveNextChainKey(chain) }
+            return String(protocol.decrypt(SenderKeyEnvelope(sodium.toBinary(dto.ciphertextHex), dto.chainIndex, sodium.toBinary(dto.signatureHex)),
+                protocol.deriveMessageKey(chain), sodium.toBinary(skdm.signingPublicKeyHex)))
+        }
+        assertEquals("hello from the group screen", gson.fromJson(open(toBob.next("GROUP_MESSAGE", IncomingWsMessage::class.java)), TextMessagePayload::class.java).text)
+        awaitStatus("hello from the group screen", "SENT")
+
+        val file = File(context.filesDir, "topo.txt").apply { writeText("the route topo") }
+        chat.sendAttachments("the topo", listOf(PendingMediaAttachment(Uri.fromFile(file), "topo.txt", "text/plain", file.length(), "file")))
+        val frame = toBob.next("GROUP_MESSAGE", IncomingWsMessage::class.java)
+        val media = gson.fromJson(open(frame).removePrefix("letstalkh-media-v1:"), MediaMessagePayload::class.java)
+        // read per member, like the group's texts
+        assertEquals("the topo" to 1, media.caption to media.groupReceiptVersion)
+        awaitStatus(holder.messageDao().getMessageById(frame.messageId!!)!!.content, "SENT")
+        toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun bobsAttachmentsArriveAsMediaHisViewOnceOpensOnceAndHisCaptionEditChangesOnlyTheCaption() = runBlocking<Unit> {
+        val toBob = Socket(bob).awaitOpen()
+        chats.connect()
+        chats.sendMessage(peerId = bob.pin, text = "send me the photo").join()
+        bob.decrypt(gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java).packet!!)
+        bob.use()
+        val photo = "a photo of the crag".toByteArray()
+        val sealed = MediaSecurityPipeline(context).encryptMedia(photo)
+        val uploaded = api.uploadMedia(MultipartBody.Part.createFormData("file", "crag.bin", sealed.encryptedBytes.toRequestBody()), bob.userId.toRequestBody()).body()!!
+        alice.use()
+        val metadata = MediaAttachmentMetadata(uploaded.url, "crag.jpg", "image/jpeg", photo.size.toLong(), "gallery", sealed.keyHex, sealed.ivHex, sealed.sha256Hex)
+        fun send(plain: String) = UUID.randomUUID().toString().also { toBob.send(OutgoingRatchetPayload(alice.userId, it, bob.encryptRaw(plain), System.currentTimeMillis())) }
+        suspend fun stored(id: String) = withTimeout(10_000) { while (holder.messageDao().getMessageById(id) == null) delay(50); holder.messageDao().getMessageById(id)!! }
+
+        // a view-once photo is a ghost message: alice opens it once, and bob learns it was opened
+        val ghost = send("letstalkh-media-v1:" + gson.toJson(MediaMessagePayload(attachments = listOf(metadata), viewOnce = true)))
+        assertEquals("GHOST_MEDIA", stored(ghost).type)
+        val opened = chats.openGhostMessage(ghost)!!
+        assertArrayEquals(photo, File(opened.mediaUris.single().path!!).readBytes())
+        assertNull(chats.openGhostMessage(ghost))
+        assertEquals("GHOST_OPENED::$ghost", bob.decryptRaw(gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java).packet!!))
+
+        // a photo with a caption is media: an edit that is no caption edit leaves it, a caption edit changes its caption only
+        val shared = send("letstalkh-media-v1:" + gson.toJson(MediaMessagePayload(caption = "first", attachments = listOf(metadata))))
+        assertEquals("MEDIA", stored(shared).type)
+        val now = System.currentTimeMillis()
+        send("EDIT::" + gson.toJson(MessageEditPayload(shared, "not a photo any more", now)))
+        send("EDIT::" + gson.toJson(MessageEditPayload(shared, "second", now + 1, true, listOf(AttachmentCaption(0, "second")))))
+        withTimeout(10_000) { while (holder.messageDao().getMessageById(shared)?.editedAt == null) delay(50) }
+        val edited = gson.fromJson(holder.messageDao().getMessageById(shared)!!.content.removePrefix("letstalkh-media-v1:"), MediaMessagePayload::class.java)
+        assertEquals("second" to metadata.url, edited.captionAt(0) to edited.attachments.single().url)
+
+        // a voice note alice may not transcribe (no Elite) says so on the message instead of throwing
+        val voice = send("letstalkh-media-v1:" + gson.toJson(MediaMessagePayload(attachments = listOf(metadata.copy(fileName = "note.m4a", mimeType = "audio/mp4", kind = "audio")))))
+        stored(voice)
+        chats.transcribeVoiceMessage(voice)
+        assertEquals("Voice to text is part of LetsTalkh Elite.", chats.translationProgress.value[voice])
+        toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun aStoppedOrEndedLiveLocationStaysAsItEnded() = runBlocking<Unit> {
+        val toBob = Socket(bob).awaitOpen()
+        chats.connect()
+        fun next(): String = bob.decryptRaw(gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java).packet!!)
+        val now = System.currentTimeMillis()
+        val live = SharedLocation(52.52, 13.405, "Alexanderplatz", now, now + 15 * 60_000L)
+        val id = chats.shareLocation(bob.pin, live)!!
+        assertEquals(live, SharedLocation.decode(gson.fromJson(next(), TextMessagePayload::class.java).text))
+        assertTrue(chats.updateSharedLocation(id, live.copy(latitude = 52.53, updatedAt = now + 1)))
+        assertTrue(next().startsWith("LOCATION_UPDATE::"))
+        chats.stopLocationSharing(id)
+        assertTrue(gson.fromJson(next().removePrefix("LOCATION_UPDATE::"), LocationUpdate::class.java).location.stopped)
+        // an update after the stop is refused (LiveLocationService ends its session) and cannot revive the share
+        assertFalse(chats.updateSharedLocation(id, live.copy(latitude = 52.54, updatedAt = now + 2)))
+        assertTrue(SharedLocation.decode(holder.messageDao().getMessageById(id)!!.content)!!.stopped)
+
+        // a share that ran to its end, which the service then stops, still reads as the location it was
+        val short = SharedLocation(52.52, 13.405, "", System.currentTimeMillis(), System.currentTimeMillis() + 1_000)
+        val ended = chats.shareLocation(bob.pin, short)!!
+        next()
+        delay(1_200)
+        chats.stopLocationSharing(ended)
+        assertEquals(short, SharedLocation.decode(holder.messageDao().getMessageById(ended)!!.content))
+        toBob.ws.close(1000, null)
+    }
+
+    @Test
+    fun blockingCoversBothIdsAndAutoTranslateOffLeavesMessagesUntranslated() = runBlocking<Unit> {
+        // blocked from a chat opened by PIN, the contact is blocked by user id as well (calls, typing and the blocked list read either)
+        chats.blockChat(bob.pin, true)
+        assertTrue(prefs.isBlocked(bob.pin) && prefs.isBlocked(bob.userId))
+        chats.blockChat(bob.userId, false)
+        assertFalse(prefs.isBlocked(bob.pin) || prefs.isBlocked(bob.userId))
+
+        val id = UUID.randomUUID().toString()
+        holder.messageDao().insertMessage(MessageEntity(id, bob.pin, "hola", System.currentTimeMillis(), false, "READ", "TEXT"))
+        holder.messageDao().storeTranslation(id, "hola", "hello")
+        chats.prepareChatTranslation(bob.pin) // auto-translate is off by default
+        assertNull(holder.messageDao().getMessageById(id)!!.translatedContent)
+        assertTrue(chats.translationProgress.value.isEmpty())
+    }
+
+    @Test
     fun presenceTypingAndReactionsReachTheOtherSide() = runBlocking<Unit> {
         chats.connect()
         chats.sendMessage(peerId = bob.pin, text = "react to this").join()
@@ -494,6 +613,18 @@ class ChatRepositoryTest {
         toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(), bob.encryptRaw("STATUS_REACTION::${mine.id}"), System.currentTimeMillis()))
         val notifications = org.robolectric.Shadows.shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
         withTimeout(10_000) { while (notifications.allNotifications.none { it.extras.getString("android.text").orEmpty().endsWith("liked your status ❤️") }) delay(50) }
+        // his reply with a reaction: alice is notified of it, and his reaction shows among her status's viewers
+        val reply = com.zenrovex.letstalkh.data.status.StatusReply(mine.id, alice.userId, "TEXT", "mine", mine.timestamp, "nice one", "🔥")
+        toBob.send(OutgoingRatchetPayload(alice.userId, UUID.randomUUID().toString(),
+            bob.encryptRaw(gson.toJson(TextMessagePayload(gson.toJson(reply), "STATUS_REPLY", null, null, null, null, 0, null))), System.currentTimeMillis()))
+        withTimeout(10_000) {
+            while (com.zenrovex.letstalkh.data.status.StatusEngagement.decode(holder.statusDao().getStatusById(mine.id)!!.engagementJson).singleOrNull()?.reaction != "🔥") delay(50)
+        }
+        withTimeout(5_000) {
+            while (notifications.allNotifications.none { n ->
+                NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n)?.messages?.any { it.text == "Status reply: nice one" } == true
+            }) delay(50)
+        }
         toBob.ws.close(1000, null)
     }
 
@@ -517,6 +648,11 @@ class ChatRepositoryTest {
             .newCall(Request.Builder().url(metadata.url).build()).execute().use { it.body!!.bytes() }
         assertArrayEquals(document, MediaSecurityPipeline(context).decryptMedia(sealed, metadata.encryptionKeyHex!!, metadata.encryptionIvHex!!, metadata.sha256Hex!!))
         awaitStatus(holder.messageDao().getMessageById(frame.messageId!!)!!.content, "SENT")
+        // alice edits its caption: bob gets the changed caption (mediaCaptions) to apply to his copy
+        chats.editTextMessage(bob.pin, frame.messageId!!, "the final minutes", 0)
+        val edit = gson.fromJson(bob.decryptRaw(gson.fromJson(toBob.next("MESSAGE", JsonObject::class.java), IncomingRatchetPayload::class.java).packet!!)
+            .removePrefix("EDIT::"), MessageEditPayload::class.java)
+        assertEquals(listOf(AttachmentCaption(0, "the final minutes")), edit.mediaCaptions)
 
         // alice opens it: a chat backup with files takes the decrypted copy, and trashing the chat with its media removes it
         val opened = File(chats.downloadAndDecryptToCache(metadata).path!!)

@@ -491,6 +491,12 @@ class ChatRepository @Inject constructor(
         expiresAt: Long?,
         reportCommitment: String? = null,
     ): Boolean {
+        // A group chat's stored message (the chat screen sends a group's texts and attachments here) goes under our sender key.
+        if (databaseHolder.groupDao().getGroupById(peerId) != null) {
+            val row = messageDao.getMessageById(messageId)?.takeIf { it.type != "EPHEMERAL_CONTROL" } ?: return false
+            SendGroupMessageBlock(messageId, this, peerId, row.type, row.disappearAfterMs, row.expiresAtTimestamp, row.content, row.replyToId, row.forwardedFrom, null).run(ioScope)
+            return messageDao.getMessageStatus(messageId) != "FAILED"
+        }
         val known = contactFor(peerId)
         val contact = known ?: ContactEntity(pin = peerId, userId = peerId, publicKeyHex = peerPublicKeyHex, displayName = peerId)
         val socket = awaitConnection() ?: return false
@@ -700,7 +706,7 @@ class ChatRepository @Inject constructor(
             }
         }
         if (applyControl(threadId, senderId, messageId, plaintext)) return
-        val payload = runCatching { gson.fromJson(plaintext, TextMessagePayload::class.java) }.getOrNull()
+        val payload = mediaAsText(plaintext) ?: runCatching { gson.fromJson(plaintext, TextMessagePayload::class.java) }.getOrNull()
             ?.takeIf { it.text != null && it.type != null }
         val (content, type) = if (payload != null) payload.text to payload.type else plaintext to "TEXT"
         // A verified report proof lets this message be reported with evidence the server can check.
@@ -715,7 +721,11 @@ class ChatRepository @Inject constructor(
             reportProof = proof?.let { gson.toJson(it) },
         )
         messageDao.insertMessage(entity)
-        if (type in setOf("TEXT", "MEDIA", "AUDIO", "LOCATION", "GHOST_TEXT", "GHOST_MEDIA") && !securePreferences.isChatMuted(threadId)) {
+        // A reply's reaction shows by its sender among the viewers of our status (StatusViewer.reaction).
+        if (type == "STATUS_REPLY") com.zenrovex.letstalkh.data.status.StatusProtocol.decodeReply(content)?.takeIf { it.reaction != null }?.let {
+            runCatching { com.zenrovex.letstalkh.data.status.StatusEventStore(databaseHolder.getDatabase()).record(it.statusId, senderId, reaction = it.reaction) }
+        }
+        if (type in setOf("TEXT", "MEDIA", "AUDIO", "LOCATION", "GHOST_TEXT", "GHOST_MEDIA", "STATUS_REPLY") && !securePreferences.isChatMuted(threadId)) {
             runCatching {
                 messageNotificationManager.showMessageNotification(threadId, contact?.displayName?.ifBlank { null } ?: threadId, notificationText(type, content), actionableMessageId = messageId)
             }
@@ -738,8 +748,14 @@ class ChatRepository @Inject constructor(
             }
             "EDIT" -> {
                 val p = gson.fromJson(body, MessageEditPayload::class.java)
-                val t = target(p.messageId)
-                if (t != null && !t.isSentByMe) messageDao.applyMessageEdit(p.messageId, p.content, p.editedAt, false, now, t.type)
+                val t = target(p.messageId)?.takeIf { !it.isSentByMe }
+                // A caption edit changes only captions of our copy (mediaCaptions, or the first caption as content); a text edit only a text.
+                val content = when {
+                    t == null -> null
+                    p.imageCaption -> MediaCaptionEdit.replace(t, p.mediaCaptions ?: listOf(AttachmentCaption(0, p.content)))
+                    else -> p.content.takeIf { t.type == "TEXT" }
+                }
+                if (t != null && content != null) messageDao.applyMessageEdit(p.messageId, content, p.editedAt, false, now, t.type)
             }
             "UNSEND" -> {
                 val p = gson.fromJson(body, MessageWithdrawal::class.java)
@@ -763,7 +779,7 @@ class ChatRepository @Inject constructor(
             "LOCATION_UPDATE" -> {
                 val p = gson.fromJson(body, LocationUpdate::class.java)
                 val t = target(p.messageId)
-                if (t != null && !t.isSentByMe) messageDao.updateMessageContent(p.messageId, p.location.encode())
+                if (t != null && !t.isSentByMe && t.type == "LOCATION" && p.location.isValid) messageDao.updateMessageContent(p.messageId, p.location.encode())
             }
             "STATUS_REACTION", "STATUS_VIEW", "STATUS_SCREENSHOT" -> if (com.zenrovex.letstalkh.data.status.StatusEventStore(databaseHolder.getDatabase())
                 .record(body, senderId, liked = kind == "STATUS_REACTION", screenshot = kind == "STATUS_SCREENSHOT") && kind != "STATUS_VIEW") runCatching {
@@ -825,7 +841,7 @@ class ChatRepository @Inject constructor(
         )
         dao.advanceChain(key.id, senderKeyProtocol.deriveNextChainKey(chain), dto.chainIndex + 1)
         val text = String(plain, Charsets.UTF_8)
-        val body = runCatching { gson.fromJson(text, TextMessagePayload::class.java) }.getOrNull()?.takeIf { it.text != null }
+        val body = mediaAsText(text) ?: runCatching { gson.fromJson(text, TextMessagePayload::class.java) }.getOrNull()?.takeIf { it.text != null }
         val inner = body?.text ?: text
         if (inner.startsWith("GROUP_CALL_SIGNAL::")) {
             runCatching { gson.fromJson(inner.removePrefix("GROUP_CALL_SIGNAL::"), GroupCallSignal::class.java) }.getOrNull()
@@ -852,9 +868,20 @@ class ChatRepository @Inject constructor(
         }
     }
 
+    /**
+     * A media message (MEDIA_PREFIX and its MediaMessagePayload) with the fields a text payload carries: type MEDIA,
+     * or GHOST_MEDIA when view-once, as the sender stores it; its reply, fade and group receipt version.
+     */
+    private fun mediaAsText(plain: String): TextMessagePayload? = if (!plain.startsWith(MEDIA_PREFIX)) null else runCatching {
+        gson.fromJson(plain.removePrefix(MEDIA_PREFIX), com.zenrovex.letstalkh.data.MediaMessagePayload::class.java)
+    }.getOrNull()?.let {
+        TextMessagePayload(plain, if (it.viewOnce) "GHOST_MEDIA" else "MEDIA", it.replyToId, it.forwardedFrom, it.disappearAfterMs, it.expiresAtTimestamp, it.groupReceiptVersion, null)
+    }
+
     /** A notification shows a text message's text, and for other kinds the label the chat list gives them (HomeViewModel). */
     private fun notificationText(type: String, content: String): String = when {
         type == "LOCATION" -> if (SharedLocation.decode(content)?.isLive() == true) "Live location" else "Location"
+        type == "STATUS_REPLY" -> com.zenrovex.letstalkh.data.status.StatusProtocol.decodeReply(content)?.let { "Status reply: ${it.text}" } ?: "Status reply"
         com.zenrovex.letstalkh.data.MessagePrivacy.isGhost(type) -> "Ghost message"
         content.startsWith("letstalkh-media-v1:") -> "Attachment"
         else -> content
@@ -952,13 +979,16 @@ class ChatRepository @Inject constructor(
     // ---------------------------------------------------------------------------------------------
     // Reading
 
-    /** Marks the thread's unread incoming messages READ and sends the receipts. */
+    /**
+     * Marks the thread's unread incoming messages READ and sends the receipts. Offline, they stay unread for the next
+     * pass (the open chat's, every 5 s): marked now, their receipts would never go.
+     */
     suspend fun markThreadRead(peerId: String) {
         val aliases = threadAliases(peerId)
         val first = aliases.first()
         val second = aliases.getOrElse(1) { first }
         val unread = messageDao.getUnreadIncomingMessages(first, second)
-        if (unread.isEmpty()) return
+        if (unread.isEmpty() || awaitConnection(3_000) == null) return
         if (databaseHolder.groupDao().getGroupById(peerId) != null) {
             markThreadReadMessages(unread)
             messageDao.markIncomingMessagesRead(first, second)
@@ -967,9 +997,7 @@ class ChatRepository @Inject constructor(
         messageDao.markIncomingMessagesRead(first, second)
         val contact = contactFor(peerId) ?: return
         val ids = unread.filter { !com.zenrovex.letstalkh.data.MessagePrivacy.isGroupMembershipNotice(it) }.map { it.messageId }
-        if (ids.isNotEmpty() && awaitConnection(3_000) != null) {
-            sendFrame(OutgoingReadReceipt("READ_RECEIPT", contact.userId, ids))
-        }
+        if (ids.isNotEmpty()) sendFrame(OutgoingReadReceipt("READ_RECEIPT", contact.userId, ids))
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -1075,6 +1103,8 @@ class ChatRepository @Inject constructor(
                 caption = uploaded.caption, attachments = uploaded.items.mapNotNull { it.metadata }, replyToId = local.replyToId,
                 forwardedFrom = local.forwardedFrom, disappearAfterMs = local.disappearAfterMs,
                 expiresAtTimestamp = local.expiresAtTimestamp, viewOnce = draft.viewOnce,
+                // Group members read it per member, as they do a group text (TextMessagePayload.groupReceiptVersion).
+                groupReceiptVersion = if (databaseHolder.groupDao().getGroupById(local.peerId) != null) 1 else 0,
             )
             check(payload.attachments.size == draft.items.size) { "Not every attachment uploaded" }
             val content = MEDIA_PREFIX + gson.toJson(payload)
@@ -1221,13 +1251,19 @@ class ChatRepository @Inject constructor(
         dispatchDueScheduledMessages()
     }
 
+    /**
+     * Edits our text, or one attachment's caption ([attachmentIndex]). A caption edit goes as the changed caption
+     * (mediaCaptions), which the peer applies to its own copy of the message. An edit that cannot be made throws: the
+     * edit dialog shows the reason and stays open.
+     */
     suspend fun editTextMessage(peerId: String, messageId: String, text: String, attachmentIndex: Int? = null) {
         val now = System.currentTimeMillis()
-        val message = messageDao.getMessageById(messageId) ?: return
-        val content = if (attachmentIndex == null) text
-            else MediaCaptionEdit.replace(message, listOf(AttachmentCaption(attachmentIndex, text))) ?: return
-        messageDao.editAndQueueControl(messageId, content, now,
-            control(peerId, "EDIT::" + gson.toJson(MessageEditPayload(messageId, content, now, attachmentIndex != null)), now), message.type)
+        val message = messageDao.getMessageById(messageId) ?: error("This message is no longer available.")
+        val captions = attachmentIndex?.let { listOf(AttachmentCaption(it, text)) }
+        val content = if (captions == null) text else MediaCaptionEdit.replace(message, captions) ?: error("This caption cannot be edited.")
+        val edited = messageDao.editAndQueueControl(messageId, content, now,
+            control(peerId, "EDIT::" + gson.toJson(MessageEditPayload(messageId, text, now, captions != null, captions)), now), message.type)
+        check(edited == 1) { "This message can no longer be edited." }
         dispatchDueScheduledMessages()
     }
 
@@ -1284,20 +1320,26 @@ class ChatRepository @Inject constructor(
     // ---------------------------------------------------------------------------------------------
     // Ghost (view-once) messages
 
-    /** Claims a received view-once message (once) and queues its opened receipt. */
+    /**
+     * Claims a received view-once message (once) and queues its opened receipt; null once it was opened. Its media is
+     * decrypted first, into a folder of its own that cleanupGhostMedia removes: a failed download throws (the viewer
+     * shows it) and leaves the message to be opened again, instead of spending it with nothing shown.
+     */
     suspend fun openGhostMessage(id: String): OpenedGhostMessage? {
-        val message = messageDao.getMessageById(id) ?: return null
-        val receipt = control(message.peerId, "GHOST_OPENED::$id")
-        if (!messageDao.claimGhostAndQueueReceipt(id, receipt)) return null
-        dispatchDueScheduledMessages()
-        // View-once media is decrypted into a folder of its own, which cleanupGhostMedia removes.
+        val message = messageDao.getMessageById(id)?.takeIf { com.zenrovex.letstalkh.data.MessagePrivacy.isGhost(it.type) } ?: return null
         val payload = if (message.content.startsWith(MEDIA_PREFIX)) runCatching {
             gson.fromJson(message.content.removePrefix(MEDIA_PREFIX), com.zenrovex.letstalkh.data.MediaMessagePayload::class.java)
         }.getOrNull() else null
-        val dir = ghostDirectory(id).apply { mkdirs() }
-        val uris = payload?.attachments.orEmpty().mapIndexedNotNull { index, attachment ->
-            runCatching { File(dir, "$index").also { fetchAttachment(attachment, it) } }.getOrNull()?.let(Uri::fromFile)
+        val dir = File(ghostDirectory(id), UUID.randomUUID().toString()).apply { mkdirs() } // this attempt's own
+        val uris = try {
+            payload?.attachments.orEmpty().mapIndexed { index, attachment -> Uri.fromFile(File(dir, "$index").also { fetchAttachment(attachment, it) }) }
+        } catch (e: Exception) {
+            dir.deleteRecursively()
+            throw e
         }
+        val receipt = control(message.peerId, "GHOST_OPENED::$id")
+        if (!messageDao.claimGhostAndQueueReceipt(id, receipt)) return null.also { dir.deleteRecursively() }
+        dispatchDueScheduledMessages()
         return OpenedGhostMessage(message, uris)
     }
 
@@ -1331,13 +1373,16 @@ class ChatRepository @Inject constructor(
 
     suspend fun muteChat(peerId: String, muted: Boolean) = securePreferences.setChatMuted(peerId, muted)
 
-    /** Blocks or unblocks the peer on the server, then locally. */
+    /**
+     * Blocks or unblocks the peer on the server, then locally under each of its ids, as the blocked-accounts list
+     * unblocks it: a chat opened by the other id, notifications, typing and calls read either.
+     */
     suspend fun blockChat(peerId: String, blocked: Boolean) {
-        val pin = contactFor(peerId)?.pin ?: peerId
-        val body = BlockContactBody(ownPin(), pin)
+        val contact = contactFor(peerId)
+        val body = BlockContactBody(ownPin(), contact?.pin ?: peerId)
         val response = if (blocked) api.blockContact(body) else api.unblockContact(body)
         check(response.isSuccessful) { "Block change failed: ${response.code()}" }
-        securePreferences.setBlocked(peerId, blocked)
+        listOfNotNull(peerId, contact?.pin, contact?.userId).forEach { securePreferences.setBlocked(it, blocked) }
     }
 
     /** Sets the thread's fade duration and tells the peer (FADE_SETTING control). */
@@ -1412,8 +1457,8 @@ class ChatRepository @Inject constructor(
         return Uri.fromFile(out)
     }
 
-    /** Downloads one attachment with the bearer and decrypts it into [out], checking its digest. */
-    private fun fetchAttachment(attachment: MediaAttachmentMetadata, out: File) {
+    /** Downloads one attachment with the bearer and decrypts it into [out], checking its digest; off the main thread, where its callers may be. */
+    private suspend fun fetchAttachment(attachment: MediaAttachmentMetadata, out: File) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         val url = com.zenrovex.letstalkh.data.network.appBackendEndpoint.mediaUrl(attachment.url) ?: error("Not a media URL")
         mediaClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
             check(response.isSuccessful) { "Download failed: ${response.code}" }
@@ -1442,20 +1487,12 @@ class ChatRepository @Inject constructor(
         return true
     }
 
-    /** Uploads attachments and sends them to a group as one media message. */
-    fun sendGroupAttachments(groupId: String, caption: String, attachments: List<PendingMediaAttachment>, replyToId: String?): Job = ioScope.launch {
-        val draft = MediaSendDraft(caption.trim(), attachments.map {
-            com.zenrovex.letstalkh.data.MediaDraftItem(it.uri.toString(), it.fileName, it.mimeType, it.sizeBytes, it.kind, caption = it.caption)
-        })
-        val uploaded = runCatching {
-            coroutineScope {
-                com.zenrovex.letstalkh.media.uploadMediaDraft(this, draft, com.zenrovex.letstalkh.media.MediaUploadEngine(appContext, mediaApi),
-                    {}, false, false, ownUserId(), null) {}
-            }
-        }.getOrNull() ?: return@launch
-        val payload = com.zenrovex.letstalkh.data.MediaMessagePayload(caption = uploaded.caption, attachments = uploaded.items.mapNotNull { it.metadata }, replyToId = replyToId)
-        sendGroupMessage(groupId, MEDIA_PREFIX + gson.toJson(payload), replyToId, messageType = "MEDIA").join()
-    }
+    /**
+     * Sends attachments to a group as one media message, the way the chat screen does: stored first (with its
+     * progress, the group's fade and a retry on failure), then uploaded and sent under our sender key ([deliver]).
+     */
+    fun sendGroupAttachments(groupId: String, caption: String, attachments: List<PendingMediaAttachment>, replyToId: String?): Job =
+        sendAttachments(groupId, "", caption, attachments, replyToId = replyToId)
 
     // ---------------------------------------------------------------------------------------------
     // Translation and Talk&Flip
@@ -1463,34 +1500,44 @@ class ChatRepository @Inject constructor(
     private val _translationProgress = MutableStateFlow<Map<String, String>>(emptyMap())
     val translationProgress: StateFlow<Map<String, String>> = _translationProgress
 
-    /** Translates one message on the device into the app language and stores the result. */
+    /**
+     * Translates one message on the device into its chat's language (the language name the chat or, by default,
+     * all chats are set to) and stores the result. A failure stays as the message's phase, which offers a retry.
+     */
     fun translateMessage(id: String) {
         ioScope.launch {
             val message = messageDao.getMessageById(id) ?: return@launch
             _translationProgress.value = _translationProgress.value + (id to "Translating")
-            runCatching {
-                val target = java.util.Locale.getDefault().displayLanguage
+            val done = runCatching {
+                val target = securePreferences.getChatLanguage(message.peerId)
                 val translated = localTranslator.translate(message.content, target) { phase -> _translationProgress.value = _translationProgress.value + (id to phase) }
                     ?: return@runCatching
                 messageDao.storeTranslation(id, message.content, translated)
-            }
-            _translationProgress.value = _translationProgress.value - id
+            }.isSuccess
+            _translationProgress.value = if (done) _translationProgress.value - id else _translationProgress.value + (id to "Translation failed. Tap to retry.")
         }
     }
 
-    /** Translates the thread's recent untranslated incoming messages. */
+    /** Auto-translate: with it on for the chat, its recent untranslated incoming messages; with it off, none (earlier ones are cleared). */
     suspend fun prepareChatTranslation(peerId: String) {
         val aliases = threadAliases(peerId)
+        if (!securePreferences.isAutoTranslateEnabled(peerId)) return messageDao.clearAutoTranslations(aliases.first(), aliases.getOrElse(1) { aliases.first() })
         messageDao.untranslatedRecent(aliases.first(), aliases.getOrElse(1) { aliases.first() }).forEach { translateMessage(it.messageId) }
     }
 
-    /** Transcribes a voice message through Talk&Flip where the message allows it. */
+    /**
+     * Transcribes a voice message through Talk&Flip where the message allows it (never a view-once or fading one).
+     * Its callers launch it bare: a failure (no Elite, the server's refusal) shows as the message's phase instead.
+     */
     suspend fun transcribeVoiceMessage(id: String) {
         val message = messageDao.getMessageById(id) ?: return
         val payload = runCatching { gson.fromJson(message.content.removePrefix(MEDIA_PREFIX), com.zenrovex.letstalkh.data.MediaMessagePayload::class.java) }.getOrNull() ?: return
-        val audio = payload.attachments.firstOrNull { it.kind == "audio" || it.mimeType.startsWith("audio/") } ?: return
-        val transcript = talkAndFlipEngine.transcribeVoiceNote(downloadAndDecryptToCache(audio)).takeIf { it.isNotBlank() } ?: return
-        messageDao.storeTranscript(id, message.content, transcript)
+        val audio = payload.voiceAttachmentForTranscription() ?: return
+        _translationProgress.value = _translationProgress.value + (id to "Transcribing…")
+        val failure = runCatching { messageDao.storeTranscript(id, message.content, talkAndFlipEngine.transcribeVoiceNote(downloadAndDecryptToCache(audio))) }
+            .exceptionOrNull()?.takeIf { it !is kotlinx.coroutines.CancellationException }
+        _translationProgress.value = if (failure == null) _translationProgress.value - id
+            else _translationProgress.value + (id to (failure.message ?: "The voice note could not be transcribed."))
     }
 
     suspend fun updateGeneratedVoiceUri(id: String, uri: String?) = messageDao.updateGeneratedVoiceUri(id, uri)
@@ -1515,9 +1562,14 @@ class ChatRepository @Inject constructor(
 
     fun retrySharedLocation(messageId: String): Job = retryMessage(messageId)
 
-    /** Updates a live location: the stored row, and the peer through a LOCATION_UPDATE control. */
+    /**
+     * Updates a live location: the stored row, and the peer through a LOCATION_UPDATE control. False, with nothing
+     * changed, once the share is no longer live (stopped, ended, deleted) or the update is not a valid location:
+     * LiveLocationService then ends the session, and a late update cannot revive a stopped share.
+     */
     suspend fun updateSharedLocation(messageId: String, location: SharedLocation): Boolean {
-        val message = messageDao.getMessageById(messageId) ?: return false
+        val message = messageDao.getMessageById(messageId)
+            ?.takeIf { it.isSentByMe && it.deletedAt == null && SharedLocation.decode(it.content)?.isLive() == true && location.isValid } ?: return false
         messageDao.updateMessageContent(messageId, location.encode())
         messageDao.insertMessage(control(message.peerId, "LOCATION_UPDATE::" + gson.toJson(LocationUpdate(messageId, location))))
         dispatchDueScheduledMessages()
