@@ -31,7 +31,7 @@ import org.eclipse.jetty.io.Content;
 final class Media {
     static final long MAX_BYTES = 256L << 20;
     static final long MAX_CHUNK = 16L << 20;
-    private static final Pattern MEDIA_URL = Pattern.compile("/api/v1/media/" + Store.UUID_TEXT.pattern());
+    private static final Pattern MEDIA_URL = Pattern.compile("(https://[^/?#@]+)?/api/v1/media/" + Store.UUID_TEXT.pattern());
     private static final Pattern UPLOAD_ID = Pattern.compile("[A-Za-z0-9_.-]{1,128}");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
