@@ -254,7 +254,7 @@ final class Accounts {
         User me = store.me(x);
         JsonObject body = x.json();
         if (!me.id.equalsIgnoreCase(need(body, "user_id"))) throw fail(403, "forbidden", "Not your profile");
-        if (body.has("display_name")) me.displayName = text(body, "display_name", 64, me.displayName);
+        if (body.has("display_name")) me.displayName = text(body, "display_name", 100, me.displayName);
         String pic = str(body, "profile_pic_url");
         if (pic != null) {
             if (!pic.isEmpty() && !Media.isMediaUrl(pic)) throw fail(400, "invalid_url", "The photo must be an uploaded media URL");

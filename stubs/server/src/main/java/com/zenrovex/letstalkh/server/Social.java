@@ -331,7 +331,7 @@ final class Social {
     private static String name(JsonObject body, String key, String current) {
         String value = str(body, key);
         if (value == null) return current;
-        if (value.isBlank() || value.length() > 64) throw fail(400, "invalid_name", "A group name has 1 to 64 characters");
+        if (value.isBlank() || value.length() > 100) throw fail(400, "invalid_name", "A group name has 1 to 100 characters");
         return value.trim();
     }
 
@@ -404,7 +404,7 @@ final class Social {
         g.name = name(body, "name", g.name);
         String description = str(body, "description");
         if (description != null) {
-            if (description.length() > 500) throw fail(400, "too_long", "The description is too long");
+            if (description.length() > 1000) throw fail(400, "too_long", "The description is too long");
             g.description = description;
         }
         g.picUrl = picture(body, g.picUrl);
