@@ -121,6 +121,13 @@ class BackendTest {
         assertEquals("Poetical science", api.getAccountSettings().body()!!.brainchild)
         assertTrue(prefs.isRegistered() && prefs.hasSyncedOnboardingProfile())
         assertEquals("Counts", prefs.accountSettings.biodata)
+
+        // the app takes names of up to 100 characters, and publishes its photo as an absolute URL of the backend
+        val profiles = ProfileRepository(context, api, prefs, holder)
+        profiles.saveOnboardingProfile("N".repeat(100), "Counts", "Poetical science", "1815-12-10")
+        val photo = java.io.File(context.filesDir, "me.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val published = profiles.uploadAndPublishProfilePic(android.net.Uri.fromFile(photo)).getOrThrow()
+        assertEquals(published, api.getPublicProfile(account.pin).body()!!.profile_pic_url)
     }
 
     @Test

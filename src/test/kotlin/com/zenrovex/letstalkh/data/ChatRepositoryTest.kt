@@ -360,6 +360,13 @@ class ChatRepositoryTest {
         assertEquals("removed", members()[carol.pin])
         val onServer = api.getGroupInfo(groupId).body()!!.members.associate { it.member_pin to it.status }
         assertEquals("removed", onServer[carol.pin])
+
+        // the group editor takes a name of 100 and a description of 1,000 characters, and a photo as an absolute backend URL
+        val upload = api.uploadMedia(okhttp3.MultipartBody.Part.createFormData("file", "g.jpg", okhttp3.RequestBody.create(null, byteArrayOf(1))),
+            okhttp3.RequestBody.create(null, alice.userId)).body()!!
+        val photo = BuildConfig.API_BASE_URL.trimEnd('/') + upload.url
+        assertTrue(groups.updateGroup(groupId, "T".repeat(100), "d".repeat(1000), photo).isSuccess)
+        assertEquals(photo, groups.fetchGroupInfo(groupId).getOrThrow().profilePicUrl)
     }
 
     @Test
