@@ -8,6 +8,12 @@ import java.net.URI
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import com.zenrovex.letstalkh.data.network.LetsTalkhApi
+import com.zenrovex.letstalkh.data.network.OtpRequest
+import com.zenrovex.letstalkh.data.network.OtpVerifyRequest
+import com.zenrovex.letstalkh.data.network.RegisterRequest
+import com.zenrovex.letstalkh.data.network.RegisterResponse
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -35,6 +41,13 @@ object LocalServer {
     /** The code of the latest mail sent to [email] (the outbox stands in for mail). */
     fun lastCode(email: String): String =
         File(running["data"] as String, "outbox.log").readLines().last { it.startsWith("$email ") }.substringAfter(' ')
+
+    /** Signs an account up as the app does, through [api] (with no token): the e-mail code, then the identity under [pin]. */
+    fun signUp(api: LetsTalkhApi, email: String, pin: String, publicHex: String): RegisterResponse = runBlocking {
+        check(api.requestOtp(OtpRequest(email, true)).isSuccessful) { "no code for $email" }
+        val code = api.verifyOtp(OtpVerifyRequest(email, lastCode(email))).body()!!.verification_token
+        api.registerIdentity(RegisterRequest(pin, publicHex, email, code)).body()!!
+    }
 
     /** Admin, for tests only: marks an elite order paid, which no app call can do. */
     fun markOrderPaid(orderId: String) = admin("orders/$orderId/paid")

@@ -45,9 +45,6 @@ import com.zenrovex.letstalkh.data.db.entities.CallStatus
 import com.zenrovex.letstalkh.data.network.AuthInterceptor
 import com.zenrovex.letstalkh.data.network.IdentityProofClient
 import com.zenrovex.letstalkh.data.network.IdentityRepairCoordinator
-import com.zenrovex.letstalkh.data.network.OtpRequest
-import com.zenrovex.letstalkh.data.network.OtpVerifyRequest
-import com.zenrovex.letstalkh.data.network.RegisterRequest
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
 import com.zenrovex.letstalkh.data.network.SendContactRequestBody
 import com.zenrovex.letstalkh.data.repository.ChatRepository
@@ -155,11 +152,7 @@ class CallThroughServerTest {
         init {
             val email = "${UUID.randomUUID()}@mail.example"
             val signing = sodium.cryptoSignKeypair()!!
-            val registered = runBlocking {
-                api.requestOtp(OtpRequest(email, true))
-                val code = api.verifyOtp(OtpVerifyRequest(email, LocalServer.lastCode(email))).body()!!.verification_token
-                api.registerIdentity(RegisterRequest(pin, signing.publicKey.asHexString.lowercase(), email, code)).body()!!
-            }
+            val registered = LocalServer.signUp(api, email, pin, signing.publicKey.asHexString.lowercase())
             userId = registered.user_id
             prefs.setJwtToken(registered.token)
             prefs.saveIdentityPublicKeyHex(signing.publicKey.asHexString.lowercase())

@@ -21,9 +21,6 @@ import com.zenrovex.letstalkh.crypto.x3dh.X3DHKeyAgreement
 import com.zenrovex.letstalkh.data.network.AuthInterceptor
 import com.zenrovex.letstalkh.data.network.IdentityProofClient
 import com.zenrovex.letstalkh.data.network.IdentityRepairCoordinator
-import com.zenrovex.letstalkh.data.network.OtpRequest
-import com.zenrovex.letstalkh.data.network.OtpVerifyRequest
-import com.zenrovex.letstalkh.data.network.RegisterRequest
 import com.zenrovex.letstalkh.data.repository.ChatRepository
 import com.zenrovex.letstalkh.data.repository.GroupRepository
 import com.zenrovex.letstalkh.di.AppModule
@@ -85,11 +82,7 @@ class BackgroundSyncTest {
         val email = "${UUID.randomUUID()}@mail.example"
         val pin = "LT%06d".format((0..999_999).random())
         val signing = sodium.cryptoSignKeypair()!!
-        val registered = runBlocking {
-            api.requestOtp(OtpRequest(email, true))
-            val code = api.verifyOtp(OtpVerifyRequest(email, LocalServer.lastCode(email))).body()!!.verification_token
-            api.registerIdentity(RegisterRequest(pin, signing.publicKey.asHexString.lowercase(), email, code)).body()!!
-        }
+        val registered = LocalServer.signUp(api, email, pin, signing.publicKey.asHexString.lowercase())
         prefs.setJwtToken(registered.token)
         prefs.saveUserId(registered.user_id)
         prefs.saveLetsTalkhPin(pin)

@@ -31,9 +31,6 @@ import com.zenrovex.letstalkh.data.contacts.syncAcceptedContacts
 import com.zenrovex.letstalkh.data.network.AuthInterceptor
 import com.zenrovex.letstalkh.data.network.IdentityProofClient
 import com.zenrovex.letstalkh.data.network.IdentityRepairCoordinator
-import com.zenrovex.letstalkh.data.network.OtpRequest
-import com.zenrovex.letstalkh.data.network.OtpVerifyRequest
-import com.zenrovex.letstalkh.data.network.RegisterRequest
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
 import com.zenrovex.letstalkh.data.network.SendContactRequestBody
 import com.zenrovex.letstalkh.data.repository.ChatRepository
@@ -104,13 +101,9 @@ class NotificationReplyTest {
 
         init {
             prefs.setJwtToken(null)
-            runBlocking {
-                assertTrue(api.requestOtp(OtpRequest(email, true)).isSuccessful)
-                val code = api.verifyOtp(OtpVerifyRequest(email, LocalServer.lastCode(email))).body()!!.verification_token
-                val registered = api.registerIdentity(RegisterRequest(pin, publicHex, email, code)).body()!!
-                userId = registered.user_id
-                token = registered.token!!
-            }
+            val registered = LocalServer.signUp(api, email, pin, publicHex)
+            userId = registered.user_id
+            token = registered.token!!
         }
     }
 
