@@ -59,12 +59,12 @@ class CallDetailViewModel @Inject constructor(
                         ?: if (callIsGroup) "Group call" else peerId
                     CallDetailUiState(
                         peerId = peerId,
-                        peerDisplayName = displayName,
+                        displayName = displayName,
                         peerPin = contact?.pin ?: peerId,
-                        peerProfilePicUrl = group?.profilePicUrl ?: contact?.profilePicUrl,
-                        groupedByDate = records.groupBy { it.dateGroupKey },
+                        profilePicUrl = group?.profilePicUrl ?: contact?.profilePicUrl,
+                        groupedHistory = records.groupBy { it.dateGroupKey },
                         isGroup = callIsGroup,
-                        resolvedPeerId = contact?.takeIf { !callIsGroup }?.let { it.userId.takeIf(String::isNotBlank) ?: it.pin } ?: peerId,
+                        callPeerId = contact?.takeIf { !callIsGroup }?.let { it.userId.takeIf(String::isNotBlank) ?: it.pin } ?: peerId,
                     )
                 },
             )
@@ -104,11 +104,11 @@ class CallDetailViewModel @Inject constructor(
             direction = call.direction,
             status = call.status,
             mediaType = call.mediaType,
-            startedAt = call.startedAt,
-            timeLabel = timeFormat.format(Date(call.startedAt)),
-            durationLabel = if (call.connectedAt != null && call.endedAt != null) callHistoryDuration(call.durationMs) else "",
+            timestamp = call.startedAt,
+            formattedTime = timeFormat.format(Date(call.startedAt)),
+            durationText = if (call.connectedAt != null && call.endedAt != null) callHistoryDuration(call.durationMs) else "",
             dateGroupKey = callHistoryDateGroup(call.startedAt, now),
-            statusLabel = callHistoryLabel(call),
+            statusText = callHistoryLabel(call),
             isMissed = call.endedAt != null && call.direction == CallDirection.INCOMING && call.status == CallStatus.MISSED,
         )
     }

@@ -185,7 +185,7 @@ class CallsViewModel @Inject constructor(
     ): List<CallLogDisplayItem> {
         val normalizedQuery = query.trim()
         // The first call of each group is treated as the latest. It drives the icon, the
-        // direction, the timestamp and the sort key, while eventCount counts every call in the
+        // direction, the timestamp and the sort key, while count counts every call in the
         // group.
         return groupCallHistory(this, contacts).mapNotNull { (peerId, contact, calls) ->
             val latest = calls.firstOrNull() ?: return@mapNotNull null
@@ -194,7 +194,7 @@ class CallsViewModel @Inject constructor(
             // groups, and otherwise to the raw peerId.
             val displayName = contact?.displayName?.takeIf { it.isNotBlank() }
                 ?: contact?.pin
-                ?: if (latest.isGroup()) "Group call" else peerId
+                ?: if (latest.isGroup) "Group call" else peerId
             
             // A favourite may be stored under the peerId, the pin or the userId. Blank IDs are
             // dropped so they never take part in the favourite or search checks.
@@ -206,24 +206,24 @@ class CallsViewModel @Inject constructor(
                 favouriteIds.any { it.contains(normalizedQuery, ignoreCase = true) }
             if (!matchesQuery) return@mapNotNull null
 
-            // isMissedCall here also requires endedAt to be set, so a call that is still ringing
+            // isMissed here also requires endedAt to be set, so a call that is still ringing
             // is not shown as missed.
             CallLogDisplayItem(
                 peerId = peerId,
-                name = displayName,
-                pin = contact?.pin ?: peerId,
+                displayName = displayName,
+                peerPin = contact?.pin ?: peerId,
                 profilePicUrl = contact?.profilePicUrl,
-                isMissedCall = latest.endedAt != null &&
+                isMissed = latest.endedAt != null &&
                     latest.direction == CallDirection.INCOMING &&
                     latest.status == CallStatus.MISSED,
-                isVideoCall = latest.mediaType == CallMediaType.AUDIO_VIDEO,
+                isVideo = latest.mediaType == CallMediaType.AUDIO_VIDEO,
                 direction = latest.direction,
-                eventCount = calls.size,
-                historyTimestampLabel = callHistoryTimestamp(latest.startedAt, nowMillis = now),
+                count = calls.size,
+                formattedTime = callHistoryTimestamp(latest.startedAt, now = now),
                 latestTimestamp = latest.startedAt,
                 isFavourite = isFavourite,
-                searchLabel = callHistoryLabel(latest),
-                isGroup = latest.isGroup(),
+                statusText = callHistoryLabel(latest),
+                isGroup = latest.isGroup,
             )
         }.sortedByDescending { it.latestTimestamp }
     }

@@ -131,7 +131,7 @@ class NewGroupViewModel @Inject constructor(
                 val result = groupRepository.createGroup(
                     name = _groupName.value.ifBlank { "Group" },
                     description = _groupDescription.value,
-                    photoPath = photoPath,
+                    profilePicUrl = photoPath,
                     memberPins = memberPins
                 )
 

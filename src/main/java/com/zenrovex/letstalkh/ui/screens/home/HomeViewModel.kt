@@ -35,13 +35,13 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 @HiltViewModel
 class HomeViewModel @Inject constructor(
-    private val messageDao: MessageDao,
+    internal val messageDao: MessageDao,
     private val contactDao: ContactDao,
     private val api: LetsTalkhApi,
     internal val securePreferences: SecurePreferences,
-    private val chatRepository: ChatRepository,
+    internal val chatRepository: ChatRepository,
     private val profileRepository: ProfileRepository,
-    private val groupRepository: GroupRepository,
+    internal val groupRepository: GroupRepository,
     private val broadcastRepository: BroadcastRepository
 ) : ViewModel() {
 
@@ -142,21 +142,21 @@ class HomeViewModel @Inject constructor(
                         isGroup -> "You joined the group"
                         else -> "Start a conversation"
                     },
-                lastMessageTimestamp = latest?.timestamp
+                timestamp = latest?.timestamp
                     ?: broadcast?.lastTimestamp?.takeIf { it > 0L }
                     ?: broadcast?.createdAt
                     ?: group?.createdAt
                     ?: contact?.addedAt
                     ?: 0L,
-                lastMessageStatus = latest?.status ?: "SENT",
-                lastMessageIsSentByMe = latest?.isSentByMe ?: isBroadcast,
+                messageStatus = latest?.status ?: "SENT",
+                isSentByMe = latest?.isSentByMe ?: isBroadcast,
                 unreadCount = threadPreviews.sumOf { it.unreadCount }.toInt(),
                 profilePicUrl = group?.profilePicUrl?.takeIf { it.isNotBlank() } ?: contact?.profilePicUrl?.takeIf { it.isNotBlank() },
                 isOnline = isContactOnline || isGroupOnline,
                 isGroup = isGroup,
                 isBroadcast = isBroadcast
             )
-        }.sortedByDescending { it.lastMessageTimestamp }
+        }.sortedByDescending { it.timestamp }
     }.flowOn(Dispatchers.Default).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -209,7 +209,7 @@ class HomeViewModel @Inject constructor(
      * request is still pending, or null on failure or timeout. A "received"
      * sync also updates the pending-requests badge.
      */
-    private suspend fun syncRequests(direction: String): Boolean? =
+    internal suspend fun syncRequests(direction: String): Boolean? =
         withTimeoutOrNull(4_000L) {
             try {
                 // Uses the pin loaded at init, which is "LT000000" if none is stored.

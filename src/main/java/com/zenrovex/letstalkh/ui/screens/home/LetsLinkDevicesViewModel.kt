@@ -115,10 +115,10 @@ class LetsLinkDevicesViewModel @Inject constructor(
 
         val newDevice = LinkedDeviceInfo(
             deviceId = deviceId,
-            clientName = clientName,
-            syncTimestamp = currentTime,
-            lastSyncedText = timeText,
-            storageUsageInfo = "", // No usage info found yet
+            deviceName = clientName,
+            linkedAt = currentTime,
+            lastActiveFormatted = timeText,
+            publicKeyHex = "", // No key found yet
             browserType = browserType
         )
 

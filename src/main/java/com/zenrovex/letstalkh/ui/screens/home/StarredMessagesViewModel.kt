@@ -35,7 +35,7 @@ class StarredMessagesViewModel @Inject constructor(
                 val contact = contacts.find { it.pin == msg.peerId || it.userId == msg.peerId }
                 StarredMessageItem(
                     message = msg,
-                    peerDisplayName = contact?.displayName ?: msg.peerId
+                    peerName = contact?.displayName ?: msg.peerId
                 )
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())

@@ -10,6 +10,7 @@ import com.zenrovex.letstalkh.data.status.StatusEntity
 import com.zenrovex.letstalkh.data.status.StatusMediaItem
 import com.zenrovex.letstalkh.data.status.StatusRepository
 import com.zenrovex.letstalkh.data.status.StatusViewer
+import com.zenrovex.letstalkh.data.status.postMediaBatch
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
@@ -35,7 +36,7 @@ class StatusViewModel @Inject constructor(
      * The upstream is kept for 5 s after the last collector leaves, so a brief resubscribe reuses
      * it.
      */
-    val myStatuses: StateFlow<List<StatusEntity>> = repository.myStatusesFlow
+    val myStatuses: StateFlow<List<StatusEntity>> = repository.getMyStatusesFlow()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /**
@@ -43,7 +44,7 @@ class StatusViewModel @Inject constructor(
      * and name, avatar and time come from the newest entry. For example, A at 10 and 30 and B at
      * 20 give [A(30), B(20)].
      */
-    val recentStatusGroups: StateFlow<List<UserStatusGroup>> = repository.recentStatusesFlow
+    val recentStatusGroups: StateFlow<List<UserStatusGroup>> = repository.getRecentStatusesFlow()
         .map { statuses ->
             statuses.groupBy { it.userId }
                 .map { (userId, userStatuses) ->
@@ -144,7 +145,7 @@ class StatusViewModel @Inject constructor(
         }
     }
 
-    suspend fun saveMediaToCache(uri: Uri?, extension: String?): String? =
+    suspend fun saveMediaToCache(uri: Uri, extension: String): String =
         repository.saveMediaToCache(uri, extension)
 
     fun markSeen(statusId: String) {
