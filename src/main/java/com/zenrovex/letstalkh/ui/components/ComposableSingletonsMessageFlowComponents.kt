@@ -17,16 +17,16 @@ object ComposableSingletonsMessageFlowComponents {
      */
     val previousMonthIcon: @Composable () -> Unit = {
         MessageFlowAsset(
-            fileName = "38c0a.svg",
-            contentDescription = "Previous month",
+            file = "38c0a.svg",
+            description = "Previous month",
             modifier = Modifier.size(20.dp)
         )
     }
 
     val nextMonthIcon: @Composable () -> Unit = {
         MessageFlowAsset(
-            fileName = "ea381.svg",
-            contentDescription = "Next month",
+            file = "ea381.svg",
+            description = "Next month",
             modifier = Modifier.size(20.dp)
         )
     }

@@ -153,7 +153,7 @@ private fun launchLegacyPasscode(
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) {
     val intent = context.getSystemService(KeyguardManager::class.java)
-        .createConfirmDeviceCredentialIntent(
+        ?.createConfirmDeviceCredentialIntent(
             title,
             "Confirm your device passcode",
         )

@@ -74,7 +74,7 @@ data class DeviceUnlockMethods(
                         BiometricManager.Authenticators.BIOMETRIC_WEAK,
                     ) == BiometricManager.BIOMETRIC_SUCCESS,
                 passcode = context.getSystemService(KeyguardManager::class.java)
-                    .isDeviceSecure,
+                    ?.isDeviceSecure == true,
             )
         }
     }

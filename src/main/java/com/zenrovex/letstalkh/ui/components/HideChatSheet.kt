@@ -129,7 +129,7 @@ fun HideChatSheet(
             displayName = displayName,
             peerPin = peerPin,
             onDismiss = { showRecovery = false },
-            onSuccess = {
+            onComplete = {
                 showRecovery = false
                 Toast.makeText(
                     context,

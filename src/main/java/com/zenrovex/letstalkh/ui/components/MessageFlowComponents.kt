@@ -32,9 +32,9 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
 
 /**
  * Static local: providing a different font recomposes the whole subtree under the provider.
- * Without a provider, chatFlowFont is used.
+ * Without a provider, ChatFlowFont is used.
  */
-val LocalChatFont: ProvidableCompositionLocal<FontFamily> = staticCompositionLocalOf { chatFlowFont }
+val LocalChatFont: ProvidableCompositionLocal<FontFamily> = staticCompositionLocalOf { ChatFlowFont }
 
 @Composable
 fun MessageFlowAsset(
@@ -85,7 +85,7 @@ fun MessageFlowHeader(
         modifier = Modifier
             .fillMaxWidth()
             .height(59.dp)
-            .background(chatFlowPrimary)
+            .background(ChatFlowPrimary)
             .padding(horizontal = 18.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start

@@ -21,32 +21,32 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.core.view.WindowCompat
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.security.SecurePreferences
-import com.zenrovex.letstalkh.ui.components.chatFlowFont
-import com.zenrovex.letstalkh.ui.components.localChatFont
+import com.zenrovex.letstalkh.ui.components.ChatFlowFont
+import com.zenrovex.letstalkh.ui.components.LocalChatFont
 
 /**
  * Every surface container is plain white and surfaceTint is transparent, so elevated Material 3
  * components stay white instead of picking up a primary tint.
  */
 val LetsTalkhColorScheme = lightColorScheme(
-    primary = letsTalkhPrimary,
-    onPrimary = letsTalkhOnPrimary,
-    primaryContainer = letsTalkhPrimaryDark,
-    onPrimaryContainer = letsTalkhOnPrimary,
-    secondary = letsTalkhSecondary,
-    onSecondary = letsTalkhOnSecondary,
-    tertiary = letsTalkhTertiary,
-    onTertiary = letsTalkhOnTertiary,
-    background = letsTalkhBackground,
-    onBackground = letsTalkhOnBackground,
-    surface = letsTalkhSurface,
-    onSurface = letsTalkhOnSurface,
-    surfaceVariant = letsTalkhSurfaceVariant,
-    onSurfaceVariant = letsTalkhOnSurfaceVariant,
+    primary = LetsTalkhPrimary,
+    onPrimary = LetsTalkhOnPrimary,
+    primaryContainer = LetsTalkhPrimaryDark,
+    onPrimaryContainer = LetsTalkhOnPrimary,
+    secondary = LetsTalkhSecondary,
+    onSecondary = LetsTalkhOnSecondary,
+    tertiary = LetsTalkhTertiary,
+    onTertiary = LetsTalkhOnTertiary,
+    background = LetsTalkhBackground,
+    onBackground = LetsTalkhOnBackground,
+    surface = LetsTalkhSurface,
+    onSurface = LetsTalkhOnSurface,
+    surfaceVariant = LetsTalkhSurfaceVariant,
+    onSurfaceVariant = LetsTalkhOnSurfaceVariant,
     surfaceTint = Color.Transparent,
-    error = letsTalkhError,
-    onError = letsTalkhOnError,
-    outline = letsTalkhOutline,
+    error = LetsTalkhError,
+    onError = LetsTalkhOnError,
+    outline = LetsTalkhOutline,
     surfaceContainer = Color.White,
     surfaceContainerHigh = Color.White,
     surfaceContainerHighest = Color.White,
@@ -61,7 +61,7 @@ val LetsTalkhColorScheme = lightColorScheme(
 val LetsTalkhDarkColorScheme = darkColorScheme(
     primary = Color(0xFFFFB4AB),
     onPrimary = Color(0xFF5C1714),
-    primaryContainer = letsTalkhPrimary,
+    primaryContainer = LetsTalkhPrimary,
     onPrimaryContainer = Color.White,
     background = Color(0xFF16171A),
     onBackground = Color(0xFFF4F1F1),
@@ -98,14 +98,14 @@ fun LetstalkhTheme(
         "system" -> isSystemInDarkTheme()
         else -> false
     }
-    // Read on every recomposition without remember. Unknown values fall back to chatFlowFont.
+    // Read on every recomposition without remember. Unknown values fall back to ChatFlowFont.
     val fontStyle = securePrefs.getAppSetting("font_style")
     val appFont = when (fontStyle) {
         "Cambay" -> FontFamily(Font(R.font.cambay_regular))
         "Sans Serif" -> FontFamily.SansSerif
         "Serif" -> FontFamily.Serif
         "Monospace" -> FontFamily.Monospace
-        else -> chatFlowFont
+        else -> ChatFlowFont
     }
 
     val colorScheme = if (isDark) LetsTalkhDarkColorScheme else LetsTalkhColorScheme
@@ -123,7 +123,7 @@ fun LetstalkhTheme(
 
     // Text drawn outside a Surface still gets a readable onSurface colour in either scheme.
     CompositionLocalProvider(
-        localChatFont provides appFont,
+        LocalChatFont provides appFont,
         LocalContentColor provides colorScheme.onSurface
     ) {
         MaterialTheme(

@@ -33,8 +33,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -73,8 +75,8 @@ fun PinEntryScreen(
     val canAuthenticate = uiState == PinEntryUiState.Idle || uiState is PinEntryUiState.Failed
     val authenticateWithDevice = rememberDeviceAuthentication(
         title = "Unlock LetsTalkh",
-        negativeButtonText = "Use App PIN",
-        onRejected = remember(viewModel) { viewModel::onBiometricRejected },
+        cancelLabel = "Use App PIN",
+        onBiometricRejected = remember(viewModel) { viewModel::onBiometricRejected },
     ) { success, errorMessage ->
         deviceAuthError = errorMessage
         if (success) viewModel.onBiometricSuccess()
@@ -131,7 +133,7 @@ fun PinEntryScreen(
             OutlinedTextField(
                 value = pin,
                 onValueChange = onPinChange,
-                modifier = authKeepVisible(Modifier.fillMaxWidth()),
+                modifier = Modifier.fillMaxWidth().authKeepVisible(),
                 label = { Text(context.getString(R.string.security_label)) },
                 leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null) },
                 isError = uiState is PinEntryUiState.Failed,

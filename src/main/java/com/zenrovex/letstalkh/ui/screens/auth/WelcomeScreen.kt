@@ -48,7 +48,7 @@ fun WelcomeScreen(
         Spacer(Modifier.height(16.dp))
         Text(
             text = stringResource(R.string.welcome_title),
-            style = messageTextStyle(fontSize = 22, fontWeight = FontWeight.Bold),
+            style = messageTextStyle(size = 22, weight = FontWeight.Bold),
             textAlign = TextAlign.Center
         )
 
@@ -82,7 +82,7 @@ fun WelcomeScreen(
         Text(
             text = introText,
             modifier = Modifier.widthIn(max = 296.dp),
-            style = messageTextStyle(fontSize = 11).copy(lineHeight = 15.sp),
+            style = messageTextStyle(size = 11).copy(lineHeight = 15.sp),
             textAlign = TextAlign.Center
         )
 
