@@ -124,7 +124,7 @@ fun RecoveryKeyDisplay(value: String) {
         Text(value, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodyLarge)
         // The clip is flagged as sensitive so the system keeps it out of clipboard previews.
         TextButton(
-            onClick = { clipboard.setPrimaryClip(ClipData.newPlainText(
+            onClick = { clipboard?.setPrimaryClip(ClipData.newPlainText(
                 "LetsTalkh Recovery Master Key", value,
             ).apply { description.extras = PersistableBundle().apply {
                 putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)

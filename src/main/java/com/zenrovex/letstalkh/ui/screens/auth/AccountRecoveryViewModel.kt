@@ -109,7 +109,7 @@ class AccountRecoveryViewModel @Inject constructor(
                         userId = proofResponse.user_id,
                         publicKey = publicKeyHex,
                         privateKey = privateKeyHex,
-                        bootstrapPassword = "",
+                        name = "",
                     ),
                     settings = settings,
                     token = proofResponse.token,
@@ -196,8 +196,7 @@ class AccountRecoveryViewModel @Inject constructor(
                     // The recovered token is installed so the following API calls authenticate as
                     // this user.
                     prefs.jwtToken = verified.token
-                    val profile = recoverOwnProfile(
-                        api,
+                    val profile = api.recoverOwnProfile(
                         identity.pin,
                         identity.userId,
                         identity.publicKey,
@@ -214,11 +213,11 @@ class AccountRecoveryViewModel @Inject constructor(
                     withContext(NonCancellable) {
                         prefs.finishMigration(
                             identity = identity,
-                            settings = verified.settings,
+                            account = verified.settings,
                             token = verified.token,
                             recoveryCode = RecoveryCodes.generate(),
-                            hiddenUnlocks = emptyMap(),
-                            profile = profile,
+                            hiddenChats = emptyMap(),
+                            ownProfile = profile,
                         )
                         committed = true
                     }

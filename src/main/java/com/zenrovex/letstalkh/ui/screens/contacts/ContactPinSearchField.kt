@@ -35,6 +35,12 @@ internal fun contactPinDigits(raw: String): String = raw
     .take(6)
     .joinToString("")
 
+/** The fixed "LT" shown before the six digits; it is not part of the field's value. */
+@Composable
+private fun ContactPinPrefix() {
+    Text("LT")
+}
+
 /**
  * Six-digit PIN entry field that searches only with a complete PIN.
  */

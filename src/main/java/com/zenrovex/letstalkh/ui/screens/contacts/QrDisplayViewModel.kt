@@ -80,14 +80,14 @@ class QrDisplayViewModel @Inject constructor(
             encoded.fold(
                 onSuccess = { (link, qr) ->
                     _state.value = _state.value.copy(
-                        inviteLink = link,
-                        qrBitmap = qr,
-                        isLoading = false
+                        invitationLink = link,
+                        bitmap = qr,
+                        loading = false
                     )
                 },
                 onFailure = {
                     _state.value = _state.value.copy(
-                        isLoading = false,
+                        loading = false,
                         error = "Your contact identity is not ready. Finish registration or unlock the app, then try again."
                     )
                 }

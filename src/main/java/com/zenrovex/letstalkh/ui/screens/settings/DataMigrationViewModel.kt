@@ -93,7 +93,7 @@ class DataMigrationViewModel @Inject constructor(
                     // cannot overwrite the reset percent.
                     backups.export(
                         Uri.fromFile(file), password, setOf("image", "video", "audio", "document"), true,
-                        onProgress = { if (step == MigrationStep.Exporting) percent = it }, onStatus = {},
+                        percent = { if (step == MigrationStep.Exporting) percent = it }, progress = {},
                     )
                 }
                 stage = archive; stagedOwner = owner; secret = key; percent = 100; step = MigrationStep.Complete
@@ -159,8 +159,8 @@ class DataMigrationViewModel @Inject constructor(
                 entered.toCharArray(),
                 setOf("image", "video", "audio", "document"),
                 true,
-                onProgress = { percent = it },
-                onStatus = { notice = it },
+                percent = { percent = it },
+                progress = { notice = it },
             )
         }
         percent = 100

@@ -40,9 +40,9 @@ class MigrationImportViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val transfer: LocalMigrationTransfer,
     private val backups: ChatBackupRepository,
-    private val preferences: SecurePreferences,
-    private val derivation: PinKeyDerivation,
-    private val database: com.zenrovex.letstalkh.di.DatabaseHolder,
+    internal val preferences: SecurePreferences,
+    internal val derivation: PinKeyDerivation,
+    internal val database: com.zenrovex.letstalkh.di.DatabaseHolder,
     private val api: LetsTalkhApi,
     private val sodium: LazySodiumAndroid,
     private val identityProof: IdentityProofClient
@@ -100,7 +100,7 @@ class MigrationImportViewModel @Inject constructor(
         try {
             // Importing is allowed only on a device with no registered account.
             require(!preferences.isRegistered) { "Import on a new device before creating another account" }
-            require(newPassword.validRecoveryPassword(hasPreparedVault)) { "Enter a valid app password." }
+            require(validRecoveryPassword(newPassword, hasPreparedVault)) { "Enter a valid app password." }
             val pending = qr
             val output: File
             val importedUri: Uri
@@ -186,17 +186,7 @@ class MigrationImportViewModel @Inject constructor(
             preferences.jwtToken = proof.token
             val account = api.recoverOwnProfile(identity.pin, identity.userId, identity.publicKey)
             progress = "Creating this device’s encrypted vault…"
-            withContext(Dispatchers.IO) {
-                val masterKey = derivation.deriveMasterKey(newPassword)
-                try {
-                    database.establish(masterKey)
-                    preferences.protectRecoveredSession(identity, masterKey)
-                } finally {
-                    // The derived key is wiped even when establishing the database or protecting
-                    // the session throws.
-                    masterKey.fill(0)
-                }
-            }
+            withContext(Dispatchers.IO) { unlockMigratedAccount(identity, newPassword) }
             // A normalized code is grouped in fours, e.g. "ABCDEFGH" becomes "ABCD-EFGH"; if
             // normalize returns null, null is passed on.
             val normalizedNewCode = RecoveryCodes.normalize(code)
@@ -207,19 +197,16 @@ class MigrationImportViewModel @Inject constructor(
             // NonCancellable keeps the settings cache, registration and the `activated` flag from
             // being split by a cancelled scope; `activated` is set only after all of them run.
             withContext(Dispatchers.IO + NonCancellable) {
-                preferences.cacheSettings(
-                    username = authoritative.username,
-                    displayName = account.display_name ?: authoritative.display_name,
-                    photoBase64 = account.profile_picture_base64.takeIf { it.isNotEmpty() },
-                    restoredSettings = restored
-                )
-                preferences.markRegistered(
+                preferences.finishMigration(
+                    identity = identity,
+                    account = authoritative,
+                    token = proof.token,
                     recoveryCode = normalizedNewCode,
-                    email = authoritative.email,
-                    recoveryEnabled = authoritative.recovery_codes_enabled
+                    hiddenChats = restored,
+                    ownProfile = account
                 )
                 DismissedRecoveryCodeStore.register(context, identity.userId, normalizedNewCode)
-                database.value.invalidationTracker.notifyObservers("messages", "contacts", "migration_states")
+                database.getDatabase().invalidationTracker.refreshVersionsAsync()
                 activated = true
             }
             clearQr()

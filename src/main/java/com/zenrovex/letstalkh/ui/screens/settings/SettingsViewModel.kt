@@ -98,14 +98,14 @@ class SettingsViewModel @Inject constructor(
             displayName = value.trim()
         } else {
             // An unknown field fails before any request and surfaces through [message].
-            val body = when (field) { "date_of_birth" -> AccountSettingsUpdate(date_of_birth = value); "bio" -> AccountSettingsUpdate(bio = value); "brainchild" -> AccountSettingsUpdate(brainchild = value); else -> error("Unknown profile field") }
+            val body = when (field) { "date_of_birth" -> AccountSettingsUpdate(date_of_birth = value); "bio" -> AccountSettingsUpdate(biodata = value); "brainchild" -> AccountSettingsUpdate(brainchild = value); else -> error("Unknown profile field") }
             store(requireBody(api.updateAccountSettings(body)))
         }; completed(); message = "Profile updated"
     }
 
     // Saves an audience rule; the photo rule is also mirrored into local preferences.
     fun saveAudience(field: String, rule: AudienceRule, completed: () -> Unit) = mutate {
-        store(requireBody(api.updateAccountSettings(AccountSettingsUpdate(audience = mapOf(field to rule)))))
+        store(requireBody(api.updateAccountSettings(AccountSettingsUpdate(privacy = mapOf(field to rule)))))
         // Every audience other than "everyone" is stored locally as "contacts_only".
         if (field == "photo") preferences.saveProfilePicPrivacy(if (rule.audience == "everyone") "everyone" else "contacts_only")
         completed(); message = "Privacy updated"

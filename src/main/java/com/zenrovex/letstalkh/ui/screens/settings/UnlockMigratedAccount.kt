@@ -2,7 +2,7 @@ package com.zenrovex.letstalkh.ui.screens.settings
 
 import com.zenrovex.letstalkh.data.MigrationIdentity
 
-private suspend fun MigrationImportViewModel.unlockMigratedAccount(
+internal suspend fun MigrationImportViewModel.unlockMigratedAccount(
     identity: MigrationIdentity,
     newPassword: String,
 ) {
