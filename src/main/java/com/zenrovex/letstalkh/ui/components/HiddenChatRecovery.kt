@@ -99,9 +99,9 @@ fun HiddenChatRecovery(
     // Restarts begin() whenever the peer set changes, so a new set starts a new recovery in the
     // view model.
     LaunchedEffect(peerIds) { viewModel.begin(peerIds) }
-    // Keyed on Unit, so this registers once per dialog and calls disposeIfIncomplete only when the
-    // dialog leaves composition, not when peerIds change.
-    DisposableEffect(Unit) { onDispose { viewModel.disposeIfIncomplete() } }
+    // Keyed on Unit, so this registers once per dialog and calls clear only when the dialog leaves
+    // composition, not when peerIds change.
+    DisposableEffect(Unit) { onDispose { viewModel.clear() } }
 
     Dialog(
         onDismissRequest = { if (!viewModel.busy) onDismiss() },
@@ -121,17 +121,17 @@ fun HiddenChatRecovery(
             error = viewModel.error,
             session = viewModel.session,
             onBack = { if (!viewModel.busy) onDismiss() },
-            onScan = viewModel::scan,
+            onScan = viewModel::acceptQr,
             onReveal = viewModel::reveal,
             onScanAgain = viewModel::scanAgain,
-            onResend = { scope.launch { viewModel.resend() } },
+            onResend = { scope.launch { viewModel.send() } },
             onVerify = { scope.launch { viewModel.verify() } },
-            onError = viewModel::showError,
+            onError = viewModel::reportError,
             onReset = { password, confirm ->
                 scope.launch {
-                    // onComplete fires only when resetPassword reports success; on failure the
-                    // dialog stays open on the Reset step.
-                    if (viewModel.resetPassword(password, confirm)) onComplete()
+                    // onComplete fires only when reset succeeds; on failure the dialog stays open on
+                    // the Reset step.
+                    viewModel.reset(password, confirm, onComplete)
                 }
             },
         )
@@ -178,7 +178,8 @@ fun HiddenRecoveryContent(
     }
     var cameraRequested by remember { mutableStateOf(false) }
     var hasCameraPermission by remember { mutableStateOf(false) }
-    var uploading by remember { mutableStateOf(false) }
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
     val cameraLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         hasCameraPermission = granted
         if (!granted) onError("Allow camera access to scan, or upload the QR image from your email.")
@@ -188,12 +189,8 @@ fun HiddenRecoveryContent(
             scope.launch {
                 // While uploading is true the live camera preview is hidden and the gallery button
                 // is disabled, so an upload and a camera scan never race to call onScan.
-                uploading = true
-                scanHiddenRecoveryQrImage(context, uri)
-                    .onSuccess { if (!onScan(it)) onError("This QR is not valid for this chat") }
-                    .onFailure { onError(it.message ?: "The uploaded image could not be read as a QR") }
-                // Cleared after both success and failure.
-                uploading = false
+                // scanGalleryImage sets uploading and clears it after both success and failure.
+                scanGalleryImage(context, uri, uploadingState, onError, onScan)
             }
         }
     }
@@ -219,7 +216,7 @@ fun HiddenRecoveryContent(
     // Dispatchers.Default to keep QR encoding off the main thread.
     val qr by produceState<Bitmap?>(initialValue = null, code) {
         // An empty code yields no bitmap, so the Reveal box shows nothing to scratch.
-        value = if (code.isEmpty()) null else withContext(Dispatchers.Default) { generateQrBitmap(code) }
+        value = if (code.isEmpty()) null else withContext(Dispatchers.Default) { hiddenRecoveryQrBitmap(code) }
     }
     Column(
         modifier = Modifier
@@ -229,11 +226,11 @@ fun HiddenRecoveryContent(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(chatFlowPrimary)
+                .background(ChatFlowPrimary)
                 .statusBarsPadding()
                 .height(40.dp),
         ) {
-            IconButton(onClick = onBack, enabled = !busy) { BackIcon() }
+            IconButton(onClick = onBack, enabled = !busy) { closeRecoveryIcon() }
         }
 
         BoxWithConstraints(
@@ -257,7 +254,7 @@ fun HiddenRecoveryContent(
                     modifier = Modifier.size(width = 110.dp, height = 90.dp),
                     contentScale = ContentScale.Fit,
                 )
-                Text("LetsTalkh", color = AppColors.text, fontSize = 20.sp, fontFamily = chatFlowFont)
+                Text("LetsTalkh", color = AppColors.text, fontSize = 20.sp, fontFamily = ChatFlowFont)
                 Spacer(Modifier.height(20.dp))
 
                 when (step) {
@@ -266,7 +263,7 @@ fun HiddenRecoveryContent(
                             modifier = Modifier
                                 .sizeIn(maxWidth = 300.dp)
                                 .fillMaxWidth()
-                                .height((maxHeight * 0.3f).coerceIn(170.dp, 240.dp))
+                                .height((this@BoxWithConstraints.maxHeight * 0.3f).coerceIn(170.dp, 240.dp))
                                 .clip(RoundedCornerShape(20.dp))
                                 .background(Color.White),
                             contentAlignment = Alignment.Center,
@@ -294,7 +291,7 @@ fun HiddenRecoveryContent(
                                     },
                                     modifier = Modifier.size(64.dp),
                                     enabled = !busy && session.email.isNotEmpty(),
-                                ) { CameraIcon() }
+                                ) { scanRecoveryQrIcon() }
                             }
                         }
                         Spacer(Modifier.height(20.dp))
@@ -302,7 +299,7 @@ fun HiddenRecoveryContent(
                             "Scan or Upload the QR To Scratch The OTP",
                             color = Color.Black,
                             fontSize = 13.sp,
-                            fontFamily = chatFlowFont,
+                            fontFamily = ChatFlowFont,
                             textAlign = TextAlign.Center,
                         )
                         if (session.email.isNotEmpty()) {
@@ -321,7 +318,7 @@ fun HiddenRecoveryContent(
                                 .size(52.dp)
                                 .background(Color.Black, CircleShape),
                             enabled = !busy && !uploading && session.email.isNotEmpty(),
-                        ) { GalleryIcon() }
+                        ) { uploadRecoveryQrIcon() }
                     }
 
                     HiddenRecoveryStep.Reveal -> {
@@ -357,7 +354,7 @@ fun HiddenRecoveryContent(
                                         .padding(horizontal = 8.dp),
                                     color = Color.Black,
                                     fontSize = 24.sp,
-                                    fontFamily = chatFlowFont,
+                                    fontFamily = ChatFlowFont,
                                 )
                             }
                         }
@@ -365,7 +362,7 @@ fun HiddenRecoveryContent(
                             if (revealed) "Your OTP is Unlocked" else "Scratch or tap the QR to unlock your OTP",
                             color = AppColors.text,
                             fontSize = 12.sp,
-                            fontFamily = chatFlowFont,
+                            fontFamily = ChatFlowFont,
                         )
                         Spacer(Modifier.height(24.dp))
                         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -399,14 +396,14 @@ fun HiddenRecoveryContent(
                     }
 
                     HiddenRecoveryStep.Reset -> {
-                        Text("Reset Password", color = AppColors.text, fontSize = 24.sp, fontFamily = chatFlowFont)
+                        Text("Reset Password", color = AppColors.text, fontSize = 24.sp, fontFamily = ChatFlowFont)
                         Text(
                             "($displayName - $peerPin)",
                             modifier = Modifier.padding(top = 10.dp, bottom = 36.dp),
                             color = AppColors.text,
                             fontSize = 12.sp,
                             textAlign = TextAlign.Center,
-                            fontFamily = chatFlowFont,
+                            fontFamily = ChatFlowFont,
                         )
                         // Password text lives in this composable's state rather than the view
                         // model, so it is lost if this content leaves composition.
@@ -417,7 +414,7 @@ fun HiddenRecoveryContent(
                 }
 
                 if (busy || uploading) {
-                    CircularProgressIndicator(modifier = Modifier.padding(12.dp).size(24.dp), color = chatFlowPrimary)
+                    CircularProgressIndicator(modifier = Modifier.padding(12.dp).size(24.dp), color = ChatFlowPrimary)
                 }
                 error?.let {
                     Text(
@@ -480,12 +477,12 @@ fun HiddenRecoveryContent(
                         modifier = Modifier.width(150.dp).height(38.dp),
                         enabled = canSubmit,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = chatFlowPrimary,
+                            containerColor = ChatFlowPrimary,
                             contentColor = Color.White,
                         ),
                         contentPadding = PaddingValues(0.dp),
                     ) {
-                        VerifyButtonContent()
+                        nextButtonText()
                     }
                 }
                 // Takes any leftover height so the footer logo sits at the bottom when content is
@@ -521,7 +518,7 @@ private fun RecoveryPasswordField(
             onValueChange = onChange,
             modifier = Modifier.padding(horizontal = 14.dp).testTag(label),
             enabled = enabled,
-            textStyle = TextStyle(color = AppColors.text, fontSize = 12.sp, fontFamily = chatFlowFont),
+            textStyle = TextStyle(color = AppColors.text, fontSize = 12.sp, fontFamily = ChatFlowFont),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
@@ -529,7 +526,7 @@ private fun RecoveryPasswordField(
                 Box(contentAlignment = Alignment.CenterStart) {
                     // The placeholder is drawn only while the field is empty and sits under the
                     // input, so it never overlaps typed text.
-                    if (value.isEmpty()) Text(label, color = Color(0xFF888888), fontSize = 12.sp, fontFamily = chatFlowFont)
+                    if (value.isEmpty()) Text(label, color = Color(0xFF888888), fontSize = 12.sp, fontFamily = ChatFlowFont)
                     inner()
                 }
             },

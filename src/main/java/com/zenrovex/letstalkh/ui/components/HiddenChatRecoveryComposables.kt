@@ -18,24 +18,24 @@ import androidx.compose.ui.unit.sp
  * AutoMirrored arrow flips in right-to-left layouts; the description is what accessibility
  * services announce.
  */
-private val closeRecoveryIcon: @Composable () -> Unit = {
+internal val closeRecoveryIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Close password recovery", tint = Color.White)
 }
 
 /**
  * Explicit 36dp size overrides the Icon default of 24dp.
  */
-private val scanRecoveryQrIcon: @Composable () -> Unit = {
+internal val scanRecoveryQrIcon: @Composable () -> Unit = {
     Icon(Icons.Default.QrCodeScanner, "Scan recovery QR", Modifier.size(36.dp), Color.Black)
 }
 
-private val uploadRecoveryQrIcon: @Composable () -> Unit = {
+internal val uploadRecoveryQrIcon: @Composable () -> Unit = {
     Icon(Icons.Default.PhotoLibrary, "Upload recovery QR", tint = Color.White)
 }
 
 /**
  * RowScope receiver lets it fill a Button content slot.
  */
-private val nextButtonText: @Composable RowScope.() -> Unit = {
-    Text("Next", fontSize = 13.sp, fontFamily = chatFlowFont)
+internal val nextButtonText: @Composable RowScope.() -> Unit = {
+    Text("Next", fontSize = 13.sp, fontFamily = ChatFlowFont)
 }

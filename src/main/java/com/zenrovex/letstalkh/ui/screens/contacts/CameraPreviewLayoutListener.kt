@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
 // Binds the preview and analysis use cases once the preview view has been laid out.
-private class CameraPreviewLayoutListener(
+internal class CameraPreviewLayoutListener(
     private val stopped: AtomicBoolean,
     private val scope: DisposableEffectScope,
     private val previewView: PreviewView,

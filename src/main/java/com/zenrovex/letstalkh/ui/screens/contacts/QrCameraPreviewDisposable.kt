@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.ui.screens.contacts
 
+import androidx.camera.core.Camera
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -13,13 +14,13 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 
-private fun DisposableEffectScope.qrCameraPreviewDisposable(
+internal fun DisposableEffectScope.qrCameraPreviewDisposable(
     stopped: AtomicBoolean,
     analysis: ImageAnalysis,
     previewView: PreviewView,
     streamObserver: Observer<PreviewView.StreamState>,
     providerFuture: ListenableFuture<ProcessCameraProvider>,
-    onCamera: (Any?) -> Unit,
+    onCamera: (Camera?) -> Unit,
     executor: ExecutorService,
     preview: Preview,
 ): DisposableEffectResult = onDispose {
