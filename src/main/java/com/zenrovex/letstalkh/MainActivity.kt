@@ -39,6 +39,7 @@ import com.zenrovex.letstalkh.call.CallNotificationService
 import com.zenrovex.letstalkh.call.CallState
 import com.zenrovex.letstalkh.call.CallStateManager
 import com.zenrovex.letstalkh.call.CallUiController
+import com.zenrovex.letstalkh.call.CapturePermissionsObserver
 import com.zenrovex.letstalkh.call.GroupCallManager
 import com.zenrovex.letstalkh.call.canShowVideoPip
 import com.zenrovex.letstalkh.data.ContactQr
@@ -81,8 +82,8 @@ class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var callUi: CallUiController
 
-    private var deviceAllowed: Boolean? by mutableStateOf(null)
-    private var appConfiguration: AppConfiguration? by mutableStateOf(null)
+    internal var deviceAllowed: Boolean? by mutableStateOf(null)
+    internal var appConfiguration: AppConfiguration? by mutableStateOf(null)
     private var callHistoryPeer: String? by mutableStateOf(null)
     private var shortcutPeer: String? by mutableStateOf(null)
     private var invitedPin: String? by mutableStateOf(null)
@@ -97,7 +98,7 @@ class MainActivity : Hilt_MainActivity() {
     private var screenRecordingCallback: Any? = null
     private var videoCaptureActive = false
     private var videoCaptureBlocked = false
-    private var videoPipAvailable = false
+    internal var videoPipAvailable = false
 
     fun updateProjectionRoute(allowsApp: Boolean) {
         // Skips reapplying window flags when the route is unchanged.
@@ -124,10 +125,10 @@ class MainActivity : Hilt_MainActivity() {
         // the local user is screen sharing in a connected call. A null chat policy does not block
         // projection; only an explicit false does.
         if (secureCaptureWindow(
-                compactUi = false,
-                dataCaptureAllowed = chatCaptureAllowed,
-                videoCaptureAllowed = if (videoCaptureActive) !videoCaptureBlocked else null,
-                mediaProjectionAllowed = activeCall?.let { it.includeAppInScreenShare && projectionRouteAllowsApp && chatCaptureAllowed != false && callAllowed },
+                debug = false,
+                chatAllowed = chatCaptureAllowed,
+                activeVideoAllowed = if (videoCaptureActive) !videoCaptureBlocked else null,
+                projectionAllowed = activeCall?.let { it.includeAppInScreenShare && projectionRouteAllowsApp && chatCaptureAllowed != false && callAllowed },
             )
         ) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -147,7 +148,7 @@ class MainActivity : Hilt_MainActivity() {
         }
         callHistoryPeer = intent?.getStringExtra("open_call_history_peer")
         shortcutPeer = intent?.getStringExtra("shortcut_peer_id") ?: intent?.getStringExtra("open_chat_id")
-        incomingShare = intent?.takeIf(::isChatShare)
+        incomingShare = intent?.takeIf { it.isChatShare() }
         // Keeps the raw VIEW data only when it parses as a contact QR; otherwise null.
         invitedPin = intent?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString?.takeIf { ContactQr.parse(it).isSuccess }
         Log.d(TAG, "MainActivity.onCreate() started")
@@ -165,9 +166,16 @@ class MainActivity : Hilt_MainActivity() {
                 callStateManager.currentCall,
                 groupCallManager.session,
             ) { call, group ->
+                updateCallUi(call, group)
                 if (callUi.open.value && call?.state == CallState.ENDED && group == null) callUi.restore(false)
             }.collect { }
         }
+
+        // The device check decides what the window shows (see setContent); the app configuration
+        // feeds LocalAppConfiguration; a group call's capture settings follow its session.
+        lifecycleScope.launch { pollDeviceAccess() }
+        lifecycleScope.launch { pollAppConfiguration() }
+        lifecycleScope.launch { CapturePermissionsObserver(groupCallManager).observe() }
 
         // Block screenshots and the recents preview by default
         window.setFlags(
@@ -263,7 +271,7 @@ class MainActivity : Hilt_MainActivity() {
                                     incomingShare = incomingShare,
                                     consumeIncomingShare = {
                                         incomingShare = null
-                                        if (isChatShare(intent)) {
+                                        if (intent.isChatShare()) {
                                             // Replaces the whole intent so later reads of intent
                                             // no longer see it as a share.
                                             setIntent(Intent(this@MainActivity, MainActivity::class.java))
@@ -310,7 +318,7 @@ class MainActivity : Hilt_MainActivity() {
         updateCallWindow(intent)
         callHistoryPeer = intent.getStringExtra("open_call_history_peer")
         shortcutPeer = intent.getStringExtra("shortcut_peer_id") ?: intent.getStringExtra("open_chat_id")
-        incomingShare = intent.takeIf(::isChatShare)
+        incomingShare = intent.takeIf { it.isChatShare() }
         invitedPin = intent.takeIf { it.action == Intent.ACTION_VIEW }?.dataString?.takeIf { ContactQr.parse(it).isSuccess }
         if (intent.hasExtra("NOTIFICATION_CALL_ID") || intent.getBooleanExtra("open_ongoing_call", false)) {
             callUi.restore()
@@ -359,7 +367,7 @@ class MainActivity : Hilt_MainActivity() {
                 setSeamlessResizeEnabled(false)
             }
             // The end-call action is added only for calls that canShowVideoPip accepts.
-            callStateManager.currentCall.value?.takeIf(::canShowVideoPip)?.let { call ->
+            callStateManager.currentCall.value?.takeIf { it.canShowVideoPip() }?.let { call ->
                 setActions(
                     listOf(
                         RemoteAction(
@@ -374,7 +382,7 @@ class MainActivity : Hilt_MainActivity() {
         }
         .build()
 
-    private fun updatePictureInPicture() {
+    internal fun updatePictureInPicture() {
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) return
         // Failures are logged instead of thrown.
         runCatching { setPictureInPictureParams(pictureInPictureParams()) }
@@ -404,7 +412,7 @@ class MainActivity : Hilt_MainActivity() {
         if (!inPip) callUi.restore()
     }
 
-    private fun updateCallWindow(source: Intent?) {
+    internal fun updateCallWindow(source: Intent?) {
         val call = callStateManager.currentCall.value
         // Lock-screen display applies only when the intent's NOTIFICATION_CALL_ID matches the
         // current, not ended call. Otherwise it is cleared.

@@ -1,6 +1,10 @@
 package com.zenrovex.letstalkh
 
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
@@ -13,7 +17,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.suspendCancellableCoroutine
 import java.time.Duration
 
 /**
@@ -25,6 +31,18 @@ object NoInfiniteAnimations : InfiniteAnimationPolicy {
 }
 
 /**
+ * Frames from the Choreographer of the current test. Compose's own frame clock and dispatcher are made once a
+ * process, on the Choreographer and looper state of the first test, which Robolectric resets for the next one.
+ */
+class TestChoreographerClock(private val choreographer: Choreographer = Choreographer.getInstance()) : MonotonicFrameClock {
+    override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = suspendCancellableCoroutine { frame ->
+        val callback = Choreographer.FrameCallback { nanos -> frame.resumeWith(runCatching { onFrame(nanos) }) }
+        choreographer.postFrameCallback(callback)
+        frame.invokeOnCancellation { choreographer.removeFrameCallback(callback) }
+    }
+}
+
+/**
  * A small stand-in for compose ui-test: finds Compose roots (activity content, dialogs, sheets) through
  * ViewRootForTest.onViewCreatedCallback, walks their semantics trees and runs semantics actions.
  */
@@ -33,7 +51,9 @@ class ComposeUi {
 
     init {
         @OptIn(InternalComposeUiApi::class)
-        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+        WindowRecomposerPolicy.setFactory { view -> 
+            view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations + TestChoreographerClock() + Handler(Looper.getMainLooper()).asCoroutineDispatcher())
+        }
         ViewRootForTest.onViewCreatedCallback = { roots += it }
     }
 
@@ -43,15 +63,22 @@ class ComposeUi {
         WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
     }
 
-    /** Lets the main looper run, frame by frame (Choreographer callbacks, animations, recompositions). */
+    /**
+     * Lets the main looper run, frame by frame (Choreographer callbacks, animations, recompositions), then lays the
+     * roots out: Compose relays out a root of unchanged size in its draw pass, which Robolectric does not run. State
+     * written outside a composition reaches it through the global snapshot's apply notifications, which Compose
+     * schedules once a process: after Robolectric's reset of the main looper they are sent here, as ui-test does.
+     */
     fun settle(millis: Long = 1500) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = millis
         while (left > 0) {
+            Snapshot.sendApplyNotifications()
             looper.idleFor(Duration.ofMillis(16))
             left -= 16
         }
         looper.idle()
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
     }
 
     fun nodes(merged: Boolean = true): List<SemanticsNode> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
-private class CapturePermissionsObserver(
+internal class CapturePermissionsObserver(
     private val manager: GroupCallManager
 ) {
     @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)

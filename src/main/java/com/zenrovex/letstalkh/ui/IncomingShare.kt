@@ -137,10 +137,10 @@ fun importDiagnosticReport(
         canonical.name == reports.name) { "The diagnostic report is no longer available." }
     val attachment = PendingMediaAttachment(
         uri = Uri.fromFile(canonical),
-        displayName = reports.name,
+        fileName = reports.name,
         mimeType = "text/plain",
         sizeBytes = canonical.length(),
-        type = "file"
+        kind = "file"
     )
     return stageSharedAttachment(context, attachment, remainingBytes) { canonical.inputStream() }
 }

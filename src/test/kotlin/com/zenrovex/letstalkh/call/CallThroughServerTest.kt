@@ -1,20 +1,6 @@
 package com.zenrovex.letstalkh.call
 
 import android.Manifest
-import android.app.Activity
-import android.app.Application
-import com.zenrovex.letstalkh.security.SelfDestructManager
-import dagger.hilt.android.components.ActivityComponent
-import dagger.hilt.android.components.ActivityRetainedComponent
-import dagger.hilt.android.internal.builders.ActivityComponentBuilder
-import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder
-import dagger.hilt.android.internal.lifecycle.RetainedLifecycleImpl
-import dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint
-import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint as ActivityRetainedComponentBuilderEntryPoint
-import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint as ActivityRetainedLifecycleEntryPoint
-import dagger.hilt.android.internal.managers.SavedStateHandleHolder
-import dagger.hilt.internal.GeneratedComponent
-import dagger.hilt.internal.GeneratedComponentManager
 import org.robolectric.annotation.Config
 import android.app.Notification
 import android.app.NotificationManager
@@ -30,7 +16,9 @@ import android.os.Looper
 import android.os.Vibrator
 import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
+import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.LocalServer
+import com.zenrovex.letstalkh.service.BackgroundSyncService
 import com.zenrovex.letstalkh.crypto.group.GroupKeyRotationManager
 import com.zenrovex.letstalkh.crypto.group.SenderKeyDistribution
 import com.zenrovex.letstalkh.crypto.group.SenderKeyProtocol
@@ -87,28 +75,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
  * to the foreground fails; one nobody answers reaches the offline callee as a missed call.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = CallThroughServerTest.App::class)
 class CallThroughServerTest {
-    /** Stands in for the app's Hilt component until LetsTalkhApplication compiles: CallAnswerActivity's injector. */
-    class App : Application(), GeneratedComponentManager<Any> {
-        lateinit var injector: CallAnswerActivity_GeneratedInjector
-        override fun generatedComponent(): Any = object : GeneratedComponent, ActivityRetainedComponentBuilderEntryPoint {
-            override fun retainedComponentBuilder() = object : ActivityRetainedComponentBuilder {
-                override fun savedStateHandleHolder(holder: SavedStateHandleHolder) = this
-                override fun build(): ActivityRetainedComponent = object : ActivityRetainedComponent, GeneratedComponent,
-                    ActivityComponentBuilderEntryPoint, ActivityRetainedLifecycleEntryPoint {
-                    val lifecycle = RetainedLifecycleImpl()
-                    override fun getActivityRetainedLifecycle() = lifecycle
-                    override fun activityComponentBuilder() = object : ActivityComponentBuilder {
-                        override fun activity(activity: Activity) = this
-                        override fun build(): ActivityComponent = object : ActivityComponent, CallAnswerActivity_GeneratedInjector by injector {}
-                    }
-                }
-            }
-        }
-    }
-
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
     private val sodium = LazySodiumAndroid(SodiumAndroid())
     private val services = mutableListOf<ServiceController<CallNotificationService>>()
     private lateinit var alice: Phone
@@ -128,16 +96,18 @@ class CallThroughServerTest {
         override fun getApplicationContext(): Context = this
         override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("$owner.$name", mode)
         override fun getDatabasePath(name: String): File = super.getDatabasePath("$owner.$name")
-        override fun startForegroundService(service: Intent): ComponentName? = super.startForegroundService(service).also { startedServices += service }
+        override fun startForegroundService(service: Intent): ComponentName? = service.component.also { startedServices += service }
     }
 
-    /** One user's phone: signed up, identity and pre-keys in place, its database open. */
-    private inner class Phone(name: String) {
-        val context = PhoneContext(app, name)
+    /**
+     * One user's phone: signed up, identity and pre-keys in place, its database open. Given the application as its
+     * context, the phone is the app itself, its parts those of the app's Dagger component.
+     */
+    private inner class Phone(name: String, val context: Context = PhoneContext(app, name)) {
         val prefs = SecurePreferences(context)
         val client = NetworkModule.provideOkHttpClient(AuthInterceptor(prefs))
         val api = NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(client))
-        val holder = DatabaseModule.provideDatabaseHolder(context)
+        val holder = if (context === app) app.chatRepository.databaseHolder else DatabaseModule.provideDatabaseHolder(context)
         val scope = AppModule.provideApplicationScope()
         val history = CallHistoryRepository(context, holder, scope)
         val pin = "LT%06d".format((0..999_999).random())
@@ -169,6 +139,16 @@ class CallThroughServerTest {
 
         /** The app's parts, as the Dagger component builds them, and the socket; call signalling starts with them. */
         fun open() {
+            if (context === app) {
+                val parts = Robolectric.buildService(BackgroundSyncService::class.java).create().get()
+                chats = parts.chatRepository
+                groups = chats.groupRepository.get()
+                signaling = parts.callSignalingCoordinator
+                calls = signaling.getCallManager()
+                groupCalls = parts.groupCallManager
+                chats.connect()
+                return
+            }
             val ratchet = DoubleRatchet(sodium)
             val x3dh = X3DHKeyAgreement(sodium)
             val generator = PreKeyGenerator(sodium, KeyStoreManager(), holder)
@@ -205,7 +185,7 @@ class CallThroughServerTest {
     @Before
     fun setUp() = runBlocking {
         alice = Phone("alice")
-        bob = Phone("bob")
+        bob = Phone("bob", app)
         bob.api.sendContactRequest(SendContactRequestBody(bob.pin, alice.pin, ""))
         val request = alice.api.getContactRequests(alice.pin, "received").body()!!.requests.single()
         alice.api.respondToContactRequest(request.id, RespondToRequestBody("accept", alice.pin))
@@ -237,11 +217,6 @@ class CallThroughServerTest {
         // Bob taps Answer: CallAnswerActivity checks the device, has the permissions and accepts
         val answer = ringing().single().actions.map { shadowOf(it.actionIntent).savedIntent }
             .single { it.component?.className == CallAnswerActivity::class.java.name }
-        (app as App).injector = object : CallAnswerActivity_GeneratedInjector {
-            override fun injectCallAnswerActivity(activity: CallAnswerActivity) = CallAnswerActivity_MembersInjector.create(
-                { bob.calls }, { SelfDestructManager(bob.context, bob.prefs, bob.holder, { bob.chats }, bob.api, sodium) },
-            ).injectMembers(activity)
-        }
         Robolectric.buildActivity(CallAnswerActivity::class.java, answer).setup()
         pumpUntil("both connected") { alice.call?.state == CallState.CONNECTED && bob.call?.state == CallState.CONNECTED }
         assertTrue(ringing().isEmpty())
@@ -273,7 +248,7 @@ class CallThroughServerTest {
     @Test
     fun aCallWhoseServiceNeverReachesTheForegroundFails() {
         val callId = alice.calls.initiateCall(bob.pin, "Bob").callId
-        alice.context.startedServices.clear() // the system never brings her call service up: no media, the call fails
+        (alice.context as PhoneContext).startedServices.clear() // the system never brings her call service up: no media, the call fails
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         pumpUntil("the call fails") { alice.logged(callId)?.status == CallStatus.FAILED }
     }
@@ -320,10 +295,11 @@ class CallThroughServerTest {
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "Timed out: $what" }
             for (phone in listOf(alice, bob)) {
-                while (phone.context.startedServices.isNotEmpty()) {
-                    val intent = phone.context.startedServices.removeAt(0)
+                while (true) {
+                    val intent = (phone.context as? PhoneContext)?.startedServices?.removeFirstOrNull()
+                        ?: (if (phone === bob) shadowOf(app).nextStartedService else null) ?: break
                     if (intent.component?.className != CallNotificationService::class.java.name) continue
-                    // Hilt's injection, which needs the application's component, is done here by hand.
+                    // Each phone's own call manager, which for Alice is not the app component's, is handed over by hand.
                     services += Robolectric.buildService(CallNotificationService::class.java, intent)
                         .apply { get().callManager = phone.calls }.startCommand(0, services.size + 1)
                 }

@@ -1,6 +1,5 @@
 package com.zenrovex.letstalkh.service
 
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
@@ -13,11 +12,8 @@ import com.google.gson.JsonParser
 import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
 import com.zenrovex.letstalkh.BuildConfig
+import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.LocalServer
-import com.zenrovex.letstalkh.call.CallHistoryRepository
-import com.zenrovex.letstalkh.crypto.group.GroupKeyRotationManager
-import com.zenrovex.letstalkh.crypto.group.SenderKeyDistribution
-import com.zenrovex.letstalkh.crypto.group.SenderKeyProtocol
 import com.zenrovex.letstalkh.crypto.prekeys.PreKeyGenerator
 import com.zenrovex.letstalkh.crypto.prekeys.PreKeyUploader
 import com.zenrovex.letstalkh.crypto.ratchet.DhKeyPair
@@ -29,28 +25,17 @@ import com.zenrovex.letstalkh.crypto.x3dh.X3DHKeyAgreement
 import com.zenrovex.letstalkh.data.TextMessagePayload
 import com.zenrovex.letstalkh.data.contacts.syncAcceptedContacts
 import com.zenrovex.letstalkh.data.network.AuthInterceptor
-import com.zenrovex.letstalkh.data.network.IdentityProofClient
-import com.zenrovex.letstalkh.data.network.IdentityRepairCoordinator
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
 import com.zenrovex.letstalkh.data.network.SendContactRequestBody
 import com.zenrovex.letstalkh.data.repository.ChatRepository
-import com.zenrovex.letstalkh.data.repository.GroupRepository
 import com.zenrovex.letstalkh.data.repository.IncomingRatchetPayload
 import com.zenrovex.letstalkh.data.repository.OutgoingRatchetPayload
-import com.zenrovex.letstalkh.di.DatabaseModule
 import com.zenrovex.letstalkh.di.NetworkModule
-import com.zenrovex.letstalkh.media.LocalMessageTranslator
-import com.zenrovex.letstalkh.media.TalkAndFlipEngine
 import com.zenrovex.letstalkh.security.KeyStoreManager
 import com.zenrovex.letstalkh.security.SecurePreferences
-import dagger.hilt.internal.GeneratedComponentManager
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -65,7 +50,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * Alice's phone is the app (her ChatRepository over its database); Bob is driven through his own WebSocket and the
@@ -74,15 +58,8 @@ import org.robolectric.annotation.Config
  * gets the reply.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = NotificationReplyTest.App::class)
 class NotificationReplyTest {
-    /** Stands in for the app's Hilt component until LetsTalkhApplication compiles: the receiver's injector. */
-    class App : Application(), GeneratedComponentManager<Any> {
-        lateinit var component: MessageNotificationActionReceiver_GeneratedInjector
-        override fun generatedComponent(): Any = component
-    }
-
-    private val context = RuntimeEnvironment.getApplication() as App
+    private val context = RuntimeEnvironment.getApplication() as LetsTalkhApplication
     private val prefs = SecurePreferences(context)
     private val client = NetworkModule.provideOkHttpClient(AuthInterceptor(prefs))
     private val api = NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(client))
@@ -138,32 +115,14 @@ class NotificationReplyTest {
         prefs.saveIdentityPrivateKeyHex(alice.signing.secretKey.asHexString)
         prefs.saveUserId(alice.userId)
         prefs.saveLetsTalkhPin(alice.pin)
-        val holder = DatabaseModule.provideDatabaseHolder(context).apply { initialize(ByteArray(32) { 9 }) }
+        val chats = context.chatRepository
+        val holder = chats.databaseHolder.apply { initialize(ByteArray(32) { 9 }) }
         val request = api.getContactRequests(alice.pin, "received").body()!!.requests.single()
         api.respondToContactRequest(request.id, RespondToRequestBody("accept", alice.pin))
         syncAcceptedContacts(api, holder.contactDao(), alice.pin)
         val generator = PreKeyGenerator(sodium, KeyStoreManager().apply { generateMasterKeyIfNeeded() }, holder)
         val uploader = PreKeyUploader(api, generator, holder, sodium)
         assertTrue(uploader.uploadInitialBundle(alice.userId, alice.publicHex, alice.signing.secretKey.asBytes))
-        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-        val senderKeys = SenderKeyDistribution(sodium)
-        val rotation = GroupKeyRotationManager(sodium, holder, senderKeys)
-        val mediaClient = NetworkModule.provideMediaOkHttpClient(AuthInterceptor(prefs))
-        val mediaApi = NetworkModule.provideMediaLetsTalkhApi(NetworkModule.provideMediaRetrofit(mediaClient))
-        val notifications = MessageNotificationManager(context, prefs)
-        lateinit var groups: GroupRepository
-        val chats = ChatRepository(
-            context, holder, ratchet, api, { groups }, CallHistoryRepository(context, holder, scope), mediaApi, mediaClient,
-            x3dh, generator, prefs, sodium, notifications, SenderKeyProtocol(sodium), senderKeys,
-            rotation, TalkAndFlipEngine(context, prefs, client), LocalMessageTranslator(),
-            IdentityRepairCoordinator(api, uploader, prefs, IdentityProofClient(api, sodium)), scope, { error("no statuses here") },
-        )
-        groups = GroupRepository(api, holder.groupDao(), holder.groupSettingsDao(), prefs, rotation, { chats }, holder)
-        context.component = object : MessageNotificationActionReceiver_GeneratedInjector {
-            override fun injectMessageNotificationActionReceiver(receiver: MessageNotificationActionReceiver) =
-                MessageNotificationActionReceiver_MembersInjector.create({ chats }, { holder }, { prefs }, { notifications })
-                    .injectMembers(receiver)
-        }
         val toBob = Socket(bob)
         chats.connect()
 
@@ -202,7 +161,6 @@ class NotificationReplyTest {
 
         toBob.ws.close(1000, null)
         chats.disconnect()
-        scope.cancel()
         holder.destroy()
         prefs.setJwtToken(null)
     }

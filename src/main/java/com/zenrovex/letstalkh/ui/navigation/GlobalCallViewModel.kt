@@ -21,8 +21,8 @@ class GlobalCallViewModel @Inject constructor(
      * Getters read through signaling on each access, so callers see its current manager and flow
      * rather than values captured at construction.
      */
-    val callManager: VoiceCallManager get() = signaling.callManager
-    val videoUpgrade: StateFlow<VideoUpgradeRequest> get() = signaling.videoUpgrade
+    val callManager: VoiceCallManager get() = signaling.getCallManager()
+    val videoUpgrade: StateFlow<VideoUpgradeRequest?> get() = signaling.videoUpgrade
     fun toggleVideo() {
         signaling.toggleVideo()
     }

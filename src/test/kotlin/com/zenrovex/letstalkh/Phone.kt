@@ -1,0 +1,380 @@
+package com.zenrovex.letstalkh
+
+import android.app.Activity
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.RemoteInput
+import android.app.Service
+import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.os.SystemClock
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.webkit.MimeTypeMap
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.system.exitProcess
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.Request
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The start command (README, "Run the app"): the app on a phone that Robolectric stands in for. The phone's
+ * storage is the folder given; one action a line comes from standard input, and the screen's texts are printed
+ * after each action and whenever they change. Not a test: surefire does not pick it up.
+ */
+fun main(args: Array<String>) {
+    val data = File(args.firstOrNull() ?: error("usage: Phone DATA_FOLDER")).absoluteFile.apply { mkdirs() }
+    System.setProperty("letstalkh.phone.data", data.path)
+    // The libraries' own logging (WebRTC's, for one) would mix with the screens printed here.
+    java.util.logging.LogManager.getLogManager().reset()
+    val result = JUnitCore().run(Request.method(Phone::class.java, "run"))
+    result.failures.forEach { println("The phone stopped: ${it.trace}") }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w393dp-h851dp-xhdpi")
+class Phone {
+    private val data = File(System.getProperty("letstalkh.phone.data"))
+    private val ui = ComposeUi()
+    private lateinit var app: Application
+    private lateinit var main: ActivityController<MainActivity>
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var picker: Pair<Activity, Intent>? = null
+    private var shown = emptyList<String>()
+    private var toast: android.widget.Toast? = null
+    private val answered = mutableSetOf<Any>()
+
+    @Test
+    fun run() {
+        // The app's data folder is the phone's storage: Robolectric's empty one gives way to the folder given.
+        val dataDir = RuntimeEnvironment.getTempDirectory().basePath.resolve("${BuildConfig.APPLICATION_ID}-dataDir")
+        dataDir.toFile().deleteRecursively()
+        Files.createSymbolicLink(dataDir, data.toPath())
+        app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(SharedFiles::class.java, FILES)
+        main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
+        activities += main.setup()
+        settle()
+        print(screen())
+        val lines = LinkedBlockingQueue<String>()
+        Thread { generateSequence(::readLine).forEach(lines::put); lines.put("quit") }.apply { isDaemon = true }.start()
+        try {
+            while (true) {
+                val line = lines.poll(16, TimeUnit.MILLISECONDS)?.trim()
+                if (line == null) {
+                    tick(16)
+                    printIfChanged()
+                    continue
+                }
+                if (line.isEmpty()) continue
+                println("> $line")
+                if (line == "quit") break
+                runCatching { act(line) }.onFailure { println("! ${it.message}") }
+                settle()
+                print(screen())
+            }
+        } finally {
+            Files.delete(dataDir)
+        }
+    }
+
+    /** Runs the main looper for [millis] of real time, its clock with it, as a phone's would. */
+    private fun tick(millis: Long) {
+        val end = System.nanoTime() + millis * 1_000_000
+        while (System.nanoTime() < end) {
+            ui.settle(8)
+            Thread.sleep(8)
+        }
+        system()
+    }
+
+    /** Lets the app finish what an action started: until the screen stays the same for half a second (at most 8 s). */
+    private fun settle() {
+        var last = screen()
+        var still = 0L
+        val end = System.currentTimeMillis() + 8_000
+        while (still < 500 && System.currentTimeMillis() < end) {
+            tick(50)
+            val now = screen()
+            still = if (now == last) still + 50 else 0
+            last = now
+        }
+        shown = screenLines()
+    }
+
+    private fun printIfChanged() {
+        val now = screenLines()
+        if (now != shown) {
+            // Prints once the change has settled, so a transition shows as its end.
+            tick(300)
+            shown = screenLines()
+            print(screen())
+        }
+    }
+
+    /** What the phone's system does on the app's behalf: activities and services it starts, toasts it shows. */
+    private fun system() {
+        val shadowApp = shadowOf(app)
+        val top = activities.last { !it.get().isFinishing }.get()
+        // One record of started activities serves every context of the app.
+        while (true) {
+            val forResult = shadowOf(top).nextStartedActivityForResult ?: break
+            // A plain start is recorded with request code -1 as well; it is delivered below.
+            if (forResult.requestCode >= 0 && !route(forResult.intent)) picker = top to forResult.intent
+        }
+        while (true) route(shadowApp.nextStartedActivity ?: break)
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, services.size)
+        }
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            services.remove(intent.component?.className)?.destroy()
+        }
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let {
+            toast = it
+            println("[toast] ${ShadowToast.getTextOfLatestToast()}")
+        }
+        val asked = shadowOf(top).lastRequestedPermission
+        if (asked != null && answered.add(asked)) {
+            // A person grants what the app asks for.
+            shadowApp.grantPermissions(*asked.requestedPermissions)
+            top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        }
+    }
+
+    /** Delivers an activity start within the app; another app's activity (a browser, a picker) only shows as a line. */
+    private fun route(intent: Intent): Boolean {
+        val target = intent.component?.takeIf { it.packageName == app.packageName }?.className
+        when (target) {
+            MainActivity::class.java.name -> main.newIntent(intent)
+            null -> {
+                println("[opens] ${intent.action ?: ""} ${intent.dataString ?: ""}".trimEnd())
+                return false
+            }
+            else -> {
+                @Suppress("UNCHECKED_CAST")
+                activities += Robolectric.buildActivity(Class.forName(target) as Class<Activity>, intent).setup()
+            }
+        }
+        return true
+    }
+
+    private fun act(line: String) {
+        val command = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "")
+        when (command) {
+            "tap", "hold" -> {
+                val n = Regex(" #(\\d+)$").find(rest)?.groupValues?.get(1)?.toInt() ?: 1
+                val text = rest.replace(Regex(" #\\d+$"), "")
+                val node = nodesShowing(text).getOrNull(n - 1) ?: error("no \"$text\" #$n on the screen")
+                val action = if (command == "tap") SemanticsActions.OnClick else SemanticsActions.OnLongClick
+                val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(action) != null }
+                if (target != null) target.config[action].action!!() else {
+                    val field = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.RequestFocus) != null }
+                        ?: error("\"$text\" does not react to a $command")
+                    field.config[SemanticsActions.RequestFocus].action!!()
+                }
+            }
+            "type" -> {
+                val field = ui.nodes(merged = false).lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && it.config.getOrNull(SemanticsActions.SetText) != null }
+                    ?: error("no field has the focus: tap one first")
+                field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action?.invoke(AnnotatedString(rest))
+                    ?: field.config[SemanticsActions.SetText].action!!(AnnotatedString(ui.textOf(field) + rest))
+            }
+            "back" -> {
+                val dialog = ui.roots.lastOrNull { it.view.isAttachedToWindow && it.view.rootView !== main.get().window.decorView }
+                if (dialog != null) {
+                    val view = dialog.view.rootView
+                    view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                    view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                } else main.get().onBackPressedDispatcher.onBackPressed()
+            }
+            "swipe" -> swipe(rest)
+            "wait" -> tick((rest.toDouble() * 1000).toLong())
+            "shot" -> shot(File(data, "$rest.png"))
+            "pick" -> pick(rest.split(' ').filter(String::isNotEmpty).map { File(it).absoluteFile })
+            "view" -> main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+            "share" -> share(rest)
+            "notifications" -> notifications().forEachIndexed { i, n -> println("[${i + 1}] ${describe(n)}") }
+            "notification" -> notification(rest)
+            else -> error("unknown action \"$command\"")
+        }
+    }
+
+    private fun nodesShowing(text: String): List<SemanticsNode> = ui.nodes(merged = false).filter { node ->
+        ui.textOf(node) == text || node.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+    }
+
+    private fun swipe(direction: String) {
+        val view = main.get().window.decorView
+        val (w, h) = view.width.toFloat() to view.height.toFloat()
+        val (from, to) = when (direction) {
+            "left" -> (w * 0.8f to h / 2) to (w * 0.2f to h / 2)
+            "right" -> (w * 0.2f to h / 2) to (w * 0.8f to h / 2)
+            "up" -> (w / 2 to h * 0.75f) to (w / 2 to h * 0.25f)
+            "down" -> (w / 2 to h * 0.25f) to (w / 2 to h * 0.75f)
+            else -> error("swipe left, right, up or down")
+        }
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, f: Float) = view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action,
+            from.first + (to.first - from.first) * f, from.second + (to.second - from.second) * f, 0))
+        send(MotionEvent.ACTION_DOWN, 0f)
+        for (i in 1..10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            send(MotionEvent.ACTION_MOVE, i / 10f)
+        }
+        send(MotionEvent.ACTION_UP, 1f)
+    }
+
+    /** The screen as a person sees it: the app's window, then its dialogs and sheets over it. */
+    private fun shot(file: File) {
+        val decor = main.get().window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        ui.roots.map { it.view.rootView }.distinct().filter { it !== decor && it.isAttachedToWindow }.forEach { root ->
+            val at = IntArray(2).also(root::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("[shot] ${file.path}")
+    }
+
+    /** Answers the picker or camera the app opened last, as another app would, with these files. */
+    private fun pick(files: List<File>) {
+        val (activity, intent) = picker ?: error("the app has opened no picker or camera")
+        picker = null
+        files.forEach { require(it.isFile) { "no file ${it.path}" } }
+        val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
+        val result = Intent()
+        if (output != null) {
+            app.contentResolver.openOutputStream(output)!!.use { out -> files.first().inputStream().use { it.copyTo(out) } }
+        } else {
+            val uris = files.map(::contentUri)
+            result.data = uris.first()
+            result.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, result)
+    }
+
+    private fun share(what: String) {
+        val file = File(what).absoluteFile
+        val intent = if (file.isFile) {
+            Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, contentUri(file)).setType(typeOf(file))
+        } else Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, what).setType("text/plain")
+        main.newIntent(intent)
+    }
+
+    private fun notifications(): List<Notification> =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    private fun describe(n: Notification): String {
+        val extras = n.extras
+        val text = listOfNotNull(extras.getCharSequence(Notification.EXTRA_TITLE), extras.getCharSequence(Notification.EXTRA_TEXT))
+        val actions = n.actions.orEmpty().joinToString { "[${it.title}]" }
+        return (text.joinToString(": ") + " " + actions).trim()
+    }
+
+    /** Taps notification N, or its action (with the reply typed into it). */
+    private fun notification(args: String) {
+        val words = args.split(' ', limit = 3)
+        val n = notifications().getOrNull(words[0].toInt() - 1) ?: error("no notification ${words[0]}")
+        if (words.size == 1) {
+            n.contentIntent?.send() ?: error("the notification does nothing when tapped")
+            return
+        }
+        val action = n.actions.orEmpty().firstOrNull { it.title.toString().equals(words[1], ignoreCase = true) }
+            ?: error("no action \"${words[1]}\"")
+        val fill = Intent()
+        val inputs = action.remoteInputs.orEmpty()
+        if (words.size == 3 && inputs.isNotEmpty()) {
+            RemoteInput.addResultsToIntent(inputs, fill, Bundle().apply { putCharSequence(inputs.first().resultKey, words[2]) })
+        }
+        action.actionIntent.send(app, 0, fill)
+    }
+
+    private fun contentUri(file: File): Uri = Uri.parse("content://$FILES${file.path}").also {
+        app.grantUriPermission(app.packageName, it, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+
+    private fun screenLines(): List<String> = ui.nodes(merged = false).mapNotNull { node ->
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" }
+            ?: node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }
+            ?: node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" }
+    }.filter(String::isNotBlank)
+
+    private fun screen(): String = screenLines().joinToString("\n", postfix = "\n---\n")
+
+    /** Another app's files, as the pickers and shares of a phone hand them over. */
+    class SharedFiles : ContentProvider() {
+        override fun onCreate() = true
+        private fun file(uri: Uri) = File(uri.path!!)
+        override fun getType(uri: Uri) = typeOf(file(uri))
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+            val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+            return MatrixCursor(columns).apply {
+                addRow(columns.map { if (it == OpenableColumns.SIZE) file(uri).length() else if (it == OpenableColumns.DISPLAY_NAME) file(uri).name else null })
+            }
+        }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    }
+
+    companion object {
+        private const val FILES = "com.example.files"
+        private fun typeOf(file: File) =
+            MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "application/octet-stream"
+    }
+}
