@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Stores MutableState handles, not their values, so each call sees the state as it stands when
  * invoked rather than when this object was built.
  */
-private class BackAction(
+internal class BackAction(
     private val vm: AccountRecoveryViewModel,
     private val onBack: () -> Unit,
     private val busy: MutableState<Boolean>,

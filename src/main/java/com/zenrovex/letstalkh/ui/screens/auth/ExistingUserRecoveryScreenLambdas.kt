@@ -15,7 +15,7 @@ import com.zenrovex.letstalkh.ui.components.messageTextStyle
  * The icon stands alone, so its content description is what screen readers announce.
  */
 @Composable
-private fun ExistingUserRecoveryBackIcon() {
+internal fun ExistingUserRecoveryBackIcon() {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = stringResource(R.string.recovery_back)
@@ -26,7 +26,7 @@ private fun ExistingUserRecoveryBackIcon() {
  * The RowScope receiver means this can only be called inside a Row, such as a button content slot.
  */
 @Composable
-private fun RowScope.ForgotCodeTextButton() {
+internal fun RowScope.ForgotCodeTextButton() {
     Text(
         text = stringResource(R.string.recovery_forgot_code),
         style = messageTextStyle(12),
@@ -35,26 +35,26 @@ private fun RowScope.ForgotCodeTextButton() {
 }
 
 @Composable
-private fun RowScope.RecoveryUseMigrationText() {
+internal fun RowScope.RecoveryUseMigrationText() {
     Text(text = stringResource(R.string.recovery_use_migration))
 }
 
 @Composable
-private fun RowScope.RecoveryUseMigrationButton() {
+internal fun RowScope.RecoveryUseMigrationButton() {
     Text(text = stringResource(R.string.recovery_use_migration))
 }
 
 @Composable
-private fun FindCodeText() {
+internal fun FindCodeText() {
     Text(text = stringResource(R.string.recovery_find_code))
 }
 
 @Composable
-private fun FindCodeDescriptionText() {
+internal fun FindCodeDescriptionText() {
     Text(text = stringResource(R.string.recovery_find_code_description))
 }
 
 @Composable
-private fun RowScope.RecoveryCloseButton() {
+internal fun RowScope.RecoveryCloseButton() {
     Text(text = stringResource(R.string.recovery_close))
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Passes the state handles through unchanged. keyboard may be null and is forwarded as it is.
  */
-private class OpenMigrationAction7(
+internal class OpenMigrationAction7(
     private val keyboard: SoftwareKeyboardController?,
     private val help: MutableState<Boolean>,
     private val error: MutableState<String?>,

@@ -1,9 +1,9 @@
 package com.zenrovex.letstalkh.ui.screens.auth
 
 /** The steps of the recovery flow. */
-private enum class RecoveryStep {
+internal enum class RecoveryStep {
     /**
-     * Private, so only this file can refer to these steps.
+     * Internal, so only this module can refer to these steps.
      */
     Details,
     Code,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * readyToRestore is a plain Boolean captured once at construction. Unlike the MutableState fields,
  * it does not follow later changes, so a stale instance keeps its old readiness.
  */
-private class RestoreAction(
+internal class RestoreAction(
     private val readyToRestore: Boolean,
     private val keyboard: SoftwareKeyboardController?,
     private val scope: CoroutineScope,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Forwards the same six state handles on every call, so its effects land on live state, not on
  * copies made at construction.
  */
-private class SkipHistoryAction9(
+internal class SkipHistoryAction9(
     private val backup: MutableState<Uri?>,
     private val backupName: MutableState<String?>,
     private val backupPassword: MutableState<String>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Only keyboard, scope, vm and context are held directly. The rest are MutableState handles, so
  * verifyCode reads the current input and writes results back to shared state.
  */
-private class VerifyCodeAction(
+internal class VerifyCodeAction(
     private val keyboard: SoftwareKeyboardController?,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
