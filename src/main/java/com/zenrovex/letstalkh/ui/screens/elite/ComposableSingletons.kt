@@ -42,23 +42,23 @@ internal object ComposableSingletons {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            EliteBenefitItem(text = "Get LetsTalkh Verified Badge & Make Your Identity Elite", linkText = null, linkSuffix = null)
+            EliteBenefitItem(title = "Get LetsTalkh Verified Badge & Make Your Identity Elite", subtitle = null, inlineItalic = null)
             Spacer(modifier = Modifier.height(14.dp))
-            EliteBenefitItem(text = "Mask Your Display Name", linkText = "Be Anonymous, until you choose to reveal yourself", linkSuffix = null)
+            EliteBenefitItem(title = "Mask Your Display Name", subtitle = "Be Anonymous, until you choose to reveal yourself", inlineItalic = null)
             Spacer(modifier = Modifier.height(14.dp))
-            EliteBenefitItem(text = "Talk & Flip: Convert Voice-to-Text or Text-to-Voice in a tap", linkText = "Talk your text. Hear your message. Flip anytime", linkSuffix = null)
+            EliteBenefitItem(title = "Talk & Flip: Convert Voice-to-Text or Text-to-Voice in a tap", subtitle = "Talk your text. Hear your message. Flip anytime", inlineItalic = null)
             Spacer(modifier = Modifier.height(14.dp))
-            // linkText is omitted here and on the other two suffixed items, so it falls back to
+            // subtitle is omitted here and on the other two suffixed items, so it falls back to
             // EliteBenefitItem's default instead of the explicit null passed above.
-            EliteBenefitItem(text = "Chat Translation - ", linkSuffix = "No More Language Barrier")
+            EliteBenefitItem(title = "Chat Translation - ", inlineItalic = "No More Language Barrier")
             Spacer(modifier = Modifier.height(14.dp))
-            EliteBenefitItem(text = "Send Larger Files & Media ", linkSuffix = "(2GB size)")
+            EliteBenefitItem(title = "Send Larger Files & Media ", inlineItalic = "(2GB size)")
             Spacer(modifier = Modifier.height(14.dp))
-            EliteBenefitItem(text = "Add More People In Group Chats", linkText = null, linkSuffix = null)
+            EliteBenefitItem(title = "Add More People In Group Chats", subtitle = null, inlineItalic = null)
             Spacer(modifier = Modifier.height(14.dp))
-            EliteBenefitItem(text = "Add More People In Audio & Video Calls", linkText = null, linkSuffix = null)
+            EliteBenefitItem(title = "Add More People In Audio & Video Calls", subtitle = null, inlineItalic = null)
             Spacer(modifier = Modifier.height(14.dp))
-            EliteBenefitItem(text = "Future Message - ", linkSuffix = "Type Now & Receive Later on Scheduled Date & Time")
+            EliteBenefitItem(title = "Future Message - ", inlineItalic = "Type Now & Receive Later on Scheduled Date & Time")
         }
     }
 

@@ -155,8 +155,8 @@ fun PaymentMethodsScreen(
                 // The photo fills the 110dp Box, and the Box clips to a circle before the border,
                 // so any image shape is cropped round under the gold ring.
                 ProfilePhoto(
-                    model = profilePhotoPath,
-                    contentDescription = "Profile Picture",
+                    photo = profilePhotoPath,
+                    description = "Profile Picture",
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -602,7 +602,7 @@ private fun PaymentPillButton(
  * no separator, so the caller supplies any spacing.
  */
 @Composable
-private fun EliteBenefitItem(
+internal fun EliteBenefitItem(
     title: String,
     subtitle: String? = null,
     // text that should be rendered in the SAME body font but italic

@@ -71,7 +71,7 @@ internal object UpgradeToEliteScreenComposableSingletons {
             // 4: Chat Translation
             EliteBenefitItem(
                 title = "Chat Translation - ",
-                emphasis = "No More Language Barrier"
+                inlineItalic = "No More Language Barrier"
             )
 
             Spacer(Modifier.height(14.dp))
@@ -80,7 +80,7 @@ internal object UpgradeToEliteScreenComposableSingletons {
             //5
             EliteBenefitItem(
                 title = "Send Larger Files & Media ",
-                emphasis = "(2GB size)"
+                inlineItalic = "(2GB size)"
             )
 
             Spacer(Modifier.height(14.dp))
@@ -102,7 +102,7 @@ internal object UpgradeToEliteScreenComposableSingletons {
             //8: Future Message
             EliteBenefitItem(
                 title = "Future Message - ",
-                emphasis = "Type Now & Receive Later on Scheduled Date & Time"
+                inlineItalic = "Type Now & Receive Later on Scheduled Date & Time"
             )
         }
     }
