@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.SubcomposeAsyncImage
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.ui.theme.AppColors
-import com.zenrovex.letstalkh.ui.theme.letsTalkhPrimary
+import com.zenrovex.letstalkh.ui.theme.LetsTalkhPrimary
 
 /**
  * Reusable avatar that shows a profile photo URL when available, and
@@ -133,7 +133,7 @@ fun ContactAvatar(
                         color = if (isElite) AppColors.text else contentColor,
                         fontSize = (size.value * 0.35f).sp,
                         fontWeight = if (chatListStyle) FontWeight.SemiBold else FontWeight.Bold,
-                        fontFamily = if (chatListStyle) chatFlowFont else null,
+                        fontFamily = if (chatListStyle) ChatFlowFont else null,
                         style = MaterialTheme.typography.labelLarge,
                     )
                 }
@@ -169,7 +169,7 @@ fun ContactAvatar(
                     .align(Alignment.BottomEnd)
                     .size(size * 0.38f)
                     .clip(CircleShape)
-                    .background(letsTalkhPrimary)
+                    .background(LetsTalkhPrimary)
                     .border(1.5.dp, Color.White, CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
@@ -217,11 +217,11 @@ fun ContactAvatar(
     }
 
     // The null check repeats the condition on photoToView and smart-casts it to String for
-    // imageUrl.
+    // photo.
     if (showProfileViewer.value && photoToView != null) {
         ProfilePhotoViewer(
-            imageUrl = photoToView,
-            contactName = displayName,
+            photo = photoToView,
+            name = displayName,
             onDismiss = { showProfileViewer.value = false },
         )
     }
@@ -250,11 +250,11 @@ fun ContactAvatarPrimary(
     } else if (chatListStyle) {
         Color(0xFFF6E5E5)
     } else {
-        letsTalkhPrimary.copy(alpha = 0.15f)
+        LetsTalkhPrimary.copy(alpha = 0.15f)
     }
     // Chat-list initials follow the theme text color, which keeps them readable on both chat-list
     // fills.
-    val initialsColor = if (chatListStyle) AppColors.text else letsTalkhPrimary
+    val initialsColor = if (chatListStyle) AppColors.text else LetsTalkhPrimary
     ContactAvatar(
         profilePicUrl = profilePicUrl,
         displayName = displayName,

@@ -36,7 +36,7 @@ import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.security.SecurePreferences
 
 @Composable
-fun rememberProfilePhoto(preferences: SecurePreferences): String {
+fun rememberProfilePhoto(preferences: SecurePreferences): String? {
     // Keyed on preferences, the flow is only recreated when the instance changes. The initial
     // value is the stored photo, so the first frame is not empty.
     val profilePhoto by remember(preferences) { preferences.observeProfilePhoto() }

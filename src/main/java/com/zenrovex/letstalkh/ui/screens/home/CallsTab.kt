@@ -59,7 +59,7 @@ import com.zenrovex.letstalkh.data.db.entities.CallDirection
 import com.zenrovex.letstalkh.ui.screens.calls.CallLogDisplayItem
 import com.zenrovex.letstalkh.ui.screens.calls.CallsViewModel
 import com.zenrovex.letstalkh.ui.theme.AppColors
-import com.zenrovex.letstalkh.ui.theme.letsTalkhPrimary
+import com.zenrovex.letstalkh.ui.theme.LetsTalkhPrimary
 
 @Composable
 fun CallsTab(
@@ -104,7 +104,7 @@ fun CallsTab(
             }
             // Favourites are hidden under the missed filter, which then shows only call log rows.
             if (!missedOnly && favourites.isNotEmpty()) {
-                item { }
+                item(content = lambdaMinus2031549431)
                 // The "fav_" prefix keeps these keys apart from the "log_" keys in the same list,
                 // so a contact can appear in both sections; each pin must occur only once in
                 // favourites.
@@ -116,7 +116,7 @@ fun CallsTab(
                     )
                 }
             }
-            item { }
+            item(content = lambda520234725)
             if (callLogs.isEmpty()) {
                 item {
                     Text(
@@ -145,10 +145,9 @@ fun CallsTab(
             onClick = { showContactPicker = true },
             modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp).size(60.dp),
             shape = CircleShape,
-            containerColor = letsTalkhPrimary,
-        ) {
-            Icon(Icons.Default.Add, contentDescription = null)
-        }
+            containerColor = LetsTalkhPrimary,
+            content = lambdaMinus2122232357,
+        )
     }
 
     if (showContactPicker) {
@@ -234,7 +233,7 @@ private fun CallContactPicker(
 }
 
 @Composable
-private fun CallContactRow(
+internal fun CallContactRow(
     contact: ContactEntity,
     onVoiceCall: () -> Unit,
     onVideoCall: () -> Unit,
@@ -263,7 +262,7 @@ private fun CallContactRow(
 }
 
 @Composable
-private fun CallLogRow(
+internal fun CallLogRow(
     log: CallLogDisplayItem,
     onClick: () -> Unit,
     onActionCall: () -> Unit,

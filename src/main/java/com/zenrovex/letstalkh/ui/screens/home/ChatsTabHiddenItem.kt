@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.zenrovex.letstalkh.ui.components.chatFlowFont
+import com.zenrovex.letstalkh.ui.components.ChatFlowFont
 import com.zenrovex.letstalkh.ui.theme.AppColors
 
 /**
@@ -52,12 +52,12 @@ class ChatsTabHiddenItem(
             Text(
                 text = conv.peerPin,
                 modifier = Modifier.weight(1f),
-                fontFamily = chatFlowFont,
+                fontFamily = ChatFlowFont,
             )
             Text(
                 text = "Unhide",
                 color = AppColors.accent,
-                fontFamily = chatFlowFont,
+                fontFamily = ChatFlowFont,
             )
         }
         return Unit

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zenrovex.letstalkh.R
-import com.zenrovex.letstalkh.ui.components.chatFlowFont
+import com.zenrovex.letstalkh.ui.components.ChatFlowFont
 import com.zenrovex.letstalkh.ui.theme.AppColors
 
 /**
@@ -139,7 +139,7 @@ internal val notesSubtitle: @Composable () -> Unit = {
         color = AppColors.muted,
         fontSize = 10.sp,
         fontStyle = FontStyle.Italic,
-        fontFamily = chatFlowFont,
+        fontFamily = ChatFlowFont,
         lineHeight = 14.sp,
         overflow = TextOverflow.Ellipsis,
         maxLines = 1

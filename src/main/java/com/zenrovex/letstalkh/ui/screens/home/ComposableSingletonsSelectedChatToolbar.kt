@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
-import com.zenrovex.letstalkh.ui.components.chatFlowFont
+import com.zenrovex.letstalkh.ui.components.ChatFlowFont
 import com.zenrovex.letstalkh.ui.theme.AppColors
 
 /**
@@ -64,14 +64,14 @@ internal val chatSettingsIcon: @Composable () -> Unit = {
 
 /**
  * An explicit 0.sp letterSpacing replaces whatever spacing the theme's text style would supply.
- * 13.sp and chatFlowFont are repeated in each menu label below, so change them together.
+ * 13.sp and ChatFlowFont are repeated in each menu label below, so change them together.
  */
 internal val markAsUnreadText: @Composable () -> Unit = {
     Text(
         text = "Mark as unread",
         color = AppColors.text,
         fontSize = 13.sp,
-        fontFamily = chatFlowFont,
+        fontFamily = ChatFlowFont,
         letterSpacing = 0.sp
     )
 }
@@ -81,7 +81,7 @@ internal val selectAllText: @Composable () -> Unit = {
         text = "Select all",
         color = AppColors.text,
         fontSize = 13.sp,
-        fontFamily = chatFlowFont,
+        fontFamily = ChatFlowFont,
         letterSpacing = 0.sp
     )
 }
@@ -91,7 +91,7 @@ internal val hideChatText: @Composable () -> Unit = {
         text = "Hide Chat",
         color = AppColors.text,
         fontSize = 13.sp,
-        fontFamily = chatFlowFont,
+        fontFamily = ChatFlowFont,
         letterSpacing = 0.sp
     )
 }
@@ -101,7 +101,7 @@ internal val addChatShortcutText: @Composable () -> Unit = {
         text = "Add chat shortcut",
         color = AppColors.text,
         fontSize = 13.sp,
-        fontFamily = chatFlowFont,
+        fontFamily = ChatFlowFont,
         letterSpacing = 0.sp
     )
 }

@@ -22,8 +22,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.zenrovex.letstalkh.ui.components.chatFlowFont
-import com.zenrovex.letstalkh.ui.components.chatFlowPrimary
+import com.zenrovex.letstalkh.ui.components.ChatFlowFont
+import com.zenrovex.letstalkh.ui.components.ChatFlowPrimary
 import com.zenrovex.letstalkh.ui.theme.AppColors
 
 import kotlin.ranges.coerceAtLeast
@@ -62,7 +62,7 @@ fun HomeChatOverflowMenu(
     // The Box holds both the button and the menu so the dropdown opens from the icon's position.
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(onClick = { expanded = true }) {
-            MenuIcon()
+            lambda503555179()
         }
         DropdownMenu(
             expanded = expanded,
@@ -84,7 +84,7 @@ fun HomeChatOverflowMenu(
                                 title,
                                 color = AppColors.text,
                                 fontSize = 14.sp,
-                                fontFamily = chatFlowFont,
+                                fontFamily = ChatFlowFont,
                                 letterSpacing = 0.sp,
                             )
                             // The badge is keyed to index 0, not to the title, so "Request
@@ -92,7 +92,7 @@ fun HomeChatOverflowMenu(
                             // entry.
                             if (index == 0 && hasPendingRequests) {
                                 Spacer(Modifier.width(8.dp))
-                                Badge(containerColor = chatFlowPrimary)
+                                Badge(containerColor = ChatFlowPrimary)
                             }
                         }
                     },

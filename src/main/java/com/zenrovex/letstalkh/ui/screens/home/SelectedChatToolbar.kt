@@ -49,8 +49,8 @@ import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.ui.components.DeleteChatDialog
-import com.zenrovex.letstalkh.ui.components.chatFlowFont
-import com.zenrovex.letstalkh.ui.components.chatFlowPrimary
+import com.zenrovex.letstalkh.ui.components.ChatFlowFont
+import com.zenrovex.letstalkh.ui.components.ChatFlowPrimary
 import com.zenrovex.letstalkh.ui.theme.AppColors
 
 @Composable
@@ -77,7 +77,7 @@ fun SelectedChatToolbar(
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 color = Color.White,
-                fontFamily = chatFlowFont
+                fontFamily = ChatFlowFont
             )
         },
         navigationIcon = {
@@ -124,7 +124,7 @@ fun SelectedChatToolbar(
                 Toast.makeText(context, if (!allPinned) "Chat pinned" else "Chat unpinned", Toast.LENGTH_SHORT).show()
             }, modifier = Modifier.size(40.dp)) {
                 // The pin drawable is shown rotated 180 degrees.
-                Icon(painterResource(R.drawable.chat_selection_pin), null, modifier = Modifier.size(20.dp).graphicsLayer { rotationZ = 180f })
+                Icon(painterResource(R.drawable.chat_selection_pin), "Pin chat", modifier = Modifier.size(20.dp).graphicsLayer { rotationZ = 180f })
             }
             // Mute
             IconButton(onClick = {
@@ -132,11 +132,11 @@ fun SelectedChatToolbar(
                 applyToSelection(selectedChats, onBack) { peerId -> preferences.setChatMuted(peerId, !allMuted) }
                 Toast.makeText(context, if (!allMuted) "Notifications muted" else "Notifications unmuted", Toast.LENGTH_SHORT).show()
             }, modifier = Modifier.size(40.dp)) {
-                Icon(painterResource(R.drawable.chat_selection_mute), null, modifier = Modifier.size(20.dp))
+                Icon(painterResource(R.drawable.chat_selection_mute), "Mute chat", modifier = Modifier.size(20.dp))
             }
             // Delete
             IconButton(onClick = { showDeleteDialog = true }, modifier = Modifier.size(40.dp)) {
-                Icon(painterResource(R.drawable.chat_selection_delete), null, modifier = Modifier.size(20.dp))
+                Icon(painterResource(R.drawable.chat_selection_delete), "Move to trash", modifier = Modifier.size(20.dp))
             }
             // Archive
             IconButton(onClick = {
@@ -144,12 +144,12 @@ fun SelectedChatToolbar(
                 applyToSelection(selectedChats, onBack) { peerId -> preferences.setChatArchived(peerId, !allArchived) }
                 Toast.makeText(context, if (!allArchived) "Chat archived" else "Chat unarchived", Toast.LENGTH_SHORT).show()
             }, modifier = Modifier.size(40.dp)) {
-                Icon(painterResource(R.drawable.chat_selection_archive), null, modifier = Modifier.size(20.dp))
+                Icon(painterResource(R.drawable.chat_selection_archive), "Archive chat", modifier = Modifier.size(20.dp))
             }
             // 3-dot
             Box(contentAlignment = Alignment.TopStart) {
                 IconButton(onClick = { showMenu = true }, modifier = Modifier.size(40.dp)) {
-                    Icon(painterResource(R.drawable.chat_selection_overflow), null, modifier = Modifier.size(20.dp))
+                    Icon(painterResource(R.drawable.chat_selection_overflow), "Chat settings", modifier = Modifier.size(20.dp))
                 }
                 // Every item sets showMenu = false before its action, so the popup closes even
                 // when the action leaves selection mode.
@@ -163,7 +163,7 @@ fun SelectedChatToolbar(
                             DropdownMenuItem(
                                 text = { Text(
                                     text = if (selectedChats.single().isGroup) "Open group" else if (selectedChats.single().isBroadcast) "Open broadcast" else "View Contact",
-                                    fontFamily = chatFlowFont,
+                                    fontFamily = ChatFlowFont,
                                     fontSize = 13.sp,
                                     letterSpacing = 0.sp,
                                     color = AppColors.text
@@ -194,7 +194,7 @@ fun SelectedChatToolbar(
                     DropdownMenuItem(
                         text = { Text(
                             text = if (allFavourite) "Remove from Favourites" else "Add to Favourites",
-                            fontFamily = chatFlowFont,
+                            fontFamily = ChatFlowFont,
                             fontSize = 13.sp,
                             letterSpacing = 0.sp,
                             color = AppColors.text
@@ -219,7 +219,7 @@ fun SelectedChatToolbar(
                     DropdownMenuItem(
                         text = { Text(
                             text = if (allBlocked) "Unblock" else "Block",
-                            fontFamily = chatFlowFont,
+                            fontFamily = ChatFlowFont,
                             fontSize = 13.sp,
                             letterSpacing = 0.sp,
                             color = AppColors.text
@@ -274,7 +274,7 @@ fun SelectedChatToolbar(
         },
         expandedHeight = 76.dp,
         colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = chatFlowPrimary,
+            containerColor = ChatFlowPrimary,
             navigationIconContentColor = Color.White,
             titleContentColor = Color.White,
             actionIconContentColor = Color.White
@@ -312,7 +312,7 @@ private fun SelectionMenuItemRow(iconRes: Int, label: String) {
         )
         Text(
             text = label,
-            fontFamily = chatFlowFont,
+            fontFamily = ChatFlowFont,
             fontSize = 13.sp,
             color = AppColors.text
         )

@@ -23,7 +23,7 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
  * Each property holds a composable lambda that captures no state, so one instance is shared across
  * every recomposition instead of being allocated on each call.
  */
-internal object `ComposableSingletons$StatusTabKt` {
+internal object ComposableSingletonsStatusTab {
     internal val `lambda$-355355125`: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.MoreVert, contentDescription = "Status Options", tint = AppColors.muted)
     }

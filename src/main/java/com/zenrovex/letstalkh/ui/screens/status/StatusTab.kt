@@ -54,7 +54,7 @@ import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.data.status.StatusEntity
 import com.zenrovex.letstalkh.ui.components.ProfilePhoto
 import com.zenrovex.letstalkh.ui.theme.AppColors
-import com.zenrovex.letstalkh.ui.theme.letsTalkhPrimary
+import com.zenrovex.letstalkh.ui.theme.LetsTalkhPrimary
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -113,21 +113,21 @@ fun StatusTab(
         ) {
             // Audio Status
             Box(
-                Modifier.size(46.dp).clip(CircleShape).background(letsTalkhPrimary).clickable(onClick = onOpenAudioCreator),
+                Modifier.size(46.dp).clip(CircleShape).background(LetsTalkhPrimary).clickable(onClick = onOpenAudioCreator),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(painterResource(R.drawable.sendbutton), contentDescription = "Audio Status", modifier = Modifier.size(24.dp), tint = Color.White)
             }
             // Text Status
             Box(
-                Modifier.size(46.dp).clip(CircleShape).background(letsTalkhPrimary).clickable(onClick = onOpenTextCreator),
+                Modifier.size(46.dp).clip(CircleShape).background(LetsTalkhPrimary).clickable(onClick = onOpenTextCreator),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(painterResource(R.drawable.text), contentDescription = "Text Status", modifier = Modifier.size(22.dp), tint = Color.White)
             }
             // Camera Status
             Box(
-                Modifier.size(54.dp).clip(CircleShape).background(letsTalkhPrimary).clickable(onClick = onOpenCapture),
+                Modifier.size(54.dp).clip(CircleShape).background(LetsTalkhPrimary).clickable(onClick = onOpenCapture),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(painterResource(R.drawable.camerastatus), contentDescription = "Camera Status", modifier = Modifier.size(28.dp), tint = Color.White)
@@ -183,7 +183,7 @@ private fun StatusHeaderItem(
                 Modifier.size(52.dp).clip(CircleShape)
                     .border(
                         if (hasStatus) 2.5.dp else 0.dp,
-                        if (hasStatus) letsTalkhPrimary else Color.Transparent,
+                        if (hasStatus) LetsTalkhPrimary else Color.Transparent,
                         CircleShape
                     )
                     .padding(if (hasStatus) 2.dp else 0.dp)
@@ -214,7 +214,7 @@ private fun StatusHeaderItem(
                 // separates the badge from the avatar.
                 Box(Modifier.align(Alignment.BottomEnd).size(20.dp).clip(CircleShape).background(AppColors.surface),
                     contentAlignment = Alignment.Center) {
-                    Box(Modifier.size(17.dp).clip(CircleShape).background(letsTalkhPrimary),
+                    Box(Modifier.size(17.dp).clip(CircleShape).background(LetsTalkhPrimary),
                         contentAlignment = Alignment.Center) {
                         Icon(Icons.Default.Add, contentDescription = "Add status", modifier = Modifier.size(13.dp), tint = Color.White)
                     }
@@ -258,19 +258,19 @@ private fun StatusHeaderItem(
                     modifier = Modifier.background(AppColors.surface)
                 ) {
                     DropdownMenuItem(
-                        text = { },
+                        text = ComposableSingletonsStatusTab.`lambda$-1625349118`,
                         onClick = { menuExpanded = false; onViewStatusGroup(myStatuses, true) },
-                        leadingIcon = { }
+                        leadingIcon = ComposableSingletonsStatusTab.`lambda$-637233057`
                     )
                     DropdownMenuItem(
-                        text = { },
+                        text = ComposableSingletonsStatusTab.`lambda$285712427`,
                         onClick = { menuExpanded = false; onOpenCapture() },
-                        leadingIcon = { }
+                        leadingIcon = ComposableSingletonsStatusTab.`lambda$677474632`
                     )
                     DropdownMenuItem(
-                        text = { },
+                        text = ComposableSingletonsStatusTab.`lambda$-62915190`,
                         onClick = { menuExpanded = false; showDeleteDialog = true },
-                        leadingIcon = { }
+                        leadingIcon = ComposableSingletonsStatusTab.`lambda$328847015`
                     )
                 }
             }
@@ -284,14 +284,14 @@ private fun StatusHeaderItem(
                         TextButton(onClick = {
                             showDeleteDialog = false
                             myStatuses.forEach { viewModel.deleteStatus(it.id) }
-                        }) { }
+                        }, content = ComposableSingletonsStatusTab.`lambda$-1961084515`)
                     },
                     dismissButton = {
-                        TextButton(onClick = { showDeleteDialog = false }) { }
+                        TextButton(onClick = { showDeleteDialog = false }, content = ComposableSingletonsStatusTab.`lambda$-467900197`)
                     },
                     shape = RoundedCornerShape(16.dp),
-                    title = { },
-                    text  = { },
+                    title = ComposableSingletonsStatusTab.`lambda$111723126`,
+                    text  = ComposableSingletonsStatusTab.`lambda$-1289168363`,
                     containerColor = AppColors.surface
                 )
             }
@@ -303,7 +303,31 @@ private fun StatusHeaderItem(
 private fun RecentStatusItem(
     group: UserStatusGroup,
     onViewStatusGroup: (List<StatusEntity>, Boolean) -> Unit
-) {}
+) {
+    val onClick = remember(onViewStatusGroup, group) { ViewStatusGroupAction(onViewStatusGroup, group) }
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The ring is in the primary colour while any status is unseen, muted once all are seen.
+        Box(
+            Modifier.size(52.dp).clip(CircleShape)
+                .border(2.5.dp, if (group.allSeen) AppColors.muted else LetsTalkhPrimary, CircleShape)
+                .padding(3.dp)
+                .clip(CircleShape)
+                .background(AppColors.soft),
+            contentAlignment = Alignment.Center
+        ) {
+            ProfilePhoto(group.userAvatarUri, group.userName, Modifier.fillMaxSize())
+        }
+        Spacer(Modifier.width(16.dp))
+        Column(Modifier.weight(1f)) {
+            Text(group.userName, color = AppColors.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            Spacer(Modifier.height(3.dp))
+            Text(formatDisplayTime(group.latestTimestamp), color = AppColors.muted, fontSize = 13.sp)
+        }
+    }
+}
 
 /**
  * Picks a label from the age of ts in epoch milliseconds: under 24h (86,400,000 ms) gives a

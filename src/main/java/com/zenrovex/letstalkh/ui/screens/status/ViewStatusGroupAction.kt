@@ -2,7 +2,7 @@ package com.zenrovex.letstalkh.ui.screens.status
 
 import com.zenrovex.letstalkh.data.status.StatusEntity
 
-private class ViewStatusGroupAction(
+internal class ViewStatusGroupAction(
     private val onViewStatusGroup: (List<StatusEntity>, Boolean) -> Unit,
     private val group: UserStatusGroup
 ) : () -> Unit {
