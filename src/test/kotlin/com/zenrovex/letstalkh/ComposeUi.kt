@@ -123,6 +123,25 @@ class ComposeUi {
         settle()
     }
 
+    /** Types [text] into the field labelled [label] (its label or placeholder text). */
+    fun typeInto(label: String, text: String) {
+        val node = nodes(merged = false).firstOrNull { textOf(it) == label } ?: throw AssertionError("no '$label' in ${texts()}")
+        val field = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
+            ?: throw AssertionError("'$label' labels no text field")
+        field.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
+        settle()
+    }
+
+    /** Runs the main looper until [text] shows, for work that answers on other threads (the server, the database). */
+    fun awaitText(text: String, seconds: Int = 15) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (text !in texts()) {
+            check(System.currentTimeMillis() < deadline) { "no \"$text\" in ${texts()}" }
+            settle(100)
+            Thread.sleep(10)
+        }
+    }
+
     fun type(tag: String, text: String) {
         val action = byTag(tag).config.getOrNull(SemanticsActions.SetText)?.action ?: throw AssertionError("'$tag' has no SetText")
         action(AnnotatedString(text))

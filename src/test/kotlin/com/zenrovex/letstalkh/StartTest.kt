@@ -21,23 +21,15 @@ class StartTest {
     @After
     fun close() = ui.close()
 
-    /** Runs the main looper until [text] shows; the device check and the server answer on other threads. */
-    private fun awaitText(text: String) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (text !in ui.texts()) {
-            check(System.currentTimeMillis() < deadline) { "no \"$text\" in ${ui.texts()}" }
-            ui.settle(100)
-            Thread.sleep(10)
-        }
-    }
-
     @Test
-    fun aNewInstallShowsTheSplashThenTheWelcomeScreen() {
+    fun aNewInstallShowsTheSplashThenTheLanguageAndTheWelcomeScreen() {
         LocalServer.start()
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        awaitText("LetsTalkh")
-        assertFalse("Welcome to LetsTalkh" in ui.texts())
-        awaitText("Welcome to LetsTalkh")
+        ui.awaitText("LetsTalkh")
+        assertFalse("Choose your language" in ui.texts())
+        ui.awaitText("Choose your language")
+        ui.clickText("Continue")
+        ui.awaitText("Welcome to LetsTalkh")
         assertTrue(ui.texts().containsAll(listOf("New User", "Existing User")))
     }
 
@@ -46,7 +38,7 @@ class StartTest {
         val prefs = SecurePreferences(RuntimeEnvironment.getApplication())
         repeat(5) { prefs.incrementFailedAuth() }
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        awaitText("LetsTalkh cannot open because this device did not pass its security check.")
+        ui.awaitText("LetsTalkh cannot open because this device did not pass its security check.")
         assertFalse("Welcome to LetsTalkh" in ui.texts())
     }
 }
