@@ -17,7 +17,7 @@ import com.zenrovex.letstalkh.R
  * The RowScope receiver lays out the icon, spacer and text horizontally.
  */
 @Composable
-private fun RowScope.ScanCameraButtonContent() {
+internal fun RowScope.ScanCameraButtonContent() {
     // A null content description marks the icon decorative, so the text beside it supplies the
     // spoken label.
     Icon(Icons.Default.QrCodeScanner, contentDescription = null)
@@ -27,16 +27,16 @@ private fun RowScope.ScanCameraButtonContent() {
 }
 
 @Composable
-private fun RowScope.UploadImageButtonContent() {
+internal fun RowScope.UploadImageButtonContent() {
     Text(stringResource(R.string.otp_upload_image))
 }
 
 @Composable
-private fun RowScope.AllowCameraButtonContent() {
+internal fun RowScope.AllowCameraButtonContent() {
     Text(stringResource(R.string.otp_allow_camera))
 }
 
 @Composable
-private fun RowScope.CancelButtonContent() {
+internal fun RowScope.CancelButtonContent() {
     Text(stringResource(R.string.cancel_btn))
 }
