@@ -28,7 +28,7 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
  * Each composable is a top-level val, so every use shares one lambda instance across
  * recompositions. The auto-mirrored arrow flips in right-to-left layouts.
  */
-internal val backIcon: @Composable () -> Unit = {
+internal val trashBackIcon: @Composable () -> Unit = {
     Icon(
         Icons.AutoMirrored.Filled.ArrowBack,
         "Back",

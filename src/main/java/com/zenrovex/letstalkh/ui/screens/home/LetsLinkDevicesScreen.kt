@@ -74,13 +74,14 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import com.google.common.util.concurrent.Futures
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.zenrovex.letstalkh.security.LinkedDeviceInfo
 import com.zenrovex.letstalkh.ui.theme.AppColors
-import com.zenrovex.letstalkh.ui.theme.letsTalkhPrimary
+import com.zenrovex.letstalkh.ui.theme.LetsTalkhPrimary
 import java.util.concurrent.Executors
 
 // ── Main Composable ──────────────────────────────────────────────────────────
@@ -131,7 +132,7 @@ private fun MainLetsLinkScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = letsTalkhPrimary
+                    containerColor = LetsTalkhPrimary
                 )
             )
         }
@@ -217,7 +218,7 @@ private fun MainLetsLinkScreen(
                             .height(44.dp),
                         shape = RoundedCornerShape(24.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = letsTalkhPrimary
+                            containerColor = LetsTalkhPrimary
                         )
                     ) {
                         Icon(Icons.Default.Language, null, Modifier.size(18.dp), tint = Color.White)
@@ -244,7 +245,7 @@ private fun MainLetsLinkScreen(
                     items(viewModel.linkedDevices, key = { it.deviceId }) { device ->
                         LinkedDeviceRow(
                             device = device,
-                            onLogoutClick = { viewModel.requestLogout(device) }
+                            onLogoutClick = { viewModel.deviceToLogout = device }
                         )
                     }
                 }
@@ -390,7 +391,7 @@ private fun MainLetsLinkScreen(
 // ── Linked Device Row ────────────────────────────────────────────────────────
 
 @Composable
-private fun LinkedDeviceRow(
+internal fun LinkedDeviceRow(
     device: LinkedDeviceInfo,
     onLogoutClick: () -> Unit
 ) {
@@ -498,7 +499,7 @@ private fun ScanQrCodeScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = letsTalkhPrimary
+                    containerColor = LetsTalkhPrimary
                 )
             )
         }
@@ -513,7 +514,13 @@ private fun ScanQrCodeScreen(
             AndroidView(
                 factory = { ctx ->
                     val previewView = PreviewView(ctx)
-                    val cameraProviderFuture = ProcessCameraProvider.getInstance(ctx)
+                    // Without a CameraX configuration getInstance throws at once; the failure is
+                    // kept in the future, so the listener below catches it like any other.
+                    val cameraProviderFuture = try {
+                        ProcessCameraProvider.getInstance(ctx)
+                    } catch (failure: IllegalStateException) {
+                        Futures.immediateFailedFuture(failure)
+                    }
 
                     cameraProviderFuture.addListener({
                         // Any failure to get the provider or bind the camera is caught here. The

@@ -5,7 +5,7 @@ import com.zenrovex.letstalkh.ui.components.scheduleTimestamp
 import java.time.LocalDate
 import java.time.LocalTime
 
-private suspend fun rescheduleFutureMessage(
+internal suspend fun rescheduleFutureMessage(
     onReschedule: suspend (String, Long) -> Unit,
     date: LocalDate,
     time: LocalTime,

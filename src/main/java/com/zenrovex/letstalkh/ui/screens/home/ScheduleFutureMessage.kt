@@ -11,7 +11,7 @@ import java.time.LocalTime
 /**
  * Returns after clearing the draft on success; on failure the draft stays and the error is set.
  */
-private suspend fun scheduleFutureMessage(
+internal suspend fun scheduleFutureMessage(
     onSchedule: suspend (
         FutureRecipient,
         String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a handler; no state changes until it is invoked.
  */
-private fun selectRecipient(
+internal fun selectRecipient(
     person: FutureRecipient,
     recipientId: MutableState<String>,
     phase: MutableState<String>,

@@ -6,7 +6,7 @@ import com.zenrovex.letstalkh.data.MessageEntity
 /**
  * Returns a handler; at most one pending message is selected at a time.
  */
-private fun togglePendingSelection(
+internal fun togglePendingSelection(
     message: MessageEntity,
     pendingSelection: MutableState<String?>,
 ): () -> Unit = {

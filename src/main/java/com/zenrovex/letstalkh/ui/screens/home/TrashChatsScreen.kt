@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import com.zenrovex.letstalkh.ui.components.ContactAvatarPrimary
 import com.zenrovex.letstalkh.ui.theme.AppColors
-import com.zenrovex.letstalkh.ui.theme.letsTalkhPrimary
+import com.zenrovex.letstalkh.ui.theme.LetsTalkhPrimary
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -124,7 +124,7 @@ fun TrashChatsScreen(
                         }
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = letsTalkhPrimary)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = LetsTalkhPrimary)
             )
         },
         bottomBar = {}
@@ -258,12 +258,12 @@ private fun TrashConversationItem(
         verticalAlignment = Alignment.CenterVertically
     ) {
         ContactAvatarPrimary(
-            remoteUrl = thread.profilePicUrl,
+            profilePicUrl = thread.profilePicUrl,
             displayName = thread.displayName,
-            fallbackInitials = initials,
+            initials = initials,
             size = 52.dp,
             false,
-            selected = isSelected
+            isSelected = isSelected
         )
 
         Spacer(modifier = Modifier.width(14.dp))
