@@ -3,4 +3,4 @@ package com.zenrovex.letstalkh.ui.screens.contacts
 /**
  * Bound reference, so the callback always refreshes this same view model instance.
  */
-private fun contactQrRefreshAction(viewModel: QrDisplayViewModel): () -> Unit = viewModel::refresh
+internal fun contactQrRefreshAction(viewModel: QrDisplayViewModel): () -> Unit = viewModel::refresh

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private fun DisposableEffectScope.contactQrScreenObserverDisposable(
+internal fun DisposableEffectScope.contactQrScreenObserverDisposable(
     lifecycle: LifecycleOwner,
     observer: LifecycleEventObserver,
 ): DisposableEffectResult = onDispose {

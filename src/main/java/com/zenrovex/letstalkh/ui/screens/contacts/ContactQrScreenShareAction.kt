@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns a callback, so a share starts only when the lambda is invoked.
  */
-private fun contactQrScreenShareAction(
+internal fun contactQrScreenShareAction(
     scope: CoroutineScope,
     context: Context,
     state: ContactCodeState,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Adapts acceptContactQr to a (String) -> Boolean callback, returning its result unchanged for
  * each raw scanned value.
  */
-private class ContactScanAcceptor(
+internal class ContactScanAcceptor(
     private val myPin: String,
     private val onContactScanned: (String) -> Unit,
     private val completed: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import com.zenrovex.letstalkh.data.contacts.ContactEntity
 import com.zenrovex.letstalkh.data.repository.PeerPresence
 
 @Composable
-private fun LazyItemScope.ContactsItemContent(
+internal fun LazyItemScope.ContactsItemContent(
     items: List<ContactEntity>,
     index: Int,
     presenceMap: State<Map<String, PeerPresence>>,

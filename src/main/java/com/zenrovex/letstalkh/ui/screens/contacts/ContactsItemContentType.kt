@@ -1,6 +1,6 @@
 package com.zenrovex.letstalkh.ui.screens.contacts
 
-private class ContactsItemContentType(
+internal class ContactsItemContentType(
     private val type: (Any) -> Any?,
     private val data: List<Any>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.zenrovex.letstalkh.ui.screens.contacts
 
-private class ContactsItemKey(
+internal class ContactsItemKey(
     private val key: (Any) -> Any,
     private val data: List<Any>
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun scanGalleryQrImage(
+internal suspend fun scanGalleryQrImage(
     loadingGallery: MutableState<Boolean>,
     error: MutableState<String?>,
     context: Context,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveQrCode(
+internal suspend fun saveQrCode(
     state: ContactCodeState,
     context: Context,
     uri: Uri,

@@ -8,7 +8,7 @@ import androidx.core.content.FileProvider
 
 import java.io.File
 
-private fun shareUri(state: ContactCodeState, context: Context): Uri {
+internal fun shareUri(state: ContactCodeState, context: Context): Uri {
     val bitmap = state.bitmap ?: error("The code is not ready yet.")
     val directory = File(context.cacheDir, "contact_codes").apply { mkdirs() }
     // The same pin always writes to, and overwrites, the same cached file.

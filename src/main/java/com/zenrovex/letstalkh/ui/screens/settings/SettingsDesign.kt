@@ -24,8 +24,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
 import androidx.compose.material3.Button
@@ -57,12 +59,12 @@ import coil.decode.SvgDecoder
 import coil.request.ImageRequest
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.ui.components.ProfilePhoto
-import com.zenrovex.letstalkh.ui.components.chatFlowPrimary
+import com.zenrovex.letstalkh.ui.components.ChatFlowPrimary
 import com.zenrovex.letstalkh.ui.components.messageTextStyle
 import com.zenrovex.letstalkh.ui.theme.AppColors
 import kotlin.math.max
 
-val SettingsRed = chatFlowPrimary
+val SettingsRed = ChatFlowPrimary
 val SettingsMuted @Composable get() = AppColors.muted
 val SettingsBorder @Composable get() = if (AppColors.dark) AppColors.border else Color(0XFFF0C7C5)
 
@@ -212,6 +214,23 @@ fun SettingsPage(
             content()
         }
     }
+}
+
+/**
+ * The body of a settings page that runs longer than the screen: a padded column that scrolls, its
+ * children spaced evenly.
+ */
+@Composable
+fun SettingsScroll(content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp, vertical = 16.dp),
+        Arrangement.spacedBy(12.dp),
+        Alignment.Start,
+        content
+    )
 }
 
 @Composable
