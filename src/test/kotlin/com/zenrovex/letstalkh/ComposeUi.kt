@@ -119,27 +119,43 @@ class ComposeUi {
         val node = nodes(merged = false).firstOrNull { textOf(it) == text } ?: throw AssertionError("no '$text' in ${texts()}")
         val clickable = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: throw AssertionError("'$text' is not clickable")
+        if (SemanticsProperties.Disabled in clickable.config) throw AssertionError("'$text' is disabled")
         clickable.config.getOrNull(SemanticsActions.OnClick)!!.action!!()
         settle()
     }
 
-    /** Types [text] into the field labelled [label] (its label or placeholder text). */
+    /** Types [text] into the field labelled [label]: its label, placeholder or content description. */
     fun typeInto(label: String, text: String) {
-        val node = nodes(merged = false).firstOrNull { textOf(it) == label } ?: throw AssertionError("no '$label' in ${texts()}")
-        val field = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val node = nodes(merged = false).firstOrNull {
+            textOf(it) == label || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(label) == true
+        } ?: throw AssertionError("no '$label' in ${texts()}")
+        val field = generateSequence(node) { it.parent }.firstNotNullOfOrNull(::fieldIn)
             ?: throw AssertionError("'$label' labels no text field")
         field.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
         settle()
     }
 
-    /** Runs the main looper until [text] shows, for work that answers on other threads (the server, the database). */
-    fun awaitText(text: String, seconds: Int = 15) {
+    /** The first text field in [node]'s subtree: a label sits in the field, or beside it as a placeholder. */
+    fun fieldIn(node: SemanticsNode): SemanticsNode? =
+        if (node.config.getOrNull(SemanticsActions.SetText) != null) node else node.children.firstNotNullOfOrNull(::fieldIn)
+
+    /**
+     * Runs the main looper, its clock in step with real time as on a phone, until [done]: work answers on other
+     * threads (the server, the database) while the app's own timeouts run on the looper's clock.
+     */
+    fun await(what: String, seconds: Int = 15, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (text !in texts()) {
-            check(System.currentTimeMillis() < deadline) { "no \"$text\" in ${texts()}" }
-            settle(100)
-            Thread.sleep(10)
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "$what did not happen; texts on screen: ${texts()}" }
+            settle(16)
+            Thread.sleep(16)
         }
+    }
+
+    /** Waits for [text], then for the screen's transition to end, so the screen that left takes no more taps. */
+    fun awaitText(text: String, seconds: Int = 15) {
+        await("\"$text\"", seconds) { text in texts() }
+        settle(800)
     }
 
     fun type(tag: String, text: String) {

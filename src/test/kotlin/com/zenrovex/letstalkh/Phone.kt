@@ -191,7 +191,7 @@ class Phone {
     private fun route(intent: Intent): Boolean {
         val target = intent.component?.takeIf { it.packageName == app.packageName }?.className
         when (target) {
-            MainActivity::class.java.name -> main.newIntent(intent)
+            MainActivity::class.java.name -> deliver(intent)
             null -> {
                 println("[opens] ${intent.action ?: ""} ${intent.dataString ?: ""}".trimEnd())
                 return false
@@ -213,11 +213,17 @@ class Phone {
                 val text = rest.replace(Regex(" #\\d+$"), "")
                 val node = nodesShowing(text).getOrNull(n - 1) ?: error("no \"$text\" #$n on the screen")
                 val action = if (command == "tap") SemanticsActions.OnClick else SemanticsActions.OnLongClick
-                val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(action) != null }
-                if (target != null) target.config[action].action!!() else {
-                    val field = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.RequestFocus) != null }
-                        ?: error("\"$text\" does not react to a $command")
-                    field.config[SemanticsActions.RequestFocus].action!!()
+                // A field's label or placeholder focuses the field; anything else runs the nearest click around it.
+                val around = generateSequence(node) { it.parent }.toList()
+                val click = around.indexOfFirst { it.config.getOrNull(action) != null }
+                val field = around.indexOfFirst { ui.fieldIn(it) != null }
+                if (command == "tap" && field >= 0 && (click < 0 || field <= click)) {
+                    val target = ui.fieldIn(around[field])!!.config
+                    (target.getOrNull(SemanticsActions.RequestFocus) ?: target[SemanticsActions.OnClick]).action!!()
+                } else {
+                    check(click >= 0) { "\"$text\" does not react to a $command" }
+                    check(SemanticsProperties.Disabled !in around[click].config) { "\"$text\" is disabled" }
+                    around[click].config[action].action!!()
                 }
             }
             "type" -> {
@@ -238,7 +244,7 @@ class Phone {
             "wait" -> tick((rest.toDouble() * 1000).toLong())
             "shot" -> shot(File(data, "$rest.png"))
             "pick" -> pick(rest.split(' ').filter(String::isNotEmpty).map { File(it).absoluteFile })
-            "view" -> main.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+            "view" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "share" -> share(rest)
             "notifications" -> notifications().forEachIndexed { i, n -> println("[${i + 1}] ${describe(n)}") }
             "notification" -> notification(rest)
@@ -311,7 +317,12 @@ class Phone {
         val intent = if (file.isFile) {
             Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, contentUri(file)).setType(typeOf(file))
         } else Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, what).setType("text/plain")
-        main.newIntent(intent)
+        deliver(intent)
+    }
+
+    /** A new intent for the running single-top activity, as the system hands it over: paused, delivered, resumed. */
+    private fun deliver(intent: Intent) {
+        main.pause().newIntent(intent).resume()
     }
 
     private fun notifications(): List<Notification> =

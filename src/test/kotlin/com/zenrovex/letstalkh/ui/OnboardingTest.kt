@@ -1,8 +1,13 @@
 package com.zenrovex.letstalkh.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
 import com.zenrovex.letstalkh.ComposeUi
+import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.LocalServer
 import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.data.network.AuthInterceptor
@@ -11,7 +16,9 @@ import com.zenrovex.letstalkh.security.AccountMasterKey
 import com.zenrovex.letstalkh.security.KeyStoreManager
 import com.zenrovex.letstalkh.security.PinKeyDerivation
 import com.zenrovex.letstalkh.security.SecurePreferences
+import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +27,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The onboarding and the unlock, through the app's screens as MainActivity shows them, against the local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,9 +44,113 @@ class OnboardingTest {
     }
 
     @After
-    fun close() = ui.close()
+    fun close() {
+        ui.close()
+        // The database is one a process: the next test opens its own.
+        (app as LetsTalkhApplication).chatRepository.databaseHolder.destroy()
+    }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** A new install, from the language to the saved recovery code, for the account [email] with public PIN LT[digits]. */
+    private fun register(email: String, digits: String) {
+        ui.awaitText("Choose your language")
+        ui.clickText("Continue")
+        ui.awaitText("New User")
+        ui.clickText("New User")
+        ui.typeInto("Email Address", email)
+        ui.clickText("Next")
+        ui.awaitText("Verify")
+        ui.typeInto("Verification code", LocalServer.lastCode(email))
+        ui.clickText("Verify")
+        ui.awaitText("Check availability")
+        ui.typeInto("Public PIN", digits)
+        ui.clickText("Check availability")
+        ui.awaitText("Next: Create PIN")
+        ui.clickText("Next: Create PIN")
+        ui.typeInto("Security PIN", "secretpass1")
+        ui.typeInto("Re-enter PIN", "secretpass1")
+        ui.clickText("Create identity")
+        ui.awaitText("I have saved my code", seconds = 30)
+        ui.clickText("I have saved my code")
+    }
+
+    @Test
+    fun aNewInstallRegistersAndGoesThroughPhotoBioAndEliteToHome() {
+        val email = "${UUID.randomUUID()}@mail.example"
+        val digits = "%06d".format((0..999_999).random())
+        val activity = launch().get()
+        register(email, digits)
+        ui.awaitText("Upload from gallery")
+        ui.clickText("Upload from gallery")
+        val photo = File(app.cacheDir, "me.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        ui.settle()
+        ui.clickText("Continue")
+        ui.awaitText("Display Name", seconds = 30)
+        ui.typeInto("Display Name", "Alice")
+        ui.clickText("Next")
+        ui.awaitText("CONGRATULATIONS!")
+        ui.clickText("Next")
+        ui.awaitText("Pay")
+        ui.clickText("Skip")
+        ui.awaitText("Chats")
+        assertEquals("LT$digits" to "Alice", prefs.getPin() to prefs.getDisplayName())
+        assertTrue(prefs.isRegistered() && prefs.isElite())
+        assertTrue(runBlocking { api.getPublicProfile("LT$digits").body()!!.profile_pic_url } != null)
+    }
+
+    @Test
+    fun anEmptyEmailAndAWrongCodeShowTheirMessages() {
+        val email = "${UUID.randomUUID()}@mail.example"
+        launch()
+        ui.awaitText("Choose your language")
+        ui.clickText("Continue")
+        ui.awaitText("New User")
+        ui.clickText("New User")
+        ui.clickText("Next")
+        ui.awaitText("Could not send the email. Please try again.")
+        ui.typeInto("Email Address", email)
+        ui.clickText("Next")
+        ui.awaitText("Verify")
+        val code = LocalServer.lastCode(email)
+        ui.typeInto("Verification code", if (code == "1234") "4321" else "1234")
+        ui.clickText("Verify")
+        ui.awaitText("Invalid OTP code. Please try again.")
+    }
+
+    @Test
+    fun theEliteCheckoutStaysUnpaidAndItsReturnLinkReportsThePendingOrder() {
+        val activity = launch()
+        register("${UUID.randomUUID()}@mail.example", "%06d".format((0..999_999).random()))
+        ui.awaitText("Skip")
+        ui.clickText("Skip")
+        ui.awaitText("Display Name", seconds = 30)
+        ui.typeInto("Display Name", "Bob")
+        ui.clickText("Next")
+        ui.awaitText("CONGRATULATIONS!")
+        ui.clickText("Next")
+        ui.awaitText("Pay")
+        ui.clickText("Pay")
+        ui.awaitText("Referral code")
+        ui.clickText("Continue")
+        var opened: Intent? = null
+        ui.await("the checkout link opening") {
+            opened = shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } ?: opened
+            opened != null
+        }
+        val order = checkNotNull(prefs.pendingEliteOrder()) { "no pending order" }
+        assertTrue(opened!!.dataString!!.startsWith("https://www.checkout.example/"))
+
+        // as a phone delivers a link to the running single-top activity: paused, the new intent, resumed
+        activity.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.chatapp.example/payment-return.html?order=$order"))).resume()
+        ui.await("the pending order's notice", seconds = 30) {
+ ShadowToast.getTextOfLatestToast() == "Waiting for PayFast confirmation." }
+        assertEquals(order, prefs.pendingEliteOrder())
+    }
 
     @Test
     fun theAppLockAsksForThePinAWrongOneCountsAndTheRightOneOpensHome() {

@@ -1,23 +1,39 @@
 package com.zenrovex.letstalkh.ui.navigation
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavController
+import androidx.navigation.NavType
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
 import com.zenrovex.letstalkh.ui.screens.auth.ExistingUserRecoveryScreen
 import com.zenrovex.letstalkh.ui.screens.auth.PinEntryScreen
+import com.zenrovex.letstalkh.ui.screens.auth.RegistrationScreen
 import com.zenrovex.letstalkh.ui.screens.auth.RegistrationViewModel
 import com.zenrovex.letstalkh.ui.screens.auth.SelectLanguageScreen
 import com.zenrovex.letstalkh.ui.screens.auth.SetBioScreen
 import com.zenrovex.letstalkh.ui.screens.auth.SplashScreen
 import com.zenrovex.letstalkh.ui.screens.auth.WelcomeScreen
+import com.zenrovex.letstalkh.ui.screens.contacts.AddContactScreen
+import com.zenrovex.letstalkh.ui.screens.contacts.ContactNfcScreen
+import com.zenrovex.letstalkh.ui.screens.contacts.ContactQrScreen
+import com.zenrovex.letstalkh.ui.screens.contacts.ContactsListScreen
+import com.zenrovex.letstalkh.ui.screens.contacts.IncomingRequestDetailScreen
+import com.zenrovex.letstalkh.ui.screens.contacts.RequestUpdatesScreen
 import com.zenrovex.letstalkh.ui.screens.elite.EliteCongratulationsScreen
 import com.zenrovex.letstalkh.ui.screens.elite.UpgradeToEliteScreen
 import com.zenrovex.letstalkh.ui.screens.home.HomeScreen
+import com.zenrovex.letstalkh.ui.screens.home.LetsLinkDevicesScreen
+import com.zenrovex.letstalkh.ui.screens.home.StarredMessagesScreen
+import com.zenrovex.letstalkh.ui.screens.home.TrashChatsScreen
 
 /** The graph's routes. A screen's route is added with the screen. */
 internal object Routes {
@@ -33,6 +49,19 @@ internal object Routes {
     const val REFERRAL_CODE = "referral_code"
     const val PIN_ENTRY = "pin_entry"
     const val HOME = "home"
+    const val STARRED = "starred"
+    const val TRASH = "trash"
+    const val LINK_DEVICES = "link_devices"
+    const val CONTACTS = "contacts"
+    const val ADD_CONTACT = "add_contact?invitation={invitation}"
+    const val CONTACT_QR = "contact_qr?scan={scan}"
+    const val CONTACT_NFC = "contact_nfc"
+    const val REQUEST_UPDATES = "request_updates"
+    const val REQUEST = "request/{requestId}"
+
+    fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
+    fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
+    fun request(id: Int) = "request/$id"
 }
 
 /** Ends the onboarding: home becomes the only screen on the back stack. */
@@ -63,6 +92,22 @@ fun LetsTalkhNavGraph(
     consumeIncomingShare: () -> Unit,
 ) {
     val navController = rememberNavController()
+    val current by navController.currentBackStackEntryAsState()
+    // Past the splash and the app lock: home is on the back stack.
+    val unlocked = current != null && navController.currentBackStack.value.any { it.destination.route == Routes.HOME }
+
+    LaunchedEffect(unlocked, invitedContactPin) {
+        if (unlocked && invitedContactPin != null) {
+            navController.navigate(Routes.addContact(invitedContactPin))
+            consumeInvitedContact()
+        }
+    }
+    LaunchedEffect(unlocked, openPeer) {
+        if (unlocked && openPeer == Routes.REQUEST_UPDATES) {
+            navController.navigate(Routes.REQUEST_UPDATES)
+            consumeOpenPeer()
+        }
+    }
 
     NavHost(navController = navController, startDestination = Routes.SPLASH) {
         composable(Routes.SPLASH) {
@@ -91,13 +136,13 @@ fun LetsTalkhNavGraph(
                 onNavigateToGroupChat = {},
                 onNavigateToBroadcastChat = {},
                 onNavigateToContactInfo = {},
-                onRequests = {},
-                onNewContact = {},
+                onRequests = { navController.navigate(Routes.REQUEST_UPDATES) },
+                onNewContact = { navController.navigate(Routes.CONTACTS) },
                 onCommunities = {},
                 onFutureMessage = {},
-                onLinkDevices = {},
-                onStarredMessages = {},
-                onTrashChats = {},
+                onLinkDevices = { navController.navigate(Routes.LINK_DEVICES) },
+                onStarredMessages = { navController.navigate(Routes.STARRED) },
+                onTrashChats = { navController.navigate(Routes.TRASH) },
                 onSettings = {},
                 onOpenStatusCapture = {},
                 onOpenTextStatus = {},
@@ -110,8 +155,76 @@ fun LetsTalkhNavGraph(
                 onClearCallLog = {},
             )
         }
+        composable(Routes.STARRED) {
+            StarredMessagesScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.TRASH) {
+            TrashChatsScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.LINK_DEVICES) {
+            LetsLinkDevicesScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.CONTACTS) {
+            ContactsListScreen(
+                onBack = { navController.popBackStack() },
+                onOpenChat = {},
+                onAddByQr = { navController.navigate(Routes.contactQr(scan = true)) },
+                onAddByPin = { navController.navigate(Routes.addContact()) },
+                onAddByNfc = { navController.navigate(Routes.CONTACT_NFC) },
+            )
+        }
+        composable(
+            Routes.ADD_CONTACT,
+            arguments = listOf(navArgument("invitation") { type = NavType.StringType; nullable = true }),
+        ) { entry ->
+            AddContactScreen(
+                onBack = { navController.popBackStack() },
+                onRequestSent = { navController.popBackStack() },
+                onScanQr = { navController.replace(Routes.contactQr(scan = true)) },
+                onConnectByNfc = { navController.replace(Routes.CONTACT_NFC) },
+                initialInvitation = entry.arguments?.getString("invitation"),
+            )
+        }
+        composable(
+            Routes.CONTACT_QR,
+            arguments = listOf(navArgument("scan") { type = NavType.BoolType; defaultValue = false }),
+        ) { entry ->
+            ContactQrScreen(
+                onBack = { navController.popBackStack() },
+                onContactScanned = { navController.replace(Routes.addContact(it)) },
+                onConnectByNfc = { navController.replace(Routes.CONTACT_NFC) },
+                startWithScanner = entry.arguments?.getBoolean("scan") == true,
+            )
+        }
+        composable(Routes.CONTACT_NFC) {
+            ContactNfcScreen(
+                onBack = { navController.popBackStack() },
+                onInvitationReceived = { navController.replace(Routes.addContact(it)) },
+                onScanQr = { navController.replace(Routes.contactQr(scan = true)) },
+                onShowQr = { navController.replace(Routes.contactQr(scan = false)) },
+            )
+        }
+        composable(Routes.REQUEST_UPDATES) {
+            RequestUpdatesScreen(
+                onBack = { navController.popBackStack() },
+                onOpenRequest = { navController.navigate(Routes.request(it)) },
+            )
+        }
+        composable(Routes.REQUEST, arguments = listOf(navArgument("requestId") { type = NavType.IntType })) {
+            IncomingRequestDetailScreen(
+                onBack = { navController.popBackStack() },
+                // The chat arrives with the chat screen; until then an accepted request returns to the list.
+                onOpenChat = { navController.popBackStack() },
+            )
+        }
         composable(Routes.PIN_ENTRY) {
             PinEntryScreen(onAuthSuccess = { navController.replace(Routes.HOME) })
+        }
+        composable(Routes.REGISTRATION) {
+            RegistrationScreen(
+                onNext = { navController.replace(Routes.DISPLAY_PICTURE) },
+                onRecover = { navController.navigate(Routes.RECOVERY) },
+            )
         }
         composable(Routes.RECOVERY) {
             ExistingUserRecoveryScreen(
