@@ -59,6 +59,8 @@ import org.robolectric.shadows.ShadowToast
 fun main(args: Array<String>) {
     val data = File(args.firstOrNull() ?: error("usage: Phone DATA_FOLDER")).absoluteFile.apply { mkdirs() }
     System.setProperty("letstalkh.phone.data", data.path)
+    // The phone's keystore lives beside its storage, so that a second start can read what the first stored.
+    System.setProperty("letstalkh.keystore.file", File(data, ".keystore").path)
     // The libraries' own logging (WebRTC's, for one) would mix with the screens printed here.
     java.util.logging.LogManager.getLogManager().reset()
     val result = JUnitCore().run(Request.method(Phone::class.java, "run"))

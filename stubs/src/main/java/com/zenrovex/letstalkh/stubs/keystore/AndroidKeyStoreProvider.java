@@ -1,9 +1,10 @@
 /*
  * Stand-in for Android's "AndroidKeyStore" JCA provider (the Android Keystore), which Robolectric lacks:
  * KeyStoreManager, MasterKey and Tink's Android keystore client (EncryptedSharedPreferences, EncryptedFile)
- * all need it. It holds real AES keys, generated here, in a static map for the life of the JVM: nothing
- * is hardware-backed or kept on disk, the keys are plain SecretKeySpecs, and a key's purposes, block modes
- * and authentication settings are not enforced. The ciphers stay with the JDK's or Conscrypt's providers.
+ * all need it. It holds real AES keys, generated here, in a static map for the life of the JVM, and, when the
+ * system property letstalkh.keystore.file names a file (the start command's phone does), in that file too, so a
+ * phone started again keeps its keys: nothing is hardware-backed, the keys are plain SecretKeySpecs, and a key's
+ * purposes, block modes and authentication settings are not enforced. The ciphers stay with the JDK's or Conscrypt's providers.
  * Only what the app and those libraries call is here: KeyStore "AndroidKeyStore" (load(null), containsAlias,
  * getKey, deleteEntry, aliases, size) and KeyGenerator "AES" initialised with a KeyGenParameterSpec.
  *
@@ -13,8 +14,13 @@
  */
 package com.zenrovex.letstalkh.stubs.keystore;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyStoreException;
@@ -23,10 +29,12 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -34,6 +42,31 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreProvider extends Provider {
     private static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+    private static final String FILE = System.getProperty("letstalkh.keystore.file");
+
+    static {
+        if (FILE != null && new File(FILE).isFile()) {
+            Properties stored = new Properties();
+            try (InputStream in = new FileInputStream(FILE)) {
+                stored.load(in);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            stored.forEach((alias, key) -> KEYS.put((String) alias, new SecretKeySpec(Base64.getDecoder().decode((String) key), "AES")));
+        }
+    }
+
+    /** Writes the keys to the file, when there is one, after every change. */
+    private static synchronized void save() {
+        if (FILE == null) return;
+        Properties stored = new Properties();
+        KEYS.forEach((alias, key) -> stored.setProperty(alias, Base64.getEncoder().encodeToString(key.getEncoded())));
+        try (OutputStream out = new FileOutputStream(FILE)) {
+            stored.store(out, null);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", "1.0", "Stand-in for the Android Keystore: AES keys in memory");
@@ -65,6 +98,7 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override
         public void engineDeleteEntry(String alias) {
             KEYS.remove(alias);
+            save();
         }
 
         @Override
@@ -164,6 +198,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             random.nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
             KEYS.put(alias, key); // a new key under an existing alias replaces the old one, as on a device
+            save();
             return key;
         }
     }
