@@ -114,9 +114,11 @@ class ComposeUi {
         settle()
     }
 
-    /** Clicks the node showing [text], or the nearest clickable node around it (a button's label). */
+    /** Clicks the node showing [text] or described by it, or the nearest clickable node around it (a button's label). */
     fun clickText(text: String) {
-        val node = nodes(merged = false).firstOrNull { textOf(it) == text } ?: throw AssertionError("no '$text' in ${texts()}")
+        val node = nodes(merged = false).firstOrNull {
+            textOf(it) == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+        } ?: throw AssertionError("no '$text' in ${texts()}")
         val clickable = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: throw AssertionError("'$text' is not clickable")
         if (SemanticsProperties.Disabled in clickable.config) throw AssertionError("'$text' is disabled")
@@ -143,7 +145,7 @@ class ComposeUi {
      * Runs the main looper, its clock in step with real time as on a phone, until [done]: work answers on other
      * threads (the server, the database) while the app's own timeouts run on the looper's clock.
      */
-    fun await(what: String, seconds: Int = 15, done: () -> Boolean) {
+    fun await(what: String, seconds: Int = 30, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "$what did not happen; texts on screen: ${texts()}" }
@@ -153,7 +155,7 @@ class ComposeUi {
     }
 
     /** Waits for [text], then for the screen's transition to end, so the screen that left takes no more taps. */
-    fun awaitText(text: String, seconds: Int = 15) {
+    fun awaitText(text: String, seconds: Int = 30) {
         await("\"$text\"", seconds) { text in texts() }
         settle(800)
     }

@@ -71,7 +71,7 @@ class OnboardingTest {
         ui.typeInto("Security PIN", "secretpass1")
         ui.typeInto("Re-enter PIN", "secretpass1")
         ui.clickText("Create identity")
-        ui.awaitText("I have saved my code", seconds = 30)
+        ui.awaitText("I have saved my code")
         ui.clickText("I have saved my code")
     }
 
@@ -90,7 +90,7 @@ class OnboardingTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         ui.settle()
         ui.clickText("Continue")
-        ui.awaitText("Display Name", seconds = 30)
+        ui.awaitText("Display Name")
         ui.typeInto("Display Name", "Alice")
         ui.clickText("Next")
         ui.awaitText("CONGRATULATIONS!")
@@ -128,7 +128,7 @@ class OnboardingTest {
         register("${UUID.randomUUID()}@mail.example", "%06d".format((0..999_999).random()))
         ui.awaitText("Skip")
         ui.clickText("Skip")
-        ui.awaitText("Display Name", seconds = 30)
+        ui.awaitText("Display Name")
         ui.typeInto("Display Name", "Bob")
         ui.clickText("Next")
         ui.awaitText("CONGRATULATIONS!")
@@ -147,7 +147,7 @@ class OnboardingTest {
 
         // as a phone delivers a link to the running single-top activity: paused, the new intent, resumed
         activity.pause().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.chatapp.example/payment-return.html?order=$order"))).resume()
-        ui.await("the pending order's notice", seconds = 30) {
+        ui.await("the pending order's notice") {
  ShadowToast.getTextOfLatestToast() == "Waiting for PayFast confirmation." }
         assertEquals(order, prefs.pendingEliteOrder())
     }
@@ -199,7 +199,7 @@ class OnboardingTest {
         ui.typeInto("App password", "secretpass1")
         ui.typeInto("Confirm password", "secretpass1")
         ui.clickText("Restore account")
-        ui.awaitText("Chats", seconds = 30)
+        ui.awaitText("Chats")
         assertTrue(prefs.isRegistered())
         assertEquals(pin to signing.publicKey.asHexString.lowercase(), prefs.getPin() to prefs.getIdentityPublicKeyHex()?.lowercase())
     }
