@@ -128,12 +128,12 @@ class Phone {
         system()
     }
 
-    /** Lets the app finish what an action started: until the screen stays the same for half a second (at most 8 s). */
+    /** Lets the app finish what an action started: until the screen stays the same for a second (at most 8 s). */
     private fun settle() {
         var last = screen()
         var still = 0L
         val end = System.currentTimeMillis() + 8_000
-        while (still < 500 && System.currentTimeMillis() < end) {
+        while (still < 1000 && System.currentTimeMillis() < end) {
             tick(50)
             val now = screen()
             still = if (now == last) still + 50 else 0
@@ -155,9 +155,11 @@ class Phone {
     /** What the phone's system does on the app's behalf: activities and services it starts, toasts it shows. */
     private fun system() {
         val shadowApp = shadowOf(app)
-        val top = activities.last { !it.get().isFinishing }.get()
+        // A finished activity leaves the screen, as the system destroys it.
+        activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { runCatching { it.pause().stop().destroy() } }
+        val top = activities.lastOrNull { !it.get().isFinishing }?.get()
         // One record of started activities serves every context of the app.
-        while (true) {
+        while (top != null) {
             val forResult = shadowOf(top).nextStartedActivityForResult ?: break
             // A plain start is recorded with request code -1 as well; it is delivered below.
             if (forResult.requestCode >= 0 && !route(forResult.intent)) picker = top to forResult.intent
@@ -180,11 +182,11 @@ class Phone {
             toast = it
             println("[toast] ${ShadowToast.getTextOfLatestToast()}")
         }
-        val asked = shadowOf(top).lastRequestedPermission
+        val asked = top?.let { shadowOf(it).lastRequestedPermission }
         if (asked != null && answered.add(asked)) {
             // A person grants what the app asks for.
             shadowApp.grantPermissions(*asked.requestedPermissions)
-            top.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            top!!.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
     }
@@ -207,6 +209,14 @@ class Phone {
     }
 
     private fun act(line: String) {
+        if (main.get().isFinishing || main.get().isDestroyed) {
+            // Back from the first screen closed the app: a person opens it again from the launcher.
+            activities.removeAll { it.get().isFinishing }
+            main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
+            activities += main.setup()
+            println("[opens the app]")
+            settle()
+        }
         val command = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "")
         when (command) {
@@ -248,7 +258,8 @@ class Phone {
             "pick" -> pick(rest.split(' ').filter(String::isNotEmpty).map { File(it).absoluteFile })
             "view" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
             "share" -> share(rest)
-            "notifications" -> notifications().forEachIndexed { i, n -> println("[${i + 1}] ${describe(n)}") }
+            "notifications" -> notifications().ifEmpty { println("(no notifications)"); null }
+                ?.forEachIndexed { i, n -> println("[${i + 1}] ${describe(n)}") }
             "notification" -> notification(rest)
             else -> error("unknown action \"$command\"")
         }
