@@ -49,6 +49,8 @@ class ContactsTest {
     @After
     fun close() {
         ui.close()
+        // The app's socket and database end with the test; the next test's app has its own.
+        app.chatRepository.disconnect()
         app.chatRepository.databaseHolder.destroy()
     }
 

@@ -46,7 +46,8 @@ class OnboardingTest {
     @After
     fun close() {
         ui.close()
-        // The database is one a process: the next test opens its own.
+        // The app's socket and database end with the test; the next test's app has its own.
+        (app as LetsTalkhApplication).chatRepository.disconnect()
         (app as LetsTalkhApplication).chatRepository.databaseHolder.destroy()
     }
 
