@@ -118,25 +118,7 @@ fun ContactsListScreen(
             TopAppBar(
                 title = {
                     if (searching) {
-                        TextField(
-                            value = query,
-                            onValueChange = { query = it },
-                            modifier = Modifier.fillMaxWidth(),
-                            placeholder = `ComposableSingletons$ContactsListScreenKt`.`lambda$-1736593741`,
-                            singleLine = true,
-                            textStyle = TextStyle(fontFamily = ChatFlowFont, fontSize = 16.sp),
-                            colors = TextFieldDefaults.colors(
-                                focusedContainerColor = Color.Transparent,
-                                unfocusedContainerColor = Color.Transparent,
-                                focusedTextColor = Color.White,
-                                unfocusedTextColor = Color.White,
-                                focusedPlaceholderColor = Color.White.copy(alpha = 0.7f),
-                                unfocusedPlaceholderColor = Color.White.copy(alpha = 0.7f),
-                                cursorColor = Color.White,
-                                focusedIndicatorColor = Color.White,
-                                unfocusedIndicatorColor = Color.White.copy(alpha = 0.7f),
-                            ),
-                        )
+                        TopBarSearchField(query, { query = it }, `ComposableSingletons$ContactsListScreenKt`.`lambda$-1736593741`)
                     } else {
                         Text("Contacts", fontFamily = ChatFlowFont, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                     }
@@ -345,4 +327,28 @@ internal fun ContactListItem(contact: ContactEntity, isOnline: Boolean, onClick:
             )
         }
     }
+}
+
+/** The search field that takes the place of a red top bar's title: white text and lines on the bar's colour. */
+@Composable
+internal fun TopBarSearchField(query: String, onQueryChange: (String) -> Unit, placeholder: @Composable () -> Unit) {
+    TextField(
+        value = query,
+        onValueChange = onQueryChange,
+        modifier = Modifier.fillMaxWidth(),
+        placeholder = placeholder,
+        singleLine = true,
+        textStyle = TextStyle(fontFamily = ChatFlowFont, fontSize = 16.sp),
+        colors = TextFieldDefaults.colors(
+            focusedContainerColor = Color.Transparent,
+            unfocusedContainerColor = Color.Transparent,
+            focusedTextColor = Color.White,
+            unfocusedTextColor = Color.White,
+            focusedPlaceholderColor = Color.White.copy(alpha = 0.7f),
+            unfocusedPlaceholderColor = Color.White.copy(alpha = 0.7f),
+            cursorColor = Color.White,
+            focusedIndicatorColor = Color.White,
+            unfocusedIndicatorColor = Color.White.copy(alpha = 0.7f),
+        ),
+    )
 }

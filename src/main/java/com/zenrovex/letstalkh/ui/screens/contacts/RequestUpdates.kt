@@ -97,25 +97,7 @@ fun RequestUpdatesScreen(
                 TopAppBar(
                     title = {
                         if (searching) {
-                            TextField(
-                                value = query,
-                                onValueChange = { query = it },
-                                modifier = Modifier.fillMaxWidth(),
-                                placeholder = `ComposableSingletons$RequestUpdatesScreenKt`.`lambda$-985502859`,
-                                singleLine = true,
-                                textStyle = TextStyle(fontFamily = ChatFlowFont, fontSize = 16.sp),
-                                colors = TextFieldDefaults.colors(
-                                    focusedContainerColor = Color.Transparent,
-                                    unfocusedContainerColor = Color.Transparent,
-                                    focusedTextColor = Color.White,
-                                    unfocusedTextColor = Color.White,
-                                    focusedPlaceholderColor = Color.White.copy(alpha = 0.7f),
-                                    unfocusedPlaceholderColor = Color.White.copy(alpha = 0.7f),
-                                    cursorColor = Color.White,
-                                    focusedIndicatorColor = Color.White,
-                                    unfocusedIndicatorColor = Color.White.copy(alpha = 0.7f),
-                                ),
-                            )
+                            TopBarSearchField(query, { query = it }, `ComposableSingletons$RequestUpdatesScreenKt`.`lambda$-985502859`)
                         } else {
                             Text("Request Updates", fontFamily = ChatFlowFont, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                         }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -84,29 +85,11 @@ fun UpgradeToEliteScreen(
             Spacer(modifier = Modifier.height(24.dp))
 
             // Pay does not pay here: it only opens the referral code step.
-            Button(
-                onClick = onReferralCode,
-                modifier = Modifier
-                    .width(240.dp)
-                    .height(48.dp),
-                shape = RoundedCornerShape(50.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB71C1C)),
-                elevation = ButtonDefaults.buttonElevation(defaultElevation = 6.dp),
-                content = UpgradeToEliteScreenComposableSingletons.payButtonContent
-            )
+            EliteOfferButton(onReferralCode, Color(0xFFB71C1C), UpgradeToEliteScreenComposableSingletons.payButtonContent)
 
             Spacer(modifier = Modifier.height(12.dp))
 
-            Button(
-                onClick = onSkip,
-                modifier = Modifier
-                    .width(240.dp)
-                    .height(48.dp),
-                shape = RoundedCornerShape(50.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF424242)),
-                elevation = ButtonDefaults.buttonElevation(defaultElevation = 6.dp),
-                content = UpgradeToEliteScreenComposableSingletons.skipButtonContent
-            )
+            EliteOfferButton(onSkip, Color(0xFF424242), UpgradeToEliteScreenComposableSingletons.skipButtonContent)
 
             Spacer(modifier = Modifier.height(16.dp))
         }
@@ -194,34 +177,35 @@ fun ReferralCodeScreen(
 
             Spacer(modifier = Modifier.height(24.dp))
 
-            Button(
-                onClick = { startCheckout(code) },
-                enabled = !busy,
-                modifier = Modifier
-                    .width(240.dp)
-                    .height(48.dp),
-                shape = RoundedCornerShape(50.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB71C1C)),
-                elevation = ButtonDefaults.buttonElevation(defaultElevation = 6.dp),
-                content = UpgradeToEliteScreenComposableSingletons.continueButtonContent
-            )
+            EliteOfferButton({ startCheckout(code) }, Color(0xFFB71C1C), UpgradeToEliteScreenComposableSingletons.continueButtonContent, enabled = !busy)
 
             Spacer(modifier = Modifier.height(12.dp))
 
             // Skip goes on to the same checkout without a referral code.
-            Button(
-                onClick = { startCheckout("") },
-                enabled = !busy,
-                modifier = Modifier
-                    .width(240.dp)
-                    .height(48.dp),
-                shape = RoundedCornerShape(50.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF424242)),
-                elevation = ButtonDefaults.buttonElevation(defaultElevation = 6.dp),
-                content = UpgradeToEliteScreenComposableSingletons.skipButtonContent
-            )
+            EliteOfferButton({ startCheckout("") }, Color(0xFF424242), UpgradeToEliteScreenComposableSingletons.skipButtonContent, enabled = !busy)
 
             Spacer(modifier = Modifier.height(16.dp))
         }
     }
+}
+
+/** The offer's round, raised buttons: a fixed width, the given colour and content. */
+@Composable
+private fun EliteOfferButton(
+    onClick: () -> Unit,
+    containerColor: Color,
+    content: @Composable RowScope.() -> Unit,
+    enabled: Boolean = true,
+) {
+    Button(
+        onClick = onClick,
+        enabled = enabled,
+        modifier = Modifier
+            .width(240.dp)
+            .height(48.dp),
+        shape = RoundedCornerShape(50.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = containerColor),
+        elevation = ButtonDefaults.buttonElevation(defaultElevation = 6.dp),
+        content = content
+    )
 }
