@@ -126,6 +126,16 @@ class ComposeUi {
         settle()
     }
 
+    /** Long-presses the node showing [text] or described by it, or the nearest node around it that takes a long click. */
+    fun longClickText(text: String) {
+        val node = nodes(merged = false).firstOrNull {
+            textOf(it) == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
+        } ?: throw AssertionError("no '$text' in ${texts()}")
+        generateSequence(node) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnLongClick)?.action }
+            ?.invoke() ?: throw AssertionError("'$text' takes no long click")
+        settle()
+    }
+
     /** Types [text] into the field labelled [label]: its label, placeholder or content description. */
     fun typeInto(label: String, text: String) {
         val node = nodes(merged = false).firstOrNull {
