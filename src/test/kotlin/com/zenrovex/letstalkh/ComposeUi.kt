@@ -114,11 +114,15 @@ class ComposeUi {
         settle()
     }
 
+    /** The node showing [text], else the first one described by it. */
+    private fun showing(text: String): SemanticsNode? = nodes(merged = false).let { all ->
+        all.firstOrNull { textOf(it) == text }
+            ?: all.firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
+    }
+
     /** Clicks the node showing [text] or described by it, or the nearest clickable node around it (a button's label). */
     fun clickText(text: String) {
-        val node = nodes(merged = false).firstOrNull {
-            textOf(it) == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
-        } ?: throw AssertionError("no '$text' in ${texts()}")
+        val node = showing(text) ?: throw AssertionError("no '$text' in ${texts()}")
         val clickable = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
             ?: throw AssertionError("'$text' is not clickable")
         if (SemanticsProperties.Disabled in clickable.config) throw AssertionError("'$text' is disabled")
@@ -128,9 +132,7 @@ class ComposeUi {
 
     /** Long-presses the node showing [text] or described by it, or the nearest node around it that takes a long click. */
     fun longClickText(text: String) {
-        val node = nodes(merged = false).firstOrNull {
-            textOf(it) == text || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true
-        } ?: throw AssertionError("no '$text' in ${texts()}")
+        val node = showing(text) ?: throw AssertionError("no '$text' in ${texts()}")
         generateSequence(node) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnLongClick)?.action }
             ?.invoke() ?: throw AssertionError("'$text' takes no long click")
         settle()

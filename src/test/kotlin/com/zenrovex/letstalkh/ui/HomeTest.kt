@@ -1,5 +1,7 @@
 package com.zenrovex.letstalkh.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
@@ -30,10 +32,15 @@ class HomeTest {
         app.chatRepository.databaseHolder.destroy()
     }
 
+    private lateinit var home: MainActivity
+
+    private fun shows(description: String) =
+        ui.nodes(merged = false).any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
+
     /** Alice's phone at home, Bob and Carol among her contacts, each having written to her. */
     private fun openWithChats() {
         alice.signInOnThisPhone(app)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ui.awaitText("Chats")
         alice.publishPhonePreKeys(app)
         bob.becomeContactOf(alice, app)
@@ -52,5 +59,58 @@ class HomeTest {
         ui.clickText("Search")
         ui.typeInto("Search chats", "lunch")
         ui.await("only Carol's chat") { "lunch tomorrow" in ui.texts() && "the train leaves at six" !in ui.texts() }
+    }
+
+    @Test
+    fun theSelectionToolbarPinsMutesFavouritesArchivesAndBlocksAtOnce() {
+        openWithChats()
+        ui.longClickText("lunch tomorrow")
+        ui.clickText("Pin chat")
+        ui.await("Carol's chat pinned") { shows("Pinned") }
+        ui.longClickText("lunch tomorrow")
+        ui.clickText("Mute chat")
+        ui.await("Carol's chat muted") { shows("Muted") }
+        ui.longClickText("the train leaves at six")
+        ui.clickText("Chat settings")
+        ui.clickText("Add to Favourites")
+        ui.awaitText("⭐ FAVOURITES")
+        ui.longClickText("lunch tomorrow")
+        ui.clickText("Chat settings")
+        ui.clickText("Block")
+        ui.longClickText("lunch tomorrow")
+        ui.clickText("Chat settings")
+        ui.awaitText("Unblock")
+        home.onBackPressedDispatcher.onBackPressed()
+        ui.settle()
+        ui.longClickText("the train leaves at six")
+        ui.clickText("Archive chat")
+        ui.await("Bob's chat archived") { "the train leaves at six" !in ui.texts() && "Archived" in ui.texts() }
+        ui.clickText("Archived")
+        ui.awaitText("the train leaves at six")
+    }
+
+    @Test
+    fun trashedChatsLeaveTheListAndTheTrashRestoresOneAndDeletesTheOtherForGood() {
+        openWithChats()
+        ui.longClickText("lunch tomorrow")
+        ui.clickText("Chat settings")
+        ui.clickText("Select all")
+        ui.clickText("Move to trash")
+        ui.awaitText("Delete 2 chats?")
+        ui.clickText("Delete")
+        ui.await("both chats gone") { "lunch tomorrow" !in ui.texts() && "the train leaves at six" !in ui.texts() }
+        ui.clickText("Menu")
+        ui.clickText("Trash Chats")
+        ui.awaitText("lunch tomorrow")
+        ui.clickText("the train leaves at six")
+        ui.clickText("Restore")
+        ui.await("Bob's chat restored") { "the train leaves at six" !in ui.texts() }
+        ui.clickText("lunch tomorrow")
+        ui.clickText("Delete forever")
+        ui.clickText("Delete forever")
+        ui.awaitText("Trash is empty")
+        home.onBackPressedDispatcher.onBackPressed()
+        ui.awaitText("the train leaves at six")
+        ui.await("Carol's chat deleted") { "lunch tomorrow" !in ui.texts() }
     }
 }
