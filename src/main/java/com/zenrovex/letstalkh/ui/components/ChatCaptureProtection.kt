@@ -205,7 +205,7 @@ fun MediaCapturePlaceholder(modifier: Modifier = Modifier) {
         Icon(
             painterResource(R.drawable.ic_warning),
             contentDescription = null,
-            tint = AppColors.textMuted,
+            tint = AppColors.muted,
             modifier = Modifier.padding(16.dp).size(22.dp),
         )
     }

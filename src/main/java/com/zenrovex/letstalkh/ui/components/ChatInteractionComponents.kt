@@ -68,7 +68,13 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.window.Dialog
 
+import com.zenrovex.letstalkh.data.EmojiCatalog
 import com.zenrovex.letstalkh.data.MessageReactions
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.items
 import com.zenrovex.letstalkh.ui.theme.AppColors
 
 import java.time.Instant
@@ -105,7 +111,7 @@ import androidx.compose.material.icons.outlined.Videocam
     Row(
         Modifier
             .fillMaxWidth()
-            .background(chatFlowPrimary)
+            .background(ChatFlowPrimary)
             .statusBarsPadding()
             .height(86.dp)
             .padding(start = 20.dp, end = 10.dp),
@@ -122,8 +128,8 @@ import androidx.compose.material.icons.outlined.Videocam
             // The online flag is a case-insensitive match on "online", so "Online" or "ONLINE"
             // turns it on and any other presence text leaves it off.
             ContactAvatar(
-                photo, name, size = 44.dp, background = Color.White.copy(alpha = 0.15f),
-                online = presence.equals("online", true)
+                photo, name, size = 44.dp, backgroundColor = Color.White.copy(alpha = 0.15f),
+                showOnlineIndicator = presence.equals("online", true)
             )
             Spacer(Modifier.width(16.dp))
             Column {
@@ -143,10 +149,10 @@ import androidx.compose.material.icons.outlined.Videocam
             }
         }
         if (showCalls) IconButton(onClick = onVideo, modifier = Modifier.size(36.dp)) {
-            ChatIconVideo()
+            videoCallIcon()
         }
         if (showCalls) IconButton(onClick = onVoice, modifier = Modifier.size(36.dp)) {
-            ChatIconVoice()
+            voiceCallIcon()
         }
         menu()
     }
@@ -202,9 +208,33 @@ import androidx.compose.material.icons.outlined.Videocam
                         .clickable(onClickLabel = "React $emoji") { onChoose(emoji) }, contentAlignment = Alignment.Center
                 ) { Text(emoji, fontSize = 22.sp) }
             }
-            IconButton(onClick = { browser = !browser }, modifier = Modifier.size(32.dp)) { ChatIconEmoji() }
+            IconButton(onClick = { browser = !browser }, modifier = Modifier.size(32.dp)) { moreReactionsIcon() }
         }
         if (browser) EmojiBrowser(onChoose)
+    }
+}
+
+/**
+ * The emojis of MessageReactions.more under their catalog categories, in a grid capped at 240dp
+ * that scrolls on its own.
+ */
+@Composable fun EmojiBrowser(onChoose: (String) -> Unit) {
+    LazyVerticalGrid(GridCells.Adaptive(36.dp), Modifier.fillMaxWidth().heightIn(max = 240.dp)) {
+        EmojiCatalog.categories.forEach { (category, emojis) ->
+            val choices = emojis.filter { it in MessageReactions.more }
+            if (choices.isNotEmpty()) {
+                item(span = { GridItemSpan(maxLineSpan) }) {
+                    Text(category, color = AppColors.muted, style = messageTextStyle(10), modifier = Modifier.padding(6.dp))
+                }
+                items(choices) { emoji ->
+                    Box(
+                        Modifier
+                            .size(36.dp)
+                            .clickable(onClickLabel = "React $emoji") { onChoose(emoji) }, contentAlignment = Alignment.Center
+                    ) { Text(emoji, fontSize = 22.sp) }
+                }
+            }
+        }
     }
 }
 
@@ -237,7 +267,7 @@ import androidx.compose.material.icons.outlined.Videocam
         }
         thumbnail?.let { Spacer(Modifier.width(8.dp)); it() }
         onCancel?.let {
-            IconButton(onClick = it, modifier = Modifier.size(24.dp)) { ChatIconClose() }
+            IconButton(onClick = it, modifier = Modifier.size(24.dp)) { cancelReplyIcon() }
         }
     }
 }
@@ -364,7 +394,7 @@ import androidx.compose.material.icons.outlined.Videocam
         }
         // The clear button appears only while a date is set, and it reports null to remove the
         // filter.
-        if (date != null) IconButton(onClick = { onDate(null) }, modifier = Modifier.size(28.dp)) { ChatIconClear() }
+        if (date != null) IconButton(onClick = { onDate(null) }, modifier = Modifier.size(28.dp)) { clearDateIcon() }
         Spacer(Modifier.weight(1f))
         // The label shows a one-based position clamped to count; for example, current 4 with count
         // 3 shows "3 / 3", and count 0 shows "No results" whatever current is.
@@ -374,8 +404,8 @@ import androidx.compose.material.icons.outlined.Videocam
         )
         // Previous needs current > 0 and next needs current + 1 < count; with count 3 and current
         // 2, only previous is enabled.
-        IconButton(onClick = onPrevious, enabled = current > 0, modifier = Modifier.size(32.dp)) { ChatIconPrevious() }
-        IconButton(onClick = onNext, enabled = current + 1 < count, modifier = Modifier.size(32.dp)) { ChatIconNext() }
+        IconButton(onClick = onPrevious, enabled = current > 0, modifier = Modifier.size(32.dp)) { newerResultIcon() }
+        IconButton(onClick = onNext, enabled = current + 1 < count, modifier = Modifier.size(32.dp)) { olderResultIcon() }
     }
     if (picker) {
         val state = rememberDatePickerState(
@@ -489,8 +519,8 @@ val cancelReplyIcon: @Composable () -> Unit = {
  * Typed as a RowScope lambda so it can be passed straight into a button's content slot. The
  * explicit white colour overrides the colour the button would otherwise give.
  */
-val cancelButtonText: @Composable RowScope.() -> Unit = {
-    Text("Cancel", color = Color.White, style = messageTextStyle(fontSize = 12))
+private val cancelButtonText: @Composable RowScope.() -> Unit = {
+    Text("Cancel", color = Color.White, style = messageTextStyle(size = 12))
 }
 
 // Search bar UI

@@ -1,3 +1,5 @@
+@file:JvmName("ChatMenus")
+
 package com.zenrovex.letstalkh.ui.components
 
 import androidx.activity.compose.BackHandler
@@ -105,6 +107,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
 import com.zenrovex.letstalkh.data.status.StatusProtocol
+import com.google.gson.Gson
+import com.zenrovex.letstalkh.data.MediaMessagePayload
+import com.zenrovex.letstalkh.media.DocumentOpener
 
 // The chat overflow menu: its icon button, its dropdown with the chat tools, and the filtering of those tools.
 @Composable
@@ -144,7 +149,7 @@ fun ChatOverflowMenu(
     )
     Box(contentAlignment = Alignment.TopStart) {
         // Resets to the main list so the menu never reopens on the tools page.
-        IconButton(onClick = { chatToolsOpen.value = false; expanded.value = true }, modifier = Modifier.size(36.dp)) { overflowIcon() }
+        IconButton(onClick = { chatToolsOpen.value = false; expanded.value = true }, modifier = Modifier.size(36.dp)) { ChatMenusKt.OptionsIcon() }
         DropdownMenu(expanded.value, onDismissRequest = { expanded.value = false; chatToolsOpen.value = false }, modifier = Modifier.width(180.dp), shape = RoundedCornerShape(10.dp), containerColor = AppColors.surface, tonalElevation = 0.dp, shadowElevation = 6.dp) {
             // Groups drop Block, Repair shows only when available, and removed members lose
             // Profile and Fade. Future Message and Exit group are appended only on the main list
@@ -152,10 +157,10 @@ fun ChatOverflowMenu(
             labels.filterNot { (_, tool) ->
                 (group && tool == ChatTool.BLOCK) || (!repairAvailable && tool == ChatTool.REPAIR_ENCRYPTION) || (removedFromGroup && (tool == ChatTool.PROFILE || tool == ChatTool.FADE))
             }.plus(if (group && !chatToolsOpen.value && !removedFromGroup) listOf("Future Message" to ChatTool.FUTURE, "Exit group" to ChatTool.EXIT) else emptyList()).forEach { (label, tool) ->
-                DropdownMenuItem(text = { menuItemText(label) }, onClick = { onToolClick(onAction, tool, expanded, chatToolsOpen) }, modifier = Modifier.height(itemHeight))
+                DropdownMenuItem(text = { chatOverflowItemText(label) }, onClick = { chatOverflowToolSelected(onAction, tool, expanded, chatToolsOpen) }, modifier = Modifier.height(itemHeight))
             }
             // The tools page has no "More" row, so back or dismissal is its only exit.
-            if (!chatToolsOpen.value) DropdownMenuItem(text = { moreLabel() }, onClick = { openChatTools(chatToolsOpen) }, modifier = Modifier.height(itemHeight), trailingIcon = { moreIcon() })
+            if (!chatToolsOpen.value) DropdownMenuItem(text = { ChatMenusKt.MoreText() }, onClick = { openChatOverflowSubmenu(chatToolsOpen) }, modifier = Modifier.height(itemHeight), trailingIcon = { ChatMenusKt.ArrowRightIcon() })
         }
     }
 }
@@ -199,20 +204,20 @@ fun MessageSelectionMenu(
         ) {
             // The items get the expanded state, not a value, so they can close the menu
             // themselves.
-            MessageSelectionMenuItems(
+            MessageSelectionMenu(
                 message = message,
-                pinned = pinned,
-                pinAvailable = pinAvailable,
-                copyAvailable = copyAvailable,
-                onEdit = onEdit,
-                onCopy = onCopy,
-                onStar = onStar,
-                onPin = onPin,
-                onReport = onReport,
-                onDetails = onDetails,
-                onDownload = onDownload,
-                itemHeight = messageActionButtonSize,
-                expanded = expanded
+                isPinned = pinned,
+                isOwnerGroup = pinAvailable,
+                canCopy = copyAvailable,
+                onEditMessage = onEdit,
+                onCopyMessage = onCopy,
+                onToggleStarMessage = onStar,
+                onTogglePinMessage = onPin,
+                onReportMessage = onReport,
+                onShowMessageDetails = onDetails,
+                onDeleteMessages = onDownload,
+                menuItemHeight = messageActionButtonSize,
+                menuExpanded = expanded
             )
         }
     }
@@ -243,6 +248,18 @@ private fun openChatOverflowSubmenu(
     overflowSubmenuOpen: MutableState<Boolean>
 ) {
     setChatOverflowSubmenuOpen(overflowSubmenuOpen, true)
+}
+
+private fun String.normalizeSpecialWhitespace(): String = replace(Regex("[\\u00A0\\u2000-\\u200A\\u202F\\u205F\\u3000]"), " ")
+
+private fun SecurePreferences.getUnlockedGamesCount(): Int = getAppSetting("unlocked_games").toIntOrNull() ?: 0
+
+private fun setChatOverflowMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setChatOverflowSubmenuOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 @Composable
@@ -290,7 +307,7 @@ fun ColumnScope.MessageSelectionMenu(
                 text = {
                     Text(
                         label,
-                        style = messageTextStyle(minimumSize = 12),
+                        style = messageTextStyle(size = 12),
                     )
                 },
                 onClick = {
@@ -304,7 +321,7 @@ fun ColumnScope.MessageSelectionMenu(
     // Extra item only for media messages that may be exported
     if (message?.type == "MEDIA" && canDownloadAttachment) {
         DropdownMenuItem(
-            text = { Text("Download", style = messageTextStyle(minimumSize = 12)) },
+            text = { Text("Download", style = messageTextStyle(size = 12)) },
             onClick = {
                 menuExpanded.value = false
                 onDeleteMessages()
@@ -472,7 +489,7 @@ fun EditMessageDialog(
                                         else "+$key",
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
-                                    style = messageTextStyle(minimumSize = 9),
+                                    style = messageTextStyle(size = 9),
                                 )
                             }
                         }
@@ -611,8 +628,8 @@ private fun EditMessageDialogContent(
         ) {
             CompositionLocalProvider(
                 LocalTextSelectionColors provides TextSelectionColors(
-                    handleColor = chatFlowPrimary,
-                    backgroundColor = chatFlowPrimary.copy(alpha = 0.3f)
+                    handleColor = ChatFlowPrimary,
+                    backgroundColor = ChatFlowPrimary.copy(alpha = 0.3f)
                 )
             ) {
                 // Any keystroke clears the picked service, so a typed edit and a service choice
@@ -629,7 +646,7 @@ private fun EditMessageDialogContent(
                         .focusRequester(editFocusRequester),
                     enabled = !isEditSending.value,
                     textStyle = TextStyle(fontSize = 14.sp, lineHeight = 22.sp, color = Color.Black),
-                    cursorBrush = SolidColor(chatFlowPrimary),
+                    cursorBrush = SolidColor(ChatFlowPrimary),
                     maxLines = 4
                 )
             }
@@ -662,7 +679,7 @@ private fun EditMessageDialogContent(
                 },
                 modifier = Modifier.size(width = 90.dp, height = 32.dp),
                 enabled = !isEditSending.value && (editSelectedServiceId.value != null || editTextValue.value.text.isNotBlank()),
-                colors = ButtonDefaults.buttonColors(containerColor = chatFlowPrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = ChatFlowPrimary),
                 contentPadding = PaddingValues(0.dp)
             ) {
                 Text(
@@ -779,7 +796,7 @@ fun ChatToolDialog(
         // Keyed on reportMessageId, so a new id restarts collection. A null id leaves the message
         // null and the report goes out without a preview.
         val message by produceState<MessageEntity?>(null, reportMessageId) { reportMessageId?.let { id -> viewModel.observeMessage(id).collect { value = it } } }
-        AbuseReportDialog("Report", onDismiss, { openReportSupport(context, onDismiss) }, message?.let { reportPreview(it, System.currentTimeMillis()) }, viewModel::reportVerifiedMessage, viewModel::verifiedReportSubmitted) { comment, uri -> viewModel.reportChat(comment, reportMessageId, uri) }
+        AbuseReportDialog("Report", onDismiss, { showReportToast(context, onDismiss) }, message?.let { it.reportPreview(System.currentTimeMillis()) }, viewModel::reportVerifiedMessage, viewModel::verifiedReportSubmitted) { comment, uri -> viewModel.reportChat(comment, reportMessageId, uri) }
         return
     }
     val scope = rememberCoroutineScope()
@@ -819,7 +836,7 @@ fun ChatToolDialog(
     // dismisses the dialog.
     LaunchedEffect(tool) {
         if (tool == ChatTool.EXPORT) submit { exportChat(viewModel, context, peerName) }
-        if (tool == ChatTool.SHORTCUT) submit { createShortcut(context, peerId, peerName) }
+        if (tool == ChatTool.SHORTCUT) submit { pinPeerShortcut(context, peerId, peerName) }
     }
     val titleText = when (tool) { ChatTool.SHARED -> "Shared Contents"; ChatTool.MUTE -> if (preferences.isChatMuted(peerId)) "Unmute Notifications" else "Mute Notifications"; ChatTool.FONT -> "Font"; ChatTool.CLEAR -> "Clear Chat"; ChatTool.EXPORT -> "Export Chat"; ChatTool.BLOCK -> if (preferences.isBlocked(peerId)) "Unblock" else "Block"; ChatTool.SHORTCUT -> "Create Shortcut"; ChatTool.REPORT -> "Report"; else -> "Wallpaper" }
     // An outside tap is ignored while an action is running.
@@ -829,7 +846,7 @@ fun ChatToolDialog(
             // The mute flag is re-read when the action runs, so Mute toggles whatever value is
             // stored at that moment.
             ChatTool.MUTE -> Button({ submit { preferences.setChatMuted(peerId, !preferences.isChatMuted(peerId)) } }, enabled = !busy.value) { Text(if (preferences.isChatMuted(peerId)) "Unmute" else "Mute") }
-            ChatTool.BLOCK -> Button({ submit { if (preferences.isBlocked(peerId)) viewModel.unblockContact() else viewModel.blockContact() } }, enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text(if (preferences.isBlocked(peerId)) "Unblock" else "Block") }
+            ChatTool.BLOCK -> Button({ submit { viewModel.blockChat(!preferences.isBlocked(peerId)) } }, enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text(if (preferences.isBlocked(peerId)) "Unblock" else "Block") }
             else -> TextButton(onDismiss) { Text(if (tool == ChatTool.SHARED || tool == ChatTool.RULES) "Close" else "OK") }
         }
     }, dismissButton = { if (tool !in setOf(ChatTool.CLEAR, ChatTool.WALLPAPER)) TextButton(onDismiss, enabled = !busy.value) { Text("Cancel") } }, title = { Text(titleText) }, text = {
@@ -843,20 +860,19 @@ fun ChatToolDialog(
             // Remove clears the wallpaper straight away, without busy or error. The unlock hint
             // appears only when no wallpaper is set and fewer than 5 games are unlocked, but the
             // choose button is shown either way.
-            ChatTool.WALLPAPER -> { DialogText("A background or video needs at least 5 unlocked games to apply."); preferences.getChatWallpaperUri(peerId)?.let { DialogText("Current: ${Uri.parse(it).lastPathSegment ?: it}", maxLines = 2, overflow = TextOverflow.Ellipsis) }; if (preferences.getChatWallpaperUri(peerId) != null) { TextButton({ preferences.setChatWallpaperUri(peerId, null) }) { Text("Remove current wallpaper") }; Text("Choosing another image or video will replace it.", color = MaterialTheme.colorScheme.error) } else if (preferences.getUnlockedGamesCount() < 5) DialogText("Play and save five complete games to unlock this feature.", color = MaterialTheme.colorScheme.error); TextButton(onChooseWallpaper, Modifier.fillMaxWidth()) { Text(if (preferences.getChatWallpaperUri(peerId) == null) "Choose wallpaper" else "Choose another image or video") }; Text("Wallpapers are copied into LetsTalkH private storage. The original file is never deleted.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+            ChatTool.WALLPAPER -> { DialogText("A background or video needs at least 5 unlocked games to apply."); preferences.getChatWallpaper(peerId)?.let { DialogText("Current: ${Uri.parse(it).lastPathSegment ?: it}", maxLines = 2, overflow = TextOverflow.Ellipsis) }; if (preferences.getChatWallpaper(peerId) != null) { TextButton({ preferences.setChatWallpaper(peerId, null) }) { Text("Remove current wallpaper") }; Text("Choosing another image or video will replace it.", color = MaterialTheme.colorScheme.error) } else if (preferences.getUnlockedGamesCount() < 5) DialogText("Play and save five complete games to unlock this feature.", color = MaterialTheme.colorScheme.error); TextButton(onChooseWallpaper, Modifier.fillMaxWidth()) { Text(if (preferences.getChatWallpaper(peerId) == null) "Choose wallpaper" else "Choose another image or video") }; Text("Wallpapers are copied into LetsTalkH private storage. The original file is never deleted.", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant) }
             ChatTool.MUTE -> DialogText(if (preferences.isChatMuted(peerId)) "$peerName is muted on this device." else "Mute only $peerName on this device.")
             ChatTool.BLOCK -> DialogText(if (preferences.isBlocked(peerId)) "Allow $peerName to contact you again." else "Block $peerName. Messages will be ignored locally.")
             ChatTool.CLEAR -> Unit
             ChatTool.AUTO_DELETE -> Unit
             ChatTool.REPORT -> Unit
+            else -> Unit
         }
         error.value?.let { DialogText(it, color = MaterialTheme.colorScheme.error) }
     })
 }
 
 // Chat tool dialog helpers: report toast, busy and error state, the submit coroutine and the label.
-// Members used here, declared elsewhere in this file:
-//   private fun setError(state: MutableState<String?>, s: String?)
 
 internal fun showReportToast(context: Context, onDone: () -> Unit) {
     Toast.makeText(context, "Report submitted.", Toast.LENGTH_SHORT).show()
@@ -883,7 +899,7 @@ internal fun submit(
 ) {
     // Set before launching, so busy and the cleared error take effect before work starts.
     setBusy(busy, true)
-    setError(error, null)
+    setChatToolDialogDraft(error, null)
     scope.launch {
         try {
             work()
@@ -891,7 +907,7 @@ internal fun submit(
             // shows the error instead.
             onDismiss()
         } catch (e: Exception) {
-            setError(error, e.message ?: "Could not complete this action. Try again.")
+            setChatToolDialogDraft(error, e.message ?: "Could not complete this action. Try again.")
         } finally {
             // Runs whether work succeeds, throws or is cancelled, so busy is always cleared.
             setBusy(busy, false)
@@ -905,7 +921,7 @@ private fun onConfirmClick(onDismiss: () -> Unit, state: MutableState<Boolean>):
 }
 
 @Composable
-internal fun chatToolLabel(s: String): Unit = Text(s, fontFamily = chatFlowFont)
+internal fun chatToolLabel(s: String): Unit = Text(s, fontFamily = ChatFlowFont)
 
 // Dialog for the chat tools: shared media, mute, font size, clear, block and wallpaper.
 @Composable
@@ -932,7 +948,7 @@ fun ChatToolDialog(
     val scope = rememberCoroutineScope()
     // The value is read from prefs once, when the dialog enters composition. Later picks change
     // only this state.
-    var fontScale by remember { mutableFloatStateOf(prefs.fontScale()) }
+    var fontScale by remember { mutableFloatStateOf(prefs.getChatFontScale(state)) }
 
     AlertDialog(
         onDismissRequest = {
@@ -975,7 +991,7 @@ fun ChatToolDialog(
                             content = {
                                 items(sharedMessages) { message ->
                                     Text(
-                                        message.text,
+                                        message.content,
                                         modifier = Modifier
                                             .fillMaxWidth()
                                             .clickable(enabled = !loading) {
@@ -1065,7 +1081,7 @@ fun ChatToolDialog(
                         }
                         TextButton(
                             onClick = {
-                                prefs.clearWallpaper(state)
+                                prefs.setChatWallpaper(state, null)
                                 onCloseTool()
                             },
                         ) {
@@ -1137,6 +1153,15 @@ fun ChatToolDialog(
 }
 
 // Shared messages are keyed by their message id so rows keep their state across updates.
+// Opens the first attachment of a media message.
+private suspend fun ChatViewModel.openAttachment(context: Context, message: MessageEntity) {
+    val attachment = runCatching {
+        Gson().fromJson(message.content.removePrefix("letstalkh-media-v1:"), MediaMessagePayload::class.java)
+    }.getOrNull()?.attachments?.firstOrNull() ?: throw IllegalStateException("Could not open this file.")
+    val uri = getDecryptedMediaUri(attachment) ?: throw IllegalStateException("Could not load this attachment.")
+    DocumentOpener.open(context, uri, attachment.fileName, attachment.mimeType)
+}
+
 private fun LazyListScope.chatToolDialogSharedItems(
     shared: State<List<MessageEntity>>,
     itemContent: @Composable LazyItemScope.(MessageEntity) -> Unit,
@@ -1178,19 +1203,19 @@ private fun chatToolDialogActions(
     if (tool == ChatTool.BLOCK || tool == ChatTool.MUTE || tool == ChatTool.CLEAR || tool == ChatTool.FONT) {
         TextButton(
             onClick = {
-                chatToolDialogSubmit(scope, busy, draft, onClose) {
+                submit(scope, busy, draft, onClose) {
                     when (tool) {
                         // Saves the slider value as it is when the button is pressed.
                         ChatTool.FONT -> preferences.setChatFontScale(conversationId, progress.floatValue)
-                        ChatTool.CLEAR -> model.clearLocalHistory(conversationId)
-                        ChatTool.BLOCK -> model.blockConnectionRequest(conversationId, true)
-                        ChatTool.MUTE -> model.muteConnectionRequest(conversationId, 1_000_000, 0L)
+                        ChatTool.CLEAR -> model.clearChat()
+                        ChatTool.BLOCK -> model.blockChat(true)
+                        ChatTool.MUTE -> model.muteChat(true)
 
                         else -> Unit
                     }
                 }
             },
-            enabled = !chatToolDialogBusy(busy),
+            enabled = !isBusy(busy),
         ) {
             chatToolDialogConfirmLabel(tool)
         }
@@ -1211,7 +1236,7 @@ private fun chatToolDialogCloseButton(
 ) {
     // Closing is disabled while a submit is running, so the dialog cannot be dismissed partway
     // through one.
-    TextButton(onClick = onClose, enabled = !chatToolDialogBusy(busy)) {
+    TextButton(onClick = onClose, enabled = !isBusy(busy)) {
         chatToolDialogCloseLabel(tool, draft)
     }
 }
@@ -1220,7 +1245,7 @@ private fun chatToolDialogCloseButton(
 private fun RowScope.chatToolDialogCloseLabel(tool: ChatTool, draft: MutableState<String?>) {
     // Shows "Close" for the shared list, or once a draft exists.
     Text(
-        if (tool == ChatTool.SHARED || chatToolDialogDraft(draft) != null) "Close" else "Cancel",
+        if (tool == ChatTool.SHARED || errorText(draft) != null) "Close" else "Cancel",
     )
 }
 
@@ -1261,7 +1286,7 @@ fun copyMessages(
     // If nothing is copyable, the clipboard keeps its previous contents instead of being cleared.
     if (text.isEmpty()) return
     context.getSystemService(ClipboardManager::class.java)
-        .setPrimaryClip(ClipData.newPlainText("Messages", text))
+        ?.setPrimaryClip(ClipData.newPlainText("Messages", text))
 }
 
 private fun setEditIndex(state: MutableState<Int?>, value: Int?) {

@@ -51,6 +51,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenrovex.letstalkh.ui.theme.AppColors
+import androidx.compose.material3.MaterialTheme
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
@@ -104,7 +105,7 @@ fun MessageActionSheet(
                     if (state.isPinned) append(", pinned")
                     if (state.editedAt != null) append(", edited")
                 },
-                color = AppColors.Text
+                color = AppColors.text
             )
         },
         text = {
@@ -112,7 +113,7 @@ fun MessageActionSheet(
                 // Reaction row
                 Row(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-                        .background(AppColors.BgSoft).padding(horizontal = 6.dp, vertical = 6.dp),
+                        .background(AppColors.soft).padding(horizontal = 6.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
@@ -137,7 +138,7 @@ fun MessageActionSheet(
                 MenuRow("Forward", null) { onForward(msg); onDismiss() }
                 MenuRow("Info", null) { onShowInfo(msg); onDismiss() }
                 if (availableOpts.canDelete) {
-                    MenuRow("Delete Locally", AppColors.Danger) { onDelete(msg); onDismiss() }
+                    MenuRow("Delete Locally", MaterialTheme.colorScheme.error) { onDelete(msg); onDismiss() }
                 }
             }
         }
@@ -156,9 +157,9 @@ private fun MenuRow(label: String, color: Color?, onClick: () -> Unit) {
      * Clipping comes before background and clickable so both follow the rounded corners.
      */
     Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp))
-        .background(AppColors.BgSoft).clickable(onClick = onClick).padding(14.dp)) {
+        .background(AppColors.soft).clickable(onClick = onClick).padding(14.dp)) {
         // A null color falls back to the normal text color.
-        Text(text = label, color = color ?: AppColors.Text)
+        Text(text = label, color = color ?: AppColors.text)
     }
 }
 
@@ -192,7 +193,7 @@ fun EditMessageDialog(
         title = {
             Text(
                 if (attachmentIndex != null) "Edit Caption" else "Edit Message",
-                color = AppColors.Text, fontWeight = FontWeight.Bold
+                color = AppColors.text, fontWeight = FontWeight.Bold
             )
         },
         text = {
@@ -231,14 +232,14 @@ fun EditMessageDialog(
                             contentDescription = if (attachmentIndex == null) "Edit message" else "Edit caption"
                         },
                         enabled = !isSaving,
-                        textStyle = messageTextStyle(14).copy(color = AppColors.Text),
+                        textStyle = messageTextStyle(14).copy(color = AppColors.text),
                         maxLines = 7,
                         minLines = 4,
-                        cursorBrush = SolidColor(AppColors.Accent)
+                        cursorBrush = SolidColor(AppColors.accent)
                     )
                 }
                 // Picking another attachment clears this error.
-                editError?.let { Text(it, color = AppColors.Danger, fontSize = 13.sp) }
+                editError?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     // isSaving is set before launching so the field is disabled and the label
                     // reads "Saving…" during the call. The dialog closes only if onSave returns.
@@ -296,37 +297,37 @@ fun SavedTextPopoverMenu(state: SavedTextPopoverMenuState, onDismiss: () -> Unit
         Column {
             Row(
                 modifier = Modifier
-                    .fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(AppColors.Bg)
+                    .fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(AppColors.background)
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 BackButton(action = onDismiss)
-                Text("Saved Options", color = AppColors.Text, fontWeight = FontWeight.SemiBold, fontSize = 15.sp, maxLines = 1, modifier = Modifier.weight(1f).padding(horizontal = 12.dp))
+                Text("Saved Options", color = AppColors.text, fontWeight = FontWeight.SemiBold, fontSize = 15.sp, maxLines = 1, modifier = Modifier.weight(1f).padding(horizontal = 12.dp))
                 Spacer(modifier = Modifier.size(16.dp))
             }
 
             Card(
-                colors = CardDefaults.cardColors(containerColor = AppColors.BgSoft),
+                colors = CardDefaults.cardColors(containerColor = AppColors.soft),
                 shape = RoundedCornerShape(10.dp),
-                border = BorderStroke(1.dp, AppColors.LineSoft)
+                border = BorderStroke(1.dp, AppColors.border)
             ) {
                 Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     // The preview shows the text, or the name when the text is empty, in at most
                     // two lines.
-                    Text(state.item.text.ifEmpty { state.item.name }, color = AppColors.Text, fontWeight = FontWeight.SemiBold, fontSize = 12.sp, maxLines = 2)
-                    Text("Choose how to use this saved item.", color = AppColors.TextSoft, fontSize = 12.sp)
+                    Text(state.item.text.ifEmpty { state.item.name }, color = AppColors.text, fontWeight = FontWeight.SemiBold, fontSize = 12.sp, maxLines = 2)
+                    Text("Choose how to use this saved item.", color = AppColors.muted, fontSize = 12.sp)
                 }
             }
 
             // Sending passes the item's text, not its name.
-            PopoverActionRow("paperplane", AppColors.Brand, "Send", Description = "Send this saved item") { onSend(state.item.text) }
+            PopoverActionRow("paperplane", AppColors.accent, "Send", Description = "Send this saved item") { onSend(state.item.text) }
 
             val item = state.item
             // Rename is offered only for items that already have a name.
             if (item.name.isNotEmpty()) {
-                PopoverActionRow("pencil", AppColors.Text, "Rename", Description = "Rename this saved item") { onRename(item) }
+                PopoverActionRow("pencil", AppColors.text, "Rename", Description = "Rename this saved item") { onRename(item) }
             }
-            PopoverActionRow("trash", AppColors.Danger, "Delete", Description = "Delete this saved item") { onDelete(item) }
+            PopoverActionRow("trash", MaterialTheme.colorScheme.error, "Delete", Description = "Delete this saved item") { onDelete(item) }
         }
     }
 }
@@ -334,7 +335,7 @@ fun SavedTextPopoverMenu(state: SavedTextPopoverMenuState, onDismiss: () -> Unit
 @Composable
 private fun PopoverActionRow(systemImage: String, Color: Color, title: String, Description: String, action: () -> Unit) {
     Row(
-        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(AppColors.Bg)
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(AppColors.background)
             .clickable(onClick = action).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)
     ) {
@@ -351,7 +352,7 @@ private fun PopoverActionRow(systemImage: String, Color: Color, title: String, D
         Icon(icon, null, tint = Color, modifier = iconModifier)
         Column(modifier = Modifier.weight(1f)) {
             Text(title, color = Color, fontWeight = FontWeight.SemiBold, fontSize = 14.sp, maxLines = 1)
-            Text(Description, color = AppColors.TextSoft, fontSize = 12.sp, maxLines = 1)
+            Text(Description, color = AppColors.muted, fontSize = 12.sp, maxLines = 1)
         }
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("ChatMessageFrame")
+
 package com.zenrovex.letstalkh.ui.components
 
 import androidx.compose.foundation.background
@@ -38,7 +40,6 @@ import androidx.compose.ui.unit.dp
 import com.zenrovex.letstalkh.data.GroupReactions
 import com.zenrovex.letstalkh.data.MessageEntity
 import com.zenrovex.letstalkh.data.MessageReactions
-import com.zenrovex.letstalkh.ui.MessageStatusIndicator
 import com.zenrovex.letstalkh.ui.theme.AppColors
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -39,7 +39,7 @@ private fun LazyItemScope.ChatToolMessageItem(
     // gets one button.
     payload?.attachments.orEmpty().forEach { attachment ->
         TextButton(
-            onClick = mediaAttachmentAction(
+            onClick = OpenAttachmentAction(
                 viewModel,
                 attachment,
                 context,
@@ -48,6 +48,6 @@ private fun LazyItemScope.ChatToolMessageItem(
                 error,
                 onDismiss
             )
-        ) { mediaAttachmentLabel(attachment) }
+        ) { AttachmentNameText(attachment) }
     }
 }

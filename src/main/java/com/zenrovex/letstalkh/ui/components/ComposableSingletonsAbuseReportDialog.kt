@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver matches the content slot of Material3 buttons. Each top-level val is built
  * once, so every use shares one lambda instance.
  */
-internal val cancelButtonText: @Composable RowScope.() -> Unit =
+private val cancelButtonText: @Composable RowScope.() -> Unit =
   {
     Text("Cancel")
   }

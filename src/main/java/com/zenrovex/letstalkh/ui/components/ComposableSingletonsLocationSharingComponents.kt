@@ -10,6 +10,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.TextUnit
 
 /**
  * Each slot is a val, built once and shared, so callers pass the same lambda instance on every
@@ -67,10 +69,15 @@ object ComposableSingletonsLocationSharingComponents {
     }
 
     val stopSharingButtonContent: @Composable RowScope.() -> Unit = {
-        LocationText(text = "Stop sharing", color = chatFlowPrimary)
+        LocationText(text = "Stop sharing", color = ChatFlowPrimary)
     }
 
     val shareLiveLocationLabel: @Composable () -> Unit = {
         LocationText(text = "Share live location")
     }
+}
+
+@Composable
+private fun LocationText(text: String, fontSize: TextUnit = 14.sp, color: Color = Color.Unspecified) {
+    Text(text, color = color, style = messageTextStyle().copy(fontSize = fontSize))
 }

@@ -108,3 +108,11 @@ internal class ConversationDraft(
         prefs.writeComposerDraft(peer, value)
     }
 }
+
+/**
+ * Appends a non-blank caption on a new line, e.g. "hi" and "pic" give "hi\npic".
+ */
+fun addCameraCaption(draft: String, caption: String): String {
+    if (caption.isBlank()) return draft
+    return if (draft.isBlank()) caption else "$draft\n$caption"
+}

@@ -83,7 +83,7 @@ fun DeleteMessageDialog(
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth().height(30.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = chatFlowPrimary, contentColor = Color.White),
+                        containerColor = ChatFlowPrimary, contentColor = Color.White),
                     contentPadding = PaddingValues(0.dp),
                 ) { Text("Delete for Everyone", style = messageTextStyle(11)) }
             }

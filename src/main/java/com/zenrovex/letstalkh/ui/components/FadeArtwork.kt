@@ -140,7 +140,7 @@ fun FadeArtwork(modifier: Modifier = Modifier, active: Boolean = false) {
         fadeLayers.forEach { layer ->
             // When active, the "7ebfe.svg" layer is swapped for "52ee8.svg"
             MessageFlowAsset(
-                asset = if (active && layer.asset == "7ebfe.svg") "52ee8.svg" else layer.asset,
+                file = if (active && layer.asset == "7ebfe.svg") "52ee8.svg" else layer.asset,
                 null,
                 modifier = Modifier
                     .offset(layer.x.dp, layer.y.dp)

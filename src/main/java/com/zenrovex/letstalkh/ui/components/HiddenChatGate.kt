@@ -80,7 +80,7 @@ fun HiddenChatGate(
             Button(
                 onClick = { showHideSheet = true },
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = chatFlowPrimary,
+                    containerColor = ChatFlowPrimary,
                     contentColor = Color.White
                 )
             ) {
@@ -94,12 +94,12 @@ fun HiddenChatGate(
             // Both callbacks only close the sheet; the gate itself stays until the preferences
             // change.
             HideChatSheet(
-                chatIds = setOf(peerId),
-                chatName = "Hidden chat",
-                peerId = peerId,
-                isHiddenChat = true,
+                peerIds = setOf(peerId),
+                displayName = "Hidden chat",
+                peerPin = peerId,
+                unhide = true,
                 onDismiss = { showHideSheet = false },
-                onHidden = { showHideSheet = false }
+                onSuccess = { showHideSheet = false }
             )
         }
     }

@@ -16,7 +16,7 @@ private val forgotPasswordText: @Composable RowScope.() -> Unit = {
         "Forgot Password",
         color = AppColors.text,
         fontSize = 12.sp,
-        fontFamily = chatFlowFont,
+        fontFamily = ChatFlowFont,
         textDecoration = TextDecoration.Underline,
     )
 }

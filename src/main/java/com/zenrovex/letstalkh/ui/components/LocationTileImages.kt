@@ -38,10 +38,10 @@ internal object LocationTileImages {
                     .build()
             val factory =
                 OfflineImageFetcherFactory(
-                    appContext = context.applicationContext,
-                    okHttp = client,
-                    prefs = SecurePreferences(context.applicationContext),
-                    mapTilesOnly = true,
+                    context = context.applicationContext,
+                    client = client,
+                    preferences = SecurePreferences(context.applicationContext),
+                    publicTiles = true,
                 )
             // Rechecked under the lock so threads racing past the first check build only one
             // loader.

@@ -29,6 +29,11 @@ import coil.compose.AsyncImage
 import coil.decode.SvgDecoder
 import coil.request.ImageRequest
 import com.zenrovex.letstalkh.ui.theme.AppColors
+import com.zenrovex.letstalkh.ui.theme.AppTypography
+import com.zenrovex.letstalkh.ui.theme.ColorPalette
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.ui.draw.rotate
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -198,9 +203,9 @@ fun FadeMessagesScreen(
     BackHandler(enabled = !isActivated, onBack = onBack)
 
     // Modifier order sets the colours: soft fills the whole screen and stays visible only behind
-    // the navigation bar inset, while chatFlowPrimary shows behind the status bar above the
+    // the navigation bar inset, while ChatFlowPrimary shows behind the status bar above the
     // header.
-    Column(Modifier.fillMaxSize().background(AppColors.soft).navigationBarsPadding().background(chatFlowPrimary).statusBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(AppColors.soft).navigationBarsPadding().background(ChatFlowPrimary).statusBarsPadding()) {
         MessageFlowHeader(title = "Fade Messages", onBack = { if (!isActivated) onBack() })
         Column(Modifier.fillMaxSize().background(AppColors.surface).verticalScroll(rememberScrollState()), horizontalAlignment = Alignment.CenterHorizontally) {
             Column(Modifier.widthIn(max = 360.dp).fillMaxWidth().padding(horizontal = 26.dp), horizontalAlignment = Alignment.Start) {
@@ -225,7 +230,7 @@ fun FadeMessagesScreen(
                     Row(Modifier.fillMaxWidth().height(26.dp).clickable(enabled = !isActivated, role = Role.RadioButton) { duration = option }, verticalAlignment = Alignment.CenterVertically) {
                         // Only the selected row gets a description, because every row's label is
                         // already read from its Text.
-                        MessageFlowAsset(if (duration == option) "e7a32.svg" else "17be5.svg", contentDescription = if (duration == option) "Selected " + MessagePrivacy.label(option) else null, modifier = Modifier.size(14.dp))
+                        MessageFlowAsset(if (duration == option) "e7a32.svg" else "17be5.svg", description = if (duration == option) "Selected " + MessagePrivacy.label(option) else null, modifier = Modifier.size(14.dp))
                         Spacer(Modifier.width(15.dp))
                         Text(MessagePrivacy.label(option), style = messageTextStyle())
                     }
@@ -236,7 +241,7 @@ fun FadeMessagesScreen(
             // for the button.
             Spacer(Modifier.height(if (duration == initialDuration) 32.dp else 0.dp))
             Box(Modifier.height(if (duration == initialDuration) 290.dp else 273.dp), contentAlignment = Alignment.TopStart) {
-                FadeArtwork(modifier = Modifier.wrapContentSize(Alignment.TopCenter, unbounded = true).offset(y = if (duration == initialDuration) 0.dp else (-17).dp), visible = duration != null)
+                FadeArtwork(modifier = Modifier.wrapContentSize(Alignment.TopCenter, unbounded = true).offset(y = if (duration == initialDuration) 0.dp else (-17).dp), active = duration != null)
             }
             Spacer(Modifier.height(8.dp))
             Text("Moments That Matter. Messages That Fade. You’re In Control.", style = messageTextStyle(10).copy(fontWeight = FontWeight.ExtraLight, fontStyle = FontStyle.Italic), textAlign = TextAlign.Center)
@@ -245,7 +250,7 @@ fun FadeMessagesScreen(
             // re-saving the same duration is not offered.
             if (duration != initialDuration) {
                 Spacer(Modifier.height(14.dp))
-                Button(onClick = { onActivateClick(scope, isActivated, onActivate, onBack, duration, onError = { errorMessage = it }, onActivatedChange = { isActivated = it }) }, modifier = Modifier.size(175.dp, 29.dp), enabled = !isActivated, shape = RoundedCornerShape(20.dp), colors = ButtonDefaults.buttonColors(containerColor = chatFlowPrimary), contentPadding = PaddingValues(0.dp)) { activateButtonContent(isActivated) }
+                Button(onClick = { onActivateClick(scope, isActivated, onActivate, onBack, duration, onError = { errorMessage = it }, onActivatedChange = { isActivated = it }) }, modifier = Modifier.size(175.dp, 29.dp), enabled = !isActivated, shape = RoundedCornerShape(20.dp), colors = ButtonDefaults.buttonColors(containerColor = ChatFlowPrimary), contentPadding = PaddingValues(0.dp)) { activateButtonContent(isActivated) }
             }
             Spacer(Modifier.height(30.dp))
         }
@@ -281,16 +286,20 @@ private fun onActivateClick(
 private fun activateButtonContent(isActivated: Boolean) {
     // Emitted inside the Button's row, so the icon and text sit side by side.
     if (isActivated) {
-        MessageFlowAsset("2ac9f.svg", contentDescription = null)
+        MessageFlowAsset("2ac9f.svg", description = null)
         Spacer(Modifier.width(6.dp))
-        Text("Activated!", style = messageTextStyle(10, FontWeight.SemiBold), color = AppColors.white)
+        Text("Activated!", style = messageTextStyle(10, FontWeight.SemiBold), color = Color.White)
     } else {
-        Text("Activate Fade Messages", style = messageTextStyle(10, FontWeight.SemiBold), color = AppColors.white)
+        Text("Activate Fade Messages", style = messageTextStyle(10, FontWeight.SemiBold), color = Color.White)
     }
 }
 
 internal fun readLongState(state: MutableState<Long?>): Long? {
     return state.value
+}
+
+internal fun writeLongState(state: MutableState<Long?>, value: Long?) {
+    state.value = value
 }
 
 internal fun writeBooleanState(
@@ -398,6 +407,16 @@ private fun readYearMonthState(state: MutableState<YearMonth>): YearMonth {
     return state.value
 }
 
+private fun setSelectedMonth(state: MutableState<YearMonth>, value: YearMonth) {
+    state.value = value
+}
+
+// Month arrow of the date picker: points left at rotation 0, right at 180.
+@Composable
+private fun ArrowGlyph(rotation: Float, color: Color) {
+    Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null, modifier = Modifier.rotate(rotation), tint = color)
+}
+
 // Content of the future date picker: the month header, the weekday names, the grid of days and the
 // cancel button.
 @Composable
@@ -497,7 +516,7 @@ private fun FutureDatePickerContent(
                                         // now in the past shows the past colour, not the selection
                                         // colour.
                                         dateForCell.isBefore(today) -> AppColors.border
-                                        dateForCell == selectedDate -> chatFlowPrimary
+                                        dateForCell == selectedDate -> ChatFlowPrimary
                                         else -> AppColors.muted
                                     },
                                     style = messageTextStyle()
@@ -528,14 +547,14 @@ private fun FutureDatePickerContent(
  * YearMonth carries the year, so going back from January gives December of the previous year.
  */
 internal fun previousMonth(state: MutableState<YearMonth>) {
-    setSelectedMonth(state, selectedMonth(state).minusMonths(1))
+    setSelectedMonth(state, readYearMonthState(state).minusMonths(1))
 }
 
 /**
  * Going forward from December gives January of the next year.
  */
 internal fun nextMonth(state: MutableState<YearMonth>) {
-    setSelectedMonth(state, selectedMonth(state).plusMonths(1))
+    setSelectedMonth(state, readYearMonthState(state).plusMonths(1))
 }
 
 internal fun selectDate(onSelect: (LocalDate) -> Unit, date: LocalDate) {
@@ -566,15 +585,15 @@ fun FutureTimePicker(
     val isPeriodStep = remember { mutableStateOf(false) }
 
     Dialog(onDismissRequest = onDismiss) {
-        futureTimePickerContent(
+        FutureTimePickerContent(
             hourState = hour,
-            isHourStep = isHourStep,
+            hourScrolling = isHourStep,
             minuteState = minute,
-            isMinuteStep = isMinuteStep,
-            isPmState = isPm,
-            isPeriodStep = isPeriodStep,
-            onSelect = onSelect,
-            onDismiss = onDismiss
+            minuteScrolling = isMinuteStep,
+            pmState = isPm,
+            pmScrolling = isPeriodStep,
+            onTimeSelected = onSelect,
+            onCancel = onDismiss
         )
     }
 }
@@ -645,33 +664,33 @@ private fun FutureTimePickerContent(
         ) {
             // Hour wheel
             TimeWheel(
-                items = (1..12).toList(),
-                selectedItem = hourState.intValue,
-                onItemChange = { hourState.intValue = it },
+                values = (1..12).toList(),
+                selected = hourState.intValue,
+                onSelect = { hourState.intValue = it },
                 modifier = Modifier.weight(1f),
-                accessibilityLabel = "Hour",
-                onScrollingChange = { hourScrolling.value = it }
+                description = "Hour",
+                onScrolling = { hourScrolling.value = it }
             )
             Text(":", style = messageTextStyle(24))
             // Minute wheel
             TimeWheel(
-                items = (0..59).toList(),
-                selectedItem = minuteState.intValue,
-                onItemChange = { minuteState.intValue = it },
+                values = (0..59).toList(),
+                selected = minuteState.intValue,
+                onSelect = { minuteState.intValue = it },
                 modifier = Modifier.weight(1f),
-                circular = true,
-                accessibilityLabel = "Minute",
-                onScrollingChange = { minuteScrolling.value = it }
+                pad = true,
+                description = "Minute",
+                onScrolling = { minuteScrolling.value = it }
             )
             // AM/PM wheel
             TimeWheel(
-                items = listOf(0, 1),
-                selectedItem = if (pmState.value) 1 else 0,
-                onItemChange = { pmState.value = it == 1 },
-                formatItem = { if (it == 1) "PM" else "AM" },
+                values = listOf(0, 1),
+                selected = if (pmState.value) 1 else 0,
+                onSelect = { pmState.value = it == 1 },
+                label = { if (it == 1) "PM" else "AM" },
                 modifier = Modifier.weight(1f),
-                accessibilityLabel = "AM or PM",
-                onScrollingChange = { pmScrolling.value = it }
+                description = "AM or PM",
+                onScrolling = { pmScrolling.value = it }
             )
         }
 
@@ -698,7 +717,7 @@ private fun FutureTimePickerContent(
                 },
                 modifier = Modifier
                     .size(45.dp)
-                    .background(chatFlowPrimary, shape = CircleShape),
+                    .background(ChatFlowPrimary, shape = CircleShape),
                 enabled = !isAnyScrolling
             ) {
                 Icon(

@@ -18,9 +18,9 @@ internal class OpenAttachmentAction(
 ) : () -> Unit {
     /**
      * Being a () -> Unit lets this be passed straight as a click handler. The work runs through
-     * chatToolDialogSubmit with the shared busy, error and dismiss state.
+     * submit with the shared busy, error and dismiss state.
      */
-    override fun invoke() = chatToolDialogSubmit(scope, busy, error, onDismiss) {
+    override fun invoke() = submit(scope, busy, error, onDismiss) {
         // A null uri becomes an exception so nothing is handed to DocumentOpener.
         val uri = viewModel.getDecryptedMediaUri(attachment)
             ?: throw IllegalStateException("Could not load this attachment.")

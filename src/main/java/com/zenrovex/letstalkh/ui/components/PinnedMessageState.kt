@@ -105,7 +105,7 @@ fun PinnedMessageBar(
             )
             // The preview snippet is recomputed only when the first message changes, not on every
             // recomposition.
-            val snippet = remember(first) { replyPreview(first).snippet }
+            val snippet = remember(first) { first.replyPreview().snippet }
             Text(
                 snippet,
                 style = messageTextStyle(12),
@@ -135,7 +135,7 @@ fun PinnedMessageBar(
                     // message as pins are removed.
                     items(messages, key = { it.messageId }) { m ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            val snippet = remember(m) { replyPreview(m).snippet }
+                            val snippet = remember(m) { m.replyPreview().snippet }
                             // The dialog is closed before jumping so it does not cover the target
                             // message.
                             Text(
@@ -160,4 +160,24 @@ fun PinnedMessageBar(
             },
         )
     }
+}
+
+@Composable
+private fun unpinIcon() {
+    Icon(Icons.Default.PushPin, contentDescription = "Unpin message", modifier = Modifier.size(18.dp), tint = AppColors.accent)
+}
+
+@Composable
+private fun pinnedMessagesTitle() {
+    Text("Pinned messages")
+}
+
+@Composable
+private fun listUnpinIcon() {
+    Icon(Icons.Default.PushPin, contentDescription = "Unpin", modifier = Modifier.size(18.dp), tint = AppColors.muted)
+}
+
+@Composable
+private fun dialogDismissText() {
+    Text("Close")
 }

@@ -113,7 +113,7 @@ fun VoicePlaybackControls(
             delay(50)
         }
     }
-    DisposableEffect(localPlayer) { onDispose { localPlayer.release() } }
+    DisposableEffect(localPlayer) { onDispose { localPlayer.stop() } }
     // Not keyed on uri, so it outlives uri changes. Each increase of playAfterRetry starts
     // playback once. For example, going from 0 to 1 while loading waits until loading ends and a
     // uri exists, then plays. Later recompositions with 1 do nothing.

@@ -34,3 +34,13 @@ object AppColors {
     val border: Color @Composable get() = if (dark) Color(0xFF66616A) else Color(0xFFE2DEDF)
     val accent: Color @Composable get() = if (dark) Color(0xFFFFB4AB) else Color(0xFFB80F0A)
 }
+
+/**
+ * Colors of the time wheel's values: the selected number, the selected AM/PM label and the other
+ * values.
+ */
+object ColorPalette {
+    val Primary: Color @Composable get() = AppColors.text
+    val StatusActive: Color @Composable get() = AppColors.accent
+    val Tertiary: Color @Composable get() = AppColors.muted
+}

@@ -19,3 +19,11 @@ val Typography = Typography(
         letterSpacing = 0.5.sp
     )
 )
+
+/**
+ * Text styles of the time wheel: the selected value and the other values.
+ */
+object AppTypography {
+    val UserDisplay = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
+    val ListHeading = TextStyle(fontSize = 22.sp, fontWeight = FontWeight.Normal)
+}
