@@ -21,6 +21,7 @@ import com.zenrovex.letstalkh.data.network.PreKeyUploadRequest
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
 import com.zenrovex.letstalkh.data.network.SendContactRequestBody
 import com.zenrovex.letstalkh.data.network.SignedPreKeyPayload
+import com.zenrovex.letstalkh.data.network.UpdateProfileRequest
 import com.zenrovex.letstalkh.data.repository.IncomingRatchetPayload
 import com.zenrovex.letstalkh.data.repository.OutgoingAcknowledgement
 import com.zenrovex.letstalkh.data.repository.OutgoingRatchetPayload
@@ -41,14 +42,17 @@ import okhttp3.WebSocketListener
 private val sodium = LazySodiumAndroid(SodiumAndroid())
 private val gson = Gson()
 
-/** An account of the local server (started here) and its API as it calls; the UI tests' phone user is one. */
-open class TestAccount(name: String) {
+/**
+ * An account of the local server (started here) under the display name [name], and its API as it calls; the UI
+ * tests' phone user is one.
+ */
+open class TestAccount(val name: String) {
     val pin = "LT%06d".format((0..999_999).random())
     val signing = sodium.cryptoSignKeypair()!!
     val publicHex: String = signing.publicKey.asHexString.lowercase()
     val registered = LocalServer.start().let {
         LocalServer.signUp(NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(OkHttpClient())),
-            "$name.${UUID.randomUUID()}@mail.example", pin, publicHex)
+            "${name.lowercase()}.${UUID.randomUUID()}@mail.example", pin, publicHex)
     }
     val userId: String get() = registered.user_id
     val token: String get() = registered.token!!
@@ -56,6 +60,10 @@ open class TestAccount(name: String) {
         .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer $token").build()) }
         .build()
     val api = NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(client))
+
+    init {
+        check(runBlocking { api.updateMyProfile(UpdateProfileRequest(userId, display_name = name)).isSuccessful })
+    }
 
     /** The app's preferences as registration leaves them for this user, master key from [password], no app lock. */
     fun signInOnThisPhone(app: LetsTalkhApplication, password: String = "secretpass1") {

@@ -7,6 +7,11 @@ import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
+import com.zenrovex.letstalkh.security.SecurePreferences
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,9 +24,9 @@ import org.robolectric.RuntimeEnvironment
 class HomeTest {
     private val ui = ComposeUi()
     private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
-    private val alice = TestAccount("alice")
-    private val bob = TestPeer("bob")
-    private val carol = TestPeer("carol")
+    private val alice = TestAccount("Alice")
+    private val bob = TestPeer("Bob")
+    private val carol = TestPeer("Carol")
 
     @After
     fun close() {
@@ -112,5 +117,57 @@ class HomeTest {
         home.onBackPressedDispatcher.onBackPressed()
         ui.awaitText("the train leaves at six")
         ui.await("Carol's chat deleted") { "lunch tomorrow" !in ui.texts() }
+    }
+
+    @Test
+    fun aFutureMessageGoesOutAtItsTimeAndOneDatedPastTheElitePeriodIsRefused() {
+        openWithChats()
+        SecurePreferences(app).activateEliteTrialIfNeeded() // as the onboarding's congratulations screen does
+        ui.clickText("Menu")
+        ui.clickText("Future Message")
+        ui.clickText("Bob")
+        val later = LocalDateTime.now().plusMonths(2)
+        ui.typeInto("Date (yyyy-MM-dd)", later.toLocalDate().toString())
+        ui.typeInto("Time (HH:mm)", "09:30")
+        ui.typeInto("Message", "happy new month")
+        ui.clickText("Schedule")
+        ui.awaitText("This date requires an Elite subscription.")
+        val soon = LocalDateTime.now().plusSeconds(75)
+        ui.typeInto("Date (yyyy-MM-dd)", soon.toLocalDate().toString())
+        ui.typeInto("Time (HH:mm)", soon.format(DateTimeFormatter.ofPattern("HH:mm")))
+        ui.typeInto("Message", "on the platform now")
+        ui.clickText("Schedule")
+        ui.awaitText("on the platform now")
+        var received: String? = null
+        Thread { received = bob.nextText(seconds = 120).second.text }.apply { start() }.also { thread ->
+            ui.await("the future message sent", seconds = 130) { !thread.isAlive }
+        }
+        assertEquals("on the platform now", received)
+    }
+
+    @Test
+    fun starredMessagesListWhatWasStarredAndUnstar() {
+        openWithChats()
+        val starred = runBlocking { app.chatRepository.messageDao.getAllMessages().single { it.content == "lunch tomorrow" } }
+        runBlocking { app.chatRepository.messageDao.setStarred(starred.messageId, true) }
+        ui.clickText("Menu")
+        ui.clickText("Starred Messages")
+        ui.awaitText("lunch tomorrow")
+        ui.clickText("Unstar message")
+        ui.await("the message unstarred") { "lunch tomorrow" !in ui.texts() }
+    }
+
+    @Test
+    fun linkingADeviceAsksForThePinAndRefusesAWrongOne() {
+        openWithChats()
+        ui.clickText("Menu")
+        ui.clickText("LetsLink Devices")
+        ui.clickText("Link your LetsTalkH")
+        ui.typeInto("Enter your LetsTalkH PIN", "LT000000")
+        ui.clickText("Continue")
+        ui.awaitText("Incorrect PIN. Please enter your valid LetsTalkh PIN.")
+        ui.typeInto("Before Linking, confirm it's you", alice.pin)
+        ui.clickText("Continue")
+        ui.awaitText("Scan QR code & link Web, Windows or MAC")
     }
 }

@@ -30,6 +30,7 @@ import com.zenrovex.letstalkh.ui.screens.contacts.IncomingRequestDetailScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.RequestUpdatesScreen
 import com.zenrovex.letstalkh.ui.screens.elite.EliteCongratulationsScreen
 import com.zenrovex.letstalkh.ui.screens.elite.UpgradeToEliteScreen
+import com.zenrovex.letstalkh.ui.screens.home.FutureMessageScreen
 import com.zenrovex.letstalkh.ui.screens.home.HomeScreen
 import com.zenrovex.letstalkh.ui.screens.home.LetsLinkDevicesScreen
 import com.zenrovex.letstalkh.ui.screens.home.StarredMessagesScreen
@@ -52,6 +53,7 @@ internal object Routes {
     const val STARRED = "starred"
     const val TRASH = "trash"
     const val LINK_DEVICES = "link_devices"
+    const val FUTURE_MESSAGE = "future_message"
     const val CONTACTS = "contacts"
     const val ADD_CONTACT = "add_contact?invitation={invitation}"
     const val CONTACT_QR = "contact_qr?scan={scan}"
@@ -139,7 +141,7 @@ fun LetsTalkhNavGraph(
                 onRequests = { navController.navigate(Routes.REQUEST_UPDATES) },
                 onNewContact = { navController.navigate(Routes.CONTACTS) },
                 onCommunities = {},
-                onFutureMessage = {},
+                onFutureMessage = { navController.navigate(Routes.FUTURE_MESSAGE) },
                 onLinkDevices = { navController.navigate(Routes.LINK_DEVICES) },
                 onStarredMessages = { navController.navigate(Routes.STARRED) },
                 onTrashChats = { navController.navigate(Routes.TRASH) },
@@ -160,6 +162,9 @@ fun LetsTalkhNavGraph(
         }
         composable(Routes.TRASH) {
             TrashChatsScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.FUTURE_MESSAGE) {
+            FutureMessageScreen(onBack = { navController.popBackStack() })
         }
         composable(Routes.LINK_DEVICES) {
             LetsLinkDevicesScreen(onBack = { navController.popBackStack() })
