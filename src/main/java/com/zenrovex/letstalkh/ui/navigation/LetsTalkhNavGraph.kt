@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavController
 import androidx.navigation.NavType
@@ -13,6 +14,7 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.zenrovex.letstalkh.ui.screens.auth.AppLanguagesScreen
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
 import com.zenrovex.letstalkh.ui.screens.auth.ExistingUserRecoveryScreen
 import com.zenrovex.letstalkh.ui.screens.auth.PinEntryScreen
@@ -34,6 +36,12 @@ import com.zenrovex.letstalkh.ui.screens.home.HomeScreen
 import com.zenrovex.letstalkh.ui.screens.home.LetsLinkDevicesScreen
 import com.zenrovex.letstalkh.ui.screens.home.StarredMessagesScreen
 import com.zenrovex.letstalkh.ui.screens.home.TrashChatsScreen
+import com.zenrovex.letstalkh.ui.screens.placeholder.PlaceholderScreen
+import com.zenrovex.letstalkh.ui.screens.settings.DataMigrationScreen
+import com.zenrovex.letstalkh.ui.screens.settings.DeleteAccountSettingsScreen
+import com.zenrovex.letstalkh.ui.screens.settings.DiagnosticsSettings
+import com.zenrovex.letstalkh.ui.screens.settings.MigrationImportScreen
+import com.zenrovex.letstalkh.ui.screens.settings.SettingsScreen
 
 /** The graph's routes. A screen's route is added with the screen. */
 internal object Routes {
@@ -58,10 +66,18 @@ internal object Routes {
     const val CONTACT_NFC = "contact_nfc"
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
+    const val SETTINGS = "settings"
+    const val APP_LANGUAGES = "app_languages"
+    const val DATA_MIGRATION = "data_migration"
+    const val DELETE_ACCOUNT = "delete_account"
+    const val DIAGNOSTICS = "diagnostics"
+    const val MIGRATION_IMPORT = "migration_import"
+    const val PLACEHOLDER = "placeholder/{title}"
 
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
+    fun placeholder(title: String) = "placeholder/" + Uri.encode(title)
 }
 
 /** Ends the onboarding: home becomes the only screen on the back stack. */
@@ -143,7 +159,7 @@ fun LetsTalkhNavGraph(
                 onLinkDevices = { navController.navigate(Routes.LINK_DEVICES) },
                 onStarredMessages = { navController.navigate(Routes.STARRED) },
                 onTrashChats = { navController.navigate(Routes.TRASH) },
-                onSettings = {},
+                onSettings = { navController.navigate(Routes.SETTINGS) },
                 onOpenStatusCapture = {},
                 onOpenTextStatus = {},
                 onOpenAudioStatus = {},
@@ -230,8 +246,7 @@ fun LetsTalkhNavGraph(
             ExistingUserRecoveryScreen(
                 onBack = { navController.popBackStack() },
                 onRecovered = OpenHomeAfterRegistrationReference9(navController),
-                // The migration import arrives with the settings screens.
-                onOpenMigration = {},
+                onOpenMigration = { navController.navigate(Routes.MIGRATION_IMPORT) },
             )
         }
         composable(Routes.DISPLAY_PICTURE) {
@@ -253,5 +268,40 @@ fun LetsTalkhNavGraph(
             )
         }
         composable(Routes.REFERRAL_CODE, content = referralCodeScreen)
+        composable(Routes.SETTINGS) {
+            SettingsScreen(
+                onBack = { navController.popBackStack() },
+                onMyQrCode = { navController.navigate(Routes.contactQr(scan = false)) },
+                onLanguage = { navController.navigate(Routes.APP_LANGUAGES) },
+                onDataMigration = { navController.navigate(Routes.DATA_MIGRATION) },
+                onDeleteAccount = { navController.navigate(Routes.DELETE_ACCOUNT) },
+                onDiagnostics = { navController.navigate(Routes.DIAGNOSTICS) },
+                onPlaceholder = { navController.navigate(Routes.placeholder(it)) },
+            )
+        }
+        composable(Routes.APP_LANGUAGES) {
+            AppLanguagesScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.DATA_MIGRATION) {
+            DataMigrationScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.DELETE_ACCOUNT) {
+            // The settings' own view model, from the settings entry below this one.
+            val settingsEntry = remember(it) { navController.getBackStackEntry(Routes.SETTINGS) }
+            DeleteAccountSettingsScreen(settings = hiltViewModel(settingsEntry), onBack = { navController.popBackStack() })
+        }
+        composable(Routes.DIAGNOSTICS) {
+            // Sharing the report into a chat arrives with the chat screen.
+            DiagnosticsSettings(onBack = { navController.popBackStack() }, onShareInChat = null)
+        }
+        composable(Routes.MIGRATION_IMPORT) {
+            MigrationImportScreen(
+                onBack = { navController.popBackStack() },
+                onImported = OpenHomeAfterRegistrationReference9(navController),
+            )
+        }
+        composable(Routes.PLACEHOLDER, arguments = listOf(navArgument("title") { type = NavType.StringType })) { entry ->
+            PlaceholderScreen(entry.arguments?.getString("title").orEmpty(), onBack = { navController.popBackStack() })
+        }
     }
 }

@@ -136,7 +136,7 @@ fun SelectLanguageScreen(
  * languages of res/xml/locale_config.xml); the system then restarts the activity in it. Older
  * versions keep only the saved setting.
  */
-private fun applyAppLanguage(context: Context, tag: String) {
+internal fun applyAppLanguage(context: Context, tag: String) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.getSystemService(LocaleManager::class.java)?.applicationLocales = LocaleList.forLanguageTags(tag)
     }

@@ -1,4 +1,4 @@
 package com.zenrovex.letstalkh.ui.screens.settings
 
 // Bound reference to DataMigrationViewModel::beginReset.
-internal class BeginResetRef2(receiver: Any) : kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, com.zenrovex.letstalkh.ui.screens.settings.DataMigrationViewModel::class.java, "beginReset", "beginReset()V", 0), kotlin.jvm.functions.Function0<kotlin.Unit> { override fun invoke(): kotlin.Unit { (receiver as com.zenrovex.letstalkh.ui.screens.settings.DataMigrationViewModel).beginReset() } }
+internal class BeginResetRef2(private val receiver: DataMigrationViewModel) : () -> Unit { override fun invoke() { receiver.beginReset() } }

@@ -87,18 +87,18 @@ fun DataMigrationScreen(onBack: () -> Unit, model: DataMigrationViewModel = hilt
                 // Progress shows only after export has begun; Start has no bar.
                 if (model.step != MigrationStep.Start) {
                     // percent is read as 0..100, so 45 becomes 0.45 of the bar.
-                    LinearProgressIndicator(progress = { model.percent / 100f }, Modifier.width(232.dp).height(7.dp), color = settingsRed)
+                    LinearProgressIndicator(progress = { model.percent / 100f }, Modifier.width(232.dp).height(7.dp), color = SettingsRed)
                     Spacer(Modifier.height(4.dp))
-                    Text("${model.percent}%", color = settingsMuted, style = messageTextStyle(14, FontWeight.SemiBold))
+                    Text("${model.percent}%", color = SettingsMuted, style = messageTextStyle(14, FontWeight.SemiBold))
                 }
                 Spacer(Modifier.height(24.dp))
                 when (model.step) {
-                    MigrationStep.Exporting -> MigrationButton("Stop", model::stopExport, red = false)
-                    MigrationStep.Complete -> MigrationButton("Done", model::finishExport, red = false)
-                    else -> MigrationButton("Generate Backup", model::generateBackup, enabled = !model.busy, red = false)
+                    MigrationStep.Exporting -> MigrationButton("Stop", StopRef(model), red = false)
+                    MigrationStep.Complete -> MigrationButton("Done", DoneRef(model), red = false)
+                    else -> MigrationButton("Generate Backup", GenerateRef(model), enabled = !model.busy, red = false)
                 }
                 if (model.step == MigrationStep.Start) {
-                    TextButton(model::startBackup, enabled = !model.busy) { Text("Start Over", color = Color.White) }
+                    TextButton(BeginResetRef2(model), enabled = !model.busy) { Text("Start Over", color = Color.White) }
                 }
                 MigrationNotice(model.notice)
                 Spacer(Modifier.height((contentHeight * 0.18f).coerceIn(48.dp, 128.dp)))
@@ -126,7 +126,7 @@ fun DataMigrationScreen(onBack: () -> Unit, model: DataMigrationViewModel = hilt
                     Spacer(Modifier.height(24.dp))
                     Column(Modifier.widthIn(max = 280.dp)) {
                         MigrationSecretField(code, { code = it }, "Enter your recovery code", enabled = !model.busy)
-                        TextButton({ model.beginPasswordReset() }, enabled = !model.busy) { Text("Forgot recovery code?", color = Color.White) }
+                        TextButton(BeginResetRef(model), enabled = !model.busy) { Text("Forgot recovery code?", color = Color.White) }
                     }
                     MigrationNotice(model.notice)
                     Spacer(Modifier.weight(1f))
@@ -172,8 +172,8 @@ fun DataMigrationScreen(onBack: () -> Unit, model: DataMigrationViewModel = hilt
                 var otpCode by remember(model.otpSession.expiresAt) { mutableStateOf("") }
                 MigrationContent {
                     Spacer(Modifier.height(28.dp))
-                    // Resend calls sendOtp with no arguments, unlike the first request from Reset.
-                    OtpVerificationContent(model.otpSession, model.busy, otpCode, { otpCode = it }, { model.sendOtp() }, { model.verifyOtp(otpCode) })
+                    // Resend reuses the email and PIN of the first request from Reset.
+                    OtpVerificationContent(model.otpSession, model.busy, otpCode, { otpCode = it }, ResendOtpRef(model), { model.verifyOtp(otpCode) })
                     MigrationNotice(model.notice)
                 }
             }
@@ -188,11 +188,11 @@ fun DataMigrationScreen(onBack: () -> Unit, model: DataMigrationViewModel = hilt
                 // Selection lets the user copy the new code.
                 SelectionContainer { Text(model.newCode, style = messageTextStyle(20, FontWeight.Bold), textAlign = TextAlign.Center) }
                 Spacer(Modifier.height(24.dp))
-                MigrationButton("I saved my code", { model.finishRecoveryReset() })
+                MigrationButton("I saved my code", SavedCodeRef(model))
             }
             // When qr is null, the Qr step draws nothing inside the page.
             MigrationStep.Qr -> model.qr?.let { payload ->
-                MigrationQrContent(payload, model::onQrExpired, model::startBackup, model::setNotice, model.notice)
+                MigrationQrContent(payload, ClearExpiredRef(model), StartAnotherBackupRef(model), ReportRef(model), model.notice)
             }
         }
     }
@@ -203,7 +203,7 @@ private fun MigrationQrContent(
     payload: String,
     onExpired: () -> Unit,
     onNewBackup: () -> Unit,
-    onNotice: (String?) -> Unit,
+    onNotice: (String) -> Unit,
     notice: String?
 ) {
     val context = LocalContext.current
@@ -300,7 +300,7 @@ private fun MigrationQrContent(
             .widthIn(min = 155.dp)
             .heightIn(min = 48.dp),
         enabled = enabled,
-        colors = ButtonDefaults.buttonColors(containerColor = if (red) settingsRed else Color(0xFF444444))
+        colors = ButtonDefaults.buttonColors(containerColor = if (red) SettingsRed else Color(0xFF444444))
     ) { Text(label, style = messageTextStyle(14)) }
 }
 

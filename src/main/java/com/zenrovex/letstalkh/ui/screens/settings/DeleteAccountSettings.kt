@@ -34,7 +34,7 @@ fun DeleteAccountSettingsScreen(settings: SettingsViewModel, onBack: () -> Unit,
             OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Account password") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
             vm.error?.let { Text(it, color = AppColors.accent, style = messageTextStyle(12)) }
             // Deletion is only offered once the typed PIN matches the stored one and a password is entered
-            SettingsPill(if (vm.busy) "Deleting…" else "Delete Account", { confirm = true }, enabled = !vm.busy && pin.equals(settings.preferences.pin, true) && password.isNotBlank(), danger = true)
+            SettingsPill(if (vm.busy) "Deleting…" else "Delete Account", { confirm = true }, enabled = !vm.busy && pin.equals(settings.preferences.pin, true) && password.isNotBlank(), red = true)
         }
     }
     // Dismissing is blocked while a deletion runs. Confirm closes the dialog, hands the password

@@ -37,7 +37,7 @@ import java.util.concurrent.CancellationException
 
 @HiltViewModel
 class MigrationImportViewModel @Inject constructor(
-    @ApplicationContext private val context: Context,
+    @ApplicationContext internal val context: Context,
     private val transfer: LocalMigrationTransfer,
     private val backups: ChatBackupRepository,
     internal val preferences: SecurePreferences,
@@ -132,7 +132,7 @@ class MigrationImportViewModel @Inject constructor(
             }
             progress = "Verifying migration file…"
             val identity = try {
-                backups.inspectMigration(importedUri, output, secret)
+                backups.inspectMigration(importedUri, output, secret.copyOf())
             } catch (failure: AEADBadTagException) {
                 // A typed recovery code may differ from its normalized form; retry once with that form.
                 val normalized = RecoveryCodes.normalize(code)
@@ -144,7 +144,7 @@ class MigrationImportViewModel @Inject constructor(
                 secret.fill('\u0000')
                 secret = normalized.toCharArray()
                 password = secret
-                backups.inspectMigration(importedUri, output, secret)
+                backups.inspectMigration(importedUri, output, secret.copyOf())
             }
             require(identity.pin == details.pin && (expectedAccount == null || expectedAccount.matches(identity))) {
                 "This migration file belongs to a different LetsTalkh account."
