@@ -2,7 +2,6 @@ package com.zenrovex.letstalkh.ui.screens.settings
 
 import android.content.Intent
 import android.net.Uri
-import android.provider.DocumentsContract
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -60,6 +59,9 @@ internal fun ChatBackupSettings(onBack: () -> Unit, vm: BackupSettingsViewModel 
             schedule(frequency)
         }
     }
+    val saver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
+        if (uri != null) vm.export(uri, password.toCharArray(), media) {}
+    }
     val restorer = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) { vm.restore(uri, restorePassword.toCharArray()); restorePassword = "" }
     }
@@ -69,7 +71,6 @@ internal fun ChatBackupSettings(onBack: () -> Unit, vm: BackupSettingsViewModel 
             val last = preferences.backupValue("last_backup").toLongOrNull()
             Text("Last backup: " + (last?.let { DateFormat.getDateTimeInstance().format(Date(it)) } ?: "Never"), color = SettingsMuted, style = messageTextStyle(12))
             preferences.backupValue("error").takeIf { it.isNotBlank() }?.let { Text(it, color = AppColors.accent, style = messageTextStyle(12)) }
-            SettingsRow("Backup folder", folder.takeIf { it.isNotBlank() }?.let { Uri.parse(it).lastPathSegment } ?: "Choose a folder", glyph = SettingsGlyph.ChatBackup, onClick = { picker.launch(null) })
             OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Backup password") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
             Text("Include media", style = messageTextStyle(12))
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -80,17 +81,8 @@ internal fun ChatBackupSettings(onBack: () -> Unit, vm: BackupSettingsViewModel 
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 SettingsPill(if (vm.busy) "Backing up…" else "Back up now", {
-                    val tree = Uri.parse(folder)
-                    val target = runCatching {
-                        DocumentsContract.createDocument(
-                            context.contentResolver,
-                            DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)),
-                            "application/octet-stream",
-                            "letstalkh-${LocalDateTime.now().toString().replace(':', '-')}.ltbackup",
-                        )
-                    }.getOrNull()
-                    if (target == null) vm.message = "Backup folder unavailable" else vm.export(target, password.toCharArray(), media) {}
-                }, enabled = !vm.busy && folder.isNotBlank() && password.isNotBlank(), red = true)
+                    saver.launch("letstalkh-${LocalDateTime.now().toString().replace(':', '-')}.ltbackup")
+                }, enabled = !vm.busy && password.isNotBlank(), red = true)
                 if (vm.busy) SettingsPill("Cancel", vm::cancel)
             }
             if (vm.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -98,6 +90,7 @@ internal fun ChatBackupSettings(onBack: () -> Unit, vm: BackupSettingsViewModel 
             vm.message?.let { Text(it, color = AppColors.accent, style = messageTextStyle(12)) }
 
             Text("Automatic backup", style = messageTextStyle(14))
+            SettingsRow("Backup folder", folder.takeIf { it.isNotBlank() }?.let { Uri.parse(it).lastPathSegment } ?: "Choose a folder", glyph = SettingsGlyph.ChatBackup, onClick = { picker.launch(null) })
             Row(verticalAlignment = Alignment.CenterVertically) {
                 listOf("off" to "Off", "daily" to "Daily", "weekly" to "Weekly", "monthly" to "Monthly").forEach { (value, label) ->
                     RadioButton(frequency == value, {

@@ -148,21 +148,21 @@ private fun SettingsHome(vm: SettingsViewModel, onBack: () -> Unit, onMyQrCode: 
 
 /** A row whose value is edited in a dialog, and whose audience is chosen with its Privacy button. */
 @Composable
-private fun ProfileField(vm: SettingsViewModel, field: String, title: String, value: String, audience: Boolean = true, hint: (@Composable () -> Unit)? = null) {
+private fun ProfileField(vm: SettingsViewModel, field: String, title: String, value: String, privacyField: String = field, hint: (@Composable () -> Unit)? = null) {
     var editing by remember { mutableStateOf(false) }
     var privacy by remember { mutableStateOf(false) }
     var text by remember(value) { mutableStateOf(value) }
-    SettingsRow(title, value.ifBlank { "Not set" }, onClick = { text = value; editing = true }, trailing = if (!audience) null else {
-        { TextButton({ privacy = true }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$1776797778`) }
+    SettingsRow(title, value.ifBlank { "Not set" }, onClick = { text = value; editing = true }, trailing = {
+        TextButton({ privacy = true }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$1776797778`)
     })
     if (editing) AlertDialog(
         onDismissRequest = { editing = false },
         title = { Text(settingsLabel(title)) },
-        text = { OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = { Text(settingsLabel(title)) }, placeholder = hint) },
+        text = { OutlinedTextField(text, { text = it }, Modifier.fillMaxWidth(), label = { Text("New " + settingsLabel(title).lowercase()) }, placeholder = hint) },
         confirmButton = { TextButton({ vm.saveProfile(field, text) { editing = false } }, enabled = !vm.busy) { Text(settingsLabel("Save")) } },
         dismissButton = { TextButton({ editing = false }) { Text(settingsLabel("Cancel")) } },
     )
-    if (privacy) AudienceDialog(vm, field, title) { privacy = false }
+    if (privacy) AudienceDialog(vm, privacyField, title) { privacy = false }
 }
 
 @Composable
@@ -223,7 +223,7 @@ private fun ProfileSettings(vm: SettingsViewModel, onBack: () -> Unit) {
             }
             vm.message?.let { Text(it, color = AppColors.accent, style = messageTextStyle(12)) }
             ProfileField(vm, "name", "Display Name", vm.displayName)
-            ProfileField(vm, "bio", "Bio", vm.account.biodata)
+            ProfileField(vm, "bio", "Bio", vm.account.biodata, privacyField = "biodata")
             ProfileField(vm, "date_of_birth", "Date of birth", vm.account.date_of_birth, hint = `ComposableSingletons$SettingsScreenKt`.`lambda$-1782394096`)
             ProfileField(vm, "brainchild", "Brainchild", vm.account.brainchild)
         }
@@ -319,7 +319,7 @@ private fun SecurityLockSettings(vm: SettingsViewModel, onBack: () -> Unit) {
     val configured = DeviceUnlockMethods.configured(vm.preferences).also { vm.revision }
     SettingsPage("Security Lock", onBack) {
         SettingsScroll {
-            SettingsRow("Security Lock", "Ask for your security PIN each time LetsTalkh opens", glyph = SettingsGlyph.SecurityLock, onClick = null, trailing = {
+            SettingsRow("Security Lock", "Ask for your security PIN each time LetsTalkh opens", glyph = SettingsGlyph.SecurityLock, onClick = { vm.preferences.setAppLockEnabled(!locked); locked = !locked }, trailing = {
                 Switch(locked, { vm.preferences.setAppLockEnabled(it); locked = it })
             })
             SettingsRow("Fingerprint", if (available.strongBiometrics) null else "Not set up on this device", onClick = null, trailing = {
