@@ -19,6 +19,7 @@ import com.zenrovex.letstalkh.di.NetworkModule
 import com.zenrovex.letstalkh.security.AccountMasterKey
 import com.zenrovex.letstalkh.security.KeyStoreManager
 import com.zenrovex.letstalkh.security.PinKeyDerivation
+import com.zenrovex.letstalkh.security.RecoveryCodes
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.io.File
 import java.util.UUID
@@ -232,5 +233,67 @@ class SettingsTest {
         pick(second.get(), backup)
         ui.await("the restore") { ui.texts().any { it.startsWith("Restored ") } }
         assertEquals("Carol", runBlocking { app.chatRepository.contactDao.getContactByPin(carol.pin) }?.displayName)
+    }
+
+    @Test
+    fun aMigrationSavedByDataMigrationIsImportedOnANewInstall() {
+        val alice = Account("alice")
+        val code = RecoveryCodes.generate()
+        prefs.saveRecoveryCode(code)
+        val controller = openAt(alice)
+        openSettings("Data Migration")
+        ui.awaitText("Generate Backup")
+        ui.clickText("Generate Backup")
+        ui.awaitText("Done")
+        ui.clickText("Done")
+        ui.awaitText("Secure Your Backup with Your Recovery Code")
+        ui.typeInto("Enter your recovery code", code)
+        ui.clickText("Save .ltmigration file")
+        val migration = File(app.cacheDir, "alice.ltmigration")
+        pick(controller.get(), migration)
+        ui.awaitText("Migration file saved. Restore this file on your new device using your recovery code.")
+
+        // another data folder: no account, no chat database
+        controller.pause().stop().destroy()
+        app.chatRepository.disconnect()
+        app.chatRepository.databaseHolder.destroy()
+        app.databaseList().forEach { app.deleteDatabase(it) }
+        prefs.wipeAll()
+        val fresh = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ui.awaitText("Choose your language")
+        ui.clickText("Continue")
+        ui.awaitText("Existing User")
+        ui.clickText("Existing User")
+        ui.typeInto("Registered email", alice.email)
+        ui.typeInto("Account PIN", alice.pin)
+        ui.clickText("Continue")
+        ui.awaitText("Forgot your code?")
+        ui.clickText("Forgot your code?")
+        ui.awaitText("Use data migration")
+        ui.clickText("Use data migration")
+        ui.awaitText("Import migrated data")
+        ui.clickText("Import migrated data")
+        ui.awaitText("Choose migration file")
+        ui.clickText("Choose migration file")
+        pick(fresh.get(), migration)
+        ui.typeInto("Migration code", code)
+        ui.typeInto("Registered email", alice.email)
+        ui.typeInto("Account PIN", alice.pin)
+        ui.typeInto("New password", "newpass12")
+        ui.typeInto("Confirm password", "newpass12")
+        ui.clickText("Decrypt file")
+        ui.awaitText("Chats", 60)
+        assertTrue(prefs.isRegistered())
+        assertEquals(alice.pin to alice.registered.user_id, prefs.getPin() to prefs.getUserId())
+    }
+
+    @Test
+    fun darkModeAndTheFontSizeChosenInSettingsReachTheChats() {
+        openAt(Account("alice"))
+        openSettings("Chat")
+        ui.clickText("Dark mode")
+        ui.clickText("Largest")
+        ui.await("the dark theme") { "Dark mode" in ui.texts() && prefs.getAppSetting("theme") == "dark" }
+        assertEquals(1.3f, prefs.getChatFontScale("LT123123"))
     }
 }

@@ -133,7 +133,7 @@ class MigrationImportViewModel @Inject constructor(
             progress = "Verifying migration file…"
             val identity = try {
                 backups.inspectMigration(importedUri, output, secret.copyOf())
-            } catch (failure: AEADBadTagException) {
+            } catch (failure: IllegalArgumentException) {
                 // A typed recovery code may differ from its normalized form; retry once with that form.
                 val normalized = RecoveryCodes.normalize(code)
                 // The normalized retry applies only to a picked file; a QR transfer's secret comes
