@@ -53,6 +53,8 @@ import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import com.zenrovex.letstalkh.data.AudienceRule
 import com.zenrovex.letstalkh.data.ProfileAudience
+import com.zenrovex.letstalkh.data.contacts.ContactEntity
+import com.zenrovex.letstalkh.ui.components.HideChatSheet
 import com.zenrovex.letstalkh.ui.components.DeviceUnlockMethods
 import com.zenrovex.letstalkh.ui.components.messageTextStyle
 import com.zenrovex.letstalkh.ui.screens.auth.MasterRecoveryKeyDialog
@@ -311,6 +313,8 @@ private fun SecurityLockSettings(vm: SettingsViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
     var locked by remember { mutableStateOf(vm.preferences.isAppLockEnabled()) }
     var biometric by remember { mutableStateOf(vm.preferences.isBiometricEnabled()) }
+    var search by remember { mutableStateOf("") }
+    var chat by remember { mutableStateOf<ContactEntity?>(null) }
     var available by remember { mutableStateOf(DeviceUnlockMethods.available(context)) }
     LifecycleResumeEffect(Unit) {
         available = DeviceUnlockMethods.available(context)
@@ -333,7 +337,23 @@ private fun SecurityLockSettings(vm: SettingsViewModel, onBack: () -> Unit) {
             })
             OutlinedButton(SecurityLockOpenDeviceAction(DeviceUnlockMethods.hasFaceHardware(context), context, vm), content = manageDeviceAuthenticationButtonContent)
             vm.message?.let { Text(it, color = AppColors.accent, style = messageTextStyle(12)) }
+            chatPasswordLabel()
+            OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), leadingIcon = searchIcon, placeholder = `ComposableSingletons$SettingsScreenKt`.`lambda$-1134116994`, singleLine = true)
+            vm.contacts.filter { search.isBlank() || it.displayName.contains(search.trim(), true) || it.pin.contains(search.trim(), true) }.forEach { contact ->
+                val hidden = vm.preferences.isChatHidden(contact.userId).also { vm.revision }
+                SettingsRow(contact.displayName.ifBlank { contact.pin }, if (hidden) "Hidden with a chat password" else contact.pin, onClick = { chat = contact })
+            }
         }
+    }
+    chat?.let { contact ->
+        HideChatSheet(
+            peerIds = setOf(contact.userId),
+            displayName = contact.displayName.ifBlank { contact.pin },
+            peerPin = contact.pin,
+            unhide = vm.preferences.isChatHidden(contact.userId),
+            onDismiss = { chat = null },
+            onSuccess = { chat = null },
+        )
     }
 }
 
