@@ -296,4 +296,20 @@ class SettingsTest {
         ui.await("the dark theme") { "Dark mode" in ui.texts() && prefs.getAppSetting("theme") == "dark" }
         assertEquals(1.3f, prefs.getChatFontScale("LT123123"))
     }
+
+    @Test
+    fun aliceChangesHerEmailWithTheCodeSentToTheNewAddress() {
+        val alice = Account("alice")
+        openAt(alice)
+        openSettings("Account & Privacy")
+        ui.clickText("Change email")
+        val email = "alice.new.${UUID.randomUUID()}@mail.example"
+        ui.typeInto("Email Address", email)
+        ui.clickText("Send code")
+        ui.awaitText("Verification code sent")
+        ui.typeInto("Verification code", LocalServer.lastCode(email))
+        ui.clickText("Verify")
+        ui.awaitText("Email verified and saved")
+        assertEquals(email, runBlocking { alice.api.getAccountSettings().body()!!.email })
+    }
 }
