@@ -26,4 +26,12 @@ data class MediaMessagePayload(
             // Either signal matches; a null mimeType counts as no match.
             it.kind == "audio" || it.mimeType?.startsWith("audio/") == true
         }?.takeIf { !viewOnce && disappearAfterMs == null && expiresAtTimestamp == null }
+
+    companion object {
+        /** The payload of a media message's content ("letstalkh-media-v1:" and its JSON), or null. */
+        fun decode(content: String): MediaMessagePayload? = runCatching {
+            content.takeIf { it.startsWith("letstalkh-media-v1:") }
+                ?.let { com.google.gson.Gson().fromJson(it.removePrefix("letstalkh-media-v1:"), MediaMessagePayload::class.java) }
+        }.getOrNull()
+    }
 }

@@ -38,9 +38,89 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.paging.compose.collectAsLazyPagingItems
+import androidx.paging.compose.itemKey
 import com.zenrovex.letstalkh.R
+import com.zenrovex.letstalkh.call.VoiceCallManager
+import com.zenrovex.letstalkh.data.IdentityField
+import com.zenrovex.letstalkh.data.MessageEntity
+import com.zenrovex.letstalkh.data.MessagePrivacy
+import com.zenrovex.letstalkh.data.PendingMediaAttachment
+import com.zenrovex.letstalkh.data.SharedChatContact
+import com.zenrovex.letstalkh.data.contacts.ContactEntity
+import com.zenrovex.letstalkh.media.AudioRecorderHelper
+import com.zenrovex.letstalkh.service.LiveLocationService
+import com.zenrovex.letstalkh.ui.components.ChatCaptureScope
+import com.zenrovex.letstalkh.ui.components.ChatMessageFrame
+import com.zenrovex.letstalkh.ui.components.ChatOverflowMenu
+import com.zenrovex.letstalkh.ui.components.ChatTool
+import com.zenrovex.letstalkh.ui.components.ChatToolDialog
+import com.zenrovex.letstalkh.ui.components.ChatWallpaper
+import com.zenrovex.letstalkh.ui.components.ContactAvatar
+import com.zenrovex.letstalkh.ui.components.DeleteMessageDialog
+import com.zenrovex.letstalkh.ui.components.FadeMessagesScreen
+import com.zenrovex.letstalkh.ui.components.HideChatSheet
+import com.zenrovex.letstalkh.ui.components.HiddenChatGate
+import com.zenrovex.letstalkh.ui.components.LocalMediaPreview
+import com.zenrovex.letstalkh.ui.components.MediaReplyQuote
+import com.zenrovex.letstalkh.ui.components.MessageDetailsDialog
+import com.zenrovex.letstalkh.ui.components.MessageSelectionMenu
+import com.zenrovex.letstalkh.ui.components.ScreenshotModeDialog
+import com.zenrovex.letstalkh.ui.components.canCopyMessage
+import com.zenrovex.letstalkh.ui.components.copyMessages
 import com.zenrovex.letstalkh.ui.components.messageTextStyle
+import com.zenrovex.letstalkh.ui.components.rememberChatVoicePlayback
 import com.zenrovex.letstalkh.ui.theme.AppColors
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Composable slot content lambdas for [ChatScreen].
@@ -396,4 +476,649 @@ private val reportText: @Composable () -> Unit = {
  */
 private val hideChatText: @Composable () -> Unit = {
     Text("Hide chat")
+}
+
+/**
+ * A 1:1 chat, the notes chat ("letsnote") or, through GroupChatScreen, a group: the messages with
+ * their actions, the composer with attachments, voice notes, locations and contact cards, and the
+ * chat tools. A share from another app ([incomingShare]) or a diagnostic report lands in the
+ * composer once.
+ */
+@Composable
+fun ChatScreen(
+    model: ChatViewModel,
+    callManager: VoiceCallManager,
+    title: String,
+    onBack: () -> Unit,
+    onNavigateToGroupInfo: (String) -> Unit = {},
+    onStartCall: (Boolean) -> Unit = {},
+    onOpenSharedContact: (String, Boolean) -> Unit = { _, _ -> },
+    incomingShare: Intent? = null,
+    incomingDiagnosticReport: File? = null,
+    onIncomingShareConsumed: () -> Unit = {},
+) {
+    val prefs = model.preferences
+    val peerId = model.activePeerId
+    if (HiddenChatGate(peerId, onBack, prefs)) return
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val chatHistory = model.chatHistory.collectAsLazyPagingItems()
+    val peerName by model.peerDisplayName.collectAsStateWithLifecycle()
+    val peerPhoto by model.peerProfilePicUrl.collectAsStateWithLifecycle()
+    val peerInitials by model.peerInitials.collectAsStateWithLifecycle()
+    val presence by model.peerPresenceLabel.collectAsStateWithLifecycle()
+    val typing by model.typingLabel.collectAsStateWithLifecycle()
+    val removedFromGroup by model.removedFromGroup.collectAsStateWithLifecycle()
+    val fadeTimer by model.disappearTimerMs.collectAsStateWithLifecycle()
+    val identitySharing by model.contactIdentitySharing.collectAsStateWithLifecycle()
+    val contacts by model.allContacts.collectAsStateWithLifecycle()
+    val preferencesVersion by prefs.observeChatPreferences().collectAsState(initial = 0L)
+    val muted = remember(preferencesVersion) { prefs.isChatMuted(peerId) }
+    val blocked = remember(preferencesVersion) { prefs.isBlocked(peerId) }
+    val fontScale = remember(preferencesVersion) { prefs.getChatFontScale(peerId) }
+    val wallpaper = remember(preferencesVersion) { prefs.getChatWallpaper(peerId) }
+    val capturePolicy = remember(preferencesVersion) { prefs.getScreenshotPolicy(peerId) }
+    val draft = rememberConversationDraft(prefs, peerId)
+    val replyTo = model.draftReply
+    val editing = remember { mutableStateOf<MessageEntity?>(null) }
+    val selected = remember { mutableStateListOf<String>() }
+    val deletingIds = remember { mutableStateOf<List<String>>(emptyList()) }
+    val notice = remember { mutableStateOf<String?>(null) }
+    val attachNotice = remember { mutableStateOf("") }
+    val tool = remember { mutableStateOf<ChatTool?>(null) }
+    val reportMessageId = remember { mutableStateOf<String?>(null) }
+    val showFade = remember { mutableStateOf(false) }
+    val showHide = remember { mutableStateOf(false) }
+    val showProfile = remember { mutableStateOf(false) }
+    val showScreenshotMode = remember { mutableStateOf(false) }
+    val showExitGroup = remember { mutableStateOf(false) }
+    val showDelete = remember { mutableStateOf(false) }
+    val showForward = remember { mutableStateOf(false) }
+    val showContactPicker = remember { mutableStateOf(false) }
+    val contactToShare = remember { mutableStateOf<ContactEntity?>(null) }
+    val showLocation = remember { mutableStateOf(false) }
+    val attachMenuOpen = remember { mutableStateOf(false) }
+    val detailsMessage = remember { mutableStateOf<MessageEntity?>(null) }
+    val searching = remember { mutableStateOf(false) }
+    val searchQuery = remember { mutableStateOf("") }
+    val savingIdentity = remember { mutableStateOf<IdentityField?>(null) }
+    val identityToast = remember { mutableStateOf("") }
+    val listState = rememberLazyListState()
+    val playback = rememberChatVoicePlayback(peerId)
+    val audioRecorder = remember { AudioRecorderHelper(context) }
+
+    LaunchedEffect(peerId) { model.onChatVisible() }
+    TypingComposerActivity(model, draft.text, focused = true, enabled = !blocked, activity = model::composerActivity, stop = model::stopTyping)
+    LaunchedEffect(incomingShare, incomingDiagnosticReport) {
+        if (incomingShare == null && incomingDiagnosticReport == null) return@LaunchedEffect
+        runCatching {
+            withContext(Dispatchers.IO) {
+                importIncomingShare(
+                    incomingDiagnosticReport, context, 50 - draft.attachments.size,
+                    prefs.maxAttachmentBytes - draft.attachments.sumOf { it.sizeBytes }, incomingShare,
+                )
+            }
+        }.onSuccess { (text, items) ->
+            if (text.isNotBlank()) draft.text = text
+            addAttachments(prefs, draft, draft, attachNotice, items)
+        }.onFailure { notice.value = it.message }
+        onIncomingShareConsumed()
+    }
+    LaunchedEffect(attachNotice.value) { if (attachNotice.value.isNotEmpty()) { notice.value = attachNotice.value; attachNotice.value = "" } }
+    LaunchedEffect(identityToast.value) { if (identityToast.value.isNotEmpty()) { notice.value = identityToast.value; identityToast.value = "" } }
+
+    val galleryLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia()) { uris ->
+        if (uris.isNotEmpty()) scope.launch { pickGalleryAttachments(uris, context, prefs, draft, draft, attachNotice) }
+    }
+    val documentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
+        if (uris.isNotEmpty()) scope.launch { pickFileAttachments(uris, context, prefs, draft, draft, attachNotice) }
+    }
+    val audioFileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        if (uris.isNotEmpty()) scope.launch { pickFileAttachments(uris, context, prefs, draft, draft, attachNotice) }
+    }
+    val wallpaperLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) prefs.setChatWallpaper(peerId, uri.toString())
+    }
+    val audioPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+    val locationPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+        if (grants.values.any { it }) showLocation.value = true
+        else notice.value = context.getString(R.string.media_location_permission_required)
+    }
+
+    fun selectedMessages(): List<MessageEntity> =
+        (0 until chatHistory.itemCount).mapNotNull { chatHistory.peek(it) }.filter { it.messageId in selected }
+
+    fun send() {
+        val text = draft.text
+        val reply = replyTo.value
+        val edited = editing.value
+        if (edited != null) {
+            if (text.isBlank()) return
+            scope.launch { editMessageFromInput(model, edited, null, text) }
+            editing.value = null
+            draft.text = ""
+            return
+        }
+        if (draft.attachments.isNotEmpty()) {
+            model.sendAttachments(text, draft.attachments, replyToId = reply?.messageId, ghost = draft.ghost)
+            draft.attachments = emptyList()
+        } else {
+            if (text.isBlank()) return
+            model.sendTextMessage(text, replyToId = reply?.messageId, ghost = draft.ghost)
+        }
+        draft.text = ""
+        draft.ghost = false
+        replyTo.value = null
+        draft.save()
+        scope.launch { listState.scrollToItem(0) }
+    }
+
+    fun shareLocation(liveFor: Long?) {
+        showLocation.value = false
+        scope.launch {
+            runCatching { captureCurrentLocation(context) }.fold(
+                onSuccess = { point ->
+                    if (liveFor == null) model.shareLocation(point)
+                    else LiveLocationService.start(context, peerId, point, liveFor)
+                },
+                onFailure = { notice.value = context.getString(R.string.media_location_failed) },
+            )
+        }
+    }
+
+    fun onTool(picked: ChatTool) {
+        when (picked) {
+            ChatTool.SEARCH -> searching.value = true
+            ChatTool.PROFILE -> if (model.isGroup) onNavigateToGroupInfo(peerId) else showProfile.value = true
+            ChatTool.FADE -> showFade.value = true
+            ChatTool.HIDE -> showHide.value = true
+            ChatTool.EXIT -> showExitGroup.value = true
+            ChatTool.REPAIR_ENCRYPTION -> scope.launch(block = requestSessionRepairAction(model, notice))
+            ChatTool.FUTURE -> Unit
+            else -> { reportMessageId.value = null; tool.value = picked }
+        }
+    }
+
+    if (showFade.value) {
+        FadeMessagesScreen(initialDuration = fadeTimer, onBack = { showFade.value = false }, onActivate = fadeDurationFunction(model))
+        return
+    }
+
+    BackHandler(enabled = selected.isNotEmpty() || searching.value) {
+        if (selected.isNotEmpty()) selected.clear() else { searching.value = false; searchQuery.value = ""; model.searchMessages("") }
+    }
+
+    ChatCaptureScope(capturePolicy) {
+        Column(Modifier.fillMaxSize().background(AppColors.background)) {
+            // Top bar: selection actions, the search field, or the chat's title and tools.
+            Row(
+                Modifier.fillMaxWidth().background(AppColors.accent).padding(horizontal = 4.dp, vertical = 6.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                when {
+                    selected.isNotEmpty() -> {
+                        val messages = selectedMessages()
+                        val single = messages.singleOrNull()
+                        IconButton(onClick = { selected.clear() }, content = cancelSelectionIcon)
+                        Text("${selected.size}", color = Color.White, modifier = Modifier.weight(1f))
+                        if (messages.any(::canCopyMessage)) IconButton(onClick = {
+                            copyMessages(context, messages, model::senderName)
+                            selected.clear()
+                            notice.value = "Copied"
+                        }, content = copySelectedIcon)
+                        if (single != null) IconButton(onClick = { replyTo.value = single; selected.clear() }, content = replyIcon)
+                        IconButton(onClick = { showDelete.value = true }, content = deleteIcon)
+                        if (single != null && MessagePrivacy.canExport(single)) IconButton(onClick = { showForward.value = true }, content = forwardIcon)
+                        MessageSelectionMenu(
+                            message = single,
+                            pinned = false,
+                            onEdit = {
+                                single?.let { editing.value = it; draft.text = it.content }
+                                selected.clear()
+                            },
+                            onCopy = { copyMessages(context, messages, model::senderName); selected.clear() },
+                            onStar = { model.starMessages(selected.toList()); selected.clear() },
+                            onPin = {},
+                            onReport = { reportMessageId.value = single?.messageId; tool.value = ChatTool.REPORT; selected.clear() },
+                            onDetails = { detailsMessage.value = single; selected.clear() },
+                            onDownload = { model.downloadMedia(selected.toList()) { notice.value = "Downloaded $it" }; selected.clear() },
+                        )
+                    }
+                    searching.value -> {
+                        IconButton(onClick = { searching.value = false; searchQuery.value = ""; model.searchMessages("") }, content = closeSearchIcon)
+                        TextField(
+                            value = searchQuery.value,
+                            onValueChange = { searchQuery.value = it; model.searchMessages(it) },
+                            modifier = Modifier.weight(1f),
+                            placeholder = keywordPlaceholderText,
+                            singleLine = true,
+                            colors = TextFieldDefaults.colors(
+                                focusedContainerColor = Color.Transparent, unfocusedContainerColor = Color.Transparent,
+                                focusedTextColor = Color.White, unfocusedTextColor = Color.White,
+                            ),
+                        )
+                        if (searchQuery.value.isNotEmpty()) IconButton(onClick = { searchQuery.value = ""; model.searchMessages("") }, content = clearKeywordsIcon)
+                    }
+                    else -> {
+                        IconButton(onClick = onBack, content = backIcon)
+                        ContactAvatar(peerPhoto, peerName, peerInitials, 36.dp)
+                        Column(Modifier.weight(1f).padding(start = 8.dp).clickable { onTool(ChatTool.PROFILE) }) {
+                            Text(title.ifBlank { peerName }, color = Color.White, fontWeight = FontWeight.Bold, maxLines = 1)
+                            val subtitle = typing.ifBlank { presence }
+                            if (subtitle.isNotBlank()) Text(subtitle, color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp, maxLines = 1)
+                        }
+                        if (peerId != "letsnote" && !removedFromGroup) {
+                            IconButton(onClick = { onStartCall(false) }, content = callIcon)
+                            IconButton(onClick = { onStartCall(true) }, content = videoIcon)
+                        }
+                        ChatOverflowMenu(
+                            muted = muted,
+                            blocked = blocked,
+                            group = model.isGroup,
+                            removedFromGroup = removedFromGroup,
+                            repairAvailable = !model.isGroup && peerId != "letsnote",
+                            onAction = ::onTool,
+                        )
+                    }
+                }
+            }
+
+            // Messages, newest at the bottom.
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                ChatWallpaper(Modifier.fillMaxSize(), wallpaper)
+                val density = LocalDensity.current
+                CompositionLocalProvider(LocalDensity provides Density(density.density, density.fontScale * fontScale)) {
+                    LazyColumn(Modifier.fillMaxSize(), state = listState, reverseLayout = true) {
+                        items(chatHistory.itemCount, key = chatHistory.itemKey { it.messageId }) { index ->
+                            val message = chatHistory[index] ?: return@items
+                            val isSelected = message.messageId in selected
+                            ChatMessageFrame(
+                                message = message,
+                                peerName = model.senderName(message),
+                                peerPhoto = model.senderPhoto(message),
+                                selected = isSelected,
+                                onClick = {
+                                    if (selected.isNotEmpty()) {
+                                        if (isSelected) selected.remove(message.messageId) else selected.add(message.messageId)
+                                    }
+                                },
+                                onLongClick = { if (isSelected) selected.remove(message.messageId) else selected.add(message.messageId) },
+                                onReact = { emoji ->
+                                    scope.launch {
+                                        if (emoji == null) runCatching { model.react(message.messageId, null) }.onSuccess { selected.clear() }
+                                        else reactToMessage(model, message, emoji, selected, notice)
+                                    }
+                                },
+                                showTimestamp = true,
+                            ) {
+                                ChatBubbleContent(
+                                    message = message,
+                                    model = model,
+                                    playback = playback,
+                                    replyName = model::senderName,
+                                    onOpenSharedContact = onOpenSharedContact,
+                                    onStopLocation = model::stopLocationSharing,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+
+            notice.value?.let { text ->
+                Text(
+                    text,
+                    modifier = Modifier.fillMaxWidth().background(AppColors.soft).clickable { notice.value = null }.padding(10.dp),
+                    color = AppColors.text,
+                    fontSize = 13.sp,
+                )
+            }
+
+            when {
+                blocked -> Box(
+                    Modifier.fillMaxWidth().background(Color(0xFFB71C1C)).clickable { scope.launch(block = unblockChatAction(model, notice)) },
+                    contentAlignment = Alignment.Center,
+                ) { blockedNotice() }
+                removedFromGroup -> Text(
+                    "You are no longer a member of this group.",
+                    modifier = Modifier.fillMaxWidth().padding(14.dp),
+                    color = AppColors.muted,
+                    textAlign = TextAlign.Center,
+                )
+                else -> {
+                    replyTo.value?.let { reply ->
+                        MediaReplyQuote(
+                            reply, model.senderName(reply), Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+                            ChatBubbleCachedReplyUriRef(model), onCancel = { replyTo.value = null },
+                        )
+                    }
+                    editing.value?.let {
+                        Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text("Editing message", color = AppColors.muted, fontSize = 12.sp, modifier = Modifier.weight(1f))
+                            TextButton(onClick = { editing.value = null; draft.text = "" }) { Text("Cancel", color = AppColors.accent) }
+                        }
+                    }
+                    if (draft.attachments.isNotEmpty()) {
+                        PendingAttachments(
+                            attachments = draft.previewAttachments,
+                            captionAt = remember(draft) { attachmentCaptionFunction(draft) },
+                            onCaptionChange = remember(draft) { draft::updateAttachmentCaption },
+                            pagerState = null,
+                            onRemove = { uri -> draft.attachments = draft.attachments.filterNot { it.uri == uri } },
+                        )
+                    }
+                    ChatInputBar(
+                        text = draft.text,
+                        placeholder = if (draft.attachments.isNotEmpty()) "Add a caption…" else "Your message",
+                        onTextChange = { draft.text = it },
+                        allowRecordingWhileMessageDraft = false,
+                        onAttachClick = { attachMenuOpen.value = !attachMenuOpen.value },
+                        audioRecorder = audioRecorder,
+                        onRecordingFinished = { file ->
+                            val reply = replyTo.value
+                            scope.launch(block = queueVoiceNoteAction(model, file, "", reply?.messageId, draft.ghost, replyTo, draft, draft, notice))
+                        },
+                        onRequestAudioPermission = { audioPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
+                        onSend = ::send,
+                        attachmentUri = null,
+                    )
+                    if (attachMenuOpen.value) {
+                        AttachmentMenu(
+                            onCameraClick = { attachMenuOpen.value = false; galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                            onGalleryClick = {
+                                attachMenuOpen.value = false
+                                galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+                            },
+                            onDocumentClick = { attachMenuOpen.value = false; documentLauncher.launch(arrayOf("*/*")) },
+                            onAudioClick = { attachMenuOpen.value = false; audioFileLauncher.launch("audio/*") },
+                            onAnyClick = { attachMenuOpen.value = false; documentLauncher.launch(arrayOf("*/*")) },
+                            onDismiss = { attachMenuOpen.value = false },
+                            onLocationClick = {
+                                attachMenuOpen.value = false
+                                val granted = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any {
+                                    ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+                                }
+                                if (granted) showLocation.value = true
+                                else locationPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                            },
+                            onContactClick = { attachMenuOpen.value = false; showContactPicker.value = true },
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    tool.value?.let { open ->
+        ChatToolDialog(
+            tool = open, peerId = peerId, peerName = peerName, viewModel = model, preferences = prefs,
+            reportMessageId = reportMessageId.value,
+            onChooseWallpaper = { tool.value = null; wallpaperLauncher.launch("image/*") },
+            onDismiss = { tool.value = null },
+        )
+    }
+    if (showHide.value) {
+        val contact = contacts.firstOrNull { it.userId == peerId || it.pin == peerId }
+        HideChatSheet(
+            peerIds = setOfNotNull(peerId, contact?.userId, contact?.pin),
+            displayName = peerName,
+            peerPin = contact?.pin ?: peerId,
+            onDismiss = { showHide.value = false },
+            onSuccess = { showHide.value = false; onBack() },
+        )
+    }
+    if (showDelete.value) {
+        val messages = selectedMessages()
+        DeleteMessageDialog(
+            canUnsend = messages.isNotEmpty() && messages.all { it.isSentByMe },
+            onDismiss = { showDelete.value = false },
+            onDelete = { forEveryone ->
+                deletingIds.value = selected.toList()
+                removeDeletingMessages(model, selected, deletingIds, forEveryone)
+                showDelete.value = false
+            },
+        )
+    }
+    detailsMessage.value?.let { MessageDetailsDialog(it) { detailsMessage.value = null } }
+    if (showForward.value) {
+        val messageId = selected.singleOrNull()
+        ContactPickerDialog("Forward to", contacts, onDismiss = { showForward.value = false }) { contact ->
+            messageId?.let { model.forwardMessage(it, contact.pin, contact.publicKeyHex) }
+            showForward.value = false
+            selected.clear()
+            notice.value = "Forwarded to ${contact.displayName.ifBlank { contact.pin }}"
+        }
+    }
+    if (showContactPicker.value) {
+        ContactPickerDialog("Share contact", contacts, onDismiss = { showContactPicker.value = false }) { contact ->
+            showContactPicker.value = false
+            contactToShare.value = contact
+        }
+    }
+    contactToShare.value?.let { contact ->
+        AlertDialog(
+            onDismissRequest = { contactToShare.value = null },
+            title = shareContactTitle,
+            text = { Text("${contact.displayName.ifBlank { contact.pin }} (${contact.pin})") },
+            confirmButton = {
+                TextButton(onClick = {
+                    SharedChatContact.create(contact.displayName.ifBlank { contact.pin }, contact.pin)?.let { model.sendTextMessage(it.encode()) }
+                    contactToShare.value = null
+                }, content = sendContactButtonText)
+            },
+            dismissButton = { TextButton(onClick = { contactToShare.value = null }, content = cancelContactButtonText) },
+        )
+    }
+    if (showLocation.value) {
+        AlertDialog(
+            onDismissRequest = { showLocation.value = false },
+            title = { Text("Share location") },
+            text = {
+                Column {
+                    TextButton(onClick = { shareLocation(null) }) { Text("Send current location") }
+                    listOf("15 minutes" to 15 * 60_000L, "1 hour" to 60 * 60_000L, "8 hours" to 8 * 60 * 60_000L).forEach { (label, duration) ->
+                        TextButton(onClick = { shareLocation(duration) }) { Text("Share live location for $label") }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { showLocation.value = false }) { Text("Cancel") } },
+        )
+    }
+    if (showExitGroup.value) {
+        AlertDialog(
+            onDismissRequest = { showExitGroup.value = false },
+            title = exitGroupTitle,
+            text = leaveGroupBody,
+            confirmButton = { TextButton(onClick = { scope.launch(block = exitGroupAction(model, onBack, notice, showExitGroup)) }, content = exitButtonText) },
+            dismissButton = { TextButton(onClick = { showExitGroup.value = false }, content = cancelExitButtonText) },
+        )
+    }
+    if (showProfile.value) {
+        val contact = contacts.firstOrNull { it.userId == peerId || it.pin == peerId }
+        AlertDialog(
+            onDismissRequest = { showProfile.value = false },
+            title = { Text(peerName) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    contact?.pin?.let { Text(it, color = AppColors.muted) }
+                    if (identitySharing.available) {
+                        val toggle = ChangeIdentitySharingFirst(scope, savingIdentity, model, identityToast)
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text("Share my name", modifier = Modifier.weight(1f))
+                            Switch(identitySharing.sharingName, { toggle(IdentityField.DISPLAY_NAME, it) }, enabled = savingIdentity.value == null)
+                        }
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text("Share my e-mail", modifier = Modifier.weight(1f))
+                            Switch(identitySharing.sharingEmail, { toggle(IdentityField.EMAIL, it) }, enabled = savingIdentity.value == null)
+                        }
+                    }
+                    TextButton(onClick = { showProfile.value = false; showScreenshotMode.value = true }) { Text("Screenshot mode") }
+                }
+            },
+            confirmButton = { TextButton(onClick = { showProfile.value = false }, content = closeButtonText) },
+        )
+    }
+    if (showScreenshotMode.value) {
+        ScreenshotModeDialog(
+            initial = capturePolicy,
+            onDismiss = { showScreenshotMode.value = false },
+            onConfirm = { policy ->
+                showScreenshotMode.value = false
+                scope.launch { runCatching { model.setScreenshotPolicy(policy) }.onFailure { notice.value = it.message } }
+            },
+        )
+    }
+}
+
+/** Picks one of the user's contacts. */
+@Composable
+private fun ContactPickerDialog(
+    title: String,
+    contacts: List<ContactEntity>,
+    onDismiss: () -> Unit,
+    onPick: (ContactEntity) -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = {
+            LazyColumn(Modifier.heightIn(max = 430.dp)) {
+                items(contacts, key = { it.pin }) { contact ->
+                    TextButton(onClick = { onPick(contact) }) { Text(contact.displayName.ifBlank { contact.pin }) }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
+}
+
+/**
+ * The composer: attachment button, text field and a send button, or a microphone that records a
+ * voice note while the field is empty. [attachmentUri] is the attachment whose caption the field
+ * edits, if any.
+ */
+@Composable
+fun ChatInputBar(
+    text: String,
+    placeholder: String,
+    onTextChange: (String) -> Unit,
+    allowRecordingWhileMessageDraft: Boolean,
+    onAttachClick: () -> Unit,
+    audioRecorder: AudioRecorderHelper,
+    onRecordingFinished: (File) -> Unit,
+    onRequestAudioPermission: () -> Unit,
+    onSend: () -> Unit,
+    attachmentUri: android.net.Uri? = null,
+) {
+    val context = LocalContext.current
+    val recording by audioRecorder.isRecording.collectAsStateWithLifecycle()
+    val elapsed by audioRecorder.elapsedMs.collectAsStateWithLifecycle()
+    LaunchedEffect(recording) {
+        while (recording) {
+            audioRecorder.pollState()
+            kotlinx.coroutines.delay(200)
+        }
+    }
+    Row(
+        Modifier.fillMaxWidth().background(AppColors.surface).padding(horizontal = 6.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (recording) {
+            IconButton(onClick = { audioRecorder.cancelRecording() }, content = deleteRecordingIcon)
+            Text(
+                "Recording %d:%02d".format(elapsed / 60_000, elapsed / 1000 % 60),
+                modifier = Modifier.weight(1f),
+                color = AppColors.text,
+            )
+            IconButton(
+                onClick = { audioRecorder.stopRecording()?.let(onRecordingFinished) },
+                modifier = Modifier.background(AppColors.accent, RoundedCornerShape(50)),
+                content = sendVoiceNoteIcon,
+            )
+            return@Row
+        }
+        IconButton(onClick = onAttachClick, content = attachmentsIcon)
+        TextField(
+            value = text,
+            onValueChange = onTextChange,
+            modifier = Modifier.weight(1f),
+            placeholder = { Text(placeholder, style = messageTextStyle(14)) },
+            maxLines = 5,
+            shape = RoundedCornerShape(24.dp),
+            colors = TextFieldDefaults.colors(
+                focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent,
+                focusedContainerColor = AppColors.soft, unfocusedContainerColor = AppColors.soft,
+            ),
+        )
+        Spacer(Modifier.width(4.dp))
+        if (text.isBlank() && (attachmentUri == null || allowRecordingWhileMessageDraft)) {
+            IconButton(onClick = {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                    audioRecorder.startRecording()
+                } else onRequestAudioPermission()
+            }) { Icon(Icons.Default.Mic, "Record voice note", tint = AppColors.accent) }
+        }
+        IconButton(onClick = onSend, content = sendImage)
+    }
+}
+
+/** The attachment choices under the composer; location and contact appear when given. */
+@Composable
+fun AttachmentMenu(
+    onCameraClick: () -> Unit,
+    onGalleryClick: () -> Unit,
+    onDocumentClick: () -> Unit,
+    onAudioClick: () -> Unit,
+    onAnyClick: () -> Unit,
+    onDismiss: () -> Unit,
+    onLocationClick: (() -> Unit)? = null,
+    onContactClick: (() -> Unit)? = null,
+) {
+    BackHandler(onBack = onDismiss)
+    val entries = listOfNotNull(
+        "Camera" to onCameraClick,
+        "Gallery" to onGalleryClick,
+        "Document" to onDocumentClick,
+        "Audio" to onAudioClick,
+        onLocationClick?.let { "Location" to it },
+        onContactClick?.let { "Contact" to it },
+        "Any file" to onAnyClick,
+    )
+    LazyRow(
+        Modifier.fillMaxWidth().background(AppColors.surface).padding(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        items(entries) { (label, action) ->
+            Surface(onClick = action, shape = RoundedCornerShape(12.dp), color = AppColors.soft) {
+                Text(label, modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp), color = AppColors.text, style = messageTextStyle(13))
+            }
+        }
+    }
+}
+
+/** The attachments waiting to be sent, each with its caption and a remove button. */
+@Composable
+fun PendingAttachments(
+    attachments: List<PendingMediaAttachment>,
+    captionAt: (Int) -> String,
+    onCaptionChange: (Int, android.net.Uri, String) -> Unit,
+    pagerState: PagerState?,
+    onRemove: (android.net.Uri) -> Unit,
+) {
+    LazyRow(
+        Modifier.fillMaxWidth().background(AppColors.surface).padding(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        items(attachments.size) { index ->
+            val item = attachments[index]
+            Column(Modifier.width(120.dp)) {
+                Box {
+                    LocalMediaPreview(item.uri, item.mimeType, item.fileName, Modifier.fillMaxWidth().heightIn(min = 80.dp, max = 80.dp))
+                    IconButton(onClick = { onRemove(item.uri) }, modifier = Modifier.align(Alignment.TopEnd), content = closeIcon)
+                }
+                Text(item.fileName, maxLines = 1, color = AppColors.text, style = messageTextStyle(11))
+                captionAt(index).takeIf { it.isNotBlank() }?.let { Text(it, maxLines = 1, color = AppColors.muted, style = messageTextStyle(10)) }
+            }
+        }
+    }
 }

@@ -2,7 +2,7 @@ package com.zenrovex.letstalkh.ui
 
 import com.zenrovex.letstalkh.data.MessageEntity
 
-private suspend fun editMessageFromInput(
+internal suspend fun editMessageFromInput(
     viewModel: ChatViewModel,
     actionMessage: MessageEntity,
     lastVisibleMessage: Int?,

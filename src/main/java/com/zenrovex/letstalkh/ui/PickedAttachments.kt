@@ -7,5 +7,5 @@ import com.zenrovex.letstalkh.data.PendingMediaAttachment
 /**
  * Each uri is converted with the fixed kind "file", keeping input order.
  */
-private suspend fun pickedAttachments(uris: List<Uri>, context: Context): List<PendingMediaAttachment> =
+internal suspend fun pickedFileAttachments(uris: List<Uri>, context: Context): List<PendingMediaAttachment> =
     uris.map { uri -> mediaAttachmentFromUri(context, uri, "file") }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.zenrovex.letstalkh.data.MessageEntity
 
-private suspend fun reactToMessage(
+internal suspend fun reactToMessage(
     viewModel: ChatViewModel,
     actionMessage: MessageEntity,
     emoji: String,

@@ -3,7 +3,7 @@ package com.zenrovex.letstalkh.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun removeDeletingMessages(
+internal suspend fun removeDeletingMessages(
     viewModel: ChatViewModel,
     selectedMessageIds: SnapshotStateList<String>,
     deletingIds: MutableState<List<String>>,

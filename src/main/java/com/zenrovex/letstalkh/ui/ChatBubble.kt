@@ -1,0 +1,170 @@
+package com.zenrovex.letstalkh.ui
+
+import android.net.Uri
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.zenrovex.letstalkh.data.LOCAL_MEDIA_PREFIX
+import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
+import com.zenrovex.letstalkh.data.MediaMessagePayload
+import com.zenrovex.letstalkh.data.MessageEntity
+import com.zenrovex.letstalkh.data.MessagePrivacy
+import com.zenrovex.letstalkh.data.SharedChatContact
+import com.zenrovex.letstalkh.data.SharedLocation
+import com.zenrovex.letstalkh.ui.components.CaptureProtectedImage
+import com.zenrovex.letstalkh.ui.components.ChatVoicePlayback
+import com.zenrovex.letstalkh.ui.components.LinkedMessageText
+import com.zenrovex.letstalkh.ui.components.MediaDraftContent
+import com.zenrovex.letstalkh.ui.components.MediaReplyQuote
+import com.zenrovex.letstalkh.ui.components.SharedLocationBubble
+import com.zenrovex.letstalkh.ui.components.VoicePlaybackControls
+import com.zenrovex.letstalkh.ui.components.messageTextStyle
+import com.zenrovex.letstalkh.ui.theme.AppColors
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.rememberCoroutineScope
+
+/** Sent, delivered and read ticks of an own message; a failed one shows a red mark. */
+@Composable
+fun MessageStatusIndicator(status: String) {
+    val (label, color) = when (status) {
+        "READ" -> "✓✓" to AppColors.accent
+        "DELIVERED", "PARTIAL_READ" -> "✓✓" to AppColors.muted
+        "SENT" -> "✓" to AppColors.muted
+        "FAILED", "PREPARATION_INTERRUPTED" -> "!" to Color(0xFFC62828)
+        else -> "○" to AppColors.muted
+    }
+    val description = when (status) {
+        "READ" -> "Read"
+        "DELIVERED", "PARTIAL_READ" -> "Delivered"
+        "SENT" -> "Sent"
+        "FAILED", "PREPARATION_INTERRUPTED" -> "Not sent"
+        else -> "Sending"
+    }
+    Text(label, color = color, style = messageTextStyle(10), modifier = Modifier.semantics { contentDescription = description })
+}
+
+/** An image or video attachment, decrypted through [loadUri]; a tap opens it. */
+@Composable
+fun DecryptedImage(
+    metadata: MediaAttachmentMetadata,
+    loadUri: suspend (MediaAttachmentMetadata) -> Uri?,
+    showOpenAffordance: Boolean = true,
+    onOpen: () -> Unit = {},
+) {
+    val uri by produceState<Uri?>(null, metadata.url) { value = runCatching { loadUri(metadata) }.getOrNull() }
+    Box(
+        Modifier.fillMaxWidth().heightIn(min = 80.dp, max = 260.dp)
+            .then(if (showOpenAffordance) Modifier.clickable(onClick = onOpen) else Modifier),
+        contentAlignment = Alignment.Center,
+    ) {
+        val current = uri
+        if (current == null) CircularProgressIndicator(Modifier.size(24.dp))
+        else CaptureProtectedImage(current, metadata.fileName, Modifier.fillMaxWidth())
+    }
+}
+
+/** A voice note attachment with its player; [playback] is the chat's shared player, or null. */
+@Composable
+fun VoiceMessageBubble(
+    metadata: MediaAttachmentMetadata,
+    loadUri: suspend (MediaAttachmentMetadata) -> Uri?,
+    playback: ChatVoicePlayback?,
+    messageId: String,
+) {
+    val retry = remember(metadata.url) { mutableIntStateOf(0) }
+    val loaded by produceState<Pair<Boolean, Uri?>>(true to null, metadata.url, retry.intValue) {
+        value = false to runCatching { loadUri(metadata) }.getOrNull()
+    }
+    VoicePlaybackControls(
+        uri = loaded.second,
+        loading = loaded.first,
+        onRetry = { retry.intValue++ },
+        playback = playback,
+        messageId = messageId,
+    )
+}
+
+/** The content of one message bubble: reply quote, text, media, location or contact card. */
+@Composable
+internal fun ChatBubbleContent(
+    message: MessageEntity,
+    model: ChatViewModel,
+    playback: ChatVoicePlayback?,
+    replyName: (MessageEntity) -> String,
+    onOpenSharedContact: (String, Boolean) -> Unit,
+    onStopLocation: (String) -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val style = messageTextStyle(15)
+    message.replyToId?.let { replyId ->
+        val original by produceState<MessageEntity?>(null, replyId) { model.observeReplyMessage(replyId).collect { value = it } }
+        original?.let { MediaReplyQuote(it, replyName(it), Modifier.padding(bottom = 6.dp), ChatBubbleCachedReplyUriRef(model)) }
+    }
+    if (message.forwardedFrom != null) Text("Forwarded", color = AppColors.muted, style = messageTextStyle(11))
+    val payload = remember(message.content) { MediaMessagePayload.decode(message.content) }
+    when {
+        message.content.startsWith(LOCAL_MEDIA_PREFIX) -> {
+            val progress by model.mediaProgress.collectAsStateWithLifecycle()
+            MediaDraftContent(message, progress[message.messageId]) { model.retryMedia(message.messageId) }
+        }
+        message.type == "LOCATION" -> SharedLocation.decode(message.content)?.let { location ->
+            SharedLocationBubble(location, message.isSentByMe) { onStopLocation(message.messageId) }
+        }
+        payload != null -> {
+            payload.attachments.forEachIndexed { index, metadata ->
+                when {
+                    metadata.kind == "audio" || metadata.mimeType.startsWith("audio/") ->
+                        VoiceMessageBubble(metadata, ChatBubbleRefreshVoicePreviewRef(model), playback.takeIf { MessagePrivacy.canExport(message) }, message.messageId)
+                    metadata.mimeType.startsWith("image/") || metadata.mimeType.startsWith("video/") ->
+                        DecryptedImage(metadata, ChatBubbleDecryptedUriRefA(model)) {
+                            scope.launch { openChatBubbleAttachment(model, metadata, context) }
+                        }
+                    else -> TextButton(onClick = { scope.launch { openChatBubbleAttachment(model, metadata, context) } }) {
+                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                            Icon(Icons.Default.Description, null, tint = AppColors.text)
+                            Text(metadata.fileName, color = AppColors.text, style = style)
+                        }
+                    }
+                }
+                payload.captionAt(index).takeIf { it.isNotBlank() }?.let { LinkedMessageText(it, style, AppColors.text) }
+            }
+        }
+        else -> {
+            val contact = remember(message.content) { SharedChatContact.decode(message.content) }
+            if (contact != null) {
+                Text(contact.name, color = AppColors.text, style = style)
+                Text(contact.pin, color = AppColors.muted, style = messageTextStyle(12))
+                TextButton(onClick = { onOpenSharedContact(contact.pin, message.isSentByMe) }) { Text("Open contact", color = AppColors.accent) }
+            } else {
+                LinkedMessageText(message.content, style, AppColors.text)
+                message.translatedContent?.let { Text(it, color = AppColors.muted, style = messageTextStyle(13)) }
+            }
+        }
+    }
+    if (message.editedAt != null) Text("Edited", color = AppColors.muted, style = messageTextStyle(9))
+}
