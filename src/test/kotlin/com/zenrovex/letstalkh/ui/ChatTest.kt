@@ -1,0 +1,163 @@
+package com.zenrovex.letstalkh.ui
+
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.zenrovex.letstalkh.ComposeUi
+import com.zenrovex.letstalkh.LetsTalkhApplication
+import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.TestAccount
+import com.zenrovex.letstalkh.TestPeer
+import com.zenrovex.letstalkh.security.SecurePreferences
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The chat screen: Alice's phone is the app; Bob writes to her and reads her messages from his own socket. */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    private val ui = ComposeUi()
+    private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
+    private val prefs = SecurePreferences(app)
+    private val alice = TestAccount("alice")
+    private val bob = TestPeer("bob")
+
+    @After
+    fun close() {
+        bob.close()
+        ui.close()
+        app.chatRepository.disconnect()
+        app.chatRepository.databaseHolder.destroy()
+    }
+
+    /** Alice's phone with Bob among her contacts, opened at home; [intent] starts it instead of the launcher's. */
+    private fun open(intent: Intent? = null): MainActivity {
+        alice.signInOnThisPhone(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        ui.awaitText("Chats")
+        alice.publishPhonePreKeys(app)
+        bob.becomeContactOf(alice, app)
+        return activity
+    }
+
+    /** Bob writes [text]; Alice opens his chat from her chat list. */
+    private fun openBobsChatWith(text: String): String {
+        open()
+        val id = bob.sendText(alice, text)
+        ui.awaitText(text)
+        ui.clickText(text)
+        ui.awaitText("Your message")
+        return id
+    }
+
+    private fun described(description: String) =
+        ui.nodes(merged = false).any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
+
+    private fun send(text: String) {
+        ui.typeInto("Your message", text)
+        ui.clickText("Send")
+    }
+
+    private fun threadOfBob() = runBlocking { app.chatRepository.threadMessages(bob.userId).first() }
+
+    @Test
+    fun aTextGoesBothWaysAndItsTicksFollowDeliveryAndReading() {
+        openBobsChatWith("are you coming?")
+        send("on my way")
+        val (id, text) = bob.nextText()
+        assertEquals("on my way", text.text)
+        ui.await("sent tick") { described("Sent") }
+        bob.receipt(alice, id)
+        ui.await("delivered ticks") { described("Delivered") }
+        bob.receipt(alice, id, read = true)
+        ui.await("read ticks") { described("Read") }
+    }
+
+    @Test
+    fun anEmptyMessageIsNotSent() {
+        openBobsChatWith("hello")
+        ui.clickText("Send")
+        send("   ")
+        ui.settle(2000)
+        assertTrue(threadOfBob().none { it.isSentByMe })
+    }
+
+    @Test
+    fun aReplyQuotesBobsMessageAndAReactionReachesHim() {
+        val bobsId = openBobsChatWith("lunch at noon?")
+        ui.longClickText("lunch at noon?")
+        ui.clickText("Reply")
+        send("yes")
+        val (_, reply) = bob.nextText()
+        assertEquals("yes" to bobsId, reply.text to reply.replyToId)
+        ui.longClickText("lunch at noon?")
+        ui.clickText("👍")
+        ui.await("the reaction") { threadOfBob().single { it.messageId == bobsId }.myReaction == "👍" }
+        val (_, reaction) = bob.nextMessage()
+        assertTrue(reaction, "👍" in reaction)
+    }
+
+    @Test
+    fun anOwnMessageIsEditedStarredAndDeletedForBoth() {
+        openBobsChatWith("what time?")
+        send("at 7")
+        val (id, _) = bob.nextText()
+        ui.longClickText("at 7")
+        ui.clickText("︙")
+        ui.clickText("Edit")
+        ui.typeInto("at 7", "at 8")
+        ui.clickText("Send")
+        ui.awaitText("at 8")
+        val (_, edit) = bob.nextMessage()
+        assertTrue(edit, "at 8" in edit)
+        ui.longClickText("at 8")
+        ui.clickText("︙")
+        ui.clickText("Star")
+        ui.await("the star") { described("Starred message") }
+        ui.longClickText("at 8")
+        ui.clickText("Delete")
+        ui.clickText("Delete for Everyone")
+        ui.await("the message gone") { "at 8" !in ui.texts() }
+        val (_, withdrawal) = bob.nextMessage()
+        assertTrue(withdrawal, id in withdrawal)
+    }
+
+    @Test
+    fun muteBlockAndClearFromTheChatToolsTakeEffect() {
+        openBobsChatWith("ping")
+        ui.clickText("More options")
+        ui.clickText("Mute Notifications")
+        ui.clickText("Mute")
+        ui.await("muted") { prefs.isChatMuted(bob.userId) }
+        ui.clickText("More options")
+        ui.clickText("More")
+        ui.clickText("Block")
+        ui.clickText("Block")
+        ui.awaitText("🚫 You have blocked this user. Tap to Unblock.")
+        ui.clickText("🚫 You have blocked this user. Tap to Unblock.")
+        ui.awaitText("User unblocked.")
+        ui.clickText("More options")
+        ui.clickText("More")
+        ui.clickText("Clear Chat")
+        ui.clickText("Clear")
+        ui.await("the chat cleared") { "ping" !in ui.texts() }
+    }
+
+    @Test
+    fun textSharedFromAnotherAppReachesTheChatPickedForIt() {
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")
+        open(share)
+        ui.awaitText("Share with")
+        ui.clickText(bob.pin)
+        ui.awaitText("look at this")
+        ui.clickText("Send")
+        assertEquals("look at this", bob.nextText().second.text)
+    }
+}
