@@ -47,26 +47,6 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
-/** Sent, delivered and read ticks of an own message; a failed one shows a red mark. */
-@Composable
-fun MessageStatusIndicator(status: String) {
-    val (label, color) = when (status) {
-        "READ" -> "✓✓" to AppColors.accent
-        "DELIVERED", "PARTIAL_READ" -> "✓✓" to AppColors.muted
-        "SENT" -> "✓" to AppColors.muted
-        "FAILED", "PREPARATION_INTERRUPTED" -> "!" to Color(0xFFC62828)
-        else -> "○" to AppColors.muted
-    }
-    val description = when (status) {
-        "READ" -> "Read"
-        "DELIVERED", "PARTIAL_READ" -> "Delivered"
-        "SENT" -> "Sent"
-        "FAILED", "PREPARATION_INTERRUPTED" -> "Not sent"
-        else -> "Sending"
-    }
-    Text(label, color = color, style = messageTextStyle(10), modifier = Modifier.semantics { contentDescription = description })
-}
-
 /** An image or video attachment, decrypted through [loadUri]; a tap opens it. */
 @Composable
 fun DecryptedImage(

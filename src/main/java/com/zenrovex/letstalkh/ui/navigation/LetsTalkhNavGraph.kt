@@ -5,6 +5,9 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavController
 import androidx.navigation.NavType
@@ -13,6 +16,8 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.zenrovex.letstalkh.ui.ChatScreen
+import com.zenrovex.letstalkh.ui.ShareRecipientPicker
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
 import com.zenrovex.letstalkh.ui.screens.auth.ExistingUserRecoveryScreen
 import com.zenrovex.letstalkh.ui.screens.auth.PinEntryScreen
@@ -26,6 +31,7 @@ import com.zenrovex.letstalkh.ui.screens.contacts.AddContactScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactNfcScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactQrScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactsListScreen
+import com.zenrovex.letstalkh.ui.screens.contacts.ContactsViewModel
 import com.zenrovex.letstalkh.ui.screens.contacts.IncomingRequestDetailScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.RequestUpdatesScreen
 import com.zenrovex.letstalkh.ui.screens.elite.EliteCongratulationsScreen
@@ -58,10 +64,12 @@ internal object Routes {
     const val CONTACT_NFC = "contact_nfc"
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
+    const val CHAT = "chat/{peerId}"
 
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
+    fun chat(peerId: String) = "chat/" + Uri.encode(peerId)
 }
 
 /** Ends the onboarding: home becomes the only screen on the back stack. */
@@ -106,7 +114,23 @@ fun LetsTalkhNavGraph(
         if (unlocked && openPeer == Routes.REQUEST_UPDATES) {
             navController.navigate(Routes.REQUEST_UPDATES)
             consumeOpenPeer()
+        } else if (unlocked && openPeer != null && !openPeer.startsWith("group:")) {
+            navController.navigate(Routes.chat(openPeer))
+            consumeOpenPeer()
         }
+    }
+    // A share from another app waits for its chat to be picked, then for that chat to take it in.
+    var chatShare by remember { mutableStateOf<Pair<String, Intent>?>(null) }
+    if (unlocked && incomingShare != null) {
+        ShareRecipientPicker(
+            onPick = { peer ->
+                chatShare = peer to incomingShare
+                consumeIncomingShare()
+                navController.navigate(Routes.chat(peer))
+            },
+            cancel = consumeIncomingShare,
+            vm = hiltViewModel(),
+        )
     }
 
     NavHost(navController = navController, startDestination = Routes.SPLASH) {
@@ -132,7 +156,7 @@ fun LetsTalkhNavGraph(
             // The screens that the home screen's other ways lead to come with their own routes; until then they
             // lead nowhere.
             HomeScreen(
-                onNavigateToChat = {},
+                onNavigateToChat = { navController.navigate(Routes.chat(it)) },
                 onNavigateToGroupChat = {},
                 onNavigateToBroadcastChat = {},
                 onNavigateToContactInfo = {},
@@ -167,7 +191,7 @@ fun LetsTalkhNavGraph(
         composable(Routes.CONTACTS) {
             ContactsListScreen(
                 onBack = { navController.popBackStack() },
-                onOpenChat = {},
+                onOpenChat = { navController.navigate(Routes.chat(it)) },
                 onAddByQr = { navController.navigate(Routes.contactQr(scan = true)) },
                 onAddByPin = { navController.navigate(Routes.addContact()) },
                 onAddByNfc = { navController.navigate(Routes.CONTACT_NFC) },
@@ -213,8 +237,23 @@ fun LetsTalkhNavGraph(
         composable(Routes.REQUEST, arguments = listOf(navArgument("requestId") { type = NavType.IntType })) {
             IncomingRequestDetailScreen(
                 onBack = { navController.popBackStack() },
-                // The chat arrives with the chat screen; until then an accepted request returns to the list.
-                onOpenChat = { navController.popBackStack() },
+                onOpenChat = { navController.replace(Routes.chat(it)) },
+            )
+        }
+        composable(Routes.CHAT, arguments = listOf(navArgument("peerId") { type = NavType.StringType })) { entry ->
+            val peerId = entry.arguments?.getString("peerId").orEmpty()
+            val contacts: ContactsViewModel = hiltViewModel()
+            ChatScreen(
+                model = hiltViewModel(),
+                callManager = hiltViewModel<GlobalCallViewModel>().callManager,
+                title = "",
+                onBack = { navController.popBackStack() },
+                onOpenSharedContact = { pin, _ ->
+                    val known = contacts.contacts.value.any { it.pin.equals(pin, ignoreCase = true) }
+                    navController.navigate(if (known) Routes.chat(pin) else Routes.addContact(pin))
+                },
+                incomingShare = chatShare?.takeIf { it.first == peerId }?.second,
+                onIncomingShareConsumed = { chatShare = null },
             )
         }
         composable(Routes.PIN_ENTRY) {
