@@ -105,6 +105,7 @@ import com.zenrovex.letstalkh.ui.components.ChatWallpaper
 import com.zenrovex.letstalkh.ui.components.ContactAvatar
 import com.zenrovex.letstalkh.ui.components.DeleteMessageDialog
 import com.zenrovex.letstalkh.ui.components.FadeMessagesScreen
+import com.zenrovex.letstalkh.ui.components.FadeModeNotice
 import com.zenrovex.letstalkh.ui.components.HideChatSheet
 import com.zenrovex.letstalkh.ui.components.HiddenChatGate
 import com.zenrovex.letstalkh.ui.components.LocalMediaPreview
@@ -731,6 +732,10 @@ fun ChatScreen(
                     LazyColumn(Modifier.fillMaxSize(), state = listState, reverseLayout = true) {
                         items(chatHistory.itemCount, key = chatHistory.itemKey { it.messageId }) { index ->
                             val message = chatHistory[index] ?: return@items
+                            if (message.type == "FADE_NOTICE") {
+                                FadeModeNotice(message.content) { showFade.value = true }
+                                return@items
+                            }
                             val isSelected = message.messageId in selected
                             ChatMessageFrame(
                                 message = message,

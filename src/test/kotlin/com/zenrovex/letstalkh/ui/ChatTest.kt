@@ -1,6 +1,11 @@
 package com.zenrovex.letstalkh.ui
 
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.zenrovex.letstalkh.ComposeUi
@@ -29,6 +34,24 @@ class ChatTest {
     private val alice = TestAccount("alice")
     private val bob = TestPeer("bob")
 
+    init {
+        freshMainDispatcher()
+    }
+
+    /**
+     * AndroidUiDispatcher.Main, which paging-compose's lists run on, is made once a process on the first test's
+     * Choreographer and main looper; Robolectric's reset between tests drops its posted dispatch and leaves it
+     * waiting for it. It gets this test's Choreographer and handler.
+     */
+    private fun freshMainDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(name: String, value: Any) = AndroidUiDispatcher::class.java.getDeclaredField(name).run { isAccessible = true; set(main, value) }
+        set("choreographer", Choreographer.getInstance())
+        set("handler", Handler(Looper.getMainLooper()))
+        set("scheduledTrampolineDispatch", false)
+        set("scheduledFrameDispatch", false)
+    }
+
     @After
     fun close() {
         bob.close()
@@ -54,6 +77,7 @@ class ChatTest {
         ui.awaitText(text)
         ui.clickText(text)
         ui.awaitText("Your message")
+        ui.awaitText(text)
         return id
     }
 
@@ -132,18 +156,18 @@ class ChatTest {
     @Test
     fun muteBlockAndClearFromTheChatToolsTakeEffect() {
         openBobsChatWith("ping")
-        ui.clickText("More options")
+        ui.clickText("Options")
         ui.clickText("Mute Notifications")
         ui.clickText("Mute")
         ui.await("muted") { prefs.isChatMuted(bob.userId) }
-        ui.clickText("More options")
+        ui.clickText("Options")
         ui.clickText("More")
         ui.clickText("Block")
         ui.clickText("Block")
         ui.awaitText("🚫 You have blocked this user. Tap to Unblock.")
         ui.clickText("🚫 You have blocked this user. Tap to Unblock.")
         ui.awaitText("User unblocked.")
-        ui.clickText("More options")
+        ui.clickText("Options")
         ui.clickText("More")
         ui.clickText("Clear Chat")
         ui.clickText("Clear")
