@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlin.coroutines.ContinuationInterceptor
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.zenrovex.letstalkh.ComposeUi
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** The chat screen: Alice's phone is the app; Bob writes to her and reads her messages from his own socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,10 +62,10 @@ class ChatTest {
         app.chatRepository.databaseHolder.destroy()
     }
 
-    /** Alice's phone with Bob among her contacts, opened at home; [intent] starts it instead of the launcher's. */
-    private fun open(intent: Intent? = null): MainActivity {
+    /** Alice's phone with Bob among her contacts, opened at home. */
+    private fun open(): ActivityController<MainActivity> {
         alice.signInOnThisPhone(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         ui.awaitText("Chats")
         alice.publishPhonePreKeys(app)
         bob.becomeContactOf(alice, app)
@@ -83,6 +85,13 @@ class ChatTest {
 
     private fun described(description: String) =
         ui.nodes(merged = false).any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
+
+    /** Clicks the last node showing [text] (a dialog's button rather than its title, a dialog's entry rather than the screen's). */
+    private fun clickLast(text: String) {
+        val node = ui.nodes(merged = false).last { ui.textOf(it) == text }
+        generateSequence(node) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnClick)?.action }()
+        ui.settle()
+    }
 
     private fun send(text: String) {
         ui.typeInto("Your message", text)
@@ -159,28 +168,30 @@ class ChatTest {
         ui.clickText("Options")
         ui.clickText("Mute Notifications")
         ui.clickText("Mute")
-        ui.await("muted") { prefs.isChatMuted(bob.userId) }
+        ui.await("muted") { prefs.isChatMuted(bob.pin) }
         ui.clickText("Options")
         ui.clickText("More")
         ui.clickText("Block")
-        ui.clickText("Block")
+        clickLast("Block")
         ui.awaitText("🚫 You have blocked this user. Tap to Unblock.")
         ui.clickText("🚫 You have blocked this user. Tap to Unblock.")
         ui.awaitText("User unblocked.")
         ui.clickText("Options")
         ui.clickText("More")
         ui.clickText("Clear Chat")
-        ui.clickText("Clear")
+        ui.clickText("OK")
         ui.await("the chat cleared") { "ping" !in ui.texts() }
     }
 
     @Test
     fun textSharedFromAnotherAppReachesTheChatPickedForIt() {
-        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")
-        open(share)
+        val activity = open()
+        activity.pause().newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")).resume()
         ui.awaitText("Share with")
-        ui.clickText(bob.pin)
-        ui.awaitText("look at this")
+        ui.await("Bob to pick") { bob.pin in ui.texts() }
+        // the picker's entry, not home's contact row under the dialog
+        clickLast(bob.pin)
+        ui.await("the shared text in the composer") { ui.nodes(merged = false).any { ui.textOf(it) == "look at this" } }
         ui.clickText("Send")
         assertEquals("look at this", bob.nextText().second.text)
     }
