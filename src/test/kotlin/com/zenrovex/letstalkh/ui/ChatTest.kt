@@ -1,0 +1,198 @@
+package com.zenrovex.letstalkh.ui
+
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.zenrovex.letstalkh.ComposeUi
+import com.zenrovex.letstalkh.LetsTalkhApplication
+import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.TestAccount
+import com.zenrovex.letstalkh.TestPeer
+import com.zenrovex.letstalkh.security.SecurePreferences
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+
+/** The chat screen: Alice's phone is the app; Bob writes to her and reads her messages from his own socket. */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    private val ui = ComposeUi()
+    private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
+    private val prefs = SecurePreferences(app)
+    private val alice = TestAccount("alice")
+    private val bob = TestPeer("bob")
+
+    init {
+        freshMainDispatcher()
+    }
+
+    /**
+     * AndroidUiDispatcher.Main, which paging-compose's lists run on, is made once a process on the first test's
+     * Choreographer and main looper; Robolectric's reset between tests drops its posted dispatch and leaves it
+     * waiting for it. It gets this test's Choreographer and handler.
+     */
+    private fun freshMainDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(name: String, value: Any) = AndroidUiDispatcher::class.java.getDeclaredField(name).run { isAccessible = true; set(main, value) }
+        set("choreographer", Choreographer.getInstance())
+        set("handler", Handler(Looper.getMainLooper()))
+        set("scheduledTrampolineDispatch", false)
+        set("scheduledFrameDispatch", false)
+    }
+
+    @After
+    fun close() {
+        bob.close()
+        ui.close()
+        app.chatRepository.disconnect()
+        app.chatRepository.databaseHolder.destroy()
+    }
+
+    /** Alice's phone with Bob among her contacts, opened at home. */
+    private fun open(): ActivityController<MainActivity> {
+        alice.signInOnThisPhone(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ui.awaitText("Chats")
+        alice.publishPhonePreKeys(app)
+        bob.becomeContactOf(alice, app)
+        return activity
+    }
+
+    /** Bob writes [text]; Alice opens his chat from her chat list. */
+    private fun openBobsChatWith(text: String): String {
+        open()
+        val id = bob.sendText(alice, text)
+        ui.awaitText(text)
+        ui.clickText(text)
+        ui.awaitText("Your message")
+        ui.awaitText(text)
+        return id
+    }
+
+    private fun described(description: String) =
+        ui.nodes(merged = false).any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
+
+    /** Clicks the last node showing [text] (a dialog's button rather than its title, a dialog's entry rather than the screen's). */
+    private fun clickLast(text: String) {
+        val node = ui.nodes(merged = false).last { ui.textOf(it) == text }
+        generateSequence(node) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnClick)?.action }()
+        ui.settle()
+    }
+
+    private fun send(text: String) {
+        ui.typeInto("Your message", text)
+        ui.clickText("Send")
+    }
+
+    private fun threadOfBob() = runBlocking { app.chatRepository.threadMessages(bob.userId).first() }
+
+    @Test
+    fun aTextGoesBothWaysAndItsTicksFollowDeliveryAndReading() {
+        openBobsChatWith("are you coming?")
+        send("on my way")
+        val (id, text) = bob.nextText()
+        assertEquals("on my way", text.text)
+        ui.await("sent tick") { described("Sent") }
+        bob.receipt(alice, id)
+        ui.await("delivered ticks") { described("Delivered") }
+        bob.receipt(alice, id, read = true)
+        ui.await("read ticks") { described("Read") }
+    }
+
+    @Test
+    fun anEmptyMessageIsNotSent() {
+        openBobsChatWith("hello")
+        ui.clickText("Send")
+        send("   ")
+        ui.settle(2000)
+        assertTrue(threadOfBob().none { it.isSentByMe })
+    }
+
+    @Test
+    fun aReplyQuotesBobsMessageAndAReactionReachesHim() {
+        val bobsId = openBobsChatWith("lunch at noon?")
+        ui.longClickText("lunch at noon?")
+        ui.clickText("Reply")
+        send("yes")
+        val (_, reply) = bob.nextText()
+        assertEquals("yes" to bobsId, reply.text to reply.replyToId)
+        ui.longClickText("lunch at noon?")
+        ui.clickText("👍")
+        ui.await("the reaction") { threadOfBob().single { it.messageId == bobsId }.myReaction == "👍" }
+        val (_, reaction) = bob.nextMessage()
+        assertTrue(reaction, "👍" in reaction)
+    }
+
+    @Test
+    fun anOwnMessageIsEditedStarredAndDeletedForBoth() {
+        openBobsChatWith("what time?")
+        send("at 7")
+        val (id, _) = bob.nextText()
+        ui.longClickText("at 7")
+        ui.clickText("︙")
+        ui.clickText("Edit")
+        ui.typeInto("at 7", "at 8")
+        ui.clickText("Send")
+        ui.awaitText("at 8")
+        val (_, edit) = bob.nextMessage()
+        assertTrue(edit, "at 8" in edit)
+        ui.longClickText("at 8")
+        ui.clickText("︙")
+        ui.clickText("Star")
+        ui.await("the star") { described("Starred message") }
+        ui.longClickText("at 8")
+        ui.clickText("Delete")
+        ui.clickText("Delete for Everyone")
+        ui.await("the message gone") { "at 8" !in ui.texts() }
+        val (_, withdrawal) = bob.nextMessage()
+        assertTrue(withdrawal, id in withdrawal)
+    }
+
+    @Test
+    fun muteBlockAndClearFromTheChatToolsTakeEffect() {
+        openBobsChatWith("ping")
+        ui.clickText("Options")
+        ui.clickText("Mute Notifications")
+        ui.clickText("Mute")
+        ui.await("muted") { prefs.isChatMuted(bob.pin) }
+        ui.clickText("Options")
+        ui.clickText("More")
+        ui.clickText("Block")
+        clickLast("Block")
+        ui.awaitText("🚫 You have blocked this user. Tap to Unblock.")
+        ui.clickText("🚫 You have blocked this user. Tap to Unblock.")
+        ui.awaitText("User unblocked.")
+        ui.clickText("Options")
+        ui.clickText("More")
+        ui.clickText("Clear Chat")
+        ui.clickText("OK")
+        ui.await("the chat cleared") { "ping" !in ui.texts() }
+    }
+
+    @Test
+    fun textSharedFromAnotherAppReachesTheChatPickedForIt() {
+        val activity = open()
+        activity.pause().newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")).resume()
+        ui.awaitText("Share with")
+        ui.await("Bob to pick") { bob.pin in ui.texts() }
+        // the picker's entry, not home's contact row under the dialog
+        clickLast(bob.pin)
+        ui.await("the shared text in the composer") { ui.nodes(merged = false).any { ui.textOf(it) == "look at this" } }
+        ui.clickText("Send")
+        assertEquals("look at this", bob.nextText().second.text)
+    }
+}
