@@ -6,6 +6,7 @@ import android.view.Choreographer
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -21,6 +22,7 @@ import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Infinite animations (and Popup's position polling loop, a withInfiniteAnimationFrameNanos loop) would keep
@@ -55,6 +57,21 @@ class ComposeUi {
             view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations + TestChoreographerClock() + Handler(Looper.getMainLooper()).asCoroutineDispatcher())
         }
         ViewRootForTest.onViewCreatedCallback = { roots += it }
+        freshMainDispatcher()
+    }
+
+    /**
+     * AndroidUiDispatcher.Main, which paging-compose's lists run on, is made once a process on the first test's
+     * Choreographer and main looper; Robolectric's reset between tests drops its posted dispatch and leaves it
+     * waiting for it. It gets this test's Choreographer and handler.
+     */
+    private fun freshMainDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun set(name: String, value: Any) = AndroidUiDispatcher::class.java.getDeclaredField(name).run { isAccessible = true; set(main, value) }
+        set("choreographer", Choreographer.getInstance())
+        set("handler", Handler(Looper.getMainLooper()))
+        set("scheduledTrampolineDispatch", false)
+        set("scheduledFrameDispatch", false)
     }
 
     @OptIn(InternalComposeUiApi::class)

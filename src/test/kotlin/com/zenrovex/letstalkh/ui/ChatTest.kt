@@ -1,11 +1,6 @@
 package com.zenrovex.letstalkh.ui
 
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -35,24 +30,6 @@ class ChatTest {
     private val prefs = SecurePreferences(app)
     private val alice = TestAccount("alice")
     private val bob = TestPeer("bob")
-
-    init {
-        freshMainDispatcher()
-    }
-
-    /**
-     * AndroidUiDispatcher.Main, which paging-compose's lists run on, is made once a process on the first test's
-     * Choreographer and main looper; Robolectric's reset between tests drops its posted dispatch and leaves it
-     * waiting for it. It gets this test's Choreographer and handler.
-     */
-    private fun freshMainDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun set(name: String, value: Any) = AndroidUiDispatcher::class.java.getDeclaredField(name).run { isAccessible = true; set(main, value) }
-        set("choreographer", Choreographer.getInstance())
-        set("handler", Handler(Looper.getMainLooper()))
-        set("scheduledTrampolineDispatch", false)
-        set("scheduledFrameDispatch", false)
-    }
 
     @After
     fun close() {

@@ -170,4 +170,30 @@ class HomeTest {
         ui.clickText("Continue")
         ui.awaitText("Scan QR code & link Web, Windows or MAC")
     }
+
+    @Test
+    fun openingAChatMarksItReadAndMarkAsUnreadMarksItUnreadAgain() {
+        openWithChats()
+        ui.await("Bob's two unread") { "2" in ui.texts() }
+        ui.clickText("the train leaves at six")
+        ui.awaitText("Your message")
+        home.onBackPressedDispatcher.onBackPressed()
+        ui.await("Bob's chat read") { "Chats" in ui.texts() && "2" !in ui.texts() && ui.texts().count { it == "1" } == 1 }
+        ui.longClickText("Bob")
+        ui.clickText("Chat settings")
+        ui.clickText("Mark as unread")
+        ui.await("Bob's chat unread again") { ui.texts().count { it == "1" } == 2 }
+    }
+
+    @Test
+    fun letsNoteOpensTheNotesChat() {
+        openWithChats()
+        ui.clickText("LetsNote (You)")
+        ui.typeInto("Your message", "buy milk")
+        ui.clickText("Send")
+        ui.awaitText("buy milk")
+        home.onBackPressedDispatcher.onBackPressed()
+        ui.awaitText("Chats")
+        ui.await("the note kept") { runBlocking { app.chatRepository.messageDao.getAllMessages() }.any { it.peerId == "letsnote" && it.content == "buy milk" } }
+    }
 }
