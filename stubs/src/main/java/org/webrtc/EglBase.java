@@ -1,11 +1,14 @@
 /*
  * Stand-in for WebRTC's EglBase (stream-webrtc-android): the real one opens an EGL display, which needs
  * WebRTC's GPU set-up. Here an EglBase only hands out a Context token and can be released; nothing is
- * drawn. Only the members the app calls are here (create(), getEglBaseContext(), release(), Context).
+ * drawn. Only the members the app calls are here (create(), getEglBaseContext(), release(), Context, CONFIG_PLAIN).
  */
 package org.webrtc;
 
 public interface EglBase {
+    /** EGL_RED_SIZE 8, EGL_GREEN_SIZE 8, EGL_BLUE_SIZE 8, EGL_RENDERABLE_TYPE EGL_OPENGL_ES2_BIT, EGL_NONE. */
+    int[] CONFIG_PLAIN = {0x3024, 8, 0x3023, 8, 0x3022, 8, 0x3040, 4, 0x3038};
+
     interface Context {
         long NO_CONTEXT = 0;
 

@@ -33,4 +33,5 @@ object AppColors {
     val quote: Color @Composable get() = if (dark) Color(0xFF383A42) else Color(0xFFEDEBEB)
     val border: Color @Composable get() = if (dark) Color(0xFF66616A) else Color(0xFFE2DEDF)
     val accent: Color @Composable get() = if (dark) Color(0xFFFFB4AB) else Color(0xFFB80F0A)
+    val error: Color @Composable get() = MaterialTheme.colorScheme.error
 }

@@ -1,6 +1,7 @@
 package com.zenrovex.letstalkh.ui.screens.call
 
 import android.os.Build
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -45,6 +46,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -470,6 +472,26 @@ private fun GridButton(
     }
 }
 
+/** Starts or stops the call recording; red while a recording runs. */
+@Composable
+private fun RecordControlButton(isRecording: Boolean, onToggleRecord: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .size(40.dp)
+            .clip(CircleShape)
+            .background(if (isRecording) ControlActive else ControlSurface)
+            .clickable(role = Role.Button, onClick = onToggleRecord)
+            .semantics { contentDescription = if (isRecording) "Stop recording" else "Record call" },
+        contentAlignment = Alignment.Center,
+    ) {
+        Image(
+            painter = painterResource(R.drawable.recordcall),
+            contentDescription = null,
+            modifier = Modifier.size(22.dp),
+        )
+    }
+}
+
 @Composable
 fun ControlGlyph(icon: ImageVector, active: Boolean = false) {
     Box(
@@ -489,7 +511,7 @@ fun ControlGlyph(icon: ImageVector, active: Boolean = false) {
 }
 
 @Composable
-private fun FigmaControl(resource: Int, width: Dp = 40.dp, height: Dp = 40.dp) {
+internal fun FigmaControl(resource: Int, width: Dp = 40.dp, height: Dp = 40.dp) {
     val context = LocalContext.current
     // The request is rebuilt only when the resource or context changes, not on every
     // recomposition.

@@ -100,6 +100,7 @@ fun CallDetailScreen(
     val appContext = LocalContext.current
     val scope = rememberCoroutineScope()
     var pendingDelete by remember { mutableStateOf<CallRecordingItem?>(null) }
+    var pendingShare by remember { mutableStateOf<CallRecordingItem?>(null) }
     // Keyed on peerId so the list resets to empty when the peer changes. Without that, the
     // previous peer's recordings would show until the new load finishes.
     var callRecordings by remember(state.peerId) { mutableStateOf<List<CallRecordingItem>>(emptyList()) }
@@ -205,11 +206,32 @@ fun CallDetailScreen(
                 TextButton(
                     onClick = {
                         pendingDelete = null
-                        scope.launch { deleteCallRecording(appContext, recording) }
+                        scope.launch { deleteCallRecording(appContext, recording); callRecordings = callRecordings - recording }
                     },
                 ) { Text("Delete", color = Color(0xFFC62828)) }
             },
             dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text("Cancel") } },
+        )
+    }
+
+    // Sharing hands a decrypted copy to another app, so it is confirmed first.
+    pendingShare?.let { recording ->
+        AlertDialog(
+            onDismissRequest = { pendingShare = null },
+            title = `ComposableSingletons$CallDetailScreenKt`.`lambda$632408288`,
+            text = `ComposableSingletons$CallDetailScreenKt`.`lambda$65496255`,
+            confirmButton = {
+                TextButton(
+                    onClick = {
+                        pendingShare = null
+                        scope.launch { shareCallRecording(appContext, recording) }
+                    },
+                    content = `ComposableSingletons$CallDetailScreenKt`.`lambda$-1377729977`,
+                )
+            },
+            dismissButton = {
+                TextButton(onClick = { pendingShare = null }, content = `ComposableSingletons$CallDetailScreenKt`.`lambda$1783413253`)
+            },
         )
     }
 
@@ -243,12 +265,12 @@ fun CallDetailScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 ContactAvatar(
-                    avatarUri = state.profilePicUrl,
-                    fallbackName = state.displayName,
-                    fallbackColor = AppColors.soft,
-                    fallbackTextColor = AppColors.accent,
+                    profilePicUrl = state.profilePicUrl,
+                    displayName = state.displayName,
+                    backgroundColor = AppColors.soft,
+                    contentColor = AppColors.accent,
                     size = 100.dp,
-                    enablePreview = true,
+                    viewPhotoOnTap = true,
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 // Falls back to peerId when the display name is blank, so the header is never
@@ -329,6 +351,9 @@ fun CallDetailScreen(
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(rec.displayTitle, color = AppColors.text, fontSize = 16.sp, fontWeight = FontWeight.Medium)
                                 Text(rec.displayDetail, color = AppColors.muted, fontSize = 14.sp)
+                            }
+                            IconButton(onClick = { pendingShare = rec }) {
+                                `ComposableSingletons$CallDetailScreenKt`.`lambda$-973829212`()
                             }
                             IconButton(onClick = { pendingDelete = rec }) {
                                 Icon(Icons.Default.Delete, contentDescription = "Delete recording", tint = AppColors.muted, modifier = Modifier.size(22.dp))

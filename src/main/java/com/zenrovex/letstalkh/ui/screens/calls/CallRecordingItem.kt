@@ -11,3 +11,6 @@ data class CallRecordingItem(
     val sizeText: String,
     val dateText: String
 )
+
+val CallRecordingItem.displayTitle: String get() = name
+val CallRecordingItem.displayDetail: String get() = "$dateText · $sizeText"

@@ -20,3 +20,9 @@ data class DetailedCallRecord(
     val statusText: String = "",
     val isMissed: Boolean = false
 )
+
+val DetailedCallRecord.displayTime: String get() = formattedTime
+/** The status as one word, e.g. "Declined". */
+val DetailedCallRecord.statusLabel: String get() = status.name.lowercase().replaceFirstChar { it.uppercase() }
+val DetailedCallRecord.isVideo: Boolean get() = mediaType == CallMediaType.AUDIO_VIDEO
+val DetailedCallRecord.isIncoming: Boolean get() = direction == CallDirection.INCOMING
