@@ -22,6 +22,9 @@ import com.zenrovex.letstalkh.ui.screens.auth.SelectLanguageScreen
 import com.zenrovex.letstalkh.ui.screens.auth.SetBioScreen
 import com.zenrovex.letstalkh.ui.screens.auth.SplashScreen
 import com.zenrovex.letstalkh.ui.screens.auth.WelcomeScreen
+import com.zenrovex.letstalkh.ui.screens.call.GroupCallViewModel
+import com.zenrovex.letstalkh.ui.screens.calls.CallDetailScreen
+import com.zenrovex.letstalkh.ui.screens.calls.ClearCallLogContactsScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.AddContactScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactNfcScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactQrScreen
@@ -58,10 +61,13 @@ internal object Routes {
     const val CONTACT_NFC = "contact_nfc"
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
+    const val CALL_DETAIL = "call_detail/{peerId}"
+    const val CLEAR_CALL_LOG = "clear_call_log"
 
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
+    fun callDetail(peerId: String) = "call_detail/" + Uri.encode(peerId)
 }
 
 /** Ends the onboarding: home becomes the only screen on the back stack. */
@@ -102,10 +108,26 @@ fun LetsTalkhNavGraph(
             consumeInvitedContact()
         }
     }
+    LaunchedEffect(unlocked, openCallHistoryPeer) {
+        if (unlocked && openCallHistoryPeer != null) {
+            navController.navigate(Routes.callDetail(openCallHistoryPeer))
+            consumeCallHistoryPeer()
+        }
+    }
     LaunchedEffect(unlocked, openPeer) {
         if (unlocked && openPeer == Routes.REQUEST_UPDATES) {
             navController.navigate(Routes.REQUEST_UPDATES)
             consumeOpenPeer()
+        }
+    }
+
+    val calls: GlobalCallViewModel = hiltViewModel()
+    val groupCalls: GroupCallViewModel = hiltViewModel()
+    val callAccess = rememberCallAccess()
+    val startCall: (String, String, Boolean) -> Unit = { peerId, name, video ->
+        callAccess.withPermissions(video) {
+            calls.callManager.initiateCall(peerId, name, video)
+            calls.callUi.restore()
         }
     }
 
@@ -148,12 +170,25 @@ fun LetsTalkhNavGraph(
                 onOpenTextStatus = {},
                 onOpenAudioStatus = {},
                 onOpenStatusViewer = {},
-                onNavigateToCallDetail = {},
-                onStartVoiceCall = { _, _ -> },
-                onStartVideoCall = { _, _ -> },
-                onStartGroupCall = { _, _ -> },
-                onClearCallLog = {},
+                onNavigateToCallDetail = { navController.navigate(Routes.callDetail(it)) },
+                onStartVoiceCall = { peerId, name -> startCall(peerId, name, false) },
+                onStartVideoCall = { peerId, name -> startCall(peerId, name, true) },
+                onStartGroupCall = GroupCallStartReference49(groupCalls.manager),
+                onClearCallLog = { navController.navigate(Routes.CLEAR_CALL_LOG) },
             )
+        }
+        composable(Routes.CALL_DETAIL, arguments = listOf(navArgument("peerId") { type = NavType.StringType })) {
+            CallDetailScreen(
+                onBack = { navController.popBackStack() },
+                onNavigateToChat = {},
+                onStartVoiceCall = { peerId, name -> startCall(peerId, name, false) },
+                onStartVideoCall = { peerId, name -> startCall(peerId, name, true) },
+                onStartGroupCall = GroupCallStartReference51(groupCalls.manager),
+                onNavigateToGroupChat = {},
+            )
+        }
+        composable(Routes.CLEAR_CALL_LOG) {
+            ClearCallLogContactsScreen(onBack = { navController.popBackStack() })
         }
         composable(Routes.STARRED) {
             StarredMessagesScreen(onBack = { navController.popBackStack() })
@@ -254,4 +289,5 @@ fun LetsTalkhNavGraph(
         }
         composable(Routes.REFERRAL_CODE, content = referralCodeScreen)
     }
+    CallOverlays(calls, groupCalls, callAccess)
 }

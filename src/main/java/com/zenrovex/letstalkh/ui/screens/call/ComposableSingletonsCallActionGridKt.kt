@@ -16,7 +16,7 @@ import com.zenrovex.letstalkh.R
  * uses instead of being rebuilt on recomposition.
  */
 @Suppress("ktlint:standard:backing-property-naming")
-object `ComposableSingletons$CallActionGridKt` {
+object CallActionGridSingletons {
   internal val `lambda$-569461045`: @Composable BoxScope.() -> Unit =
       {
         FigmaControl(R.raw.call_grid_add)

@@ -14,7 +14,7 @@ import androidx.compose.ui.graphics.Color
  * used.
  */
 @Suppress("ktlint:standard:backing-property-naming")
-object `ComposableSingletons$GroupCallScreenKt` {
+object GroupCallScreenSingletons {
   /**
    * Accessibility services read contentDescription, the only label this icon-only control has.
    */

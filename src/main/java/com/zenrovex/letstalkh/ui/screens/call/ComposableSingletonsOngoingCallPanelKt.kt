@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 @Suppress("ktlint:standard:backing-property-naming")
-object `ComposableSingletons$OngoingCallPanelKt` {
+object OngoingCallPanelSingletons {
   /**
    * Color takes ARGB here, and the leading FF makes it fully opaque.
    */

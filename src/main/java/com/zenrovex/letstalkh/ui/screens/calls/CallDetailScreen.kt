@@ -218,19 +218,19 @@ fun CallDetailScreen(
     pendingShare?.let { recording ->
         AlertDialog(
             onDismissRequest = { pendingShare = null },
-            title = `ComposableSingletons$CallDetailScreenKt`.`lambda$632408288`,
-            text = `ComposableSingletons$CallDetailScreenKt`.`lambda$65496255`,
+            title = CallDetailScreenSingletons.`lambda$632408288`,
+            text = CallDetailScreenSingletons.`lambda$65496255`,
             confirmButton = {
                 TextButton(
                     onClick = {
                         pendingShare = null
                         scope.launch { shareCallRecording(appContext, recording) }
                     },
-                    content = `ComposableSingletons$CallDetailScreenKt`.`lambda$-1377729977`,
+                    content = CallDetailScreenSingletons.`lambda$-1377729977`,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pendingShare = null }, content = `ComposableSingletons$CallDetailScreenKt`.`lambda$1783413253`)
+                TextButton(onClick = { pendingShare = null }, content = CallDetailScreenSingletons.`lambda$1783413253`)
             },
         )
     }
@@ -353,7 +353,7 @@ fun CallDetailScreen(
                                 Text(rec.displayDetail, color = AppColors.muted, fontSize = 14.sp)
                             }
                             IconButton(onClick = { pendingShare = rec }) {
-                                `ComposableSingletons$CallDetailScreenKt`.`lambda$-973829212`()
+                                CallDetailScreenSingletons.`lambda$-973829212`()
                             }
                             IconButton(onClick = { pendingDelete = rec }) {
                                 Icon(Icons.Default.Delete, contentDescription = "Delete recording", tint = AppColors.muted, modifier = Modifier.size(22.dp))

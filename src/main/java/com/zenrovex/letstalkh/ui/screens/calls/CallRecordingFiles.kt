@@ -79,7 +79,7 @@ fun RecordingCardContent(
             Text(recording.displayDetail, color = AppColors.muted, fontSize = 14.sp)
         }
         IconButton(onClick = { exportRecording.value = recording }) {
-            `ComposableSingletons$CallDetailScreenKt`.`lambda$-973829212`()
+            CallDetailScreenSingletons.`lambda$-973829212`()
         }
     }
 }

@@ -27,7 +27,7 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
  * These lambdas capture no state, so each is built once and the same instance is reused wherever
  * it is referenced.
  */
-object `ComposableSingletons$CallDetailScreenKt` {
+object CallDetailScreenSingletons {
     /**
      * The three action icons share a 22dp size; change them together to keep them even.
      */
