@@ -1,0 +1,327 @@
+package com.zenrovex.letstalkh.ui
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.content.SharedPreferences
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.goterl.lazysodium.LazySodiumAndroid
+import com.goterl.lazysodium.SodiumAndroid
+import com.zenrovex.letstalkh.ComposeUi
+import com.zenrovex.letstalkh.LetsTalkhApplication
+import com.zenrovex.letstalkh.LocalServer
+import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.call.CallHistoryRepository
+import com.zenrovex.letstalkh.call.CallNotificationService
+import com.zenrovex.letstalkh.call.CallState
+import com.zenrovex.letstalkh.call.CallerPhotoRepository
+import com.zenrovex.letstalkh.call.GroupCallManager
+import com.zenrovex.letstalkh.call.VoiceCallManager
+import com.zenrovex.letstalkh.crypto.group.GroupKeyRotationManager
+import com.zenrovex.letstalkh.crypto.group.SenderKeyDistribution
+import com.zenrovex.letstalkh.crypto.group.SenderKeyProtocol
+import com.zenrovex.letstalkh.crypto.prekeys.PreKeyGenerator
+import com.zenrovex.letstalkh.crypto.prekeys.PreKeyUploader
+import com.zenrovex.letstalkh.crypto.ratchet.DoubleRatchet
+import com.zenrovex.letstalkh.crypto.x3dh.X3DHKeyAgreement
+import com.zenrovex.letstalkh.data.LetsTalkhDatabase
+import com.zenrovex.letstalkh.data.contacts.ContactEntity
+import com.zenrovex.letstalkh.data.contacts.syncAcceptedContacts
+import com.zenrovex.letstalkh.data.db.entities.CallDirection
+import com.zenrovex.letstalkh.data.db.entities.CallEntity
+import com.zenrovex.letstalkh.data.db.entities.CallMediaType
+import com.zenrovex.letstalkh.data.db.entities.CallStatus
+import com.zenrovex.letstalkh.data.network.AuthInterceptor
+import com.zenrovex.letstalkh.data.network.IdentityProofClient
+import com.zenrovex.letstalkh.data.network.IdentityRepairCoordinator
+import com.zenrovex.letstalkh.data.network.RespondToRequestBody
+import com.zenrovex.letstalkh.data.network.SendContactRequestBody
+import com.zenrovex.letstalkh.data.repository.ChatRepository
+import com.zenrovex.letstalkh.data.repository.GroupRepository
+import com.zenrovex.letstalkh.di.AppModule
+import com.zenrovex.letstalkh.di.CoilModule
+import com.zenrovex.letstalkh.di.DatabaseModule
+import com.zenrovex.letstalkh.di.NetworkModule
+import com.zenrovex.letstalkh.media.LocalMessageTranslator
+import com.zenrovex.letstalkh.media.TalkAndFlipEngine
+import com.zenrovex.letstalkh.security.KeyStoreManager
+import com.zenrovex.letstalkh.security.PinKeyDerivation
+import com.zenrovex.letstalkh.security.SecurePreferences
+import com.zenrovex.letstalkh.service.MessageNotificationManager
+import com.zenrovex.letstalkh.ui.navigation.CallSignalingCoordinator
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+
+/**
+ * Calls through the app's screens: Alice's phone is the app; Bob, her contact, is a second phone in the same process
+ * with his own database, socket and call parts (as in call/CallThroughServerTest), driven by hand.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    private val ui = ComposeUi()
+    private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
+    private val prefs = SecurePreferences(app)
+    private val sodium = LazySodiumAndroid(SodiumAndroid())
+    private lateinit var bob: Phone
+    private lateinit var activity: MainActivity
+    private lateinit var alicePin: String
+    private lateinit var aliceUserId: String
+
+    init {
+        LocalServer.start()
+        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", front)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+    }
+
+    /** Bob's storage in this shared process: his preferences and database files carry his name; his call service starts by hand. */
+    private class PhoneContext(base: Context, private val owner: String) : ContextWrapper(base) {
+        val startedServices = mutableListOf<Intent>()
+        override fun getApplicationContext(): Context = this
+        override fun getSharedPreferences(name: String, mode: Int): SharedPreferences = super.getSharedPreferences("$owner.$name", mode)
+        override fun getDatabasePath(name: String): File = super.getDatabasePath("$owner.$name")
+        override fun startForegroundService(service: Intent): ComponentName? = service.component.also { startedServices += service }
+    }
+
+    /** Bob's phone: signed up, identity and pre-keys in place, his call parts joined as the Dagger component joins them. */
+    private inner class Phone(name: String) {
+        val context = PhoneContext(app, name)
+        val prefs = SecurePreferences(context)
+        val client = NetworkModule.provideOkHttpClient(AuthInterceptor(prefs))
+        val api = NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(client))
+        val holder = DatabaseModule.provideDatabaseHolder(context)
+        val scope = AppModule.provideApplicationScope()
+        val history = CallHistoryRepository(context, holder, scope)
+        val pin = "LT%06d".format((0..999_999).random())
+        val userId: String
+        lateinit var chats: ChatRepository
+        lateinit var groups: GroupRepository
+        lateinit var calls: VoiceCallManager
+        lateinit var signaling: CallSignalingCoordinator
+        lateinit var groupCalls: GroupCallManager
+        val call get() = calls.currentCall.value
+
+        init {
+            val signing = sodium.cryptoSignKeypair()!!
+            val registered = LocalServer.signUp(api, "${UUID.randomUUID()}@mail.example", pin, signing.publicKey.asHexString.lowercase())
+            userId = registered.user_id
+            prefs.setJwtToken(registered.token)
+            prefs.saveIdentityPublicKeyHex(signing.publicKey.asHexString.lowercase())
+            prefs.saveIdentityPrivateKeyHex(signing.secretKey.asHexString)
+            prefs.saveUserId(userId)
+            prefs.saveLetsTalkhPin(pin)
+            holder.initialize(ByteArray(32) { 7 })
+            // LetsTalkhDatabase keeps one open database a process; the app opens its own.
+            LetsTalkhDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            val uploader = PreKeyUploader(api, PreKeyGenerator(sodium, KeyStoreManager().apply { generateMasterKeyIfNeeded() }, holder), holder, sodium)
+            assertTrue(runBlocking { uploader.uploadInitialBundle(userId, signing.publicKey.asHexString.lowercase(), signing.secretKey.asBytes) })
+        }
+
+        fun open() {
+            val generator = PreKeyGenerator(sodium, KeyStoreManager(), holder)
+            val uploader = PreKeyUploader(api, generator, holder, sodium)
+            val repair = IdentityRepairCoordinator(api, uploader, prefs, IdentityProofClient(api, sodium))
+            val senderKeys = SenderKeyDistribution(sodium)
+            val rotation = GroupKeyRotationManager(sodium, holder, senderKeys)
+            val mediaClient = NetworkModule.provideMediaOkHttpClient(AuthInterceptor(prefs))
+            val mediaApi = NetworkModule.provideMediaLetsTalkhApi(NetworkModule.provideMediaRetrofit(mediaClient))
+            chats = ChatRepository(
+                context, holder, DoubleRatchet(sodium), api, { groups }, history, mediaApi, mediaClient, X3DHKeyAgreement(sodium), generator,
+                prefs, sodium, MessageNotificationManager(context, prefs), SenderKeyProtocol(sodium), senderKeys, rotation,
+                TalkAndFlipEngine(context, prefs, client), LocalMessageTranslator(), repair, scope, { error("no statuses here") },
+            )
+            groups = GroupRepository(api, holder.groupDao(), holder.groupSettingsDao(), prefs, rotation, { chats }, holder)
+            val photos = CallerPhotoRepository(context, api, prefs, { holder.contactDao() }, CoilModule.provideImageLoader(context, client, prefs))
+            calls = AppModule.provideVoiceCallManager(context, AppModule.provideCallStateManager(history), scope, api, repair, photos)
+            signaling = CallSignalingCoordinator(context, calls, chats, prefs, history, scope)
+            groupCalls = GroupCallManager(context, chats, { groups }, holder, prefs, api, calls, history, scope)
+            chats.connect()
+        }
+
+        fun logged(callId: String) = runBlocking { holder.callDao().getCall(callId) }
+
+        fun close() {
+            chats.disconnect()
+            groupCalls.engine?.close()
+            runCatching { calls.webRtcEngine.dispose() }
+            scope.cancel()
+            holder.destroy()
+        }
+    }
+
+    /** Alice registered without the app lock and at home, with pre-keys published; Bob her contact. */
+    @Before
+    fun setUp() {
+        val signing = sodium.cryptoSignKeypair()!!
+        alicePin = "LT%06d".format((0..999_999).random())
+        val api = NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(NetworkModule.provideOkHttpClient(AuthInterceptor(prefs))))
+        prefs.setJwtToken(null)
+        val registered = LocalServer.signUp(api, "alice.${UUID.randomUUID()}@mail.example", alicePin, signing.publicKey.asHexString.lowercase())
+        aliceUserId = registered.user_id
+        bob = Phone("bob")
+        prefs.setJwtToken(registered.token)
+        prefs.saveUserId(aliceUserId)
+        prefs.saveLetsTalkhPin(alicePin)
+        prefs.saveIdentityPublicKeyHex(signing.publicKey.asHexString.lowercase())
+        prefs.saveIdentityPrivateKeyHex(signing.secretKey.asHexString)
+        PinKeyDerivation(prefs, KeyStoreManager()).setupMasterKey("secretpass1")
+        prefs.setRegistered(true)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ui.awaitText("Chats")
+        val holder = app.chatRepository.databaseHolder
+        runBlocking {
+            val uploader = PreKeyUploader(api, PreKeyGenerator(sodium, KeyStoreManager().apply { generateMasterKeyIfNeeded() }, holder), holder, sodium)
+            assertTrue(uploader.uploadInitialBundle(aliceUserId, signing.publicKey.asHexString.lowercase(), signing.secretKey.asBytes))
+            bob.api.sendContactRequest(SendContactRequestBody(bob.pin, alicePin, ""))
+            val request = api.getContactRequests(alicePin, "received").body()!!.requests.single()
+            api.respondToContactRequest(request.id, RespondToRequestBody("accept", alicePin))
+            syncAcceptedContacts(api, holder.contactDao(), alicePin)
+            syncAcceptedContacts(bob.api, bob.holder.contactDao(), bob.pin)
+        }
+        bob.open()
+        app.chatRepository.connect()
+    }
+
+    @After
+    fun close() {
+        ui.close()
+        bob.close()
+        app.chatRepository.disconnect()
+        app.chatRepository.databaseHolder.destroy()
+    }
+
+    private val aliceCall get() = activity.callStateManager.currentCall.value
+
+    /** Starts the call services the phones ask for, as the system would, then tells whether [condition] holds. */
+    private fun serving(condition: () -> Boolean): Boolean {
+        while (true) {
+            val intent = bob.context.startedServices.removeFirstOrNull() ?: break
+            if (intent.component?.className != CallNotificationService::class.java.name) continue
+            Robolectric.buildService(CallNotificationService::class.java, intent).apply { get().callManager = bob.calls }.startCommand(0, 1)
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.component?.className != CallNotificationService::class.java.name) continue
+            Robolectric.buildService(CallNotificationService::class.java, intent).create().startCommand(0, 1)
+        }
+        return condition()
+    }
+
+    private fun clickLabel(text: String) {
+        val label = ui.nodes(merged = false).single { ui.textOf(it) == text }
+        generateSequence(label) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .config[SemanticsActions.OnClick].action!!()
+        ui.settle()
+    }
+
+    private fun described(text: String) = ui.nodes(merged = false).any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
+
+    private fun bobName() = runBlocking { app.chatRepository.databaseHolder.contactDao().getContactByPin(bob.pin) }!!.let { it.displayName.ifBlank { it.pin } }
+
+    @Test
+    fun bobsCallRingsAliceWhoAnswersFromTheScreenMuteHoldAndVideoRequestsShowAndTheCallEndsInHerLog() {
+        val callId = bob.calls.initiateCall(alicePin, "Alice").callId
+        ui.await("alice's phone rings") { serving { aliceCall?.state == CallState.INCOMING_RINGING && "Incoming voice call" in ui.texts() } }
+        // the slider's knob, which answers when tapped as when dragged
+        ui.nodes(merged = false).single { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Slide up to answer") == true }
+            .config[SemanticsActions.OnClick].action!!()
+        ui.await("both connected") { serving { aliceCall?.state == CallState.CONNECTED && bob.call?.state == CallState.CONNECTED } }
+
+        ui.clickText("Mute microphone")
+        ui.await("her microphone shows muted") { described("Unmute microphone") }
+        ui.clickText("Unmute microphone")
+        ui.clickText("Hold call")
+        ui.awaitText("On hold")
+        ui.clickText("Resume call")
+        ui.await("the call runs again") { "On hold" !in ui.texts() && described("Hold call") }
+
+        // Bob asks for video: declined once, then accepted
+        bob.signaling.requestVideoUpgrade(callId)
+        ui.awaitText("Switch to video?")
+        ui.clickText("Keep voice call")
+        ui.await("bob's request declined") { serving { bob.signaling.videoUpgrade.value == null && "Switch to video?" !in ui.texts() } }
+        assertEquals(CallMediaType.AUDIO_ONLY, aliceCall!!.mediaType)
+        bob.signaling.requestVideoUpgrade(callId)
+        ui.awaitText("Switch to video?")
+        clickLabel("Switch to video") // the dialog's button, not the grid's button of the same description
+        ui.await("the call turns to video") { serving { aliceCall?.mediaType == CallMediaType.AUDIO_VIDEO && bob.call?.mediaType == CallMediaType.AUDIO_VIDEO } }
+
+        bob.calls.endCall()
+        ui.await("the call ends in both logs") { serving { bob.logged(callId)?.endedAt != null && runBlocking { app.chatRepository.databaseHolder.callDao().getCall(callId) }?.endedAt != null } }
+        ui.await("her call screen closes") { !described("End call") }
+        ui.clickText("Calls")
+        ui.await("the call in her call log") { ui.texts().any { it.startsWith(bobName()) } }
+    }
+
+    @Test
+    fun aliceCallsFromTheCallsTabBobDeclinesThenHerCallFromCallInfoIsAnsweredAndEnded() {
+        ui.clickText("Calls")
+        ui.awaitText("Your voice and video calls will appear here.")
+        ui.clickText("New Call")
+        ui.clickText("Voice call ${bobName()}")
+        ui.await("bob's phone rings") { serving { bob.call?.state == CallState.INCOMING_RINGING && "Ringing…" in ui.texts() } }
+        val declined = bob.call!!.callId
+        bob.calls.endCall(CallStatus.DECLINED)
+        ui.await("her call ends") { serving { aliceCall == null && !described("End call") } }
+
+        ui.clickText(bobName())
+        ui.awaitText("Call Info")
+        ui.awaitText("Declined Voice Outgoing")
+        assertEquals(CallStatus.DECLINED, bob.logged(declined)!!.status)
+
+        ui.clickText("Voice call")
+        ui.await("bob's phone rings again") { serving { bob.call?.state == CallState.INCOMING_RINGING } }
+        bob.calls.acceptCall()
+        ui.await("both connected") { serving { aliceCall?.state == CallState.CONNECTED && bob.call?.state == CallState.CONNECTED } }
+        val answered = aliceCall!!.callId
+        ui.clickText("End call")
+        ui.await("the answered call in call info") { serving { "Answered Voice Outgoing" in ui.texts() } }
+        ui.await("bob's log") { bob.logged(answered)?.status == CallStatus.ANSWERED }
+    }
+
+    @Test
+    fun clearingTheCallLogForBobLeavesCarolsCalls() {
+        val carol = ContactEntity(pin = "LT%06d".format((0..999_999).random()), userId = UUID.randomUUID().toString(), publicKeyHex = "", displayName = "Carol")
+        runBlocking {
+            val holder = app.chatRepository.databaseHolder
+            holder.contactDao().insertContact(carol)
+            for ((peer, n) in listOf(bob.pin to 2, carol.userId to 1)) repeat(n) {
+                val started = System.currentTimeMillis() - 60_000L * (it + 1)
+                holder.callDao().insertCall(CallEntity(callId = UUID.randomUUID().toString(), peerId = peer, direction = CallDirection.OUTGOING,
+                    status = CallStatus.ANSWERED, mediaType = CallMediaType.AUDIO_ONLY, startedAt = started, connectedAt = started, endedAt = started + 5_000, durationMs = 5_000, usedTurnRelay = false, safetyNumberVerified = false))
+            }
+        }
+        ui.clickText("Calls")
+        ui.await("both in the call log") { ui.texts().any { it.startsWith(bobName()) } && "Carol" in ui.texts() }
+        ui.clickText("Menu")
+        ui.clickText("Clear Call log")
+        ui.awaitText("Contacts on LetsTalkh")
+        ui.clickText(bobName())
+        ui.awaitText("1 selected")
+        ui.clickText("Delete Selected")
+        ui.await("back at the call log without bob") { "Carol" in ui.texts() && ui.texts().none { it.startsWith(bobName()) } }
+        val left = runBlocking { app.chatRepository.databaseHolder.callDao().getRecentCalls().first() }
+        assertEquals(listOf(carol.userId), left.map { it.peerId }.distinct())
+    }
+}
