@@ -248,6 +248,7 @@ class CallsTest {
             .config[SemanticsActions.OnClick].action!!()
         ui.await("both connected") { serving { aliceCall?.state == CallState.CONNECTED && bob.call?.state == CallState.CONNECTED } }
 
+        ui.await("her call controls") { described("Mute microphone") }
         ui.clickText("Mute microphone")
         ui.await("her microphone shows muted") { described("Unmute microphone") }
         ui.clickText("Unmute microphone")
