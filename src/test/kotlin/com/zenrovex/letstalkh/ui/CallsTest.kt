@@ -325,4 +325,28 @@ class CallsTest {
         val left = runBlocking { app.chatRepository.databaseHolder.callDao().getRecentCalls().first() }
         assertEquals(listOf(carol.userId), left.map { it.peerId }.distinct())
     }
+
+    @Test
+    fun aliceJoinsBobsGroupCallThenHerGroupCallFromTheCallsTabShowsBobJoining() {
+        val groupId = runBlocking {
+            bob.groups.createGroup("Team", "", "", listOf(alicePin)).getOrThrow().also {
+                assertTrue(app.chatRepository.groupRepository.get().respondToGroupRequest(it, true).isSuccess)
+            }
+        }
+        bob.groupCalls.start(groupId, video = false)
+        ui.await("her group call overlay") { serving { "Incoming group voice call" in ui.texts() } }
+        ui.clickText("Join")
+        ui.await("both in the call") { serving { "2 / 8 participants · Encrypted" in ui.texts() && bob.groupCalls.session.value?.participants?.singleOrNull()?.status == "Connected" } }
+        ui.clickText("Leave")
+        ui.await("her overlay closes") { serving { "Leave" !in ui.texts() && bob.groupCalls.session.value?.participants?.isEmpty() == true } }
+        bob.groupCalls.leave()
+
+        ui.clickText("Calls")
+        ui.clickText("Voice call Team")
+        ui.awaitText("Waiting for members to join…")
+        ui.await("bob's phone rings") { serving { bob.groupCalls.session.value?.incoming == true } }
+        bob.groupCalls.accept()
+        ui.await("bob joins her call") { serving { "2 / 8 participants · Encrypted" in ui.texts() && "Connected" in ui.texts() } }
+        assertEquals(groupId, bob.groupCalls.session.value!!.groupId)
+    }
 }
