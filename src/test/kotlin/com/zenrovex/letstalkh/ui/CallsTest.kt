@@ -1,6 +1,10 @@
 package com.zenrovex.letstalkh.ui
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.pm.PackageManager
+import android.provider.Settings
 import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
@@ -61,7 +65,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,6 +75,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
@@ -83,6 +90,7 @@ class CallsTest {
     private val prefs = SecurePreferences(app)
     private val sodium = LazySodiumAndroid(SodiumAndroid())
     private lateinit var bob: Phone
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var alicePin: String
     private lateinit var aliceUserId: String
@@ -187,7 +195,8 @@ class CallsTest {
         prefs.saveIdentityPrivateKeyHex(signing.secretKey.asHexString)
         PinKeyDerivation(prefs, KeyStoreManager()).setupMasterKey("secretpass1")
         prefs.setRegistered(true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         ui.awaitText("Chats")
         val holder = app.chatRepository.databaseHolder
         runBlocking {
@@ -242,7 +251,7 @@ class CallsTest {
     @Test
     fun bobsCallRingsAliceWhoAnswersFromTheScreenMuteHoldAndVideoRequestsShowAndTheCallEndsInHerLog() {
         val callId = bob.calls.initiateCall(alicePin, "Alice").callId
-        ui.await("alice's phone rings") { serving { aliceCall?.state == CallState.INCOMING_RINGING && "Incoming voice call" in ui.texts() } }
+        ui.await("alice's phone rings") { serving { aliceCall?.state == CallState.INCOMING_RINGING && "Incoming voice call" in ui.texts() && bobName() in ui.texts() } }
         // the slider's knob, which answers when tapped as when dragged
         ui.nodes(merged = false).single { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Slide up to answer") == true }
             .config[SemanticsActions.OnClick].action!!()
@@ -348,5 +357,35 @@ class CallsTest {
         bob.groupCalls.accept()
         ui.await("bob joins her call") { serving { "2 / 8 participants · Encrypted" in ui.texts() && "Connected" in ui.texts() } }
         assertEquals(groupId, bob.groupCalls.session.value!!.groupId)
+    }
+
+    @Test
+    fun bobsUnansweredCallLeavesAMissedCallWhoseNotificationOpensHisCallInfo() {
+        bob.calls.initiateCall(alicePin, "Alice")
+        ui.await("alice's phone rings") { serving { aliceCall?.state == CallState.INCOMING_RINGING } }
+        bob.calls.endCall() // he gives up before she answers
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        ui.await("her missed-call notice") { serving { notifications.allNotifications.any { it.category == Notification.CATEGORY_MISSED_CALL } } }
+        val missed = notifications.allNotifications.single { it.category == Notification.CATEGORY_MISSED_CALL }
+        controller.newIntent(shadowOf(missed.contentIntent).savedIntent)
+        ui.awaitText("Call Info")
+        ui.awaitText("Missed Voice Incoming")
+        assertTrue(bobName() in ui.texts())
+    }
+
+    @Test
+    fun aCallWhoseMicrophoneIsRefusedStartsNothingAndOffersTheAppSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        ui.clickText("Calls")
+        ui.clickText("New Call")
+        ui.clickText("Voice call ${bobName()}")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        ui.awaitText("Allow call access")
+        assertNull(aliceCall)
+        ui.clickText("Open app settings")
+        val opened = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+        assertTrue(opened.any { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS && it.data?.schemeSpecificPart == app.packageName })
     }
 }

@@ -683,7 +683,7 @@ class ChatRepository @Inject constructor(
         when {
             plaintext.startsWith("CALL_SIGNAL::") -> {
                 val payload = runCatching { gson.fromJson(plaintext.removePrefix("CALL_SIGNAL::"), CallSignalPayload::class.java) }.getOrNull() ?: return
-                _incomingCallSignals.tryEmit(IncomingCallSignal("CALL_SIGNAL", senderId, payload, threadAliases(threadId), contact?.displayName))
+                _incomingCallSignals.tryEmit(IncomingCallSignal("CALL_SIGNAL", senderId, payload, threadAliases(threadId), contact?.displayName?.ifBlank { contact.pin }))
                 return
             }
             plaintext.startsWith("SKDM::") -> {
