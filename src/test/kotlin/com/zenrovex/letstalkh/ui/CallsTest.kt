@@ -265,6 +265,10 @@ class CallsTest {
         ui.awaitText("On hold")
         ui.clickText("Resume call")
         ui.await("the call runs again") { "On hold" !in ui.texts() && described("Hold call") }
+        ui.clickText("Minimize call")
+        ui.awaitText("Ongoing call") // the small panel over her home screen
+        ui.clickText("Ongoing call")
+        ui.await("her call screen again") { described("Hold call") }
 
         // Bob asks for video: declined once, then accepted
         bob.signaling.requestVideoUpgrade(callId)
@@ -276,6 +280,9 @@ class CallsTest {
         ui.awaitText("Switch to video?")
         clickLabel("Switch to video") // the dialog's button, not the grid's button of the same description
         ui.await("the call turns to video") { serving { aliceCall?.mediaType == CallMediaType.AUDIO_VIDEO && bob.call?.mediaType == CallMediaType.AUDIO_VIDEO } }
+        ui.await("her camera on") { described("Turn camera off") }
+        ui.clickText("Turn camera off")
+        ui.await("her camera shows off") { serving { described("Turn camera on") && bob.call?.isRemoteVideoEnabled == false } }
 
         bob.calls.endCall()
         ui.await("the call ends in both logs") { serving { bob.logged(callId)?.endedAt != null && runBlocking { app.chatRepository.databaseHolder.callDao().getCall(callId) }?.endedAt != null } }
@@ -381,6 +388,7 @@ class CallsTest {
         ui.clickText("Voice call ${bobName()}")
         val request = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions)
+        @Suppress("DEPRECATION")
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         ui.awaitText("Allow call access")
         assertNull(aliceCall)

@@ -41,6 +41,7 @@ import com.zenrovex.letstalkh.call.CallState
 import com.zenrovex.letstalkh.call.ScreenShareService
 import com.zenrovex.letstalkh.call.canShowVideoPip
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
+import com.zenrovex.letstalkh.data.db.entities.CallMediaType
 import com.zenrovex.letstalkh.ui.screens.call.CallScreen
 import com.zenrovex.letstalkh.ui.screens.call.GroupCallOverlay
 import com.zenrovex.letstalkh.ui.screens.call.GroupCallViewModel
@@ -169,7 +170,7 @@ internal fun CallOverlays(calls: GlobalCallViewModel, groupCalls: GroupCallViewM
                 call = current,
                 onMinimize = { calls.callUi.minimize(current.callId) },
                 onAnswer = { audioOnly ->
-                    access.withPermissions(current.mediaType == com.zenrovex.letstalkh.data.db.entities.CallMediaType.AUDIO_VIDEO && !audioOnly) {
+                    access.withPermissions(current.mediaType == CallMediaType.AUDIO_VIDEO && !audioOnly) {
                         manager.acceptCall(audioOnly)
                     }
                 },

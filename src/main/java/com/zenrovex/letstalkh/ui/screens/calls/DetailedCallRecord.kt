@@ -22,7 +22,9 @@ data class DetailedCallRecord(
 )
 
 val DetailedCallRecord.displayTime: String get() = formattedTime
-/** The status as one word, e.g. "Declined". */
-val DetailedCallRecord.statusLabel: String get() = status.name.lowercase().replaceFirstChar { it.uppercase() }
+/** The status as one word, e.g. "Declined"; an outgoing call nobody answered was cancelled, as in callHistoryLabel. */
+val DetailedCallRecord.statusLabel: String get() =
+    if (status == CallStatus.MISSED && direction == CallDirection.OUTGOING) "Cancelled"
+    else status.name.lowercase().replaceFirstChar { it.uppercase() }
 val DetailedCallRecord.isVideo: Boolean get() = mediaType == CallMediaType.AUDIO_VIDEO
 val DetailedCallRecord.isIncoming: Boolean get() = direction == CallDirection.INCOMING
