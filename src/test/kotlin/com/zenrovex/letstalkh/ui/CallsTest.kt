@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.provider.Settings
 import android.content.ComponentName
 import android.content.Context
@@ -23,6 +24,7 @@ import com.zenrovex.letstalkh.LocalServer
 import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.call.CallHistoryRepository
 import com.zenrovex.letstalkh.call.CallNotificationService
+import com.zenrovex.letstalkh.call.EncryptedCallRecordingStore
 import com.zenrovex.letstalkh.call.CallState
 import com.zenrovex.letstalkh.call.CallerPhotoRepository
 import com.zenrovex.letstalkh.call.GroupCallManager
@@ -395,5 +397,36 @@ class CallsTest {
         ui.clickText("Open app settings")
         val opened = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
         assertTrue(opened.any { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS && it.data?.schemeSpecificPart == app.packageName })
+    }
+
+    @Test
+    fun aCallsEncryptedRecordingShowsInCallInfoAndIsSharedAsADecryptedCopy() {
+        val callId = UUID.randomUUID().toString()
+        val started = System.currentTimeMillis() - 120_000
+        val sound = ByteArray(256) { it.toByte() }
+        runBlocking {
+            app.chatRepository.databaseHolder.callDao().insertCall(CallEntity(callId = callId, peerId = bob.pin, direction = CallDirection.OUTGOING,
+                status = CallStatus.ANSWERED, mediaType = CallMediaType.AUDIO_ONLY, startedAt = started, connectedAt = started, endedAt = started + 60_000,
+                durationMs = 60_000, usedTurnRelay = false, safetyNumberVerified = false))
+        }
+        val draft = File(app.cacheDir, "recording_drafts/call_${started}_${callId.take(8)}.m4a").apply { parentFile!!.mkdirs(); writeBytes(sound) }
+        EncryptedCallRecordingStore.save(app, draft, isVideo = false)
+
+        ui.clickText("Calls")
+        ui.await("bob in the call log") { ui.texts().any { it.startsWith(bobName()) } }
+        ui.clickText(ui.texts().first { it.startsWith(bobName()) })
+        ui.awaitText("Call Recordings (1)")
+        ui.awaitText("Voice call recording")
+        ui.clickText("Share")
+        ui.awaitText("Share recording?")
+        clickLabel("Share")
+        var chooser: Intent? = null
+        ui.await("the share chooser") { chooser = generateSequence { shadowOf(activity).nextStartedActivity }.lastOrNull { it.action == Intent.ACTION_CHOOSER } ?: chooser; chooser != null }
+        @Suppress("DEPRECATION")
+        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("audio/mp4", send.type)
+        @Suppress("DEPRECATION")
+        val shared = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertArrayEquals(sound, app.contentResolver.openInputStream(shared)!!.use { it.readBytes() })
     }
 }
