@@ -35,3 +35,13 @@ object AppColors {
     val accent: Color @Composable get() = if (dark) Color(0xFFFFB4AB) else Color(0xFFB80F0A)
     val error: Color @Composable get() = MaterialTheme.colorScheme.error
 }
+
+/**
+ * Colors of the time wheel's values: the selected number, the selected AM/PM label and the other
+ * values.
+ */
+object ColorPalette {
+    val Primary: Color @Composable get() = AppColors.text
+    val StatusActive: Color @Composable get() = AppColors.accent
+    val Tertiary: Color @Composable get() = AppColors.muted
+}
