@@ -22,6 +22,7 @@ import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.LocalServer
 import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.call.CallHistoryRepository
 import com.zenrovex.letstalkh.call.CallNotificationService
 import com.zenrovex.letstalkh.call.EncryptedCallRecordingStore
@@ -57,7 +58,6 @@ import com.zenrovex.letstalkh.di.NetworkModule
 import com.zenrovex.letstalkh.media.LocalMessageTranslator
 import com.zenrovex.letstalkh.media.TalkAndFlipEngine
 import com.zenrovex.letstalkh.security.KeyStoreManager
-import com.zenrovex.letstalkh.security.PinKeyDerivation
 import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.service.MessageNotificationManager
 import com.zenrovex.letstalkh.ui.navigation.CallSignalingCoordinator
@@ -89,7 +89,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 class CallsTest {
     private val ui = ComposeUi()
     private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
-    private val prefs = SecurePreferences(app)
     private val sodium = LazySodiumAndroid(SodiumAndroid())
     private lateinit var bob: Phone
     private lateinit var controller: ActivityController<MainActivity>
@@ -183,31 +182,20 @@ class CallsTest {
     /** Alice registered without the app lock and at home, with pre-keys published; Bob her contact. */
     @Before
     fun setUp() {
-        val signing = sodium.cryptoSignKeypair()!!
-        alicePin = "LT%06d".format((0..999_999).random())
-        val api = NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(NetworkModule.provideOkHttpClient(AuthInterceptor(prefs))))
-        prefs.setJwtToken(null)
-        val registered = LocalServer.signUp(api, "alice.${UUID.randomUUID()}@mail.example", alicePin, signing.publicKey.asHexString.lowercase())
-        aliceUserId = registered.user_id
+        val alice = TestAccount("Alice")
+        alicePin = alice.pin
+        aliceUserId = alice.userId
         bob = Phone("bob")
-        prefs.setJwtToken(registered.token)
-        prefs.saveUserId(aliceUserId)
-        prefs.saveLetsTalkhPin(alicePin)
-        prefs.saveIdentityPublicKeyHex(signing.publicKey.asHexString.lowercase())
-        prefs.saveIdentityPrivateKeyHex(signing.secretKey.asHexString)
-        PinKeyDerivation(prefs, KeyStoreManager()).setupMasterKey("secretpass1")
-        prefs.setRegistered(true)
+        alice.signInOnThisPhone(app)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         ui.awaitText("Chats")
-        val holder = app.chatRepository.databaseHolder
+        alice.publishPhonePreKeys(app)
         runBlocking {
-            val uploader = PreKeyUploader(api, PreKeyGenerator(sodium, KeyStoreManager().apply { generateMasterKeyIfNeeded() }, holder), holder, sodium)
-            assertTrue(uploader.uploadInitialBundle(aliceUserId, signing.publicKey.asHexString.lowercase(), signing.secretKey.asBytes))
             bob.api.sendContactRequest(SendContactRequestBody(bob.pin, alicePin, ""))
-            val request = api.getContactRequests(alicePin, "received").body()!!.requests.single()
-            api.respondToContactRequest(request.id, RespondToRequestBody("accept", alicePin))
-            syncAcceptedContacts(api, holder.contactDao(), alicePin)
+            val request = alice.api.getContactRequests(alicePin, "received").body()!!.requests.single()
+            alice.api.respondToContactRequest(request.id, RespondToRequestBody("accept", alicePin))
+            syncAcceptedContacts(alice.api, app.chatRepository.databaseHolder.contactDao(), alicePin)
             syncAcceptedContacts(bob.api, bob.holder.contactDao(), bob.pin)
         }
         bob.open()
