@@ -103,7 +103,8 @@ fun CallScreen(
     val egl = manager.webRtcEngine.getEglBaseContext()
     val showVideo = call.state == CallState.CONNECTED && egl != null && (localTrack != null || shownRemote != null)
 
-    Box(modifier = Modifier.fillMaxSize().background(Color(0xFF1B1B1F))) {
+    // The empty pointer input keeps taps from reaching the screens below.
+    Box(modifier = Modifier.fillMaxSize().background(Color(0xFF1B1B1F)).pointerInput(Unit) {}) {
         if (showVideo && egl != null) {
             CallVideoLayer(call = call, egl = egl, remote = shownRemote, local = localTrack)
         }
