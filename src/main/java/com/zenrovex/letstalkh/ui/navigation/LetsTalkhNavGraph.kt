@@ -18,6 +18,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.zenrovex.letstalkh.ui.screens.auth.AppLanguagesScreen
 import com.zenrovex.letstalkh.ui.ChatScreen
+import com.zenrovex.letstalkh.ui.ChatViewModel
 import com.zenrovex.letstalkh.ui.ShareRecipientPicker
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
 import com.zenrovex.letstalkh.ui.screens.auth.ExistingUserRecoveryScreen
@@ -236,7 +237,7 @@ fun LetsTalkhNavGraph(
         composable(Routes.CALL_DETAIL, arguments = listOf(navArgument("peerId") { type = NavType.StringType })) {
             CallDetailScreen(
                 onBack = { navController.popBackStack() },
-                onNavigateToChat = {},
+                onNavigateToChat = { navController.navigate(Routes.chat(it)) },
                 onStartVoiceCall = { peerId, name -> startCall(peerId, name, false) },
                 onStartVideoCall = { peerId, name -> startCall(peerId, name, true) },
                 onStartGroupCall = GroupCallStartReference51(groupCalls.manager),
@@ -313,11 +314,13 @@ fun LetsTalkhNavGraph(
         composable(Routes.CHAT, arguments = listOf(navArgument("peerId") { type = NavType.StringType })) { entry ->
             val peerId = entry.arguments?.getString("peerId").orEmpty()
             val contacts: ContactsViewModel = hiltViewModel()
+            val chat: ChatViewModel = hiltViewModel()
             ChatScreen(
-                model = hiltViewModel(),
+                model = chat,
                 callManager = hiltViewModel<GlobalCallViewModel>().callManager,
                 title = "",
                 onBack = { navController.popBackStack() },
+                onStartCall = { video -> startCall(peerId, chat.peerDisplayName.value, video) },
                 onOpenSharedContact = { pin, _ ->
                     val known = contacts.contacts.value.any { it.pin.equals(pin, ignoreCase = true) }
                     navController.navigate(if (known) Routes.chat(pin) else Routes.addContact(pin))
