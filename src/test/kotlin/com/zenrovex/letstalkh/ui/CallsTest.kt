@@ -308,6 +308,18 @@ class CallsTest {
     }
 
     @Test
+    fun aVoiceCallStartedFromTheChatRingsBob() {
+        ui.clickText("Menu")
+        ui.clickText("New Contact")
+        ui.clickText(bobName())
+        ui.awaitText("Your message")
+        ui.clickText("Call")
+        ui.await("bob's phone rings") { serving { bob.call?.state == CallState.INCOMING_RINGING } }
+        bob.calls.endCall(CallStatus.DECLINED)
+        ui.await("her call ends") { serving { aliceCall == null && !described("End call") } }
+    }
+
+    @Test
     fun clearingTheCallLogForBobLeavesCarolsCalls() {
         val carol = ContactEntity(pin = "LT%06d".format((0..999_999).random()), userId = UUID.randomUUID().toString(), publicKeyHex = "", displayName = "Carol")
         runBlocking {
