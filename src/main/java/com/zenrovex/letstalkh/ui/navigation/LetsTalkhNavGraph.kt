@@ -34,6 +34,21 @@ import com.zenrovex.letstalkh.ui.screens.home.HomeScreen
 import com.zenrovex.letstalkh.ui.screens.home.LetsLinkDevicesScreen
 import com.zenrovex.letstalkh.ui.screens.home.StarredMessagesScreen
 import com.zenrovex.letstalkh.ui.screens.home.TrashChatsScreen
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenLikedStatus
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenMarkSeen
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenObserveStatus
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenStatusReaction
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenStatusViewers
+import com.zenrovex.letstalkh.ui.screens.status.AudioStatusCreatorScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusCaptureScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusMediaEditorScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusViewModel
+import com.zenrovex.letstalkh.ui.screens.status.StatusViewerScreen
+import com.zenrovex.letstalkh.ui.screens.status.TextStatusCreatorScreen
+import com.zenrovex.letstalkh.data.status.statusMediaType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 /** The graph's routes. A screen's route is added with the screen. */
 internal object Routes {
@@ -58,10 +73,17 @@ internal object Routes {
     const val CONTACT_NFC = "contact_nfc"
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
+    const val STATUS_CAPTURE = "status_capture"
+    const val STATUS_EDITOR = "status_editor?uris={uris}&type={type}"
+    const val TEXT_STATUS = "text_status"
+    const val AUDIO_STATUS = "audio_status"
+    const val STATUS_VIEWER = "status_viewer/{userId}"
 
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
+    fun statusEditor(uris: List<Uri>, type: String) = "status_editor?uris=" + Uri.encode(uris.joinToString("\n")) + "&type=" + type
+    fun statusViewer(userId: String) = "status_viewer/" + Uri.encode(userId)
 }
 
 /** Ends the onboarding: home becomes the only screen on the back stack. */
@@ -92,6 +114,11 @@ fun LetsTalkhNavGraph(
     consumeIncomingShare: () -> Unit,
 ) {
     val navController = rememberNavController()
+    val context = LocalContext.current
+    // One status view model for the status tab, capture, editor, creators and viewer; its
+    // messages are shown as toasts wherever the user is.
+    val statusViewModel: StatusViewModel = hiltViewModel()
+    LaunchedEffect(statusViewModel) { statusViewModel.toastEvent.collect(StatusPostingFeedbackCollector(context)) }
     val current by navController.currentBackStackEntryAsState()
     // Past the splash and the app lock: home is on the back stack.
     val unlocked = current != null && navController.currentBackStack.value.any { it.destination.route == Routes.HOME }
@@ -144,15 +171,73 @@ fun LetsTalkhNavGraph(
                 onStarredMessages = { navController.navigate(Routes.STARRED) },
                 onTrashChats = { navController.navigate(Routes.TRASH) },
                 onSettings = {},
-                onOpenStatusCapture = {},
-                onOpenTextStatus = {},
-                onOpenAudioStatus = {},
-                onOpenStatusViewer = {},
+                onOpenStatusCapture = { navController.navigate(Routes.STATUS_CAPTURE) },
+                onOpenTextStatus = { navController.navigate(Routes.TEXT_STATUS) },
+                onOpenAudioStatus = { navController.navigate(Routes.AUDIO_STATUS) },
+                onOpenStatusViewer = { navController.navigate(Routes.statusViewer(it)) },
                 onNavigateToCallDetail = {},
                 onStartVoiceCall = { _, _ -> },
                 onStartVideoCall = { _, _ -> },
                 onStartGroupCall = { _, _ -> },
                 onClearCallLog = {},
+                statusViewModel = statusViewModel,
+            )
+        }
+        composable(Routes.STATUS_CAPTURE) {
+            StatusCaptureScreen(
+                onNavigateBack = { navController.popBackStack() },
+                onMediaCaptured = { uri, type -> navController.replace(Routes.statusEditor(listOf(uri), type)) },
+                onGallerySelected = { uris -> navController.replace(Routes.statusEditor(uris, statusMediaType(context, uris.first()))) },
+                onOpenTextStatus = { navController.replace(Routes.TEXT_STATUS) },
+                onOpenAudioStatus = { navController.replace(Routes.AUDIO_STATUS) },
+            )
+        }
+        composable(
+            Routes.STATUS_EDITOR,
+            arguments = listOf(
+                navArgument("uris") { type = NavType.StringType },
+                navArgument("type") { type = NavType.StringType },
+            ),
+        ) { entry ->
+            val uris = remember(entry) { entry.arguments?.getString("uris").orEmpty().split("\n").filter { it.isNotEmpty() }.map(Uri::parse) }
+            StatusMediaEditorScreen(
+                uri = uris.first(),
+                type = entry.arguments?.getString("type") ?: "IMAGE",
+                onDismiss = { navController.popBackStack() },
+                initialUris = uris,
+                forChat = false,
+            ) { caption, hd, items ->
+                statusViewModel.postMediaBatch(items, caption, hd) { navController.popBackStack(Routes.HOME, inclusive = false) }
+            }
+        }
+        composable(Routes.TEXT_STATUS) {
+            TextStatusCreatorScreen(viewModel = statusViewModel, onBack = { navController.popBackStack() })
+        }
+        composable(Routes.AUDIO_STATUS) {
+            AudioStatusCreatorScreen(viewModel = statusViewModel, onBack = { navController.popBackStack() })
+        }
+        composable(Routes.STATUS_VIEWER, arguments = listOf(navArgument("userId") { type = NavType.StringType })) { entry ->
+            val userId = entry.arguments?.getString("userId").orEmpty()
+            val isMine = userId == "MY_STATUS"
+            val myStatuses by statusViewModel.myStatuses.collectAsStateWithLifecycle()
+            val groups by statusViewModel.recentStatusGroups.collectAsStateWithLifecycle()
+            val statuses = if (isMine) myStatuses else groups.firstOrNull { it.userId == userId }?.statuses.orEmpty()
+            // A contact's statuses open at the first one not yet seen.
+            val initialIndex = remember(entry) { statuses.indexOfFirst { !it.seen }.coerceAtLeast(0) }
+            StatusViewerScreen(
+                statuses = statuses,
+                initialIndex = initialIndex,
+                isMyStatus = isMine,
+                onClose = { navController.popBackStack() },
+                onDeleteStatus = { statusViewModel.deleteStatus(it) },
+                hasLikedStatus = HomeScreenLikedStatus(statusViewModel),
+                onLikeStatus = { id, done -> statusViewModel.likeStatus(id, done) },
+                onViewedStatus = HomeScreenMarkSeen(statusViewModel),
+                statusViewers = HomeScreenStatusViewers(statusViewModel),
+                observeStatus = HomeScreenObserveStatus(statusViewModel),
+                statusReaction = HomeScreenStatusReaction(statusViewModel),
+                onReplyStatus = { id, text, reaction, done -> statusViewModel.replyStatus(id, text, reaction, done) },
+                onScreenshotStatus = { statusViewModel.screenshot(it) },
             )
         }
         composable(Routes.STARRED) {

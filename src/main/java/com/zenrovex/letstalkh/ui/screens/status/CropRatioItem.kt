@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zenrovex.letstalkh.ui.theme.AppColors
-import com.zenrovex.letstalkh.ui.theme.letsTalkhPrimary
+import com.zenrovex.letstalkh.ui.theme.LetsTalkhPrimary
 
-private class CropRatioItem(
+internal class CropRatioItem(
     private val items: Array<Any?>,
     private val activeAspectRatio: MutableState<CropAspectRatio>,
     private val displayedImageBounds: MutableState<Rect?>,
@@ -34,7 +34,7 @@ private class CropRatioItem(
         val ratio = items[index] as CropAspectRatio
         val selected = activeAspectRatio.value == ratio
 
-        val bg = if (selected) letsTalkhPrimary else AppColors.surface.copy(alpha = 0.12f)
+        val bg = if (selected) LetsTalkhPrimary else AppColors.surface.copy(alpha = 0.12f)
         val fg = Color.White
 
         // clip comes before background and clickable, so both the fill and the ripple follow the

@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.ui.theme.AppColors
-import com.zenrovex.letstalkh.ui.theme.letsTalkhPrimary
+import com.zenrovex.letstalkh.ui.theme.LetsTalkhPrimary
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
@@ -274,7 +274,7 @@ fun DoodleCanvasOverlay(
                     modifier = Modifier
                         .size(42.dp)
                         .clip(CircleShape)
-                        .background(letsTalkhPrimary),
+                        .background(LetsTalkhPrimary),
                     contentAlignment = Alignment.Center
                 ) {
                     // This button is a fixed indicator and has no click handler.
@@ -413,7 +413,7 @@ private fun DoodleThicknessItem(
 ) {
     // The selected item gets a fully opaque background and a thicker primary-coloured border.
     val bgColor = if (isSelected) AppColors.surface else AppColors.surface.copy(alpha = 0.85f)
-    val borderColor = if (isSelected) letsTalkhPrimary else AppColors.border
+    val borderColor = if (isSelected) LetsTalkhPrimary else AppColors.border
 
     Box(
         modifier = Modifier
@@ -438,7 +438,7 @@ private fun DoodleThicknessItem(
                     DoodleThickness.BOLD -> 30.dp
                 }
             ),
-            tint = if (isSelected) letsTalkhPrimary else Color(0xFFC2185B)
+            tint = if (isSelected) LetsTalkhPrimary else Color(0xFFC2185B)
         )
     }
 }

@@ -55,11 +55,16 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zenrovex.letstalkh.ui.theme.AppColors
-import com.zenrovex.letstalkh.ui.theme.letsTalkhPrimary
+import com.zenrovex.letstalkh.ui.theme.LetsTalkhPrimary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
+import androidx.compose.material.icons.filled.Flip
+import androidx.compose.material.icons.automirrored.filled.RotateRight
+import androidx.compose.material.icons.automirrored.filled.RotateLeft
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Close
 
 @Composable
 fun DynamicCropStudioOverlay(
@@ -79,9 +84,11 @@ fun DynamicCropStudioOverlay(
     // Profile photos start at 1:1 and the ratio row is hidden for them, so that ratio is not
     // changed from the row.
     val defaultAspectRatio = if (profilePhoto) CropAspectRatio.SQUARE_1_1 else CropAspectRatio.FREE
-    var aspectRatio by remember { mutableStateOf(defaultAspectRatio) }
+    val aspectRatioState = remember { mutableStateOf(defaultAspectRatio) }
+    var aspectRatio by aspectRatioState
     
-    var isSaving by remember { mutableStateOf(false) }
+    val isSavingState = remember { mutableStateOf(false) }
+    var isSaving by isSavingState
     var baseBitmap by remember { mutableStateOf<Bitmap?>(null) }
     var isLoading by remember { mutableStateOf(true) }
 
@@ -90,7 +97,7 @@ fun DynamicCropStudioOverlay(
     LaunchedEffect(imageUri) {
         isLoading = true
         baseBitmap = withContext(Dispatchers.IO) {
-            loadBitmapFromUri(context, imageUri)
+            loadOrientedBitmap(context, imageUri)
         }
         isLoading = false
     }
@@ -118,8 +125,10 @@ fun DynamicCropStudioOverlay(
     val previewImageBitmap = remember(editedBitmap) { editedBitmap?.asImageBitmap() }
     
     // Displayed image bounds on screen
-    var displayedImageBounds by remember { mutableStateOf<Rect?>(null) }
-    var cropBounds by remember { mutableStateOf<Rect?>(null) }
+    val displayedImageBoundsState = remember { mutableStateOf<Rect?>(null) }
+    var displayedImageBounds by displayedImageBoundsState
+    val cropBoundsState = remember { mutableStateOf<Rect?>(null) }
+    var cropBounds by cropBoundsState
 
     // Reset crop box when image resets
     LaunchedEffect(editedBitmap, aspectRatio) {
@@ -146,7 +155,7 @@ fun DynamicCropStudioOverlay(
                     .clip(CircleShape)
                     .background(AppColors.surface.copy(alpha = 0.15f))
             ) {
-                DismissIcon()
+                Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
             }
 
             Text(
@@ -172,7 +181,7 @@ fun DynamicCropStudioOverlay(
                         .clip(CircleShape)
                         .background(AppColors.surface.copy(alpha = 0.15f))
                 ) {
-                    AspectRatioIcon()
+                    Icon(Icons.Default.Refresh, contentDescription = "Reset", tint = Color.White)
                 }
 
                 // Apply button
@@ -194,11 +203,11 @@ fun DynamicCropStudioOverlay(
                                 applyCrop(
                                     onApply = onApply,
                                     context = context,
-                                    sourceBitmap = customBmp,
+                                    displayBitmap = customBmp,
                                     profilePhoto = profilePhoto,
-                                    cropRect = cb,
-                                    displayedBounds = disp,
-                                    onProgressChange = { progress -> isSaving = progress }
+                                    cropRect = mutableStateOf(cb),
+                                    displayedImageBounds = mutableStateOf(disp),
+                                    isApplying = isSavingState
                                 )
                             }
                         }
@@ -207,7 +216,7 @@ fun DynamicCropStudioOverlay(
                     modifier = Modifier
                         .size(42.dp)
                         .clip(CircleShape)
-                        .background(letsTalkhPrimary)
+                        .background(LetsTalkhPrimary)
                 ) {
                     if (isSaving) {
                         CircularProgressIndicator(
@@ -425,13 +434,10 @@ fun DynamicCropStudioOverlay(
                     contentPadding = PaddingValues(horizontal = 16.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    items(CropAspectRatio.values()) { ratio ->
-                        AspectRatioChip(
-                            ratio = ratio,
-                            selectedAspectRatio = aspectRatio,
-                            displayedBounds = displayedImageBounds,
-                            cropRect = cropBounds
-                        )
+                    val ratios: Array<Any?> = CropAspectRatio.values().map { it }.toTypedArray()
+                    val ratioItem = CropRatioItem(ratios, aspectRatioState, displayedImageBoundsState, cropBoundsState)
+                    items(ratios.size) { index ->
+                        with(ratioItem) { Content(index) }
                     }
                 }
             }
@@ -452,7 +458,7 @@ fun DynamicCropStudioOverlay(
                         .clip(CircleShape)
                         .background(AppColors.surface.copy(alpha = 0.15f))
                 ) {
-                    RotateLeftIcon()
+                    Icon(Icons.AutoMirrored.Filled.RotateLeft, contentDescription = "Rotate left", tint = Color.White)
                 }
 
                 // Rotate Right
@@ -463,7 +469,7 @@ fun DynamicCropStudioOverlay(
                         .clip(CircleShape)
                         .background(AppColors.surface.copy(alpha = 0.15f))
                 ) {
-                    RotateRightIcon()
+                    Icon(Icons.AutoMirrored.Filled.RotateRight, contentDescription = "Rotate right", tint = Color.White)
                 }
 
                 // Mirror flip
@@ -472,9 +478,9 @@ fun DynamicCropStudioOverlay(
                     modifier = Modifier
                         .size(44.dp)
                         .clip(CircleShape)
-                        .background(if (isMirrored) letsTalkhPrimary else AppColors.surface.copy(alpha = 0.15f))
+                        .background(if (isMirrored) LetsTalkhPrimary else AppColors.surface.copy(alpha = 0.15f))
                 ) {
-                    FlipIcon()
+                    Icon(Icons.Default.Flip, contentDescription = "Mirror", tint = Color.White)
                 }
             }
         }
@@ -486,7 +492,7 @@ fun DynamicCropStudioOverlay(
  * free axis. A null ratio returns bounds itself. Example: bounds 300x400 with ratio 1 gives a
  * 300x300 rect starting 50 below bounds.top.
  */
-private fun computeCropRectForAspect(bounds: Rect, aspectRatio: Float?): Rect {
+internal fun computeCropRectForAspect(bounds: Rect, aspectRatio: Float?): Rect {
     if (aspectRatio == null) return bounds
     val boundsRatio = bounds.width / bounds.height
     // A wider bounds is limited by height, so it uses full height and centres horizontally.
@@ -507,7 +513,7 @@ private fun computeCropRectForAspect(bounds: Rect, aspectRatio: Float?): Rect {
 /**
  * Determines exactly which handle or region is touched on the crop bounds.
  */
-private fun getDragHandle(touch: Offset, cropRect: Rect, handleRadius: Float, edgeThreshold: Float): DragHandle {
+internal fun getDragHandle(touch: Offset, cropRect: Rect, handleRadius: Float, edgeThreshold: Float): DragHandle {
     // 1. Check Corners
     val corners = listOf(
         DragHandle.TOP_LEFT to (touch - cropRect.topLeft).getDistance(),
@@ -559,7 +565,7 @@ private fun getDragHandle(touch: Offset, cropRect: Rect, handleRadius: Float, ed
 /**
  * Performs crop-box updates handling dynamic aspect ratio locks.
  */
-private fun updateCropRect(
+internal fun updateCropRect(
     current: Rect,
     drag: Offset,
     handle: DragHandle,

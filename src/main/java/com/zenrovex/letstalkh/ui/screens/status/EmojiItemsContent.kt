@@ -13,9 +13,9 @@ import androidx.compose.ui.unit.sp
 internal class EmojiItemsContent(
     private val items: List<String>,
     private val caption: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val emoji = items[index]
         // Appends the tapped emoji to the caption
         TextButton(onClick = { caption.value = caption.value + emoji }) {

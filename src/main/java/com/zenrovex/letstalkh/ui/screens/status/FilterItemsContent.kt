@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zenrovex.letstalkh.ui.theme.AppColors
-import com.zenrovex.letstalkh.ui.theme.letsTalkhPrimary
+import com.zenrovex.letstalkh.ui.theme.LetsTalkhPrimary
 
 /**
  * Reading currentFilter.value in the border recomposes tiles when the selection changes, moving
@@ -34,9 +34,9 @@ internal class FilterItemsContent(
     private val currentFilter: MutableState<MediaFilter>,
     private val showFilterSheet: MutableState<Boolean>,
     private val filterPreview: State<Bitmap?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the array holds anything other than MediaFilter.
         val filter = items[index] as MediaFilter
         Column(
@@ -56,7 +56,7 @@ internal class FilterItemsContent(
                     .clip(RoundedCornerShape(10.dp))
                     .border(
                         width = 2.dp,
-                        color = if (currentFilter.value == filter) letsTalkhPrimary else AppColors.muted,
+                        color = if (currentFilter.value == filter) LetsTalkhPrimary else AppColors.muted,
                         shape = RoundedCornerShape(10.dp),
                     ),
             )

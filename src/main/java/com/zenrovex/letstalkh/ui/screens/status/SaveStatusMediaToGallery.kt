@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
  * Prepares [activeItem], then saves the result to the device gallery and
  * reports the outcome with a toast.
  */
-suspend fun saveStatusMediaToGallery(
+internal suspend fun saveStatusMediaToGallery(
     activeItem: StatusMediaEdit,
     context: Context,
     isProcessingVideo: MutableState<Boolean>,

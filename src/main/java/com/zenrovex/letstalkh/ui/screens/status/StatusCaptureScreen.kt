@@ -98,6 +98,18 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
 import kotlin.math.abs
+import android.content.Context
+import android.content.Intent
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.Stroke
 
 @OptIn(ExperimentalCamera2Interop::class)
 @Composable
@@ -900,5 +912,460 @@ fun StatusCaptureScreen(
                 }
             }
         }
+    }
+}
+
+
+private fun readCameraFacing(state: MutableState<Int>) = state.value
+
+private fun writeCameraFacing(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun readFlashMode(state: MutableIntState) = state.intValue
+
+fun readCaptureMode(state: MutableState<CaptureMode>) = state.value
+
+fun readElapsedSeconds(state: MutableIntState) = state.intValue
+
+private fun readBitmap(state: MutableState<Bitmap?>) = state.value
+
+private fun readImageCapture(state: MutableState<ImageCapture?>) = state.value
+
+// --- Gallery picker ---
+
+private fun onUrisPicked(onPicked: (List<Uri>) -> Unit, context: Context, uris: List<Uri>) {
+    // A picked URI may not allow a persistable grant and then this call throws; each URI is tried
+    // on its own so one failure does not skip the rest.
+    for (uri in uris) {
+        runCatching {
+            context.contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+    }
+    // An empty list, as when the picker is cancelled, never reaches the callback.
+    if (uris.isNotEmpty()) onPicked.invoke(uris)
+}
+
+internal fun openGallery(launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>, mimeType: String) {
+    val mime = when (mimeType) {
+        "video/*" -> ActivityResultContracts.PickVisualMedia.VideoOnly
+        "image/gif" -> ActivityResultContracts.PickVisualMedia.SingleMimeType("image/gif")
+        else -> ActivityResultContracts.PickVisualMedia.ImageAndVideo
+    }
+    launcher.launch(
+        PickVisualMediaRequest.Builder()
+            .setMediaType(mime)
+            .setOrderedSelection(true)
+            .build(),
+    )
+}
+
+// --- Photo / video capture ---
+
+private fun startRecordingSegment(
+    context: Context,
+    recordAudioLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    currentSegments: SnapshotStateList<File>,
+    videoCaptureState: MutableState<VideoCapture<Recorder>?>,
+    currentFileState: MutableState<File?>,
+    onCapture: (Uri, String) -> Unit,
+    scope: CoroutineScope,
+    isRecordingState: MutableState<Boolean>,
+    totalSecondsState: MutableIntState,
+    recordedSecondsState: MutableIntState,
+    isSegmentingState: MutableState<Boolean>,
+    recordingState: MutableState<Recording?>,
+    cameraFacingState: MutableState<Int>,
+    isMergingState: MutableState<Boolean>,
+) {
+    val videoCapture = videoCaptureState.value ?: run {
+        Toast.makeText(context, "Camera video recorder is initializing...", Toast.LENGTH_SHORT).show()
+        return
+    }
+
+    // If audio is not granted yet, the request is launched but this segment still records, without
+    // sound.
+    val hasAudioPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
+        PackageManager.PERMISSION_GRANTED
+    if (!hasAudioPermission) recordAudioLauncher.launch(Manifest.permission.RECORD_AUDIO)
+
+    try {
+        // The segment count in the name keeps files apart if two segments start in the same
+        // millisecond.
+        val segmentFile = File(context.cacheDir, "status_seg_${System.currentTimeMillis()}_${currentSegments.size}.mp4")
+        currentFileState.value = segmentFile
+        val outputOptions = FileOutputOptions.Builder(segmentFile).build()
+        val baseRecording = videoCapture.output.prepareRecording(context, outputOptions)
+        @Suppress("MissingPermission")
+        val preparedRecording = if (hasAudioPermission) baseRecording.withAudioEnabled() else baseRecording
+
+        val recording = preparedRecording.start(ContextCompat.getMainExecutor(context)) { event ->
+            when (event) {
+                is VideoRecordEvent.Start -> isRecordingState.value = true
+                is VideoRecordEvent.Status -> {
+                    // Whole seconds, truncated: 7.9 s of this segment counts as 7.
+                    val durationSec = (event.recordingStats.recordedDurationNanos / 1_000_000_000).toInt()
+                    // totalSecondsState holds the time of the finished segments, so 12 s earlier
+                    // plus 7 s now shows 19.
+                    val totalDuration = totalSecondsState.intValue + durationSec
+                    recordedSecondsState.intValue = totalDuration
+
+                    // All segments together may last at most 30 seconds
+                    if (totalDuration >= 30) {
+                        // The flag is cleared before stopping so the Finalize event takes the
+                        // final-result branch instead of flipping the lens.
+                        isSegmentingState.value = false
+                        try { recordingState.value?.stop() } catch (_: Exception) {}
+                        recordingState.value = null
+                    }
+                }
+                is VideoRecordEvent.Finalize -> {
+                    // Only segments with a non-empty file are kept; a stop right after start may
+                    // leave an empty or missing file.
+                    if (segmentFile.exists() && segmentFile.length() > 0L) {
+                        currentSegments.add(segmentFile)
+                    }
+
+                    if (isSegmentingState.value) {
+                        // The segment ended for a camera flip: keep the elapsed time and switch the lens
+                        totalSecondsState.intValue = recordedSecondsState.intValue
+                        cameraFacingState.value = if (cameraFacingState.value == CameraSelector.LENS_FACING_BACK) {
+                            CameraSelector.LENS_FACING_FRONT
+                        } else {
+                            CameraSelector.LENS_FACING_BACK
+                        }
+                    } else {
+                        isRecordingState.value = false
+                        // Every segment came out empty.
+                        if (currentSegments.isEmpty()) {
+                            Toast.makeText(context, "Video recording was too short", Toast.LENGTH_SHORT).show()
+                        } else if (currentSegments.size == 1) {
+                            val finalFile = currentSegments.first()
+                            // Checked again because the file may be gone by the time Finalize
+                            // runs.
+                            if (finalFile.exists() && finalFile.length() > 0L) {
+                                onCapture(Uri.fromFile(finalFile), "VIDEO")
+                            } else {
+                                Toast.makeText(context, "Failed to capture video", Toast.LENGTH_SHORT).show()
+                            }
+                        } else {
+                            // Set before the merge starts so flipCamera ignores flips while
+                            // segments are joined.
+                            isMergingState.value = true
+                            scope.launch {
+                                mergeAndFinish(context, currentSegments, onCapture, isMergingState)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Stored only after start returns; the Status handler stops through this state, so an
+        // event arriving earlier finds it null.
+        recordingState.value = recording
+    } catch (e: Exception) {
+        Log.e("StatusCapture", "Failed to start recording segment", e)
+        Toast.makeText(context, "Could not start video recording: ${e.localizedMessage ?: "Unknown error"}", Toast.LENGTH_SHORT).show()
+        // A failed start leaves no recording, so both flags are reset to keep the UI from showing
+        // one.
+        isRecordingState.value = false
+        isSegmentingState.value = false
+    }
+}
+
+private fun stopSegmentedRecording(
+    isSegmentingState: MutableState<Boolean>,
+    recordingState: MutableState<Recording?>,
+) {
+    // Cleared before stopping so the coming Finalize delivers or merges the segments instead of
+    // switching the lens.
+    isSegmentingState.value = false
+    try { recordingState.value?.stop() } catch (e: Exception) {
+        Log.e("StatusCapture", "Error stopping recording", e)
+    }
+    recordingState.value = null
+}
+
+private fun flipCamera(
+    isBusyState: MutableState<Boolean>,
+    isMergingState: MutableState<Boolean>,
+    isRecordingState: MutableState<Boolean>,
+    isSegmentingState: MutableState<Boolean>,
+    recordingState: MutableState<Recording?>,
+    cameraFacingState: MutableState<Int>,
+) {
+    // No flip while a photo is in progress or segments are being merged.
+    if (isBusyState.value || isMergingState.value) return
+
+    if (isRecordingState.value) {
+        // Set before stopping so Finalize keeps the segment and switches the lens.
+        isSegmentingState.value = true
+        try { recordingState.value?.stop() } catch (e: Exception) {
+            Log.e("StatusCapture", "Failed to stop recording for camera flip", e)
+            // If the stop fails there is no Finalize to flip the lens, so the segment flag is
+            // dropped.
+            isSegmentingState.value = false
+        }
+        recordingState.value = null
+    } else {
+        // Not recording: the lens is switched at once, with no segment to close.
+        cameraFacingState.value = if (cameraFacingState.value == CameraSelector.LENS_FACING_BACK) {
+            CameraSelector.LENS_FACING_FRONT
+        } else {
+            CameraSelector.LENS_FACING_BACK
+        }
+    }
+}
+
+private fun takePhoto(
+    context: Context,
+    imageCaptureState: MutableState<ImageCapture?>,
+    scope: CoroutineScope,
+    cameraFilters: List<MediaFilter>,
+    onCapture: (Uri, String) -> Unit,
+    selectedFilterIndex: MutableIntState,
+) {
+    val imageCapture = imageCaptureState.value ?: run {
+        Toast.makeText(context, "Camera is initializing...", Toast.LENGTH_SHORT).show()
+        return
+    }
+    // Named by time only; two photos in the same millisecond share one file.
+    val photoFile = File(context.cacheDir, "camera_status_${System.currentTimeMillis()}.jpg")
+    val outputOptions = ImageCapture.OutputFileOptions.Builder(photoFile).build()
+    imageCapture.takePicture(
+        outputOptions,
+        ContextCompat.getMainExecutor(context),
+        StatusCaptureImageSavedCallback(
+            file = photoFile,
+            coroutineScope = scope,
+            cameraFilters = cameraFilters,
+            context = context,
+            onMediaCaptured = onCapture,
+            selectedFilterIndex = selectedFilterIndex,
+        ),
+    )
+}
+
+// --- Preview & misc UI helpers ---
+
+private fun readPreviewView(state: MutableState<PreviewView?>) = state.value
+
+private fun writePreviewView(state: MutableState<PreviewView?>, view: PreviewView) { state.value = view }
+
+private fun readVideoCapture(state: MutableState<VideoCapture<Recorder>?>) = state.value
+
+fun readRecording(state: MutableState<Recording?>) = state.value
+
+fun readIsRecording(state: MutableState<Boolean>) = state.value
+
+private fun writeIsRecording(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun readRecordedSeconds(state: MutableIntState) = state.intValue
+
+private fun readTotalSeconds(state: MutableIntState) = state.intValue
+
+private fun readFile(state: MutableState<File?>) = state.value
+
+private fun readIsSegmenting(state: MutableState<Boolean>) = state.value
+
+private fun writeIsSegmenting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun readIsMerging(state: MutableState<Boolean>) = state.value
+
+fun writeIsMerging(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+fun ignoreBoolean(value: Boolean) = Unit
+
+private fun readIsBusy(state: MutableState<Boolean>) = state.value
+
+private fun writeIsBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun createPreviewView(state: MutableState<PreviewView?>, ctx: Context): PreviewView {
+    val view = PreviewView(ctx).apply {
+        // COMPATIBLE makes the preview draw into a TextureView, so it can be transformed like
+        // other views.
+        implementationMode = PreviewView.ImplementationMode.COMPATIBLE
+        scaleType = PreviewView.ScaleType.FILL_CENTER
+    }
+    // Kept in state so other code can reach the view that was created.
+    writePreviewView(state, view)
+    return view
+}
+
+private fun onStopClicked(
+    currentSegments: SnapshotStateList<File>,
+    onNavigateBack: () -> Unit,
+    isRecordingState: MutableState<Boolean>,
+    isSegmentingState: MutableState<Boolean>,
+    recordingState: MutableState<Recording?>,
+) {
+    if (isRecordingState.value) {
+        // Cleared first so Finalize does not switch the lens when the recording stops.
+        isSegmentingState.value = false
+        try { recordingState.value?.stop() } catch (_: Exception) {}
+        recordingState.value = null
+        isRecordingState.value = false
+        // Recorded segments are dropped as the screen is left.
+        currentSegments.clear()
+    }
+    onNavigateBack()
+}
+
+private fun toggleFlashMode(flashModeState: MutableIntState, imageCaptureState: MutableState<ImageCapture?>) {
+    // Cycles OFF to ON to AUTO to OFF; any other value resets to OFF.
+    flashModeState.intValue = when (flashModeState.intValue) {
+        ImageCapture.FLASH_MODE_OFF -> ImageCapture.FLASH_MODE_ON
+        ImageCapture.FLASH_MODE_ON -> ImageCapture.FLASH_MODE_AUTO
+        else -> ImageCapture.FLASH_MODE_OFF
+    }
+    // Before the capture use case exists only the state changes; it still holds the chosen mode.
+    imageCaptureState.value?.flashMode = flashModeState.intValue
+}
+
+private fun invokeCallback(callback: () -> Unit) = callback.invoke()
+
+private fun applyRotation(rotationState: State<Float>, scope: GraphicsLayerScope) {
+    scope.rotationZ = rotationState.value
+}
+
+private fun onGalleryClicked(
+    captureModeState: MutableState<CaptureMode>,
+    pickImageLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+) {
+    if (captureModeState.value == CaptureMode.VIDEO) openGallery(pickImageLauncher, "video/*")
+    else openGallery(pickImageLauncher, "image/*")
+}
+
+private fun onGifClicked(pickImageLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>) {
+    openGallery(pickImageLauncher, "image/gif")
+}
+
+private fun androidx.compose.foundation.lazy.LazyListScope.addStatusItems(
+    currentSegments: List<File>,
+    currentPageIndexState: MutableState<*>,
+    recordedSecondsState: MutableIntState,
+    isPlayerPlayingState: MutableState<*>,
+) {
+    items(currentSegments.size) { index ->
+        buildStatusItem(currentSegments, currentPageIndexState, recordedSecondsState, isPlayerPlayingState, this, index)
+    }
+}
+
+// One recorded segment in the segment strip, numbered, with the shown page ringed.
+@Composable
+private fun buildStatusItem(
+    currentSegments: List<File>,
+    currentPageIndexState: MutableState<*>,
+    recordedSecondsState: MutableIntState,
+    isPlayerPlayingState: MutableState<*>,
+    scope: androidx.compose.foundation.lazy.LazyItemScope,
+    index: Int,
+) {
+    val selected = currentPageIndexState.value == index
+    Box(
+        modifier = Modifier
+            .size(48.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(Color.Black.copy(alpha = 0.5f))
+            .border(if (selected) 2.dp else 1.dp, if (selected) Color.White else Color.White.copy(alpha = 0.5f), RoundedCornerShape(8.dp)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text("${index + 1}/${currentSegments.size}", color = Color.White, fontSize = 11.sp)
+    }
+}
+
+
+// Switches the capture mode unless clicks are blocked, then runs the mode's follow-up action.
+private fun selectCaptureMode(
+    showList: MutableState<Boolean>,
+    captureMode: MutableState<CaptureMode>,
+    mode: CaptureMode,
+    onSelected: () -> Unit = {},
+) {
+    // While the list is shown, the click is dropped entirely: the mode stays unchanged and
+    // onSelected never runs, so no follow-up fires for a mode that was not set.
+    if (!showList.value) {
+        captureMode.value = mode
+        onSelected()
+    }
+}
+
+@Composable
+private fun CaptureModeItem(
+    title: String,
+    isSelected: Boolean,
+    onClick: () -> Unit,
+) {
+    val bg = if (isSelected) AppColors.surface.copy(alpha = 0.25f) else Color.Transparent
+    val fg = if (isSelected) Color.White else AppColors.muted
+
+    // Clip comes before background and clickable so the fill and ripple follow the rounded shape;
+    // padding comes last so the touch area includes it.
+    Box(
+        modifier = Modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(bg)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 6.dp),
+    ) {
+        Text(
+            text = title,
+            color = fg,
+            fontSize = 12.sp,
+            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
+        )
+    }
+}
+
+@Composable
+private fun MediaFilterItem(
+    filters: List<MediaFilter>,
+    previewSource: Bitmap?,
+    selectedFilterIndex: Int,
+    showList: Boolean,
+    onSelect: (Int) -> Unit,
+    idx: Int,
+) {
+    // idx must be a valid index into filters, or filters[idx] throws.
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        StatusFilterPreview(
+            bitmap = previewSource,
+            filter = filters[idx],
+            modifier = Modifier
+                .size(58.dp, 72.dp)
+                .clip(RoundedCornerShape(10.dp))
+                .border(
+                    width = if (selectedFilterIndex == idx) 3.dp else 1.dp,
+                    color = if (selectedFilterIndex == idx) Color.White else Color.White.copy(alpha = 0.5f),
+                    shape = RoundedCornerShape(10.dp),
+                )
+                .clickable(enabled = !showList) { onSelect(idx) },
+        )
+        Text(filters[idx].title, color = Color.White, fontSize = 11.sp)
+    }
+}
+
+
+// Draws the focus brackets and a small focus square over the camera preview.
+@Composable
+private fun FocusBracketsOverlay(modifier: Modifier = Modifier) {
+    Canvas(modifier) {
+        val cx = size.width / 2f
+        // On a 1000px-tall canvas the box centre lands at 420px, 80px above the middle.
+        val cy = size.height * 0.42f      // viewfinder sits above center
+        // Sizes convert through the canvas density, so the 180dp box keeps its physical size. Arms
+        // of 32dp stay under half the 180dp side, so opposite arms never meet.
+        val bw = 180.dp.toPx(); val bh = 180.dp.toPx(); val len = 32.dp.toPx(); val st = 2.5.dp.toPx()
+        val x = cx - bw / 2f; val y = cy - bh / 2f
+        val c = Color.White.copy(alpha = 0.8f)
+        // corner brackets
+        drawLine(c, Offset(x, y), Offset(x + len, y), st); drawLine(c, Offset(x, y), Offset(x, y + len), st)
+        drawLine(c, Offset(x + bw, y), Offset(x + bw - len, y), st); drawLine(c, Offset(x + bw, y), Offset(x + bw, y + len), st)
+        drawLine(c, Offset(x, y + bh), Offset(x + len, y + bh), st); drawLine(c, Offset(x, y + bh), Offset(x, y + bh - len), st)
+        drawLine(c, Offset(x + bw, y + bh), Offset(x + bw - len, y + bh), st); drawLine(c, Offset(x + bw, y + bh), Offset(x + bw, y + bh - len), st)
+        // small center focus square
+        val s = 22.dp.toPx()
+        // Centred on cy, not the canvas centre, so it stays inside the brackets.
+        drawRect(c, Offset(cx - s / 2f, cy - s / 2f), Size(s, s), style = Stroke(width = 1.5.dp.toPx()))
     }
 }

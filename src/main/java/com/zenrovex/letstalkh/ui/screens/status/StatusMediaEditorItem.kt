@@ -10,9 +10,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.sp
 
-private class StatusMediaEditorItem(
+internal class StatusMediaEditorItem(
     private val items: List<String>,
-    private val stickerOverlays: SnapshotStateList<StatusMediaStickerOverlay>,
+    private val stickerOverlays: SnapshotStateList<StickerOverlayItem>,
     private val showStickerSheet: MutableState<Boolean>,
 ) {
     @Composable
@@ -22,7 +22,7 @@ private class StatusMediaEditorItem(
             text = text,
             modifier = Modifier.clickable(
                 onClick = remember(stickerOverlays, text) {
-                    StatusMediaEditorStickerClick(stickerOverlays, text, showStickerSheet)
+                    StatusMediaStickerAddAction(stickerOverlays, text, showStickerSheet)
                 }
             ),
             fontSize = 36.sp,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 // Overlay rendering helpers: composite the doodle, text and sticker overlays into a PNG
 // off the main thread, draw those edits onto a canvas, and provide the tint colour for
 // each video filter and a duration formatter.
-private fun MediaFilter.videoTint(): Color = when (this) {
+internal fun MediaFilter.videoTint(): Color = when (this) {
     MediaFilter.VIVID -> Color(0xFFE91E63).copy(alpha = 0.15f)
     MediaFilter.WARM -> Color(0xFFFF9800).copy(alpha = 0.16f)
     MediaFilter.COOL -> Color(0xFF03A9F4).copy(alpha = 0.16f)
@@ -32,7 +32,7 @@ private fun MediaFilter.videoTint(): Color = when (this) {
     else -> Color.Transparent
 }
 
-private fun formatDurationMs(ms: Long): String {
+internal fun formatDurationMs(ms: Long): String {
     // Negative durations clamp to zero. Minutes do not wrap into hours, so 125000 ms gives "02:05"
     // and 3600000 ms gives "60:00".
     val seconds = (ms / 1000L).coerceAtLeast(0L)
@@ -41,7 +41,7 @@ private fun formatDurationMs(ms: Long): String {
     return "%02d:%02d".format(Locale.US, m, s)
 }
 
-private suspend fun renderCompositedOverlayBitmap(
+internal suspend fun renderCompositedOverlayBitmap(
     context: android.content.Context,
     doodleUri: Uri?,
     textOverlays: List<TextOverlayItem>,
@@ -90,7 +90,7 @@ private suspend fun renderCompositedOverlayBitmap(
     }
 }
 
-private fun drawMediaEdits(
+internal fun drawMediaEdits(
     context: android.content.Context,
     canvas: AndroidCanvas,
     doodleUri: Uri?,

@@ -11,7 +11,7 @@ private class StatusMediaFilterSelectAction(
     override fun invoke() {
         // Applying the filter and closing the sheet in the same call means a single tap both picks
         // and dismisses.
-        currentFilter.currentFilter = filter
+        currentFilter.filter = filter
         showFilterSheet.value = false
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Lambda: add a chosen emoji sticker overlay and close the sticker sheet. */
-private class StatusMediaStickerAddAction(
+internal class StatusMediaStickerAddAction(
     private val stickerOverlays: SnapshotStateList<StickerOverlayItem>,
     private val emoji: String,
     private val showStickerSheet: MutableState<Boolean>,
@@ -12,7 +12,7 @@ private class StatusMediaStickerAddAction(
     override fun invoke() {
         // Each call adds a new overlay, so picking the same emoji twice gives two separate
         // stickers.
-        stickerOverlays.add(StickerOverlayItem(emoji = emoji))
+        stickerOverlays.add(StickerOverlayItem(emojiOrRes = emoji))
         showStickerSheet.value = false
     }
 }

@@ -10,7 +10,7 @@ import kotlin.ranges.coerceIn
  * Drag/pinch/rotate an existing text overlay; writes the transform back to the
  * [TextOverlayItem].
  */
-private class StatusMediaTextGestureHandler(
+internal class StatusMediaTextGestureHandler(
     private val item: TextOverlayItem,
     private val offsetX: MutableFloatState,
     private val offsetY: MutableFloatState,

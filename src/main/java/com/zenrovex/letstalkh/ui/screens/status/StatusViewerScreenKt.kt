@@ -28,6 +28,10 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.zenrovex.letstalkh.data.status.StatusEntity
 import com.zenrovex.letstalkh.data.status.StatusViewer
 
+private fun setShowMenu(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+private fun setShowViewers(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
 // Composables and click handlers behind the status viewer's menu buttons,
 // the views/likes label and the bottom sheet listing who viewed a status.
 @Composable
@@ -35,7 +39,7 @@ internal fun ColumnScope.ViewersSheetContent(viewers: State<List<StatusViewer>>)
     // A like is a viewer with a non-null likedAt, e.g. three viewers with one like show "Viewed by
     // 3 · 1 likes".
     Text(
-        text = "Viewed by ${currentViewers(viewers).size} · ${currentViewers(viewers).count { it.likedAt != null }} likes",
+        text = "Viewed by ${getViewers(viewers).size} · ${getViewers(viewers).count { it.likedAt != null }} likes",
         modifier = Modifier.padding(20.dp),
         style = MaterialTheme.typography.titleMedium
     )
@@ -109,7 +113,7 @@ private fun RowScope.viewCountLabel(viewers: State<List<StatusViewer>>) {
     )
     Spacer(modifier = Modifier.width(8.dp))
     Text(
-        text = "${currentViewers(viewers).size} views · ${currentViewers(viewers).count { it.likedAt != null }} likes",
+        text = "${getViewers(viewers).size} views · ${getViewers(viewers).count { it.likedAt != null }} likes",
         color = Color.White
     )
 }
@@ -131,14 +135,14 @@ private fun viewersListContent(
     return {
         // Only an empty list gets this single blank item; otherwise the rows come from items
         // below.
-        if (currentViewers(viewers).isEmpty()) {
+        if (getViewers(viewers).isEmpty()) {
             item {}
         }
         items(
-            count = currentViewers(viewers).size,
+            count = getViewers(viewers).size,
             key = { index -> viewerKey(viewers, index) }
         ) { index ->
-            viewerItem(viewers, this, index)
+            StatusViewerItem(viewers, index)
         }
     }
 }
@@ -148,5 +152,5 @@ private fun viewersListContent(
  * in the viewers list.
  */
 private fun viewerKey(viewers: State<List<StatusViewer>>, index: Int): Any {
-    return currentViewers(viewers)[index].peerId
+    return getViewers(viewers)[index].peerId
 }

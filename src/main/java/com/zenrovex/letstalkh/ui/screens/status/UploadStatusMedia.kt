@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
  * Prepares every item of [album], then passes them to [onStatusUploaded]
  * together with the first item's caption and the HD quality flag.
  */
-suspend fun uploadStatusMedia(
+internal suspend fun uploadStatusMedia(
     album: SnapshotStateList<StatusMediaEdit>,
     onStatusUploaded: (String, Boolean, List<StatusMediaItem>) -> Unit,
     context: Context,

@@ -26,7 +26,7 @@ import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.ui.theme.AppColors
 
 /** Shared stateless composable content used by the status media editor screen. */
-object `ComposableSingletons$StatusMediaEditorScreenKt` {
+internal object ComposableSingletonsStatusMediaEditorScreen {
 
     // GIF badge label
     internal val `lambda$2116598715`: @Composable () -> Unit = {
