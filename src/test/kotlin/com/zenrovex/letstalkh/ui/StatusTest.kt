@@ -100,6 +100,7 @@ class StatusTest {
             outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         ui.clickText("Camera Status")
+        ui.awaitText("Photo")
         ui.clickText("Gallery")
         pick(activity, photo)
         ui.awaitText("Say something before you send?")
@@ -120,7 +121,7 @@ class StatusTest {
         ui.clickText("Audio Status")
         ui.clickText("Choose audio")
         pick(activity, clip)
-        ui.awaitText("Send status")
+        ui.awaitText("Audio ready (30s)")
         ui.typeInto("Add a caption", "Listen")
         ui.clickText("Send status")
         ui.await("back on the Status tab with my audio", seconds = 60) { ui.texts().any { it.startsWith("Today, ") } }

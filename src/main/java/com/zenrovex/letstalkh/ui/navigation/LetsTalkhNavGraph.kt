@@ -91,6 +91,12 @@ fun NavController.openHomeAfterRegistration() {
     navigate(Routes.HOME) { popUpTo(graph.id) { inclusive = true } }
 }
 
+/** The home screen's status view model, which the status screens share with it; home must be on the back stack. */
+@Composable
+private fun NavController.sharedStatusViewModel(): StatusViewModel {
+    return hiltViewModel(getBackStackEntry(Routes.HOME))
+}
+
 /** Leaves the current screen for [route] and drops it from the back stack. */
 private fun NavController.replace(route: String) {
     val current = currentDestination?.route
@@ -115,13 +121,16 @@ fun LetsTalkhNavGraph(
 ) {
     val navController = rememberNavController()
     val context = LocalContext.current
-    // One status view model for the status tab, capture, editor, creators and viewer; its
-    // messages are shown as toasts wherever the user is.
-    val statusViewModel: StatusViewModel = hiltViewModel()
-    LaunchedEffect(statusViewModel) { statusViewModel.toastEvent.collect(StatusPostingFeedbackCollector(context)) }
     val current by navController.currentBackStackEntryAsState()
     // Past the splash and the app lock: home is on the back stack.
     val unlocked = current != null && navController.currentBackStack.value.any { it.destination.route == Routes.HOME }
+
+    // The status view model is the home screen's: the status tab, capture, editor, creators and viewer share
+    // it, and its messages are shown as toasts wherever the user is while home is on the back stack.
+    if (unlocked) {
+        val statusViewModel = navController.sharedStatusViewModel()
+        LaunchedEffect(statusViewModel) { statusViewModel.toastEvent.collect(StatusPostingFeedbackCollector(context)) }
+    }
 
     LaunchedEffect(unlocked, invitedContactPin) {
         if (unlocked && invitedContactPin != null) {
@@ -180,7 +189,6 @@ fun LetsTalkhNavGraph(
                 onStartVideoCall = { _, _ -> },
                 onStartGroupCall = { _, _ -> },
                 onClearCallLog = {},
-                statusViewModel = statusViewModel,
             )
         }
         composable(Routes.STATUS_CAPTURE) {
@@ -199,6 +207,7 @@ fun LetsTalkhNavGraph(
                 navArgument("type") { type = NavType.StringType },
             ),
         ) { entry ->
+            val statusViewModel = navController.sharedStatusViewModel()
             val uris = remember(entry) { entry.arguments?.getString("uris").orEmpty().split("\n").filter { it.isNotEmpty() }.map(Uri::parse) }
             StatusMediaEditorScreen(
                 uri = uris.first(),
@@ -211,12 +220,13 @@ fun LetsTalkhNavGraph(
             }
         }
         composable(Routes.TEXT_STATUS) {
-            TextStatusCreatorScreen(viewModel = statusViewModel, onBack = { navController.popBackStack() })
+            TextStatusCreatorScreen(viewModel = navController.sharedStatusViewModel(), onBack = { navController.popBackStack() })
         }
         composable(Routes.AUDIO_STATUS) {
-            AudioStatusCreatorScreen(viewModel = statusViewModel, onBack = { navController.popBackStack() })
+            AudioStatusCreatorScreen(viewModel = navController.sharedStatusViewModel(), onBack = { navController.popBackStack() })
         }
         composable(Routes.STATUS_VIEWER, arguments = listOf(navArgument("userId") { type = NavType.StringType })) { entry ->
+            val statusViewModel = navController.sharedStatusViewModel()
             val userId = entry.arguments?.getString("userId").orEmpty()
             val isMine = userId == "MY_STATUS"
             val myStatuses by statusViewModel.myStatuses.collectAsStateWithLifecycle()

@@ -112,7 +112,6 @@ fun HomeScreen(
     onStartGroupCall: (String, Boolean) -> Unit,
     onClearCallLog: () -> Unit,
     viewModel: HomeViewModel = hiltViewModel(),
-    statusViewModel: StatusViewModel = hiltViewModel(),
 ) {
     val prefs = viewModel.securePreferences
     val conversations by viewModel.conversations.collectAsStateWithLifecycle()
@@ -121,6 +120,7 @@ fun HomeScreen(
     val hasPendingRequests by viewModel.hasPendingRequests.collectAsStateWithLifecycle()
     val isRefreshing by viewModel.isRefreshing.collectAsStateWithLifecycle()
     // Same owner as the tabs' own hiltViewModel() calls, so these are the tabs' instances.
+    val statusViewModel: StatusViewModel = hiltViewModel()
     val callsViewModel: CallsViewModel = hiltViewModel()
     val statusGroups by statusViewModel.recentStatusGroups.collectAsStateWithLifecycle()
     val unreadMissedCalls by callsViewModel.unreadMissedCount.collectAsStateWithLifecycle()
