@@ -5,23 +5,26 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import com.goterl.lazysodium.LazySodiumAndroid
-import com.goterl.lazysodium.SodiumAndroid
+import com.google.gson.Gson
+import com.google.gson.TypeAdapter
+import com.google.gson.annotations.JsonAdapter
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
-import com.zenrovex.letstalkh.LocalServer
 import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.TestAccount
+import com.zenrovex.letstalkh.TestPeer
+import com.zenrovex.letstalkh.data.TextMessagePayload
 import com.zenrovex.letstalkh.data.status.StatusEntity
-import com.zenrovex.letstalkh.di.NetworkModule
-import com.zenrovex.letstalkh.security.KeyStoreManager
-import com.zenrovex.letstalkh.security.PinKeyDerivation
-import com.zenrovex.letstalkh.security.SecurePreferences
+import com.zenrovex.letstalkh.data.status.StatusReply
+import com.zenrovex.letstalkh.data.status.StatusUpdateDto
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,12 +37,6 @@ import org.robolectric.Shadows.shadowOf
 class StatusTest {
     private val ui = ComposeUi()
     private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
-    private val prefs = SecurePreferences(app)
-    private val sodium = LazySodiumAndroid(SodiumAndroid())
-
-    init {
-        LocalServer.start()
-    }
 
     @After
     fun close() {
@@ -48,26 +45,43 @@ class StatusTest {
         app.chatRepository.databaseHolder.destroy()
     }
 
+    private val alice = TestAccount("alice")
+
     /** Alice's phone, registered without the app lock, opened on the Status tab. */
     private fun openStatusTab(): MainActivity {
-        val pin = "LT%06d".format((0..999_999).random())
-        val signing = sodium.cryptoSignKeypair()!!
-        val registered = LocalServer.signUp(
-            NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(OkHttpClient())),
-            "alice.${UUID.randomUUID()}@mail.example", pin, signing.publicKey.asHexString.lowercase(),
-        )
-        prefs.setJwtToken(registered.token)
-        prefs.saveUserId(registered.user_id)
-        prefs.saveLetsTalkhPin(pin)
-        prefs.saveIdentityPublicKeyHex(signing.publicKey.asHexString.lowercase())
-        prefs.saveIdentityPrivateKeyHex(signing.secretKey.asHexString)
-        PinKeyDerivation(prefs, KeyStoreManager()).setupMasterKey("secretpass1")
-        prefs.setRegistered(true)
+        alice.signInOnThisPhone(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ui.awaitText("Chats")
         ui.clickText("Status")
         ui.awaitText("Tap to add status update")
         return activity
+    }
+
+    /** Bob, among Alice's contacts, able to message her phone. */
+    private fun bob(): TestPeer = TestPeer("bob").also {
+        alice.publishPhonePreKeys(app)
+        it.becomeContactOf(alice, app)
+    }
+
+    /** A control as the app writes it ("KIND::body"): sent as is, not as a JSON payload. */
+    @JsonAdapter(Control.Adapter::class)
+    private class Control(val plaintext: String) {
+        class Adapter : TypeAdapter<Control>() {
+            override fun write(out: JsonWriter, value: Control) { out.jsonValue(value.plaintext) }
+            override fun read(input: JsonReader): Control = error("only sent")
+        }
+    }
+
+    /** Bob publishes a text status to Alice, as the app publishes one; its id. */
+    private fun TestPeer.postTextStatus(text: String, at: Long = System.currentTimeMillis()): String {
+        val dto = StatusUpdateDto(UUID.randomUUID().toString(), pin, "Bob", type = "TEXT", text = text, timestamp = at, durationSeconds = 3, engagementVersion = 2)
+        send(alice, Control("STATUS_UPDATE::STATUS_UPDATE::" + Gson().toJson(dto)))
+        return dto.id
+    }
+
+    /** The next message to this peer whose plaintext holds [marker] (others skipped). */
+    private fun TestPeer.next(marker: String): String {
+        while (true) nextMessage().second.let { if (marker in it) return it }
     }
 
     private fun myStatuses(): List<StatusEntity> = runBlocking { app.chatRepository.databaseHolder.statusDao().getMyStatuses() }
@@ -143,5 +157,57 @@ class StatusTest {
         ui.clickText("Delete")
         ui.awaitText("Tap to add status update")
         ui.await("the status deleted") { myStatuses().isEmpty() }
+    }
+
+    @Test
+    fun aContactsStatusesAreSeenInTheTabAndViewerOneAfterTheOtherLikedAndRepliedTo() {
+        openStatusTab()
+        val bob = bob()
+        val first = bob.postTextStatus("At the crag", System.currentTimeMillis() - 60_000)
+        bob.postTextStatus("On the summit")
+        ui.awaitText("Bob")
+        ui.clickText("Bob")
+        ui.awaitText("At the crag")
+        assertTrue(first in bob.next("STATUS_VIEW::"))
+        ui.clickText("Like status")
+        assertTrue(first in bob.next("STATUS_REACTION::"))
+        // the first one's time runs out and the viewer goes on to the next
+        ui.awaitText("On the summit")
+        ui.clickText("Reply")
+        ui.typeInto("Write a reply", "Great view!")
+        ui.clickText("Send reply")
+        val reply = Gson().fromJson(bob.next("STATUS_REPLY"), TextMessagePayload::class.java)
+        assertEquals("STATUS_REPLY", reply.type)
+        assertEquals("Great view!", Gson().fromJson(reply.text, StatusReply::class.java).text)
+        bob.close()
+    }
+
+    @Test
+    fun aContactsViewShowsAmongMyStatusViewers() {
+        openStatusTab()
+        val bob = bob()
+        ui.clickText("Text Status")
+        ui.typeInto("Status text", "Who saw this?")
+        ui.clickText("Send status")
+        ui.await("my status") { ui.texts().any { it.startsWith("Today, ") } }
+        bob.send(alice, Control("STATUS_VIEW::" + myStatuses().single().id))
+        ui.clickText("My Status")
+        ui.awaitText("👁 1")
+        ui.clickText("👁 1")
+        ui.awaitText("Bob")
+        bob.close()
+    }
+
+    @Test
+    fun aStatusWhoseDayIsOverIsGoneFromTheTab() {
+        openStatusTab()
+        val bob = bob()
+        bob.postTextStatus("Yesterday's news", System.currentTimeMillis() - 25 * 60 * 60 * 1000L)
+        bob.postTextStatus("Fresh")
+        ui.awaitText("Bob")
+        ui.clickText("Bob")
+        ui.awaitText("Fresh")
+        assertTrue("Yesterday's news" !in ui.texts())
+        bob.close()
     }
 }
