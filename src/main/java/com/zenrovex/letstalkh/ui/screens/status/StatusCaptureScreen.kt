@@ -90,6 +90,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import com.google.common.util.concurrent.Futures
 import com.zenrovex.letstalkh.ui.theme.AppColors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -146,9 +147,15 @@ fun StatusCaptureScreen(
     // Camera instances memory store
     var imageCapture by remember { mutableStateOf<ImageCapture?>(null) }
 
-    // Reference to provider future resolved once outside of filters
+    // Reference to provider future resolved once outside of filters. Without a CameraX
+    // configuration getInstance throws at once; the failure is kept in the future, so the rebind
+    // below meets it as any other binding failure and the gallery stays usable.
     val cameraProviderFuture = remember {
-        ProcessCameraProvider.getInstance(context)
+        try {
+            ProcessCameraProvider.getInstance(context)
+        } catch (failure: IllegalStateException) {
+            Futures.immediateFailedFuture<ProcessCameraProvider>(failure)
+        }
     }
 
     // Register gallery picker launcher for multiple images/videos
