@@ -79,9 +79,14 @@ class StatusTest {
         return dto.id
     }
 
-    /** The next message to this peer whose plaintext holds [marker] (others skipped). */
+    /** The next message to this peer whose plaintext holds [marker] (others skipped); the phone runs meanwhile. */
     private fun TestPeer.next(marker: String): String {
-        while (true) nextMessage().second.let { if (marker in it) return it }
+        var found: String? = null
+        ui.await("a message to ${'$'}pin holding ${'$'}marker") {
+            found = generateSequence { runCatching { nextMessage(0) }.getOrNull()?.second }.firstOrNull { marker in it }
+            found != null
+        }
+        return found!!
     }
 
     private fun myStatuses(): List<StatusEntity> = runBlocking { app.chatRepository.databaseHolder.statusDao().getMyStatuses() }
@@ -168,8 +173,8 @@ class StatusTest {
         ui.awaitText("Bob")
         ui.clickText("Bob")
         ui.awaitText("At the crag")
-        assertTrue(first in bob.next("STATUS_VIEW::"))
         ui.clickText("Like status")
+        assertTrue(first in bob.next("STATUS_VIEW::"))
         assertTrue(first in bob.next("STATUS_REACTION::"))
         // the first one's time runs out and the viewer goes on to the next
         ui.awaitText("On the summit")
@@ -194,7 +199,7 @@ class StatusTest {
         ui.clickText("My Status")
         ui.awaitText("👁 1")
         ui.clickText("👁 1")
-        ui.awaitText("Bob")
+        ui.await("Bob among the viewers") { ui.texts().any { bob.pin in it } }
         bob.close()
     }
 

@@ -413,9 +413,10 @@ fun StatusMediaEditorScreen(
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
+            // Thumbnails choose among several items; the add tile brings more from the gallery.
             if (editItems.size > 1 || !showCamera) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    mediaThumbnailItems(editItems, false, selectedIndex, isBusy)
+                    if (editItems.size > 1) mediaThumbnailItems(editItems, false, selectedIndex, isBusy)
                     if (!showCamera && editItems.size < MaxSlots) {
                         item(key = "add_media") {
                             Box(
