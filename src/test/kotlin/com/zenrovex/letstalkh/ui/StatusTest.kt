@@ -82,7 +82,7 @@ class StatusTest {
     /** The next message to this peer whose plaintext holds [marker] (others skipped); the phone runs meanwhile. */
     private fun TestPeer.next(marker: String): String {
         var found: String? = null
-        ui.await("a message to ${'$'}pin holding ${'$'}marker") {
+        ui.await("a message to $pin holding $marker") {
             found = generateSequence { runCatching { nextMessage(0) }.getOrNull()?.second }.firstOrNull { marker in it }
             found != null
         }
