@@ -29,10 +29,10 @@ fun ProfilePhotoReframeDialog(
         )
     ) {
         DynamicCropStudioOverlay(
-            sourceUri = uri,
-            onSave = onConfirm,
+            imageUri = uri,
+            onApply = onConfirm,
             onDismiss = onDismiss,
-            captureMode = true
+            profilePhoto = true
         )
     }
 }

@@ -46,6 +46,21 @@ import com.zenrovex.letstalkh.ui.screens.home.HomeScreen
 import com.zenrovex.letstalkh.ui.screens.home.LetsLinkDevicesScreen
 import com.zenrovex.letstalkh.ui.screens.home.StarredMessagesScreen
 import com.zenrovex.letstalkh.ui.screens.home.TrashChatsScreen
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenLikedStatus
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenMarkSeen
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenObserveStatus
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenStatusReaction
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenStatusViewers
+import com.zenrovex.letstalkh.ui.screens.status.AudioStatusCreatorScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusCaptureScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusMediaEditorScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusViewModel
+import com.zenrovex.letstalkh.ui.screens.status.StatusViewerScreen
+import com.zenrovex.letstalkh.ui.screens.status.TextStatusCreatorScreen
+import com.zenrovex.letstalkh.data.status.statusMediaType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zenrovex.letstalkh.ui.screens.placeholder.PlaceholderScreen
 import com.zenrovex.letstalkh.ui.screens.settings.DataMigrationScreen
 import com.zenrovex.letstalkh.ui.screens.settings.DeleteAccountSettingsScreen
@@ -80,6 +95,11 @@ internal object Routes {
     const val REQUEST = "request/{requestId}"
     const val CALL_DETAIL = "call_detail/{peerId}"
     const val CLEAR_CALL_LOG = "clear_call_log"
+    const val STATUS_CAPTURE = "status_capture"
+    const val STATUS_EDITOR = "status_editor?uris={uris}&type={type}"
+    const val TEXT_STATUS = "text_status"
+    const val AUDIO_STATUS = "audio_status"
+    const val STATUS_VIEWER = "status_viewer/{userId}"
     const val SETTINGS = "settings"
     const val APP_LANGUAGES = "app_languages"
     const val DATA_MIGRATION = "data_migration"
@@ -93,6 +113,8 @@ internal object Routes {
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
     fun callDetail(peerId: String) = "call_detail/" + Uri.encode(peerId)
+    fun statusEditor(uris: List<Uri>, type: String) = "status_editor?uris=" + Uri.encode(uris.joinToString("\n")) + "&type=" + type
+    fun statusViewer(userId: String) = "status_viewer/" + Uri.encode(userId)
     fun placeholder(title: String) = "placeholder/" + Uri.encode(title)
     fun chat(peerId: String) = "chat/" + Uri.encode(peerId)
 }
@@ -100,6 +122,12 @@ internal object Routes {
 /** Ends the onboarding: home becomes the only screen on the back stack. */
 fun NavController.openHomeAfterRegistration() {
     navigate(Routes.HOME) { popUpTo(graph.id) { inclusive = true } }
+}
+
+/** The home screen's status view model, which the status screens share with it; home must be on the back stack. */
+@Composable
+private fun NavController.sharedStatusViewModel(): StatusViewModel {
+    return hiltViewModel(getBackStackEntry(Routes.HOME))
 }
 
 /** Leaves the current screen for [route] and drops it from the back stack. */
@@ -125,9 +153,17 @@ fun LetsTalkhNavGraph(
     consumeIncomingShare: () -> Unit,
 ) {
     val navController = rememberNavController()
+    val context = LocalContext.current
     val current by navController.currentBackStackEntryAsState()
     // Past the splash and the app lock: home is on the back stack.
     val unlocked = current != null && navController.currentBackStack.value.any { it.destination.route == Routes.HOME }
+
+    // The status view model is the home screen's: the status tab, capture, editor, creators and viewer share
+    // it, and its messages are shown as toasts wherever the user is while home is on the back stack.
+    if (unlocked) {
+        val statusViewModel = navController.sharedStatusViewModel()
+        LaunchedEffect(statusViewModel) { statusViewModel.toastEvent.collect(StatusPostingFeedbackCollector(context)) }
+    }
 
     LaunchedEffect(unlocked, invitedContactPin) {
         if (unlocked && invitedContactPin != null) {
@@ -223,10 +259,10 @@ fun LetsTalkhNavGraph(
                 onStarredMessages = { navController.navigate(Routes.STARRED) },
                 onTrashChats = { navController.navigate(Routes.TRASH) },
                 onSettings = { navController.navigate(Routes.SETTINGS) },
-                onOpenStatusCapture = {},
-                onOpenTextStatus = {},
-                onOpenAudioStatus = {},
-                onOpenStatusViewer = {},
+                onOpenStatusCapture = { navController.navigate(Routes.STATUS_CAPTURE) },
+                onOpenTextStatus = { navController.navigate(Routes.TEXT_STATUS) },
+                onOpenAudioStatus = { navController.navigate(Routes.AUDIO_STATUS) },
+                onOpenStatusViewer = { navController.navigate(Routes.statusViewer(it)) },
                 onNavigateToCallDetail = { navController.navigate(Routes.callDetail(it)) },
                 onStartVoiceCall = { peerId, name -> startCall(peerId, name, false) },
                 onStartVideoCall = { peerId, name -> startCall(peerId, name, true) },
@@ -246,6 +282,65 @@ fun LetsTalkhNavGraph(
         }
         composable(Routes.CLEAR_CALL_LOG) {
             ClearCallLogContactsScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.STATUS_CAPTURE) {
+            StatusCaptureScreen(
+                onNavigateBack = { navController.popBackStack() },
+                onMediaCaptured = { uri, type -> navController.replace(Routes.statusEditor(listOf(uri), type)) },
+                onGallerySelected = { uris -> navController.replace(Routes.statusEditor(uris, statusMediaType(context, uris.first()))) },
+                onOpenTextStatus = { navController.replace(Routes.TEXT_STATUS) },
+                onOpenAudioStatus = { navController.replace(Routes.AUDIO_STATUS) },
+            )
+        }
+        composable(
+            Routes.STATUS_EDITOR,
+            arguments = listOf(
+                navArgument("uris") { type = NavType.StringType },
+                navArgument("type") { type = NavType.StringType },
+            ),
+        ) { entry ->
+            val statusViewModel = navController.sharedStatusViewModel()
+            val uris = remember(entry) { entry.arguments?.getString("uris").orEmpty().split("\n").filter { it.isNotEmpty() }.map(Uri::parse) }
+            StatusMediaEditorScreen(
+                uri = uris.first(),
+                type = entry.arguments?.getString("type") ?: "IMAGE",
+                onDismiss = { navController.popBackStack() },
+                initialUris = uris,
+                forChat = false,
+            ) { caption, hd, items ->
+                statusViewModel.postMediaBatch(items, caption, hd) { navController.popBackStack(Routes.HOME, inclusive = false) }
+            }
+        }
+        composable(Routes.TEXT_STATUS) {
+            TextStatusCreatorScreen(viewModel = navController.sharedStatusViewModel(), onBack = { navController.popBackStack() })
+        }
+        composable(Routes.AUDIO_STATUS) {
+            AudioStatusCreatorScreen(viewModel = navController.sharedStatusViewModel(), onBack = { navController.popBackStack() })
+        }
+        composable(Routes.STATUS_VIEWER, arguments = listOf(navArgument("userId") { type = NavType.StringType })) { entry ->
+            val statusViewModel = navController.sharedStatusViewModel()
+            val userId = entry.arguments?.getString("userId").orEmpty()
+            val isMine = userId == "MY_STATUS"
+            val myStatuses by statusViewModel.myStatuses.collectAsStateWithLifecycle()
+            val groups by statusViewModel.recentStatusGroups.collectAsStateWithLifecycle()
+            val statuses = if (isMine) myStatuses else groups.firstOrNull { it.userId == userId }?.statuses.orEmpty()
+            // A contact's statuses open at the first one not yet seen.
+            val initialIndex = remember(entry) { statuses.indexOfFirst { !it.seen }.coerceAtLeast(0) }
+            StatusViewerScreen(
+                statuses = statuses,
+                initialIndex = initialIndex,
+                isMyStatus = isMine,
+                onClose = { navController.popBackStack() },
+                onDeleteStatus = { statusViewModel.deleteStatus(it) },
+                hasLikedStatus = HomeScreenLikedStatus(statusViewModel),
+                onLikeStatus = { id, done -> statusViewModel.likeStatus(id, done) },
+                onViewedStatus = HomeScreenMarkSeen(statusViewModel),
+                statusViewers = HomeScreenStatusViewers(statusViewModel),
+                observeStatus = HomeScreenObserveStatus(statusViewModel),
+                statusReaction = HomeScreenStatusReaction(statusViewModel),
+                onReplyStatus = { id, text, reaction, done -> statusViewModel.replyStatus(id, text, reaction, done) },
+                onScreenshotStatus = { statusViewModel.screenshot(it) },
+            )
         }
         composable(Routes.STARRED) {
             StarredMessagesScreen(onBack = { navController.popBackStack() })
