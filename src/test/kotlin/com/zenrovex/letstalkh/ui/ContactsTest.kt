@@ -1,50 +1,44 @@
 package com.zenrovex.letstalkh.ui
 
-import com.goterl.lazysodium.LazySodiumAndroid
-import com.goterl.lazysodium.SodiumAndroid
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.net.Uri
+import android.nfc.NfcAdapter
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
-import com.zenrovex.letstalkh.LocalServer
 import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.TestAccount
+import com.zenrovex.letstalkh.data.ContactQr
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
-import com.zenrovex.letstalkh.di.NetworkModule
-import com.zenrovex.letstalkh.security.KeyStoreManager
-import com.zenrovex.letstalkh.security.PinKeyDerivation
-import com.zenrovex.letstalkh.security.SecurePreferences
-import java.util.UUID
+import com.zenrovex.letstalkh.data.network.SendContactRequestBody
+import com.zenrovex.letstalkh.data.nfc.ContactNfcProtocol
+import com.zenrovex.letstalkh.data.nfc.ContactNfcService
+import com.zenrovex.letstalkh.ui.screens.contacts.createContactQrBitmap
+import java.io.File
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNfcAdapter
 
 /** Contacts through the app's screens: Alice's phone is the app, Bob another account of the local server. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
     private val ui = ComposeUi()
     private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
-    private val prefs = SecurePreferences(app)
-    private val sodium = LazySodiumAndroid(SodiumAndroid())
-
-    /** An account of the local server, and its API as it calls. */
-    private inner class Account(name: String) {
-        val pin = "LT%06d".format((0..999_999).random())
-        val signing = sodium.cryptoSignKeypair()!!
-        val registered = LocalServer.signUp(
-            NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(OkHttpClient())),
-            "$name.${UUID.randomUUID()}@mail.example", pin, signing.publicKey.asHexString.lowercase(),
-        )
-        val api = NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(OkHttpClient.Builder()
-            .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer ${registered.token}").build()) }
-            .build()))
-    }
-
-    init {
-        LocalServer.start()
-    }
+    private val alice = TestAccount("Alice")
+    private val bob = TestAccount("Bob")
 
     @After
     fun close() {
@@ -54,25 +48,33 @@ class ContactsTest {
         app.chatRepository.databaseHolder.destroy()
     }
 
-    /** Alice's phone, registered as [alice] without the app lock, opened at home. */
-    private fun openAt(alice: Account): MainActivity {
-        prefs.setJwtToken(alice.registered.token)
-        prefs.saveUserId(alice.registered.user_id)
-        prefs.saveLetsTalkhPin(alice.pin)
-        prefs.saveIdentityPublicKeyHex(alice.signing.publicKey.asHexString.lowercase())
-        prefs.saveIdentityPrivateKeyHex(alice.signing.secretKey.asHexString)
-        PinKeyDerivation(prefs, KeyStoreManager()).setupMasterKey("secretpass1")
-        prefs.setRegistered(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ui.awaitText("Chats")
+    /** Alice's phone, registered without the app lock, opened at home, or by an [intent] from outside. */
+    private fun openAt(intent: Intent? = null): MainActivity {
+        alice.signInOnThisPhone(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        if (intent == null) ui.awaitText("Chats")
         return activity
+    }
+
+    /** Bob asks Alice to connect. */
+    private fun bobAsksAlice() = runBlocking { check(bob.api.sendContactRequest(SendContactRequestBody(bob.pin, alice.pin, "")).isSuccessful) }
+
+    /** Drags the row showing [text] from the window's right edge to its left one, as a finger would. */
+    private fun swipeToStart(activity: Activity, text: String) {
+        val y = ui.nodes(merged = false).first { ui.textOf(it) == text }.boundsInWindow.center.y
+        val view = activity.window.decorView
+        val down = SystemClock.uptimeMillis()
+        for (step in 0..10) {
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, view.width * (1 - step / 10f) * 0.95f, y, 0))
+            ui.settle(16)
+        }
+        ui.settle()
     }
 
     @Test
     fun aliceAddsBobByPinAnUnknownPinIsRefusedAndBobAcceptingPutsHimInHerContacts() {
-        val alice = Account("alice")
-        val bob = Account("bob")
-        val activity = openAt(alice)
+        val activity = openAt()
         ui.clickText("Menu")
         ui.clickText("New Contact")
         ui.awaitText("Contacts")
@@ -99,5 +101,115 @@ class ContactsTest {
         ui.clickText("Menu")
         ui.clickText("New Contact")
         ui.await("Bob among her contacts") { ui.texts().any { bob.pin in it } }
+    }
+
+    @Test
+    fun bobsRequestOpenedFromRequestUpdatesAndAcceptedPutsHimInHerContacts() {
+        bobAsksAlice()
+        val activity = openAt()
+        ui.clickText("Menu")
+        ui.clickText("Request Updates")
+        ui.awaitText("Bob")
+        ui.clickText("Bob")
+        ui.awaitText("Accept")
+        ui.clickText("Accept")
+        ui.awaitText("Accepted")
+        activity.onBackPressedDispatcher.onBackPressed()
+        ui.awaitText("Chats")
+        ui.clickText("Menu")
+        ui.clickText("New Contact")
+        ui.await("Bob among her contacts") { bob.pin in ui.texts() }
+    }
+
+    @Test
+    fun aDeclinedRequestShowsAsDeclined() {
+        bobAsksAlice()
+        openAt()
+        ui.clickText("Menu")
+        ui.clickText("Request Updates")
+        ui.awaitText("Bob")
+        ui.clickText("Bob")
+        ui.awaitText("Decline")
+        ui.clickText("Decline")
+        ui.awaitText("Declined")
+    }
+
+    @Test
+    fun myQrCodeShowsAndItsSavedImageIsReadBackWhileBobsCodeFromTheGalleryOffersBob() {
+        val activity = openAt()
+        ui.clickText("Menu")
+        ui.clickText("Settings")
+        ui.clickText("My QR code")
+        ui.awaitText(alice.pin)
+        ui.await("my QR code") { ui.nodes(merged = false).any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("My contact QR code") == true } }
+        val mine = File(app.cacheDir, "mine.png")
+        ui.clickText("QR options")
+        ui.clickText("Save QR code")
+        answerPicker(activity, mine)
+        ui.awaitText("QR code saved.")
+        ui.clickText("Scan code")
+        ui.clickText("Choose QR image from Gallery")
+        answerPicker(activity, mine)
+        ui.awaitText("You cannot add yourself")
+        val bobs = File(app.cacheDir, "bob.png").apply {
+            outputStream().use { createContactQrBitmap(ContactQr.encode(bob.pin, bob.publicHex)).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        ui.clickText("Choose QR image from Gallery")
+        answerPicker(activity, bobs)
+        ui.awaitText("Send request")
+        ui.awaitText(bob.pin)
+    }
+
+    /** The picker the app opened last answers with [file]. */
+    private fun answerPicker(activity: Activity, file: File) {
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        ui.settle()
+    }
+
+    @Test
+    fun anInvitationLinkOpenedFromOutsideOffersThatContact() {
+        openAt(Intent(Intent.ACTION_VIEW, Uri.parse(ContactQr.invitationLink(bob.pin))))
+        ui.awaitText("Send request")
+        ui.awaitText(bob.pin)
+    }
+
+    @Test
+    fun theNfcServiceAnswersAReaderWithMyContactCard() {
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        openAt()
+        ui.clickText("Menu")
+        ui.clickText("New Contact")
+        ui.clickText("Menu")
+        ui.clickText("Add contact")
+        ui.clickText("Add By NFC")
+        ui.clickText("Share my contact")
+        ui.awaitText("Ready to share")
+        val service = Robolectric.buildService(ContactNfcService::class.java).create().get()
+        val ok = ContactNfcProtocol.ok()
+        assertArrayEquals(ok, service.processCommandApdu(byteArrayOf(0, 0xA4.toByte(), 4, 0, 8) + ContactNfcProtocol.aid.chunked(2).map { it.toInt(16).toByte() } + 0, null))
+        val card = service.processCommandApdu(byteArrayOf(0x80.toByte(), 0x10, 0, 0, 0), null)
+        assertArrayEquals(ContactNfcProtocol.invitation(alice.pin, alice.publicHex).toByteArray() + ok, card)
+        assertArrayEquals(ok, service.processCommandApdu(byteArrayOf(0x80.toByte(), 0x12, 0, 0), null))
+        ui.awaitText("Contact shared. The other person can now review it.")
+    }
+
+    @Test
+    fun deletingAContactRemovesItFromTheList() {
+        bobAsksAlice()
+        runBlocking {
+            val request = alice.api.getContactRequests(alice.pin, "received").body()!!.requests.single()
+            alice.api.respondToContactRequest(request.id, RespondToRequestBody("accept", alice.pin))
+        }
+        val activity = openAt()
+        ui.clickText("Menu")
+        ui.clickText("New Contact")
+        ui.awaitText("Bob")
+        swipeToStart(activity, "Bob")
+        ui.awaitText("Delete contact?")
+        ui.clickText("Delete")
+        ui.await("Bob gone from her contacts") { "Bob" !in ui.texts() }
     }
 }
