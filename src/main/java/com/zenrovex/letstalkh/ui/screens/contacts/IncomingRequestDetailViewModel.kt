@@ -17,6 +17,7 @@ import com.zenrovex.letstalkh.security.SecurePreferences
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class IncomingRequestDetailViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
@@ -43,8 +44,10 @@ class IncomingRequestDetailViewModel @Inject constructor(
         load()
     }
 
-    private fun load() = viewModelScope.launch(Dispatchers.IO) {
-        request = requestDao.getRequest(requestId)
+    // Read on IO, written on the main thread: the view model is made during composition, and a state
+    // made there but written from another thread before that composition applies is never reported.
+    private fun load() = viewModelScope.launch {
+        request = withContext(Dispatchers.IO) { requestDao.getRequest(requestId) }
     }
 
     fun respond(action: String, onAccepted: (String) -> Unit, onRejected: () -> Unit) {
