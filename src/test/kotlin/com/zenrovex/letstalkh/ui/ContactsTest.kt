@@ -59,6 +59,13 @@ class ContactsTest {
     /** Bob asks Alice to connect. */
     private fun bobAsksAlice() = runBlocking { check(bob.api.sendContactRequest(SendContactRequestBody(bob.pin, alice.pin, "")).isSuccessful) }
 
+    /** The picker the app opened last answers with [file]. */
+    private fun answerPicker(activity: Activity, file: File) {
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        ui.settle()
+    }
+
     /** Drags the row showing [text] from the window's right edge to its left one, as a finger would. */
     private fun swipeToStart(activity: Activity, text: String) {
         val y = ui.nodes(merged = false).first { ui.textOf(it) == text }.boundsInWindow.center.y
@@ -158,13 +165,6 @@ class ContactsTest {
         answerPicker(activity, bobs)
         ui.awaitText("Send request")
         ui.awaitText(bob.pin)
-    }
-
-    /** The picker the app opened last answers with [file]. */
-    private fun answerPicker(activity: Activity, file: File) {
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        ui.settle()
     }
 
     @Test
