@@ -4,13 +4,21 @@
  * a transceiver (mid, direction, a=msid for a sent track, ICE ufrag and a SHA-256 DTLS fingerprint), the
  * signaling states and their errors, transceivers made by a remote offer and reused by addTrack, and
  * onAddTrack for every section the other side sends. After a local description it gathers one host
- * candidate on a loopback "port" of its own; once both descriptions are set and a remote candidate names
- * another live stand-in connection, ICE goes CHECKING then CONNECTED, and it goes DISCONNECTED when that
- * connection closes. Callbacks come on one stand-in signaling thread, as the real ones come on WebRTC's.
+ * candidate, the port of its own loopback UDP socket; once both descriptions are set and a remote candidate
+ * is known, it sends that port a check datagram naming both ICE ufrags and ICE goes CHECKING, then CONNECTED
+ * when the other side (in this process or another) answers or checks it, and DISCONNECTED when the other
+ * side's close() sends its goodbye. Callbacks come on one stand-in signaling thread, as the real ones come
+ * on WebRTC's.
  * Only the members the app calls are here.
  */
 package org.webrtc;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,10 +29,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class PeerConnection {
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
@@ -128,9 +134,6 @@ public class PeerConnection {
         }
     }
 
-    /** The stand-in's network: every live connection by the loopback port of its host candidate. */
-    private static final Map<Integer, PeerConnection> NETWORK = new ConcurrentHashMap<>();
-    private static final AtomicInteger NEXT_PORT = new AtomicInteger(50_000);
     private static final ExecutorService SIGNALING = Executors.newSingleThreadExecutor(runnable -> {
         Thread thread = new Thread(runnable, "webrtc-stand-in-signaling");
         thread.setDaemon(true);
@@ -139,7 +142,9 @@ public class PeerConnection {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Observer observer;
-    private final int port = NEXT_PORT.getAndIncrement();
+    /** The loopback UDP socket of the host candidate, which carries the ICE checks and the goodbye. */
+    private final DatagramSocket socket;
+    private final int port;
     private final String fingerprint = randomFingerprint();
     private final String sessionId = Long.toString(Math.abs(RANDOM.nextLong()));
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
@@ -153,7 +158,7 @@ public class PeerConnection {
     private SessionDescription remoteDescription;
     private SignalingState signalingState = SignalingState.STABLE;
     private IceConnectionState iceConnectionState = IceConnectionState.NEW;
-    private PeerConnection connectedTo;
+    private Integer connectedTo;
     private int sdpVersion = 1;
     private int nextMid;
     private boolean closed;
@@ -162,7 +167,15 @@ public class PeerConnection {
     PeerConnection(RTCConfiguration configuration, Observer observer) {
         this.configuration = configuration;
         this.observer = observer;
-        NETWORK.put(port, this);
+        try {
+            socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+        } catch (SocketException e) {
+            throw new IllegalStateException(e);
+        }
+        port = socket.getLocalPort();
+        Thread receiver = new Thread(this::receive, "webrtc-stand-in-ice-" + port);
+        receiver.setDaemon(true);
+        receiver.start();
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
@@ -380,12 +393,11 @@ public class PeerConnection {
     }
 
     public void close() {
-        PeerConnection peer;
         synchronized (this) {
             if (closed) return;
             closed = true;
-            NETWORK.remove(port);
-            peer = connectedTo;
+            if (connectedTo != null) send("bye", remoteUfrag, connectedTo);
+            socket.close();
             connectedTo = null;
             signalingState = SignalingState.CLOSED;
             iceConnectionState = IceConnectionState.CLOSED;
@@ -393,7 +405,6 @@ public class PeerConnection {
         // As in WebRTC, close() reports the closed states before it returns.
         observer.onSignalingChange(SignalingState.CLOSED);
         observer.onIceConnectionChange(IceConnectionState.CLOSED);
-        if (peer != null) post(() -> peer.lostPeer(this));
     }
 
     public void dispose() {
@@ -489,31 +500,74 @@ public class PeerConnection {
 
     /** Runs on the signaling thread whenever descriptions or candidates change. */
     private void tryConnect() {
-        PeerConnection peer = null;
         synchronized (this) {
             if (closed || localDescription == null || remoteDescription == null || gatheredUfrag == null) return;
-            if (iceConnectionState == IceConnectionState.CONNECTED) return;
-            for (int remotePort : remotePorts) {
-                PeerConnection candidate = NETWORK.get(remotePort);
-                if (candidate != null && candidate != this) {
-                    peer = candidate;
-                    break;
-                }
-            }
-            if (peer == null) return;
-            connectedTo = peer;
-            iceConnectionState = IceConnectionState.CONNECTED;
+            if (iceConnectionState == IceConnectionState.CONNECTED || remotePorts.isEmpty()) return;
+            for (int remotePort : remotePorts) send("check", remoteUfrag, remotePort);
+            if (iceConnectionState != IceConnectionState.NEW) return;
+            iceConnectionState = IceConnectionState.CHECKING;
         }
         observer.onIceConnectionChange(IceConnectionState.CHECKING);
+    }
+
+    /** Runs on the signaling thread when the remote side checks this one or answers its check. */
+    private void connected(int remotePort) {
+        boolean checking;
+        synchronized (this) {
+            if (closed || localDescription == null || remoteDescription == null) return;
+            if (iceConnectionState == IceConnectionState.CONNECTED) return;
+            checking = iceConnectionState == IceConnectionState.NEW;
+            connectedTo = remotePort;
+            iceConnectionState = IceConnectionState.CONNECTED;
+        }
+        if (checking) observer.onIceConnectionChange(IceConnectionState.CHECKING);
         observer.onIceConnectionReceivingChange(true);
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
     }
 
-    private void lostPeer(PeerConnection peer) {
+    /** Datagrams are "kind toUfrag fromUfrag"; those for another ufrag are ignored. */
+    private void receive() {
+        byte[] buffer = new byte[256];
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                socket.receive(packet);
+            } catch (IOException e) {
+                return;
+            }
+            String[] fields = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).split(" ");
+            int from = packet.getPort();
+            if (fields.length == 3) post(() -> received(fields[0], fields[1], fields[2], from));
+        }
+    }
+
+    private void received(String kind, String toUfrag, String fromUfrag, int from) {
         synchronized (this) {
-            if (closed || connectedTo != peer) return;
+            if (closed || !toUfrag.equals(gatheredUfrag)) return;
+            if (kind.equals("check")) {
+                send("answer", fromUfrag, from);
+                if (remoteUfrag == null) remotePorts.add(from);
+            }
+            if (!fromUfrag.equals(remoteUfrag)) return;
+        }
+        if (kind.equals("check") || kind.equals("answer")) connected(from);
+        else if (kind.equals("bye")) lostPeer(from);
+    }
+
+    private void send(String kind, String toUfrag, int toPort) {
+        byte[] data = (kind + " " + toUfrag + " " + gatheredUfrag).getBytes(StandardCharsets.UTF_8);
+        try {
+            socket.send(new DatagramPacket(data, data.length, new InetSocketAddress("127.0.0.1", toPort)));
+        } catch (IOException e) {
+            // Lost, as any datagram can be.
+        }
+    }
+
+    private void lostPeer(int peerPort) {
+        synchronized (this) {
+            if (closed || connectedTo == null || connectedTo != peerPort) return;
             connectedTo = null;
-            remotePorts.remove(peer.port);
+            remotePorts.remove(peerPort);
             iceConnectionState = IceConnectionState.DISCONNECTED;
         }
         observer.onIceConnectionReceivingChange(false);
