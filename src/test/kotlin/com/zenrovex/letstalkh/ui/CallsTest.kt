@@ -360,6 +360,7 @@ class CallsTest {
         bob.groupCalls.leave()
 
         ui.clickText("Calls")
+        ui.await("the group in her calls tab") { described("Voice call Team") }
         ui.clickText("Voice call Team")
         ui.awaitText("Waiting for members to join…")
         ui.await("bob's phone rings") { serving { bob.groupCalls.session.value?.incoming == true } }

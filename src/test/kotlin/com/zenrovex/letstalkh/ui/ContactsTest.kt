@@ -120,6 +120,8 @@ class ContactsTest {
         ui.clickText("Bob")
         ui.awaitText("Accept")
         ui.clickText("Accept")
+        ui.awaitText("Your message") // the chat with Bob opens
+        activity.onBackPressedDispatcher.onBackPressed()
         ui.awaitText("Accepted")
         activity.onBackPressedDispatcher.onBackPressed()
         ui.awaitText("Chats")

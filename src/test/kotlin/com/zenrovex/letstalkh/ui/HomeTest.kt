@@ -106,11 +106,11 @@ class HomeTest {
         ui.await("both chats gone") { "lunch tomorrow" !in ui.texts() && "the train leaves at six" !in ui.texts() }
         ui.clickText("Menu")
         ui.clickText("Trash Chats")
-        ui.awaitText("lunch tomorrow")
-        ui.clickText("the train leaves at six")
+        ui.awaitText("Carol")
+        ui.clickText("Bob")
         ui.clickText("Restore")
-        ui.await("Bob's chat restored") { "the train leaves at six" !in ui.texts() }
-        ui.clickText("lunch tomorrow")
+        ui.await("Bob's chat restored") { "Bob" !in ui.texts() }
+        ui.clickText("Carol")
         ui.clickText("Delete forever")
         ui.clickText("Delete forever")
         ui.awaitText("Trash is empty")

@@ -330,7 +330,7 @@ fun LetsTalkhNavGraph(
                 statuses = statuses,
                 initialIndex = initialIndex,
                 isMyStatus = isMine,
-                onClose = { navController.popBackStack() },
+                onClose = { navController.popBackStack(Routes.STATUS_VIEWER, inclusive = true) }, // once, however many ways it closes
                 onDeleteStatus = { statusViewModel.deleteStatus(it) },
                 hasLikedStatus = HomeScreenLikedStatus(statusViewModel),
                 onLikeStatus = { id, done -> statusViewModel.likeStatus(id, done) },
