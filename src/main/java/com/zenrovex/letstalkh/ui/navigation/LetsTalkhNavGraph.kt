@@ -14,6 +14,13 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
+import com.zenrovex.letstalkh.ui.screens.broadcast.NewBroadcastScreen
+import com.zenrovex.letstalkh.ui.screens.community.CommunitiesScreen
+import com.zenrovex.letstalkh.ui.screens.community.CommunityDetailScreen
+import com.zenrovex.letstalkh.ui.screens.group.AddMembersScreen
+import com.zenrovex.letstalkh.ui.screens.group.GroupInfoScreen
+import com.zenrovex.letstalkh.ui.screens.group.GroupSettingsScreen
+import com.zenrovex.letstalkh.ui.screens.group.NewGroupScreen
 import com.zenrovex.letstalkh.ui.screens.auth.ExistingUserRecoveryScreen
 import com.zenrovex.letstalkh.ui.screens.auth.PinEntryScreen
 import com.zenrovex.letstalkh.ui.screens.auth.RegistrationScreen
@@ -58,10 +65,21 @@ internal object Routes {
     const val CONTACT_NFC = "contact_nfc"
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
+    const val NEW_GROUP = "new_group"
+    const val GROUP_INFO = "group_info/{groupId}"
+    const val GROUP_SETTINGS = "group_settings/{groupId}"
+    const val ADD_MEMBERS = "add_members/{groupId}"
+    const val NEW_BROADCAST = "new_broadcast"
+    const val COMMUNITIES = "communities"
+    const val COMMUNITY = "community/{communityId}"
 
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
+    fun groupInfo(groupId: String) = "group_info/$groupId"
+    fun groupSettings(groupId: String) = "group_settings/$groupId"
+    fun addMembers(groupId: String) = "add_members/$groupId"
+    fun community(communityId: String) = "community/$communityId"
 }
 
 /** Ends the onboarding: home becomes the only screen on the back stack. */
@@ -138,7 +156,7 @@ fun LetsTalkhNavGraph(
                 onNavigateToContactInfo = {},
                 onRequests = { navController.navigate(Routes.REQUEST_UPDATES) },
                 onNewContact = { navController.navigate(Routes.CONTACTS) },
-                onCommunities = {},
+                onCommunities = { navController.navigate(Routes.COMMUNITIES) },
                 onFutureMessage = {},
                 onLinkDevices = { navController.navigate(Routes.LINK_DEVICES) },
                 onStarredMessages = { navController.navigate(Routes.STARRED) },
@@ -153,6 +171,8 @@ fun LetsTalkhNavGraph(
                 onStartVideoCall = { _, _ -> },
                 onStartGroupCall = { _, _ -> },
                 onClearCallLog = {},
+                onNewGroup = { navController.navigate(Routes.NEW_GROUP) },
+                onNewBroadcast = { navController.navigate(Routes.NEW_BROADCAST) },
             )
         }
         composable(Routes.STARRED) {
@@ -253,5 +273,44 @@ fun LetsTalkhNavGraph(
             )
         }
         composable(Routes.REFERRAL_CODE, content = referralCodeScreen)
+        composable(Routes.NEW_GROUP) {
+            NewGroupScreen(
+                onBack = { navController.popBackStack() },
+                onGroupCreated = { navController.replace(Routes.groupInfo(it)) },
+            )
+        }
+        composable(Routes.GROUP_INFO, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+            GroupInfoScreen(
+                onBack = { navController.popBackStack() },
+                onGroupSettings = { navController.navigate(Routes.groupSettings(it)) },
+                onAddMembers = { navController.navigate(Routes.addMembers(it)) },
+                onFadeMessages = {},
+                onExit = { navController.popBackStack(Routes.HOME, inclusive = false) },
+            )
+        }
+        composable(Routes.GROUP_SETTINGS, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+            GroupSettingsScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.ADD_MEMBERS, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+            AddMembersScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.NEW_BROADCAST) {
+            NewBroadcastScreen(
+                onBack = { navController.popBackStack() },
+                onBroadcastCreated = { navController.popBackStack() },
+            )
+        }
+        composable(Routes.COMMUNITIES) {
+            CommunitiesScreen(
+                onBack = { navController.popBackStack() },
+                onOpenCommunity = { navController.navigate(Routes.community(it)) },
+            )
+        }
+        composable(Routes.COMMUNITY, arguments = listOf(navArgument("communityId") { type = NavType.StringType })) {
+            CommunityDetailScreen(
+                onBack = { navController.popBackStack() },
+                onOpenGroup = { navController.navigate(Routes.groupInfo(it)) },
+            )
+        }
     }
 }

@@ -29,7 +29,7 @@ fun CommunityGroupActions(
             TextButtonLabel(dto)
         }
         // The admin button is not composed at all for non-admins, rather than shown disabled.
-        if (model.isAdmin()) {
+        if (model.isAdmin) {
             IconButton(
                 onClick = remember(dto, model) { { adminAction(dto, model, confirmation) } },
                 enabled = !model.busy,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 
-private class AddMembersContactContent(
+internal class AddMembersContactContent(
     private val items: List<ContactEntity>,
     private val viewModel: AddMembersViewModel,
     private val selectedContacts: State<Collection<ContactEntity>>,

@@ -1,19 +1,10 @@
 package com.zenrovex.letstalkh.ui.screens.group
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Forwards each query to setSearchQuery. The receiver must be an AddMembersViewModel, or the cast
  * fails.
  */
-private class AddMembersSearchReference(receiver: Any) : FunctionReferenceImpl(
-    1,
-    receiver,
-    AddMembersViewModel::class.java,
-    "setSearchQuery",
-    "setSearchQuery(Ljava/lang/String;)V",
-    0,
-),
+internal class AddMembersSearchReference(private val receiver: Any) :
     Function1<String, Unit> {
     override fun invoke(query: String) {
         (receiver as AddMembersViewModel).setSearchQuery(query)

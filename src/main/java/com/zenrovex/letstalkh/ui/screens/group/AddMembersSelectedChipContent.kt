@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 
-private class AddMembersSelectedChipContent(
+internal class AddMembersSelectedChipContent(
     private val items: List<ContactEntity>,
     private val viewModel: AddMembersViewModel,
 ) {

@@ -94,7 +94,7 @@ fun GroupDetailsEditorDialog(
             ) {
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                     ContactAvatarPrimary(
-                        avatarUrl = when {
+                        profilePicUrl = when {
                             removeImage -> null
                             pickedImage != null -> pickedImage
                             else -> appBackendEndpoint.mediaUrl(group.profilePicUrl)?.toString()

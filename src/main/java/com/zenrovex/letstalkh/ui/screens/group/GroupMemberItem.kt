@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.zenrovex.letstalkh.data.group.GroupMemberEntity
 
 // One selectable row per group member; the display name falls back to the member's PIN.
-private class GroupMemberItem(private val items: List<GroupMemberEntity>, private val viewModel: GroupSettingsViewModel, private val selectedDelegate: MutableState<String>) {
+internal class GroupMemberItem(private val items: List<GroupMemberEntity>, private val viewModel: GroupSettingsViewModel, private val selectedDelegate: MutableState<String>) {
     @Composable
     operator fun invoke(item: LazyItemScope, index: Int) {
         val member = items.get(index)

@@ -232,7 +232,7 @@ private fun SelectContactsStep(
                 ) {
                     Icon(
                         Icons.AutoMirrored.Filled.ArrowForward,
-                        contentDescription = null,
+                        contentDescription = "Next",
                     )
                 }
             }
@@ -284,7 +284,7 @@ private fun SelectContactsStep(
                         // Keys inside this row must be unique, so no two selected contacts may
                         // share a pin. Chip order follows the set's iteration order.
                         items(selectedContacts.toList(), key = { it.pin }) { entity ->
-                            SelectedContactChip(
+                            NewGroupSelectedChip(
                                 entity = entity,
                                 onRemove = { onRemoveContact(entity) },
                             )
@@ -308,7 +308,7 @@ private fun SelectContactsStep(
                 // LazyColumn. The "fav_" and "ct_" prefixes keep their keys distinct, because
                 // duplicate keys in a lazy list throw.
                 items(favourites, key = { "fav_${it.pin}" }) { contact ->
-                    SelectableContactItem(
+                    NewGroupContactItem(
                         entity = contact,
                         isSelected = selectedContacts.contains(contact),
                         isFavourite = true,
@@ -342,7 +342,7 @@ private fun SelectContactsStep(
                 }
             } else {
                 items(filteredContacts, key = { "ct_${it.pin}" }) { contact ->
-                    SelectableContactItem(
+                    NewGroupContactItem(
                         entity = contact,
                         isSelected = selectedContacts.contains(contact),
                         isFavourite = false,
@@ -579,7 +579,7 @@ private fun AddDetailsStep(
 // ════════════════════════════════════════════════════════════════════════
 
 @Composable
-private fun SelectedContactChip(
+private fun NewGroupSelectedChip(
     entity: ContactEntity,
     onRemove: () -> Unit,
 ) {
@@ -632,7 +632,7 @@ private fun SelectedContactChip(
  * behaves the same for favourite and regular rows.
  */
 @Composable
-private fun SelectableContactItem(
+private fun NewGroupContactItem(
     entity: ContactEntity,
     isSelected: Boolean,
     isFavourite: Boolean,

@@ -10,3 +10,12 @@ internal class RefreshReference(
         viewModel.refresh()
     }
 }
+
+internal class GroupSettingsRefreshReference(private val receiver: GroupSettingsViewModel) : Function0<Unit> {
+    /**
+     * Calls refresh on the bound view model each time it runs.
+     */
+    override fun invoke() {
+        (this.receiver as GroupSettingsViewModel).refresh()
+    }
+}

@@ -33,6 +33,8 @@ fun HomeChatOverflowMenu(
     hasPendingRequests: Boolean,
     onRequests: () -> Unit,
     onNewContact: () -> Unit,
+    onNewGroup: () -> Unit,
+    onNewBroadcast: () -> Unit,
     onCommunities: () -> Unit,
     onFutureMessage: () -> Unit,
     onLinkDevices: () -> Unit,
@@ -51,6 +53,8 @@ fun HomeChatOverflowMenu(
     val items = listOf(
         "Request Updates" to onRequests,
         "New Contact" to onNewContact,
+        "New Group" to onNewGroup,
+        "New Broadcast" to onNewBroadcast,
         "Communities" to onCommunities,
         "Future Message" to onFutureMessage,
         "LetsLink Devices" to onLinkDevices,

@@ -111,6 +111,8 @@ fun HomeScreen(
     onStartVideoCall: (String, String) -> Unit,
     onStartGroupCall: (String, Boolean) -> Unit,
     onClearCallLog: () -> Unit,
+    onNewGroup: () -> Unit = {},
+    onNewBroadcast: () -> Unit = {},
     viewModel: HomeViewModel = hiltViewModel(),
 ) {
     val prefs = viewModel.securePreferences
@@ -295,6 +297,8 @@ fun HomeScreen(
                                     hasPendingRequests = hasPendingRequests,
                                     onRequests = onRequests,
                                     onNewContact = onNewContact,
+                                    onNewGroup = onNewGroup,
+                                    onNewBroadcast = onNewBroadcast,
                                     onCommunities = onCommunities,
                                     onFutureMessage = onFutureMessage,
                                     onLinkDevices = onLinkDevices,

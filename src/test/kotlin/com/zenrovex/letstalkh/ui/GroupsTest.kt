@@ -1,0 +1,244 @@
+package com.zenrovex.letstalkh.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.goterl.lazysodium.LazySodiumAndroid
+import com.goterl.lazysodium.SodiumAndroid
+import com.zenrovex.letstalkh.ComposeUi
+import com.zenrovex.letstalkh.LetsTalkhApplication
+import com.zenrovex.letstalkh.LocalServer
+import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.data.contacts.ContactEntity
+import com.zenrovex.letstalkh.data.network.CommunityAcceptBody
+import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
+import com.zenrovex.letstalkh.di.NetworkModule
+import com.zenrovex.letstalkh.security.KeyStoreManager
+import com.zenrovex.letstalkh.security.PinKeyDerivation
+import com.zenrovex.letstalkh.security.SecurePreferences
+import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Groups, broadcast lists and communities through the app's screens: Alice's phone is the app, her contacts other accounts. */
+@RunWith(RobolectricTestRunner::class)
+class GroupsTest {
+    private val ui = ComposeUi()
+    private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
+    private val prefs = SecurePreferences(app)
+    private val sodium = LazySodiumAndroid(SodiumAndroid())
+
+    /** An account of the local server, and its API as it calls. */
+    private inner class Account(val name: String) {
+        val pin = "LT%06d".format((0..999_999).random())
+        val signing = sodium.cryptoSignKeypair()!!
+        val registered = LocalServer.signUp(
+            NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(OkHttpClient())),
+            "$name.${UUID.randomUUID()}@mail.example", pin, signing.publicKey.asHexString.lowercase(),
+        )
+        val api = NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(OkHttpClient.Builder()
+            .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer ${registered.token}").build()) }
+            .build()))
+    }
+
+    init {
+        LocalServer.start()
+    }
+
+    @After
+    fun close() {
+        ui.close()
+        app.chatRepository.disconnect()
+        app.chatRepository.databaseHolder.destroy()
+    }
+
+    /** Alice's phone, registered as [alice] without the app lock, with [contacts] in her contact list, opened at home. */
+    private fun openAt(alice: Account, vararg contacts: Account): MainActivity {
+        prefs.setJwtToken(alice.registered.token)
+        prefs.saveUserId(alice.registered.user_id)
+        prefs.saveLetsTalkhPin(alice.pin)
+        prefs.saveIdentityPublicKeyHex(alice.signing.publicKey.asHexString.lowercase())
+        prefs.saveIdentityPrivateKeyHex(alice.signing.secretKey.asHexString)
+        PinKeyDerivation(prefs, KeyStoreManager()).setupMasterKey("secretpass1")
+        prefs.setRegistered(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ui.awaitText("Chats")
+        runBlocking {
+            for (c in contacts) {
+                app.chatRepository.contactDao.insertContact(
+                    ContactEntity(c.pin, c.registered.user_id, c.signing.publicKey.asHexString.lowercase(), c.name),
+                )
+            }
+        }
+        return activity
+    }
+
+    /** Creates the group [name] with [members] from home's menu, with a picked photo; its info page opens. */
+    private fun createGroup(activity: MainActivity, name: String, vararg members: Account): String {
+        ui.clickText("Menu")
+        ui.clickText("New Group")
+        ui.awaitText("All contacts")
+        for (m in members) {
+            ui.await("${m.name} listed") { ui.texts().count { it == m.name } >= 1 }
+            clickLast(m.name)
+        }
+        ui.awaitText("${members.size} of ${prefs.getMaxGroupMembers()} selected")
+        ui.clickText("Next")
+        ui.awaitText("Add Request")
+        ui.typeInto("Group name", name)
+        ui.typeInto("Description (optional)", "Weekend walks")
+        ui.clickText("Change Photo")
+        val photo = File(app.cacheDir, "group.png").apply {
+            outputStream().use { Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        ui.settle()
+        ui.clickText("Add Request")
+        ui.awaitText("Group · ${members.size + 1} members")
+        return runBlocking { app.chatRepository.databaseHolder.groupDao().getAllGroups() }.single { it.name == name }.groupId
+    }
+
+    /** Clicks the last node showing [text] (a contact shown as favourite and in the list is the same contact). */
+    private fun clickLast(text: String) {
+        val node = ui.nodes(merged = false).last { ui.textOf(it) == text }
+        clickable(node).config[SemanticsActions.OnClick].action!!()
+        ui.settle()
+    }
+
+    private fun clickable(node: SemanticsNode): SemanticsNode =
+        generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+    /** Opens the member menu in the row that shows [who] (by name or PIN). */
+    private fun manage(who: Account) {
+        val row = generateSequence(ui.nodes(merged = false).first { ui.textOf(it) == who.name || ui.textOf(it) == who.pin }) { it.parent }
+            .first { r -> descendants(r).any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Manage member") == true } }
+        val button = descendants(row).first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Manage member") == true }
+        clickable(button).config[SemanticsActions.OnClick].action!!()
+        ui.settle()
+    }
+
+    private fun descendants(n: SemanticsNode): List<SemanticsNode> = n.children + n.children.flatMap { descendants(it) }
+
+    @Test
+    fun aliceCreatesAGroupWithTwoContactsAndTheServerHasItWithThem() {
+        val alice = Account("alice")
+        val bob = Account("Bob")
+        val carol = Account("Carol")
+        val activity = openAt(alice, bob, carol)
+        val groupId = createGroup(activity, "Hikers", bob, carol)
+
+        val info = runBlocking { alice.api.getGroupInfo(groupId).body()!! }
+        assertEquals("Hikers" to "Weekend walks", info.group.name to info.group.description)
+        assertTrue(info.group.profile_pic_url.isNotBlank())
+        assertEquals(
+            setOf(alice.pin to "admin", bob.pin to "member", carol.pin to "member"),
+            info.members.map { it.member_pin to it.role }.toSet(),
+        )
+    }
+
+    @Test
+    fun theAdminRenamesTheGroupButAnEmptyNameCannotBeSaved() {
+        val alice = Account("alice")
+        val bob = Account("Bob")
+        val activity = openAt(alice, bob)
+        val groupId = createGroup(activity, "Hikers", bob)
+
+        ui.clickText("Menu")
+        ui.clickText("Edit group details")
+        ui.awaitText("Choose photo")
+        ui.typeInto("Group name", "   ")
+        val save = clickable(ui.nodes(merged = false).last { ui.textOf(it) == "Save" })
+        assertTrue("Save refuses an empty name", SemanticsProperties.Disabled in save.config)
+        ui.typeInto("Group name", "Trail Crew")
+        ui.clickText("Save")
+        ui.await("the dialog closes") { "Choose photo" !in ui.texts() }
+        assertEquals("Trail Crew", runBlocking { alice.api.getGroupInfo(groupId).body()!!.group.name })
+    }
+
+    @Test
+    fun theAdminMakesAJoinedMemberAdminAndRemovesAnother() {
+        val alice = Account("alice")
+        val bob = Account("Bob")
+        val carol = Account("Carol")
+        val activity = openAt(alice, bob, carol)
+        val groupId = createGroup(activity, "Hikers", bob, carol)
+        runBlocking { bob.api.respondToGroupRequest(groupId, RespondToGroupRequestBody("accept", bob.pin)) }
+
+        ui.clickText("Menu")
+        ui.clickText("Group Settings")
+        ui.awaitText("Members can send messages")
+        activity.onBackPressedDispatcher.onBackPressed()
+        ui.await("Bob joined") { ui.texts().count { it == "Waiting" } == 1 }
+        manage(bob)
+        ui.clickText("Make group admin")
+        ui.clickText("Confirm")
+        ui.await("Bob admin on the server") {
+            runBlocking { alice.api.getGroupInfo(groupId).body()!!.members.single { it.member_pin == bob.pin }.role } == "admin"
+        }
+        manage(carol)
+        ui.clickText("Remove from group")
+        ui.clickText("Confirm")
+        ui.await("Carol removed on the server") {
+            runBlocking { alice.api.getGroupInfo(groupId).body()!!.members.none { it.member_pin == carol.pin } }
+        }
+    }
+
+    @Test
+    fun aNewBroadcastListHoldsThePickedContacts() {
+        val alice = Account("alice")
+        val bob = Account("Bob")
+        val carol = Account("Carol")
+        openAt(alice, bob, carol)
+        ui.clickText("Menu")
+        ui.clickText("New Broadcast")
+        ui.awaitText("Contacts on LetsTalkh")
+        clickLast("Bob")
+        clickLast("Carol")
+        ui.awaitText("2 of 2 selected")
+        ui.clickText("Create broadcast")
+        ui.awaitText("Chats")
+        val list = runBlocking { app.chatRepository.databaseHolder.broadcastDao().getAllBroadcasts() }.single()
+        assertEquals(setOf(bob.registered.user_id, carol.registered.user_id), list.recipientPins.split(",").toSet())
+        ui.awaitText("2 contacts")
+    }
+
+    @Test
+    fun aCommunityIsCreatedAndAnInvitedContactJoinsIt() {
+        val alice = Account("alice")
+        val bob = Account("Bob")
+        openAt(alice, bob)
+        ui.clickText("Menu")
+        ui.clickText("Communities")
+        ui.awaitText("New community")
+        ui.clickText("New community")
+        ui.typeInto("Name", "Valley")
+        ui.typeInto("Description", "Neighbours")
+        ui.clickText("Save")
+        ui.awaitText("Neighbours")
+        val id = runBlocking { alice.api.getCommunities().body()!!.communities.single() }.id
+
+        ui.clickText("Invite members")
+        ui.awaitText("Invite contacts")
+        ui.clickText("Bob")
+        ui.clickText("Send invitations")
+        ui.await("Bob invited") { runBlocking { bob.api.getCommunities().body()!!.communities.any { it.id == id } } }
+        runBlocking { bob.api.respondCommunity(id, CommunityAcceptBody(true)) }
+        ui.clickText("Refresh community")
+        ui.await("Bob a member") { runBlocking { alice.api.getCommunity(id).body()!!.members.single { it.pin == bob.pin }.status } == "joined" }
+    }
+}
