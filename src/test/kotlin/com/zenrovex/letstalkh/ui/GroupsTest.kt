@@ -8,23 +8,16 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.goterl.lazysodium.LazySodiumAndroid
-import com.goterl.lazysodium.SodiumAndroid
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
-import com.zenrovex.letstalkh.LocalServer
 import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 import com.zenrovex.letstalkh.data.network.CommunityAcceptBody
 import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
-import com.zenrovex.letstalkh.di.NetworkModule
-import com.zenrovex.letstalkh.security.KeyStoreManager
-import com.zenrovex.letstalkh.security.PinKeyDerivation
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.io.File
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,24 +34,8 @@ class GroupsTest {
     private val ui = ComposeUi()
     private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
     private val prefs = SecurePreferences(app)
-    private val sodium = LazySodiumAndroid(SodiumAndroid())
-
-    /** An account of the local server, and its API as it calls. */
-    private inner class Account(val name: String) {
-        val pin = "LT%06d".format((0..999_999).random())
-        val signing = sodium.cryptoSignKeypair()!!
-        val registered = LocalServer.signUp(
-            NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(OkHttpClient())),
-            "$name.${UUID.randomUUID()}@mail.example", pin, signing.publicKey.asHexString.lowercase(),
-        )
-        val api = NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(OkHttpClient.Builder()
-            .addInterceptor { it.proceed(it.request().newBuilder().header("Authorization", "Bearer ${registered.token}").build()) }
-            .build()))
-    }
-
-    init {
-        LocalServer.start()
-    }
+    /** An account of the local server, with the name Alice's contact list gives it. */
+    private class Account(val name: String) : TestAccount(name)
 
     @After
     fun close() {
@@ -69,21 +46,11 @@ class GroupsTest {
 
     /** Alice's phone, registered as [alice] without the app lock, with [contacts] in her contact list, opened at home. */
     private fun openAt(alice: Account, vararg contacts: Account): MainActivity {
-        prefs.setJwtToken(alice.registered.token)
-        prefs.saveUserId(alice.registered.user_id)
-        prefs.saveLetsTalkhPin(alice.pin)
-        prefs.saveIdentityPublicKeyHex(alice.signing.publicKey.asHexString.lowercase())
-        prefs.saveIdentityPrivateKeyHex(alice.signing.secretKey.asHexString)
-        PinKeyDerivation(prefs, KeyStoreManager()).setupMasterKey("secretpass1")
-        prefs.setRegistered(true)
+        alice.signInOnThisPhone(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ui.awaitText("Chats")
         runBlocking {
-            for (c in contacts) {
-                app.chatRepository.contactDao.insertContact(
-                    ContactEntity(c.pin, c.registered.user_id, c.signing.publicKey.asHexString.lowercase(), c.name),
-                )
-            }
+            for (c in contacts) app.chatRepository.contactDao.insertContact(ContactEntity(c.pin, c.userId, c.publicHex, c.name))
         }
         return activity
     }
@@ -214,7 +181,7 @@ class GroupsTest {
         ui.clickText("Create broadcast")
         ui.awaitText("Chats")
         val list = runBlocking { app.chatRepository.databaseHolder.broadcastDao().getAllBroadcasts() }.single()
-        assertEquals(setOf(bob.registered.user_id, carol.registered.user_id), list.recipientPins.split(",").toSet())
+        assertEquals(setOf(bob.userId, carol.userId), list.recipientPins.split(",").toSet())
         ui.awaitText("2 contacts")
     }
 
