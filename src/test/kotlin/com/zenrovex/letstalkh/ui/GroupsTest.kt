@@ -35,7 +35,7 @@ class GroupsTest {
     private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
     private val prefs = SecurePreferences(app)
     /** An account of the local server, with the name Alice's contact list gives it. */
-    private class Account(val name: String) : TestAccount(name)
+    private class Account(val name: String) : TestAccount(name.lowercase())
 
     @After
     fun close() {
