@@ -100,6 +100,10 @@ class GroupsTest {
         ui.settle()
     }
 
+    private fun disabled(description: String): Boolean = ui.nodes(merged = false)
+        .first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
+        .let { SemanticsProperties.Disabled in clickable(it).config }
+
     private fun descendants(n: SemanticsNode): List<SemanticsNode> = n.children + n.children.flatMap { descendants(it) }
 
     @Test
@@ -174,7 +178,7 @@ class GroupsTest {
         openAt(alice, bob, carol)
         ui.clickText("Menu")
         ui.clickText("New Broadcast")
-        ui.awaitText("Contacts on LetsTalkh")
+        ui.awaitText("Carol")
         clickLast("Bob")
         clickLast("Carol")
         ui.awaitText("2 of 2 selected")
@@ -206,6 +210,7 @@ class GroupsTest {
         ui.clickText("Send invitations")
         ui.await("Bob invited") { runBlocking { bob.api.getCommunities().body()!!.communities.any { it.id == id } } }
         runBlocking { bob.api.respondCommunity(id, CommunityAcceptBody(true)) }
+        ui.await("the invitation sent") { "Invite contacts" !in ui.texts() && !disabled("Refresh community") }
         ui.clickText("Refresh community")
         ui.await("Bob a member") { runBlocking { alice.api.getCommunity(id).body()!!.members.single { it.pin == bob.pin }.status } == "joined" }
     }
