@@ -100,6 +100,13 @@ class GroupsTest {
         ui.settle()
     }
 
+    /** Scrolls group info down to its members. */
+    private fun scrollToMembers() {
+        ui.nodes(merged = false).first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
+            .config[SemanticsActions.ScrollBy].action!!(0f, 2000f)
+        ui.settle()
+    }
+
     private fun disabled(description: String): Boolean = ui.nodes(merged = false)
         .first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
         .let { SemanticsProperties.Disabled in clickable(it).config }
@@ -155,6 +162,8 @@ class GroupsTest {
         ui.clickText("Group Settings")
         ui.awaitText("Members can send messages")
         activity.onBackPressedDispatcher.onBackPressed()
+        ui.awaitText("Group · 3 members")
+        scrollToMembers()
         ui.await("Bob joined") { ui.texts().count { it == "Waiting" } == 1 }
         manage(bob)
         ui.clickText("Make group admin")
@@ -178,7 +187,7 @@ class GroupsTest {
         openAt(alice, bob, carol)
         ui.clickText("Menu")
         ui.clickText("New Broadcast")
-        ui.awaitText("Carol")
+        ui.await("both contacts listed") { "Bob" in ui.texts() && "Carol" in ui.texts() }
         clickLast("Bob")
         clickLast("Carol")
         ui.awaitText("2 of 2 selected")
