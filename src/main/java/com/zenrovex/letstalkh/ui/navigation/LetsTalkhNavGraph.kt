@@ -5,6 +5,9 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavController
 import androidx.navigation.NavType
@@ -13,12 +16,20 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.zenrovex.letstalkh.ui.ChatScreen
+import com.zenrovex.letstalkh.ui.ShareRecipientPicker
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
 import com.zenrovex.letstalkh.ui.screens.broadcast.NewBroadcastScreen
 import com.zenrovex.letstalkh.ui.screens.community.CommunitiesScreen
 import com.zenrovex.letstalkh.ui.screens.community.CommunityDetailScreen
+import com.zenrovex.letstalkh.security.SecurePreferences
+import com.zenrovex.letstalkh.ui.components.FadeMessagesScreen
+import com.zenrovex.letstalkh.ui.screens.call.GroupCallViewModel
 import com.zenrovex.letstalkh.ui.screens.group.AddMembersScreen
+import com.zenrovex.letstalkh.ui.screens.group.GroupChatScreen
 import com.zenrovex.letstalkh.ui.screens.group.GroupInfoScreen
+import com.zenrovex.letstalkh.ui.screens.group.GroupInfoViewModel
+import com.zenrovex.letstalkh.ui.screens.group.SetFadeReference
 import com.zenrovex.letstalkh.ui.screens.group.GroupSettingsScreen
 import com.zenrovex.letstalkh.ui.screens.group.NewGroupScreen
 import com.zenrovex.letstalkh.ui.screens.auth.ExistingUserRecoveryScreen
@@ -33,6 +44,7 @@ import com.zenrovex.letstalkh.ui.screens.contacts.AddContactScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactNfcScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactQrScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactsListScreen
+import com.zenrovex.letstalkh.ui.screens.contacts.ContactsViewModel
 import com.zenrovex.letstalkh.ui.screens.contacts.IncomingRequestDetailScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.RequestUpdatesScreen
 import com.zenrovex.letstalkh.ui.screens.elite.EliteCongratulationsScreen
@@ -65,7 +77,10 @@ internal object Routes {
     const val CONTACT_NFC = "contact_nfc"
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
+    const val CHAT = "chat/{peerId}"
     const val NEW_GROUP = "new_group"
+    const val GROUP_CHAT = "group_chat/{groupId}"
+    const val GROUP_FADE = "group_fade/{groupId}"
     const val GROUP_INFO = "group_info/{groupId}"
     const val GROUP_SETTINGS = "group_settings/{groupId}"
     const val ADD_MEMBERS = "add_members/{groupId}"
@@ -76,7 +91,10 @@ internal object Routes {
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
+    fun chat(peerId: String) = "chat/" + Uri.encode(peerId)
+    fun groupChat(groupId: String) = "group_chat/$groupId"
     fun groupInfo(groupId: String) = "group_info/$groupId"
+    fun groupFade(groupId: String) = "group_fade/$groupId"
     fun groupSettings(groupId: String) = "group_settings/$groupId"
     fun addMembers(groupId: String) = "add_members/$groupId"
     fun community(communityId: String) = "community/$communityId"
@@ -124,7 +142,26 @@ fun LetsTalkhNavGraph(
         if (unlocked && openPeer == Routes.REQUEST_UPDATES) {
             navController.navigate(Routes.REQUEST_UPDATES)
             consumeOpenPeer()
+        } else if (unlocked && openPeer != null && openPeer.startsWith("group:")) {
+            navController.navigate(Routes.groupChat(openPeer.removePrefix("group:")))
+            consumeOpenPeer()
+        } else if (unlocked && openPeer != null && !openPeer.startsWith("group:")) {
+            navController.navigate(Routes.chat(openPeer))
+            consumeOpenPeer()
         }
+    }
+    // A share from another app waits for its chat to be picked, then for that chat to take it in.
+    var chatShare by remember { mutableStateOf<Pair<String, Intent>?>(null) }
+    if (unlocked && incomingShare != null) {
+        ShareRecipientPicker(
+            onPick = { peer ->
+                chatShare = peer to incomingShare
+                consumeIncomingShare()
+                navController.navigate(Routes.chat(peer))
+            },
+            cancel = consumeIncomingShare,
+            vm = hiltViewModel(),
+        )
     }
 
     NavHost(navController = navController, startDestination = Routes.SPLASH) {
@@ -150,8 +187,8 @@ fun LetsTalkhNavGraph(
             // The screens that the home screen's other ways lead to come with their own routes; until then they
             // lead nowhere.
             HomeScreen(
-                onNavigateToChat = {},
-                onNavigateToGroupChat = {},
+                onNavigateToChat = { navController.navigate(Routes.chat(it)) },
+                onNavigateToGroupChat = { navController.navigate(Routes.groupChat(it)) },
                 onNavigateToBroadcastChat = {},
                 onNavigateToContactInfo = {},
                 onRequests = { navController.navigate(Routes.REQUEST_UPDATES) },
@@ -187,7 +224,7 @@ fun LetsTalkhNavGraph(
         composable(Routes.CONTACTS) {
             ContactsListScreen(
                 onBack = { navController.popBackStack() },
-                onOpenChat = {},
+                onOpenChat = { navController.navigate(Routes.chat(it)) },
                 onAddByQr = { navController.navigate(Routes.contactQr(scan = true)) },
                 onAddByPin = { navController.navigate(Routes.addContact()) },
                 onAddByNfc = { navController.navigate(Routes.CONTACT_NFC) },
@@ -233,8 +270,24 @@ fun LetsTalkhNavGraph(
         composable(Routes.REQUEST, arguments = listOf(navArgument("requestId") { type = NavType.IntType })) {
             IncomingRequestDetailScreen(
                 onBack = { navController.popBackStack() },
-                // The chat arrives with the chat screen; until then an accepted request returns to the list.
-                onOpenChat = { navController.popBackStack() },
+                onOpenChat = { navController.replace(Routes.chat(it)) },
+            )
+        }
+        composable(Routes.CHAT, arguments = listOf(navArgument("peerId") { type = NavType.StringType })) { entry ->
+            val peerId = entry.arguments?.getString("peerId").orEmpty()
+            val contacts: ContactsViewModel = hiltViewModel()
+            ChatScreen(
+                model = hiltViewModel(),
+                callManager = hiltViewModel<GlobalCallViewModel>().callManager,
+                title = "",
+                onBack = { navController.popBackStack() },
+                onOpenSharedContact = { pin, _ ->
+                    val known = contacts.contacts.value.any { it.pin.equals(pin, ignoreCase = true) }
+                    navController.navigate(if (known) Routes.chat(pin) else Routes.addContact(pin))
+                },
+                incomingShare = chatShare?.takeIf { it.first == peerId }?.second,
+                onIncomingShareConsumed = { chatShare = null },
+                onOpenGroup = { navController.navigate(Routes.groupChat(it)) },
             )
         }
         composable(Routes.PIN_ENTRY) {
@@ -276,7 +329,33 @@ fun LetsTalkhNavGraph(
         composable(Routes.NEW_GROUP) {
             NewGroupScreen(
                 onBack = { navController.popBackStack() },
-                onGroupCreated = { navController.replace(Routes.groupInfo(it)) },
+                onGroupCreated = { navController.replace(Routes.groupChat(it)) },
+            )
+        }
+        composable(Routes.GROUP_CHAT, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+            val contacts: ContactsViewModel = hiltViewModel()
+            val groupCalls: GroupCallViewModel = hiltViewModel()
+            GroupChatScreen(
+                onBack = { navController.popBackStack() },
+                onNavigateToGroupInfo = { navController.navigate(Routes.groupInfo(it)) },
+                onNavigateToGroupSettings = { navController.navigate(Routes.groupSettings(it)) },
+                onAddMembers = { navController.navigate(Routes.addMembers(it)) },
+                callManager = hiltViewModel<GlobalCallViewModel>().callManager,
+                onGroupCall = GroupCallStartReference49(groupCalls.manager),
+                onOpenSharedContact = { pin, _ ->
+                    val known = contacts.contacts.value.any { it.pin.equals(pin, ignoreCase = true) }
+                    navController.navigate(if (known) Routes.chat(pin) else Routes.addContact(pin))
+                },
+            )
+        }
+        composable(Routes.GROUP_FADE, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) { entry ->
+            val groupId = entry.arguments?.getString("groupId").orEmpty()
+            val info: GroupInfoViewModel = hiltViewModel()
+            val prefs = remember { SecurePreferences(navController.context) }
+            FadeMessagesScreen(
+                initialDuration = (prefs.getFadeDurationHours(groupId) * 3_600_000f).toLong().takeIf { it > 0 },
+                onBack = { navController.popBackStack() },
+                onActivate = SetFadeReference(info),
             )
         }
         composable(Routes.GROUP_INFO, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
@@ -284,7 +363,7 @@ fun LetsTalkhNavGraph(
                 onBack = { navController.popBackStack() },
                 onGroupSettings = { navController.navigate(Routes.groupSettings(it)) },
                 onAddMembers = { navController.navigate(Routes.addMembers(it)) },
-                onFadeMessages = {},
+                onFadeMessages = { navController.navigate(Routes.groupFade(it)) },
                 onExit = { navController.popBackStack(Routes.HOME, inclusive = false) },
             )
         }
@@ -309,7 +388,7 @@ fun LetsTalkhNavGraph(
         composable(Routes.COMMUNITY, arguments = listOf(navArgument("communityId") { type = NavType.StringType })) {
             CommunityDetailScreen(
                 onBack = { navController.popBackStack() },
-                onOpenGroup = { navController.navigate(Routes.groupInfo(it)) },
+                onOpenGroup = { navController.navigate(Routes.groupChat(it)) },
             )
         }
     }
