@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import com.google.gson.Gson
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -12,6 +13,10 @@ import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.TestAccount
+import com.zenrovex.letstalkh.TestPeer
+import com.zenrovex.letstalkh.data.GroupInvitePayload
+import com.zenrovex.letstalkh.data.TextMessagePayload
+import com.zenrovex.letstalkh.data.network.CreateGroupRequestBody
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 import com.zenrovex.letstalkh.data.network.CommunityAcceptBody
 import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
@@ -55,7 +60,7 @@ class GroupsTest {
         return activity
     }
 
-    /** Creates the group [name] with [members] from home's menu, with a picked photo; its info page opens. */
+    /** Creates the group [name] with [members] from home's menu, with a picked photo; its chat opens, then its info page. */
     private fun createGroup(activity: MainActivity, name: String, vararg members: Account): String {
         ui.clickText("Menu")
         ui.clickText("New Group")
@@ -77,6 +82,9 @@ class GroupsTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         ui.settle()
         ui.clickText("Add Request")
+        ui.awaitText(name)
+        ui.await("the group's chat") { "Add Request" !in ui.texts() }
+        ui.clickText(name)
         ui.awaitText("Group · ${members.size + 1} members")
         return runBlocking { app.chatRepository.databaseHolder.groupDao().getAllGroups() }.single { it.name == name }.groupId
     }
@@ -176,6 +184,33 @@ class GroupsTest {
         ui.clickText("Confirm")
         ui.await("Carol removed on the server") {
             runBlocking { alice.api.getGroupInfo(groupId).body()!!.members.none { it.member_pin == carol.pin } }
+        }
+    }
+
+    @Test
+    fun anInvitationInAChatIsAcceptedThereAndTheGroupOpens() {
+        val alice = TestAccount("alice")
+        val bob = TestPeer("bob")
+        try {
+            alice.signInOnThisPhone(app)
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            ui.awaitText("Chats")
+            alice.publishPhonePreKeys(app)
+            bob.becomeContactOf(alice, app)
+            val groupId = runBlocking {
+                bob.api.createGroup(CreateGroupRequestBody("Choir", "Tuesdays", bob.pin, listOf(alice.pin))).body()!!.group_id
+            }
+            bob.send(alice, TextMessagePayload(Gson().toJson(GroupInvitePayload(groupId, "Choir", "Tuesdays")), "GROUP_INVITE", null, null, null, null, 0, null))
+            ui.awaitText("Group invitation")
+            ui.clickText("Group invitation")
+            ui.awaitText("Accept invitation")
+            ui.clickText("Accept invitation")
+            ui.await("Alice joined on the server") {
+                runBlocking { bob.api.getGroupInfo(groupId).body()!!.members.single { it.member_pin == alice.pin }.status } == "joined"
+            }
+            ui.await("the group's chat") { "Choir" in ui.texts() && "Accept invitation" !in ui.texts() }
+        } finally {
+            bob.close()
         }
     }
 
