@@ -84,7 +84,11 @@ class GroupsTest {
         ui.clickText("Add Request")
         ui.awaitText(name)
         ui.await("the group's chat") { "Add Request" !in ui.texts() }
-        ui.clickText(name)
+        // The chat's title opens the group's info.
+        ui.nodes(merged = false).filter { ui.textOf(it) == name }
+            .firstNotNullOf { n -> generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } }
+            .config[SemanticsActions.OnClick].action!!()
+        ui.settle()
         ui.awaitText("Group · ${members.size + 1} members")
         return runBlocking { app.chatRepository.databaseHolder.groupDao().getAllGroups() }.single { it.name == name }.groupId
     }
@@ -99,12 +103,17 @@ class GroupsTest {
     private fun clickable(node: SemanticsNode): SemanticsNode =
         generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
 
-    /** Opens the member menu in the row that shows [who] (by name or PIN). */
+    /** Opens the member menu in the row that shows [who] (by name or PIN), once that row offers it. */
     private fun manage(who: Account) {
-        val row = generateSequence(ui.nodes(merged = false).first { ui.textOf(it) == who.name || ui.textOf(it) == who.pin }) { it.parent }
-            .first { r -> descendants(r).any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Manage member") == true } }
-        val button = descendants(row).first { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Manage member") == true }
-        clickable(button).config[SemanticsActions.OnClick].action!!()
+        fun isManage(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Manage member") == true
+        var button: SemanticsNode? = null
+        ui.await("${who.name}'s member menu") {
+            val text = ui.nodes(merged = false).firstOrNull { ui.textOf(it) == who.name || ui.textOf(it) == who.pin }
+            val row = text?.let { t -> generateSequence(t) { it.parent }.firstOrNull { r -> descendants(r).any(::isManage) } }
+            button = row?.let { r -> descendants(r).filter(::isManage).singleOrNull() }
+            button != null
+        }
+        clickable(button!!).config[SemanticsActions.OnClick].action!!()
         ui.settle()
     }
 
@@ -215,22 +224,37 @@ class GroupsTest {
     }
 
     @Test
-    fun aNewBroadcastListHoldsThePickedContacts() {
-        val alice = Account("alice")
-        val bob = Account("Bob")
-        val carol = Account("Carol")
-        openAt(alice, bob, carol)
-        ui.clickText("Menu")
-        ui.clickText("New Broadcast")
-        ui.await("both contacts listed") { "Bob" in ui.texts() && "Carol" in ui.texts() }
-        clickLast("Bob")
-        clickLast("Carol")
-        ui.awaitText("2 of 2 selected")
-        ui.clickText("Create broadcast")
-        ui.awaitText("Chats")
-        val list = runBlocking { app.chatRepository.databaseHolder.broadcastDao().getAllBroadcasts() }.single()
-        assertEquals(setOf(bob.userId, carol.userId), list.recipientPins.split(",").toSet())
-        ui.awaitText("2 contacts")
+    fun aBroadcastListSendsOneMessageThatEachContactGetsAsAPrivateMessage() {
+        val alice = TestAccount("alice")
+        val bob = TestPeer("bob")
+        val carol = TestPeer("carol")
+        try {
+            alice.signInOnThisPhone(app)
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            ui.awaitText("Chats")
+            alice.publishPhonePreKeys(app)
+            bob.becomeContactOf(alice, app)
+            carol.becomeContactOf(alice, app)
+            ui.clickText("Menu")
+            ui.clickText("New Broadcast")
+            ui.await("both contacts listed") { bob.pin in ui.texts() && carol.pin in ui.texts() }
+            // Both rows are picked as listed: the chips that the first pick adds may push the other row out of view.
+            listOf(bob.pin, carol.pin).map { pin -> clickable(ui.nodes(merged = false).last { ui.textOf(it) == pin }) }
+                .forEach { it.config[SemanticsActions.OnClick].action!!() }
+            ui.awaitText("2 of 2 selected")
+            ui.clickText("Create broadcast")
+            ui.awaitText("Messages are sent privately to each of the 2 recipients.")
+            val list = runBlocking { app.chatRepository.databaseHolder.broadcastDao().getAllBroadcasts() }.single()
+            assertEquals(setOf(bob.userId, carol.userId), list.recipientPins.split(",").toSet())
+
+            ui.typeInto("Your message", "Picnic at noon")
+            ui.clickText("Send")
+            assertEquals("Picnic at noon", bob.nextText().second.text)
+            assertEquals("Picnic at noon", carol.nextText().second.text)
+        } finally {
+            bob.close()
+            carol.close()
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.navigation.compose.rememberNavController
 import com.zenrovex.letstalkh.ui.ChatScreen
 import com.zenrovex.letstalkh.ui.ShareRecipientPicker
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
+import com.zenrovex.letstalkh.ui.screens.broadcast.BroadcastChatScreen
 import com.zenrovex.letstalkh.ui.screens.broadcast.NewBroadcastScreen
 import com.zenrovex.letstalkh.ui.screens.community.CommunitiesScreen
 import com.zenrovex.letstalkh.ui.screens.community.CommunityDetailScreen
@@ -85,6 +86,7 @@ internal object Routes {
     const val GROUP_SETTINGS = "group_settings/{groupId}"
     const val ADD_MEMBERS = "add_members/{groupId}"
     const val NEW_BROADCAST = "new_broadcast"
+    const val BROADCAST = "broadcast/{broadcastId}"
     const val COMMUNITIES = "communities"
     const val COMMUNITY = "community/{communityId}"
 
@@ -98,6 +100,7 @@ internal object Routes {
     fun groupSettings(groupId: String) = "group_settings/$groupId"
     fun addMembers(groupId: String) = "add_members/$groupId"
     fun community(communityId: String) = "community/$communityId"
+    fun broadcast(broadcastId: String) = "broadcast/$broadcastId"
 }
 
 /** Ends the onboarding: home becomes the only screen on the back stack. */
@@ -189,7 +192,7 @@ fun LetsTalkhNavGraph(
             HomeScreen(
                 onNavigateToChat = { navController.navigate(Routes.chat(it)) },
                 onNavigateToGroupChat = { navController.navigate(Routes.groupChat(it)) },
-                onNavigateToBroadcastChat = {},
+                onNavigateToBroadcastChat = { navController.navigate(Routes.broadcast(it)) },
                 onNavigateToContactInfo = {},
                 onRequests = { navController.navigate(Routes.REQUEST_UPDATES) },
                 onNewContact = { navController.navigate(Routes.CONTACTS) },
@@ -376,8 +379,11 @@ fun LetsTalkhNavGraph(
         composable(Routes.NEW_BROADCAST) {
             NewBroadcastScreen(
                 onBack = { navController.popBackStack() },
-                onBroadcastCreated = { navController.popBackStack() },
+                onBroadcastCreated = { navController.replace(Routes.broadcast(it)) },
             )
+        }
+        composable(Routes.BROADCAST, arguments = listOf(navArgument("broadcastId") { type = NavType.StringType })) {
+            BroadcastChatScreen(onBack = { navController.popBackStack() })
         }
         composable(Routes.COMMUNITIES) {
             CommunitiesScreen(

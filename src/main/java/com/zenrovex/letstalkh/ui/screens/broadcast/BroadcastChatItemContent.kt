@@ -1,6 +1,7 @@
 package com.zenrovex.letstalkh.ui.screens.broadcast
 
 import android.net.Uri
+import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -19,7 +20,7 @@ internal fun BroadcastChatItemContent(
     viewModel: BroadcastChatViewModel,
     voicePlayback: ChatVoicePlayback,
     progressDelegate: State<Map<String, MediaSendProgress>>,
-    previewDelegate: MutableState<Uri?>
+    previewDelegate: MutableState<MediaAttachmentMetadata?>
 ): @Composable LazyItemScope.(Int) -> Unit {
     // progressMap is read inside the lambda, so an item recomposes whenever the progress map
     // changes.
@@ -42,7 +43,7 @@ internal fun BroadcastChatItemContent(
             viewModel::refreshPreview,
             { previewDelegate.value = it },
             voicePlayback,
-            { viewModel.retry(item.id) }
+            { viewModel.retry(item.messageId) }
         )
     }
 }

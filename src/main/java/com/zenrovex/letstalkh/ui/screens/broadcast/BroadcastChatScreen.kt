@@ -62,7 +62,6 @@ import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.ui.components.ChatCaptureScope
 import com.zenrovex.letstalkh.ui.components.HiddenChatGate
 import com.zenrovex.letstalkh.ui.components.rememberChatVoicePlayback
-import com.zenrovex.letstalkh.ui.components.rememberConversationDraft
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.clickable
@@ -77,7 +76,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import com.zenrovex.letstalkh.data.broadcast.BroadcastEntity
-import com.zenrovex.letstalkh.ui.components.chatFlowPrimary
+import com.zenrovex.letstalkh.ui.components.ChatFlowPrimary
 import com.zenrovex.letstalkh.ui.components.messageTextStyle
 import com.zenrovex.letstalkh.ui.theme.AppColors
 import androidx.compose.material3.DropdownMenuItem
@@ -106,7 +105,6 @@ import com.zenrovex.letstalkh.data.SharedLocation
 import com.zenrovex.letstalkh.ui.DecryptedImage
 import com.zenrovex.letstalkh.ui.components.ChatVoicePlayback
 import com.zenrovex.letstalkh.ui.components.ChatWallpaper
-import com.zenrovex.letstalkh.ui.components.PendingMediaAttachment
 import com.zenrovex.letstalkh.ui.components.chatScrollbar
 import android.widget.Toast
 import androidx.compose.material.icons.filled.Description
@@ -121,6 +119,10 @@ import com.zenrovex.letstalkh.ui.components.SharedLocationBubble
 import java.io.File
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import com.zenrovex.letstalkh.ui.rememberConversationDraft
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.material3.Scaffold
+import androidx.compose.ui.window.Dialog
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
@@ -133,9 +135,8 @@ fun BroadcastChatScreen(
     // launchers or the recorder.
     if (HiddenChatGate(viewModel.broadcastId, onBack)) return
     val cs = rememberCoroutineScope()
-    val broadcastInfo by viewModel.broadcastInfo.collectAsStateWithLifecycle()
+    val broadcastState = viewModel.broadcastInfo.collectAsStateWithLifecycle()
     val msgs    by viewModel.messages.collectAsStateWithLifecycle()
-    val mediaProgress by viewModel.mediaProgress.collectAsStateWithLifecycle()
     val prefs   = remember { SecurePreferences(context) }
     val listState = rememberLazyListState()
     val voicePlayback = rememberChatVoicePlayback(viewModel.broadcastId)
@@ -149,62 +150,39 @@ fun BroadcastChatScreen(
     }
 
     val draft = rememberConversationDraft(prefs, viewModel.broadcastId)
+    val pagerState = rememberPagerState(pageCount = { draft.attachments.size.coerceAtLeast(1) })
 
-    // 2-page HorizontalPager (broadcast 는 갤러리 없음).
-    //   page 0 = Chat (메시지 리스트 + 입력창)
-    //   page 1 = Files (첨부 media 전용 grid)
-    val pagerState = rememberPagerState(pageCount = { 2 })
-
-    var showPicker  by remember { mutableStateOf(false) }
-    // Saveable so that a start requested from the notification permission result survives activity
-    // recreation while the system dialog is shown.
-    var pendingRecordStart by rememberSaveable { mutableStateOf(false) }
-    var showCamera by remember { mutableStateOf(false) }
-    var showClearChatDialog by remember { mutableStateOf(false) }
-    var showDeleteAllMediaDialog by remember { mutableStateOf(false) }
-    var showDeleteMsgDialog by remember { mutableStateOf(false) }
-    var showExportDialog by remember { mutableStateOf(false) }
-    var voiceToDocMode by remember { mutableStateOf(false) }
-    // Recording state as an untyped value. Null means idle, and any non-null value makes
-    // isRecording true. False marks a wait on the notification permission, "error" or the
-    // recorder's error marks a failure, and any other value comes from audioRecorder.start().
-    var audioRecordingTime by remember { mutableStateOf<Any?>(null) }
-    var pendingVoiceDelete by remember { mutableStateOf<MessageEntity?>(null) }
-
-    // Checked once, when first composed. After that only the mic permission result updates it.
-    var hasMicPermission by remember {
-        mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
-    }
+    val sheetVisible = remember { mutableStateOf(false) }
+    val menuVisible = remember { mutableStateOf(false) }
+    val clearVisible = remember { mutableStateOf(false) }
+    val deleteVisible = remember { mutableStateOf(false) }
+    val sendEnabled = remember { mutableStateOf(true) }
+    val isUploading = remember { mutableStateOf(false) }
+    val isBusy = remember { derivedStateOf { isUploading.value } }
+    val attachMenuOpen = remember { mutableStateOf(false) }
+    val openCamera = remember { mutableStateOf(false) }
+    val statusText = remember { mutableStateOf("") }
+    val previewMetadata = remember { mutableStateOf<MediaAttachmentMetadata?>(null) }
     val audioRecorder = remember { AudioRecorderHelper(context) }
     // Releases the recorder when the screen leaves composition, including while a recording is
     // still running.
-    DisposableEffect(audioRecorder) { onDispose { audioRecorder.release() } }
+    DisposableEffect(audioRecorder) { RecorderDisposable(audioRecorder) }
 
-    val micPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        hasMicPermission = granted
+    val documentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) stage(draft, statusText, draft, listOf(mediaAttachmentFromUri(context, uri, "document")))
     }
-    // On grant, recording starts through pendingRecordStart and the effect below. On denial, the
-    // placeholder false set before the request is cleared back to idle.
-    val notifPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) pendingRecordStart = true else audioRecordingTime = null
+    val visualMediaLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) stage(draft, statusText, draft, listOf(mediaAttachmentFromUri(context, uri, "gallery")))
     }
-    // At most 50 items can be picked. Unreadable URIs are skipped silently, a failed encode marks
-    // an error and continues, and a missing thumbnail is sent as an empty string. The extension
-    // comes from the MIME type, for example "image/jpeg" gives "jpeg".
-    val pickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(50)) { uris ->
-        for (uri in uris) { val (bytes, name) = context.readFileBytesAndName(uri) ?: continue; val info = context.imageToBase64(uri); if (info == null) { audioRecordingTime = "error"; continue }; val thumb = context.makeImageThumbnailBase64(uri) ?: ""; draft.sendMedia(bytes, name, MediaAttachment(filename = name, mimeType = info.mimeType, ext = info.mimeType.substringAfterLast('/'), base64 = info.base64, thumbnailBase64 = thumb, captureTimeStr = currentCaptureTimeStr(context, uri))) }
+    val audioFileLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) stage(draft, statusText, draft, listOf(mediaAttachmentFromUri(context, uri, "audio")))
     }
-    // PDFs are detected only by a case-insensitive ".pdf" suffix on the name. Page 0 is rendered
-    // at its own size, JPEG quality 80, as an unwrapped base64 preview. A null descriptor or any
-    // exception, including an empty PDF, falls back to sending a plain file. An unreadable URI
-    // marks an error and skips to the next one.
-    val docLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        if (uris.isEmpty()) return@rememberLauncherForActivityResult; uris.forEach { uri -> val (bytes, name) = context.readFileBytesAndName(uri) ?: run { audioRecordingTime = "error"; return@forEach }; if (name.substringAfterLast('.', "").lowercase() == "pdf") { try { val f = context.contentResolver.openFileDescriptor(uri, "r")?.use { pfd -> PdfRenderer(pfd).use { r -> val p = r.openPage(0); val b = createBitmap(p.width, p.height); p.render(b, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY); p.close(); val o = ByteArrayOutputStream(); b.compress(Bitmap.CompressFormat.JPEG, 80, o); Base64.encodeToString(o.toByteArray(), Base64.NO_WRAP) } }; if (f != null) draft.sendPdfFile(bytes, name, f, "application/pdf", name, captureTimeStr = currentCaptureTimeStr(context, uri)) else draft.sendFile(bytes, name, name, captureTimeStr = currentCaptureTimeStr(context, uri)) } catch (e: Exception) { draft.sendFile(bytes, name, name, captureTimeStr = currentCaptureTimeStr(context, uri)) } } else { draft.sendFile(bytes, name, name, captureTimeStr = currentCaptureTimeStr(context, uri)) } }
+    val audioPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) audioRecorder.startRecording()
     }
-    // Every requested permission must be granted, or the camera stays closed and an error is shown
-    // instead.
-    val cameraPermLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
-        if (results.values.all { it }) showCamera = true else audioRecordingTime = "error"
+    // Every requested permission must be granted, or the camera stays closed.
+    val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) setCameraOpen(openCamera, true)
     }
 
     // Keyed on the id of the first message, so it runs only when a new message arrives at index 0.
@@ -213,91 +191,67 @@ fun BroadcastChatScreen(
     LaunchedEffect(msgs.firstOrNull()?.messageId) { if (msgs.isNotEmpty() && listState.firstVisibleItemIndex < 2) listState.animateScrollToItem(0) }
 
     ChatCaptureScope(ChatCapturePolicy.WithoutMedia) {
-        // Start recording once the notification permission has been granted.
-        LaunchedEffect(pendingRecordStart) {
-            // The flag is reset before starting so that a recomposition cannot start a second
-            // recording.
-            if (pendingRecordStart) { pendingRecordStart = false; audioRecorder.start()?.let { audioRecordingTime = it } ?: run { audioRecordingTime = audioRecorder.consumeRecordingError() ?: "error" } }
-        }
-
-        // Online means active within the last 150000 ms, which is 2.5 minutes. A missing
-        // broadcastInfo counts as offline.
-        ChatListScreenHeader(title = viewModel.displayTitle, isOnline = broadcastInfo?.let { (System.currentTimeMillis() - it.lastActive) < 150000 } ?: false, profileJson = broadcastInfo?.fullProfileJson, profileName = viewModel.displayTitle, themeGroup = broadcastInfo?.themeGroup, themeKey = broadcastInfo?.themeKey, letterIconEnabled = broadcastInfo?.letterIcon == true, onBack = onBack, isReadOnly = broadcastInfo?.isChannelReadOnly == true, isDomicile = broadcastInfo?.isDomicile == true, onAvatarClick = { showExportDialog = true })
-
-    Column(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding().imePadding()) {
-        Box(Modifier.fillMaxWidth().background(MaterialTheme.extraColors.chatHeaderBg).height(4.dp))
-        TabRow(selectedTabIndex = pagerState.currentPage, containerColor = MaterialTheme.colorScheme.background, divider = {}) {
-            Tab(selected = pagerState.currentPage == ChatPage.CHAT, onClick = { cs.launch { pagerState.animateScrollToPage(ChatPage.CHAT) } }, icon = { Icon(Icons.AutoMirrored.Filled.Chat, contentDescription = "채팅", modifier = Modifier.size(20.dp)) }, text = { Text(stringResource(R.string.tab_chat), fontSize = 12.sp) })
-            Tab(selected = pagerState.currentPage == ChatPage.FILES, onClick = { cs.launch { pagerState.animateScrollToPage(ChatPage.FILES) } }, icon = { Icon(Icons.Filled.FolderOpen, contentDescription = null, modifier = Modifier.size(20.dp)) }, text = { Text(stringResource(R.string.tab_files), fontSize = 12.sp) })
-        }
-
-        // Keeping the distance between the two page indices beyond the viewport keeps the other
-        // page composed. Switching tabs then does not rebuild the list or the grid.
-        HorizontalPager(
-            state = pagerState,
-            modifier = Modifier.weight(1f),
-            beyondViewportPageCount = ChatPage.FILES - ChatPage.CHAT
-        ) { page ->
-            when (page) {
-                ChatPage.CHAT -> {
-                    Column(modifier = Modifier.fillMaxSize()) {
-                        Row(modifier = Modifier.fillMaxSize()) {
-                            ChatContent(msgs = msgs, prefs = prefs, listState = listState, modifier = Modifier.weight(1f).fillMaxHeight(), onVoiceMessageDelete = { pendingVoiceDelete = it }, animatedMessageIds = viewModel.animatedMessageIds,
-                                onDeleteMessage = viewModel::deleteMessage, playingVoiceMessage = playingVoice, playingVoiceState = voicePlayback.status, playingVoiceMs = voicePlayback.positionMs, onPlayVoiceMessage = voicePlayback::toggle, onSeekVoiceMessage = voicePlayback::seekTo)
-                        }
-                        
-                        // A read-only channel replaces the whole input area with a hint, so
-                        // nothing can be sent or recorded.
-                        if (broadcastInfo?.isChannelReadOnly == true) {
-                            Box(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.background)) {
-                                Text(stringResource(R.string.chat_readonly_hint), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, modifier = Modifier.padding(12.dp).fillMaxWidth())
-                            }
-                        } else {
-                            // QuoteData → ComposeQuoteContext 를 단일 derivation 으로 동기화
-                            val quoteCtx = remember(draft.quoteMessage, prefs.myMyPublicKeyDer) {
-                                draft.quoteMessage?.let { ComposeQuoteContext.fromQuote(it, prefs.myMyPublicKeyDer) }
-                            }
-                            // Without the mic permission this only asks for it, so the user has to
-                            // press again. On API 33+ without notification permission, false puts
-                            // the input into recording mode while the dialog is open, and the real
-                            // start happens after the grant.
-                            MessageInputArea(value = draft.text, onValueChange = { draft.text = it }, onSend = draft::sendText, isRecording = audioRecordingTime != null, audioRecordingTime = audioRecordingTime, onRecordingStart = {
-                                if (hasMicPermission) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { if (!NotificationHelper(context).hasNotificationPermission) { audioRecordingTime = false; notifPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS); return@MessageInputArea } }; audioRecorder.start()?.let { audioRecordingTime = it } ?: run { audioRecordingTime = audioRecorder.consumeRecordingError() ?: "error" } } else { micPermLauncher.launch(Manifest.permission.RECORD_AUDIO) } },
-                                onRecordingStop = { file -> if (file == null) { audioRecordingTime = null; return@MessageInputArea }; audioRecordingTime = null; cs.launch { val data = file.readBytes(); file.delete(); val toDomicileFlag = voiceToDocMode && broadcastInfo?.isDomicile == true; draft.sendVoice(data, (data.size / 4000).coerceAtLeast(1), toDomicile = toDomicileFlag, toZenrovex = toDomicileFlag) { mediaProgress ?: it } } },
-                                onRequestMicPermission = { if (hasMicPermission) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { if (!NotificationHelper(context).hasNotificationPermission) { notifPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS); return@MessageInputArea } }; audioRecorder.start()?.let { audioRecordingTime = it } ?: run { audioRecordingTime = audioRecorder.consumeRecordingError() ?: "error" } } else micPermLauncher.launch(Manifest.permission.RECORD_AUDIO) },
-                                isSending = draft.isSending, 
-                                themePreset = ChatThemePreset.fromKey(broadcastInfo?.themeGroup, broadcastInfo?.themeKey, broadcastInfo?.letterIcon == true),
-                                quoteCtx = quoteCtx,
-                                voiceToDocMode = voiceToDocMode,
-                                onVoiceToDocModeChange = { voiceToDocMode = it },
-                                canToggleDocMode = broadcastInfo?.isDomicile == true,
-                            )
-                        }
-                    }
-                }
-                ChatPage.FILES -> {
-                    Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-                        // The grid deletes through userDeleteMessage, while the chat list uses
-                        // deleteMessage.
-                        ChatFilesGrid(
-                            msgs = msgs, playingVoiceMessage = playingVoice,
-                            playingVoiceState = voicePlayback.status, playingVoiceMs = voicePlayback.positionMs,
-                            onPlayVoiceMessage = voicePlayback::toggle, onSeekVoiceMessage = voicePlayback::seekTo,
-                            onDeleteMessage = viewModel::userDeleteMessage,
-                        )
-                    }
-                }
-            }
+        Scaffold(
+            topBar = { BroadcastHeader(onBack, sheetVisible, broadcastState, menuVisible, clearVisible, deleteVisible) },
+            bottomBar = {
+                BlastComposerPanel(
+                    draft, draft, draft, pagerState, sendEnabled, isUploading, isBusy, attachMenuOpen, openCamera, cs, context,
+                    listState, viewModel, documentLauncher, visualMediaLauncher, audioFileLauncher, statusText, audioRecorder,
+                    audioPermissionLauncher, cameraPermissionLauncher,
+                )
+            },
+        ) { padding ->
+            BroadcastChatContent(padding, listState, msgs, prefs.userId.orEmpty(), viewModel, voicePlayback, broadcastState.value, previewMetadata)
         }
     }
 
-    if (showClearChatDialog) { AlertDialog(onDismissRequest = { showClearChatDialog = false }, title = { Text(stringResource(R.string.btn_clear_chat_data)) }, text = { Text(stringResource(R.string.alert_confirm_clear_chat)) }, confirmButton = { TextButton(onClick = { showClearChatDialog = false; viewModel.clearChatData() }) { Text(stringResource(R.string.btn_confirm)) } }, dismissButton = { TextButton(onClick = { showClearChatDialog = false }) { Text(stringResource(R.string.cancel_btn)) } }) }
-    if (showDeleteAllMediaDialog) { AlertDialog(onDismissRequest = { showDeleteAllMediaDialog = false }, title = { Text(stringResource(R.string.btn_delete_all_media)) }, text = { Text(stringResource(R.string.alert_confirm_delete_all_media)) }, confirmButton = { TextButton(onClick = { showDeleteAllMediaDialog = false; viewModel.deleteAllMediaData() }) { Text(stringResource(R.string.btn_confirm)) } }, dismissButton = { TextButton(onClick = { showDeleteAllMediaDialog = false }) { Text(stringResource(R.string.cancel_btn)) } }) }
-    if (showDeleteMsgDialog) { AlertDialog(onDismissRequest = { showDeleteMsgDialog = false }, title = { Text(stringResource(R.string.btn_delete_messages)) }, text = { Text(stringResource(R.string.alert_confirm_delete_messages)) }, confirmButton = { TextButton(onClick = { showDeleteMsgDialog = false; viewModel.deleteAllMessageData() }) { Text(stringResource(R.string.btn_confirm)) } }, dismissButton = { TextButton(onClick = { showDeleteMsgDialog = false }) { Text(stringResource(R.string.cancel_btn)) } }) }
-    // The message is copied to a local value before the state is cleared, so the delete still gets
-    // it.
-    if (pendingVoiceDelete != null) { AlertDialog(onDismissRequest = { pendingVoiceDelete = null }, title = { Text(stringResource(R.string.msg_delete_voice_message)) }, text = { Text(stringResource(R.string.msg_delete_voice_confirm)) }, confirmButton = { TextButton(onClick = { val msg = pendingVoiceDelete; pendingVoiceDelete = null; if (msg != null) viewModel.deleteMessage(msg) }) { Text(stringResource(R.string.btn_delete)) } }, dismissButton = { TextButton(onClick = { pendingVoiceDelete = null }) { Text(stringResource(R.string.cancel_btn)) } }) }
+    if (sheetVisible.value) {
+        AlertDialog(
+            onDismissRequest = { sheetVisible.value = false },
+            title = broadcastListTitle,
+            text = {
+                Column {
+                    Text("${broadcastState.value?.memberCount ?: 0} recipients")
+                    Text(broadcastState.value?.recipientNames.orEmpty())
+                }
+            },
+            confirmButton = { TextButton(onClick = { sheetVisible.value = false }, content = doneButtonText) },
+        )
     }
+    if (clearVisible.value) {
+        AlertDialog(
+            onDismissRequest = { clearVisible.value = false },
+            title = clearMessagesText,
+            text = { Text("Messages stay in each recipient's private chat.") },
+            confirmButton = { TextButton(onClick = { clearVisible.value = false; viewModel.clearMessages() }) { Text("Clear") } },
+            dismissButton = { TextButton(onClick = { clearVisible.value = false }, content = cancelButtonText) },
+        )
+    }
+    if (deleteVisible.value) {
+        AlertDialog(
+            onDismissRequest = { dismissConfirmDialog(deleteVisible) },
+            title = deleteBroadcastListDialogTitle,
+            text = deleteBroadcastListDialogText,
+            confirmButton = { TextButton(onClick = { deleteVisible.value = false; viewModel.deleteBroadcast(onBack) }, content = deleteButtonText) },
+            dismissButton = { TextButton(onClick = { dismissConfirmDialog(deleteVisible) }, content = cancelButtonText) },
+        )
+    }
+    if (previewMetadata.value != null) {
+        Dialog(onDismissRequest = { closeImagePreview(previewMetadata) }) { BroadcastImagePreview(viewModel, previewMetadata) }
+    }
+}
+
+/** The header menu: the list's recipients, clearing its messages and deleting it. */
+@Composable
+private fun dropdownContent(
+    menuVisible: MutableState<Boolean>,
+    sheetVisible: MutableState<Boolean>,
+    clearVisible: MutableState<Boolean>,
+    deleteVisible: MutableState<Boolean>,
+) {
+    DropdownMenuItem(text = broadcastListInfoText, onClick = { menuVisible.value = false; sheetVisible.value = true })
+    DropdownMenuItem(text = clearMessagesText, onClick = { menuVisible.value = false; clearVisible.value = true })
+    DropdownMenuItem(text = deleteBroadcastListText, onClick = { menuVisible.value = false; deleteVisible.value = true })
 }
 
 // Header of the broadcast chat screen: a back button, the broadcast avatar, the broadcast
@@ -315,7 +269,7 @@ fun BroadcastHeader(
     // The background comes before statusBarsPadding so the color also fills the status bar area,
     // and the 86dp height is measured below that inset.
     Row(
-        modifier = Modifier.fillMaxWidth().background(chatFlowPrimary)
+        modifier = Modifier.fillMaxWidth().background(ChatFlowPrimary)
             .statusBarsPadding().height(86.dp).padding(horizontal = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -467,7 +421,7 @@ private fun BlastComposerPanel(
         if (uploadInProgress(isUploading)) {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth(),
-                color = chatFlowPrimary
+                color = ChatFlowPrimary
             )
         }
 
@@ -589,12 +543,13 @@ private fun BlastComposerPanel(
                     documentLauncher.launch(arrayOf("*/*"))
                 } },
                 onAudioClick = remember(audioFileLauncher) { {
-                    pickAudioFile(audioFileLauncher, attachMenuOpen)
+                    pickAudio(audioFileLauncher, attachMenuOpen)
                 } },
                 onAnyClick = remember(documentLauncher) { {
                     // Keyed on documentLauncher because this option launches through the same
                     // picker as documents.
-                    pickAnyFile(documentLauncher, attachMenuOpen)
+                    setAttachMenuOpen(attachMenuOpen, false)
+                    documentLauncher.launch(arrayOf("*/*"))
                 } },
                 onDismiss = remember { {
                     dismissAttachMenu(attachMenuOpen, statusText)
@@ -646,6 +601,7 @@ fun BroadcastChatContent(
     broadcast: BroadcastEntity?,
     previewMetadata: MutableState<MediaAttachmentMetadata?>,
 ) {
+    val progress = viewModel.mediaProgress.collectAsStateWithLifecycle()
     Box(Modifier.fillMaxSize().padding(paddingValues)) {
         // matchParentSize fits the wallpaper to the Box without changing how the Box is measured.
         ChatWallpaper(Modifier.matchParentSize())
@@ -659,18 +615,11 @@ fun BroadcastChatContent(
         ) {
             // Lazy list keys must be unique, so two messages with the same messageId would make
             // the list throw.
-            items(messages, key = { it.messageId }) { message ->
-                MessageBubble(
-                    message = message,
-                    contacts = viewModel.contacts,
-                    isOutgoing = message.senderId == currentUserId,
-                    voicePath = viewModel.voicePath(message),
-                    voicePlayback = voicePlayback,
-                    backgroundColor = AppColors.incoming,
-                    loadAttachment = viewModel::loadAttachment,
-                    onImageClick = { previewMetadata.value = it },
-                )
-            }
+            items(
+                messages.size,
+                key = { messages[it].messageId },
+                itemContent = BroadcastChatItemContent(messages, viewModel, voicePlayback, progress, previewMetadata),
+            )
             // This extra item is why the scrollbar is given messages.size + 1 items.
             item {
                 // The count falls back to 0 while the broadcast is still null.
@@ -721,9 +670,8 @@ private suspend fun handlePickedLocation(
     // The picker is closed before the suspending send, so it does not stay open while the send
     // runs.
     showLocationPicker.value = false
-    // A non-null result from sendLocation is shown as the status, and null leaves the current
-    // status as it is.
-    viewModel.sendLocation(point)?.let { statusMessage.value = it }
+    // A failed send is shown as the status.
+    runCatching { viewModel.sendLocation(point) }.onFailure { statusMessage.value = it.message ?: "Could not share the location." }
 }
 
 private fun closeImagePreview(previewMetadata: MutableState<MediaAttachmentMetadata?>) {
@@ -738,7 +686,7 @@ private fun BroadcastImagePreview(
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         // Callers must show this only while previewMetadata holds a value, because the !! throws
         // if it is null.
-        DecryptedImage(previewMetadata.value!!, viewModel::loadAttachment, true)
+        DecryptedImage(previewMetadata.value!!, viewModel::preview, true)
         IconButton(
             onClick = { previewMetadata.value = null },
             modifier = Modifier.align(Alignment.TopStart).padding(16.dp),
@@ -758,11 +706,11 @@ private fun dismissDetailsDialog(showDetailsDialog: MutableState<Boolean>) {
 
 // Bubble for a single broadcast message: its content or attachments, and a footer with the send status.
 @Composable
-private fun BroadcastBubble(
+internal fun BroadcastBubble(
     entity: MessageEntity,
     progress: MediaSendProgress?,
-    onAttachmentAction: (MediaAttachmentMetadata, Context) -> File,
-    onVoiceAction: (String, String) -> Unit,
+    onAttachmentAction: suspend (MediaAttachmentMetadata) -> Uri?,
+    onVoiceAction: suspend (MediaAttachmentMetadata) -> Uri?,
     onFileClick: (MediaAttachmentMetadata) -> Unit,
     playback: ChatVoicePlayback?,
     onMediaAction: () -> Unit,
@@ -773,7 +721,12 @@ private fun BroadcastBubble(
     // means the content is not a media payload and falls through to plain text.
     val payload = remember(entity.content) { MediaMessagePayload.decode(entity.content) }
     ChatMessageFrame(
-        footer = {
+        message = entity,
+        peerName = "",
+        peerPhoto = null,
+        onClick = {},
+        showTimestamp = true,
+        belowBubble = {
             if (entity.status in setOf("FAILED", "PREPARATION_INTERRUPTED")) {
                 // Failed and interrupted messages share the retry path with the draft's own media
                 // action.
@@ -800,10 +753,9 @@ private fun BroadcastBubble(
                     // bubble gets null.
                     metadata.kind == "audio" || metadata.mimeType.startsWith("audio/") -> VoiceMessageBubble(
                         metadata,
-                        onAttachmentAction,
+                        onVoiceAction,
                         playback.takeIf { MessagePrivacy.canExport(entity) && entity.expiresAtTimestamp == null },
                         entity.messageId,
-                        onVoiceAction
                     )
                     // The whole box handles taps, so the image's own open affordance is turned
                     // off.
@@ -811,7 +763,7 @@ private fun BroadcastBubble(
                         modifier = Modifier.fillMaxWidth().clickable { onFileClick(metadata) },
                         contentAlignment = Alignment.TopStart
                     ) { DecryptedImage(metadata, onAttachmentAction, showOpenAffordance = false) }
-                    else -> TextButton(onClick = { scope.launch { onAttachmentAction(metadata, context); Toast.makeText(context, "Saved ${metadata.fileName}", Toast.LENGTH_SHORT).show() } }) {
+                    else -> TextButton(onClick = { scope.launch { openAttachment(onAttachmentAction, metadata, context) } }) {
                         Icon(Icons.Default.Description, null)
                         Text(metadata.fileName, modifier = Modifier.padding(start = 8.dp))
                     }

@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
 import com.zenrovex.letstalkh.media.DocumentOpener
 
-private suspend fun openAttachment(
+internal suspend fun openAttachment(
     decrypt: suspend (MediaAttachmentMetadata) -> Uri?,
     attachment: MediaAttachmentMetadata,
     context: Context
