@@ -18,7 +18,10 @@ import com.zenrovex.letstalkh.data.GroupInvitePayload
 import com.zenrovex.letstalkh.data.TextMessagePayload
 import com.zenrovex.letstalkh.data.network.CreateGroupRequestBody
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
+import com.zenrovex.letstalkh.data.network.AddGroupMembersBody
 import com.zenrovex.letstalkh.data.network.CommunityAcceptBody
+import com.zenrovex.letstalkh.data.network.CommunityEditBody
+import com.zenrovex.letstalkh.data.network.CommunityGroupBody
 import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.io.File
@@ -84,13 +87,17 @@ class GroupsTest {
         ui.clickText("Add Request")
         ui.awaitText(name)
         ui.await("the group's chat") { "Add Request" !in ui.texts() }
-        // The chat's title opens the group's info.
+        openInfo(name)
+        ui.awaitText("Group · ${members.size + 1} members")
+        return runBlocking { app.chatRepository.databaseHolder.groupDao().getAllGroups() }.single { it.name == name }.groupId
+    }
+
+    /** In a group's chat, its title opens the group's info. */
+    private fun openInfo(name: String) {
         ui.nodes(merged = false).filter { ui.textOf(it) == name }
             .firstNotNullOf { n -> generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null } }
             .config[SemanticsActions.OnClick].action!!()
         ui.settle()
-        ui.awaitText("Group · ${members.size + 1} members")
-        return runBlocking { app.chatRepository.databaseHolder.groupDao().getAllGroups() }.single { it.name == name }.groupId
     }
 
     /** Clicks the last node showing [text] (a contact shown as favourite and in the list is the same contact). */
@@ -108,9 +115,10 @@ class GroupsTest {
         fun isManage(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Manage member") == true
         var button: SemanticsNode? = null
         ui.await("${who.name}'s member menu") {
-            val text = ui.nodes(merged = false).firstOrNull { ui.textOf(it) == who.name || ui.textOf(it) == who.pin }
-            val row = text?.let { t -> generateSequence(t) { it.parent }.firstOrNull { r -> descendants(r).any(::isManage) } }
-            button = row?.let { r -> descendants(r).filter(::isManage).singleOrNull() }
+            val nodes = ui.nodes(merged = false)
+            val text = nodes.firstOrNull { ui.textOf(it) == who.name || ui.textOf(it) == who.pin }
+            // The button on the same line as the member's name.
+            button = text?.let { t -> nodes.filter(::isManage).firstOrNull { kotlin.math.abs(it.boundsInRoot.center.y - t.boundsInRoot.center.y) < t.boundsInRoot.height * 2 } }
             button != null
         }
         clickable(button!!).config[SemanticsActions.OnClick].action!!()
@@ -281,5 +289,67 @@ class GroupsTest {
         ui.await("the invitation sent") { "Invite contacts" !in ui.texts() && !disabled("Refresh community") }
         ui.clickText("Refresh community")
         ui.await("Bob a member") { runBlocking { alice.api.getCommunity(id).body()!!.members.single { it.pin == bob.pin }.status } == "joined" }
+    }
+
+    @Test
+    fun anInvitedMemberAcceptsACommunityAndOpensItsLinkedGroup() {
+        val alice = Account("alice")
+        val bob = Account("Bob")
+        val (communityId, groupId) = runBlocking {
+            val community = bob.api.createCommunity(CommunityEditBody("Valley", "Neighbours")).body()!!.id
+            val group = bob.api.createGroup(CreateGroupRequestBody("Hikers", "", bob.pin, emptyList())).body()!!.group_id
+            bob.api.linkCommunityGroup(community, CommunityGroupBody(group))
+            bob.api.inviteCommunityMembers(community, AddGroupMembersBody(listOf(alice.pin)))
+            community to group
+        }
+        openAt(alice, bob)
+        ui.clickText("Menu")
+        ui.clickText("Communities")
+        ui.awaitText("Valley")
+        ui.clickText("Valley")
+        ui.awaitText("You are invited to this community.")
+        ui.clickText("Accept")
+        ui.awaitText("Join")
+        assertEquals("joined", runBlocking { bob.api.getCommunity(communityId).body()!!.members.single { it.pin == alice.pin }.status })
+        ui.clickText("Join")
+        ui.await("the group's chat") { "Join" !in ui.texts() && "Hikers" in ui.texts() && "Valley" !in ui.texts() }
+        assertEquals("joined", runBlocking { bob.api.getGroupInfo(groupId).body()!!.members.single { it.member_pin == alice.pin }.status })
+    }
+
+    @Test
+    fun aMemberExitsTheGroup() {
+        val alice = Account("alice")
+        val bob = Account("Bob")
+        val groupId = runBlocking {
+            bob.api.createGroup(CreateGroupRequestBody("Choir", "", bob.pin, listOf(alice.pin))).body()!!.group_id
+                .also { alice.api.respondToGroupRequest(it, RespondToGroupRequestBody("accept", alice.pin)) }
+        }
+        openAt(alice, bob)
+        ui.awaitText("Choir")
+        ui.clickText("Choir")
+        ui.await("the group's chat") { "Chats" !in ui.texts() }
+        openInfo("Choir")
+        ui.awaitText("Group · 2 members")
+        scrollToMembers()
+        ui.clickText("Exit group")
+        ui.clickText("Confirm")
+        ui.awaitText("Chats")
+        assertEquals("removed", runBlocking { bob.api.getGroupInfo(groupId).body()!!.members.single { it.member_pin == alice.pin }.status })
+    }
+
+    @Test
+    fun theAdminAddsAContactToTheGroup() {
+        val alice = Account("alice")
+        val bob = Account("Bob")
+        val carol = Account("Carol")
+        val activity = openAt(alice, bob, carol)
+        val groupId = createGroup(activity, "Hikers", bob)
+        ui.clickText("Add members")
+        ui.awaitText("0 selected")
+        ui.awaitText("Carol")
+        ui.clickText("Carol")
+        ui.clickText("Add to group")
+        ui.awaitText("Group · 3 members")
+        assertTrue(runBlocking { alice.api.getGroupInfo(groupId).body()!!.members.any { it.member_pin == carol.pin } })
     }
 }

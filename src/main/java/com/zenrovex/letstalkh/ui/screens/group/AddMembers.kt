@@ -119,7 +119,7 @@ fun AddMembersScreen(
                     if (isAdding) {
                         CircularProgressIndicator(Modifier.size(24.dp), color = Color.White, strokeWidth = 2.dp)
                     } else {
-                        Icon(Icons.Default.Check, contentDescription = "Add members")
+                        Icon(Icons.Default.Check, contentDescription = "Add to group")
                     }
                 }
             }
