@@ -118,7 +118,10 @@ class GroupsTest {
             val nodes = ui.nodes(merged = false)
             val text = nodes.firstOrNull { ui.textOf(it) == who.name || ui.textOf(it) == who.pin }
             // The button on the same line as the member's name.
-            button = text?.let { t -> nodes.filter(::isManage).firstOrNull { kotlin.math.abs(it.boundsInRoot.center.y - t.boundsInRoot.center.y) < t.boundsInRoot.height * 2 } }
+            button = text?.let { t ->
+                nodes.filter(::isManage).minByOrNull { kotlin.math.abs(it.boundsInRoot.center.y - t.boundsInRoot.center.y) }
+                    ?.takeIf { kotlin.math.abs(it.boundsInRoot.center.y - t.boundsInRoot.center.y) < t.boundsInRoot.height }
+            }
             button != null
         }
         clickable(button!!).config[SemanticsActions.OnClick].action!!()

@@ -68,7 +68,9 @@ fun GroupInfoScreen(
     viewModel: GroupInfoViewModel = hiltViewModel(),
 ) {
     val group by viewModel.groupInfo.collectAsStateWithLifecycle()
-    val members by viewModel.members.collectAsStateWithLifecycle()
+    val roster by viewModel.members.collectAsStateWithLifecycle()
+    // Members who left or were removed stay in the roster with that status; they are not shown.
+    val members = roster.filter { it.status != "removed" }
     val isAdminState = viewModel.isAdmin.collectAsStateWithLifecycle()
     val busyState = viewModel.busy.collectAsStateWithLifecycle()
     val isAdmin by isAdminState
