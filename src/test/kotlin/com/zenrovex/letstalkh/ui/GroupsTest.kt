@@ -23,6 +23,7 @@ import com.zenrovex.letstalkh.data.network.CommunityAcceptBody
 import com.zenrovex.letstalkh.data.network.CommunityEditBody
 import com.zenrovex.letstalkh.data.network.CommunityGroupBody
 import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
+import com.zenrovex.letstalkh.data.network.UpdateGroupSettingsBody
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -203,7 +204,7 @@ class GroupsTest {
         ui.clickText("Remove from group")
         ui.clickText("Confirm")
         ui.await("Carol removed on the server") {
-            runBlocking { alice.api.getGroupInfo(groupId).body()!!.members.none { it.member_pin == carol.pin } }
+            runBlocking { alice.api.getGroupInfo(groupId).body()!!.members.none { it.member_pin == carol.pin && it.status != "removed" } }
         }
     }
 
@@ -354,5 +355,25 @@ class GroupsTest {
         ui.clickText("Add to group")
         ui.awaitText("Group · 3 members")
         assertTrue(runBlocking { alice.api.getGroupInfo(groupId).body()!!.members.any { it.member_pin == carol.pin } })
+    }
+
+    @Test
+    fun withMembersSendingTurnedOffAMembersMessageIsRefused() {
+        val alice = Account("alice")
+        val bob = Account("Bob")
+        runBlocking {
+            val groupId = bob.api.createGroup(CreateGroupRequestBody("Choir", "", bob.pin, listOf(alice.pin))).body()!!.group_id
+            alice.api.respondToGroupRequest(groupId, RespondToGroupRequestBody("accept", alice.pin))
+            bob.api.updateGroupSettings(groupId, UpdateGroupSettingsBody(allow_send_messages = false))
+        }
+        openAt(alice, bob)
+        ui.awaitText("Choir")
+        ui.clickText("Choir")
+        ui.await("the group's chat") { "Chats" !in ui.texts() }
+        ui.typeInto("Your message", "hello everyone")
+        ui.clickText("Send")
+        ui.await("the message refused") {
+            runBlocking { app.chatRepository.messageDao.getAllMessages() }.any { it.content == "hello everyone" && it.status == "FAILED" }
+        }
     }
 }
