@@ -370,6 +370,11 @@ class GroupsTest {
         ui.awaitText("Choir")
         ui.clickText("Choir")
         ui.await("the group's chat") { "Chats" !in ui.texts() }
+        // Its info page brings the group's members and settings in.
+        openInfo("Choir")
+        ui.awaitText("Group · 2 members")
+        ui.clickText("Back")
+        ui.awaitText("Your message")
         ui.typeInto("Your message", "hello everyone")
         ui.clickText("Send")
         ui.await("the message refused") {
