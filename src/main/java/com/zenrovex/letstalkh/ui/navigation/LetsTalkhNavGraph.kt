@@ -5,8 +5,8 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavController
@@ -16,6 +16,7 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.zenrovex.letstalkh.ui.screens.auth.AppLanguagesScreen
 import com.zenrovex.letstalkh.ui.ChatScreen
 import com.zenrovex.letstalkh.ui.ShareRecipientPicker
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
@@ -50,10 +51,18 @@ import com.zenrovex.letstalkh.ui.screens.contacts.IncomingRequestDetailScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.RequestUpdatesScreen
 import com.zenrovex.letstalkh.ui.screens.elite.EliteCongratulationsScreen
 import com.zenrovex.letstalkh.ui.screens.elite.UpgradeToEliteScreen
+import com.zenrovex.letstalkh.ui.screens.home.FutureMessageScreen
 import com.zenrovex.letstalkh.ui.screens.home.HomeScreen
 import com.zenrovex.letstalkh.ui.screens.home.LetsLinkDevicesScreen
 import com.zenrovex.letstalkh.ui.screens.home.StarredMessagesScreen
 import com.zenrovex.letstalkh.ui.screens.home.TrashChatsScreen
+import com.zenrovex.letstalkh.ui.screens.placeholder.PlaceholderScreen
+import com.zenrovex.letstalkh.ui.screens.settings.DataMigrationScreen
+import com.zenrovex.letstalkh.ui.screens.settings.DeleteAccountSettingsScreen
+import com.zenrovex.letstalkh.ui.screens.settings.DiagnosticsSettings
+import com.zenrovex.letstalkh.ui.screens.settings.MigrationImportScreen
+import com.zenrovex.letstalkh.ui.screens.settings.SettingsScreen
+import java.io.File
 
 /** The graph's routes. A screen's route is added with the screen. */
 internal object Routes {
@@ -72,12 +81,20 @@ internal object Routes {
     const val STARRED = "starred"
     const val TRASH = "trash"
     const val LINK_DEVICES = "link_devices"
+    const val FUTURE_MESSAGE = "future_message"
     const val CONTACTS = "contacts"
     const val ADD_CONTACT = "add_contact?invitation={invitation}"
     const val CONTACT_QR = "contact_qr?scan={scan}"
     const val CONTACT_NFC = "contact_nfc"
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
+    const val SETTINGS = "settings"
+    const val APP_LANGUAGES = "app_languages"
+    const val DATA_MIGRATION = "data_migration"
+    const val DELETE_ACCOUNT = "delete_account"
+    const val DIAGNOSTICS = "diagnostics"
+    const val MIGRATION_IMPORT = "migration_import"
+    const val PLACEHOLDER = "placeholder/{title}"
     const val CHAT = "chat/{peerId}"
     const val NEW_GROUP = "new_group"
     const val GROUP_CHAT = "group_chat/{groupId}"
@@ -93,6 +110,7 @@ internal object Routes {
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
+    fun placeholder(title: String) = "placeholder/" + Uri.encode(title)
     fun chat(peerId: String) = "chat/" + Uri.encode(peerId)
     fun groupChat(groupId: String) = "group_chat/$groupId"
     fun groupInfo(groupId: String) = "group_info/$groupId"
@@ -166,6 +184,20 @@ fun LetsTalkhNavGraph(
             vm = hiltViewModel(),
         )
     }
+    // A diagnostics report shared in a chat goes the same way.
+    var reportToShare by remember { mutableStateOf<File?>(null) }
+    var chatReport by remember { mutableStateOf<Pair<String, File>?>(null) }
+    reportToShare?.let { report ->
+        ShareRecipientPicker(
+            onPick = { peer ->
+                chatReport = peer to report
+                reportToShare = null
+                navController.navigate(Routes.chat(peer))
+            },
+            cancel = { reportToShare = null },
+            vm = hiltViewModel(),
+        )
+    }
 
     NavHost(navController = navController, startDestination = Routes.SPLASH) {
         composable(Routes.SPLASH) {
@@ -197,11 +229,11 @@ fun LetsTalkhNavGraph(
                 onRequests = { navController.navigate(Routes.REQUEST_UPDATES) },
                 onNewContact = { navController.navigate(Routes.CONTACTS) },
                 onCommunities = { navController.navigate(Routes.COMMUNITIES) },
-                onFutureMessage = {},
+                onFutureMessage = { navController.navigate(Routes.FUTURE_MESSAGE) },
                 onLinkDevices = { navController.navigate(Routes.LINK_DEVICES) },
                 onStarredMessages = { navController.navigate(Routes.STARRED) },
                 onTrashChats = { navController.navigate(Routes.TRASH) },
-                onSettings = {},
+                onSettings = { navController.navigate(Routes.SETTINGS) },
                 onOpenStatusCapture = {},
                 onOpenTextStatus = {},
                 onOpenAudioStatus = {},
@@ -220,6 +252,9 @@ fun LetsTalkhNavGraph(
         }
         composable(Routes.TRASH) {
             TrashChatsScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.FUTURE_MESSAGE) {
+            FutureMessageScreen(onBack = { navController.popBackStack() })
         }
         composable(Routes.LINK_DEVICES) {
             LetsLinkDevicesScreen(onBack = { navController.popBackStack() })
@@ -289,7 +324,8 @@ fun LetsTalkhNavGraph(
                     navController.navigate(if (known) Routes.chat(pin) else Routes.addContact(pin))
                 },
                 incomingShare = chatShare?.takeIf { it.first == peerId }?.second,
-                onIncomingShareConsumed = { chatShare = null },
+                incomingDiagnosticReport = chatReport?.takeIf { it.first == peerId }?.second,
+                onIncomingShareConsumed = { chatShare = null; chatReport = null },
                 onOpenGroup = { navController.navigate(Routes.groupChat(it)) },
             )
         }
@@ -306,8 +342,7 @@ fun LetsTalkhNavGraph(
             ExistingUserRecoveryScreen(
                 onBack = { navController.popBackStack() },
                 onRecovered = OpenHomeAfterRegistrationReference9(navController),
-                // The migration import arrives with the settings screens.
-                onOpenMigration = {},
+                onOpenMigration = { navController.navigate(Routes.MIGRATION_IMPORT) },
             )
         }
         composable(Routes.DISPLAY_PICTURE) {
@@ -396,6 +431,41 @@ fun LetsTalkhNavGraph(
                 onBack = { navController.popBackStack() },
                 onOpenGroup = { navController.navigate(Routes.groupChat(it)) },
             )
+        }
+        composable(Routes.SETTINGS) {
+            SettingsScreen(
+                onBack = { navController.popBackStack() },
+                onMyQrCode = { navController.navigate(Routes.contactQr(scan = false)) },
+                onLanguage = { navController.navigate(Routes.APP_LANGUAGES) },
+                onDataMigration = { navController.navigate(Routes.DATA_MIGRATION) },
+                onDeleteAccount = { navController.navigate(Routes.DELETE_ACCOUNT) },
+                onDiagnostics = { navController.navigate(Routes.DIAGNOSTICS) },
+                onPlaceholder = { navController.navigate(Routes.placeholder(it)) },
+            )
+        }
+        composable(Routes.APP_LANGUAGES) {
+            AppLanguagesScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.DATA_MIGRATION) {
+            DataMigrationScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.DELETE_ACCOUNT) {
+            // The settings' own view model, from the settings entry below this one.
+            val settingsEntry = remember(it) { navController.getBackStackEntry(Routes.SETTINGS) }
+            DeleteAccountSettingsScreen(settings = hiltViewModel(settingsEntry), onBack = { navController.popBackStack() })
+        }
+        composable(Routes.DIAGNOSTICS) {
+            // Sharing the report into a chat arrives with the chat screen.
+            DiagnosticsSettings(onBack = { navController.popBackStack() }, onShareInChat = { reportToShare = it })
+        }
+        composable(Routes.MIGRATION_IMPORT) {
+            MigrationImportScreen(
+                onBack = { navController.popBackStack() },
+                onImported = OpenHomeAfterRegistrationReference9(navController),
+            )
+        }
+        composable(Routes.PLACEHOLDER, arguments = listOf(navArgument("title") { type = NavType.StringType })) { entry ->
+            PlaceholderScreen(entry.arguments?.getString("title").orEmpty(), onBack = { navController.popBackStack() })
         }
     }
 }
