@@ -5,8 +5,8 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavController
@@ -16,9 +16,9 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.zenrovex.letstalkh.ui.screens.auth.AppLanguagesScreen
 import com.zenrovex.letstalkh.ui.ChatScreen
 import com.zenrovex.letstalkh.ui.ShareRecipientPicker
+import com.zenrovex.letstalkh.ui.screens.auth.AppLanguagesScreen
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
 import com.zenrovex.letstalkh.ui.screens.broadcast.BroadcastChatScreen
 import com.zenrovex.letstalkh.ui.screens.broadcast.NewBroadcastScreen
@@ -88,6 +88,7 @@ internal object Routes {
     const val CONTACT_NFC = "contact_nfc"
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
+    const val CHAT = "chat/{peerId}"
     const val SETTINGS = "settings"
     const val APP_LANGUAGES = "app_languages"
     const val DATA_MIGRATION = "data_migration"
@@ -95,7 +96,6 @@ internal object Routes {
     const val DIAGNOSTICS = "diagnostics"
     const val MIGRATION_IMPORT = "migration_import"
     const val PLACEHOLDER = "placeholder/{title}"
-    const val CHAT = "chat/{peerId}"
     const val NEW_GROUP = "new_group"
     const val GROUP_CHAT = "group_chat/{groupId}"
     const val GROUP_FADE = "group_fade/{groupId}"
@@ -110,8 +110,8 @@ internal object Routes {
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
-    fun placeholder(title: String) = "placeholder/" + Uri.encode(title)
     fun chat(peerId: String) = "chat/" + Uri.encode(peerId)
+    fun placeholder(title: String) = "placeholder/" + Uri.encode(title)
     fun groupChat(groupId: String) = "group_chat/$groupId"
     fun groupInfo(groupId: String) = "group_info/$groupId"
     fun groupFade(groupId: String) = "group_fade/$groupId"
@@ -171,8 +171,11 @@ fun LetsTalkhNavGraph(
             consumeOpenPeer()
         }
     }
-    // A share from another app waits for its chat to be picked, then for that chat to take it in.
+    // A share from another app, or the diagnostic report, waits for its chat to be picked, then for that chat to
+    // take it in.
     var chatShare by remember { mutableStateOf<Pair<String, Intent>?>(null) }
+    var reportToShare by remember { mutableStateOf<File?>(null) }
+    var chatReport by remember { mutableStateOf<Pair<String, File>?>(null) }
     if (unlocked && incomingShare != null) {
         ShareRecipientPicker(
             onPick = { peer ->
@@ -184,9 +187,6 @@ fun LetsTalkhNavGraph(
             vm = hiltViewModel(),
         )
     }
-    // A diagnostics report shared in a chat goes the same way.
-    var reportToShare by remember { mutableStateOf<File?>(null) }
-    var chatReport by remember { mutableStateOf<Pair<String, File>?>(null) }
     reportToShare?.let { report ->
         ShareRecipientPicker(
             onPick = { peer ->
@@ -455,7 +455,6 @@ fun LetsTalkhNavGraph(
             DeleteAccountSettingsScreen(settings = hiltViewModel(settingsEntry), onBack = { navController.popBackStack() })
         }
         composable(Routes.DIAGNOSTICS) {
-            // Sharing the report into a chat arrives with the chat screen.
             DiagnosticsSettings(onBack = { navController.popBackStack() }, onShareInChat = { reportToShare = it })
         }
         composable(Routes.MIGRATION_IMPORT) {
