@@ -43,9 +43,6 @@ class GroupsTest {
     private val ui = ComposeUi()
     private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
     private val prefs = SecurePreferences(app)
-    /** An account of the local server, with the name Alice's contact list gives it. */
-    private class Account(val name: String) : TestAccount(name.lowercase())
-
     @After
     fun close() {
         ui.close()
@@ -54,7 +51,7 @@ class GroupsTest {
     }
 
     /** Alice's phone, registered as [alice] without the app lock, with [contacts] in her contact list, opened at home. */
-    private fun openAt(alice: Account, vararg contacts: Account): MainActivity {
+    private fun openAt(alice: TestAccount, vararg contacts: TestAccount): MainActivity {
         alice.signInOnThisPhone(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ui.awaitText("Chats")
@@ -65,7 +62,7 @@ class GroupsTest {
     }
 
     /** Creates the group [name] with [members] from home's menu, with a picked photo; its chat opens, then its info page. */
-    private fun createGroup(activity: MainActivity, name: String, vararg members: Account): String {
+    private fun createGroup(activity: MainActivity, name: String, vararg members: TestAccount): String {
         ui.clickText("Menu")
         ui.clickText("New Group")
         ui.awaitText("All contacts")
@@ -112,7 +109,7 @@ class GroupsTest {
         generateSequence(node) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
 
     /** Opens the member menu in the row that shows [who] (by name or PIN), once that row offers it. */
-    private fun manage(who: Account) {
+    private fun manage(who: TestAccount) {
         fun isManage(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Manage member") == true
         var button: SemanticsNode? = null
         ui.await("${who.name}'s member menu") {
@@ -144,9 +141,9 @@ class GroupsTest {
 
     @Test
     fun aliceCreatesAGroupWithTwoContactsAndTheServerHasItWithThem() {
-        val alice = Account("alice")
-        val bob = Account("Bob")
-        val carol = Account("Carol")
+        val alice = TestAccount("alice")
+        val bob = TestAccount("Bob")
+        val carol = TestAccount("Carol")
         val activity = openAt(alice, bob, carol)
         val groupId = createGroup(activity, "Hikers", bob, carol)
 
@@ -161,8 +158,8 @@ class GroupsTest {
 
     @Test
     fun theAdminRenamesTheGroupButAnEmptyNameCannotBeSaved() {
-        val alice = Account("alice")
-        val bob = Account("Bob")
+        val alice = TestAccount("alice")
+        val bob = TestAccount("Bob")
         val activity = openAt(alice, bob)
         val groupId = createGroup(activity, "Hikers", bob)
 
@@ -180,9 +177,9 @@ class GroupsTest {
 
     @Test
     fun theAdminMakesAJoinedMemberAdminAndRemovesAnother() {
-        val alice = Account("alice")
-        val bob = Account("Bob")
-        val carol = Account("Carol")
+        val alice = TestAccount("alice")
+        val bob = TestAccount("Bob")
+        val carol = TestAccount("Carol")
         val activity = openAt(alice, bob, carol)
         val groupId = createGroup(activity, "Hikers", bob, carol)
         runBlocking { bob.api.respondToGroupRequest(groupId, RespondToGroupRequestBody("accept", bob.pin)) }
@@ -271,8 +268,8 @@ class GroupsTest {
 
     @Test
     fun aCommunityIsCreatedAndAnInvitedContactJoinsIt() {
-        val alice = Account("alice")
-        val bob = Account("Bob")
+        val alice = TestAccount("alice")
+        val bob = TestAccount("Bob")
         openAt(alice, bob)
         ui.clickText("Menu")
         ui.clickText("Communities")
@@ -297,8 +294,8 @@ class GroupsTest {
 
     @Test
     fun anInvitedMemberAcceptsACommunityAndOpensItsLinkedGroup() {
-        val alice = Account("alice")
-        val bob = Account("Bob")
+        val alice = TestAccount("alice")
+        val bob = TestAccount("Bob")
         val (communityId, groupId) = runBlocking {
             val community = bob.api.createCommunity(CommunityEditBody("Valley", "Neighbours")).body()!!.id
             val group = bob.api.createGroup(CreateGroupRequestBody("Hikers", "", bob.pin, emptyList())).body()!!.group_id
@@ -322,8 +319,8 @@ class GroupsTest {
 
     @Test
     fun aMemberExitsTheGroup() {
-        val alice = Account("alice")
-        val bob = Account("Bob")
+        val alice = TestAccount("alice")
+        val bob = TestAccount("Bob")
         val groupId = runBlocking {
             bob.api.createGroup(CreateGroupRequestBody("Choir", "", bob.pin, listOf(alice.pin))).body()!!.group_id
                 .also { alice.api.respondToGroupRequest(it, RespondToGroupRequestBody("accept", alice.pin)) }
@@ -343,9 +340,9 @@ class GroupsTest {
 
     @Test
     fun theAdminAddsAContactToTheGroup() {
-        val alice = Account("alice")
-        val bob = Account("Bob")
-        val carol = Account("Carol")
+        val alice = TestAccount("alice")
+        val bob = TestAccount("Bob")
+        val carol = TestAccount("Carol")
         val activity = openAt(alice, bob, carol)
         val groupId = createGroup(activity, "Hikers", bob)
         ui.clickText("Add members")
@@ -359,8 +356,8 @@ class GroupsTest {
 
     @Test
     fun withMembersSendingTurnedOffAMembersMessageIsRefused() {
-        val alice = Account("alice")
-        val bob = Account("Bob")
+        val alice = TestAccount("alice")
+        val bob = TestAccount("Bob")
         runBlocking {
             val groupId = bob.api.createGroup(CreateGroupRequestBody("Choir", "", bob.pin, listOf(alice.pin))).body()!!.group_id
             alice.api.respondToGroupRequest(groupId, RespondToGroupRequestBody("accept", alice.pin))
