@@ -92,12 +92,13 @@ interface GroupDao {
             FROM group_members
             WHERE groupId = :groupId
               AND (memberPin = :pin OR (:userId != '' AND memberUserId = :userId))
+              AND status = 'removed'
         )
         """
     )
     /**
-     * Emits true while any row in the group matches the PIN, or matches the user ID when it is
-     * non-empty. An empty userId turns off that match, so it never hits rows stored with the
+     * Emits true while the user's row in the group, matched by the PIN or by the user ID when it is
+     * non-empty, has the status 'removed'. An empty userId turns off that match, so it never hits rows stored with the
      * default empty memberUserId. Room re-emits whenever group_members changes.
      */
     fun observeRemovedMembership(groupId: String, pin: String, userId: String): Flow<Boolean>

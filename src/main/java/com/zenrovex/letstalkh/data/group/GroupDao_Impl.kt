@@ -489,7 +489,7 @@ public class GroupDao_Impl(
     pin: String,
     userId: String,
   ): Flow<Boolean> {
-    val _sql: String = "\n        SELECT EXISTS(\n            SELECT 1\n            FROM group_members\n            WHERE groupId = ?\n              AND (memberPin = ? OR (? != '' AND memberUserId = ?))\n        )\n        "
+    val _sql: String = "\n        SELECT EXISTS(\n            SELECT 1\n            FROM group_members\n            WHERE groupId = ?\n              AND (memberPin = ? OR (? != '' AND memberUserId = ?))\n              AND status = 'removed'\n        )\n        "
     return createFlow(__db, false, arrayOf("group_members")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
