@@ -17,6 +17,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.zenrovex.letstalkh.ui.ChatScreen
+import com.zenrovex.letstalkh.ui.ChatViewModel
 import com.zenrovex.letstalkh.ui.ShareRecipientPicker
 import com.zenrovex.letstalkh.ui.screens.auth.AppLanguagesScreen
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
@@ -42,6 +43,8 @@ import com.zenrovex.letstalkh.ui.screens.auth.SelectLanguageScreen
 import com.zenrovex.letstalkh.ui.screens.auth.SetBioScreen
 import com.zenrovex.letstalkh.ui.screens.auth.SplashScreen
 import com.zenrovex.letstalkh.ui.screens.auth.WelcomeScreen
+import com.zenrovex.letstalkh.ui.screens.calls.CallDetailScreen
+import com.zenrovex.letstalkh.ui.screens.calls.ClearCallLogContactsScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.AddContactScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactNfcScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactQrScreen
@@ -56,6 +59,20 @@ import com.zenrovex.letstalkh.ui.screens.home.HomeScreen
 import com.zenrovex.letstalkh.ui.screens.home.LetsLinkDevicesScreen
 import com.zenrovex.letstalkh.ui.screens.home.StarredMessagesScreen
 import com.zenrovex.letstalkh.ui.screens.home.TrashChatsScreen
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenLikedStatus
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenMarkSeen
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenObserveStatus
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenStatusReaction
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenStatusViewers
+import com.zenrovex.letstalkh.ui.screens.status.AudioStatusCreatorScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusCaptureScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusMediaEditorScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusViewModel
+import com.zenrovex.letstalkh.ui.screens.status.StatusViewerScreen
+import com.zenrovex.letstalkh.ui.screens.status.TextStatusCreatorScreen
+import com.zenrovex.letstalkh.data.status.statusMediaType
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zenrovex.letstalkh.ui.screens.placeholder.PlaceholderScreen
 import com.zenrovex.letstalkh.ui.screens.settings.DataMigrationScreen
 import com.zenrovex.letstalkh.ui.screens.settings.DeleteAccountSettingsScreen
@@ -89,6 +106,13 @@ internal object Routes {
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
     const val CHAT = "chat/{peerId}"
+    const val CALL_DETAIL = "call_detail/{peerId}"
+    const val CLEAR_CALL_LOG = "clear_call_log"
+    const val STATUS_CAPTURE = "status_capture"
+    const val STATUS_EDITOR = "status_editor?uris={uris}&type={type}"
+    const val TEXT_STATUS = "text_status"
+    const val AUDIO_STATUS = "audio_status"
+    const val STATUS_VIEWER = "status_viewer/{userId}"
     const val SETTINGS = "settings"
     const val APP_LANGUAGES = "app_languages"
     const val DATA_MIGRATION = "data_migration"
@@ -110,6 +134,9 @@ internal object Routes {
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
+    fun callDetail(peerId: String) = "call_detail/" + Uri.encode(peerId)
+    fun statusEditor(uris: List<Uri>, type: String) = "status_editor?uris=" + Uri.encode(uris.joinToString("\n")) + "&type=" + type
+    fun statusViewer(userId: String) = "status_viewer/" + Uri.encode(userId)
     fun chat(peerId: String) = "chat/" + Uri.encode(peerId)
     fun placeholder(title: String) = "placeholder/" + Uri.encode(title)
     fun groupChat(groupId: String) = "group_chat/$groupId"
@@ -124,6 +151,12 @@ internal object Routes {
 /** Ends the onboarding: home becomes the only screen on the back stack. */
 fun NavController.openHomeAfterRegistration() {
     navigate(Routes.HOME) { popUpTo(graph.id) { inclusive = true } }
+}
+
+/** The home screen's status view model, which the status screens share with it; home must be on the back stack. */
+@Composable
+private fun NavController.sharedStatusViewModel(): StatusViewModel {
+    return hiltViewModel(getBackStackEntry(Routes.HOME))
 }
 
 /** Leaves the current screen for [route] and drops it from the back stack. */
@@ -149,14 +182,28 @@ fun LetsTalkhNavGraph(
     consumeIncomingShare: () -> Unit,
 ) {
     val navController = rememberNavController()
+    val context = LocalContext.current
     val current by navController.currentBackStackEntryAsState()
     // Past the splash and the app lock: home is on the back stack.
     val unlocked = current != null && navController.currentBackStack.value.any { it.destination.route == Routes.HOME }
+
+    // The status view model is the home screen's: the status tab, capture, editor, creators and viewer share
+    // it, and its messages are shown as toasts wherever the user is while home is on the back stack.
+    if (unlocked) {
+        val statusViewModel = navController.sharedStatusViewModel()
+        LaunchedEffect(statusViewModel) { statusViewModel.toastEvent.collect(StatusPostingFeedbackCollector(context)) }
+    }
 
     LaunchedEffect(unlocked, invitedContactPin) {
         if (unlocked && invitedContactPin != null) {
             navController.navigate(Routes.addContact(invitedContactPin))
             consumeInvitedContact()
+        }
+    }
+    LaunchedEffect(unlocked, openCallHistoryPeer) {
+        if (unlocked && openCallHistoryPeer != null) {
+            navController.navigate(Routes.callDetail(openCallHistoryPeer))
+            consumeCallHistoryPeer()
         }
     }
     LaunchedEffect(unlocked, openPeer) {
@@ -199,6 +246,16 @@ fun LetsTalkhNavGraph(
         )
     }
 
+    val calls: GlobalCallViewModel = hiltViewModel()
+    val groupCalls: GroupCallViewModel = hiltViewModel()
+    val callAccess = rememberCallAccess()
+    val startCall: (String, String, Boolean) -> Unit = { peerId, name, video ->
+        callAccess.withPermissions(video) {
+            calls.callManager.initiateCall(peerId, name, video)
+            calls.callUi.restore()
+        }
+    }
+
     NavHost(navController = navController, startDestination = Routes.SPLASH) {
         composable(Routes.SPLASH) {
             SplashScreen(
@@ -234,17 +291,89 @@ fun LetsTalkhNavGraph(
                 onStarredMessages = { navController.navigate(Routes.STARRED) },
                 onTrashChats = { navController.navigate(Routes.TRASH) },
                 onSettings = { navController.navigate(Routes.SETTINGS) },
-                onOpenStatusCapture = {},
-                onOpenTextStatus = {},
-                onOpenAudioStatus = {},
-                onOpenStatusViewer = {},
-                onNavigateToCallDetail = {},
-                onStartVoiceCall = { _, _ -> },
-                onStartVideoCall = { _, _ -> },
-                onStartGroupCall = { _, _ -> },
-                onClearCallLog = {},
+                onOpenStatusCapture = { navController.navigate(Routes.STATUS_CAPTURE) },
+                onOpenTextStatus = { navController.navigate(Routes.TEXT_STATUS) },
+                onOpenAudioStatus = { navController.navigate(Routes.AUDIO_STATUS) },
+                onOpenStatusViewer = { navController.navigate(Routes.statusViewer(it)) },
+                onNavigateToCallDetail = { navController.navigate(Routes.callDetail(it)) },
+                onStartVoiceCall = { peerId, name -> startCall(peerId, name, false) },
+                onStartVideoCall = { peerId, name -> startCall(peerId, name, true) },
+                onStartGroupCall = GroupCallStartReference49(groupCalls.manager),
+                onClearCallLog = { navController.navigate(Routes.CLEAR_CALL_LOG) },
                 onNewGroup = { navController.navigate(Routes.NEW_GROUP) },
                 onNewBroadcast = { navController.navigate(Routes.NEW_BROADCAST) },
+            )
+        }
+        composable(Routes.CALL_DETAIL, arguments = listOf(navArgument("peerId") { type = NavType.StringType })) {
+            CallDetailScreen(
+                onBack = { navController.popBackStack() },
+                onNavigateToChat = { navController.navigate(Routes.chat(it)) },
+                onStartVoiceCall = { peerId, name -> startCall(peerId, name, false) },
+                onStartVideoCall = { peerId, name -> startCall(peerId, name, true) },
+                onStartGroupCall = GroupCallStartReference51(groupCalls.manager),
+                onNavigateToGroupChat = { navController.navigate(Routes.groupChat(it)) },
+            )
+        }
+        composable(Routes.CLEAR_CALL_LOG) {
+            ClearCallLogContactsScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.STATUS_CAPTURE) {
+            StatusCaptureScreen(
+                onNavigateBack = { navController.popBackStack() },
+                onMediaCaptured = { uri, type -> navController.replace(Routes.statusEditor(listOf(uri), type)) },
+                onGallerySelected = { uris -> navController.replace(Routes.statusEditor(uris, statusMediaType(context, uris.first()))) },
+                onOpenTextStatus = { navController.replace(Routes.TEXT_STATUS) },
+                onOpenAudioStatus = { navController.replace(Routes.AUDIO_STATUS) },
+            )
+        }
+        composable(
+            Routes.STATUS_EDITOR,
+            arguments = listOf(
+                navArgument("uris") { type = NavType.StringType },
+                navArgument("type") { type = NavType.StringType },
+            ),
+        ) { entry ->
+            val statusViewModel = navController.sharedStatusViewModel()
+            val uris = remember(entry) { entry.arguments?.getString("uris").orEmpty().split("\n").filter { it.isNotEmpty() }.map(Uri::parse) }
+            StatusMediaEditorScreen(
+                uri = uris.first(),
+                type = entry.arguments?.getString("type") ?: "IMAGE",
+                onDismiss = { navController.popBackStack() },
+                initialUris = uris,
+                forChat = false,
+            ) { caption, hd, items ->
+                statusViewModel.postMediaBatch(items, caption, hd) { navController.popBackStack(Routes.HOME, inclusive = false) }
+            }
+        }
+        composable(Routes.TEXT_STATUS) {
+            TextStatusCreatorScreen(viewModel = navController.sharedStatusViewModel(), onBack = { navController.popBackStack() })
+        }
+        composable(Routes.AUDIO_STATUS) {
+            AudioStatusCreatorScreen(viewModel = navController.sharedStatusViewModel(), onBack = { navController.popBackStack() })
+        }
+        composable(Routes.STATUS_VIEWER, arguments = listOf(navArgument("userId") { type = NavType.StringType })) { entry ->
+            val statusViewModel = navController.sharedStatusViewModel()
+            val userId = entry.arguments?.getString("userId").orEmpty()
+            val isMine = userId == "MY_STATUS"
+            val myStatuses by statusViewModel.myStatuses.collectAsStateWithLifecycle()
+            val groups by statusViewModel.recentStatusGroups.collectAsStateWithLifecycle()
+            val statuses = if (isMine) myStatuses else groups.firstOrNull { it.userId == userId }?.statuses.orEmpty()
+            // A contact's statuses open at the first one not yet seen.
+            val initialIndex = remember(entry) { statuses.indexOfFirst { !it.seen }.coerceAtLeast(0) }
+            StatusViewerScreen(
+                statuses = statuses,
+                initialIndex = initialIndex,
+                isMyStatus = isMine,
+                onClose = { navController.popBackStack() },
+                onDeleteStatus = { statusViewModel.deleteStatus(it) },
+                hasLikedStatus = HomeScreenLikedStatus(statusViewModel),
+                onLikeStatus = { id, done -> statusViewModel.likeStatus(id, done) },
+                onViewedStatus = HomeScreenMarkSeen(statusViewModel),
+                statusViewers = HomeScreenStatusViewers(statusViewModel),
+                observeStatus = HomeScreenObserveStatus(statusViewModel),
+                statusReaction = HomeScreenStatusReaction(statusViewModel),
+                onReplyStatus = { id, text, reaction, done -> statusViewModel.replyStatus(id, text, reaction, done) },
+                onScreenshotStatus = { statusViewModel.screenshot(it) },
             )
         }
         composable(Routes.STARRED) {
@@ -314,11 +443,13 @@ fun LetsTalkhNavGraph(
         composable(Routes.CHAT, arguments = listOf(navArgument("peerId") { type = NavType.StringType })) { entry ->
             val peerId = entry.arguments?.getString("peerId").orEmpty()
             val contacts: ContactsViewModel = hiltViewModel()
+            val chat: ChatViewModel = hiltViewModel()
             ChatScreen(
-                model = hiltViewModel(),
+                model = chat,
                 callManager = hiltViewModel<GlobalCallViewModel>().callManager,
                 title = "",
                 onBack = { navController.popBackStack() },
+                onStartCall = { video -> startCall(peerId, chat.peerDisplayName.value, video) },
                 onOpenSharedContact = { pin, _ ->
                     val known = contacts.contacts.value.any { it.pin.equals(pin, ignoreCase = true) }
                     navController.navigate(if (known) Routes.chat(pin) else Routes.addContact(pin))
@@ -372,7 +503,6 @@ fun LetsTalkhNavGraph(
         }
         composable(Routes.GROUP_CHAT, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
             val contacts: ContactsViewModel = hiltViewModel()
-            val groupCalls: GroupCallViewModel = hiltViewModel()
             GroupChatScreen(
                 onBack = { navController.popBackStack() },
                 onNavigateToGroupInfo = { navController.navigate(Routes.groupInfo(it)) },
@@ -467,4 +597,5 @@ fun LetsTalkhNavGraph(
             PlaceholderScreen(entry.arguments?.getString("title").orEmpty(), onBack = { navController.popBackStack() })
         }
     }
+    CallOverlays(calls, groupCalls, callAccess)
 }
