@@ -4,11 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import kotlin.coroutines.ContinuationInterceptor
 import com.google.gson.Gson
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -48,23 +43,6 @@ class GroupsTest {
     private val ui = ComposeUi()
     private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
     private val prefs = SecurePreferences(app)
-    init {
-        freshMainDispatcher()
-    }
-
-    /**
-     * AndroidUiDispatcher.Main, which paging-compose's lists (the chat's messages) run on, is made once a process on
-     * the first test's Choreographer and main looper; it gets this test's (as in ChatTest).
-     */
-    private fun freshMainDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun set(name: String, value: Any) = AndroidUiDispatcher::class.java.getDeclaredField(name).run { isAccessible = true; set(main, value) }
-        set("choreographer", Choreographer.getInstance())
-        set("handler", Handler(Looper.getMainLooper()))
-        set("scheduledTrampolineDispatch", false)
-        set("scheduledFrameDispatch", false)
-    }
-
     @After
     fun close() {
         ui.close()
