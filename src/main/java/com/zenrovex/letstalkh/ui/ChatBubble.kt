@@ -43,6 +43,7 @@ import com.zenrovex.letstalkh.ui.components.MediaReplyQuote
 import com.zenrovex.letstalkh.ui.components.SharedLocationBubble
 import com.zenrovex.letstalkh.ui.components.VoicePlaybackControls
 import com.zenrovex.letstalkh.ui.components.messageTextStyle
+import com.zenrovex.letstalkh.ui.screens.group.GroupInviteCard
 import com.zenrovex.letstalkh.ui.theme.AppColors
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
@@ -97,6 +98,7 @@ internal fun ChatBubbleContent(
     replyName: (MessageEntity) -> String,
     onOpenSharedContact: (String, Boolean) -> Unit,
     onStopLocation: (String) -> Unit,
+    onOpenGroup: (String) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -112,6 +114,7 @@ internal fun ChatBubbleContent(
             val progress by model.mediaProgress.collectAsStateWithLifecycle()
             MediaDraftContent(message, progress[message.messageId]) { model.retryMedia(message.messageId) }
         }
+        message.type == "GROUP_INVITE" -> GroupInviteCard(message, model, onOpenGroup)
         message.type == "LOCATION" -> SharedLocation.decode(message.content)?.let { location ->
             SharedLocationBubble(location, message.isSentByMe) { onStopLocation(message.messageId) }
         }

@@ -497,6 +497,7 @@ fun ChatScreen(
     incomingShare: Intent? = null,
     incomingDiagnosticReport: File? = null,
     onIncomingShareConsumed: () -> Unit = {},
+    onOpenGroup: (String) -> Unit = {},
 ) {
     val prefs = model.preferences
     val peerId = model.activePeerId
@@ -763,6 +764,7 @@ fun ChatScreen(
                                     replyName = model::senderName,
                                     onOpenSharedContact = onOpenSharedContact,
                                     onStopLocation = model::stopLocationSharing,
+                                    onOpenGroup = onOpenGroup,
                                 )
                             }
                         }

@@ -5,8 +5,8 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavController
@@ -16,11 +16,25 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.zenrovex.letstalkh.ui.screens.auth.AppLanguagesScreen
 import com.zenrovex.letstalkh.ui.ChatScreen
 import com.zenrovex.letstalkh.ui.ChatViewModel
 import com.zenrovex.letstalkh.ui.ShareRecipientPicker
+import com.zenrovex.letstalkh.ui.screens.auth.AppLanguagesScreen
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
+import com.zenrovex.letstalkh.ui.screens.broadcast.BroadcastChatScreen
+import com.zenrovex.letstalkh.ui.screens.broadcast.NewBroadcastScreen
+import com.zenrovex.letstalkh.ui.screens.community.CommunitiesScreen
+import com.zenrovex.letstalkh.ui.screens.community.CommunityDetailScreen
+import com.zenrovex.letstalkh.security.SecurePreferences
+import com.zenrovex.letstalkh.ui.components.FadeMessagesScreen
+import com.zenrovex.letstalkh.ui.screens.call.GroupCallViewModel
+import com.zenrovex.letstalkh.ui.screens.group.AddMembersScreen
+import com.zenrovex.letstalkh.ui.screens.group.GroupChatScreen
+import com.zenrovex.letstalkh.ui.screens.group.GroupInfoScreen
+import com.zenrovex.letstalkh.ui.screens.group.GroupInfoViewModel
+import com.zenrovex.letstalkh.ui.screens.group.SetFadeReference
+import com.zenrovex.letstalkh.ui.screens.group.GroupSettingsScreen
+import com.zenrovex.letstalkh.ui.screens.group.NewGroupScreen
 import com.zenrovex.letstalkh.ui.screens.auth.ExistingUserRecoveryScreen
 import com.zenrovex.letstalkh.ui.screens.auth.PinEntryScreen
 import com.zenrovex.letstalkh.ui.screens.auth.RegistrationScreen
@@ -29,7 +43,6 @@ import com.zenrovex.letstalkh.ui.screens.auth.SelectLanguageScreen
 import com.zenrovex.letstalkh.ui.screens.auth.SetBioScreen
 import com.zenrovex.letstalkh.ui.screens.auth.SplashScreen
 import com.zenrovex.letstalkh.ui.screens.auth.WelcomeScreen
-import com.zenrovex.letstalkh.ui.screens.call.GroupCallViewModel
 import com.zenrovex.letstalkh.ui.screens.calls.CallDetailScreen
 import com.zenrovex.letstalkh.ui.screens.calls.ClearCallLogContactsScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.AddContactScreen
@@ -59,7 +72,6 @@ import com.zenrovex.letstalkh.ui.screens.status.StatusViewerScreen
 import com.zenrovex.letstalkh.ui.screens.status.TextStatusCreatorScreen
 import com.zenrovex.letstalkh.data.status.statusMediaType
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.runtime.remember
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zenrovex.letstalkh.ui.screens.placeholder.PlaceholderScreen
 import com.zenrovex.letstalkh.ui.screens.settings.DataMigrationScreen
@@ -93,6 +105,7 @@ internal object Routes {
     const val CONTACT_NFC = "contact_nfc"
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
+    const val CHAT = "chat/{peerId}"
     const val CALL_DETAIL = "call_detail/{peerId}"
     const val CLEAR_CALL_LOG = "clear_call_log"
     const val STATUS_CAPTURE = "status_capture"
@@ -107,7 +120,16 @@ internal object Routes {
     const val DIAGNOSTICS = "diagnostics"
     const val MIGRATION_IMPORT = "migration_import"
     const val PLACEHOLDER = "placeholder/{title}"
-    const val CHAT = "chat/{peerId}"
+    const val NEW_GROUP = "new_group"
+    const val GROUP_CHAT = "group_chat/{groupId}"
+    const val GROUP_FADE = "group_fade/{groupId}"
+    const val GROUP_INFO = "group_info/{groupId}"
+    const val GROUP_SETTINGS = "group_settings/{groupId}"
+    const val ADD_MEMBERS = "add_members/{groupId}"
+    const val NEW_BROADCAST = "new_broadcast"
+    const val BROADCAST = "broadcast/{broadcastId}"
+    const val COMMUNITIES = "communities"
+    const val COMMUNITY = "community/{communityId}"
 
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
@@ -115,8 +137,15 @@ internal object Routes {
     fun callDetail(peerId: String) = "call_detail/" + Uri.encode(peerId)
     fun statusEditor(uris: List<Uri>, type: String) = "status_editor?uris=" + Uri.encode(uris.joinToString("\n")) + "&type=" + type
     fun statusViewer(userId: String) = "status_viewer/" + Uri.encode(userId)
-    fun placeholder(title: String) = "placeholder/" + Uri.encode(title)
     fun chat(peerId: String) = "chat/" + Uri.encode(peerId)
+    fun placeholder(title: String) = "placeholder/" + Uri.encode(title)
+    fun groupChat(groupId: String) = "group_chat/$groupId"
+    fun groupInfo(groupId: String) = "group_info/$groupId"
+    fun groupFade(groupId: String) = "group_fade/$groupId"
+    fun groupSettings(groupId: String) = "group_settings/$groupId"
+    fun addMembers(groupId: String) = "add_members/$groupId"
+    fun community(communityId: String) = "community/$communityId"
+    fun broadcast(broadcastId: String) = "broadcast/$broadcastId"
 }
 
 /** Ends the onboarding: home becomes the only screen on the back stack. */
@@ -181,13 +210,19 @@ fun LetsTalkhNavGraph(
         if (unlocked && openPeer == Routes.REQUEST_UPDATES) {
             navController.navigate(Routes.REQUEST_UPDATES)
             consumeOpenPeer()
+        } else if (unlocked && openPeer != null && openPeer.startsWith("group:")) {
+            navController.navigate(Routes.groupChat(openPeer.removePrefix("group:")))
+            consumeOpenPeer()
         } else if (unlocked && openPeer != null && !openPeer.startsWith("group:")) {
             navController.navigate(Routes.chat(openPeer))
             consumeOpenPeer()
         }
     }
-    // A share from another app waits for its chat to be picked, then for that chat to take it in.
+    // A share from another app, or the diagnostic report, waits for its chat to be picked, then for that chat to
+    // take it in.
     var chatShare by remember { mutableStateOf<Pair<String, Intent>?>(null) }
+    var reportToShare by remember { mutableStateOf<File?>(null) }
+    var chatReport by remember { mutableStateOf<Pair<String, File>?>(null) }
     if (unlocked && incomingShare != null) {
         ShareRecipientPicker(
             onPick = { peer ->
@@ -199,9 +234,6 @@ fun LetsTalkhNavGraph(
             vm = hiltViewModel(),
         )
     }
-    // A diagnostics report shared in a chat goes the same way.
-    var reportToShare by remember { mutableStateOf<File?>(null) }
-    var chatReport by remember { mutableStateOf<Pair<String, File>?>(null) }
     reportToShare?.let { report ->
         ShareRecipientPicker(
             onPick = { peer ->
@@ -248,12 +280,12 @@ fun LetsTalkhNavGraph(
             // lead nowhere.
             HomeScreen(
                 onNavigateToChat = { navController.navigate(Routes.chat(it)) },
-                onNavigateToGroupChat = {},
-                onNavigateToBroadcastChat = {},
+                onNavigateToGroupChat = { navController.navigate(Routes.groupChat(it)) },
+                onNavigateToBroadcastChat = { navController.navigate(Routes.broadcast(it)) },
                 onNavigateToContactInfo = {},
                 onRequests = { navController.navigate(Routes.REQUEST_UPDATES) },
                 onNewContact = { navController.navigate(Routes.CONTACTS) },
-                onCommunities = {},
+                onCommunities = { navController.navigate(Routes.COMMUNITIES) },
                 onFutureMessage = { navController.navigate(Routes.FUTURE_MESSAGE) },
                 onLinkDevices = { navController.navigate(Routes.LINK_DEVICES) },
                 onStarredMessages = { navController.navigate(Routes.STARRED) },
@@ -268,6 +300,8 @@ fun LetsTalkhNavGraph(
                 onStartVideoCall = { peerId, name -> startCall(peerId, name, true) },
                 onStartGroupCall = GroupCallStartReference49(groupCalls.manager),
                 onClearCallLog = { navController.navigate(Routes.CLEAR_CALL_LOG) },
+                onNewGroup = { navController.navigate(Routes.NEW_GROUP) },
+                onNewBroadcast = { navController.navigate(Routes.NEW_BROADCAST) },
             )
         }
         composable(Routes.CALL_DETAIL, arguments = listOf(navArgument("peerId") { type = NavType.StringType })) {
@@ -277,7 +311,7 @@ fun LetsTalkhNavGraph(
                 onStartVoiceCall = { peerId, name -> startCall(peerId, name, false) },
                 onStartVideoCall = { peerId, name -> startCall(peerId, name, true) },
                 onStartGroupCall = GroupCallStartReference51(groupCalls.manager),
-                onNavigateToGroupChat = {},
+                onNavigateToGroupChat = { navController.navigate(Routes.groupChat(it)) },
             )
         }
         composable(Routes.CLEAR_CALL_LOG) {
@@ -423,6 +457,7 @@ fun LetsTalkhNavGraph(
                 incomingShare = chatShare?.takeIf { it.first == peerId }?.second,
                 incomingDiagnosticReport = chatReport?.takeIf { it.first == peerId }?.second,
                 onIncomingShareConsumed = { chatShare = null; chatReport = null },
+                onOpenGroup = { navController.navigate(Routes.groupChat(it)) },
             )
         }
         composable(Routes.PIN_ENTRY) {
@@ -460,6 +495,73 @@ fun LetsTalkhNavGraph(
             )
         }
         composable(Routes.REFERRAL_CODE, content = referralCodeScreen)
+        composable(Routes.NEW_GROUP) {
+            NewGroupScreen(
+                onBack = { navController.popBackStack() },
+                onGroupCreated = { navController.replace(Routes.groupChat(it)) },
+            )
+        }
+        composable(Routes.GROUP_CHAT, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+            val contacts: ContactsViewModel = hiltViewModel()
+            GroupChatScreen(
+                onBack = { navController.popBackStack() },
+                onNavigateToGroupInfo = { navController.navigate(Routes.groupInfo(it)) },
+                onNavigateToGroupSettings = { navController.navigate(Routes.groupSettings(it)) },
+                onAddMembers = { navController.navigate(Routes.addMembers(it)) },
+                callManager = hiltViewModel<GlobalCallViewModel>().callManager,
+                onGroupCall = GroupCallStartReference49(groupCalls.manager),
+                onOpenSharedContact = { pin, _ ->
+                    val known = contacts.contacts.value.any { it.pin.equals(pin, ignoreCase = true) }
+                    navController.navigate(if (known) Routes.chat(pin) else Routes.addContact(pin))
+                },
+            )
+        }
+        composable(Routes.GROUP_FADE, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) { entry ->
+            val groupId = entry.arguments?.getString("groupId").orEmpty()
+            val info: GroupInfoViewModel = hiltViewModel()
+            val prefs = remember { SecurePreferences(navController.context) }
+            FadeMessagesScreen(
+                initialDuration = (prefs.getFadeDurationHours(groupId) * 3_600_000f).toLong().takeIf { it > 0 },
+                onBack = { navController.popBackStack() },
+                onActivate = SetFadeReference(info),
+            )
+        }
+        composable(Routes.GROUP_INFO, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+            GroupInfoScreen(
+                onBack = { navController.popBackStack() },
+                onGroupSettings = { navController.navigate(Routes.groupSettings(it)) },
+                onAddMembers = { navController.navigate(Routes.addMembers(it)) },
+                onFadeMessages = { navController.navigate(Routes.groupFade(it)) },
+                onExit = { navController.popBackStack(Routes.HOME, inclusive = false) },
+            )
+        }
+        composable(Routes.GROUP_SETTINGS, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+            GroupSettingsScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.ADD_MEMBERS, arguments = listOf(navArgument("groupId") { type = NavType.StringType })) {
+            AddMembersScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.NEW_BROADCAST) {
+            NewBroadcastScreen(
+                onBack = { navController.popBackStack() },
+                onBroadcastCreated = { navController.replace(Routes.broadcast(it)) },
+            )
+        }
+        composable(Routes.BROADCAST, arguments = listOf(navArgument("broadcastId") { type = NavType.StringType })) {
+            BroadcastChatScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.COMMUNITIES) {
+            CommunitiesScreen(
+                onBack = { navController.popBackStack() },
+                onOpenCommunity = { navController.navigate(Routes.community(it)) },
+            )
+        }
+        composable(Routes.COMMUNITY, arguments = listOf(navArgument("communityId") { type = NavType.StringType })) {
+            CommunityDetailScreen(
+                onBack = { navController.popBackStack() },
+                onOpenGroup = { navController.navigate(Routes.groupChat(it)) },
+            )
+        }
         composable(Routes.SETTINGS) {
             SettingsScreen(
                 onBack = { navController.popBackStack() },
@@ -483,7 +585,6 @@ fun LetsTalkhNavGraph(
             DeleteAccountSettingsScreen(settings = hiltViewModel(settingsEntry), onBack = { navController.popBackStack() })
         }
         composable(Routes.DIAGNOSTICS) {
-            // Sharing the report into a chat arrives with the chat screen.
             DiagnosticsSettings(onBack = { navController.popBackStack() }, onShareInChat = { reportToShare = it })
         }
         composable(Routes.MIGRATION_IMPORT) {
