@@ -1,6 +1,8 @@
 package com.zenrovex.letstalkh.ui
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -14,7 +16,9 @@ import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
+import com.zenrovex.letstalkh.data.SharedChatContact
 import com.zenrovex.letstalkh.security.SecurePreferences
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The chat screen: Alice's phone is the app; Bob writes to her and reads her messages from his own socket. */
@@ -188,11 +193,63 @@ class ChatTest {
         val activity = open()
         activity.pause().newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")).resume()
         ui.awaitText("Share with")
-        ui.await("Bob to pick") { bob.pin in ui.texts() }
+        ui.await("Bob to pick") { "bob" in ui.texts() }
         // the picker's entry, not home's contact row under the dialog
-        clickLast(bob.pin)
+        clickLast("bob")
         ui.await("the shared text in the composer") { ui.nodes(merged = false).any { ui.textOf(it) == "look at this" } }
         ui.clickText("Send")
         assertEquals("look at this", bob.nextText().second.text)
+    }
+
+    @Test
+    fun aFilePickedAsAttachmentReachesBob() {
+        val activity = open()
+        bob.sendText(alice, "send me the notes")
+        ui.awaitText("send me the notes")
+        ui.clickText("send me the notes")
+        ui.awaitText("Your message")
+        val file = File(app.cacheDir, "notes.txt").apply { writeText("the notes") }
+        ui.clickText("Attachments")
+        ui.clickText("Document")
+        val picker = shadowOf(activity.get()).nextStartedActivityForResult
+        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        ui.awaitText("notes.txt")
+        ui.clickText("Send")
+        // his first messages may be the app's controls (a status request); the file follows
+        generateSequence { bob.nextMessage(60).second }.first { "notes.txt" in it }
+    }
+
+    @Test
+    fun aContactCardIsSharedAndSearchFindsAText() {
+        openBobsChatWith("who fixes bikes?")
+        ui.clickText("Attachments")
+        ui.clickText("Contact")
+        clickLast("bob")
+        ui.clickText("Send contact")
+        val (_, card) = bob.nextText()
+        assertEquals(bob.pin, SharedChatContact.decode(card.text)?.pin)
+        ui.clickText("Options")
+        ui.clickText("Search")
+        ui.typeInto("Keyword or sentence", "bikes")
+        ui.await("only the match") { "who fixes bikes?" in ui.texts() && "Open contact" !in ui.texts() }
+    }
+
+    @Test
+    fun aChatHiddenWithAPasswordLeavesHomeAndThePasswordShowsItAgain() {
+        openBobsChatWith("a secret")
+        ui.clickText("Options")
+        ui.clickText("Hide Chat")
+        ui.typeInto("Set Password", "tulip42")
+        clickLast("Hide Chat")
+        ui.awaitText("Chats")
+        ui.await("Bob's chat gone from home") { "a secret" !in ui.texts() }
+        ui.clickText("Menu")
+        ui.clickText("New Contact")
+        clickLast(bob.pin)
+        ui.awaitText("This chat is hidden")
+        ui.clickText("Security questions")
+        ui.typeInto("Enter Password", "tulip42")
+        clickLast("Unhide Chat")
+        ui.awaitText("a secret")
     }
 }
