@@ -2,7 +2,10 @@ package com.zenrovex.letstalkh.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.SystemClock
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -17,6 +20,7 @@ import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
 import com.zenrovex.letstalkh.data.SharedChatContact
+import com.zenrovex.letstalkh.security.ChatCapturePolicy
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -251,5 +255,39 @@ class ChatTest {
         ui.typeInto("Enter Password", "tulip42")
         clickLast("Unhide Chat")
         ui.awaitText("a secret")
+    }
+
+    @Test
+    fun fadeMessagesAndTheScreenshotPolicyTakeEffect() {
+        openBobsChatWith("shall we talk privately?")
+        ui.clickText("Options")
+        ui.clickText("Fade Message")
+        ui.clickText("1 hour")
+        ui.clickText("Activate Fade Messages")
+        ui.awaitText("Your message")
+        send("this one fades")
+        ui.await("the faded message") { threadOfBob().any { it.content == "this one fades" && it.disappearAfterMs == 3_600_000L } }
+        ui.clickText("online")
+        ui.clickText("Screenshot mode")
+        ui.clickText("Screenshot with Media")
+        ui.clickText("Apply")
+        ui.await("screenshots allowed") { prefs.getScreenshotPolicy(bob.pin) == ChatCapturePolicy.WithMedia }
+    }
+
+    @Test
+    fun theCurrentLocationIsShared() {
+        openBobsChatWith("where are you?")
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.8584; longitude = 2.2945; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        ui.clickText("Attachments")
+        ui.clickText("Location")
+        ui.clickText("Send current location")
+        ui.awaitText("Location")
+        generateSequence { bob.nextMessage(60).second }.first { "LOCATION" in it && "48.8584" in it }
     }
 }
