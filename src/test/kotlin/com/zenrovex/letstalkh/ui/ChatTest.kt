@@ -21,6 +21,7 @@ import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
 import com.zenrovex.letstalkh.data.SharedChatContact
 import com.zenrovex.letstalkh.security.ChatCapturePolicy
+import com.zenrovex.letstalkh.service.LiveLocationService
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -274,9 +275,8 @@ class ChatTest {
         ui.await("screenshots allowed") { prefs.getScreenshotPolicy(bob.pin) == ChatCapturePolicy.WithMedia }
     }
 
-    @Test
-    fun theCurrentLocationIsShared() {
-        openBobsChatWith("where are you?")
+    /** The phone's GPS at a fresh fix, its location permission granted. */
+    private fun placePhone() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -284,6 +284,28 @@ class ChatTest {
             latitude = 48.8584; longitude = 2.2945; accuracy = 5f
             time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
+    }
+
+    @Test
+    fun aLiveLocationIsSharedAndStopped() {
+        openBobsChatWith("are you close?")
+        placePhone()
+        ui.clickText("Attachments")
+        ui.clickText("Location")
+        ui.clickText("Share live location for 15 minutes")
+        // the service the chat started, run as the system runs it
+        val started = shadowOf(app).nextStartedService
+        Robolectric.buildService(LiveLocationService::class.java, started).create().startCommand(0, 1)
+        ui.awaitText("Live location")
+        ui.clickText("Stop sharing")
+        ui.awaitText("Live location ended")
+        generateSequence { bob.nextMessage(60).second }.first { "LOCATION_UPDATE" in it && "\"stopped\":true" in it }
+    }
+
+    @Test
+    fun theCurrentLocationIsShared() {
+        openBobsChatWith("where are you?")
+        placePhone()
         ui.clickText("Attachments")
         ui.clickText("Location")
         ui.clickText("Send current location")
