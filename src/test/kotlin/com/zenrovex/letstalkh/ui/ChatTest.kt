@@ -6,11 +6,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
-import android.os.Handler
-import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -45,24 +40,6 @@ class ChatTest {
     private val prefs = SecurePreferences(app)
     private val alice = TestAccount("alice")
     private val bob = TestPeer("bob")
-
-    init {
-        freshMainDispatcher()
-    }
-
-    /**
-     * AndroidUiDispatcher.Main, which paging-compose's lists run on, is made once a process on the first test's
-     * Choreographer and main looper; Robolectric's reset between tests drops its posted dispatch and leaves it
-     * waiting for it. It gets this test's Choreographer and handler.
-     */
-    private fun freshMainDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun set(name: String, value: Any) = AndroidUiDispatcher::class.java.getDeclaredField(name).run { isAccessible = true; set(main, value) }
-        set("choreographer", Choreographer.getInstance())
-        set("handler", Handler(Looper.getMainLooper()))
-        set("scheduledTrampolineDispatch", false)
-        set("scheduledFrameDispatch", false)
-    }
 
     @After
     fun close() {

@@ -5,8 +5,8 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.navigation.NavController
@@ -16,9 +16,10 @@ import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-import com.zenrovex.letstalkh.ui.ChatScreen
-import com.zenrovex.letstalkh.ui.ShareRecipientPicker
 import com.zenrovex.letstalkh.ui.screens.auth.AppLanguagesScreen
+import com.zenrovex.letstalkh.ui.ChatScreen
+import com.zenrovex.letstalkh.ui.ChatViewModel
+import com.zenrovex.letstalkh.ui.ShareRecipientPicker
 import com.zenrovex.letstalkh.ui.screens.auth.DisplayPictureScreen
 import com.zenrovex.letstalkh.ui.screens.auth.ExistingUserRecoveryScreen
 import com.zenrovex.letstalkh.ui.screens.auth.PinEntryScreen
@@ -28,6 +29,9 @@ import com.zenrovex.letstalkh.ui.screens.auth.SelectLanguageScreen
 import com.zenrovex.letstalkh.ui.screens.auth.SetBioScreen
 import com.zenrovex.letstalkh.ui.screens.auth.SplashScreen
 import com.zenrovex.letstalkh.ui.screens.auth.WelcomeScreen
+import com.zenrovex.letstalkh.ui.screens.call.GroupCallViewModel
+import com.zenrovex.letstalkh.ui.screens.calls.CallDetailScreen
+import com.zenrovex.letstalkh.ui.screens.calls.ClearCallLogContactsScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.AddContactScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactNfcScreen
 import com.zenrovex.letstalkh.ui.screens.contacts.ContactQrScreen
@@ -42,6 +46,21 @@ import com.zenrovex.letstalkh.ui.screens.home.HomeScreen
 import com.zenrovex.letstalkh.ui.screens.home.LetsLinkDevicesScreen
 import com.zenrovex.letstalkh.ui.screens.home.StarredMessagesScreen
 import com.zenrovex.letstalkh.ui.screens.home.TrashChatsScreen
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenLikedStatus
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenMarkSeen
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenObserveStatus
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenStatusReaction
+import com.zenrovex.letstalkh.ui.screens.home.HomeScreenStatusViewers
+import com.zenrovex.letstalkh.ui.screens.status.AudioStatusCreatorScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusCaptureScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusMediaEditorScreen
+import com.zenrovex.letstalkh.ui.screens.status.StatusViewModel
+import com.zenrovex.letstalkh.ui.screens.status.StatusViewerScreen
+import com.zenrovex.letstalkh.ui.screens.status.TextStatusCreatorScreen
+import com.zenrovex.letstalkh.data.status.statusMediaType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.remember
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zenrovex.letstalkh.ui.screens.placeholder.PlaceholderScreen
 import com.zenrovex.letstalkh.ui.screens.settings.DataMigrationScreen
 import com.zenrovex.letstalkh.ui.screens.settings.DeleteAccountSettingsScreen
@@ -74,7 +93,13 @@ internal object Routes {
     const val CONTACT_NFC = "contact_nfc"
     const val REQUEST_UPDATES = "request_updates"
     const val REQUEST = "request/{requestId}"
-    const val CHAT = "chat/{peerId}"
+    const val CALL_DETAIL = "call_detail/{peerId}"
+    const val CLEAR_CALL_LOG = "clear_call_log"
+    const val STATUS_CAPTURE = "status_capture"
+    const val STATUS_EDITOR = "status_editor?uris={uris}&type={type}"
+    const val TEXT_STATUS = "text_status"
+    const val AUDIO_STATUS = "audio_status"
+    const val STATUS_VIEWER = "status_viewer/{userId}"
     const val SETTINGS = "settings"
     const val APP_LANGUAGES = "app_languages"
     const val DATA_MIGRATION = "data_migration"
@@ -82,17 +107,27 @@ internal object Routes {
     const val DIAGNOSTICS = "diagnostics"
     const val MIGRATION_IMPORT = "migration_import"
     const val PLACEHOLDER = "placeholder/{title}"
+    const val CHAT = "chat/{peerId}"
 
     fun addContact(invitation: String? = null) = "add_contact" + (invitation?.let { "?invitation=" + Uri.encode(it) } ?: "")
     fun contactQr(scan: Boolean) = "contact_qr?scan=$scan"
     fun request(id: Int) = "request/$id"
-    fun chat(peerId: String) = "chat/" + Uri.encode(peerId)
+    fun callDetail(peerId: String) = "call_detail/" + Uri.encode(peerId)
+    fun statusEditor(uris: List<Uri>, type: String) = "status_editor?uris=" + Uri.encode(uris.joinToString("\n")) + "&type=" + type
+    fun statusViewer(userId: String) = "status_viewer/" + Uri.encode(userId)
     fun placeholder(title: String) = "placeholder/" + Uri.encode(title)
+    fun chat(peerId: String) = "chat/" + Uri.encode(peerId)
 }
 
 /** Ends the onboarding: home becomes the only screen on the back stack. */
 fun NavController.openHomeAfterRegistration() {
     navigate(Routes.HOME) { popUpTo(graph.id) { inclusive = true } }
+}
+
+/** The home screen's status view model, which the status screens share with it; home must be on the back stack. */
+@Composable
+private fun NavController.sharedStatusViewModel(): StatusViewModel {
+    return hiltViewModel(getBackStackEntry(Routes.HOME))
 }
 
 /** Leaves the current screen for [route] and drops it from the back stack. */
@@ -118,14 +153,28 @@ fun LetsTalkhNavGraph(
     consumeIncomingShare: () -> Unit,
 ) {
     val navController = rememberNavController()
+    val context = LocalContext.current
     val current by navController.currentBackStackEntryAsState()
     // Past the splash and the app lock: home is on the back stack.
     val unlocked = current != null && navController.currentBackStack.value.any { it.destination.route == Routes.HOME }
+
+    // The status view model is the home screen's: the status tab, capture, editor, creators and viewer share
+    // it, and its messages are shown as toasts wherever the user is while home is on the back stack.
+    if (unlocked) {
+        val statusViewModel = navController.sharedStatusViewModel()
+        LaunchedEffect(statusViewModel) { statusViewModel.toastEvent.collect(StatusPostingFeedbackCollector(context)) }
+    }
 
     LaunchedEffect(unlocked, invitedContactPin) {
         if (unlocked && invitedContactPin != null) {
             navController.navigate(Routes.addContact(invitedContactPin))
             consumeInvitedContact()
+        }
+    }
+    LaunchedEffect(unlocked, openCallHistoryPeer) {
+        if (unlocked && openCallHistoryPeer != null) {
+            navController.navigate(Routes.callDetail(openCallHistoryPeer))
+            consumeCallHistoryPeer()
         }
     }
     LaunchedEffect(unlocked, openPeer) {
@@ -137,11 +186,8 @@ fun LetsTalkhNavGraph(
             consumeOpenPeer()
         }
     }
-    // A share from another app, or the diagnostic report, waits for its chat to be picked, then for that chat to
-    // take it in.
+    // A share from another app waits for its chat to be picked, then for that chat to take it in.
     var chatShare by remember { mutableStateOf<Pair<String, Intent>?>(null) }
-    var reportToShare by remember { mutableStateOf<File?>(null) }
-    var chatReport by remember { mutableStateOf<Pair<String, File>?>(null) }
     if (unlocked && incomingShare != null) {
         ShareRecipientPicker(
             onPick = { peer ->
@@ -153,6 +199,9 @@ fun LetsTalkhNavGraph(
             vm = hiltViewModel(),
         )
     }
+    // A diagnostics report shared in a chat goes the same way.
+    var reportToShare by remember { mutableStateOf<File?>(null) }
+    var chatReport by remember { mutableStateOf<Pair<String, File>?>(null) }
     reportToShare?.let { report ->
         ShareRecipientPicker(
             onPick = { peer ->
@@ -163,6 +212,16 @@ fun LetsTalkhNavGraph(
             cancel = { reportToShare = null },
             vm = hiltViewModel(),
         )
+    }
+
+    val calls: GlobalCallViewModel = hiltViewModel()
+    val groupCalls: GroupCallViewModel = hiltViewModel()
+    val callAccess = rememberCallAccess()
+    val startCall: (String, String, Boolean) -> Unit = { peerId, name, video ->
+        callAccess.withPermissions(video) {
+            calls.callManager.initiateCall(peerId, name, video)
+            calls.callUi.restore()
+        }
     }
 
     NavHost(navController = navController, startDestination = Routes.SPLASH) {
@@ -200,15 +259,87 @@ fun LetsTalkhNavGraph(
                 onStarredMessages = { navController.navigate(Routes.STARRED) },
                 onTrashChats = { navController.navigate(Routes.TRASH) },
                 onSettings = { navController.navigate(Routes.SETTINGS) },
-                onOpenStatusCapture = {},
-                onOpenTextStatus = {},
-                onOpenAudioStatus = {},
-                onOpenStatusViewer = {},
-                onNavigateToCallDetail = {},
-                onStartVoiceCall = { _, _ -> },
-                onStartVideoCall = { _, _ -> },
-                onStartGroupCall = { _, _ -> },
-                onClearCallLog = {},
+                onOpenStatusCapture = { navController.navigate(Routes.STATUS_CAPTURE) },
+                onOpenTextStatus = { navController.navigate(Routes.TEXT_STATUS) },
+                onOpenAudioStatus = { navController.navigate(Routes.AUDIO_STATUS) },
+                onOpenStatusViewer = { navController.navigate(Routes.statusViewer(it)) },
+                onNavigateToCallDetail = { navController.navigate(Routes.callDetail(it)) },
+                onStartVoiceCall = { peerId, name -> startCall(peerId, name, false) },
+                onStartVideoCall = { peerId, name -> startCall(peerId, name, true) },
+                onStartGroupCall = GroupCallStartReference49(groupCalls.manager),
+                onClearCallLog = { navController.navigate(Routes.CLEAR_CALL_LOG) },
+            )
+        }
+        composable(Routes.CALL_DETAIL, arguments = listOf(navArgument("peerId") { type = NavType.StringType })) {
+            CallDetailScreen(
+                onBack = { navController.popBackStack() },
+                onNavigateToChat = { navController.navigate(Routes.chat(it)) },
+                onStartVoiceCall = { peerId, name -> startCall(peerId, name, false) },
+                onStartVideoCall = { peerId, name -> startCall(peerId, name, true) },
+                onStartGroupCall = GroupCallStartReference51(groupCalls.manager),
+                onNavigateToGroupChat = {},
+            )
+        }
+        composable(Routes.CLEAR_CALL_LOG) {
+            ClearCallLogContactsScreen(onBack = { navController.popBackStack() })
+        }
+        composable(Routes.STATUS_CAPTURE) {
+            StatusCaptureScreen(
+                onNavigateBack = { navController.popBackStack() },
+                onMediaCaptured = { uri, type -> navController.replace(Routes.statusEditor(listOf(uri), type)) },
+                onGallerySelected = { uris -> navController.replace(Routes.statusEditor(uris, statusMediaType(context, uris.first()))) },
+                onOpenTextStatus = { navController.replace(Routes.TEXT_STATUS) },
+                onOpenAudioStatus = { navController.replace(Routes.AUDIO_STATUS) },
+            )
+        }
+        composable(
+            Routes.STATUS_EDITOR,
+            arguments = listOf(
+                navArgument("uris") { type = NavType.StringType },
+                navArgument("type") { type = NavType.StringType },
+            ),
+        ) { entry ->
+            val statusViewModel = navController.sharedStatusViewModel()
+            val uris = remember(entry) { entry.arguments?.getString("uris").orEmpty().split("\n").filter { it.isNotEmpty() }.map(Uri::parse) }
+            StatusMediaEditorScreen(
+                uri = uris.first(),
+                type = entry.arguments?.getString("type") ?: "IMAGE",
+                onDismiss = { navController.popBackStack() },
+                initialUris = uris,
+                forChat = false,
+            ) { caption, hd, items ->
+                statusViewModel.postMediaBatch(items, caption, hd) { navController.popBackStack(Routes.HOME, inclusive = false) }
+            }
+        }
+        composable(Routes.TEXT_STATUS) {
+            TextStatusCreatorScreen(viewModel = navController.sharedStatusViewModel(), onBack = { navController.popBackStack() })
+        }
+        composable(Routes.AUDIO_STATUS) {
+            AudioStatusCreatorScreen(viewModel = navController.sharedStatusViewModel(), onBack = { navController.popBackStack() })
+        }
+        composable(Routes.STATUS_VIEWER, arguments = listOf(navArgument("userId") { type = NavType.StringType })) { entry ->
+            val statusViewModel = navController.sharedStatusViewModel()
+            val userId = entry.arguments?.getString("userId").orEmpty()
+            val isMine = userId == "MY_STATUS"
+            val myStatuses by statusViewModel.myStatuses.collectAsStateWithLifecycle()
+            val groups by statusViewModel.recentStatusGroups.collectAsStateWithLifecycle()
+            val statuses = if (isMine) myStatuses else groups.firstOrNull { it.userId == userId }?.statuses.orEmpty()
+            // A contact's statuses open at the first one not yet seen.
+            val initialIndex = remember(entry) { statuses.indexOfFirst { !it.seen }.coerceAtLeast(0) }
+            StatusViewerScreen(
+                statuses = statuses,
+                initialIndex = initialIndex,
+                isMyStatus = isMine,
+                onClose = { navController.popBackStack() },
+                onDeleteStatus = { statusViewModel.deleteStatus(it) },
+                hasLikedStatus = HomeScreenLikedStatus(statusViewModel),
+                onLikeStatus = { id, done -> statusViewModel.likeStatus(id, done) },
+                onViewedStatus = HomeScreenMarkSeen(statusViewModel),
+                statusViewers = HomeScreenStatusViewers(statusViewModel),
+                observeStatus = HomeScreenObserveStatus(statusViewModel),
+                statusReaction = HomeScreenStatusReaction(statusViewModel),
+                onReplyStatus = { id, text, reaction, done -> statusViewModel.replyStatus(id, text, reaction, done) },
+                onScreenshotStatus = { statusViewModel.screenshot(it) },
             )
         }
         composable(Routes.STARRED) {
@@ -278,11 +409,13 @@ fun LetsTalkhNavGraph(
         composable(Routes.CHAT, arguments = listOf(navArgument("peerId") { type = NavType.StringType })) { entry ->
             val peerId = entry.arguments?.getString("peerId").orEmpty()
             val contacts: ContactsViewModel = hiltViewModel()
+            val chat: ChatViewModel = hiltViewModel()
             ChatScreen(
-                model = hiltViewModel(),
+                model = chat,
                 callManager = hiltViewModel<GlobalCallViewModel>().callManager,
                 title = "",
                 onBack = { navController.popBackStack() },
+                onStartCall = { video -> startCall(peerId, chat.peerDisplayName.value, video) },
                 onOpenSharedContact = { pin, _ ->
                     val known = contacts.contacts.value.any { it.pin.equals(pin, ignoreCase = true) }
                     navController.navigate(if (known) Routes.chat(pin) else Routes.addContact(pin))
@@ -350,6 +483,7 @@ fun LetsTalkhNavGraph(
             DeleteAccountSettingsScreen(settings = hiltViewModel(settingsEntry), onBack = { navController.popBackStack() })
         }
         composable(Routes.DIAGNOSTICS) {
+            // Sharing the report into a chat arrives with the chat screen.
             DiagnosticsSettings(onBack = { navController.popBackStack() }, onShareInChat = { reportToShare = it })
         }
         composable(Routes.MIGRATION_IMPORT) {
@@ -362,4 +496,5 @@ fun LetsTalkhNavGraph(
             PlaceholderScreen(entry.arguments?.getString("title").orEmpty(), onBack = { navController.popBackStack() })
         }
     }
+    CallOverlays(calls, groupCalls, callAccess)
 }
