@@ -20,12 +20,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zenrovex.letstalkh.data.LOCAL_MEDIA_PREFIX
@@ -45,7 +43,6 @@ import com.zenrovex.letstalkh.ui.components.VoicePlaybackControls
 import com.zenrovex.letstalkh.ui.components.messageTextStyle
 import com.zenrovex.letstalkh.ui.theme.AppColors
 import kotlinx.coroutines.launch
-import androidx.compose.runtime.rememberCoroutineScope
 
 /** An image or video attachment, decrypted through [loadUri]; a tap opens it. */
 @Composable
