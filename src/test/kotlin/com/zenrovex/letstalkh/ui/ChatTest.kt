@@ -1,6 +1,7 @@
 package com.zenrovex.letstalkh.ui
 
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -288,5 +289,30 @@ class ChatTest {
         ui.clickText("Send current location")
         ui.awaitText("Location")
         generateSequence { bob.nextMessage(60).second }.first { "LOCATION" in it && "48.8584" in it }
+    }
+
+    @Test
+    fun bobsMessageIsCopiedAndForwardedToCarol() {
+        val carol = TestPeer("carol")
+        try {
+            open()
+            carol.becomeContactOf(alice, app)
+            bob.sendText(alice, "meet at 5")
+            ui.awaitText("meet at 5")
+            ui.clickText("meet at 5")
+            ui.awaitText("Your message")
+            ui.awaitText("meet at 5")
+            ui.longClickText("meet at 5")
+            ui.clickText("Copy selected messages")
+            val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+            assertTrue(clip, clip.endsWith("meet at 5"))
+            ui.longClickText("meet at 5")
+            ui.clickText("Forward")
+            clickLast("carol")
+            val (_, forwarded) = carol.nextText()
+            assertEquals("meet at 5", forwarded.text)
+        } finally {
+            carol.close()
+        }
     }
 }
