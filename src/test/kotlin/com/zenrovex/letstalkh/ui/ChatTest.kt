@@ -1,6 +1,12 @@
 package com.zenrovex.letstalkh.ui
 
+import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -9,7 +15,11 @@ import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
+import com.zenrovex.letstalkh.data.SharedChatContact
+import com.zenrovex.letstalkh.security.ChatCapturePolicy
+import com.zenrovex.letstalkh.service.LiveLocationService
 import com.zenrovex.letstalkh.security.SecurePreferences
+import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -20,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** The chat screen: Alice's phone is the app; Bob writes to her and reads her messages from his own socket. */
@@ -165,11 +176,143 @@ class ChatTest {
         val activity = open()
         activity.pause().newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")).resume()
         ui.awaitText("Share with")
-        ui.await("Bob to pick") { bob.pin in ui.texts() }
+        ui.await("Bob to pick") { "bob" in ui.texts() }
         // the picker's entry, not home's contact row under the dialog
-        clickLast(bob.pin)
+        clickLast("bob")
         ui.await("the shared text in the composer") { ui.nodes(merged = false).any { ui.textOf(it) == "look at this" } }
         ui.clickText("Send")
         assertEquals("look at this", bob.nextText().second.text)
+    }
+
+    @Test
+    fun aFilePickedAsAttachmentReachesBob() {
+        val activity = open()
+        bob.sendText(alice, "send me the notes")
+        ui.awaitText("send me the notes")
+        ui.clickText("send me the notes")
+        ui.awaitText("Your message")
+        val file = File(app.cacheDir, "notes.txt").apply { writeText("the notes") }
+        ui.clickText("Attachments")
+        ui.clickText("Document")
+        val picker = shadowOf(activity.get()).nextStartedActivityForResult
+        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        ui.awaitText("notes.txt")
+        ui.clickText("Send")
+        // his first messages may be the app's controls (a status request); the file follows
+        generateSequence { bob.nextMessage(60).second }.first { "notes.txt" in it }
+    }
+
+    @Test
+    fun aContactCardIsSharedAndSearchFindsAText() {
+        openBobsChatWith("who fixes bikes?")
+        ui.clickText("Attachments")
+        ui.clickText("Contact")
+        clickLast("bob")
+        ui.clickText("Send contact")
+        val (_, card) = bob.nextText()
+        assertEquals(bob.pin, SharedChatContact.decode(card.text)?.pin)
+        ui.clickText("Options")
+        ui.clickText("Search")
+        ui.typeInto("Keyword or sentence", "bikes")
+        ui.await("only the match") { "who fixes bikes?" in ui.texts() && "Open contact" !in ui.texts() }
+    }
+
+    @Test
+    fun aChatHiddenWithAPasswordLeavesHomeAndThePasswordShowsItAgain() {
+        openBobsChatWith("a secret")
+        ui.clickText("Options")
+        ui.clickText("Hide Chat")
+        ui.typeInto("Set Password", "tulip42")
+        clickLast("Hide Chat")
+        ui.awaitText("Chats")
+        ui.await("Bob's chat gone from home") { "a secret" !in ui.texts() }
+        ui.clickText("Menu")
+        ui.clickText("New Contact")
+        clickLast(bob.pin)
+        ui.awaitText("This chat is hidden")
+        ui.clickText("Security questions")
+        ui.typeInto("Enter Password", "tulip42")
+        clickLast("Unhide Chat")
+        ui.awaitText("a secret")
+    }
+
+    @Test
+    fun fadeMessagesAndTheScreenshotPolicyTakeEffect() {
+        openBobsChatWith("shall we talk privately?")
+        ui.clickText("Options")
+        ui.clickText("Fade Message")
+        ui.clickText("1 hour")
+        ui.clickText("Activate Fade Messages")
+        ui.awaitText("Your message")
+        send("this one fades")
+        ui.await("the faded message") { threadOfBob().any { it.content == "this one fades" && it.disappearAfterMs == 3_600_000L } }
+        ui.clickText("online")
+        ui.clickText("Screenshot mode")
+        ui.clickText("Screenshot with Media")
+        ui.clickText("Apply")
+        ui.await("screenshots allowed") { prefs.getScreenshotPolicy(bob.pin) == ChatCapturePolicy.WithMedia }
+    }
+
+    /** The phone's GPS at a fresh fix, its location permission granted. */
+    private fun placePhone() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.8584; longitude = 2.2945; accuracy = 5f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    @Test
+    fun aLiveLocationIsSharedAndStopped() {
+        openBobsChatWith("are you close?")
+        placePhone()
+        ui.clickText("Attachments")
+        ui.clickText("Location")
+        ui.clickText("Share live location for 15 minutes")
+        // the service the chat started, run as the system runs it
+        val started = shadowOf(app).nextStartedService
+        Robolectric.buildService(LiveLocationService::class.java, started).create().startCommand(0, 1)
+        ui.awaitText("Live location")
+        ui.clickText("Stop sharing")
+        ui.awaitText("Live location ended")
+        generateSequence { bob.nextMessage(60).second }.first { "LOCATION_UPDATE" in it && "\"stopped\":true" in it }
+    }
+
+    @Test
+    fun theCurrentLocationIsShared() {
+        openBobsChatWith("where are you?")
+        placePhone()
+        ui.clickText("Attachments")
+        ui.clickText("Location")
+        ui.clickText("Send current location")
+        ui.awaitText("Location")
+        generateSequence { bob.nextMessage(60).second }.first { "LOCATION" in it && "48.8584" in it }
+    }
+
+    @Test
+    fun bobsMessageIsCopiedAndForwardedToCarol() {
+        val carol = TestPeer("carol")
+        try {
+            open()
+            carol.becomeContactOf(alice, app)
+            bob.sendText(alice, "meet at 5")
+            ui.awaitText("meet at 5")
+            ui.clickText("meet at 5")
+            ui.awaitText("Your message")
+            ui.awaitText("meet at 5")
+            ui.longClickText("meet at 5")
+            ui.clickText("Copy selected messages")
+            val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+            assertTrue(clip, clip.endsWith("meet at 5"))
+            ui.longClickText("meet at 5")
+            ui.clickText("Forward")
+            clickLast("carol")
+            val (_, forwarded) = carol.nextText()
+            assertEquals("meet at 5", forwarded.text)
+        } finally {
+            carol.close()
+        }
     }
 }
