@@ -1310,10 +1310,12 @@ class ChatRepository @Inject constructor(
         messageDao.getExpiredMessages(System.currentTimeMillis()).forEach { messageDao.eraseEphemeral(it.messageId) }
     }
 
-    /** Adds the "messages fade" notice to the thread once. */
-    suspend fun ensureFadeNotice(peerId: String) {
+    private val fadeNoticeMutex = Mutex()
+
+    /** Adds the "messages fade" notice to the thread once, however many callers ask at the same time. */
+    suspend fun ensureFadeNotice(peerId: String) = fadeNoticeMutex.withLock {
         val aliases = threadAliases(peerId)
-        if (messageDao.countFadeNotices(aliases) > 0) return
+        if (messageDao.countFadeNotices(aliases) > 0) return@withLock
         messageDao.insertMessage(MessageEntity(UUID.randomUUID().toString(), peerId, "Messages in this chat fade", System.currentTimeMillis(), false, "READ", "FADE_NOTICE"))
     }
 
