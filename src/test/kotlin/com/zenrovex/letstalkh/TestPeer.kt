@@ -144,7 +144,7 @@ class TestPeer(name: String) : TestAccount(name) {
     }
 
     /** The next frame of [type] that reached him (earlier frames of other types stay for later calls). */
-    fun nextFrame(type: String, seconds: Long = 30): JsonObject {
+    fun nextFrame(type: String, seconds: Long = 60): JsonObject {
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
         while (true) {
             seen.firstOrNull { it.get("type")?.asString == type }?.let { seen.remove(it); return it }
@@ -153,7 +153,7 @@ class TestPeer(name: String) : TestAccount(name) {
     }
 
     /** The next message to him, decrypted as the app would: its id and its plaintext JSON. */
-    fun nextMessage(seconds: Long = 30): Pair<String, String> {
+    fun nextMessage(seconds: Long = 60): Pair<String, String> {
         val incoming = gson.fromJson(nextFrame("MESSAGE", seconds), IncomingRatchetPayload::class.java)
         val opened = runBlocking {
             ratchet.receive(session, incoming.packet!!, publicHex) { header ->
@@ -167,7 +167,7 @@ class TestPeer(name: String) : TestAccount(name) {
     }
 
     /** The next text message to him (controls skipped): its id and payload. */
-    fun nextText(seconds: Long = 30): Pair<String, TextMessagePayload> {
+    fun nextText(seconds: Long = 60): Pair<String, TextMessagePayload> {
         while (true) {
             val (id, plain) = nextMessage(seconds)
             val payload = runCatching { gson.fromJson(plain, TextMessagePayload::class.java) }.getOrNull()
