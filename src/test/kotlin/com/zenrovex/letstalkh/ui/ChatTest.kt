@@ -315,4 +315,66 @@ class ChatTest {
             carol.close()
         }
     }
+
+    /** The rendered font size of the first node showing [text]. */
+    private fun fontSizeOf(text: String): Float {
+        val layouts = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+        ui.nodes(merged = false).first { ui.textOf(it) == text }.config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        return layouts.first().layoutInput.run { style.fontSize.value * density.fontScale }
+    }
+
+    @Test
+    fun aFontSizeChosenInTheChatToolsEnlargesTheChatsText() {
+        openBobsChatWith("can you read this?")
+        val before = fontSizeOf("can you read this?")
+        ui.clickText("Options")
+        ui.clickText("More")
+        ui.clickText("Font")
+        ui.nodes(merged = false).first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!(1.6f)
+        ui.settle()
+        ui.awaitText("160%")
+        clickLast("Apply")
+        ui.await("the scale stored for Bob's chat") { prefs.getChatFontScale(bob.pin) == 1.6f }
+        ui.await("larger text") { fontSizeOf("can you read this?") > before * 1.5f }
+    }
+
+    @Test
+    fun exportingTheChatSharesATextFileOfIt() {
+        val activity = open()
+        bob.sendText(alice, "keep this for the records")
+        ui.awaitText("keep this for the records")
+        ui.clickText("keep this for the records")
+        ui.awaitText("Your message")
+        ui.clickText("Options")
+        ui.clickText("More")
+        ui.clickText("Export Chat")
+        lateinit var chooser: Intent
+        ui.await("the share chooser") { (shadowOf(app).nextStartedActivity ?: shadowOf(activity.get()).nextStartedActivity)?.also { chooser = it } != null }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val exported = app.contentResolver.openInputStream(uri)!!.bufferedReader().readText()
+        assertTrue(exported, exported.lines().any { it.endsWith("bob: keep this for the records") })
+    }
+
+    @Test
+    fun aWallpaperPickedWithoutUnlockedGamesIsStoredForTheChat() {
+        val activity = open()
+        bob.sendText(alice, "nice background")
+        ui.awaitText("nice background")
+        ui.clickText("nice background")
+        ui.awaitText("Your message")
+        val image = File(app.cacheDir, "beach.png").apply { writeBytes(ByteArray(0)) }
+        ui.clickText("Options")
+        ui.clickText("Wallpaper")
+        ui.awaitText("Play and save five complete games to unlock this feature.")
+        ui.clickText("Choose wallpaper")
+        val picker = shadowOf(activity.get()).nextStartedActivityForResult
+        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        ui.await("the wallpaper stored for Bob's chat") { prefs.getChatWallpaper(bob.pin) == Uri.fromFile(image).toString() }
+        ui.clickText("Options")
+        ui.clickText("Wallpaper")
+        ui.awaitText("Current: beach.png")
+    }
 }
