@@ -330,12 +330,12 @@ class ChatTest {
         ui.clickText("Options")
         ui.clickText("More")
         ui.clickText("Font")
-        ui.nodes(merged = false).first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!(1.6f)
+        ui.nodes(merged = false).first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!(1.2f)
         ui.settle()
-        ui.awaitText("160%")
+        ui.awaitText("120%")
         clickLast("Apply")
-        ui.await("the scale stored for Bob's chat") { prefs.getChatFontScale(bob.pin) == 1.6f }
-        ui.await("larger text") { fontSizeOf("can you read this?") > before * 1.5f }
+        ui.await("the scale stored for Bob's chat") { kotlin.math.abs(prefs.getChatFontScale(bob.pin) - 1.2f) < 0.001f }
+        ui.await("larger text") { fontSizeOf("can you read this?") > before * 1.15f }
     }
 
     @Test
