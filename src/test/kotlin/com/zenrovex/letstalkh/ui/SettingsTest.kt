@@ -3,6 +3,9 @@ package com.zenrovex.letstalkh.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import com.goterl.lazysodium.LazySodiumAndroid
@@ -85,6 +88,13 @@ class SettingsTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         ui.awaitText("Chats")
         return controller
+    }
+
+    /** The colour a text is drawn in, as laid out. */
+    private fun textColor(text: String): Color {
+        val results = mutableListOf<TextLayoutResult>()
+        ui.nodes(merged = false).first { ui.textOf(it) == text }.config[SemanticsActions.GetTextLayoutResult].action!!(results)
+        return results.single().layoutInput.style.color
     }
 
     private fun openSettings(page: String? = null) {
@@ -291,9 +301,11 @@ class SettingsTest {
     fun darkModeAndTheFontSizeChosenInSettingsReachTheChats() {
         openAt(Account("alice"))
         openSettings("Chat")
+        assertTrue(textColor("Audio visibility").luminance() < 0.5f)
         ui.clickText("Dark mode")
         ui.clickText("Largest")
         ui.await("the dark theme") { "Dark mode" in ui.texts() && prefs.getAppSetting("theme") == "dark" }
+        ui.await("its texts drawn light on dark") { textColor("Audio visibility").luminance() > 0.5f }
         assertEquals(1.3f, prefs.getChatFontScale("LT123123"))
     }
 
