@@ -5,6 +5,10 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.goterl.lazysodium.LazySodiumAndroid
 import com.goterl.lazysodium.SodiumAndroid
+import com.zenrovex.letstalkh.crypto.group.SenderKeyDistribution
+import com.zenrovex.letstalkh.crypto.group.SenderKeyDistributionMessage
+import com.zenrovex.letstalkh.crypto.group.SenderKeyEnvelope
+import com.zenrovex.letstalkh.crypto.group.SenderKeyProtocol
 import com.zenrovex.letstalkh.crypto.prekeys.PreKeyGenerator
 import com.zenrovex.letstalkh.crypto.prekeys.PreKeyUploader
 import com.zenrovex.letstalkh.crypto.ratchet.DhKeyPair
@@ -23,9 +27,12 @@ import com.zenrovex.letstalkh.data.network.SendContactRequestBody
 import com.zenrovex.letstalkh.data.network.SignedPreKeyPayload
 import com.zenrovex.letstalkh.data.network.UpdateProfileRequest
 import com.zenrovex.letstalkh.data.repository.IncomingRatchetPayload
+import com.zenrovex.letstalkh.data.repository.IncomingWsMessage
 import com.zenrovex.letstalkh.data.repository.OutgoingAcknowledgement
+import com.zenrovex.letstalkh.data.repository.OutgoingGroupWsMessage
 import com.zenrovex.letstalkh.data.repository.OutgoingRatchetPayload
 import com.zenrovex.letstalkh.data.repository.OutgoingReadReceipt
+import com.zenrovex.letstalkh.data.repository.SenderKeyEnvelopeDto
 import com.zenrovex.letstalkh.di.NetworkModule
 import com.zenrovex.letstalkh.security.KeyStoreManager
 import com.zenrovex.letstalkh.security.PinKeyDerivation
@@ -96,6 +103,9 @@ class TestPeer(name: String) : TestAccount(name) {
     private val signedPreKey = DhKeyPair.fromSodiumKeyPair(sodium.cryptoBoxKeypair())
     private val oneTimePreKey = DhKeyPair.fromSodiumKeyPair(sodium.cryptoBoxKeypair())
     private var session: RatchetState? = null
+    private val senderKeys = SenderKeyProtocol(sodium)
+    private val othersKeys = mutableMapOf<Pair<String?, String?>, SenderKeyDistributionMessage>()
+    private val ownKeys = mutableMapOf<String, Triple<ByteArray, Int, com.goterl.lazysodium.utils.KeyPair>>()
     private val frames = LinkedBlockingQueue<JsonObject>()
     private val seen = mutableListOf<JsonObject>()
     private val socket: WebSocket = client.newWebSocket(
@@ -123,8 +133,10 @@ class TestPeer(name: String) : TestAccount(name) {
     }
 
     /** Sends [payload] (JSON of a message payload) to [to]; the first one opens the session with her bundle. */
-    fun send(to: TestAccount, payload: Any): String {
-        val (next, packet) = ratchet.encrypt(session ?: initiate(to), gson.toJson(payload).toByteArray())
+    fun send(to: TestAccount, payload: Any): String = sendPlain(to, gson.toJson(payload))
+
+    private fun sendPlain(to: TestAccount, plain: String): String {
+        val (next, packet) = ratchet.encrypt(session ?: initiate(to), plain.toByteArray())
         session = next
         val id = UUID.randomUUID().toString()
         check(socket.send(gson.toJson(OutgoingRatchetPayload(to.userId, id, packet, System.currentTimeMillis()))))
@@ -173,6 +185,38 @@ class TestPeer(name: String) : TestAccount(name) {
             val payload = runCatching { gson.fromJson(plain, TextMessagePayload::class.java) }.getOrNull()
             if (payload?.type == "TEXT") return id to payload
         }
+    }
+
+    /** The next group message to him, opened under its sender's key that came pairwise ("SKDM::") before it. */
+    fun nextGroupText(seconds: Long = 30): TextMessagePayload {
+        val frame = gson.fromJson(nextFrame("GROUP_MESSAGE", seconds), IncomingWsMessage::class.java)
+        while ((frame.from to frame.senderId) !in othersKeys) {
+            val plain = nextMessage(seconds).second
+            if (plain.startsWith("SKDM::")) SenderKeyDistribution(sodium).deserialize(plain.removePrefix("SKDM::")).let { othersKeys[it.groupId to it.senderId] = it }
+        }
+        val key = othersKeys.getValue(frame.from to frame.senderId)
+        val dto = gson.fromJson(frame.payload!!.removePrefix("GROUP_MESSAGE::"), SenderKeyEnvelopeDto::class.java)
+        var chain = sodium.toBinary(key.chainKeyHex)
+        repeat(dto.chainIndex - key.chainIndex) { chain = senderKeys.deriveNextChainKey(chain) }
+        val plain = senderKeys.decrypt(SenderKeyEnvelope(sodium.toBinary(dto.ciphertextHex), dto.chainIndex, sodium.toBinary(dto.signatureHex)),
+            senderKeys.deriveMessageKey(chain), sodium.toBinary(key.signingPublicKeyHex))
+        return gson.fromJson(String(plain), TextMessagePayload::class.java)
+    }
+
+    /** Sends [text] to the group [groupId] under his sender key, made and sent pairwise to [to] the first time. */
+    fun sendGroupText(to: TestAccount, groupId: String, text: String): String {
+        val (chain, index, signingKeys) = ownKeys[groupId] ?: SenderKeyDistribution(sodium).generateSenderKey().let { (chain, keys) ->
+            val skdm = SenderKeyDistribution(sodium).createDistributionMessage(groupId, userId, chain, keys.publicKey.asBytes)
+            sendPlain(to, "SKDM::" + SenderKeyDistribution(sodium).serialize(skdm))
+            Triple(chain, 0, keys)
+        }
+        val payload = gson.toJson(TextMessagePayload(text, "TEXT", null, null, null, null, 1, null)).toByteArray()
+        val (envelope, next) = senderKeys.encrypt(payload, chain, index, signingKeys.secretKey.asBytes)
+        ownKeys[groupId] = Triple(next, index + 1, signingKeys)
+        val dto = SenderKeyEnvelopeDto(sodium.toHexStr(envelope.ciphertext), envelope.chainIndex, sodium.toHexStr(envelope.signature), groupId)
+        val id = UUID.randomUUID().toString()
+        check(socket.send(gson.toJson(OutgoingGroupWsMessage(groupId, id, "GROUP_MESSAGE::" + gson.toJson(dto), System.currentTimeMillis()))))
+        return id
     }
 
     /** Acknowledges delivery of message [id] (the sender sees it delivered), and with [read] reads it. */

@@ -233,6 +233,43 @@ class GroupsTest {
     }
 
     @Test
+    fun aliceBobAndCarolExchangeMessagesInTheirGroupUnderTheirSenderKeys() {
+        val alice = TestAccount("alice")
+        val bob = TestPeer("Bob")
+        val carol = TestPeer("Carol")
+        try {
+            val groupId = runBlocking {
+                alice.api.createGroup(CreateGroupRequestBody("Hikers", "", alice.pin, listOf(bob.pin, carol.pin))).body()!!.group_id
+                    .also { id -> for (m in listOf(bob, carol)) m.api.respondToGroupRequest(id, RespondToGroupRequestBody("accept", m.pin)) }
+            }
+            alice.signInOnThisPhone(app)
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            ui.awaitText("Chats")
+            alice.publishPhonePreKeys(app)
+            bob.becomeContactOf(alice, app)
+            carol.becomeContactOf(alice, app)
+            ui.awaitText("Hikers")
+            ui.clickText("Hikers")
+            ui.awaitText("Your message")
+            ui.typeInto("Your message", "Trail at nine")
+            ui.clickText("Send")
+            assertEquals("Trail at nine", bob.nextGroupText().text)
+            assertEquals("Trail at nine", carol.nextGroupText().text)
+
+            bob.sendGroupText(alice, groupId, "On my way")
+            // The open chat stays at Alice's own last message, which the new one comes below; opened again, it starts at the newest.
+            ui.await("Bob's message stored") { runBlocking { app.chatRepository.messageDao.getAllMessages() }.any { it.content == "On my way" } }
+            activity.onBackPressedDispatcher.onBackPressed()
+            ui.awaitText("Chats")
+            ui.clickText("Hikers")
+            ui.awaitText("On my way")
+        } finally {
+            bob.close()
+            carol.close()
+        }
+    }
+
+    @Test
     fun aBroadcastListSendsOneMessageThatEachContactGetsAsAPrivateMessage() {
         val alice = TestAccount("alice")
         val bob = TestPeer("bob")
