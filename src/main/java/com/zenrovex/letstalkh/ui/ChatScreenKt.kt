@@ -546,6 +546,9 @@ fun ChatScreen(
     val savingIdentity = remember { mutableStateOf<IdentityField?>(null) }
     val identityToast = remember { mutableStateOf("") }
     val listState = rememberLazyListState()
+    // A message that arrives while the newest ones are in view comes into view too.
+    val newestId = if (chatHistory.itemCount > 0) chatHistory.peek(0)?.messageId else null
+    LaunchedEffect(newestId) { if (listState.firstVisibleItemIndex <= 1) listState.scrollToItem(0) }
     val playback = rememberChatVoicePlayback(peerId)
     val audioRecorder = remember { AudioRecorderHelper(context) }
 

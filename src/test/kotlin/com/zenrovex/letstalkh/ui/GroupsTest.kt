@@ -243,7 +243,7 @@ class GroupsTest {
                     .also { id -> for (m in listOf(bob, carol)) m.api.respondToGroupRequest(id, RespondToGroupRequestBody("accept", m.pin)) }
             }
             alice.signInOnThisPhone(app)
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            Robolectric.buildActivity(MainActivity::class.java).setup()
             ui.awaitText("Chats")
             alice.publishPhonePreKeys(app)
             bob.becomeContactOf(alice, app)
@@ -257,11 +257,6 @@ class GroupsTest {
             assertEquals("Trail at nine", carol.nextGroupText().text)
 
             bob.sendGroupText(alice, groupId, "On my way")
-            // The open chat stays at Alice's own last message, which the new one comes below; opened again, it starts at the newest.
-            ui.await("Bob's message stored") { runBlocking { app.chatRepository.messageDao.getAllMessages() }.any { it.content == "On my way" } }
-            activity.onBackPressedDispatcher.onBackPressed()
-            ui.awaitText("Chats")
-            ui.clickText("Hikers")
             ui.awaitText("On my way")
         } finally {
             bob.close()
