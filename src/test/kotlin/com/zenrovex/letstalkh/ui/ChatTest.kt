@@ -349,8 +349,11 @@ class ChatTest {
         ui.clickText("More")
         ui.clickText("Export Chat")
         lateinit var chooser: Intent
-        ui.await("the share chooser") { (shadowOf(app).nextStartedActivity ?: shadowOf(activity.get()).nextStartedActivity)?.also { chooser = it } != null }
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        // the chooser, past what the app opened before it (the battery-optimisation request)
+        ui.await("the share chooser") {
+            generateSequence { shadowOf(app).nextStartedActivity ?: shadowOf(activity.get()).nextStartedActivity }
+                .firstOrNull { it.action == Intent.ACTION_CHOOSER }?.also { chooser = it } != null
+        }
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
