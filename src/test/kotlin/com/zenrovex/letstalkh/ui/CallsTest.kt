@@ -422,7 +422,7 @@ class CallsTest {
         ui.awaitText("Share recording?")
         clickLabel("Share")
         var chooser: Intent? = null
-        ui.await("the share chooser") { chooser = generateSequence { shadowOf(activity).nextStartedActivity }.lastOrNull { it.action == Intent.ACTION_CHOOSER } ?: chooser; chooser != null }
+        ui.await("the share chooser") { chooser = generateSequence { shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity }.lastOrNull { it.action == Intent.ACTION_CHOOSER } ?: chooser; chooser != null }
         @Suppress("DEPRECATION")
         val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("audio/mp4", send.type)
