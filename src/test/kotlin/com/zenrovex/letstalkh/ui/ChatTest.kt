@@ -118,7 +118,10 @@ class ChatTest {
         send("yes")
         val (_, reply) = bob.nextText()
         assertEquals("yes" to bobsId, reply.text to reply.replyToId)
-        ui.longClickText("lunch at noon?")
+        // Bob's message, not the quote of it in the reply below it
+        val bobsMessage = ui.nodes(merged = false).last { ui.textOf(it) == "lunch at noon?" }
+        generateSequence(bobsMessage) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnLongClick)?.action }()
+        ui.settle()
         ui.clickText("👍")
         ui.await("the reaction") { threadOfBob().single { it.messageId == bobsId }.myReaction == "👍" }
         val (_, reaction) = bob.nextMessage()
