@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
 import kotlinx.coroutines.android.asCoroutineDispatcher
 import kotlinx.coroutines.awaitCancellation
@@ -58,6 +59,8 @@ class ComposeUi {
         }
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         freshMainDispatcher()
+        // FileProvider keeps the roots it first read (the first test's data directory) for the process: it reads this test's.
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
     }
 
     /**

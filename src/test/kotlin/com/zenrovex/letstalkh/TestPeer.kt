@@ -135,7 +135,7 @@ class TestPeer(name: String) : TestAccount(name) {
     /** Sends [payload] (JSON of a message payload) to [to]; the first one opens the session with her bundle. */
     fun send(to: TestAccount, payload: Any): String = sendPlain(to, gson.toJson(payload))
 
-    private fun sendPlain(to: TestAccount, plain: String): String {
+    fun sendPlain(to: TestAccount, plain: String): String {
         val (next, packet) = ratchet.encrypt(session ?: initiate(to), plain.toByteArray())
         session = next
         val id = UUID.randomUUID().toString()

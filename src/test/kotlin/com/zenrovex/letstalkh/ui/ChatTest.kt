@@ -1,28 +1,47 @@
 package com.zenrovex.letstalkh.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.location.Location
+import android.graphics.SurfaceTexture
 import android.location.LocationManager
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.SystemClock
+import android.view.Surface
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.google.gson.Gson
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
+import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
+import com.zenrovex.letstalkh.data.MediaMessagePayload
 import com.zenrovex.letstalkh.data.SharedChatContact
 import com.zenrovex.letstalkh.security.ChatCapturePolicy
+import com.zenrovex.letstalkh.security.MediaSecurityPipeline
 import com.zenrovex.letstalkh.service.LiveLocationService
 import com.zenrovex.letstalkh.security.SecurePreferences
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,6 +51,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowSurfaceView
 
 /** The chat screen: Alice's phone is the app; Bob writes to her and reads her messages from his own socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -187,22 +211,104 @@ class ChatTest {
         assertEquals("look at this", bob.nextText().second.text)
     }
 
+    /** Bob fetches the sealed attachment [metadata] names and opens it with the key that came with it. */
+    private fun bobOpens(metadata: MediaAttachmentMetadata): ByteArray {
+        val sealed = bob.client.newCall(Request.Builder().url(metadata.url).build()).execute().use { it.body!!.bytes() }
+        return MediaSecurityPipeline(app).decryptMedia(sealed, metadata.encryptionKeyHex!!, metadata.encryptionIvHex!!, metadata.sha256Hex!!)!!
+    }
+
+    private fun jpeg(size: Int): ByteArray =
+        ByteArrayOutputStream().also { ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+
+    /** A device's SurfaceView has its Surface from the start (photos are drawn on one); Robolectric's holder has none. */
+    @Implements(SurfaceView::class)
+    class SurfaceViewWithSurface : ShadowSurfaceView() {
+        private val validSurface by lazy { Surface(SurfaceTexture(0)) }
+
+        @Implementation
+        override fun getHolder(): SurfaceHolder = object : SurfaceHolder by fakeSurfaceHolder {
+            override fun getSurface(): Surface = validSurface
+        }
+    }
+
     @Test
-    fun aFilePickedAsAttachmentReachesBob() {
+    @Config(shadows = [SurfaceViewWithSurface::class])
+    fun anImageAndAFilePickedAsAttachmentsOpenForBobAndBobsPhotoOpensForAlice() {
         val activity = open()
         bob.sendText(alice, "send me the notes")
         ui.awaitText("send me the notes")
         ui.clickText("send me the notes")
         ui.awaitText("Your message")
-        val file = File(app.cacheDir, "notes.txt").apply { writeText("the notes") }
-        ui.clickText("Attachments")
-        ui.clickText("Document")
-        val picker = shadowOf(activity.get()).nextStartedActivityForResult
-        shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        ui.awaitText("notes.txt")
+        val photo = File(app.cacheDir, "crag.jpg").apply { writeBytes(jpeg(32)) }
+        val notes = File(app.cacheDir, "notes.txt").apply { writeText("the notes") }
+        for ((choice, file) in listOf("Gallery" to photo, "Document" to notes)) {
+            ui.clickText("Attachments")
+            ui.clickText(choice)
+            val picker = shadowOf(activity.get()).nextStartedActivityForResult
+            shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            ui.awaitText(file.name)
+        }
         ui.clickText("Send")
-        // his first messages may be the app's controls (a status request); the file follows
-        generateSequence { bob.nextMessage(60).second }.first { "notes.txt" in it }
+        // his first messages may be the app's controls (a status request); the attachments follow
+        val opened = mutableMapOf<String, ByteArray>()
+        while (opened.size < 2) MediaMessagePayload.decode(bob.nextMessage(60).second)?.attachments?.forEach { opened[it.fileName] = bobOpens(it) }
+        // the photo goes out re-encoded (its hidden data dropped), sealed with the key its message carries
+        assertTrue(opened.getValue("crag.jpg").isNotEmpty())
+        assertEquals("the notes", String(opened.getValue("notes.txt")))
+
+        val his = jpeg(24)
+        val sealed = MediaSecurityPipeline(app).encryptMedia(his)
+        val uploaded = runBlocking { bob.api.uploadMedia(MultipartBody.Part.createFormData("file", "summit.bin", sealed.encryptedBytes.toRequestBody()), bob.userId.toRequestBody()).body()!! }
+        bob.sendPlain(alice, "letstalkh-media-v1:" + Gson().toJson(MediaMessagePayload(attachments = listOf(
+            MediaAttachmentMetadata(uploaded.url, "summit.jpg", "image/jpeg", his.size.toLong(), "gallery", sealed.keyHex, sealed.ivHex, sealed.sha256Hex)))))
+        ui.await("his photo") { described("summit.jpg") }
+        ui.clickText("summit.jpg")
+        lateinit var view: Intent
+        ui.await("the photo opened") {
+            generateSequence { shadowOf(app).nextStartedActivity ?: shadowOf(activity.get()).nextStartedActivity }
+                .firstOrNull { it.action == Intent.ACTION_VIEW }?.also { view = it } != null
+        }
+        assertArrayEquals(his, app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+    }
+
+    /** Half a second of a 440 Hz tone as 16-bit mono PCM in a WAV file: what the microphone heard. */
+    private fun tone(): ByteArray {
+        val samples = 8000
+        val data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+        data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+            .putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16).put("data".toByteArray()).putInt(samples * 2)
+        repeat(samples) { data.putShort((8000 * kotlin.math.sin(2 * Math.PI * 440 * it / 16000)).toInt().toShort()) }
+        return data.array()
+    }
+
+    /** The microphone: a recording that starts hears [heard], which lands in its output file. */
+    @Implements(MediaRecorder::class)
+    class Microphone : ShadowMediaRecorder() {
+        @Implementation
+        override fun start() {
+            super.start()
+            File(outputPath).writeBytes(heard)
+        }
+
+        companion object {
+            var heard = ByteArray(0)
+        }
+    }
+
+    @Test
+    @Config(shadows = [Microphone::class])
+    fun aVoiceNoteIsRecordedSentToBobAndPlayed() {
+        val heard = tone().also { Microphone.heard = it }
+        openBobsChatWith("say it")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ui.clickText("Record voice note")
+        ui.await("recording") { ui.texts().any { it.startsWith("Recording") } }
+        ui.clickText("Send voice note")
+        val note = generateSequence { bob.nextMessage(60).second }.firstNotNullOf { MediaMessagePayload.decode(it) }.attachments.single()
+        assertArrayEquals(heard, bobOpens(note))
+        ui.await("her note in the chat") { described("Play audio") }
+        ui.clickText("Play audio")
+        ui.await("the note playing") { described("Pause audio") }
     }
 
     @Test
