@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh
 
+import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -45,6 +46,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.robolectric.Shadows.shadowOf
 
 private val sodium = LazySodiumAndroid(SodiumAndroid())
 private val gson = Gson()
@@ -160,7 +162,10 @@ class TestPeer(name: String) : TestAccount(name) {
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
         while (true) {
             seen.firstOrNull { it.get("type")?.asString == type }?.let { seen.remove(it); return it }
-            seen += frames.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS) ?: error("no $type frame")
+            // the test holds the main thread while he waits: what the app resumes there (its sends among it) runs meanwhile
+            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
+            check(System.nanoTime() < deadline) { "no $type frame" }
+            frames.poll(50, TimeUnit.MILLISECONDS)?.let { seen += it }
         }
     }
 
