@@ -164,8 +164,8 @@ class TestPeer(name: String) : TestAccount(name) {
             seen.firstOrNull { it.get("type")?.asString == type }?.let { seen.remove(it); return it }
             // the test holds the main thread while he waits: what the app resumes there (its sends among it) runs meanwhile
             if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
-            check(System.nanoTime() < deadline) { "no $type frame" }
-            frames.poll(50, TimeUnit.MILLISECONDS)?.let { seen += it }
+            val frame = frames.poll((deadline - System.nanoTime()).coerceIn(0, 50_000_000), TimeUnit.NANOSECONDS)
+            if (frame != null) seen += frame else check(System.nanoTime() < deadline) { "no $type frame" }
         }
     }
 
