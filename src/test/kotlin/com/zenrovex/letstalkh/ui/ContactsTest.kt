@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.nfc.NfcAdapter
 import android.os.SystemClock
@@ -13,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.data.ContactQr
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
@@ -20,10 +22,12 @@ import com.zenrovex.letstalkh.data.network.SendContactRequestBody
 import com.zenrovex.letstalkh.data.nfc.ContactNfcProtocol
 import com.zenrovex.letstalkh.data.nfc.ContactNfcService
 import com.zenrovex.letstalkh.ui.screens.contacts.createContactQrBitmap
+import com.zenrovex.letstalkh.ui.screens.contacts.decodeContactQrImage
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -167,6 +171,15 @@ class ContactsTest {
         answerPicker(activity, bobs)
         ui.awaitText("Send request")
         ui.awaitText(bob.pin)
+    }
+
+    @Test
+    fun aSavedCodeWhoseModulesMisleadTheFinderSearchIsStillReadBack() {
+        // with this key the search for the finder patterns misses the code in the clean saved image
+        val content = ContactQr.encode("LT656835", "e6b7bae1888122a1ce7332be73484079d746a0f34c57e4a5a923b0807decaa82")
+        val logo = BitmapFactory.decodeResource(app.resources, R.drawable.letstalkh_logo)
+        val saved = File(app.cacheDir, "code.png").apply { outputStream().use { createContactQrBitmap(content, logo).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+        assertEquals(content, decodeContactQrImage(app, Uri.fromFile(saved)))
     }
 
     @Test

@@ -87,8 +87,12 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.google.common.util.concurrent.Futures
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.EncodeHintType
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.zenrovex.letstalkh.data.ContactQr
@@ -322,7 +326,11 @@ fun decodeContactQrImage(context: Context, uri: Uri): String? {
     val pixels = IntArray(width * height)
     bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
     // The frame decoder also tries centred crops and the inverted image, as it does for the camera.
-    return QrFrameDecoder().decode(RGBLuminanceSource(width, height, pixels))
+    val source = RGBLuminanceSource(width, height, pixels)
+    // A saved code whose modules happen to mislead the finder search is still read as the clean, upright image it is.
+    return QrFrameDecoder().decode(source) ?: runCatching {
+        QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)), mapOf(DecodeHintType.PURE_BARCODE to true)).text
+    }.getOrNull()
 }
 
 // Longest side, in pixels, a picked image is scanned at.
