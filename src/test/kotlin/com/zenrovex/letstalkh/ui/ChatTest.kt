@@ -309,6 +309,7 @@ class ChatTest {
         ui.await("her note in the chat") { described("Play audio") }
         ui.clickText("Play audio")
         ui.await("the note playing") { described("Pause audio") }
+        ui.await("the note played to its end") { described("Replay audio") }
     }
 
     @Test
