@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -47,7 +46,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -288,41 +286,3 @@ internal fun BroadcastContactRow(
     }
 }
 
-/** A picked contact above the list; tapping it drops the contact from the list. */
-@Composable
-internal fun SelectedBroadcastContactChip(contact: ContactEntity, onRemove: () -> Unit) {
-    Column(
-        modifier = Modifier
-            .width(60.dp)
-            .clickable(onClick = onRemove),
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Box {
-            ContactAvatarPrimary(
-                profilePicUrl = contact.profilePicUrl,
-                displayName = contact.displayName,
-                initials = contact.initials,
-                size = 48.dp,
-            )
-            Box(
-                modifier = Modifier
-                    .align(Alignment.TopEnd)
-                    .size(18.dp)
-                    .clip(CircleShape)
-                    .background(AppColors.muted),
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(Icons.Filled.Close, contentDescription = "Remove", modifier = Modifier.size(12.dp), tint = Color.White)
-            }
-        }
-        Spacer(Modifier.height(4.dp))
-        Text(
-            contact.displayName.split(" ").first(),
-            color = AppColors.text,
-            style = MaterialTheme.typography.labelSmall,
-            textAlign = TextAlign.Center,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis,
-        )
-    }
-}

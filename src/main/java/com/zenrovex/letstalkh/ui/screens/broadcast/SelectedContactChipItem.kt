@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
+import com.zenrovex.letstalkh.ui.screens.group.SelectedContactChip
 
 /**
  * Renders a single selected-contact chip that removes the contact when tapped.
@@ -18,8 +19,8 @@ internal fun LazyItemScope.SelectedContactChipItem(
     val contact = items[index]
     // Same action instance is reused until viewModel or contact changes.
     val itemOnRemove = remember(viewModel, contact) { RemoveContactAction(viewModel, contact) }
-    SelectedBroadcastContactChip(
+    SelectedContactChip(
         contact = contact,
-        onRemove = itemOnRemove
+        onClick = itemOnRemove
     )
 }
