@@ -68,7 +68,7 @@ suspend fun ChatRepository.sendAttachments(
     )
     // The preparation marker is removed even if storing or sending throws.
     try {
-        messageDao.insertMessage(local)
+        if (existingMessageId == null) messageDao.insertMessage(local) // a broadcast child's row is stored already
         onStored?.invoke()
 
         prepareAndSendMedia(local, mediaDraft, peerPublicKeyHex, onPrepared)
