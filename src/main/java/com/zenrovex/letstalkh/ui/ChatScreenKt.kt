@@ -93,6 +93,7 @@ import com.zenrovex.letstalkh.data.MessageEntity
 import com.zenrovex.letstalkh.data.MessagePrivacy
 import com.zenrovex.letstalkh.data.PendingMediaAttachment
 import com.zenrovex.letstalkh.data.SharedChatContact
+import com.zenrovex.letstalkh.data.SharedLocation
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 import com.zenrovex.letstalkh.media.AudioRecorderHelper
 import com.zenrovex.letstalkh.service.LiveLocationService
@@ -119,6 +120,7 @@ import com.zenrovex.letstalkh.ui.components.messageTextStyle
 import com.zenrovex.letstalkh.ui.components.rememberChatVoicePlayback
 import com.zenrovex.letstalkh.ui.theme.AppColors
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -618,19 +620,6 @@ fun ChatScreen(
         scope.launch { listState.scrollToItem(0) }
     }
 
-    fun shareLocation(liveFor: Long?) {
-        showLocation.value = false
-        scope.launch {
-            runCatching { captureCurrentLocation(context) }.fold(
-                onSuccess = { point ->
-                    if (liveFor == null) model.shareLocation(point)
-                    else LiveLocationService.start(context, peerId, point, liveFor)
-                },
-                onFailure = { notice.value = context.getString(R.string.media_location_failed) },
-            )
-        }
-    }
-
     fun onTool(picked: ChatTool) {
         when (picked) {
             ChatTool.SEARCH -> searching.value = true
@@ -920,19 +909,10 @@ fun ChatScreen(
         )
     }
     if (showLocation.value) {
-        AlertDialog(
-            onDismissRequest = { showLocation.value = false },
-            title = { Text("Share location") },
-            text = {
-                Column {
-                    TextButton(onClick = { shareLocation(null) }) { Text("Send current location") }
-                    listOf("15 minutes" to 15 * 60_000L, "1 hour" to 60 * 60_000L, "8 hours" to 8 * 60 * 60_000L).forEach { (label, duration) ->
-                        TextButton(onClick = { shareLocation(duration) }) { Text("Share live location for $label") }
-                    }
-                }
-            },
-            confirmButton = { TextButton(onClick = { showLocation.value = false }) { Text("Cancel") } },
-        )
+        LocationPicker(scope, { showLocation.value = false }, { notice.value = it }) { point, liveFor ->
+            if (liveFor == null) model.shareLocation(point)
+            else LiveLocationService.start(context, peerId, point, liveFor)
+        }
     }
     if (showExitGroup.value) {
         AlertDialog(
@@ -1070,6 +1050,34 @@ fun ChatInputBar(
         }
         IconButton(onClick = onSend, content = sendImage)
     }
+}
+
+/** The location picker: it closes, takes the current location and hands it on with the live duration chosen (null: once). */
+@Composable
+internal fun LocationPicker(scope: CoroutineScope, onDismiss: () -> Unit, onFailed: (String) -> Unit, onPicked: (SharedLocation, Long?) -> Unit) {
+    val context = LocalContext.current
+    fun share(liveFor: Long?) {
+        onDismiss()
+        scope.launch {
+            runCatching { captureCurrentLocation(context) }.fold(
+                onSuccess = { point -> onPicked(point, liveFor) },
+                onFailure = { onFailed(context.getString(R.string.media_location_failed)) },
+            )
+        }
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Share location") },
+        text = {
+            Column {
+                TextButton(onClick = { share(null) }) { Text("Send current location") }
+                listOf("15 minutes" to 15 * 60_000L, "1 hour" to 60 * 60_000L, "8 hours" to 8 * 60 * 60_000L).forEach { (label, duration) ->
+                    TextButton(onClick = { share(duration) }) { Text("Share live location for $label") }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
+    )
 }
 
 /** The attachment choices under the composer; location and contact appear when given. */

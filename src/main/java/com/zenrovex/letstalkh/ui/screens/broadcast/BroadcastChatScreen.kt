@@ -92,6 +92,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import com.zenrovex.letstalkh.data.PendingMediaAttachment
 import com.zenrovex.letstalkh.ui.AttachmentMenu
 import com.zenrovex.letstalkh.ui.ChatInputBar
+import com.zenrovex.letstalkh.ui.LocationPicker
 import com.zenrovex.letstalkh.ui.PendingAttachments
 import com.zenrovex.letstalkh.ui.components.ConversationDraft
 import com.zenrovex.letstalkh.ui.mediaAttachmentFromUri
@@ -184,6 +185,11 @@ fun BroadcastChatScreen(
     val cameraPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) setCameraOpen(openCamera, true)
     }
+    val showLocationPicker = remember { mutableStateOf(false) }
+    val locationPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+        if (grants.values.any { it }) showLocationPicker.value = true
+        else statusText.value = context.getString(R.string.media_location_permission_required)
+    }
 
     // Keyed on the id of the first message, so it runs only when a new message arrives at index 0.
     // It scrolls only if the user is within the first two items, so reading older history is not
@@ -197,7 +203,7 @@ fun BroadcastChatScreen(
                 BlastComposerPanel(
                     draft, draft, draft, pagerState, sendEnabled, isUploading, isBusy, attachMenuOpen, openCamera, cs, context,
                     listState, viewModel, documentLauncher, visualMediaLauncher, audioFileLauncher, statusText, audioRecorder,
-                    audioPermissionLauncher, cameraPermissionLauncher,
+                    audioPermissionLauncher, cameraPermissionLauncher, locationPermissionLauncher,
                 )
             },
         ) { padding ->
@@ -235,6 +241,9 @@ fun BroadcastChatScreen(
             confirmButton = { TextButton(onClick = { deleteVisible.value = false; viewModel.deleteBroadcast(onBack) }, content = deleteButtonText) },
             dismissButton = { TextButton(onClick = { dismissConfirmDialog(deleteVisible) }, content = cancelButtonText) },
         )
+    }
+    if (showLocationPicker.value) {
+        LocationPicker(cs, { dismissLocationPicker(showLocationPicker) }, { statusText.value = it }, onLocationPicked(cs, viewModel, showLocationPicker, statusText))
     }
     if (previewMetadata.value != null) {
         Dialog(onDismissRequest = { closeImagePreview(previewMetadata) }) { BroadcastImagePreview(viewModel, previewMetadata) }
@@ -304,7 +313,7 @@ fun BroadcastHeader(
         }
         // The Box holds both button and menu so the dropdown is placed against the button.
         Box(contentAlignment = Alignment.TopStart) {
-            IconButton({ menuVisible.value = true }) { Icon(Icons.Default.MoreVert, null, tint = Color.White) }
+            IconButton({ menuVisible.value = true }, content = moreOptionsIcon)
             // Visibility follows menuVisible only. Dismissing sets it false, and the button sets
             // it true again.
             DropdownMenu(
@@ -397,7 +406,8 @@ private fun BlastComposerPanel(
     statusText: MutableState<String>,
     audioRecorder: AudioRecorderHelper,
     audioPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>
+    cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    locationPermissionLauncher: ManagedActivityResultLauncher<Array<String>, *>,
 ) {
     // Insets keep the panel above both the navigation bar and the on-screen keyboard.
     Column(
@@ -553,7 +563,8 @@ private fun BlastComposerPanel(
                 } },
                 onDismiss = remember { {
                     dismissAttachMenu(attachMenuOpen, statusText)
-                } }
+                } },
+                onLocationClick = { requestLocationShare(locationPermissionLauncher, attachMenuOpen) },
             )
         }
     }
