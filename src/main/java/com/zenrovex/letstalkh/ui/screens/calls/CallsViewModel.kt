@@ -76,7 +76,7 @@ class CallsViewModel @Inject constructor(
      * Groups are wrapped as ContactEntity so group calls resolve a name and picture. The group's
      * groupId fills both userId and pin, so lookups by either key find it.
      */
-    private val historyContacts = combine(
+    val historyContacts = combine(
         callContacts,
         groupDao.getAllGroupsFlow(),
     ) { contacts, groups ->

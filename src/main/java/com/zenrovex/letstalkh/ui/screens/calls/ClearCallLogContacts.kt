@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.ui.screens.calls
 
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -38,7 +40,7 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
 import com.zenrovex.letstalkh.ui.theme.LetsTalkhPrimary
 
 /**
- * Picks the contacts whose call history is cleared: favourites first, then the other contacts.
+ * Picks the contacts whose call history is cleared: favourites first, then the other contacts and groups.
  * Deleting clears the selected contacts' calls and goes back.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -47,9 +49,10 @@ fun ClearCallLogContactsScreen(
     onBack: () -> Unit,
     viewModel: CallsViewModel = hiltViewModel(),
 ) {
+    val context = LocalContext.current
     val query by viewModel.searchQuery.collectAsStateWithLifecycle()
     val favourites by viewModel.favouriteContacts.collectAsStateWithLifecycle()
-    val contacts by viewModel.callContacts.collectAsStateWithLifecycle(initialValue = emptyList())
+    val contacts by viewModel.historyContacts.collectAsStateWithLifecycle(initialValue = emptyList())
     val selectedPeerIds = remember { mutableStateListOf<String>() }
     var searching by remember { mutableStateOf(false) }
     val others = contacts.filter { contact ->
@@ -102,10 +105,9 @@ fun ClearCallLogContactsScreen(
                     }
                     IconButton(
                         onClick = {
-                            viewModel.clearCallsForSelectedPeers(selectedPeerIds.toList())
-                            onBack()
+                            if (selectedPeerIds.isEmpty()) Toast.makeText(context, "Nothing selected", Toast.LENGTH_SHORT).show()
+                            else { viewModel.clearCallsForSelectedPeers(selectedPeerIds.toList()); onBack() }
                         },
-                        enabled = selectedPeerIds.isNotEmpty(),
                         content = `ComposableSingletons$ClearCallLogContactsScreenKt`.`lambda$-1034284950`,
                     )
                 },

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -25,9 +26,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
@@ -291,7 +294,7 @@ fun HomeScreen(
                                 IconButton(onClick = { searching = true }, content = searchIcon)
                             }
                             if (pagerState.currentPage == CALLS_PAGE) {
-                                CallsMenu(onClearCallLog = onClearCallLog, onSettings = onSettings)
+                                CallsMenu(callsViewModel, onClearCallLog = onClearCallLog, onSettings = onSettings)
                             } else {
                                 HomeChatOverflowMenu(
                                     hasPendingRequests = hasPendingRequests,
@@ -457,10 +460,12 @@ private fun homeTopBarColors() = TopAppBarDefaults.topAppBarColors(
     actionIconContentColor = Color.White,
 )
 
-/** The Calls tab's menu, in place of the chat menu. */
+/** The Calls tab's menu, in place of the chat menu; Clear Call log clears all calls, the last 24 hours' or picked contacts'. */
 @Composable
-private fun CallsMenu(onClearCallLog: () -> Unit, onSettings: () -> Unit) {
+private fun CallsMenu(viewModel: CallsViewModel, onClearCallLog: () -> Unit, onSettings: () -> Unit) {
     var expanded by remember { mutableStateOf(false) }
+    var choosing by remember { mutableStateOf(false) }
+    val option by viewModel.selectedClearOption.collectAsStateWithLifecycle()
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(onClick = { expanded = true }, content = menuIcon)
         DropdownMenu(
@@ -468,10 +473,31 @@ private fun CallsMenu(onClearCallLog: () -> Unit, onSettings: () -> Unit) {
             onDismissRequest = { expanded = false },
             containerColor = AppColors.surface,
         ) {
-            DropdownMenuItem(text = clearCallLogText, onClick = { expanded = false; onClearCallLog() })
+            DropdownMenuItem(text = clearCallLogText, onClick = { expanded = false; choosing = true })
             DropdownMenuItem(text = settingsText, onClick = { expanded = false; onSettings() })
         }
     }
+    if (choosing) AlertDialog(
+        onDismissRequest = { choosing = false },
+        title = clearCallLogText,
+        text = {
+            Column {
+                listOf("ALL" to "All calls", "LAST_24_HOURS" to "Last 24 hours", "CLEAR_ONLY" to "Selected contacts").forEach { (value, label) ->
+                    Row(Modifier.fillMaxWidth().clickable { viewModel.setSelectedClearOption(value) }, verticalAlignment = Alignment.CenterVertically) {
+                        RadioButton(selected = option == value, onClick = null)
+                        Text(label, Modifier.padding(start = 8.dp))
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                choosing = false
+                when (option) { "ALL" -> viewModel.clearAllCalls(); "LAST_24_HOURS" -> viewModel.clearCallsWithin24Hours(); else -> onClearCallLog() }
+            }) { Text("Clear") }
+        },
+        dismissButton = { TextButton(onClick = { choosing = false }) { Text("Cancel") } },
+    )
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
