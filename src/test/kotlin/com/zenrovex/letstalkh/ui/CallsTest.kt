@@ -44,6 +44,7 @@ import com.zenrovex.letstalkh.data.db.entities.CallDirection
 import com.zenrovex.letstalkh.data.db.entities.CallEntity
 import com.zenrovex.letstalkh.data.db.entities.CallMediaType
 import com.zenrovex.letstalkh.data.db.entities.CallStatus
+import com.zenrovex.letstalkh.data.group.GroupEntity
 import com.zenrovex.letstalkh.data.network.AuthInterceptor
 import com.zenrovex.letstalkh.data.network.IdentityProofClient
 import com.zenrovex.letstalkh.data.network.IdentityRepairCoordinator
@@ -80,6 +81,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Calls through the app's screens: Alice's phone is the app; Bob, her contact, is a second phone in the same process
@@ -319,29 +321,57 @@ class CallsTest {
         ui.await("her call ends") { serving { aliceCall == null && !described("End call") } }
     }
 
-    @Test
-    fun clearingTheCallLogForBobLeavesCarolsCalls() {
+    /** Alice's log gets a call with Bob, with Carol and in the group Walk club, started that long ago; her Calls tab opens. */
+    private fun logCalls(bobAgo: Long, carolAgo: Long, groupAgo: Long): ContactEntity {
         val carol = ContactEntity(pin = "LT%06d".format((0..999_999).random()), userId = UUID.randomUUID().toString(), publicKeyHex = "", displayName = "Carol")
         runBlocking {
             val holder = app.chatRepository.databaseHolder
             holder.contactDao().insertContact(carol)
-            for ((peer, n) in listOf(bob.pin to 2, carol.userId to 1)) repeat(n) {
-                val started = System.currentTimeMillis() - 60_000L * (it + 1)
+            holder.groupDao().insertGroup(GroupEntity("group_walk", "Walk club"))
+            for ((peer, ago) in listOf(bob.pin to bobAgo, carol.userId to carolAgo, "group_walk" to groupAgo)) {
+                val started = System.currentTimeMillis() - ago
                 holder.callDao().insertCall(CallEntity(callId = UUID.randomUUID().toString(), peerId = peer, direction = CallDirection.OUTGOING,
-                    status = CallStatus.ANSWERED, mediaType = CallMediaType.AUDIO_ONLY, startedAt = started, connectedAt = started, endedAt = started + 5_000, durationMs = 5_000, usedTurnRelay = false, safetyNumberVerified = false))
+                    status = CallStatus.ANSWERED, mediaType = CallMediaType.AUDIO_ONLY, startedAt = started, connectedAt = started, endedAt = started + 5_000,
+                    durationMs = 5_000, usedTurnRelay = false, safetyNumberVerified = false, isGroup = peer == "group_walk"))
             }
         }
         ui.clickText("Calls")
-        ui.await("both in the call log") { ui.texts().any { it.startsWith(bobName()) } && "Carol" in ui.texts() }
+        ui.awaitText("Call Logs")
+        return carol
+    }
+
+    private fun clearCallLog(choice: String) {
         ui.clickText("Menu")
         ui.clickText("Clear Call log")
+        ui.clickText(choice)
+        ui.clickText("Clear")
+    }
+
+    private fun loggedPeers() = runBlocking { app.chatRepository.databaseHolder.callDao().getRecentCalls().first() }.map { it.peerId }.toSet()
+
+    @Test
+    fun clearingTheCallLogForBobAndAGroupLeavesCarolsCalls() {
+        val carol = logCalls(60_000L, 120_000L, 180_000L)
+        clearCallLog("Selected contacts")
         ui.awaitText("Contacts on LetsTalkh")
-        ui.clickText(bobName())
-        ui.awaitText("1 selected")
         ui.clickText("Delete Selected")
-        ui.await("back at the call log without bob") { "Carol" in ui.texts() && ui.texts().none { it.startsWith(bobName()) } }
-        val left = runBlocking { app.chatRepository.databaseHolder.callDao().getRecentCalls().first() }
-        assertEquals(listOf(carol.userId), left.map { it.peerId }.distinct())
+        assertEquals("Nothing selected", ShadowToast.getTextOfLatestToast())
+        ui.clickText(bobName())
+        ui.clickText("Walk club")
+        ui.awaitText("2 selected")
+        ui.clickText("Delete Selected")
+        ui.await("back at the call log with carol's calls only") { "Carol" in ui.texts() && "Walk club" !in ui.texts() && ui.texts().none { it.startsWith(bobName()) } }
+        assertEquals(setOf(carol.userId), loggedPeers())
+    }
+
+    @Test
+    fun theCallLogIsClearedOfTheLastDaysCallsThenOfAll() {
+        val carol = logCalls(60_000L, 2 * 24 * 3_600_000L, 3_600_000L)
+        clearCallLog("Last 24 hours")
+        ui.await("only carol's older call left") { "Carol" in ui.texts() && "Walk club" !in ui.texts() && ui.texts().none { it.startsWith(bobName()) } }
+        assertEquals(setOf(carol.userId), loggedPeers())
+        clearCallLog("All calls")
+        ui.await("the call log empty") { "Carol" !in ui.texts() && loggedPeers().isEmpty() }
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.zenrovex.letstalkh.ui
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
+import android.os.SystemClock
 import com.google.gson.Gson
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,6 +19,9 @@ import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
 import com.zenrovex.letstalkh.data.GroupInvitePayload
+import com.zenrovex.letstalkh.data.MediaMessagePayload
+import com.zenrovex.letstalkh.data.MessageEntity
+import com.zenrovex.letstalkh.data.broadcast.BroadcastEntity
 import com.zenrovex.letstalkh.data.TextMessagePayload
 import com.zenrovex.letstalkh.data.network.CreateGroupRequestBody
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
@@ -36,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Groups, broadcast lists and communities through the app's screens: Alice's phone is the app, her contacts other accounts. */
 @RunWith(RobolectricTestRunner::class)
@@ -296,6 +304,96 @@ class GroupsTest {
             bob.close()
             carol.close()
         }
+    }
+
+    /** Alice's phone with [recipients] as contacts and her broadcast list "Walkers" to them, opened from home. */
+    private fun openBroadcastList(vararg recipients: TestPeer): MainActivity {
+        val alice = TestAccount("alice")
+        alice.signInOnThisPhone(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ui.awaitText("Chats")
+        alice.publishPhonePreKeys(app)
+        recipients.forEach { it.becomeContactOf(alice, app) }
+        runBlocking {
+            app.chatRepository.databaseHolder.broadcastDao().insertBroadcast(
+                BroadcastEntity("broadcast_walkers", "Walkers", recipients.joinToString(",") { it.userId }, memberCount = recipients.size))
+        }
+        ui.awaitText("Walkers")
+        ui.clickText("Walkers")
+        ui.awaitText("Messages are sent privately to each of the ${recipients.size} recipients.")
+        return activity
+    }
+
+    @Test
+    @Config(shadows = [ChatTest.SurfaceViewWithSurface::class])
+    fun aPhotoAndAFileSentToABroadcastListReachBothRecipients() {
+        val bob = TestPeer("bob")
+        val carol = TestPeer("carol")
+        try {
+            val activity = openBroadcastList(bob, carol)
+            val photo = File(app.cacheDir, "crag.jpg").apply {
+                outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            }
+            val notes = File(app.cacheDir, "notes.txt").apply { writeText("the notes") }
+            for ((choice, file) in listOf("Gallery" to photo, "Document" to notes)) {
+                ui.clickText("Attachments")
+                ui.clickText(choice)
+                val picker = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+                ui.awaitText(file.name)
+            }
+            ui.clickText("Send")
+            for (peer in listOf(bob, carol)) {
+                val names = mutableSetOf<String>()
+                while (names.size < 2) MediaMessagePayload.decode(peer.nextMessage().second)?.attachments?.forEach { names += it.fileName }
+                assertEquals(setOf("crag.jpg", "notes.txt"), names)
+            }
+        } finally {
+            bob.close()
+            carol.close()
+        }
+    }
+
+    @Test
+    fun theCurrentLocationSentToABroadcastListReachesBothRecipients() {
+        val bob = TestPeer("bob")
+        val carol = TestPeer("carol")
+        try {
+            openBroadcastList(bob, carol)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+            locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+            locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 48.8584; longitude = 2.2945; accuracy = 5f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            ui.clickText("Attachments")
+            ui.clickText("Location")
+            ui.clickText("Send current location")
+            for (peer in listOf(bob, carol)) generateSequence { peer.nextMessage().second }.first { "LOCATION" in it && "48.8584" in it }
+        } finally {
+            bob.close()
+            carol.close()
+        }
+    }
+
+    @Test
+    fun theBroadcastOptionsMenuClearsTheListsMessagesThenDeletesTheList() {
+        openBroadcastList()
+        runBlocking {
+            app.chatRepository.messageDao.insertMessage(MessageEntity(messageId = "walk", peerId = "broadcast_walkers", content = "Picnic at noon",
+                timestamp = System.currentTimeMillis(), isSentByMe = true, status = "SENT", type = "TEXT"))
+        }
+        ui.awaitText("Picnic at noon")
+        ui.clickText("Broadcast options")
+        ui.clickText("Clear messages")
+        ui.clickText("Clear")
+        ui.await("the list's messages cleared") { "Picnic at noon" !in ui.texts() }
+        ui.clickText("Broadcast options")
+        ui.clickText("Delete broadcast list")
+        ui.clickText("Delete")
+        ui.await("back at home without the list") { "Chats" in ui.texts() && "Walkers" !in ui.texts() }
+        assertTrue(runBlocking { app.chatRepository.databaseHolder.broadcastDao().getAllBroadcasts() }.isEmpty())
     }
 
     @Test
