@@ -1,6 +1,7 @@
 package com.zenrovex.letstalkh.ui
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Statuses through the app's screens: Alice's phone is the app, an account of the local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,11 +93,18 @@ class StatusTest {
 
     private fun myStatuses(): List<StatusEntity> = runBlocking { app.chatRepository.databaseHolder.statusDao().getMyStatuses() }
 
-    /** Answers the picker the app opened last with [file], as the system's picker does. */
-    private fun pick(activity: Activity, file: File) {
+    /** Answers the picker the app opened last with [file] and any [more], as the system's picker does. */
+    private fun pick(activity: Activity, file: File, vararg more: File) {
         val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val result = Intent().setData(Uri.fromFile(file))
+        if (more.isNotEmpty()) result.clipData = ClipData.newRawUri(null, Uri.fromFile(file)).apply { more.forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result)
         ui.settle()
+    }
+
+    /** A picture of one colour in the app's cache, as a gallery holds it. */
+    private fun picture(name: String, color: Int) = File(app.cacheDir, "$name.png").apply {
+        outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     @Test
@@ -115,9 +124,7 @@ class StatusTest {
     @Test
     fun aPhotoFromTheGalleryIsPostedWithAFilterAndACaption() {
         val activity = openStatusTab()
-        val photo = File(app.cacheDir, "beach.png").apply {
-            outputStream().use { Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        val photo = picture("beach", Color.BLUE)
         ui.clickText("Camera Status")
         ui.awaitText("Photo")
         ui.clickText("Gallery")
@@ -131,6 +138,20 @@ class StatusTest {
         ui.await("back on the Status tab with my photo", seconds = 60) { ui.texts().any { it.startsWith("Today, ") } }
         val status = myStatuses().single()
         assertEquals(listOf("IMAGE", "At the beach"), listOf(status.type, status.caption))
+    }
+
+    @Test
+    @Config(shadows = [ChatTest.SurfaceViewWithSurface::class])
+    fun twoPicturesFromTheGalleryArePostedAndTheEditorClosesToTheStatusTab() {
+        val activity = openStatusTab()
+        ui.clickText("Camera Status")
+        ui.awaitText("Photo")
+        ui.clickText("Gallery")
+        pick(activity, picture("beach", Color.BLUE), picture("hills", Color.GREEN))
+        ui.awaitText("Say something before you send?")
+        ui.clickText("Send")
+        ui.await("back on the Status tab with my pictures", seconds = 60) { ui.texts().any { it.startsWith("Today, ") } }
+        assertEquals(listOf("IMAGE", "IMAGE"), myStatuses().map { it.type })
     }
 
     @Test
