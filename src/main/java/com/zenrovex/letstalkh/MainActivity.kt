@@ -50,6 +50,7 @@ import com.zenrovex.letstalkh.security.CapturePolicyOwners
 import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.security.SelfDestructManager
 import com.zenrovex.letstalkh.security.secureCaptureWindow
+import com.zenrovex.letstalkh.ui.components.AppUpdateNotice
 import com.zenrovex.letstalkh.ui.components.LocalAppConfiguration
 import com.zenrovex.letstalkh.ui.isChatShare
 import com.zenrovex.letstalkh.ui.navigation.LetsTalkhNavGraph
@@ -278,6 +279,7 @@ class MainActivity : Hilt_MainActivity() {
                                         }
                                     },
                                 )
+                                AppUpdateNotice()
                             }
                         }
                         false -> {

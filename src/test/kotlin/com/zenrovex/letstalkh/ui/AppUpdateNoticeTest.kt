@@ -5,6 +5,8 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import com.google.gson.Gson
 import com.zenrovex.letstalkh.ComposeUi
+import com.zenrovex.letstalkh.LocalServer
+import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.data.network.AppConfiguration
 import com.zenrovex.letstalkh.ui.components.AppUpdateNotice
 import com.zenrovex.letstalkh.ui.components.LocalAppConfiguration
@@ -41,6 +43,19 @@ class AppUpdateNoticeTest {
         assertTrue(texts.toString(), "Version 0.1.36 is available" in texts && "Fixes" in texts && "Open" in texts)
         ui.clickText("Later")
         assertFalse(ui.texts().contains("Fixes"))
+    }
+
+    @Test
+    fun theAppShowsTheReleaseItsConfigurationAnnounces() {
+        LocalServer.start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ui.await("the app-config of the local server") { activity.appConfiguration != null }
+        assertFalse(ui.texts().any { it.startsWith("Version ") })
+        activity.appConfiguration = Gson().fromJson(
+            """{"android_release":{"version_code":37,"version_name":"0.1.37","download_url":"https://example.org/app.apk"}}""",
+            AppConfiguration::class.java,
+        )
+        ui.awaitText("Version 0.1.37 is available")
     }
 
     @Test

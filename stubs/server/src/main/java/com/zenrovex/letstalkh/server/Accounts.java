@@ -7,6 +7,7 @@ import static com.zenrovex.letstalkh.server.Http.obj;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zenrovex.letstalkh.server.Store.User;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -32,16 +33,18 @@ final class Accounts {
     private final Store store;
     private final Path outbox;
     private final List<String> iceUrls;
+    private final JsonElement androidRelease;
 
-    Accounts(Store store, Path outbox, List<String> iceUrls) {
+    Accounts(Store store, Path outbox, List<String> iceUrls, String androidRelease) {
         this.store = store;
         this.outbox = outbox;
         this.iceUrls = iceUrls;
+        this.androidRelease = androidRelease == null ? null : JsonParser.parseString(androidRelease);
     }
 
     void routes(Http http) {
         http.on("GET", "/api/v1/app-config", x -> x.send(200, obj("features", obj("registration", true,
-                "group_creation", true, "community_creation", true, "voice_transcription", false))));
+                "group_creation", true, "community_creation", true, "voice_transcription", false), "android_release", androidRelease)));
         http.on("POST", "/api/v1/app/open", x -> x.empty(204));
         http.on("POST", "/api/v1/auth/request-otp", this::requestOtp);
         http.on("POST", "/api/v1/auth/verify-otp", this::verifyOtp);

@@ -35,7 +35,7 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.websocket.server.WebSocketUpgradeHandler;
 
-/** Starts the server: LocalServer [--host 127.0.0.1] [--port 8443] [--data DIR] [--keystore FILE] [--admin-secret S] [--ice URL]... */
+/** Starts the server: LocalServer [--host 127.0.0.1] [--port 8443] [--data DIR] [--keystore FILE] [--admin-secret S] [--ice URL]... [--android-release JSON] */
 public final class LocalServer {
     private LocalServer() {}
 
@@ -45,7 +45,7 @@ public final class LocalServer {
         for (int i = 0; i < args.length; i++) {
             if (!args[i].startsWith("--") || i + 1 >= args.length) {
                 System.err.println("usage: LocalServer [--host 127.0.0.1] [--port 8443] [--data DIR] [--keystore FILE.p12]"
-                        + " [--keystore-password changeit] [--admin-secret SECRET] [--ice stun:HOST:PORT]...");
+                        + " [--keystore-password changeit] [--admin-secret SECRET] [--ice stun:HOST:PORT]... [--android-release JSON]");
                 System.exit(2);
             }
             if (args[i].equals("--ice")) ice.add(args[++i]);
@@ -55,7 +55,7 @@ public final class LocalServer {
         int port = Integer.parseInt(options.getOrDefault("port", "8443"));
         Path data = Files.createDirectories(Path.of(options.getOrDefault("data", "/tmp/letstalkh-server")).toAbsolutePath());
         Server server = start(host, port, data, options.get("keystore"), options.getOrDefault("keystore-password", "changeit"),
-                options.get("admin-secret"), ice);
+                options.get("admin-secret"), ice, options.get("android-release"));
         System.out.println("LetsTalkh local server: https://" + host + ":" + port + "/  (WebSocket wss://" + host + ":" + port
                 + "/api/v1/ws)");
         System.out.println("Outbox (mail stand-in): " + data.resolve("outbox.log"));
@@ -63,10 +63,10 @@ public final class LocalServer {
     }
 
     static Server start(String host, int port, Path data, String keystore, String password, String adminSecret,
-                        List<String> ice) throws Exception {
+                        List<String> ice, String androidRelease) throws Exception {
         Store store = new Store(data);
         Path outbox = data.resolve("outbox.log");
-        Accounts accounts = new Accounts(store, outbox, ice);
+        Accounts accounts = new Accounts(store, outbox, ice, androidRelease);
         Relay relay = new Relay(store);
         Media media = new Media(store);
         Http http = new Http(store, Media.MAX_BYTES + (1 << 20));
