@@ -14,6 +14,7 @@ import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.LocalServer
 import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.data.AudienceRule
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 import com.zenrovex.letstalkh.data.network.BlockContactBody
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
@@ -243,6 +244,25 @@ class SettingsTest {
         pick(second.get(), backup)
         ui.await("the restore") { ui.texts().any { it.startsWith("Restored ") } }
         assertEquals("Carol", runBlocking { app.chatRepository.contactDao.getContactByPin(carol.pin) }?.displayName)
+    }
+
+    @Test
+    fun theBackupScheduleAndAnAudiencesContactArePickedByTheirLabels() {
+        val alice = Account("alice")
+        openAt(alice)
+        val carol = ContactEntity(pin = "LT123123", userId = UUID.randomUUID().toString(), publicKeyHex = "ab".repeat(32), displayName = "Carol")
+        runBlocking { app.chatRepository.contactDao.insertContact(carol) }
+        openSettings("Chat backup")
+        ui.clickText("Daily")
+        assertEquals("daily", prefs.backupValue("frequency"))
+        ui.clickText("Back")
+        ui.clickText("Profile")
+        ui.clickText("Privacy")
+        ui.clickText("Only...")
+        ui.clickText("Carol")
+        ui.clickText("Save")
+        ui.awaitText("Privacy updated")
+        assertEquals(AudienceRule("only", listOf(carol.userId)), runBlocking { alice.api.getAccountSettings().body()!!.privacy["name"] })
     }
 
     @Test

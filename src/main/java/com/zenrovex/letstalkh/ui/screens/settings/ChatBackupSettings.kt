@@ -7,6 +7,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
@@ -21,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
@@ -75,8 +78,10 @@ internal fun ChatBackupSettings(onBack: () -> Unit, vm: BackupSettingsViewModel 
             Text("Include media", style = messageTextStyle(12))
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 listOf("image" to "Photos", "video" to "Videos", "audio" to "Audio", "document" to "Documents").forEach { (kind, label) ->
-                    Checkbox(kind in media, { media = if (it) media + kind else media - kind; preferences.saveBackupValue("media", media.joinToString(",")) })
-                    Text(label, style = messageTextStyle(11))
+                    Row(Modifier.toggleable(kind in media, role = Role.Checkbox) { media = if (it) media + kind else media - kind; preferences.saveBackupValue("media", media.joinToString(",")) }, verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(kind in media, null)
+                        Text(label, style = messageTextStyle(11))
+                    }
                 }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -93,18 +98,20 @@ internal fun ChatBackupSettings(onBack: () -> Unit, vm: BackupSettingsViewModel 
             SettingsRow("Backup folder", folder.takeIf { it.isNotBlank() }?.let { Uri.parse(it).lastPathSegment } ?: "Choose a folder", glyph = SettingsGlyph.ChatBackup, onClick = { picker.launch(null) })
             Row(verticalAlignment = Alignment.CenterVertically) {
                 listOf("off" to "Off", "daily" to "Daily", "weekly" to "Weekly", "monthly" to "Monthly").forEach { (value, label) ->
-                    RadioButton(frequency == value, {
+                    Row(Modifier.selectable(frequency == value, role = Role.RadioButton) {
                         if (password.isNotBlank()) preferences.saveBackupValue("password", password)
                         schedule(value)
-                    })
-                    Text(label, style = messageTextStyle(11))
+                    }, verticalAlignment = Alignment.CenterVertically) {
+                        RadioButton(frequency == value, null)
+                        Text(label, style = messageTextStyle(11))
+                    }
                 }
             }
-            SettingsRow("Back up over Wi-Fi", null, onClick = null, trailing = {
-                Switch(wifi, { wifi = it; preferences.saveBackupValue("wifi", it.toString()); schedule(frequency) })
+            SettingsRow("Back up over Wi-Fi", null, onClick = null, modifier = Modifier.toggleable(wifi, role = Role.Switch) { wifi = it; preferences.saveBackupValue("wifi", it.toString()); schedule(frequency) }, trailing = {
+                Switch(wifi, null)
             })
-            SettingsRow("Back up over cellular", null, onClick = null, trailing = {
-                Switch(cellular, { cellular = it; preferences.saveBackupValue("cellular", it.toString()); schedule(frequency) })
+            SettingsRow("Back up over cellular", null, onClick = null, modifier = Modifier.toggleable(cellular, role = Role.Switch) { cellular = it; preferences.saveBackupValue("cellular", it.toString()); schedule(frequency) }, trailing = {
+                Switch(cellular, null)
             })
 
             Text(settingsLabel("Restore"), style = messageTextStyle(14))

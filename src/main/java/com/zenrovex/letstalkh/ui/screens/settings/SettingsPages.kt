@@ -10,6 +10,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -46,6 +47,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -187,8 +189,8 @@ private fun AudienceDialog(vm: SettingsViewModel, field: String, title: String, 
                 if (choice == ProfileAudience.EXCEPT || choice == ProfileAudience.ONLY) {
                     OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), placeholder = `ComposableSingletons$SettingsScreenKt`.`lambda$-1134116994`, singleLine = true)
                     vm.contacts.filter { search.isBlank() || it.displayName.contains(search, true) || it.pin.contains(search, true) }.take(20).forEach { contact ->
-                        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(contact.userId in picked, { picked = if (it) picked + contact.userId else picked - contact.userId })
+                        Row(Modifier.fillMaxWidth().toggleable(contact.userId in picked, role = Role.Checkbox) { picked = if (it) picked + contact.userId else picked - contact.userId }, verticalAlignment = Alignment.CenterVertically) {
+                            Checkbox(contact.userId in picked, null)
                             Text(contact.displayName.ifBlank { contact.pin })
                         }
                     }
@@ -326,14 +328,14 @@ private fun SecurityLockSettings(vm: SettingsViewModel, onBack: () -> Unit) {
             SettingsRow("Security Lock", "Ask for your security PIN each time LetsTalkh opens", glyph = SettingsGlyph.SecurityLock, onClick = { vm.preferences.setAppLockEnabled(!locked); locked = !locked }, trailing = {
                 Switch(locked, { vm.preferences.setAppLockEnabled(it); locked = it })
             })
-            SettingsRow("Fingerprint", if (available.strongBiometrics) null else "Not set up on this device", onClick = null, trailing = {
-                Switch(biometric, { vm.preferences.setBiometricEnabled(it); biometric = it }, enabled = locked && available.strongBiometrics)
+            SettingsRow("Fingerprint", if (available.strongBiometrics) null else "Not set up on this device", onClick = null, modifier = Modifier.toggleable(biometric, locked && available.strongBiometrics, Role.Switch) { vm.preferences.setBiometricEnabled(it); biometric = it }, trailing = {
+                Switch(biometric, null, enabled = locked && available.strongBiometrics)
             })
-            SettingsRow("Face unlock", if (available.faceUnlock) null else "Not set up on this device", onClick = null, trailing = {
-                Switch(configured.faceUnlock, { vm.setSetting("face_unlock", it.toString()) }, enabled = locked && available.faceUnlock)
+            SettingsRow("Face unlock", if (available.faceUnlock) null else "Not set up on this device", onClick = null, modifier = Modifier.toggleable(configured.faceUnlock, locked && available.faceUnlock, Role.Switch) { vm.setSetting("face_unlock", it.toString()) }, trailing = {
+                Switch(configured.faceUnlock, null, enabled = locked && available.faceUnlock)
             })
-            SettingsRow("Device passcode", if (available.passcode) null else "Not set up on this device", onClick = null, trailing = {
-                Switch(configured.passcode, { vm.setSetting("device_credential", it.toString()) }, enabled = locked && available.passcode)
+            SettingsRow("Device passcode", if (available.passcode) null else "Not set up on this device", onClick = null, modifier = Modifier.toggleable(configured.passcode, locked && available.passcode, Role.Switch) { vm.setSetting("device_credential", it.toString()) }, trailing = {
+                Switch(configured.passcode, null, enabled = locked && available.passcode)
             })
             OutlinedButton(SecurityLockOpenDeviceAction(DeviceUnlockMethods.hasFaceHardware(context), context, vm), content = manageDeviceAuthenticationButtonContent)
             vm.message?.let { Text(it, color = AppColors.accent, style = messageTextStyle(12)) }
