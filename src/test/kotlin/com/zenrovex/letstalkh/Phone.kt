@@ -24,12 +24,14 @@ import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.WindowManager
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.ImeAction
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -244,6 +246,14 @@ class Phone {
                 field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action?.invoke(AnnotatedString(rest))
                     ?: field.config[SemanticsActions.SetText].action!!(AnnotatedString(ui.textOf(field) + rest))
             }
+            "enter" -> {
+                // The keyboard's Enter key: the field's action (send, search...) when it has one, else a new line.
+                val field = ui.nodes(merged = false).lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && it.config.getOrNull(SemanticsActions.SetText) != null }
+                    ?: error("no field has the focus: tap one first")
+                if (field.config.getOrNull(SemanticsProperties.ImeAction).let { it == null || it == ImeAction.Default }) {
+                    field.config[SemanticsActions.SetText].action!!(AnnotatedString(ui.textOf(field) + "\n"))
+                } else field.config[SemanticsActions.OnImeAction].action!!()
+            }
             "back" -> {
                 val dialog = ui.roots.lastOrNull { it.view.isAttachedToWindow && it.view.rootView !== main.get().window.decorView }
                 if (dialog != null) {
@@ -304,7 +314,9 @@ class Phone {
             canvas.restore()
         }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("[shot] ${file.path}")
+        // A window the app keeps secure (FLAG_SECURE) is one the phone's own screenshot refuses.
+        val secure = main.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
+        println("[shot] ${file.path}" + if (secure) " (secure: the phone's own screenshot is refused)" else "")
     }
 
     /** Answers the picker or camera the app opened last, as another app would, with these files. */
