@@ -104,7 +104,7 @@ internal fun ChatBubbleContent(
         val original by produceState<MessageEntity?>(null, replyId) { model.observeReplyMessage(replyId).collect { value = it } }
         original?.let { MediaReplyQuote(it, replyName(it), Modifier.padding(bottom = 6.dp), ChatBubbleCachedReplyUriRef(model)) }
     }
-    if (message.forwardedFrom != null) Text("Forwarded", color = AppColors.muted, style = messageTextStyle(11))
+    if (message.forwardedFrom != null && !model.isGroup) Text("Forwarded", color = AppColors.muted, style = messageTextStyle(11))
     val payload = remember(message.content) { MediaMessagePayload.decode(message.content) }
     when {
         message.content.startsWith(LOCAL_MEDIA_PREFIX) -> {

@@ -26,6 +26,7 @@ import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
 import com.zenrovex.letstalkh.data.network.UpdateGroupSettingsBody
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -258,9 +259,43 @@ class GroupsTest {
 
             bob.sendGroupText(alice, groupId, "On my way")
             ui.awaitText("On my way")
+            assertTrue("Forwarded" !in ui.texts())
         } finally {
             bob.close()
             carol.close()
+        }
+    }
+
+    @Test
+    fun aBlockedContactsGroupMessagesAreIgnored() {
+        val alice = TestAccount("alice")
+        val bob = TestPeer("Bob")
+        try {
+            val groupId = runBlocking {
+                alice.api.createGroup(CreateGroupRequestBody("Rowers", "", alice.pin, listOf(bob.pin))).body()!!.group_id
+                    .also { bob.api.respondToGroupRequest(it, RespondToGroupRequestBody("accept", bob.pin)) }
+            }
+            alice.signInOnThisPhone(app)
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            ui.awaitText("Chats")
+            alice.publishPhonePreKeys(app)
+            bob.becomeContactOf(alice, app)
+            bob.sendGroupText(alice, groupId, "Oars ready")
+            ui.awaitText("Oars ready")
+            ui.clickText("Menu")
+            ui.clickText("New Contact")
+            clickLast(bob.pin)
+            ui.awaitText("Your message")
+            ui.clickText("Options")
+            ui.clickText("More")
+            ui.clickText("Block")
+            clickLast("Block")
+            ui.awaitText("🚫 You have blocked this user. Tap to Unblock.")
+            bob.sendGroupText(alice, groupId, "Let me in")
+            ui.settle(3000)
+            assertTrue(runBlocking { app.chatRepository.threadMessages(groupId).first() }.none { it.content == "Let me in" })
+        } finally {
+            bob.close()
         }
     }
 

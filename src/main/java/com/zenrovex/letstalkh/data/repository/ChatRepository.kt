@@ -571,6 +571,8 @@ class ChatRepository @Inject constructor(
     private suspend fun handleFrame(text: String) {
         val json = JsonParser.parseString(text).asJsonObject
         val type = json.str("type") ?: "MESSAGE"
+        // A blocked contact's messages are ignored here (ACKed, not filed).
+        if (type in setOf("MESSAGE", "GROUP_MESSAGE") && listOfNotNull(json.str("senderId"), json.str("senderPin")).any(securePreferences::isBlocked)) return ack(json.str("messageId"))
         when (type) {
             "MESSAGE" -> {
                 // A packet that cannot be decrypted now never will be: it is dropped (and ACKed) too.
