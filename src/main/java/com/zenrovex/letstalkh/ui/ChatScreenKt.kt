@@ -61,7 +61,10 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
@@ -81,6 +84,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.Density
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -88,6 +92,7 @@ import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.paging.compose.itemKey
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.call.VoiceCallManager
+import com.zenrovex.letstalkh.data.AppSetting
 import com.zenrovex.letstalkh.data.IdentityField
 import com.zenrovex.letstalkh.data.MessageEntity
 import com.zenrovex.letstalkh.data.MessagePrivacy
@@ -520,6 +525,7 @@ fun ChatScreen(
     val fontScale = remember(preferencesVersion) { prefs.getChatFontScale(peerId) }
     val wallpaper = remember(preferencesVersion) { prefs.getChatWallpaper(peerId) }
     val capturePolicy = remember(preferencesVersion) { prefs.getScreenshotPolicy(peerId) }
+    val remoteCapturePolicy = remember(preferencesVersion) { prefs.getRemoteScreenshotPolicy(peerId) }
     val draft = rememberConversationDraft(prefs, peerId)
     val replyTo = model.draftReply
     val editing = remember { mutableStateOf<MessageEntity?>(null) }
@@ -653,7 +659,7 @@ fun ChatScreen(
         if (selected.isNotEmpty()) selected.clear() else { searching.value = false; searchQuery.value = ""; model.searchMessages("") }
     }
 
-    ChatCaptureScope(capturePolicy) {
+    ChatCaptureScope(minOf(capturePolicy, remoteCapturePolicy ?: capturePolicy)) {
         Column(Modifier.fillMaxSize().background(AppColors.background)) {
             // Top bar: selection actions, the search field, or the chat's title and tools.
             Row(
@@ -820,6 +826,7 @@ fun ChatScreen(
                     ChatInputBar(
                         text = draft.text,
                         placeholder = if (draft.attachments.isNotEmpty()) "Add a caption…" else "Your message",
+                        enterSend = remember(preferencesVersion) { prefs.getAppSetting(AppSetting.ENTER_SEND) == "true" },
                         onTextChange = { draft.text = it },
                         allowRecordingWhileMessageDraft = false,
                         onAttachClick = { attachMenuOpen.value = !attachMenuOpen.value },
@@ -951,15 +958,17 @@ fun ChatScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     contact?.pin?.let { Text(it, color = AppColors.muted) }
+                    prefs.getPeerBio(peerId).takeIf(String::isNotBlank)?.let { Text(context.getString(R.string.biodata_label) + ": " + it, color = AppColors.text) }
+                    prefs.getPeerQuote(peerId).takeIf(String::isNotBlank)?.let { Text(context.getString(R.string.brainchild_label) + ": " + it, color = AppColors.text) }
                     if (identitySharing.available) {
                         val toggle = ChangeIdentitySharingFirst(scope, savingIdentity, model, identityToast)
-                        Row(verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.toggleable(identitySharing.sharingName, savingIdentity.value == null) { toggle(IdentityField.DISPLAY_NAME, it) }, verticalAlignment = Alignment.CenterVertically) {
                             Text("Share my name", modifier = Modifier.weight(1f))
-                            Switch(identitySharing.sharingName, { toggle(IdentityField.DISPLAY_NAME, it) }, enabled = savingIdentity.value == null)
+                            Switch(identitySharing.sharingName, null, enabled = savingIdentity.value == null)
                         }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
+                        Row(Modifier.toggleable(identitySharing.sharingEmail, savingIdentity.value == null) { toggle(IdentityField.EMAIL, it) }, verticalAlignment = Alignment.CenterVertically) {
                             Text("Share my e-mail", modifier = Modifier.weight(1f))
-                            Switch(identitySharing.sharingEmail, { toggle(IdentityField.EMAIL, it) }, enabled = savingIdentity.value == null)
+                            Switch(identitySharing.sharingEmail, null, enabled = savingIdentity.value == null)
                         }
                     }
                     TextButton(onClick = { showProfile.value = false; showScreenshotMode.value = true }) { Text("Screenshot mode") }
@@ -1011,6 +1020,7 @@ private fun ContactPickerDialog(
 fun ChatInputBar(
     text: String,
     placeholder: String,
+    enterSend: Boolean = false,
     onTextChange: (String) -> Unit,
     allowRecordingWhileMessageDraft: Boolean,
     onAttachClick: () -> Unit,
@@ -1054,6 +1064,8 @@ fun ChatInputBar(
             modifier = Modifier.weight(1f),
             placeholder = { Text(placeholder, style = messageTextStyle(14)) },
             maxLines = 5,
+            keyboardOptions = KeyboardOptions(imeAction = if (enterSend) ImeAction.Send else ImeAction.Default),
+            keyboardActions = KeyboardActions(onSend = { onSend() }),
             shape = RoundedCornerShape(24.dp),
             colors = TextFieldDefaults.colors(
                 focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent,

@@ -64,6 +64,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 @HiltViewModel
@@ -77,10 +78,10 @@ class ChatViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
 ) : ViewModel() {
 
-    // Resolve peerId from either "peerId" or "groupId" nav args.
-    val activePeerId: String = savedStateHandle["peerId"]
+    // Resolve peerId from either "peerId" or "groupId" nav args; a contact's user id opens the chat under its PIN.
+    val activePeerId: String = (savedStateHandle["peerId"]
         ?: savedStateHandle["groupId"]
-        ?: ""
+        ?: "").let { id -> runBlocking { contactDao.getContactByUserId(id)?.pin } ?: id }
     /**
      * A chat is a group when it was opened with a groupId argument or its id has the "group_"
      * prefix. An empty id, with neither argument present, is treated as a direct chat.
@@ -152,9 +153,9 @@ class ChatViewModel @Inject constructor(
         }
 
     /**
-     * Sharing is only observed when the contact's userId differs from activePeerId. This covers a
-     * direct chat opened by PIN. A chat opened by userId, or a group (whose userId equals the
-     * groupId), gets the default ContactIdentitySharing.
+     * Sharing is only observed when the contact's userId differs from activePeerId: a direct chat,
+     * which is opened by PIN. A group (whose userId equals the groupId) gets the default
+     * ContactIdentitySharing.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     internal val contactIdentitySharing: StateFlow<ContactIdentitySharing> = peerContact

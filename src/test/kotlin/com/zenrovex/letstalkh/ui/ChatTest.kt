@@ -2,6 +2,7 @@ package com.zenrovex.letstalkh.ui
 
 import android.Manifest
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.location.Location
@@ -13,6 +14,7 @@ import android.os.SystemClock
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -22,6 +24,8 @@ import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
+import com.zenrovex.letstalkh.data.AccountSettingsUpdate
+import com.zenrovex.letstalkh.data.AppSetting
 import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
 import com.zenrovex.letstalkh.data.MediaMessagePayload
 import com.zenrovex.letstalkh.data.SharedChatContact
@@ -489,5 +493,79 @@ class ChatTest {
         ui.clickText("Options")
         ui.clickText("Wallpaper")
         ui.awaitText("Current: beach.png")
+    }
+
+    @Test
+    fun withEnterIsSendTheKeyboardsEnterSendsTheMessage() {
+        prefs.setAppSetting(AppSetting.ENTER_SEND, "true")
+        openBobsChatWith("quick question")
+        ui.typeInto("Your message", "ask away")
+        ui.nodes(merged = false).first { SemanticsActions.OnImeAction in it.config && ui.textOf(it) == "ask away" }
+            .config[SemanticsActions.OnImeAction].action!!()
+        assertEquals("ask away", bob.nextText().second.text)
+    }
+
+    @Test
+    fun bobsProfileShowsHisBioAndBrainchild() {
+        runBlocking { bob.api.updateAccountSettings(AccountSettingsUpdate(biodata = "Cyclist", brainchild = "A bike bell that plays jazz")) }
+        openBobsChatWith("seen my profile?")
+        ui.clickText("online")
+        ui.awaitText("Biodata: Cyclist")
+        ui.awaitText("Brainchild: A bike bell that plays jazz")
+    }
+
+    @Test
+    fun aChatOpenedFromContactsIsMutedUnderTheKeyItsMessagesComeIn() {
+        open()
+        ui.clickText("Menu")
+        ui.clickText("New Contact")
+        clickLast(bob.pin)
+        ui.awaitText("Your message")
+        ui.clickText("Options")
+        ui.clickText("Mute Notifications")
+        ui.clickText("Mute")
+        ui.await("muted") { prefs.isChatMuted(bob.pin) }
+        bob.sendText(alice, "still there?")
+        ui.awaitText("still there?")
+        ui.settle(1000)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun theChatAllowsScreenshotsOnlyOnceBobAllowsThemToo() {
+        val activity = open()
+        bob.sendText(alice, "no screenshots please")
+        ui.awaitText("no screenshots please")
+        ui.clickText("no screenshots please")
+        ui.awaitText("Your message")
+        fun secure() = activity.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
+        ui.clickText("online")
+        ui.clickText("Screenshot mode")
+        ui.clickText("Screenshot with Media")
+        ui.clickText("Apply")
+        ui.await("her policy") { prefs.getScreenshotPolicy(bob.pin) == ChatCapturePolicy.WithMedia }
+        ui.settle(1000)
+        assertTrue(secure())
+        bob.sendPlain(alice, "CAPTURE_SETTING::with_media::${System.currentTimeMillis()}")
+        ui.await("screenshots allowed by both") { !secure() }
+    }
+
+    @Test
+    fun aNoteInLetsNoteIsSavedOnThePhone() {
+        open()
+        ui.clickText("LetsNote (You)")
+        ui.awaitText("Your message")
+        send("buy milk")
+        ui.awaitText("buy milk")
+        ui.await("the note saved") { described("Sent") }
+        assertTrue(!described("Not sent"))
+    }
+
+    @Test
+    fun tappingShareMyEmailSharesItWithBob() {
+        openBobsChatWith("what's your e-mail?")
+        ui.clickText("online")
+        ui.clickText("Share my e-mail")
+        generateSequence { bob.nextMessage(60).second }.first { "IDENTITY_SHARE" in it && "@mail.example" in it }
     }
 }

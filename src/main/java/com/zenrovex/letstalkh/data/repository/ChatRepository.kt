@@ -491,6 +491,8 @@ class ChatRepository @Inject constructor(
         expiresAt: Long?,
         reportCommitment: String? = null,
     ): Boolean {
+        // The notes chat stays on the phone: its note is saved, not sent.
+        if (peerId == "letsnote") return true.also { messageDao.updateMessageStatus(messageId, "SENT") }
         // A group chat's stored message (the chat screen sends a group's texts and attachments here) goes under our sender key.
         if (databaseHolder.groupDao().getGroupById(peerId) != null) {
             val row = messageDao.getMessageById(messageId)?.takeIf { it.type != "EPHEMERAL_CONTROL" } ?: return false
