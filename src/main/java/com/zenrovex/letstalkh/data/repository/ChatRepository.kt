@@ -491,6 +491,8 @@ class ChatRepository @Inject constructor(
         expiresAt: Long?,
         reportCommitment: String? = null,
     ): Boolean {
+        // The notes chat stays on the phone: its note is saved, not sent.
+        if (peerId == "letsnote") return true.also { messageDao.updateMessageStatus(messageId, "SENT") }
         // A group chat's stored message (the chat screen sends a group's texts and attachments here) goes under our sender key.
         if (databaseHolder.groupDao().getGroupById(peerId) != null) {
             val row = messageDao.getMessageById(messageId)?.takeIf { it.type != "EPHEMERAL_CONTROL" } ?: return false
@@ -571,6 +573,8 @@ class ChatRepository @Inject constructor(
     private suspend fun handleFrame(text: String) {
         val json = JsonParser.parseString(text).asJsonObject
         val type = json.str("type") ?: "MESSAGE"
+        // A blocked contact's messages are ignored here (ACKed, not filed).
+        if (type in setOf("MESSAGE", "GROUP_MESSAGE") && listOfNotNull(json.str("senderId"), json.str("senderPin")).any(securePreferences::isBlocked)) return ack(json.str("messageId"))
         when (type) {
             "MESSAGE" -> {
                 // A packet that cannot be decrypted now never will be: it is dropped (and ACKed) too.
