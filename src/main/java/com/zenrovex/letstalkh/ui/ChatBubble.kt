@@ -33,12 +33,16 @@ import com.zenrovex.letstalkh.data.MessageEntity
 import com.zenrovex.letstalkh.data.MessagePrivacy
 import com.zenrovex.letstalkh.data.SharedChatContact
 import com.zenrovex.letstalkh.data.SharedLocation
+import com.zenrovex.letstalkh.data.status.StatusProtocol
 import com.zenrovex.letstalkh.ui.components.CaptureProtectedImage
 import com.zenrovex.letstalkh.ui.components.ChatVoicePlayback
 import com.zenrovex.letstalkh.ui.components.LinkedMessageText
 import com.zenrovex.letstalkh.ui.components.MediaDraftContent
 import com.zenrovex.letstalkh.ui.components.MediaReplyQuote
 import com.zenrovex.letstalkh.ui.components.SharedLocationBubble
+import com.zenrovex.letstalkh.ui.components.StatusReplyContent
+import com.zenrovex.letstalkh.ui.components.TranslatedTextContent
+import com.zenrovex.letstalkh.ui.components.TranslationStatus
 import com.zenrovex.letstalkh.ui.components.VoicePlaybackControls
 import com.zenrovex.letstalkh.ui.components.messageTextStyle
 import com.zenrovex.letstalkh.ui.screens.group.GroupInviteCard
@@ -115,6 +119,10 @@ internal fun ChatBubbleContent(
         message.type == "LOCATION" -> SharedLocation.decode(message.content)?.let { location ->
             SharedLocationBubble(location, message.isSentByMe) { onStopLocation(message.messageId) }
         }
+        message.type == "STATUS_REPLY" -> StatusProtocol.decodeReply(message.content)?.let { reply ->
+            val status by remember(reply) { model.observeStatusReplyMedia(reply, message.isSentByMe) }.collectAsStateWithLifecycle(null)
+            StatusReplyContent(reply, status)
+        }
         payload != null -> {
             payload.attachments.forEachIndexed { index, metadata ->
                 when {
@@ -133,6 +141,7 @@ internal fun ChatBubbleContent(
                 }
                 payload.captionAt(index).takeIf { it.isNotBlank() }?.let { LinkedMessageText(it, style, AppColors.text) }
             }
+            message.translatedContent?.let { Text(it, color = AppColors.muted, style = messageTextStyle(13)) }
         }
         else -> {
             val contact = remember(message.content) { SharedChatContact.decode(message.content) }
@@ -140,11 +149,11 @@ internal fun ChatBubbleContent(
                 Text(contact.name, color = AppColors.text, style = style)
                 Text(contact.pin, color = AppColors.muted, style = messageTextStyle(12))
                 TextButton(onClick = { onOpenSharedContact(contact.pin, message.isSentByMe) }) { Text("Open contact", color = AppColors.accent) }
-            } else {
-                LinkedMessageText(message.content, style, AppColors.text)
-                message.translatedContent?.let { Text(it, color = AppColors.muted, style = messageTextStyle(13)) }
-            }
+            } else TranslatedTextContent(message.content, message.translatedContent)
         }
     }
+    message.generatedVoiceUri?.let { VoicePlaybackControls(Uri.parse(it), false, {}, playback, message.messageId) }
+    val translationPhase by model.translationProgress.collectAsStateWithLifecycle()
+    TranslationStatus(translationPhase[message.messageId]) { model.translateMessage(message.messageId) }
     if (message.editedAt != null) Text("Edited", color = AppColors.muted, style = messageTextStyle(9))
 }

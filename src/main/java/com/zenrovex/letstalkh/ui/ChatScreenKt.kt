@@ -64,6 +64,8 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
@@ -74,21 +76,30 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.onLongClick
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.core.content.ContextCompat
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.paging.compose.collectAsLazyPagingItems
 import androidx.paging.compose.itemKey
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.call.VoiceCallManager
+import com.zenrovex.letstalkh.data.AppSetting
 import com.zenrovex.letstalkh.data.IdentityField
+import com.zenrovex.letstalkh.data.MediaMessagePayload
 import com.zenrovex.letstalkh.data.MessageEntity
 import com.zenrovex.letstalkh.data.MessagePrivacy
 import com.zenrovex.letstalkh.data.PendingMediaAttachment
@@ -96,9 +107,11 @@ import com.zenrovex.letstalkh.data.SharedChatContact
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 import com.zenrovex.letstalkh.media.AudioRecorderHelper
 import com.zenrovex.letstalkh.service.LiveLocationService
+import com.zenrovex.letstalkh.ui.components.ChatCameraEditor
 import com.zenrovex.letstalkh.ui.components.ChatCaptureScope
 import com.zenrovex.letstalkh.ui.components.ChatMessageFrame
 import com.zenrovex.letstalkh.ui.components.ChatOverflowMenu
+import com.zenrovex.letstalkh.ui.components.ChatSearchControls
 import com.zenrovex.letstalkh.ui.components.ChatTool
 import com.zenrovex.letstalkh.ui.components.ChatToolDialog
 import com.zenrovex.letstalkh.ui.components.ChatWallpaper
@@ -106,19 +119,28 @@ import com.zenrovex.letstalkh.ui.components.ContactAvatar
 import com.zenrovex.letstalkh.ui.components.DeleteMessageDialog
 import com.zenrovex.letstalkh.ui.components.FadeMessagesScreen
 import com.zenrovex.letstalkh.ui.components.FadeModeNotice
+import com.zenrovex.letstalkh.ui.components.FutureDatePicker
+import com.zenrovex.letstalkh.ui.components.FutureTimePicker
+import com.zenrovex.letstalkh.ui.components.GhostSendButtonPointerHandler
 import com.zenrovex.letstalkh.ui.components.HideChatSheet
 import com.zenrovex.letstalkh.ui.components.HiddenChatGate
 import com.zenrovex.letstalkh.ui.components.LocalMediaPreview
 import com.zenrovex.letstalkh.ui.components.MediaReplyQuote
 import com.zenrovex.letstalkh.ui.components.MessageDetailsDialog
 import com.zenrovex.letstalkh.ui.components.MessageSelectionMenu
+import com.zenrovex.letstalkh.ui.components.PinnedMessageBar
 import com.zenrovex.letstalkh.ui.components.ScreenshotModeDialog
 import com.zenrovex.letstalkh.ui.components.canCopyMessage
 import com.zenrovex.letstalkh.ui.components.copyMessages
 import com.zenrovex.letstalkh.ui.components.messageTextStyle
 import com.zenrovex.letstalkh.ui.components.rememberChatVoicePlayback
+import com.zenrovex.letstalkh.ui.components.rememberPinnedMessages
+import com.zenrovex.letstalkh.ui.components.scheduleTimestamp
+import com.zenrovex.letstalkh.ui.screens.home.FutureMessageViewModel
+import com.zenrovex.letstalkh.ui.screens.home.FutureRecipient
 import com.zenrovex.letstalkh.ui.theme.AppColors
 import java.io.File
+import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -543,6 +565,14 @@ fun ChatScreen(
     val detailsMessage = remember { mutableStateOf<MessageEntity?>(null) }
     val searching = remember { mutableStateOf(false) }
     val searchQuery = remember { mutableStateOf("") }
+    val searchDate = remember { mutableStateOf<LocalDate?>(null) }
+    val pinnedIds = remember(preferencesVersion) { prefs.getPinnedMessages(peerId) }
+    val pinnedMessages by rememberPinnedMessages(pinnedIds, model::observeExportableMessages)
+    val showCamera = remember { mutableStateOf(false) }
+    val translating = remember { mutableStateOf(false) }
+    val transcribing = remember { mutableStateOf<String?>(null) }
+    val futureDate = remember { mutableStateOf<LocalDate?>(null) }
+    val pickingFutureDate = remember { mutableStateOf(false) }
     val savingIdentity = remember { mutableStateOf<IdentityField?>(null) }
     val identityToast = remember { mutableStateOf("") }
     val listState = rememberLazyListState()
@@ -553,6 +583,7 @@ fun ChatScreen(
     val audioRecorder = remember { AudioRecorderHelper(context) }
 
     LaunchedEffect(peerId) { model.onChatVisible() }
+    LaunchedEffect(peerId) { prefs.observeChatPreferences().collect(PeerTranslationCollector<Long>(model)) }
     TypingComposerActivity(model, draft.text, focused = true, enabled = !blocked, activity = model::composerActivity, stop = model::stopTyping)
     LaunchedEffect(incomingShare, incomingDiagnosticReport) {
         if (incomingShare == null && incomingDiagnosticReport == null) return@LaunchedEffect
@@ -639,7 +670,7 @@ fun ChatScreen(
             ChatTool.HIDE -> showHide.value = true
             ChatTool.EXIT -> showExitGroup.value = true
             ChatTool.REPAIR_ENCRYPTION -> scope.launch(block = requestSessionRepairAction(model, notice))
-            ChatTool.FUTURE -> Unit
+            ChatTool.FUTURE -> pickingFutureDate.value = true
             else -> { reportMessageId.value = null; tool.value = picked }
         }
     }
@@ -650,7 +681,7 @@ fun ChatScreen(
     }
 
     BackHandler(enabled = selected.isNotEmpty() || searching.value) {
-        if (selected.isNotEmpty()) selected.clear() else { searching.value = false; searchQuery.value = ""; model.searchMessages("") }
+        if (selected.isNotEmpty()) selected.clear() else { searching.value = false; searchQuery.value = ""; searchDate.value = null; model.searchMessages("") }
     }
 
     ChatCaptureScope(capturePolicy) {
@@ -672,28 +703,31 @@ fun ChatScreen(
                             notice.value = "Copied"
                         }, content = copySelectedIcon)
                         if (single != null) IconButton(onClick = { replyTo.value = single; selected.clear() }, content = replyIcon)
+                        if (single?.type == "TEXT" && !single.isSentByMe) IconButton(onClick = { model.translateMessage(single.messageId); translating.value = true; selected.clear() }, content = translateIcon)
+                        if (single != null && MediaMessagePayload.decode(single.content)?.voiceAttachmentForTranscription() != null) IconButton(onClick = { transcribing.value = single.messageId; selected.clear() }, content = voiceToTextIcon)
+                        if (single?.type == "TEXT") IconButton(onClick = { model.talkAndFlipTextToVoice(single.messageId); selected.clear() }, content = textToVoiceIcon)
                         IconButton(onClick = { showDelete.value = true }, content = deleteIcon)
                         if (single != null && MessagePrivacy.canExport(single)) IconButton(onClick = { showForward.value = true }, content = forwardIcon)
                         MessageSelectionMenu(
                             message = single,
-                            pinned = false,
+                            pinned = single?.messageId in pinnedIds,
                             onEdit = {
                                 single?.let { editing.value = it; draft.text = it.content }
                                 selected.clear()
                             },
                             onCopy = { copyMessages(context, messages, model::senderName); selected.clear() },
                             onStar = { model.starMessages(selected.toList()); selected.clear() },
-                            onPin = {},
+                            onPin = { single?.let { prefs.setMessagePinned(peerId, it.messageId, it.messageId !in pinnedIds) }; selected.clear() },
                             onReport = { reportMessageId.value = single?.messageId; tool.value = ChatTool.REPORT; selected.clear() },
                             onDetails = { detailsMessage.value = single; selected.clear() },
                             onDownload = { model.downloadMedia(selected.toList()) { notice.value = "Downloaded $it" }; selected.clear() },
                         )
                     }
                     searching.value -> {
-                        IconButton(onClick = { searching.value = false; searchQuery.value = ""; model.searchMessages("") }, content = closeSearchIcon)
+                        IconButton(onClick = { searching.value = false; searchQuery.value = ""; searchDate.value = null; model.searchMessages("") }, content = closeSearchIcon)
                         TextField(
                             value = searchQuery.value,
-                            onValueChange = { searchQuery.value = it; model.searchMessages(it) },
+                            onValueChange = { searchQuery.value = it; model.searchMessages(it, searchDate.value) },
                             modifier = Modifier.weight(1f),
                             placeholder = keywordPlaceholderText,
                             singleLine = true,
@@ -702,7 +736,7 @@ fun ChatScreen(
                                 focusedTextColor = Color.White, unfocusedTextColor = Color.White,
                             ),
                         )
-                        if (searchQuery.value.isNotEmpty()) IconButton(onClick = { searchQuery.value = ""; model.searchMessages("") }, content = clearKeywordsIcon)
+                        if (searchQuery.value.isNotEmpty()) IconButton(onClick = { searchQuery.value = ""; model.searchMessages("", searchDate.value) }, content = clearKeywordsIcon)
                     }
                     else -> {
                         IconButton(onClick = onBack, content = backIcon)
@@ -728,6 +762,11 @@ fun ChatScreen(
                 }
             }
 
+            if (searching.value) ChatSearchControls(searchDate.value, chatHistory.itemCount, listState.firstVisibleItemIndex,
+                onDate = { searchDate.value = it; model.searchMessages(searchQuery.value, it) },
+                onPrevious = { scope.launch { listState.scrollToItem(listState.firstVisibleItemIndex - 1) } },
+                onNext = { scope.launch { listState.scrollToItem(listState.firstVisibleItemIndex + 1) } })
+            PinnedMessageBar(pinnedMessages, onJump = { id -> scope.launch { model.messagePosition(id)?.let { listState.scrollToItem(it) } } }, onUnpin = { prefs.setMessagePinned(peerId, it, false) })
             // Messages, newest at the bottom.
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 ChatWallpaper(Modifier.fillMaxSize(), wallpaper)
@@ -819,10 +858,12 @@ fun ChatScreen(
                     }
                     ChatInputBar(
                         text = draft.text,
-                        placeholder = if (draft.attachments.isNotEmpty()) "Add a caption…" else "Your message",
+                        placeholder = if (draft.attachments.isNotEmpty()) "Add a caption…" else if (draft.ghost) "Ghost message" else "Your message",
                         onTextChange = { draft.text = it },
                         allowRecordingWhileMessageDraft = false,
                         onAttachClick = { attachMenuOpen.value = !attachMenuOpen.value },
+                        ghost = draft.ghost,
+                        onGhostChange = { draft.ghost = it; draft.save() },
                         audioRecorder = audioRecorder,
                         onRecordingFinished = { file ->
                             val reply = replyTo.value
@@ -834,7 +875,7 @@ fun ChatScreen(
                     )
                     if (attachMenuOpen.value) {
                         AttachmentMenu(
-                            onCameraClick = { attachMenuOpen.value = false; galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
+                            onCameraClick = { attachMenuOpen.value = false; showCamera.value = true },
                             onGalleryClick = {
                                 attachMenuOpen.value = false
                                 galleryLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
@@ -890,6 +931,48 @@ fun ChatScreen(
         )
     }
     detailsMessage.value?.let { MessageDetailsDialog(it) { detailsMessage.value = null } }
+    if (showCamera.value) ChatCameraEditor(onDismiss = { showCamera.value = false }) { caption, items ->
+        (draft.withAttachments(items) != null).also { if (it) { addAttachments(prefs, draft, draft, attachNotice, items); draft.text = caption } }
+    }
+    if (translating.value) {
+        AlertDialog(
+            onDismissRequest = { translating.value = false },
+            title = autoTranslateSettingsTitle,
+            text = {
+                Column {
+                    setChatLanguageText()
+                    LazyColumn(Modifier.heightIn(max = 300.dp)) {
+                        items(AppSetting.languageTags.keys.toList()) { language ->
+                            TextButton(onClick = { prefs.setChatLanguage(peerId, language); translating.value = false }) { Text(language) }
+                        }
+                    }
+                }
+            },
+            confirmButton = { TextButton(onClick = { prefs.setGlobalAutoTranslateEnabled(true); translating.value = false }, content = allChatsButtonText) },
+            dismissButton = { TextButton(onClick = { prefs.setAutoTranslateEnabled(peerId, true); translating.value = false }, content = thisChatOnlyButtonText) },
+        )
+    }
+    transcribing.value?.let { id ->
+        AlertDialog(
+            onDismissRequest = { transcribing.value = null },
+            title = transcribeTitle,
+            text = transcribeDisclaimerText,
+            confirmButton = { TextButton(onClick = { model.talkAndFlipConvert(id); transcribing.value = null }, content = transcribeButtonText) },
+            dismissButton = { TextButton(onClick = { transcribing.value = null }, content = cancelTranscribeButtonText) },
+        )
+    }
+    if (pickingFutureDate.value) FutureDatePicker(null, onDismiss = { pickingFutureDate.value = false }) { pickingFutureDate.value = false; futureDate.value = it }
+    futureDate.value?.let { date ->
+        val future = hiltViewModel<FutureMessageViewModel>()
+        FutureTimePicker(null, onDismiss = { futureDate.value = null }) { time ->
+            futureDate.value = null
+            scope.launch {
+                runCatching { future.schedule(FutureRecipient(peerId, peerName, group = model.isGroup), draft.text, draft.attachments, scheduleTimestamp(date, time)) }
+                    .onSuccess { draft.text = ""; draft.attachments = emptyList(); draft.save(); notice.value = "Message scheduled" }
+                    .onFailure { notice.value = it.message }
+            }
+        }
+    }
     if (showForward.value) {
         val messageId = selected.singleOrNull()
         ContactPickerDialog("Forward to", contacts, onDismiss = { showForward.value = false }) { contact ->
@@ -1014,6 +1097,8 @@ fun ChatInputBar(
     onTextChange: (String) -> Unit,
     allowRecordingWhileMessageDraft: Boolean,
     onAttachClick: () -> Unit,
+    ghost: Boolean = false,
+    onGhostChange: (Boolean) -> Unit = {},
     audioRecorder: AudioRecorderHelper,
     onRecordingFinished: (File) -> Unit,
     onRequestAudioPermission: () -> Unit,
@@ -1068,7 +1153,17 @@ fun ChatInputBar(
                 } else onRequestAudioPermission()
             }) { Icon(Icons.Default.Mic, "Record voice note", tint = AppColors.accent) }
         }
-        IconButton(onClick = onSend, content = sendImage)
+        // A tap sends; a long press opens the ghost (view-once) switch, a long upward drag turns it on.
+        val ghostMenu = remember { mutableStateOf(false) }
+        val currentGhostChange = rememberUpdatedState(onGhostChange)
+        val currentSend = rememberUpdatedState(onSend)
+        val ghostGesture = remember { GhostSendButtonPointerHandler(40f, mutableFloatStateOf(0f), mutableStateOf(false), ghostMenu, currentGhostChange, currentSend) }
+        Box(Modifier.size(48.dp).pointerInput(Unit, ghostGesture).semantics { onClick { onSend(); true }; onLongClick { ghostMenu.value = true; true } }, contentAlignment = Alignment.Center) {
+            sendImage()
+            DropdownMenu(ghostMenu.value, onDismissRequest = { ghostMenu.value = false }) {
+                DropdownMenuItem(text = { Text(if (ghost) "Ghost message: on" else "Ghost message: off") }, onClick = { onGhostChange(!ghost); ghostMenu.value = false })
+            }
+        }
     }
 }
 

@@ -25,6 +25,8 @@ import com.zenrovex.letstalkh.TestPeer
 import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
 import com.zenrovex.letstalkh.data.MediaMessagePayload
 import com.zenrovex.letstalkh.data.SharedChatContact
+import com.zenrovex.letstalkh.data.TextMessagePayload
+import com.zenrovex.letstalkh.data.status.StatusReply
 import com.zenrovex.letstalkh.security.ChatCapturePolicy
 import com.zenrovex.letstalkh.security.MediaSecurityPipeline
 import com.zenrovex.letstalkh.service.LiveLocationService
@@ -34,6 +36,10 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import java.util.UUID
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -310,6 +316,86 @@ class ChatTest {
         ui.clickText("Play audio")
         ui.await("the note playing") { described("Pause audio") }
         ui.await("the note played to its end") { described("Replay audio") }
+    }
+
+    @Test
+    fun aMessageSentInGhostModeGoesToBobViewOnce() {
+        openBobsChatWith("send it once")
+        ui.typeInto("Your message", "the code is 4711")
+        ui.longClickText("Send")
+        ui.clickText("Ghost message: off")
+        ui.clickText("Send")
+        val ghost = generateSequence { bob.nextMessage().second }
+            .firstNotNullOf { plain -> runCatching { Gson().fromJson(plain, TextMessagePayload::class.java) }.getOrNull()?.takeIf { it.type == "GHOST_TEXT" } }
+        assertEquals("the code is 4711", ghost.text)
+    }
+
+    @Test
+    fun cameraOpensTheInAppCamera() {
+        openBobsChatWith("show me")
+        ui.clickText("Attachments")
+        ui.clickText("Camera")
+        ui.awaitText("Allow camera access to take photos and record videos.")
+    }
+
+    @Test
+    fun translationFailsOnThisHostAndSaysSoAndAutoTranslateTriesBobsOtherMessages() {
+        openBobsChatWith("¿Nos vemos mañana?")
+        bob.sendText(alice, "En la estación")
+        ui.awaitText("En la estación")
+        ui.longClickText("¿Nos vemos mañana?")
+        ui.clickText("Translate")
+        ui.awaitText("Translation failed. Tap to retry.")
+        ui.clickText("This Chat Only")
+        ui.await("his other message tried too") { ui.texts().count { it == "Translation failed. Tap to retry." } == 2 }
+    }
+
+    @Test
+    fun transcribingBobsVoiceNoteSaysWhyItCannot() {
+        openBobsChatWith("listen")
+        val sealed = MediaSecurityPipeline(app).encryptMedia(tone())
+        val uploaded = runBlocking { bob.api.uploadMedia(MultipartBody.Part.createFormData("file", "note.bin", sealed.encryptedBytes.toRequestBody()), bob.userId.toRequestBody()).body()!! }
+        bob.sendPlain(alice, "letstalkh-media-v1:" + Gson().toJson(MediaMessagePayload(attachments = listOf(
+            MediaAttachmentMetadata(uploaded.url, "note.wav", "audio/wav", sealed.encryptedBytes.size.toLong(), "audio", sealed.keyHex, sealed.ivHex, sealed.sha256Hex)))))
+        ui.await("his note") { described("Play audio") }
+        ui.longClickText("Play audio")
+        ui.clickText("Voice to Text")
+        ui.clickText("Transcribe")
+        ui.awaitText("Voice to text is part of LetsTalkh Elite.")
+    }
+
+    @Test
+    fun aPinnedMessageStaysAboveTheChatUntilUnpinned() {
+        openBobsChatWith("bring the rope")
+        ui.longClickText("bring the rope")
+        ui.clickText("︙")
+        ui.clickText("Pin")
+        ui.awaitText("Pinned message")
+        ui.clickText("Unpin message")
+        ui.await("unpinned") { "Pinned message" !in ui.texts() }
+    }
+
+    @Test
+    fun searchByDateKeepsOnlyThatDaysMessages() {
+        openBobsChatWith("see you at the crag")
+        ui.clickText("Options")
+        ui.clickText("Search")
+        val today = LocalDate.now()
+        ui.clickText("Search by date")
+        ui.clickText((if (today.dayOfMonth == 1) today.plusDays(1) else today.withDayOfMonth(1)).format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US)))
+        ui.clickText("OK")
+        ui.await("no message that day") { "No results" in ui.texts() && "see you at the crag" !in ui.texts() }
+        ui.clickText("Clear date")
+        ui.awaitText("see you at the crag")
+    }
+
+    @Test
+    fun bobsReplyToHerStatusShowsAsAStatusReply() {
+        openBobsChatWith("nice view")
+        val reply = StatusReply(UUID.randomUUID().toString(), alice.userId, "TEXT", "Sunrise at the summit", System.currentTimeMillis(), "Where was this?")
+        bob.send(alice, TextMessagePayload(Gson().toJson(reply), "STATUS_REPLY", null, null, null, null, 0, null))
+        ui.awaitText("Where was this?")
+        assertTrue(ui.texts().toString(), "Status reply" in ui.texts() && "Sunrise at the summit" in ui.texts())
     }
 
     @Test

@@ -26,6 +26,12 @@ import com.zenrovex.letstalkh.data.network.RespondToGroupRequestBody
 import com.zenrovex.letstalkh.data.network.UpdateGroupSettingsBody
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.io.File
+import java.time.Instant
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -347,6 +353,35 @@ class GroupsTest {
         ui.clickText("Join")
         ui.await("the group's chat") { "Join" !in ui.texts() && "Hikers" in ui.texts() && "Valley" !in ui.texts() }
         assertEquals("joined", runBlocking { bob.api.getGroupInfo(groupId).body()!!.members.single { it.member_pin == alice.pin }.status })
+    }
+
+    @Test
+    fun theChatsFutureMessageToolSchedulesTheTypedMessageToTheGroup() {
+        val alice = TestAccount("alice")
+        val bob = TestAccount("Bob")
+        val groupId = runBlocking {
+            bob.api.createGroup(CreateGroupRequestBody("Ropes", "", bob.pin, listOf(alice.pin))).body()!!.group_id
+                .also { alice.api.respondToGroupRequest(it, RespondToGroupRequestBody("accept", alice.pin)) }
+        }
+        openAt(alice, bob)
+        prefs.setElite(true)
+        ui.awaitText("Ropes")
+        ui.clickText("Ropes")
+        ui.typeInto("Your message", "Happy birthday!")
+        ui.clickText("Options")
+        ui.clickText("Future Message")
+        val tomorrow = LocalDate.now().plusDays(1)
+        if (tomorrow.dayOfMonth == 1) { // the next month's arrow follows the month's title
+            val header = ui.nodes(merged = false).dropWhile { ui.textOf(it) != YearMonth.now().format(DateTimeFormatter.ofPattern("MMMM yyyy")) }
+            header.first { it.config.getOrNull(SemanticsActions.OnClick) != null }.config[SemanticsActions.OnClick].action!!()
+            ui.settle()
+        }
+        clickLast("${tomorrow.dayOfMonth}")
+        ui.clickText("Confirm")
+        ui.awaitText("Message scheduled")
+        val scheduled = runBlocking { app.chatRepository.databaseHolder.messageDao().getScheduledMessagesFlow().first() }.single { it.peerId == groupId }
+        assertEquals("Happy birthday!", scheduled.content)
+        assertEquals(tomorrow, Instant.ofEpochMilli(scheduled.scheduledAt!!).atZone(ZoneId.systemDefault()).toLocalDate())
     }
 
     @Test

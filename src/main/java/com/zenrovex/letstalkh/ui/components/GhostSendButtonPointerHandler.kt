@@ -13,7 +13,7 @@ import kotlin.math.max
  * Send button gesture: a tap sends, a long press or a short upward drag opens the menu, and a long
  * upward drag changes mode.
  */
-private class GhostSendButtonPointerHandler(
+internal class GhostSendButtonPointerHandler(
     private val dragThreshold: Float,
     private val drag: MutableFloatState,
     private val dragging: MutableState<Boolean>,
