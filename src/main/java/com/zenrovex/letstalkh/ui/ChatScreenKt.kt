@@ -105,6 +105,7 @@ import com.zenrovex.letstalkh.data.MessagePrivacy
 import com.zenrovex.letstalkh.data.PendingMediaAttachment
 import com.zenrovex.letstalkh.data.SharedChatContact
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
+import com.zenrovex.letstalkh.data.network.AppConfiguration
 import com.zenrovex.letstalkh.media.AudioRecorderHelper
 import com.zenrovex.letstalkh.service.LiveLocationService
 import com.zenrovex.letstalkh.ui.components.ChatCameraEditor
@@ -124,6 +125,7 @@ import com.zenrovex.letstalkh.ui.components.FutureTimePicker
 import com.zenrovex.letstalkh.ui.components.GhostSendButtonPointerHandler
 import com.zenrovex.letstalkh.ui.components.HideChatSheet
 import com.zenrovex.letstalkh.ui.components.HiddenChatGate
+import com.zenrovex.letstalkh.ui.components.LocalAppConfiguration
 import com.zenrovex.letstalkh.ui.components.LocalMediaPreview
 import com.zenrovex.letstalkh.ui.components.MediaReplyQuote
 import com.zenrovex.letstalkh.ui.components.MessageDetailsDialog
@@ -952,12 +954,13 @@ fun ChatScreen(
             dismissButton = { TextButton(onClick = { prefs.setAutoTranslateEnabled(peerId, true); translating.value = false }, content = thisChatOnlyButtonText) },
         )
     }
+    val transcriptionAllowed = LocalAppConfiguration.current?.allows(AppConfiguration.SERVER_TRANSCRIPTION) != false
     transcribing.value?.let { id ->
         AlertDialog(
             onDismissRequest = { transcribing.value = null },
             title = transcribeTitle,
             text = transcribeDisclaimerText,
-            confirmButton = { TextButton(onClick = { model.talkAndFlipConvert(id); transcribing.value = null }, content = transcribeButtonText) },
+            confirmButton = { TextButton(onClick = { if (transcriptionAllowed) model.talkAndFlipConvert(id) else notice.value = "Voice to text is not available for this account."; transcribing.value = null }, content = transcribeButtonText) },
             dismissButton = { TextButton(onClick = { transcribing.value = null }, content = cancelTranscribeButtonText) },
         )
     }

@@ -361,7 +361,7 @@ class ChatTest {
         ui.longClickText("Play audio")
         ui.clickText("Voice to Text")
         ui.clickText("Transcribe")
-        ui.awaitText("Voice to text is part of LetsTalkh Elite.")
+        ui.awaitText("Voice to text is not available for this account.") // the server has voice_transcription off
     }
 
     @Test
