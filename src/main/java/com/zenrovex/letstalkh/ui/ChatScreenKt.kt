@@ -1090,7 +1090,7 @@ fun ChatInputBar(
     allowRecordingWhileMessageDraft: Boolean,
     onAttachClick: () -> Unit,
     ghost: Boolean = false,
-    onGhostChange: (Boolean) -> Unit = {},
+    onGhostChange: ((Boolean) -> Unit)? = null,
     audioRecorder: AudioRecorderHelper,
     onRecordingFinished: (File) -> Unit,
     onRequestAudioPermission: () -> Unit,
@@ -1147,9 +1147,10 @@ fun ChatInputBar(
                 } else onRequestAudioPermission()
             }) { Icon(Icons.Default.Mic, "Record voice note", tint = AppColors.accent) }
         }
-        // A tap sends; a long press opens the ghost (view-once) switch, a long upward drag turns it on.
+        // A tap sends; where the chat offers ghost (view-once) messages, a long press opens its switch, a long upward drag turns it on.
+        if (onGhostChange == null) return@Row IconButton(onClick = onSend, content = sendImage)
         val ghostMenu = remember { mutableStateOf(false) }
-        val currentGhostChange = rememberUpdatedState(onGhostChange)
+        val currentGhostChange = rememberUpdatedState<(Boolean) -> Unit>(onGhostChange)
         val currentSend = rememberUpdatedState(onSend)
         val ghostGesture = remember { GhostSendButtonPointerHandler(40f, mutableFloatStateOf(0f), mutableStateOf(false), ghostMenu, currentGhostChange, currentSend) }
         Box(Modifier.size(48.dp).pointerInput(Unit, ghostGesture).semantics { onClick { onSend(); true }; onLongClick { ghostMenu.value = true; true } }, contentAlignment = Alignment.Center) {
