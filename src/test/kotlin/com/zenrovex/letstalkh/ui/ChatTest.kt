@@ -53,6 +53,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -653,5 +654,8 @@ class ChatTest {
         ui.clickText("online")
         ui.clickText("Share my e-mail")
         generateSequence { bob.nextMessage(60).second }.first { "IDENTITY_SHARE" in it && "@mail.example" in it }
+        // The share's stored state is no message of the chat.
+        ui.clickText("Close")
+        assertFalse("enabled" in ui.texts())
     }
 }

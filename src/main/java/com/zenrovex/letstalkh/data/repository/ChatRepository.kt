@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
+import androidx.paging.filter
 import com.zenrovex.letstalkh.data.AttachmentCaption
 import com.zenrovex.letstalkh.data.ContactIdentitySharing
 import com.zenrovex.letstalkh.data.FadeSettingPayload
@@ -106,6 +107,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -1174,7 +1176,7 @@ class ChatRepository @Inject constructor(
         emitAll(Pager(PagingConfig(pageSize = 50)) {
             if (query.isNullOrBlank() && date == null) messageDao.getThreadWithUserIds(first, second)
             else messageDao.searchThread(first, second, query.orEmpty(), from, until)
-        }.flow)
+        }.flow.map { page -> page.filter { it.type != "IDENTITY_SHARE" } }) // an identity share's state row is no message
     }
 
     suspend fun threadMessages(peerId: String): Flow<List<MessageEntity>> = messageDao.observeThread(threadAliases(peerId))
