@@ -1,36 +1,54 @@
 package com.zenrovex.letstalkh
 
+import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.RemoteInput
 import android.app.Service
+import android.app.job.JobInfo
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.ClipData
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.provider.DocumentsContract
+import android.provider.DocumentsProvider
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.webkit.MimeTypeMap
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.Lifecycle
 import java.io.File
+import java.net.Inet4Address
+import java.net.NetworkInterface
 import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -49,6 +67,10 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -71,9 +93,10 @@ fun main(args: Array<String>) {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(qualifiers = "w393dp-h851dp-xhdpi")
+@Config(qualifiers = "w393dp-h851dp-xhdpi", shadows = [SurfaceViewWithSurface::class, Microphone::class, PictureInPicture::class])
 class Phone {
     private val data = File(System.getProperty("letstalkh.phone.data"))
+    private val dataDir = RuntimeEnvironment.getTempDirectory().basePath.resolve("${BuildConfig.APPLICATION_ID}-dataDir")
     private val ui = ComposeUi()
     private lateinit var app: Application
     private lateinit var main: ActivityController<MainActivity>
@@ -82,16 +105,30 @@ class Phone {
     private var picker: Pair<Activity, Intent>? = null
     private var shown = emptyList<String>()
     private var toast: android.widget.Toast? = null
-    private val answered = mutableSetOf<Any>()
+    private val jobs = mutableMapOf<JobInfo, Long>()
 
     @Test
     fun run() {
         // The app's data folder is the phone's storage: Robolectric's empty one gives way to the folder given.
-        val dataDir = RuntimeEnvironment.getTempDirectory().basePath.resolve("${BuildConfig.APPLICATION_ID}-dataDir")
         dataDir.toFile().deleteRecursively()
         Files.createSymbolicLink(dataDir, data.toPath())
         app = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(SharedFiles::class.java, FILES)
+        Robolectric.buildContentProvider(SharedFiles::class.java).create(ProviderInfo().apply {
+            authority = FILES; exported = true; grantUriPermissions = true
+            readPermission = Manifest.permission.MANAGE_DOCUMENTS; writePermission = readPermission
+        })
+        // The phone is on Wi-Fi, at this machine's own IPv4 addresses (Data Migration offers its QR there).
+        val network = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach(shadowOf(it)::addCapability)
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        })
+        shadowOf(network).setLinkProperties(network.activeNetwork, LinkProperties().apply {
+            NetworkInterface.networkInterfaces().filter { !it.isLoopback }.flatMap { it.interfaceAddresses.stream() }
+                .filter { it.address is Inet4Address }.forEach { addLinkAddress(LinkAddress(it.address, it.networkPrefixLength.toInt())) }
+        })
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
         activities += main.setup()
         settle()
@@ -114,7 +151,7 @@ class Phone {
                 print(screen())
             }
         } finally {
-            Files.delete(dataDir)
+            Files.deleteIfExists(dataDir)
         }
     }
 
@@ -162,7 +199,13 @@ class Phone {
         while (top != null) {
             val forResult = shadowOf(top).nextStartedActivityForResult ?: break
             // A plain start is recorded with request code -1 as well; it is delivered below.
-            if (forResult.requestCode >= 0 && !route(forResult.intent)) picker = top to forResult.intent
+            if (forResult.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                // A person grants what the app asks for.
+                val asked = forResult.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                shadowApp.grantPermissions(*asked)
+                shadowOf(top).receiveResult(forResult.intent, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED }))
+            } else if (forResult.requestCode >= 0 && !route(forResult.intent)) picker = top to forResult.intent
         }
         while (true) route(shadowApp.nextStartedActivity ?: break)
         while (true) {
@@ -182,12 +225,24 @@ class Phone {
             toast = it
             println("[toast] ${ShadowToast.getTextOfLatestToast()}")
         }
-        val asked = top?.let { shadowOf(it).lastRequestedPermission }
-        if (asked != null && answered.add(asked)) {
-            // A person grants what the app asks for.
-            shadowApp.grantPermissions(*asked.requestedPermissions)
-            top!!.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        // The GPS answers whoever asks for a fix.
+        if (shadowOf(app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).isNotEmpty()) gpsFix(app)
+        // JobScheduler runs a job when it is due: after its delay, a periodic one in the flex window at its period's end.
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
+        for (job in scheduler.allPendingJobs) {
+            val due = jobs.getOrPut(job) { SystemClock.elapsedRealtime() + if (job.isPeriodic) job.intervalMillis - job.flexMillis else job.minLatencyMillis }
+            if (SystemClock.elapsedRealtime() < due) continue
+            if (job.isPeriodic) jobs[job] = due + job.intervalMillis else scheduler.cancel(job.id)
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create().get().onStartJob(JobParameters(null, null, job.id,
+                job.extras, job.transientExtras, null, 0, false, false, false, null, null, app.getSystemService(ConnectivityManager::class.java)!!.activeNetwork))
+        }
+        if (shadowOf(app.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared) {
+            // Android wipes the app's data and ends the app: the next start is a new install.
+            Files.delete(dataDir)
+            data.listFiles()!!.forEach { it.deleteRecursively() }
+            println("[ends] the app's data was cleared")
+            exitProcess(0)
         }
     }
 
@@ -219,14 +274,33 @@ class Phone {
         }
         val command = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "")
+        if (command in listOf("tap", "hold", "type", "clear", "back", "swipe") && !main.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+            // Away from the screen (Home): a person opens the app again, from the launcher or its picture-in-picture window.
+            if (Shadow.extract<PictureInPicture>(main.get()).away()) main.get().onPictureInPictureModeChanged(false, main.get().resources.configuration)
+            if (main.get().lifecycle.currentState == Lifecycle.State.CREATED) main.restart()
+            main.resume()
+            println("[opens the app]")
+            settle()
+        }
         when (command) {
             "tap", "hold" -> {
                 val n = Regex(" #(\\d+)$").find(rest)?.groupValues?.get(1)?.toInt() ?: 1
                 val text = rest.replace(Regex(" #\\d+$"), "")
-                val node = nodesShowing(text).getOrNull(n - 1) ?: error("no \"$text\" #$n on the screen")
+                val node = showing(text, n) ?: error("no \"$text\" #$n on the screen")
                 val action = if (command == "tap") SemanticsActions.OnClick else SemanticsActions.OnLongClick
-                // A field's label or placeholder focuses the field; anything else runs the nearest click around it.
-                val around = generateSequence(node) { it.parent }.toList()
+                // A field's label or placeholder focuses the field; a label beside a checkbox, radio button or switch (just
+                // before or after it) toggles it; anything else runs the nearest click around it.
+                val kids = node.parent?.children.orEmpty()
+                val beside = kids.indexOfFirst { it.id == node.id }.let { listOfNotNull(kids.getOrNull(it - 1), kids.getOrNull(it + 1)) }
+                    .firstOrNull { it.config.getOrNull(SemanticsProperties.Role) in listOf(Role.Checkbox, Role.RadioButton, Role.Switch) }
+                val around = listOfNotNull(beside.takeIf { node.config.getOrNull(action) == null }) + generateSequence(node) { it.parent }
+                // As Compose does, the nearest scrollable around the node first scrolls it into its view.
+                around.firstOrNull { SemanticsActions.ScrollBy in it.config }?.let { list ->
+                    val (at, view) = node.boundsInRoot to list.boundsInRoot
+                    fun by(from: Float, to: Float, start: Float, end: Float) = if (from < start) from - start else if (to > end) minOf(to - end, from - start) else 0f
+                    val (x, y) = by(at.left, at.right, view.left, view.right) to by(at.top, at.bottom, view.top, view.bottom)
+                    if (x != 0f || y != 0f) list.config[SemanticsActions.ScrollBy].action!!(x, y).also { settle() }
+                }
                 val click = around.indexOfFirst { it.config.getOrNull(action) != null }
                 val field = around.indexOfFirst { ui.fieldIn(it) != null }
                 if (command == "tap" && field >= 0 && (click < 0 || field <= click)) {
@@ -238,10 +312,11 @@ class Phone {
                     around[click].config[action].action!!()
                 }
             }
-            "type" -> {
+            "type", "clear" -> {
                 val field = ui.nodes(merged = false).lastOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true && it.config.getOrNull(SemanticsActions.SetText) != null }
                     ?: error("no field has the focus: tap one first")
-                field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action?.invoke(AnnotatedString(rest))
+                if (command == "clear") field.config[SemanticsActions.SetText].action!!(AnnotatedString(""))
+                else field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action?.invoke(AnnotatedString(rest))
                     ?: field.config[SemanticsActions.SetText].action!!(AnnotatedString(ui.textOf(field) + rest))
             }
             "back" -> {
@@ -253,7 +328,20 @@ class Phone {
                 } else main.get().onBackPressedDispatcher.onBackPressed()
             }
             "swipe" -> swipe(rest)
-            "wait" -> tick((rest.toDouble() * 1000).toLong())
+            "home" -> {
+                // The Home key: the app leaves the screen, into picture-in-picture where it asked to enter it on leaving.
+                main.userLeaving()
+                if (Shadow.extract<PictureInPicture>(main.get()).autoEnter()) {
+                    main.pause()
+                    main.get().onPictureInPictureModeChanged(true, main.get().resources.configuration)
+                } else main.pause().stop()
+            }
+            "wait" -> {
+                // Beyond a minute the phone lies idle: its clock skips ahead to the last minute, which passes as it comes.
+                val millis = (rest.toDouble() * 1000).toLong()
+                if (millis > 60_000) ShadowSystemClock.advanceBy(Duration.ofMillis(millis - 60_000))
+                tick(minOf(millis, 60_000))
+            }
             "shot" -> shot(File(data, "$rest.png"))
             "pick" -> pick(rest.split(' ').filter(String::isNotEmpty).map { File(it).absoluteFile })
             "view" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
@@ -263,6 +351,20 @@ class Phone {
             "notification" -> notification(rest)
             else -> error("unknown action \"$command\"")
         }
+    }
+
+    /** The [n]th node showing [text]; as Compose's performScrollToNode, a lazy list scrolls its items into view until one shows it. */
+    private fun showing(text: String, n: Int): SemanticsNode? {
+        nodesShowing(text).getOrNull(n - 1)?.let { return it }
+        for (list in ui.nodes(merged = false).filter { SemanticsActions.ScrollToIndex in it.config }) {
+            val items = list.config.getOrNull(SemanticsProperties.CollectionInfo)?.run { maxOf(rowCount, columnCount) } ?: continue
+            for (i in 0 until items) {
+                list.config[SemanticsActions.ScrollToIndex].action!!(i)
+                ui.settle(100)
+                nodesShowing(text).getOrNull(n - 1)?.let { return it }
+            }
+        }
+        return null
     }
 
     private fun nodesShowing(text: String): List<SemanticsNode> = ui.nodes(merged = false).filter { node ->
@@ -307,11 +409,11 @@ class Phone {
         println("[shot] ${file.path}")
     }
 
-    /** Answers the picker or camera the app opened last, as another app would, with these files. */
+    /** Answers the picker or camera the app opened last, as another app would, with these files (or this folder). */
     private fun pick(files: List<File>) {
         val (activity, intent) = picker ?: error("the app has opened no picker or camera")
         picker = null
-        files.forEach { require(it.isFile) { "no file ${it.path}" } }
+        files.forEach { require(it.exists()) { "no file ${it.path}" } }
         val output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)
         val result = Intent()
         if (output != null) {
@@ -320,7 +422,7 @@ class Phone {
             val uris = files.map(::contentUri)
             result.data = uris.first()
             result.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-            result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
         }
         shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, result)
     }
@@ -348,27 +450,29 @@ class Phone {
         return (text.joinToString(": ") + " " + actions).trim()
     }
 
-    /** Taps notification N, or its action (with the reply typed into it). */
+    /** Taps notification N, or its action (the longest title the rest starts with), with the reply typed into it. */
     private fun notification(args: String) {
-        val words = args.split(' ', limit = 3)
-        val n = notifications().getOrNull(words[0].toInt() - 1) ?: error("no notification ${words[0]}")
-        if (words.size == 1) {
+        val (number, rest) = args.substringBefore(' ') to args.substringAfter(' ', "")
+        val n = notifications().getOrNull(number.toInt() - 1) ?: error("no notification $number")
+        if (rest.isEmpty()) {
             n.contentIntent?.send() ?: error("the notification does nothing when tapped")
             return
         }
-        val action = n.actions.orEmpty().firstOrNull { it.title.toString().equals(words[1], ignoreCase = true) }
-            ?: error("no action \"${words[1]}\"")
+        val action = n.actions.orEmpty().filter { rest.equals("${it.title}", ignoreCase = true) || rest.startsWith("${it.title} ", ignoreCase = true) }
+            .maxByOrNull { it.title.length } ?: error("no action \"$rest\"")
+        val reply = rest.drop(action.title.length).trim()
         val fill = Intent()
         val inputs = action.remoteInputs.orEmpty()
-        if (words.size == 3 && inputs.isNotEmpty()) {
-            RemoteInput.addResultsToIntent(inputs, fill, Bundle().apply { putCharSequence(inputs.first().resultKey, words[2]) })
+        if (reply.isNotEmpty() && inputs.isNotEmpty()) {
+            RemoteInput.addResultsToIntent(inputs, fill, Bundle().apply { putCharSequence(inputs.first().resultKey, reply) })
         }
         action.actionIntent.send(app, 0, fill)
     }
 
-    private fun contentUri(file: File): Uri = Uri.parse("content://$FILES${file.path}").also {
-        app.grantUriPermission(app.packageName, it, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    }
+    private fun contentUri(file: File): Uri =
+        (if (file.isDirectory) DocumentsContract.buildTreeDocumentUri(FILES, file.path) else DocumentsContract.buildDocumentUri(FILES, file.path)).also {
+            app.grantUriPermission(app.packageName, it, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        }
 
     private fun screenLines(): List<String> = ui.nodes(merged = false).mapNotNull { node ->
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { "[${it.text}]" }
@@ -378,22 +482,34 @@ class Phone {
 
     private fun screen(): String = screenLines().joinToString("\n", postfix = "\n---\n")
 
-    /** Another app's files, as the pickers and shares of a phone hand them over. */
-    class SharedFiles : ContentProvider() {
+    /** Another app's files and folders, as the pickers and shares of a phone hand them over: a document's id is its path. */
+    class SharedFiles : DocumentsProvider() {
         override fun onCreate() = true
-        private fun file(uri: Uri) = File(uri.path!!)
-        override fun getType(uri: Uri) = typeOf(file(uri))
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor {
+        override fun getDocumentType(id: String) = typeOf(File(id))
+        override fun openDocument(id: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(id), ParcelFileDescriptor.parseMode(mode))
+        override fun queryDocument(id: String, projection: Array<out String>?) = rows(projection, listOf(File(id)))
+        override fun queryChildDocuments(id: String, projection: Array<out String>?, sort: String?) = rows(projection, File(id).listFiles().orEmpty().toList())
+        override fun queryRoots(projection: Array<out String>?) = MatrixCursor(projection ?: arrayOf(DocumentsContract.Root.COLUMN_ROOT_ID))
+        override fun isChildDocument(parent: String, id: String) = id.startsWith("$parent/")
+        override fun createDocument(parent: String, type: String, name: String): String = File(parent, name).apply { createNewFile() }.path
+        override fun deleteDocument(id: String) { File(id).delete() }
+        private fun rows(projection: Array<out String>?, files: List<File>): Cursor {
             val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
             return MatrixCursor(columns).apply {
-                addRow(columns.map { if (it == OpenableColumns.SIZE) file(uri).length() else if (it == OpenableColumns.DISPLAY_NAME) file(uri).name else null })
+                files.forEach { file ->
+                    addRow(columns.map {
+                        when (it) {
+                            OpenableColumns.SIZE -> file.length()
+                            OpenableColumns.DISPLAY_NAME -> file.name
+                            DocumentsContract.Document.COLUMN_DOCUMENT_ID -> file.path
+                            DocumentsContract.Document.COLUMN_MIME_TYPE -> if (file.isDirectory) DocumentsContract.Document.MIME_TYPE_DIR else typeOf(file)
+                            else -> null
+                        }
+                    })
+                }
             }
         }
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
     }
 
     companion object {

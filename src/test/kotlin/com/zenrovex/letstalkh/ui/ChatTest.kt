@@ -4,15 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
-import android.location.Location
-import android.graphics.SurfaceTexture
-import android.location.LocationManager
-import android.media.MediaRecorder
 import android.net.Uri
-import android.os.SystemClock
-import android.view.Surface
-import android.view.SurfaceHolder
-import android.view.SurfaceView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,8 +12,11 @@ import com.google.gson.Gson
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.Microphone
+import com.zenrovex.letstalkh.SurfaceViewWithSurface
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
+import com.zenrovex.letstalkh.gpsFix
 import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
 import com.zenrovex.letstalkh.data.MediaMessagePayload
 import com.zenrovex.letstalkh.data.SharedChatContact
@@ -32,8 +27,6 @@ import com.zenrovex.letstalkh.security.SecurePreferences
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -52,10 +45,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowMediaRecorder
-import org.robolectric.shadows.ShadowSurfaceView
 
 /** The chat screen: Alice's phone is the app; Bob writes to her and reads her messages from his own socket. */
 @RunWith(RobolectricTestRunner::class)
@@ -220,17 +209,6 @@ class ChatTest {
     private fun jpeg(size: Int): ByteArray =
         ByteArrayOutputStream().also { ImageIO.write(BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
 
-    /** A device's SurfaceView has its Surface from the start (photos are drawn on one); Robolectric's holder has none. */
-    @Implements(SurfaceView::class)
-    class SurfaceViewWithSurface : ShadowSurfaceView() {
-        private val validSurface by lazy { Surface(SurfaceTexture(0)) }
-
-        @Implementation
-        override fun getHolder(): SurfaceHolder = object : SurfaceHolder by fakeSurfaceHolder {
-            override fun getSurface(): Surface = validSurface
-        }
-    }
-
     @Test
     @Config(shadows = [SurfaceViewWithSurface::class])
     fun anImageAndAFilePickedAsAttachmentsOpenForBobAndBobsPhotoOpensForAlice() {
@@ -271,34 +249,10 @@ class ChatTest {
         assertArrayEquals(his, app.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
     }
 
-    /** Half a second of a 440 Hz tone as 16-bit mono PCM in a WAV file: what the microphone heard. */
-    private fun tone(): ByteArray {
-        val samples = 8000
-        val data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
-            .putShort(1).putShort(1).putInt(16000).putInt(32000).putShort(2).putShort(16).put("data".toByteArray()).putInt(samples * 2)
-        repeat(samples) { data.putShort((8000 * kotlin.math.sin(2 * Math.PI * 440 * it / 16000)).toInt().toShort()) }
-        return data.array()
-    }
-
-    /** The microphone: a recording that starts hears [heard], which lands in its output file. */
-    @Implements(MediaRecorder::class)
-    class Microphone : ShadowMediaRecorder() {
-        @Implementation
-        override fun start() {
-            super.start()
-            File(outputPath).writeBytes(heard)
-        }
-
-        companion object {
-            var heard = ByteArray(0)
-        }
-    }
-
     @Test
     @Config(shadows = [Microphone::class])
     fun aVoiceNoteIsRecordedSentToBobAndPlayed() {
-        val heard = tone().also { Microphone.heard = it }
+        val heard = Microphone.heard
         openBobsChatWith("say it")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ui.clickText("Record voice note")
@@ -366,12 +320,7 @@ class ChatTest {
     /** The phone's GPS at a fresh fix, its location permission granted. */
     private fun placePhone() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 48.8584; longitude = 2.2945; accuracy = 5f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
+        gpsFix(app)
     }
 
     @Test
