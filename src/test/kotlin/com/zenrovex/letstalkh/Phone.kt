@@ -497,17 +497,7 @@ class Phone {
         private fun rows(projection: Array<out String>?, files: List<File>): Cursor {
             val columns = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
             return MatrixCursor(columns).apply {
-                files.forEach { file ->
-                    addRow(columns.map {
-                        when (it) {
-                            OpenableColumns.SIZE -> file.length()
-                            OpenableColumns.DISPLAY_NAME -> file.name
-                            DocumentsContract.Document.COLUMN_DOCUMENT_ID -> file.path
-                            DocumentsContract.Document.COLUMN_MIME_TYPE -> if (file.isDirectory) DocumentsContract.Document.MIME_TYPE_DIR else typeOf(file)
-                            else -> null
-                        }
-                    })
-                }
+                files.forEach { file -> addRow(columns.map { if (it == OpenableColumns.SIZE) file.length() else if (it == OpenableColumns.DISPLAY_NAME) file.name else null }) }
             }
         }
     }
