@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.SurfaceViewWithSurface
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
 import com.zenrovex.letstalkh.data.GroupInvitePayload
@@ -365,7 +366,7 @@ class GroupsTest {
     }
 
     @Test
-    @Config(shadows = [ChatTest.SurfaceViewWithSurface::class])
+    @Config(shadows = [SurfaceViewWithSurface::class])
     fun aPhotoAndAFileSentToABroadcastListReachBothRecipients() {
         val bob = TestPeer("bob")
         val carol = TestPeer("carol")

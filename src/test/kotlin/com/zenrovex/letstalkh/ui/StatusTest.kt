@@ -14,6 +14,7 @@ import com.google.gson.stream.JsonWriter
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
+import com.zenrovex.letstalkh.SurfaceViewWithSurface
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
 import com.zenrovex.letstalkh.data.TextMessagePayload
@@ -141,7 +142,7 @@ class StatusTest {
     }
 
     @Test
-    @Config(shadows = [ChatTest.SurfaceViewWithSurface::class])
+    @Config(shadows = [SurfaceViewWithSurface::class])
     fun twoPicturesFromTheGalleryArePostedAndTheEditorClosesToTheStatusTab() {
         val activity = openStatusTab()
         ui.clickText("Camera Status")
