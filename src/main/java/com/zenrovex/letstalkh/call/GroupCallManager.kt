@@ -384,9 +384,9 @@ class GroupCallManager @Inject constructor(
     internal fun emit(signal: GroupCallSignal) {
         val call = session.value ?: return
         if (call.id != signal.callId) return
-        // Private conferences address every admitted peer directly; group
+        // Private conferences address the signal's target, or every admitted peer directly; group
         // calls go to the whole group.
-        val targets = if (call.privateConference) admitted - myId else null
+        val targets = if (call.privateConference) signal.target.ifEmpty { null }?.let(::setOf) ?: (admitted - myId) else null
         // The mutex sends one signal at a time, in the order the lock was taken.
         scope.launch { sending.withLock {
             try {

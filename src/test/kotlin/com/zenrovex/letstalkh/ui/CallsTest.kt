@@ -80,6 +80,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Calls through the app's screens: Alice's phone is the app; Bob, her contact, is a second phone in the same process
@@ -91,6 +92,8 @@ class CallsTest {
     private val app = RuntimeEnvironment.getApplication() as LetsTalkhApplication
     private val sodium = LazySodiumAndroid(SodiumAndroid())
     private lateinit var bob: Phone
+    private var carol: Phone? = null
+    private lateinit var alice: TestAccount
     private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private lateinit var alicePin: String
@@ -182,7 +185,7 @@ class CallsTest {
     /** Alice registered without the app lock and at home, with pre-keys published; Bob her contact. */
     @Before
     fun setUp() {
-        val alice = TestAccount("Alice")
+        alice = TestAccount("Alice")
         alicePin = alice.pin
         aliceUserId = alice.userId
         bob = Phone("bob")
@@ -206,6 +209,7 @@ class CallsTest {
     fun close() {
         ui.close()
         bob.close()
+        carol?.close()
         app.chatRepository.disconnect()
         app.chatRepository.databaseHolder.destroy()
     }
@@ -214,10 +218,10 @@ class CallsTest {
 
     /** Starts the call services the phones ask for, as the system would, then tells whether [condition] holds. */
     private fun serving(condition: () -> Boolean): Boolean {
-        while (true) {
-            val intent = bob.context.startedServices.removeFirstOrNull() ?: break
+        for (phone in listOfNotNull(bob, carol)) while (true) {
+            val intent = phone.context.startedServices.removeFirstOrNull() ?: break
             if (intent.component?.className != CallNotificationService::class.java.name) continue
-            Robolectric.buildService(CallNotificationService::class.java, intent).apply { get().callManager = bob.calls }.startCommand(0, 1)
+            Robolectric.buildService(CallNotificationService::class.java, intent).apply { get().callManager = phone.calls }.startCommand(0, 1)
         }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
@@ -228,11 +232,15 @@ class CallsTest {
     }
 
     private fun clickLabel(text: String) {
-        val label = ui.nodes(merged = false).single { ui.textOf(it) == text }
+        val label = ui.nodes(merged = false).last { ui.textOf(it) == text }
         generateSequence(label) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!()
         ui.settle()
     }
+
+    /** Taps the answer slider's knob, which answers when tapped as when dragged. */
+    private fun answer() = ui.nodes(merged = false).single { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Slide up to answer") == true }
+        .config[SemanticsActions.OnClick].action!!()
 
     private fun described(text: String) = ui.nodes(merged = false).any { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
 
@@ -242,9 +250,7 @@ class CallsTest {
     fun bobsCallRingsAliceWhoAnswersFromTheScreenMuteHoldAndVideoRequestsShowAndTheCallEndsInHerLog() {
         val callId = bob.calls.initiateCall(alicePin, "Alice").callId
         ui.await("alice's phone rings") { serving { aliceCall?.state == CallState.INCOMING_RINGING && "Incoming voice call" in ui.texts() && bobName() in ui.texts() } }
-        // the slider's knob, which answers when tapped as when dragged
-        ui.nodes(merged = false).single { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Slide up to answer") == true }
-            .config[SemanticsActions.OnClick].action!!()
+        answer()
         ui.await("both connected") { serving { aliceCall?.state == CallState.CONNECTED && bob.call?.state == CallState.CONNECTED } }
 
         ui.await("her call controls") { described("Mute microphone") }
@@ -429,5 +435,78 @@ class CallsTest {
         @Suppress("DEPRECATION")
         val shared = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertArrayEquals(sound, app.contentResolver.openInputStream(shared)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun aliceTurnsHerCallWithBobIntoAConferenceWithCarolAndAllThreeConnect() {
+        // Carol opens her own database, not the one the app has open; then the app's is the process's again
+        val open = LetsTalkhDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        val alices = open.get(null).also { open.set(null, null) }
+        val carol = Phone("carol").also { open.set(null, alices) }
+        runBlocking {
+            for ((pin, api) in listOf(alicePin to alice.api, bob.pin to bob.api)) {
+                carol.api.sendContactRequest(SendContactRequestBody(carol.pin, pin, ""))
+                api.respondToContactRequest(api.getContactRequests(pin, "received").body()!!.requests.single { it.sender_pin == carol.pin }.id, RespondToRequestBody("accept", pin))
+            }
+            syncAcceptedContacts(alice.api, app.chatRepository.databaseHolder.contactDao(), alicePin)
+            syncAcceptedContacts(bob.api, bob.holder.contactDao(), bob.pin)
+            syncAcceptedContacts(carol.api, carol.holder.contactDao(), carol.pin)
+        }
+        carol.open().also { this.carol = carol }
+        ui.clickText("Calls")
+        ui.clickText("New Call")
+        ui.clickText("Voice call ${bobName()}")
+        ui.await("bob's phone rings") { serving { bob.call?.state == CallState.INCOMING_RINGING } }
+        bob.calls.acceptCall()
+        ui.await("both connected") { serving { aliceCall?.state == CallState.CONNECTED && ui.texts().any { it.startsWith("Safety code") } } }
+
+        ui.clickText("Group calls")
+        val carolName = runBlocking { app.chatRepository.databaseHolder.contactDao().getContactByPin(carol.pin) }!!.let { it.displayName.ifBlank { it.pin } }
+        ui.awaitText(carolName)
+        ui.clickText(carolName)
+        clickLabel("Start conference")
+        ui.await("bob and carol are invited") { serving { bob.groupCalls.session.value?.incoming == true && carol.groupCalls.session.value?.incoming == true } }
+        bob.groupCalls.accept()
+        carol.groupCalls.accept()
+        fun connected(calls: GroupCallManager) = calls.session.value?.participants?.let { it.size == 2 && it.all { p -> p.status == "Connected" } } == true
+        ui.await("all three connected") { serving { "3 / 8 participants · Encrypted" in ui.texts() && listOf(activity.groupCallManager, bob.groupCalls, carol.groupCalls).all(::connected) } }
+    }
+
+    @Test
+    fun aVoiceCallTurnsToVideoAtHerRequestAfterHerPhoneAsksForTheCamera() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA) // never granted on this phone
+        val callId = bob.calls.initiateCall(alicePin, "Alice").callId
+        ui.await("alice's phone rings") { serving { aliceCall?.state == CallState.INCOMING_RINGING && described("Slide up to answer") } }
+        answer()
+        ui.await("both connected") { serving { aliceCall?.state == CallState.CONNECTED && ui.texts().any { it.startsWith("Safety code") } } }
+        ui.clickText("Switch to video")
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(Manifest.permission.CAMERA in request.requestedPermissions)
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        ui.await("bob is asked") { serving { bob.signaling.videoUpgrade.value?.incoming == true } }
+        bob.signaling.respondToVideoUpgrade(callId, bob.signaling.videoUpgrade.value!!.id, true)
+        ui.await("the call turns to video with her camera on") { serving { aliceCall?.mediaType == CallMediaType.AUDIO_VIDEO && aliceCall?.isVideoOn == true && described("Turn camera off") } }
+    }
+
+    @Test
+    fun herRecordingOfTheCallIsSavedAndShowsInCallInfo() {
+        bob.prefs.setAppSetting("global_call_record", "true")
+        bob.calls.initiateCall(alicePin, "Alice")
+        ui.await("alice's phone rings") { serving { aliceCall?.state == CallState.INCOMING_RINGING && described("Slide up to answer") } }
+        answer()
+        ui.await("both connected") { serving { aliceCall?.state == CallState.CONNECTED && described("Record call") } }
+        ui.clickText("Record call")
+        ui.await("recording") { described("Stop recording") }
+        ui.settle(3000)
+        ui.clickText("Stop recording")
+        ui.await("her recording saved") { serving { ShadowToast.getTextOfLatestToast() == "Encrypted recording saved in Call Recordings" } }
+        ui.clickText("End call")
+        ui.clickText("Calls")
+        ui.await("bob in the call log") { serving { ui.texts().any { it.startsWith(bobName()) } } }
+        ui.clickText(ui.texts().first { it.startsWith(bobName()) })
+        ui.awaitText("Call Recordings (1)")
+        ui.awaitText("Voice call recording")
     }
 }

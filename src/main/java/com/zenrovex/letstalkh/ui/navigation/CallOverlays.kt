@@ -174,6 +174,7 @@ internal fun CallOverlays(calls: GlobalCallViewModel, groupCalls: GroupCallViewM
                         manager.acceptCall(audioOnly)
                     }
                 },
+                withCamera = { access.withPermissions(true, it) },
                 onAddUser = { conferenceFor = current.callId },
                 onShareScreen = { shareChoiceFor = current.callId },
             )

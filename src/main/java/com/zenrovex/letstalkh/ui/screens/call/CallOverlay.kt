@@ -70,6 +70,7 @@ fun CallScreen(
     call: ActiveCallInfo,
     onMinimize: () -> Unit,
     onAnswer: (audioOnly: Boolean) -> Unit,
+    withCamera: (() -> Unit) -> Unit,
     onAddUser: () -> Unit,
     onShareScreen: () -> Unit,
 ) {
@@ -171,7 +172,7 @@ fun CallScreen(
                     onSwitchCamera = manager::switchCamera,
                     onToggleBackgroundBlur = manager::toggleBackgroundBlur,
                     onToggleVideo = viewModel::toggleVideo,
-                    onRequestVideo = { viewModel.requestVideoUpgrade(call.callId) },
+                    onRequestVideo = { withCamera { viewModel.requestVideoUpgrade(call.callId) } },
                     onAddUser = onAddUser,
                     onEndCall = { manager.endCall() },
                 )
@@ -189,7 +190,7 @@ fun CallScreen(
             text = { Text("${call.peerName} wants to switch this call to video.") },
             confirmButton = {
                 TextButton(
-                    onClick = { viewModel.respondToVideoUpgrade(call.callId, incomingRequest.id, true) },
+                    onClick = { withCamera { viewModel.respondToVideoUpgrade(call.callId, incomingRequest.id, true) } },
                     content = `ComposableSingletons$CallScreenKt`.`lambda$-1904101068`,
                 )
             },
