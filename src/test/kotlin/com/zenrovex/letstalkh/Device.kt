@@ -45,7 +45,7 @@ class Microphone : ShadowMediaRecorder() {
         var heard = tone()
 
         /** Half a second of a 440 Hz tone as 16-bit mono PCM in a WAV file. */
-        private fun tone(): ByteArray {
+        fun tone(): ByteArray {
             val samples = 8000
             val data = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
             data.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)

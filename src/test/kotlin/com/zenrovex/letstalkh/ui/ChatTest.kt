@@ -312,7 +312,7 @@ class ChatTest {
     @Test
     fun transcribingBobsVoiceNoteSaysWhyItCannot() {
         openBobsChatWith("listen")
-        val sealed = MediaSecurityPipeline(app).encryptMedia(tone())
+        val sealed = MediaSecurityPipeline(app).encryptMedia(Microphone.tone())
         val uploaded = runBlocking { bob.api.uploadMedia(MultipartBody.Part.createFormData("file", "note.bin", sealed.encryptedBytes.toRequestBody()), bob.userId.toRequestBody()).body()!! }
         bob.sendPlain(alice, "letstalkh-media-v1:" + Gson().toJson(MediaMessagePayload(attachments = listOf(
             MediaAttachmentMetadata(uploaded.url, "note.wav", "audio/wav", sealed.encryptedBytes.size.toLong(), "audio", sealed.keyHex, sealed.ivHex, sealed.sha256Hex)))))
