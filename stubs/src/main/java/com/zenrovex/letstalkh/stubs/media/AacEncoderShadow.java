@@ -8,12 +8,17 @@ package com.zenrovex.letstalkh.stubs.media;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 @Implements(MediaCodec.class)
 public class AacEncoderShadow extends ShadowMediaCodec {
-    static {
+    // Robolectric clears its codecs after each test, so the encoder is added for each codec made.
+    @Implementation
+    @Override
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
         addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        super.__constructor__(name, nameIsType, encoder);
     }
 }
