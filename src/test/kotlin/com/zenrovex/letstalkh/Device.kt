@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.PictureInPictureParams
 import android.content.Context
 import android.graphics.SurfaceTexture
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaRecorder
@@ -18,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSurfaceView
 
@@ -54,6 +57,13 @@ class Microphone : ShadowMediaRecorder() {
             return data.array()
         }
     }
+}
+
+/** The phone's front camera, as the system's CameraManager lists it. */
+fun frontCamera(context: Context) {
+    val front = ShadowCameraCharacteristics.newCameraCharacteristics()
+    shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
+    shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("1", front)
 }
 
 /** The phone's GPS gives a fresh fix at `letstalkh.phone.location` ("LATITUDE,LONGITUDE"; by default the Eiffel Tower). */

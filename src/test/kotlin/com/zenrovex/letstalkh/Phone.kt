@@ -130,6 +130,7 @@ class Phone {
                 .filter { it.address is Inet4Address }.forEach { addLinkAddress(LinkAddress(it.address, it.networkPrefixLength.toInt())) }
         })
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        frontCamera(app)
         main = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName))
         activities += main.setup()
         settle()

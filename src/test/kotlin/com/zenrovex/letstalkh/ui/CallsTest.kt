@@ -11,8 +11,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.SharedPreferences
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -56,6 +54,7 @@ import com.zenrovex.letstalkh.di.AppModule
 import com.zenrovex.letstalkh.di.CoilModule
 import com.zenrovex.letstalkh.di.DatabaseModule
 import com.zenrovex.letstalkh.di.NetworkModule
+import com.zenrovex.letstalkh.frontCamera
 import com.zenrovex.letstalkh.media.LocalMessageTranslator
 import com.zenrovex.letstalkh.media.TalkAndFlipEngine
 import com.zenrovex.letstalkh.security.KeyStoreManager
@@ -80,7 +79,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -102,9 +100,7 @@ class CallsTest {
 
     init {
         LocalServer.start()
-        val front = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
-        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("1", front)
+        frontCamera(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
     }
 
