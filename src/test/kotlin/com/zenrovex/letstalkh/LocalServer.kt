@@ -42,6 +42,13 @@ object LocalServer {
     fun lastCode(email: String): String =
         File(running["data"] as String, "outbox.log").readLines().last { it.startsWith("$email ") }.substringAfter(' ')
 
+    /** A PIN that no account of this test JVM was given yet (the server refuses a taken PIN; all tests share it). */
+    fun freshPin(): String = synchronized(System.getProperties()) {
+        @Suppress("UNCHECKED_CAST")
+        val given = System.getProperties().getOrPut("$KEY.pins") { HashSet<String>() } as MutableSet<String>
+        generateSequence { "LT%06d".format((0..999_999).random()) }.first { given.add(it) }
+    }
+
     /** Signs an account up as the app does, through [api] (with no token): the e-mail code, then the identity under [pin]. */
     fun signUp(api: LetsTalkhApi, email: String, pin: String, publicHex: String): RegisterResponse = runBlocking {
         check(api.requestOtp(OtpRequest(email, true)).isSuccessful) { "no code for $email" }

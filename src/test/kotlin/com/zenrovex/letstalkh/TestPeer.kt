@@ -56,7 +56,7 @@ private val gson = Gson()
  * tests' phone user is one.
  */
 open class TestAccount(val name: String) {
-    val pin = "LT%06d".format((0..999_999).random())
+    val pin = LocalServer.freshPin()
     val signing = sodium.cryptoSignKeypair()!!
     val publicHex: String = signing.publicKey.asHexString.lowercase()
     val registered = LocalServer.start().let {

@@ -110,7 +110,7 @@ class CallThroughServerTest {
         val holder = if (context === app) app.chatRepository.databaseHolder else DatabaseModule.provideDatabaseHolder(context)
         val scope = AppModule.provideApplicationScope()
         val history = CallHistoryRepository(context, holder, scope)
-        val pin = "LT%06d".format((0..999_999).random())
+        val pin = LocalServer.freshPin()
         val userId: String
         lateinit var chats: ChatRepository
         lateinit var groups: GroupRepository

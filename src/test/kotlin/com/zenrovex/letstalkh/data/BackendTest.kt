@@ -83,7 +83,7 @@ class BackendTest {
     }
 
     /** One person's phone: its identity key, and its token once signed up (use() puts it in SecurePreferences). */
-    private inner class Account(val pin: String = "LT%06d".format((0..999_999).random())) {
+    private inner class Account(val pin: String = LocalServer.freshPin()) {
         val email = "${UUID.randomUUID()}@mail.example"
         private val keys = sodium.cryptoSignKeypair()
         val publicHex: String = keys.publicKey.asHexString.lowercase()

@@ -126,7 +126,7 @@ class ChatRepositoryTest {
         LocalServer.start()
     }
 
-    private inner class Account(val pin: String = "LT%06d".format((0..999_999).random())) {
+    private inner class Account(val pin: String = LocalServer.freshPin()) {
         val email = "${UUID.randomUUID()}@mail.example"
         val signing = sodium.cryptoSignKeypair()!!
         val publicHex: String = signing.publicKey.asHexString.lowercase()

@@ -39,7 +39,7 @@ class BackgroundSyncTest {
         LocalServer.start()
         // a registered phone without app lock: account, identity and the PIN-wrapped database key
         val email = "${UUID.randomUUID()}@mail.example"
-        val pin = "LT%06d".format((0..999_999).random())
+        val pin = LocalServer.freshPin()
         val signing = sodium.cryptoSignKeypair()!!
         val registered = LocalServer.signUp(api, email, pin, signing.publicKey.asHexString.lowercase())
         prefs.setJwtToken(registered.token)

@@ -69,7 +69,7 @@ class NotificationReplyTest {
     private val gson = Gson()
 
     private inner class Account {
-        val pin = "LT%06d".format((0..999_999).random())
+        val pin = LocalServer.freshPin()
         val email = "${UUID.randomUUID()}@mail.example"
         val signing = sodium.cryptoSignKeypair()!!
         val publicHex: String = signing.publicKey.asHexString.lowercase()

@@ -122,7 +122,7 @@ class CallsTest {
         val holder = DatabaseModule.provideDatabaseHolder(context)
         val scope = AppModule.provideApplicationScope()
         val history = CallHistoryRepository(context, holder, scope)
-        val pin = "LT%06d".format((0..999_999).random())
+        val pin = LocalServer.freshPin()
         val userId: String
         lateinit var chats: ChatRepository
         lateinit var groups: GroupRepository
@@ -324,7 +324,7 @@ class CallsTest {
 
     /** Alice's log gets a call with Bob, with Carol and in the group Walk club, started that long ago; her Calls tab opens. */
     private fun logCalls(bobAgo: Long, carolAgo: Long, groupAgo: Long): ContactEntity {
-        val carol = ContactEntity(pin = "LT%06d".format((0..999_999).random()), userId = UUID.randomUUID().toString(), publicKeyHex = "", displayName = "Carol")
+        val carol = ContactEntity(pin = LocalServer.freshPin(), userId = UUID.randomUUID().toString(), publicKeyHex = "", displayName = "Carol")
         runBlocking {
             val holder = app.chatRepository.databaseHolder
             holder.contactDao().insertContact(carol)

@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
+import com.zenrovex.letstalkh.LocalServer
 import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.R
 import com.zenrovex.letstalkh.TestAccount
@@ -93,7 +94,7 @@ class ContactsTest {
         ui.clickText("Add contact")
         ui.clickText("Add By PIN")
         ui.awaitText("Search contact")
-        val nobody = generateSequence { "%06d".format((0..999_999).random()) }.first { "LT$it" != bob.pin && "LT$it" != alice.pin }
+        val nobody = LocalServer.freshPin().removePrefix("LT")
         ui.typeInto("Contact PIN digits", nobody)
         ui.awaitText("No LetsTalkh account has the PIN LT$nobody.")
         ui.typeInto("Contact PIN digits", bob.pin.removePrefix("LT"))

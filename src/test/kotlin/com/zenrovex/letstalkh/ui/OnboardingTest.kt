@@ -79,7 +79,7 @@ class OnboardingTest {
     @Test
     fun aNewInstallRegistersAndGoesThroughPhotoBioAndEliteToHome() {
         val email = "${UUID.randomUUID()}@mail.example"
-        val digits = "%06d".format((0..999_999).random())
+        val digits = LocalServer.freshPin().removePrefix("LT")
         val activity = launch().get()
         register(email, digits)
         ui.awaitText("Upload from gallery")
@@ -126,7 +126,7 @@ class OnboardingTest {
     @Test
     fun theEliteCheckoutStaysUnpaidAndItsReturnLinkReportsThePendingOrder() {
         val activity = launch()
-        register("${UUID.randomUUID()}@mail.example", "%06d".format((0..999_999).random()))
+        register("${UUID.randomUUID()}@mail.example", LocalServer.freshPin().removePrefix("LT"))
         ui.awaitText("Skip")
         ui.clickText("Skip")
         ui.awaitText("Display Name")
@@ -155,7 +155,7 @@ class OnboardingTest {
 
     @Test
     fun theAppLockAsksForThePinAWrongOneCountsAndTheRightOneOpensHome() {
-        val pin = "LT%06d".format((0..999_999).random())
+        val pin = LocalServer.freshPin()
         val signing = sodium.cryptoSignKeypair()!!
         val account = LocalServer.signUp(api, "${UUID.randomUUID()}@mail.example", pin, signing.publicKey.asHexString.lowercase())
         prefs.setJwtToken(account.token)
@@ -180,7 +180,7 @@ class OnboardingTest {
 
     @Test
     fun anAccountIsRecoveredOnANewPhoneWithItsRecoveryCode() {
-        val pin = "LT%06d".format((0..999_999).random())
+        val pin = LocalServer.freshPin()
         val email = "${UUID.randomUUID()}@mail.example"
         val signing = sodium.cryptoSignKeypair()!!
         LocalServer.signUp(api, email, pin, signing.publicKey.asHexString.lowercase())

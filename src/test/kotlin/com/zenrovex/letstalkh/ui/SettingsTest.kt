@@ -51,7 +51,7 @@ class SettingsTest {
     /** An account of the local server, and its API as it calls. */
     private inner class Account(name: String) {
         val email = "$name.${UUID.randomUUID()}@mail.example"
-        val pin = "LT%06d".format((0..999_999).random())
+        val pin = LocalServer.freshPin()
         val signing = sodium.cryptoSignKeypair()!!
         val registered = LocalServer.signUp(
             NetworkModule.provideLetsTalkhApi(NetworkModule.provideRetrofit(OkHttpClient())),
