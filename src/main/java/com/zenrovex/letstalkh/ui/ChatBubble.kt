@@ -1,11 +1,14 @@
 package com.zenrovex.letstalkh.ui
 
 import android.net.Uri
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -16,15 +19,25 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogWindowProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.zenrovex.letstalkh.data.LOCAL_MEDIA_PREFIX
 import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
@@ -33,10 +46,16 @@ import com.zenrovex.letstalkh.data.MessageEntity
 import com.zenrovex.letstalkh.data.MessagePrivacy
 import com.zenrovex.letstalkh.data.SharedChatContact
 import com.zenrovex.letstalkh.data.SharedLocation
+import com.zenrovex.letstalkh.data.repository.OpenedGhostMessage
 import com.zenrovex.letstalkh.data.status.StatusProtocol
 import com.zenrovex.letstalkh.ui.components.CaptureProtectedImage
 import com.zenrovex.letstalkh.ui.components.ChatVoicePlayback
+import com.zenrovex.letstalkh.ui.components.GhostMessageViewerCleanupEffect
+import com.zenrovex.letstalkh.ui.components.GhostMessageViewerDimEffect
+import com.zenrovex.letstalkh.ui.components.GhostMessageViewerObserverEffect
+import com.zenrovex.letstalkh.ui.components.GhostPlaceholder
 import com.zenrovex.letstalkh.ui.components.LinkedMessageText
+import com.zenrovex.letstalkh.ui.components.LocalMediaPreview
 import com.zenrovex.letstalkh.ui.components.MediaDraftContent
 import com.zenrovex.letstalkh.ui.components.MediaReplyQuote
 import com.zenrovex.letstalkh.ui.components.SharedLocationBubble
@@ -44,6 +63,7 @@ import com.zenrovex.letstalkh.ui.components.StatusReplyContent
 import com.zenrovex.letstalkh.ui.components.TranslatedTextContent
 import com.zenrovex.letstalkh.ui.components.TranslationStatus
 import com.zenrovex.letstalkh.ui.components.VoicePlaybackControls
+import com.zenrovex.letstalkh.ui.components.loadOpenedGhostMessage
 import com.zenrovex.letstalkh.ui.components.messageTextStyle
 import com.zenrovex.letstalkh.ui.screens.group.GroupInviteCard
 import com.zenrovex.letstalkh.ui.theme.AppColors
@@ -100,6 +120,7 @@ internal fun ChatBubbleContent(
     onOpenSharedContact: (String, Boolean) -> Unit,
     onStopLocation: (String) -> Unit,
     onOpenGroup: (String) -> Unit = {},
+    onOpenGhost: (String) -> Unit = {},
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -115,6 +136,10 @@ internal fun ChatBubbleContent(
             val progress by model.mediaProgress.collectAsStateWithLifecycle()
             MediaDraftContent(message, progress[message.messageId]) { model.retryMedia(message.messageId) }
         }
+        // A view-once message shows no content in the chat; the receiver opens it once in the viewer.
+        MessagePrivacy.isGhost(message.type) ->
+            if (message.isSentByMe) GhostPlaceholder(if (message.type == "GHOST_MEDIA") "Ghost media" else "Ghost message")
+            else TextButton(onClick = { onOpenGhost(message.messageId) }) { GhostPlaceholder("Ghost message: tap to view once") }
         message.type == "GROUP_INVITE" -> GroupInviteCard(message, model, onOpenGroup)
         message.type == "LOCATION" -> SharedLocation.decode(message.content)?.let { location ->
             SharedLocationBubble(location, message.isSentByMe) { onStopLocation(message.messageId) }
@@ -156,4 +181,46 @@ internal fun ChatBubbleContent(
     val translationPhase by model.translationProgress.collectAsStateWithLifecycle()
     TranslationStatus(translationPhase[message.messageId]) { model.translateMessage(message.messageId) }
     if (message.editedAt != null) Text("Edited", color = AppColors.muted, style = messageTextStyle(9))
+}
+
+/** A received view-once message, opened (and claimed, so it leaves the chat) once: its text or media until closed, or the app leaves the screen. */
+@Composable
+internal fun GhostMessageViewer(messageId: String, model: ChatViewModel, onClose: () -> Unit) {
+    val opened = remember { mutableStateOf<OpenedGhostMessage?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val cleanup = rememberUpdatedState(cleanupGhostFunction(model))
+    LaunchedEffect(messageId) { loadOpenedGhostMessage(openGhostFunction(model), messageId, opened, error) }
+    DisposableEffect(messageId) { GhostMessageViewerCleanupEffect(opened, cleanup) }
+    val owner = LocalLifecycleOwner.current
+    DisposableEffect(owner) {
+        val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) onClose() }
+        owner.lifecycle.addObserver(observer)
+        GhostMessageViewerObserverEffect(owner, observer)
+    }
+    Dialog(onDismissRequest = onClose) {
+        val window = (LocalView.current.parent as? DialogWindowProvider)?.window
+        DisposableEffect(window) {
+            val previous = window?.attributes?.dimAmount
+            window?.setDimAmount(0.95f)
+            GhostMessageViewerDimEffect(previous, window)
+        }
+        Column(Modifier.background(AppColors.surface).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            val message = opened.value?.message
+            when {
+                error.value != null -> Text(error.value.orEmpty(), color = AppColors.text)
+                message == null -> CircularProgressIndicator(Modifier.size(24.dp))
+                message.type == "GHOST_TEXT" -> Text(message.content, color = AppColors.text, style = messageTextStyle(15))
+                else -> {
+                    val payload = MediaMessagePayload.decode(message.content)
+                    opened.value?.mediaUris.orEmpty().forEachIndexed { index, uri ->
+                        val attachment = payload?.attachments?.getOrNull(index)
+                        if (attachment?.kind == "audio" || attachment?.mimeType.orEmpty().startsWith("audio/")) VoicePlaybackControls(uri, false)
+                        else LocalMediaPreview(uri, attachment?.mimeType.orEmpty(), attachment?.fileName.orEmpty(), Modifier.fillMaxWidth().height(320.dp))
+                        payload?.captionAt(index)?.takeIf { it.isNotBlank() }?.let { Text(it, color = AppColors.text, style = messageTextStyle(15)) }
+                    }
+                }
+            }
+            TextButton(onClick = onClose) { Text("Close", color = AppColors.accent) }
+        }
+    }
 }

@@ -561,6 +561,7 @@ fun ChatScreen(
     val tool = remember { mutableStateOf<ChatTool?>(null) }
     val reportMessageId = remember { mutableStateOf<String?>(null) }
     val showFade = remember { mutableStateOf(false) }
+    val openGhost = remember { mutableStateOf<String?>(null) }
     val showHide = remember { mutableStateOf(false) }
     val showProfile = remember { mutableStateOf(false) }
     val showScreenshotMode = remember { mutableStateOf(false) }
@@ -803,6 +804,7 @@ fun ChatScreen(
                                     onOpenSharedContact = onOpenSharedContact,
                                     onStopLocation = model::stopLocationSharing,
                                     onOpenGroup = onOpenGroup,
+                                    onOpenGhost = { openGhost.value = it },
                                 )
                             }
                         }
@@ -905,6 +907,7 @@ fun ChatScreen(
             onDismiss = { tool.value = null },
         )
     }
+    openGhost.value?.let { GhostMessageViewer(it, model) { openGhost.value = null } }
     if (showHide.value) {
         val contact = contacts.firstOrNull { it.userId == peerId || it.pin == peerId }
         HideChatSheet(

@@ -290,6 +290,21 @@ class ChatTest {
     }
 
     @Test
+    fun bobsGhostMessageOpensOnceAndHeLearnsItWasOpened() {
+        open()
+        val id = bob.send(alice, TextMessagePayload("the code is 4711", "GHOST_TEXT", null, null, null, null, 0, null))
+        ui.awaitText("Ghost message")
+        ui.clickText("Ghost message")
+        ui.awaitText("Ghost message: tap to view once")
+        assertFalse("the code is 4711" in ui.texts())
+        ui.clickText("Ghost message: tap to view once")
+        ui.awaitText("the code is 4711")
+        ui.clickText("Close")
+        ui.await("the opened message gone") { ui.texts().none { it == "the code is 4711" || it.startsWith("Ghost message") } }
+        generateSequence { bob.nextMessage().second }.first { "GHOST_OPENED::$id" in it }
+    }
+
+    @Test
     fun cameraOpensTheInAppCamera() {
         openBobsChatWith("show me")
         ui.clickText("Attachments")
