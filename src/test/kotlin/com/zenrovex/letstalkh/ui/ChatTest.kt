@@ -74,14 +74,16 @@ class ChatTest {
         app.chatRepository.databaseHolder.destroy()
     }
 
+    /** Alice's phone, once [open] started it. */
+    private lateinit var activity: ActivityController<MainActivity>
+
     /** Alice's phone with Bob among her contacts, opened at home. */
-    private fun open(): ActivityController<MainActivity> {
+    private fun open() {
         alice.signInOnThisPhone(app)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         ui.awaitText("Chats")
         alice.publishPhonePreKeys(app)
         bob.becomeContactOf(alice, app)
-        return activity
     }
 
     /** Bob writes [text]; Alice opens his chat from her chat list. */
@@ -200,7 +202,7 @@ class ChatTest {
 
     @Test
     fun textSharedFromAnotherAppReachesTheChatPickedForIt() {
-        val activity = open()
+        open()
         activity.pause().newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at this")).resume()
         ui.awaitText("Share with")
         ui.await("Bob to pick") { "bob" in ui.texts() }
@@ -223,11 +225,7 @@ class ChatTest {
     @Test
     @Config(shadows = [SurfaceViewWithSurface::class])
     fun anImageAndAFilePickedAsAttachmentsOpenForBobAndBobsPhotoOpensForAlice() {
-        val activity = open()
-        bob.sendText(alice, "send me the notes")
-        ui.awaitText("send me the notes")
-        ui.clickText("send me the notes")
-        ui.awaitText("Your message")
+        openBobsChatWith("send me the notes")
         val photo = File(app.cacheDir, "crag.jpg").apply { writeBytes(jpeg(32)) }
         val notes = File(app.cacheDir, "notes.txt").apply { writeText("the notes") }
         for ((choice, file) in listOf("Gallery" to photo, "Document" to notes)) {
@@ -505,11 +503,7 @@ class ChatTest {
 
     @Test
     fun exportingTheChatSharesATextFileOfIt() {
-        val activity = open()
-        bob.sendText(alice, "keep this for the records")
-        ui.awaitText("keep this for the records")
-        ui.clickText("keep this for the records")
-        ui.awaitText("Your message")
+        openBobsChatWith("keep this for the records")
         ui.clickText("Options")
         ui.clickText("More")
         ui.clickText("Export Chat")
@@ -528,11 +522,7 @@ class ChatTest {
 
     @Test
     fun aWallpaperPickedWithoutUnlockedGamesIsStoredForTheChat() {
-        val activity = open()
-        bob.sendText(alice, "nice background")
-        ui.awaitText("nice background")
-        ui.clickText("nice background")
-        ui.awaitText("Your message")
+        openBobsChatWith("nice background")
         val image = File(app.cacheDir, "beach.png").apply { writeBytes(ByteArray(0)) }
         ui.clickText("Options")
         ui.clickText("Wallpaper")
@@ -584,11 +574,7 @@ class ChatTest {
 
     @Test
     fun theChatAllowsScreenshotsOnlyOnceBobAllowsThemToo() {
-        val activity = open()
-        bob.sendText(alice, "no screenshots please")
-        ui.awaitText("no screenshots please")
-        ui.clickText("no screenshots please")
-        ui.awaitText("Your message")
+        openBobsChatWith("no screenshots please")
         fun secure() = activity.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
         ui.clickText("online")
         ui.clickText("Screenshot mode")
