@@ -204,7 +204,7 @@ public class MessageDao_Impl(
                     OVER (PARTITION BY peerId) AS unreadCount
             FROM messages
             WHERE peerId != 'letsnote' AND deletedAt IS NULL AND scheduledAt IS NULL
-                AND type NOT IN ('EPHEMERAL_REMOVED', 'EPHEMERAL_CONTROL', 'STATUS_UPDATE')
+                AND type NOT IN ('EPHEMERAL_REMOVED', 'EPHEMERAL_CONTROL', 'STATUS_UPDATE', 'IDENTITY_SHARE')
                 AND instr(content, 'STATUS_UPDATE::') != 1 AND instr(content, 'STATUS_DELETE::') != 1
                 AND (expiresAtTimestamp IS NULL OR expiresAtTimestamp > CAST(strftime('%s','now') AS INTEGER) * 1000)
         )

@@ -34,7 +34,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
+import androidx.compose.ui.window.SecureFlagPolicy
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -55,9 +57,11 @@ import com.zenrovex.letstalkh.ui.components.GhostMessageViewerDimEffect
 import com.zenrovex.letstalkh.ui.components.GhostMessageViewerObserverEffect
 import com.zenrovex.letstalkh.ui.components.GhostPlaceholder
 import com.zenrovex.letstalkh.ui.components.LinkedMessageText
+import com.zenrovex.letstalkh.ui.components.LocalChatCapturePolicy
 import com.zenrovex.letstalkh.ui.components.LocalMediaPreview
 import com.zenrovex.letstalkh.ui.components.MediaDraftContent
 import com.zenrovex.letstalkh.ui.components.MediaReplyQuote
+import com.zenrovex.letstalkh.ui.components.ProtectMediaDialogCapture
 import com.zenrovex.letstalkh.ui.components.SharedLocationBubble
 import com.zenrovex.letstalkh.ui.components.StatusReplyContent
 import com.zenrovex.letstalkh.ui.components.TranslatedTextContent
@@ -197,13 +201,16 @@ internal fun GhostMessageViewer(messageId: String, model: ChatViewModel, onClose
         owner.lifecycle.addObserver(observer)
         GhostMessageViewerObserverEffect(owner, observer)
     }
-    Dialog(onDismissRequest = onClose) {
+    // The dialog sets its window's secure flag on each update: under a chat that protects media, it keeps the one ProtectMediaDialogCapture sets.
+    val secure = if (LocalChatCapturePolicy.current.protectsMedia) SecureFlagPolicy.SecureOn else SecureFlagPolicy.Inherit
+    Dialog(onDismissRequest = onClose, DialogProperties(securePolicy = secure)) {
         val window = (LocalView.current.parent as? DialogWindowProvider)?.window
         DisposableEffect(window) {
             val previous = window?.attributes?.dimAmount
             window?.setDimAmount(0.95f)
             GhostMessageViewerDimEffect(previous, window)
         }
+        ProtectMediaDialogCapture()
         Column(Modifier.background(AppColors.surface).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             val message = opened.value?.message
             when {

@@ -541,6 +541,7 @@ fun ChatScreen(
     val presence by model.peerPresenceLabel.collectAsStateWithLifecycle()
     val typing by model.typingLabel.collectAsStateWithLifecycle()
     val removedFromGroup by model.removedFromGroup.collectAsStateWithLifecycle()
+    val sendPermission by model.sendPermission.collectAsStateWithLifecycle()
     val fadeTimer by model.disappearTimerMs.collectAsStateWithLifecycle()
     val identitySharing by model.contactIdentitySharing.collectAsStateWithLifecycle()
     val contacts by model.allContacts.collectAsStateWithLifecycle()
@@ -826,8 +827,8 @@ fun ChatScreen(
                     Modifier.fillMaxWidth().background(Color(0xFFB71C1C)).clickable { scope.launch(block = unblockChatAction(model, notice)) },
                     contentAlignment = Alignment.Center,
                 ) { blockedNotice() }
-                removedFromGroup -> Text(
-                    "You are no longer a member of this group.",
+                removedFromGroup || sendPermission == GroupSendPermission.RESTRICTED -> Text(
+                    if (removedFromGroup) "You are no longer a member of this group." else "Only admins can send messages in this group.",
                     modifier = Modifier.fillMaxWidth().padding(14.dp),
                     color = AppColors.muted,
                     textAlign = TextAlign.Center,
@@ -897,6 +898,7 @@ fun ChatScreen(
                 }
             }
         }
+        openGhost.value?.let { GhostMessageViewer(it, model) { openGhost.value = null } }
     }
 
     tool.value?.let { open ->
@@ -907,7 +909,6 @@ fun ChatScreen(
             onDismiss = { tool.value = null },
         )
     }
-    openGhost.value?.let { GhostMessageViewer(it, model) { openGhost.value = null } }
     if (showHide.value) {
         val contact = contacts.firstOrNull { it.userId == peerId || it.pin == peerId }
         HideChatSheet(
@@ -1028,6 +1029,8 @@ fun ChatScreen(
                     contact?.pin?.let { Text(it, color = AppColors.muted) }
                     prefs.getPeerBio(peerId).takeIf(String::isNotBlank)?.let { Text(context.getString(R.string.biodata_label) + ": " + it, color = AppColors.text) }
                     prefs.getPeerQuote(peerId).takeIf(String::isNotBlank)?.let { Text(context.getString(R.string.brainchild_label) + ": " + it, color = AppColors.text) }
+                    identitySharing.sharedName?.let { Text(context.getString(R.string.display_name_label) + ": " + it, color = AppColors.text) }
+                    identitySharing.sharedEmail?.let { Text(context.getString(R.string.email_id_label) + ": " + it, color = AppColors.text) }
                     if (identitySharing.available) {
                         val toggle = ChangeIdentitySharingFirst(scope, savingIdentity, model, identityToast)
                         Row(Modifier.toggleable(identitySharing.sharingName, savingIdentity.value == null) { toggle(IdentityField.DISPLAY_NAME, it) }, verticalAlignment = Alignment.CenterVertically) {

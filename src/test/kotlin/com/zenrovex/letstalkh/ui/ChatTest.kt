@@ -10,6 +10,7 @@ import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.window.DialogWindowProvider
 import com.google.gson.Gson
 import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
@@ -20,6 +21,9 @@ import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
 import com.zenrovex.letstalkh.data.AccountSettingsUpdate
 import com.zenrovex.letstalkh.data.AppSetting
+import com.zenrovex.letstalkh.data.IdentityField
+import com.zenrovex.letstalkh.data.IdentityShareProtocol
+import com.zenrovex.letstalkh.data.IdentityShareUpdate
 import com.zenrovex.letstalkh.gpsFix
 import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
 import com.zenrovex.letstalkh.data.MediaMessagePayload
@@ -213,6 +217,22 @@ class ChatTest {
         assertEquals("look at this", bob.nextText().second.text)
     }
 
+    @Test
+    fun aFileSharedIntoBobsOpenChatIsTakenOnceByTheChatThatShows() {
+        openBobsChatWith("send me the plan")
+        val plan = Uri.parse("content://com.example.files/plan.txt")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(plan) { "north ridge".byteInputStream() }
+        app.grantUriPermission(app.packageName, plan, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        activity.pause().newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, plan)).resume()
+        ui.awaitText("Share with")
+        clickLast("bob")
+        ui.awaitText("plan.txt")
+        ui.settle(2000)
+        // one copy, in the composer that shows, and no error of a chat under it that took it too
+        assertEquals(1, File(app.noBackupFilesDir, "shared_drafts").list()!!.size)
+        assertTrue(ui.texts().none { "composition" in it })
+    }
+
     /** Bob fetches the sealed attachment [metadata] names and opens it with the key that came with it. */
     private fun bobOpens(metadata: MediaAttachmentMetadata): ByteArray {
         val sealed = bob.client.newCall(Request.Builder().url(metadata.url).build()).execute().use { it.body!!.bytes() }
@@ -289,7 +309,9 @@ class ChatTest {
 
     @Test
     fun bobsGhostMessageOpensOnceAndHeLearnsItWasOpened() {
+        prefs.setScreenshotPolicy(bob.pin, ChatCapturePolicy.WithoutMedia)
         open()
+        bob.sendPlain(alice, "CAPTURE_SETTING::without_media::${System.currentTimeMillis()}")
         val id = bob.send(alice, TextMessagePayload("the code is 4711", "GHOST_TEXT", null, null, null, null, 0, null))
         ui.awaitText("Ghost message")
         ui.clickText("Ghost message")
@@ -297,6 +319,10 @@ class ChatTest {
         assertFalse("the code is 4711" in ui.texts())
         ui.clickText("Ghost message: tap to view once")
         ui.awaitText("the code is 4711")
+        // the viewer's window keeps its content from screenshots, which the chat allows (without media)
+        val viewer = (ui.roots.last { it.view.isAttachedToWindow }.view.parent as DialogWindowProvider).window
+        assertTrue(viewer.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        assertEquals(0, activity.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
         ui.clickText("Close")
         ui.await("the opened message gone") { ui.texts().none { it == "the code is 4711" || it.startsWith("Ghost message") } }
         generateSequence { bob.nextMessage().second }.first { "GHOST_OPENED::$id" in it }
@@ -592,6 +618,7 @@ class ChatTest {
         open()
         ui.clickText("LetsNote (You)")
         ui.awaitText("Your message")
+        ui.awaitText("LetsNote")
         send("buy milk")
         ui.awaitText("buy milk")
         ui.await("the note saved") { described("Sent") }
@@ -607,5 +634,26 @@ class ChatTest {
         // The share's stored state is no message of the chat.
         ui.clickText("Close")
         assertFalse("enabled" in ui.texts())
+        ui.clickText("online")
+        ui.clickText("Share my e-mail")
+        ui.await("her e-mail withdrawn") { runBlocking { !app.chatRepository.observeContactIdentity(bob.userId).first().sharingEmail } }
+    }
+
+    @Test
+    fun bobsSharedNameShowsInHisProfileUntilHeWithdrawsItAndIsNoMessageOnHome() {
+        open()
+        bob.sendText(alice, "it's me")
+        val now = System.currentTimeMillis()
+        fun shareName(name: String?, at: Long) = bob.sendPlain(alice,
+            IdentityShareProtocol.WIRE_TYPE + "::" + IdentityShareProtocol.encode(Gson(), IdentityField.DISPLAY_NAME, IdentityShareUpdate(at, name)))
+        shareName("Robert", now)
+        ui.await("his name stored") { runBlocking { app.chatRepository.observeContactIdentity(bob.userId).first().sharedName } == "Robert" }
+        ui.awaitText("it's me")
+        assertFalse("Robert" in ui.texts())
+        ui.clickText("it's me")
+        ui.clickText("online")
+        ui.awaitText("Display Name: Robert")
+        shareName(null, now + 1)
+        ui.await("his name withdrawn") { "Display Name: Robert" !in ui.texts() }
     }
 }

@@ -555,7 +555,7 @@ class GroupsTest {
     }
 
     @Test
-    fun withMembersSendingTurnedOffAMembersMessageIsRefused() {
+    fun withMembersSendingTurnedOffAMemberSeesWhySheCannotSend() {
         val alice = TestAccount("alice")
         val bob = TestAccount("Bob")
         runBlocking {
@@ -571,11 +571,7 @@ class GroupsTest {
         openInfo("Choir")
         ui.awaitText("Group · 2 members")
         ui.clickText("Back")
-        ui.awaitText("Your message")
-        ui.typeInto("Your message", "hello everyone")
-        ui.clickText("Send")
-        ui.await("the message refused") {
-            runBlocking { app.chatRepository.messageDao.getAllMessages() }.any { it.content == "hello everyone" && it.status == "FAILED" }
-        }
+        ui.awaitText("Only admins can send messages in this group.")
+        assertTrue("Your message" !in ui.texts())
     }
 }

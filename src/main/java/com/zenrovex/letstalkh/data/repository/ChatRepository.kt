@@ -1418,7 +1418,9 @@ class ChatRepository @Inject constructor(
         messageDao.insertMessage(control(peerId, IdentityShareProtocol.WIRE_TYPE + "::" + IdentityShareProtocol.encode(gson, field, IdentityShareUpdate(now, value)), now))
         // Our side of the share, which observeContactIdentity reads as "enabled".
         val userId = contactFor(peerId)?.userId ?: peerId
-        messageDao.insertMessage(identityShareRecord(IdentityShareProtocol.recordId(userId, field, true), userId, if (enabled) "enabled" else "disabled", now, true))
+        val record = IdentityShareProtocol.recordId(userId, field, true)
+        messageDao.deleteMessagesForever(listOf(record)) // the new state replaces the stored one
+        messageDao.insertMessage(identityShareRecord(record, userId, if (enabled) "enabled" else "disabled", now, true))
         dispatchDueScheduledMessages()
     }
 

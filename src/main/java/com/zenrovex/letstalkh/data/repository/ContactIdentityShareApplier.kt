@@ -12,6 +12,7 @@ internal suspend fun ChatRepository.applyContactIdentityShare(
     // Only a strictly newer change replaces the stored record; with no stored message, any
     // changedAt above zero is applied.
     if (changedAt > (current?.timestamp ?: 0L)) {
+        messageDao.deleteMessagesForever(listOf(messageId))
         messageDao.insertMessage(
             identityShareRecord(
                 messageId,

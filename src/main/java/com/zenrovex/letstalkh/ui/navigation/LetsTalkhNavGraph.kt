@@ -447,15 +447,16 @@ fun LetsTalkhNavGraph(
             ChatScreen(
                 model = chat,
                 callManager = hiltViewModel<GlobalCallViewModel>().callManager,
-                title = "",
+                title = if (peerId == "letsnote") "LetsNote" else "",
                 onBack = { navController.popBackStack() },
                 onStartCall = { video -> startCall(peerId, chat.peerDisplayName.value, video) },
                 onOpenSharedContact = { pin, _ ->
                     val known = contacts.contacts.value.any { it.pin.equals(pin, ignoreCase = true) }
                     navController.navigate(if (known) Routes.chat(pin) else Routes.addContact(pin))
                 },
-                incomingShare = chatShare?.takeIf { it.first == peerId }?.second,
-                incomingDiagnosticReport = chatReport?.takeIf { it.first == peerId }?.second,
+                // Only the chat that shows takes a share: the same chat may lie under it on the back stack.
+                incomingShare = chatShare?.takeIf { it.first == peerId && entry == navController.currentBackStackEntry }?.second,
+                incomingDiagnosticReport = chatReport?.takeIf { it.first == peerId && entry == navController.currentBackStackEntry }?.second,
                 onIncomingShareConsumed = { chatShare = null; chatReport = null },
                 onOpenGroup = { navController.navigate(Routes.groupChat(it)) },
             )
