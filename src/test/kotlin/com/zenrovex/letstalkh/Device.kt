@@ -9,7 +9,11 @@ import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaRecorder
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowSurfaceView
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** A device's SurfaceView has its Surface from the start (photos are drawn on one); Robolectric's holder has none. */
 @Implements(SurfaceView::class)
@@ -56,6 +61,23 @@ class Microphone : ShadowMediaRecorder() {
             repeat(samples) { data.putShort((8000 * kotlin.math.sin(2 * Math.PI * 440 * it / 16000)).toInt().toShort()) }
             return data.array()
         }
+    }
+}
+
+/** The speech engine: ready once bound, it speaks a text into a file as the microphone's tone (a WAV) and says done. */
+@Implements(TextToSpeech::class)
+class SpeechEngine : ShadowTextToSpeech() {
+    @Implementation
+    override fun __constructor__(context: Context, listener: TextToSpeech.OnInitListener?, engine: String?, packageName: String?, useFallback: Boolean) {
+        super.__constructor__(context, listener, engine, packageName, useFallback)
+        Handler(Looper.getMainLooper()).post { listener?.onInit(TextToSpeech.SUCCESS) }
+    }
+
+    @Implementation
+    override fun synthesizeToFile(text: CharSequence, params: Bundle?, file: File, utteranceId: String): Int {
+        file.writeBytes(Microphone.tone())
+        Handler(Looper.getMainLooper()).post { utteranceProgressListener?.run { onStart(utteranceId); onDone(utteranceId) } }
+        return TextToSpeech.SUCCESS
     }
 }
 

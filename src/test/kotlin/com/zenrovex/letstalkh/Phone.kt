@@ -94,7 +94,7 @@ fun main(args: Array<String>) {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(qualifiers = "w393dp-h851dp-xhdpi", shadows = [SurfaceViewWithSurface::class, Microphone::class, PictureInPicture::class])
+@Config(qualifiers = "w393dp-h851dp-xhdpi", shadows = [SurfaceViewWithSurface::class, Microphone::class, PictureInPicture::class, SpeechEngine::class])
 class Phone {
     private val data = File(System.getProperty("letstalkh.phone.data"))
     private val dataDir = RuntimeEnvironment.getTempDirectory().basePath.resolve("${BuildConfig.APPLICATION_ID}-dataDir")
@@ -223,6 +223,8 @@ class Phone {
             val intent = shadowApp.nextStoppedService ?: break
             services.remove(intent.component?.className)?.destroy()
         }
+        // A service that stops itself is destroyed, as Android does (Robolectric's stopSelf only marks it).
+        services.values.removeAll { service -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
         ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let {
             toast = it
             println("[toast] ${ShadowToast.getTextOfLatestToast()}")

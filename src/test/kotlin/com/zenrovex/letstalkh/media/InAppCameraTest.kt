@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The in-app camera asks for camera access; with access but no usable camera it offers a retry instead of a preview. */
+/** The in-app camera asks for camera access; with access on a device without cameras it says so and offers a retry instead of a preview. */
 @RunWith(RobolectricTestRunner::class)
 class InAppCameraTest {
     private val ui = ComposeUi()
@@ -39,6 +39,6 @@ class InAppCameraTest {
         assertTrue(prompt.toString(), "Allow camera access to take photos and record videos." in prompt)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val failed = open { "Retry" in it }
-        assertTrue(failed.toString(), "Could not open the camera. Check camera access and try again." in failed)
+        assertTrue(failed.toString(), "No camera is available on this device." in failed) // CameraX, configured, finds none
     }
 }

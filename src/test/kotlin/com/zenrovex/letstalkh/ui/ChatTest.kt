@@ -16,6 +16,7 @@ import com.zenrovex.letstalkh.ComposeUi
 import com.zenrovex.letstalkh.LetsTalkhApplication
 import com.zenrovex.letstalkh.MainActivity
 import com.zenrovex.letstalkh.Microphone
+import com.zenrovex.letstalkh.SpeechEngine
 import com.zenrovex.letstalkh.SurfaceViewWithSurface
 import com.zenrovex.letstalkh.TestAccount
 import com.zenrovex.letstalkh.TestPeer
@@ -296,6 +297,18 @@ class ChatTest {
     }
 
     @Test
+    @Config(shadows = [SpeechEngine::class])
+    fun textToVoiceGivesBobsMessageAVoiceThatPlays() {
+        prefs.activateEliteTrialIfNeeded() // a new user's Elite trial
+        openBobsChatWith("running ten minutes late")
+        ui.longClickText("running ten minutes late")
+        ui.clickText("Text to Voice")
+        ui.await("the voice under his message") { described("Play audio") }
+        ui.clickText("Play audio")
+        ui.await("the voice playing") { described("Pause audio") }
+    }
+
+    @Test
     fun aMessageSentInGhostModeGoesToBobViewOnce() {
         openBobsChatWith("send it once")
         ui.typeInto("Your message", "the code is 4711")
@@ -462,10 +475,11 @@ class ChatTest {
         ui.clickText("Share live location for 15 minutes")
         // the service the chat started, run as the system runs it
         val started = shadowOf(app).nextStartedService
-        Robolectric.buildService(LiveLocationService::class.java, started).create().startCommand(0, 1)
+        val service = Robolectric.buildService(LiveLocationService::class.java, started).create().startCommand(0, 1)
         ui.awaitText("Live location")
         ui.clickText("Stop sharing")
         ui.awaitText("Live location ended")
+        ui.await("the service stopping itself") { shadowOf(service.get()).isStoppedBySelf }
         generateSequence { bob.nextMessage(60).second }.first { "LOCATION_UPDATE" in it && "\"stopped\":true" in it }
     }
 
