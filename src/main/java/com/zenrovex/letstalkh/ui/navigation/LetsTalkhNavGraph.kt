@@ -444,6 +444,8 @@ fun LetsTalkhNavGraph(
             val peerId = entry.arguments?.getString("peerId").orEmpty()
             val contacts: ContactsViewModel = hiltViewModel()
             val chat: ChatViewModel = hiltViewModel()
+            // Only the chat that shows takes a share: the same chat may lie under it on the back stack.
+            val forThisChat = { sharedWith: String -> sharedWith == peerId && entry == navController.currentBackStackEntry }
             ChatScreen(
                 model = chat,
                 callManager = hiltViewModel<GlobalCallViewModel>().callManager,
@@ -454,9 +456,8 @@ fun LetsTalkhNavGraph(
                     val known = contacts.contacts.value.any { it.pin.equals(pin, ignoreCase = true) }
                     navController.navigate(if (known) Routes.chat(pin) else Routes.addContact(pin))
                 },
-                // Only the chat that shows takes a share: the same chat may lie under it on the back stack.
-                incomingShare = chatShare?.takeIf { it.first == peerId && entry == navController.currentBackStackEntry }?.second,
-                incomingDiagnosticReport = chatReport?.takeIf { it.first == peerId && entry == navController.currentBackStackEntry }?.second,
+                incomingShare = chatShare?.takeIf { forThisChat(it.first) }?.second,
+                incomingDiagnosticReport = chatReport?.takeIf { forThisChat(it.first) }?.second,
                 onIncomingShareConsumed = { chatShare = null; chatReport = null },
                 onOpenGroup = { navController.navigate(Routes.groupChat(it)) },
             )
