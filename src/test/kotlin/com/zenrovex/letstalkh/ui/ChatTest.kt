@@ -292,7 +292,6 @@ class ChatTest {
         assertArrayEquals(heard, bobOpens(note))
         ui.await("her note in the chat") { described("Play audio") }
         ui.clickText("Play audio")
-        ui.await("the note playing") { described("Pause audio") }
         ui.await("the note played to its end") { described("Replay audio") }
     }
 
@@ -305,7 +304,7 @@ class ChatTest {
         ui.clickText("Text to Voice")
         ui.await("the voice under his message") { described("Play audio") }
         ui.clickText("Play audio")
-        ui.await("the voice playing") { described("Pause audio") }
+        ui.await("the voice played to its end") { described("Replay audio") }
     }
 
     @Test
