@@ -50,7 +50,7 @@ import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.net.Inet4Address
 import java.net.NetworkInterface
-import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -73,6 +73,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.TempDirectory
 
 /**
  * The start command (README, "Run the app"): the app on a phone that Robolectric stands in for. The phone's
@@ -97,7 +98,6 @@ fun main(args: Array<String>) {
 @Config(qualifiers = "w393dp-h851dp-xhdpi", shadows = [SurfaceViewWithSurface::class, Microphone::class, PictureInPicture::class, SpeechEngine::class])
 class Phone {
     private val data = File(System.getProperty("letstalkh.phone.data"))
-    private val dataDir = RuntimeEnvironment.getTempDirectory().basePath.resolve("${BuildConfig.APPLICATION_ID}-dataDir")
     private val ui = ComposeUi()
     private lateinit var app: Application
     private lateinit var main: ActivityController<MainActivity>
@@ -110,9 +110,11 @@ class Phone {
 
     @Test
     fun run() {
-        // The app's data folder is the phone's storage: Robolectric's empty one gives way to the folder given.
-        dataDir.toFile().deleteRecursively()
-        Files.createSymbolicLink(dataDir, data.toPath())
+        // The app's data folder is the phone's storage, at the same path at every start, as on a device.
+        RuntimeEnvironment.setTempDirectory(object : TempDirectory() {
+            override fun createIfNotExists(name: String): Path =
+                if (name == "${BuildConfig.APPLICATION_ID}-dataDir") data.toPath() else super.createIfNotExists(name)
+        })
         app = RuntimeEnvironment.getApplication()
         Robolectric.buildContentProvider(SharedFiles::class.java).create(ProviderInfo().apply {
             authority = FILES; exported = true; grantUriPermissions = true
@@ -137,23 +139,19 @@ class Phone {
         print(screen())
         val lines = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach(lines::put); lines.put("quit") }.apply { isDaemon = true }.start()
-        try {
-            while (true) {
-                val line = lines.poll(16, TimeUnit.MILLISECONDS)?.trim()
-                if (line == null) {
-                    tick(16)
-                    printIfChanged()
-                    continue
-                }
-                if (line.isEmpty()) continue
-                println("> $line")
-                if (line == "quit") break
-                runCatching { act(line) }.onFailure { println("! ${it.message}") }
-                settle()
-                print(screen())
+        while (true) {
+            val line = lines.poll(16, TimeUnit.MILLISECONDS)?.trim()
+            if (line == null) {
+                tick(16)
+                printIfChanged()
+                continue
             }
-        } finally {
-            Files.deleteIfExists(dataDir)
+            if (line.isEmpty()) continue
+            println("> $line")
+            if (line == "quit") break
+            runCatching { act(line) }.onFailure { println("! ${it.message}") }
+            settle()
+            print(screen())
         }
     }
 
@@ -243,7 +241,6 @@ class Phone {
         }
         if (shadowOf(app.getSystemService(ActivityManager::class.java)).isApplicationUserDataCleared) {
             // Android wipes the app's data and ends the app: the next start is a new install.
-            Files.delete(dataDir)
             data.listFiles()!!.forEach { it.deleteRecursively() }
             println("[ends] the app's data was cleared")
             exitProcess(0)
