@@ -229,8 +229,16 @@ class MainActivity : Hilt_MainActivity() {
                         updateCallWindow(intent)
                         callUi.setPictureInPicture(packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && isInPictureInPictureMode)
                     } else {
-                        setShowWhenLocked(true)
-                        setTurnScreenOn(true)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                            setShowWhenLocked(true)
+                            setTurnScreenOn(true)
+                        } else {
+                            @Suppress("DEPRECATION")
+                            window.addFlags(
+                                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
+                                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+                            )
+                        }
                         callUi.setPictureInPicture(packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && isInPictureInPictureMode)
                     }
                     // Rebuilds PiP params on every session change so auto-enter and the end-call
