@@ -366,7 +366,7 @@ class CallRecorder(
                     val output = encoder.getOutputBuffer(index)
                     val config = info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0
                     val keyFrame = info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME != 0
-                    if (!audio && keyFrame) waitingForKeyFrame = false
+                    if (!audio && keyFrame && muxerStarted) waitingForKeyFrame = false
                     if (output != null && muxerStarted && !config && info.size > 0 && (audio || !waitingForKeyFrame)) {
                         output.position(info.offset)
                         output.limit(info.offset + info.size)
