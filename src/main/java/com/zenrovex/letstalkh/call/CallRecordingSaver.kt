@@ -123,7 +123,7 @@ object CallRecordingSaver {
                     // Scan failures are not fatal
                 }
 
-                if (showToast) {
+                if (showToast && it != null) {
                     // Display toast message
                     Handler(Looper.getMainLooper()).post {
                         val type = if (isVideo) "Video" else "Voice"
@@ -169,10 +169,15 @@ object CallRecordingSaver {
         }
 
         val uri = resolver.insert(collection, contentValues) ?: return null
-        resolver.openOutputStream(uri)?.use { outputStream ->
-            sourceFile.inputStream().use { inputStream ->
-                inputStream.copyTo(outputStream)
+        try {
+            resolver.openOutputStream(uri)?.use { outputStream ->
+                sourceFile.inputStream().use { inputStream ->
+                    inputStream.copyTo(outputStream)
+                }
             }
+        } catch (e: Exception) {
+            runCatching { resolver.delete(uri, null, null) }
+            throw e
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
