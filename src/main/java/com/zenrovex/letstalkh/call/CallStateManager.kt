@@ -10,6 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class CallStateManager(private val history: CallHistoryRepository) {
@@ -335,8 +336,8 @@ class CallStateManager(private val history: CallHistoryRepository) {
         // earlier timer.
         scope.launch {
             kotlinx.coroutines.delay(3000)
-            if (_currentCall.value?.recordingDisallowedMessage == message) {
-                _currentCall.value = _currentCall.value?.copy(recordingDisallowedMessage = null)
+            _currentCall.update { call ->
+                if (call?.recordingDisallowedMessage == message) call.copy(recordingDisallowedMessage = null) else call
             }
         }
     }
@@ -352,8 +353,8 @@ class CallStateManager(private val history: CallHistoryRepository) {
         // alert keeps its own full timeout.
         scope.launch {
             kotlinx.coroutines.delay(5000)
-            if (_currentCall.value?.captureAlert == alert) {
-                _currentCall.value = _currentCall.value?.copy(captureAlert = null)
+            _currentCall.update { call ->
+                if (call?.captureAlert == alert) call.copy(captureAlert = null) else call
             }
         }
     }
