@@ -204,9 +204,10 @@ class GroupCallManager @Inject constructor(
                 if (currentPrivate.callId != privateCallId || currentPrivate.state != CallState.CONNECTED) return@launch
                 val video = privateCall.mediaType == CallMediaType.AUDIO_VIDEO || privateCall.isVideoOn
                 privateCalls.endCall()
-                // Waits for the 1:1 call to clear before media starts. withTimeout throws after 3
-                // s.
-                withTimeout(3_000) { privateCalls.currentCall.first { it == null } }
+                // Waits for the 1:1 call to clear before media starts. After 3 s it gives up with
+                // an error.
+                withTimeoutOrNull(3_000) { privateCalls.currentCall.first { it == null }; true }
+                    ?: throw IllegalStateException("Could not start the conference.")
                 val callId = UUID.randomUUID().toString()
                 // Conferences use the canonical user id as myId, not a group member id.
                 myId = selfUserId
