@@ -108,6 +108,7 @@ class ProjectionVideoCapturer(
 
     override fun changeCaptureFormat(width: Int, height: Int, framerate: Int) {
         // The frame rate is applied even when the size is unchanged.
+        captureFrameRate = framerate
         framePacer = ScreenFramePacer(framerate)
         val scaledSize = captureSize(width, height)
         if (this.width == scaledSize.first && this.height == scaledSize.second) return
