@@ -29,9 +29,9 @@ class VideoUpgrade {
         if (sentAt <= now - TIMEOUT_MS || sentAt > now + 10_000 || seen.containsKey(id) || seen.size >= 32) {
             return null
         }
-        // Expiry uses the earlier of sentAt and now, so sentAt = now + 5000 still expires at now +
-        // 30000.
-        seen[id] = min(sentAt, now) + TIMEOUT_MS
+        // An id is tracked until its sentAt leaves the window, so sentAt = now + 5000 is kept until
+        // now + 35000.
+        seen[id] = sentAt + TIMEOUT_MS
         val current = pending
         // A pending incoming request is kept; against an outgoing one the lower id wins.
         if (current != null && (current.incoming || current.id <= id)) {
