@@ -205,6 +205,7 @@ class VoiceCallManager(
         feedbackJob = scope.launch(Dispatchers.Main.immediate) {
             runCatching {
                 val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 50)
+                try {
                 // Accept plays two 120 ms acks starting at 0 and 340 ms, released at 700 ms.
                 // Decline plays one busy tone, released at 360 ms.
                 repeat(if (accepted) 2 else 1) { index ->
@@ -217,7 +218,9 @@ class VoiceCallManager(
                     if (accepted && index == 0) delay(100)
                 }
                 delay(120)
-                tone.release()
+                } finally {
+                    tone.release()
+                }
             }.onFailure {
                 // A newer feedback cancels this one; that is expected and not logged.
                 if (it !is CancellationException) {
@@ -364,7 +367,7 @@ class VoiceCallManager(
         ) { endCall(CallStatus.FAILED); return }
         CallNotificationService.clearIncomingCall(context)
         requestAudioFocus()
-        audioOutputs.start(call.mediaType == CallMediaType.AUDIO_VIDEO)
+        audioOutputs.start(enableVideo)
         playCallFeedback(accepted = true)
         onCallAccepted?.invoke(call)
         
