@@ -32,12 +32,20 @@ class PreKeyGenerator(
             val signature = ByteArray(64)
             // The 64-byte detached signature covers only the public key bytes, not the key ID or
             // the timestamp.
+            val signingKey = if (ourIdentitySecretKeyEd25519.size == 32) {
+                ByteArray(64).also { sk ->
+                    if (!lazySodium.cryptoSignSeedKeypair(ByteArray(32), sk, ourIdentitySecretKeyEd25519)) {
+                        throw IllegalStateException("Failed to expand identity seed")
+                    }
+                }
+            } else ourIdentitySecretKeyEd25519
             val signSuccess = lazySodium.cryptoSignDetached(
                 signature,
                 spkKeyPair.publicKey,
                 spkKeyPair.publicKey.size.toLong(),
-                ourIdentitySecretKeyEd25519
+                signingKey
             )
+            if (signingKey !== ourIdentitySecretKeyEd25519) signingKey.fill(0)
 
             if (!signSuccess) {
                 throw IllegalStateException("Failed to sign Signed Pre-Key with identity key")
