@@ -240,7 +240,7 @@ class PreKeyUploader(
                     if (uploadResponse.isSuccessful) {
                         Log.i(TAG, "Replenished 100 new OPKs to server.")
                     }
-                    true
+                    uploadResponse.isSuccessful
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
