@@ -13,7 +13,7 @@ data class IncomingRatchet(
         if (this === other) return true
         if (other !is IncomingRatchet) return false
         return state == other.state &&
-            plaintext == other.plaintext &&
+            plaintext.contentEquals(other.plaintext) &&
             save == other.save
     }
 
