@@ -467,7 +467,7 @@ class ChatBackupRepository private constructor(
             if (staged == null) context.contentResolver.openInputStream(requireNotNull(uri))!!.use { input ->
                 archive.outputStream().use { copyLimited(input, it, maxBytes) { coroutineContext.ensureActive() } }
             }
-            BackupCipher.decrypt(archive.inputStream(), password).use { encrypted -> ZipInputStream(encrypted.buffered()).use { zip ->
+            archive.inputStream().use { input -> BackupCipher.decrypt(input, password).use { encrypted -> ZipInputStream(encrypted.buffered()).use { zip ->
                 val first = requireNotNull(zip.nextEntry) { "Backup is empty" }
                 require(first.name == "manifest.json")
                 val bytes = readLimited(zip, 16 * 1024)
@@ -477,7 +477,7 @@ class ChatBackupRepository private constructor(
                 identity.validate()
                 require(identity.pin == manifest["pin"].asString && identity.publicKey == manifest["key"].asString) { "Migration backup is inconsistent" }
                 identity
-            } }
+            } } }
         } catch (e: AEADBadTagException) { throw IllegalArgumentException("Wrong backup password or damaged backup") }
         catch (error: IOException) { throw IllegalArgumentException("Could not read the backup. Check its password and file.", error) }
         finally { password.fill('\u0000'); if (staged == null) archive.delete() }
