@@ -225,6 +225,7 @@ class LocalMigrationTransfer @Inject constructor(
                     // replacing session stops this loop.
                     break
                 }
+                active.client = socket
                 scope.launch {
                     try {
                         serve(socket, secret, record)
