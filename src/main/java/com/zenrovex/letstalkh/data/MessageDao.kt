@@ -221,7 +221,7 @@ interface MessageDao {
             COALESCE(m.status, '') AS status,
             COALESCE(unread.unreadMessageCount, 0) AS unreadMessageCount
         FROM contacts c
-        JOIN (
+        LEFT JOIN (
             SELECT senderId AS threadId,
                    SUM(CASE 
                            WHEN status = 'DELIVERED' AND (type = 'TEXT' OR type LIKE 'MEDIA_%') THEN 1
