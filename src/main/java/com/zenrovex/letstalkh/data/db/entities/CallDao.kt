@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
@@ -77,6 +78,7 @@ interface CallDao {
     @Query("INSERT OR REPLACE INTO call_history_tombstones (callId, expiresAt) SELECT callId, :until FROM calls WHERE peerId IN (:peers)")
     suspend fun tombstonePeers(peers: List<String>, until: Long)
 
+    @Transaction
     suspend fun deleteCallsForPeers(peerIds: List<String>) {
         // Tombstoning must come first: tombstonePeers reads ids from calls, so after the
         // delete it would find nothing to tombstone.
@@ -90,6 +92,7 @@ interface CallDao {
     @Query("INSERT OR REPLACE INTO call_history_tombstones (callId, expiresAt) SELECT callId, :until FROM calls WHERE startedAt >= :since")
     suspend fun tombstoneSince(since: Long, until: Long)
 
+    @Transaction
     suspend fun deleteCallsSince(sinceTimestamp: Long) {
         // Same order as deleteCallsForPeers; both queries use startedAt >= since, so exactly the
         // deleted rows get tombstoned.
@@ -116,6 +119,7 @@ interface CallDao {
      * Order matters as in the other deletes: tombstoneAll copies ids from calls before they
      * are removed.
      */
+    @Transaction
     suspend fun clearAll() {
         tombstoneAll(System.currentTimeMillis() + 604800000L)
         clearAllRows()

@@ -6,6 +6,7 @@ import androidx.room.RoomDatabase
 import androidx.room.coroutines.createFlow
 import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performInTransactionSuspending
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 import com.zenrovex.letstalkh.data.Converters
@@ -111,6 +112,20 @@ public class CallDao_Impl(
 
   public override suspend fun updateCall(call: CallEntity): Unit = performSuspending(__db, false, true) { _connection ->
     __updateAdapterOfCallEntity.handle(_connection, call)
+  }
+
+  public override suspend fun deleteCallsForPeers(peerIds: List<String>): Unit =
+      performInTransactionSuspending(__db) {
+    super@CallDao_Impl.deleteCallsForPeers(peerIds)
+  }
+
+  public override suspend fun deleteCallsSince(sinceTimestamp: Long): Unit =
+      performInTransactionSuspending(__db) {
+    super@CallDao_Impl.deleteCallsSince(sinceTimestamp)
+  }
+
+  public override suspend fun clearAll(): Unit = performInTransactionSuspending(__db) {
+    super@CallDao_Impl.clearAll()
   }
 
   public override fun getRecentCalls(): Flow<List<CallEntity>> {
