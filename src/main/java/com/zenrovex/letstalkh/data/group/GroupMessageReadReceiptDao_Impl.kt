@@ -19,10 +19,10 @@ public class GroupMessageReadReceiptDao_Impl(
     this.__db = __db
     this.__insertAdapterOfGroupMessageReadReceiptEntity = object :
         EntityInsertAdapter<GroupMessageReadReceiptEntity>() {
-      // On a key conflict the existing row is dropped and this one written, so a repeated receipt
-      // takes the incoming readAt instead of failing.
+      // On a key conflict the existing row is kept and this one skipped, so a repeated receipt
+      // keeps the original readAt instead of failing.
       protected override fun createQuery(): String =
-          "INSERT OR REPLACE INTO `group_message_read_receipts` (`messageId`,`groupId`,`readerId`,`readAt`) VALUES (?,?,?,?)"
+          "INSERT OR IGNORE INTO `group_message_read_receipts` (`messageId`,`groupId`,`readerId`,`readAt`) VALUES (?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement,
           entity: GroupMessageReadReceiptEntity) {
@@ -71,12 +71,12 @@ public class GroupMessageReadReceiptDao_Impl(
   }
 
   /**
-   * There is no DISTINCT or ORDER BY, so a reader with several rows appears several times and the
-   * order is whatever SQLite returns. The list can be longer than getReadCount.
+   * DISTINCT makes a reader with several rows appear once. There is no ORDER BY, so the
+   * order is whatever SQLite returns. The list matches getReadCount.
    */
   public override suspend fun getReaderIds(messageId: String): List<String> {
     val _sql: String =
-        "SELECT readerId FROM group_message_read_receipts WHERE messageId = ?"
+        "SELECT DISTINCT readerId FROM group_message_read_receipts WHERE messageId = ?"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
