@@ -15,10 +15,10 @@ interface GroupSettingsDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertSettings(settings: GroupSettingsEntity)
 
-    @Query("SELECT * FROM group_settings WHERE group_id = :groupId")
+    @Query("SELECT * FROM group_settings WHERE groupId = :groupId")
     suspend fun getSettings(groupId: String): GroupSettingsEntity?
 
-    @Query("SELECT * FROM group_settings WHERE group_id = :groupId")
+    @Query("SELECT * FROM group_settings WHERE groupId = :groupId")
     fun getSettingsFlow(groupId: String): Flow<GroupSettingsEntity?>
 
     /**
@@ -27,6 +27,6 @@ interface GroupSettingsDao {
     @Update
     suspend fun updateSettings(settings: GroupSettingsEntity)
 
-    @Query("DELETE FROM group_settings WHERE group_id = :groupId")
+    @Query("DELETE FROM group_settings WHERE groupId = :groupId")
     suspend fun deleteSettings(groupId: String)
 }
