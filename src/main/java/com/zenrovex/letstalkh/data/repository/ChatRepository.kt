@@ -1186,7 +1186,10 @@ class ChatRepository @Inject constructor(
     suspend fun getMessageById(id: String): MessageEntity? = messageDao.getMessageById(id)
 
     /** The message [id] replies to, within the thread of [peerId]. */
-    fun observeReplyMessage(peerId: String, id: String): Flow<MessageEntity?> = messageDao.observeMessage(id)
+    fun observeReplyMessage(peerId: String, id: String): Flow<MessageEntity?> = flow {
+        val aliases = threadAliases(peerId).toSet()
+        emitAll(messageDao.observeMessage(id).map { message -> message?.takeIf { it.peerId in aliases } })
+    }
 
     fun observeExportableMessages(peerId: String, ids: List<String>): Flow<List<MessageEntity>> = flow { emitExportableMessages(this, ids, peerId) }
 
