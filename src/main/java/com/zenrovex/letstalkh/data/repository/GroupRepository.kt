@@ -28,6 +28,7 @@ import com.zenrovex.letstalkh.di.DatabaseHolder
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
@@ -495,10 +496,11 @@ class GroupRepository @Inject constructor(
             memberCount = member_count,
             createdAt = try {
                 // A new formatter is built per call because SimpleDateFormat is not thread-safe.
-                // The pattern has no zone field, so the time is read in the device's default zone.
+                // The pattern has no zone field, so the time is read as UTC.
                 // parse(String) ignores any text after the seconds. A null or unparsable value
                 // becomes the current time.
                 val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+                format.timeZone = TimeZone.getTimeZone("UTC")
                 format.parse(created_at)?.time ?: System.currentTimeMillis()
             } catch (e: Exception) {
                 System.currentTimeMillis()
@@ -516,9 +518,10 @@ class GroupRepository @Inject constructor(
             role = role,
             status = status,
             joinedAt = try {
-                // Parsed the same way as the group's created_at: default zone, trailing text
+                // Parsed the same way as the group's created_at: UTC, trailing text
                 // ignored, and the current time on failure.
                 val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
+                format.timeZone = TimeZone.getTimeZone("UTC")
                 format.parse(joined_at)?.time ?: System.currentTimeMillis()
             } catch (e: Exception) {
                 System.currentTimeMillis()
