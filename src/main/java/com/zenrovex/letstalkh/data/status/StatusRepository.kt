@@ -240,7 +240,7 @@ class StatusRepository @Inject constructor(
                 ?: return@withContext
             if (status.engagementVersion >= 2) {
                 chatRepository.queueStatusScreenshot(
-                    recipient = contact.userId,
+                    recipient = contact.userId.ifBlank { contact.pin },
                     statusId = status.id,
                     expiresAtMillis = status.timestamp + 86400000L
                 )
