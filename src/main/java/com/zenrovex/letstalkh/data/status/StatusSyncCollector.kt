@@ -24,7 +24,8 @@ internal class StatusSyncCollector(
             // A failed sync is only logged, and the contact requests below still run.
             Log.w("StatusRepo", "Active status sync will retry", error)
         }
-        // Ask each unblocked contact for its active statuses, at most once per user id.
+        // Ask each unblocked contact for its active statuses, at most once per user id unless the
+        // request fails.
         repository.contactDao.getAllContacts()
             .filterNot {
                 // Matching either the user id or the pin excludes the contact.
@@ -33,7 +34,15 @@ internal class StatusSyncCollector(
             }
             .forEach { contact ->
                 if (repository.requested.add(contact.userId)) {
-                    runCatching { repository.chatRepository.requestActiveStatuses(contact) }
+                    try {
+                        repository.chatRepository.requestActiveStatuses(contact)
+                    } catch (error: CancellationException) {
+                        repository.requested.remove(contact.userId)
+                        throw error
+                    } catch (error: Exception) {
+                        repository.requested.remove(contact.userId)
+                        Log.w("StatusRepo", "Active status request will retry", error)
+                    }
                 }
             }
     }
