@@ -17,7 +17,9 @@ import com.zenrovex.letstalkh.data.group.GroupSettingsDao
 import com.zenrovex.letstalkh.data.status.StatusDao
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 /**
@@ -25,6 +27,7 @@ import javax.inject.Singleton
  * Whether consumers share one DAO instance depends on what DatabaseHolder returns.
  */
 @Module
+@InstallIn(SingletonComponent::class)
 object DatabaseModule {
 
     // Cada DAO é obtida a partir do DatabaseHolder.
