@@ -5,6 +5,8 @@ import com.zenrovex.letstalkh.data.network.AuthInterceptor
 import com.zenrovex.letstalkh.data.network.LetsTalkhApi
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import okhttp3.OkHttpClient
@@ -12,6 +14,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 @Module
+@InstallIn(SingletonComponent::class)
 object NetworkModule {
 
     /**
@@ -53,6 +56,7 @@ object NetworkModule {
      */
     @Provides
     @Singleton
+    @MediaUploadClient
     fun provideMediaOkHttpClient(authInterceptor: AuthInterceptor): OkHttpClient =
         OkHttpClient.Builder()
             .followRedirects(false)
@@ -68,7 +72,8 @@ object NetworkModule {
      */
     @Provides
     @Singleton
-    fun provideMediaRetrofit(client: OkHttpClient): Retrofit =
+    @MediaUploadClient
+    fun provideMediaRetrofit(@MediaUploadClient client: OkHttpClient): Retrofit =
         Retrofit.Builder()
             .baseUrl(BuildConfig.API_BASE_URL)
             .client(client)
@@ -77,6 +82,7 @@ object NetworkModule {
 
     @Provides
     @Singleton
-    fun provideMediaLetsTalkhApi(retrofit: Retrofit): LetsTalkhApi =
+    @MediaUploadClient
+    fun provideMediaLetsTalkhApi(@MediaUploadClient retrofit: Retrofit): LetsTalkhApi =
         retrofit.create(LetsTalkhApi::class.java)
 }

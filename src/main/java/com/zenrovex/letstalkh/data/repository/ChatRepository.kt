@@ -84,6 +84,7 @@ import com.zenrovex.letstalkh.data.status.StatusReply
 import com.zenrovex.letstalkh.data.status.StatusEntity
 import com.zenrovex.letstalkh.data.status.StatusRepository
 import com.zenrovex.letstalkh.di.DatabaseHolder
+import com.zenrovex.letstalkh.di.MediaUploadClient
 import com.zenrovex.letstalkh.media.LocalMessageTranslator
 import com.zenrovex.letstalkh.media.TalkAndFlipEngine
 import com.zenrovex.letstalkh.security.SecurePreferences
@@ -164,8 +165,8 @@ class ChatRepository @Inject constructor(
     internal val api: LetsTalkhApi,
     internal val groupRepository: dagger.Lazy<GroupRepository>,
     internal val callHistory: CallHistoryRepository,
-    internal val mediaApi: LetsTalkhApi,
-    internal val mediaClient: OkHttpClient,
+    @MediaUploadClient internal val mediaApi: LetsTalkhApi,
+    @MediaUploadClient internal val mediaClient: OkHttpClient,
     internal val x3dhKeyAgreement: X3DHKeyAgreement,
     internal val preKeyGenerator: PreKeyGenerator,
     internal val securePreferences: SecurePreferences,

@@ -10,6 +10,7 @@ import com.zenrovex.letstalkh.data.contacts.ContactDao
 import com.zenrovex.letstalkh.data.contacts.ContactEntity
 import com.zenrovex.letstalkh.data.repository.ChatRepository
 import com.zenrovex.letstalkh.data.repository.sendStatusDeletion
+import com.zenrovex.letstalkh.di.MediaUploadClient
 import com.zenrovex.letstalkh.security.MediaSecurityPipeline
 import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.ui.screens.status.UserStatusGroup
@@ -46,7 +47,7 @@ class StatusRepository @Inject constructor(
     internal val contactDao: ContactDao,
     internal val chatRepository: ChatRepository,
     internal val securePreferences: SecurePreferences,
-    private val mediaApi: com.zenrovex.letstalkh.data.network.LetsTalkhApi,
+    @MediaUploadClient private val mediaApi: com.zenrovex.letstalkh.data.network.LetsTalkhApi,
     @ApplicationContext private val context: Context,
     private val database: com.zenrovex.letstalkh.data.LetsTalkhDatabase
 ) {
