@@ -52,7 +52,7 @@ internal class OfflineImageFetcherFactory(
     Keyer<Uri> {
     private val endpoint = BackendEndpoint(BuildConfig.API_BASE_URL)
     private val base = requireNotNull(BuildConfig.API_BASE_URL.toHttpUrlOrNull())
-    private val crypto by lazy {
+    private val crypto by lazy(diskLock) {
         synchronized(diskLock) {
             KeyStoreManager().apply { generateMasterKeyIfNeeded() }
         }
