@@ -174,6 +174,8 @@ object AudioTranscodePipeline {
                                             encInputBuffer.clear()
                                             val availableSize = minOf(chunkBytes.size - pos, encInputBuffer.capacity())
                                             encInputBuffer.put(chunkBytes, pos, availableSize)
+                                            val sliceTimeUs = bufferInfo.presentationTimeUs +
+                                                (pos / (2 * channelCount)).toLong() * 1_000_000L / sampleRate
                                             pos += availableSize
 
                                             // EOS is set only on the last slice of the decoder's
@@ -183,9 +185,10 @@ object AudioTranscodePipeline {
                                                 MediaCodec.BUFFER_FLAG_END_OF_STREAM
                                             } else 0
 
-                                            // Every slice of one chunk reuses the chunk's
-                                            // presentationTimeUs.
-                                            encoder.queueInputBuffer(encInputIndex, 0, availableSize, bufferInfo.presentationTimeUs, sampleFlags)
+                                            // Each slice is stamped with the chunk's
+                                            // presentationTimeUs plus the duration of the 16-bit
+                                            // PCM frames before it.
+                                            encoder.queueInputBuffer(encInputIndex, 0, availableSize, sliceTimeUs, sampleFlags)
                                         }
                                     }
                                 }
@@ -269,19 +272,25 @@ object AudioTranscodePipeline {
             throw AudioTranscodeException.TranscodeFailed("Failed to transcode audio", e)
         } finally {
             // Each codec is torn down in its own try, so a decoder failure does not stop the
-            // encoder's release; a failed stop() skips that codec's release().
+            // encoder's release; a failed stop() still leads to that codec's release().
             decoder?.let {
                 try {
-                    it.stop()
-                    it.release()
+                    try {
+                        it.stop()
+                    } finally {
+                        it.release()
+                    }
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to release decoder", e)
                 }
             }
             encoder?.let {
                 try {
-                    it.stop()
-                    it.release()
+                    try {
+                        it.stop()
+                    } finally {
+                        it.release()
+                    }
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to release encoder", e)
                 }
