@@ -88,13 +88,14 @@ class DeviceIntegrityChecker(private val context: Context) {
             "ro.secure" to "0"
         )
 
+        var process: Process? = null
         try {
-            val process = Runtime.getRuntime().exec("getprop")
+            process = Runtime.getRuntime().exec("getprop")
             // If getprop does not exit within 2 seconds, it is destroyed and no property counts
             // toward root.
             if (process.waitFor(2, TimeUnit.SECONDS)) {
                 val reader = BufferedReader(InputStreamReader(process.inputStream, Charsets.UTF_8))
-                val output = reader.readText()
+                val output = reader.use { it.readText() }
                 for ((prop, value) in dangerousProps) {
                     // Matches getprop's "[name]: [value]" line format exactly, so "ro.secure" must
                     // read exactly "0" to count.
@@ -108,6 +109,8 @@ class DeviceIntegrityChecker(private val context: Context) {
             }
         } catch (e: Exception) {
             // getprop not available or failed
+        } finally {
+            process?.destroy()
         }
 
         // Check for root management apps by package name
