@@ -283,7 +283,7 @@ internal class MediaSecurityPipeline(private val context: Context) {
           ivHex = enc.ivHex,
           sha256Hex = enc.sha256Hex,
           mimeType = mimeType,
-          originalSizeBytes = tmp.length() - 48L,
+          originalSizeBytes = if (chunked) tmp.length() - 48L else tmp.length() - 16L,
           encryptedFile = tmp,
           encryptionVersion = if (chunked) 2 else 1,
         )
@@ -309,9 +309,10 @@ internal class MediaSecurityPipeline(private val context: Context) {
   fun stripImageMetadata(imageBytes: ByteArray): ByteArray {
     // Any failure is rethrown as a safety exception, so bytes whose tags were not cleared are
     // never returned.
+    var tempFile: File? = null
     return try {
       // Write to temp file for ExifInterface
-      val tempFile = createSecureTempFile("strip_")
+      tempFile = createSecureTempFile("strip_")
       tempFile.writeBytes(imageBytes)
 
       val exif = ExifInterface(tempFile.absolutePath)
@@ -357,6 +358,7 @@ internal class MediaSecurityPipeline(private val context: Context) {
       Log.d(TAG, "Stripped EXIF metadata: ${imageBytes.size} → ${result.size} bytes")
       result
     } catch (e: Exception) {
+      tempFile?.delete()
       throw MediaSafetyException("the image metadata could not be safely removed.")
     }
   }
