@@ -152,8 +152,8 @@ class PinKeyDerivation(
         val pinBytes = pin.toByteArray(Charsets.UTF_8)
         try {
             try {
-                // Any Throwable from this block, including an Error from the native library, sends
-                // derivation to PBKDF2. 65,536 KiB is 64 MiB per derivation.
+                // Only a LinkageError, meaning the native library is missing, sends derivation to
+                // PBKDF2. Other failures propagate. 65,536 KiB is 64 MiB per derivation.
                 val argon2 = Argon2.Builder(Version.V13)
                     .iterations(3)
                     .memoryCost(MemoryCost.KiB(65_536)) // 64 MB
@@ -164,8 +164,8 @@ class PinKeyDerivation(
                 val result = argon2.hash(pinBytes, salt)
                 Log.d(TAG, "Successfully derived 32-byte master key via native Signal Argon2id")
                 return result.hash 
-            } catch (e: Throwable) {
-                // Fallback if native Argon2 fails.
+            } catch (e: LinkageError) {
+                // Fallback if native Argon2 is unavailable.
                 Log.w(TAG, "Native Argon2id KDF unavailable (${e.javaClass.simpleName}: ${e.message}). Falling back to PBKDF2-SHA256 (310k iterations).")
 
                 // The two paths give different keys for the same PIN and salt, so unlock only
