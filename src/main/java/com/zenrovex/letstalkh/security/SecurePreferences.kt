@@ -960,7 +960,7 @@ class SecurePreferences(private val context: Context) {
         // An ID that already has the PIN prefix is returned in upper case.
         if (peerId.startsWith("LT", ignoreCase = true)) return peerId.uppercase()
         val stored = prefs.getString("pin_$peerId", null)
-        return if (!stored.isNullOrBlank()) stored else myPin ?: "LT000000"
+        return if (!stored.isNullOrBlank()) stored else null
     }
     fun wipeAll() {
         // This clears every key, including the Argon2 salt, the installation id and the
