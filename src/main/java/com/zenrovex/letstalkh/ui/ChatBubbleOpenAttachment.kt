@@ -4,19 +4,22 @@ import android.content.Context
 import android.widget.Toast
 import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
 import com.zenrovex.letstalkh.media.DocumentOpener
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun openChatBubbleAttachment(
     model: ChatViewModel,
     metadata: MediaAttachmentMetadata,
     context: Context,
 ) {
-        // Every throwable, including a null uri caught by checkNotNull, becomes a failure shown as
-        // a toast.
+        // Every throwable except cancellation, including a null uri caught by checkNotNull, becomes
+        // a failure shown as a toast.
         val result = try {
             val uri = model.getDecryptedMediaUri(metadata)
             checkNotNull(uri) { "Could not open attachment." }
             DocumentOpener.open(context, uri, metadata.fileName, metadata.mimeType)
             Result.success(Unit)
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (throwable: Throwable) {
             Result.failure(throwable)
         }
