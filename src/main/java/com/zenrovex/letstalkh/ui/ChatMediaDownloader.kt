@@ -3,6 +3,7 @@ package com.zenrovex.letstalkh.ui
 import com.google.gson.Gson
 import com.zenrovex.letstalkh.data.MediaMessagePayload
 import com.zenrovex.letstalkh.data.MessagePrivacy
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Counts saved attachments, not messages. Messages that are missing, non-exportable, not media or
@@ -34,11 +35,13 @@ internal class ChatMediaDownloader(
                         count++
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A failed attachment skips the rest of this message
             }
         }
-        // Called exactly once, with zero when nothing was saved.
+        // Called once on completion, with zero when nothing was saved.
         onResult(count)
     }
 }
