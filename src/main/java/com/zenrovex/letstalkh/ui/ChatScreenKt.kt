@@ -76,6 +76,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -592,6 +593,9 @@ fun ChatScreen(
     LaunchedEffect(newestId) { if (listState.firstVisibleItemIndex <= 1) listState.scrollToItem(0) }
     val playback = rememberChatVoicePlayback(peerId)
     val audioRecorder = remember { AudioRecorderHelper(context) }
+    DisposableEffect(audioRecorder) {
+        onDispose { if (audioRecorder.isRecording.value) audioRecorder.cancelRecording() }
+    }
 
     LaunchedEffect(peerId) { model.onChatVisible() }
     LaunchedEffect(peerId) { prefs.observeChatPreferences().collect(PeerTranslationCollector<Long>(model)) }
