@@ -205,6 +205,11 @@ fun AbuseReportDialog(
                                     if (checkVerifiedStatus(id)) onSent()
                                     else error =
                                         "The report could not be confirmed. Check your connection and try again."
+                                } catch (e: CancellationException) {
+                                    throw e
+                                } catch (e: Exception) {
+                                    error = e.message
+                                        ?: "The report could not be confirmed. Check your connection and try again."
                                 } finally {
                                     // busy is cleared even if the check throws, which re-enables
                                     // the dialog's controls.
