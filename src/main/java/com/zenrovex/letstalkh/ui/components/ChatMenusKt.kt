@@ -134,7 +134,9 @@ fun MessageActionSheet(
                 if (availableOpts.canEdit) {
                     MenuRow("Edit", null) { onEdit(msg); onDismiss() }
                 }
-                MenuRow("Pin", null) { onPin(msg); onDismiss() }
+                if (availableOpts.canPin) {
+                    MenuRow("Pin", null) { onPin(msg); onDismiss() }
+                }
                 MenuRow("Forward", null) { onForward(msg); onDismiss() }
                 MenuRow("Info", null) { onShowInfo(msg); onDismiss() }
                 if (availableOpts.canDelete) {
@@ -257,7 +259,7 @@ fun EditMessageDialog(
                                 isSaving = false
                             }
                         }
-                    }) {
+                    }, enabled = !isSaving) {
                         Text(
                             if (isSaving) "Saving\u2026" else "Edit",
                             color = Color.White,
