@@ -59,6 +59,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextAlign
 import com.zenrovex.letstalkh.data.MessagePrivacy
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -192,8 +193,8 @@ fun FadeMessagesScreen(
     // Keyed on initialDuration so the selection resets to the new value whenever the caller passes
     // a different one.
     var duration by remember(initialDuration) { mutableStateOf(initialDuration) }
-    // Once true, this locks back navigation, the duration rows and the button. Nothing here sets
-    // it back to false.
+    // Once true, this locks back navigation, the duration rows and the button. It is set back to
+    // false only when activation fails.
     var isActivated by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
@@ -259,7 +260,8 @@ fun FadeMessagesScreen(
 
 /**
  * isActivated is the value from the last composition. Steps run in order: clear the error, lock
- * the UI, apply, pause, then leave. If onActivate throws, the coroutine ends before onBack.
+ * the UI, apply, pause, then leave. If onActivate throws, the error is shown, the UI unlocks and
+ * the coroutine ends before onBack.
  */
 private fun onActivateClick(
     scope: CoroutineScope,
@@ -274,7 +276,15 @@ private fun onActivateClick(
         scope.launch {
             onError(null)
             onActivatedChange(true)
-            onActivate(duration)
+            try {
+                onActivate(duration)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                onError(e.message ?: "Could not turn on Fade Messages")
+                onActivatedChange(false)
+                return@launch
+            }
             // Keeps the "Activated!" button content on screen for 1.2 s before navigating back.
             delay(1_200)
             onBack()
