@@ -26,7 +26,7 @@ class CallAnswerActivity : Hilt_CallAnswerActivity() {
      */
     private val permissions: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
-            if (matchingCall() != null && grants.values.all { it }) calls.acceptCall()
+            if (matchingCall() != null && grants.isNotEmpty() && grants.values.all { it }) calls.acceptCall()
             showCall()
         }
 

@@ -73,7 +73,7 @@ internal class CallAccess(private val context: Context) {
     fun onResult(grants: Map<String, Boolean>) {
         val action = pending
         pending = null
-        if (grants.values.all { it }) action?.invoke() else refused = true
+        if (grants.isNotEmpty() && grants.values.all { it }) action?.invoke() else refused = true
     }
 }
 
