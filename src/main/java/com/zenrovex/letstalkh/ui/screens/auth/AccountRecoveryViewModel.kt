@@ -17,12 +17,14 @@ import com.zenrovex.letstalkh.security.AccountMasterKey
 import com.zenrovex.letstalkh.security.PinKeyDerivation
 import com.zenrovex.letstalkh.security.RecoveryCodes
 import com.zenrovex.letstalkh.security.SecurePreferences
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class AccountRecoveryViewModel @Inject constructor(
     private val prefs: SecurePreferences,
     private val derivation: PinKeyDerivation,
