@@ -6,6 +6,7 @@ import com.zenrovex.letstalkh.di.DatabaseHolder
 import com.zenrovex.letstalkh.security.PinKeyDerivation
 import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.security.SelfDestructManager
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /** Drives the local unlock flow: PIN, device authentication, self-destruct policy. */
+@HiltViewModel
 class PinEntryViewModel @Inject constructor(
     private val pinKeyDerivation: PinKeyDerivation,
     private val securePreferences: SecurePreferences,
@@ -42,7 +44,10 @@ class PinEntryViewModel @Inject constructor(
                     // Zero the key bytes whether or not the database initialised.
                     key.fill(0)
                 }
-            } catch (error: SecurityException) {
+            } catch (cancelled: CancellationException) {
+                // Rethrow so cancelling the coroutine is not reported as a failed unlock.
+                throw cancelled
+            } catch (error: Exception) {
                 unlockFailed("Could not unlock with this PIN")
             }
         }
