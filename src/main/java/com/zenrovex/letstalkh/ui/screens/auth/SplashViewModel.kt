@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import com.zenrovex.letstalkh.di.DatabaseHolder
 import com.zenrovex.letstalkh.security.PinKeyDerivation
 import com.zenrovex.letstalkh.security.SecurePreferences
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.Arrays
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -15,6 +16,7 @@ import kotlinx.coroutines.withContext
  * Checks if user is registered and whether app lock is enabled.
  * When app lock is disabled, it unlocks the database without a PIN.
  */
+@HiltViewModel
 class SplashViewModel @Inject constructor(
     private val securePreferences: SecurePreferences,
     private val pinKeyDerivation: PinKeyDerivation,
