@@ -103,7 +103,7 @@ fun BroadcastChatScreen(
     fun stage(
         attachments: List<PendingMediaAttachment>
     ): Boolean {
-        val merged = draft.withAttachments(attachments)
+        val merged = attachmentDraft.withAttachments(attachments)
         if (merged == null) {
             error.value = "Attachments exceed your message limit."
             return false
@@ -129,6 +129,11 @@ fun BroadcastChatScreen(
         cameraUri.value = ""
     }
 
+    val cameraLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.TakePicture(),
+        onResult = ::handleCameraResult
+    )
+
     fun launchCamera() {
         // Checked before any capture file is created; ten preview attachments is the ceiling.
         if (previewAttachmentCount >= 10) {
@@ -140,6 +145,7 @@ fun BroadcastChatScreen(
             val uri = createCameraCaptureUri(context)
             cameraUri.value = uri.toString()
             pendingCameraState.value(uri)
+            cameraLauncher.launch(uri)
         }.onFailure {
             // Errors from creating the URI or from the view-model call both end here, and the URI
             // is reset so a later result is not matched to it.
@@ -180,10 +186,6 @@ fun BroadcastChatScreen(
                 }
             )
         }
-    )
-    val cameraLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.TakePicture(),
-        onResult = ::handleCameraResult
     )
     val fileLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.OpenMultipleDocuments(),
