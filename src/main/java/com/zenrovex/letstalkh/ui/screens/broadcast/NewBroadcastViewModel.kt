@@ -7,6 +7,7 @@ import com.zenrovex.letstalkh.data.contacts.ContactEntity
 import com.zenrovex.letstalkh.data.repository.BroadcastRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -86,6 +87,9 @@ class NewBroadcastViewModel @Inject constructor(
             try {
                 val broadcastId = broadcastRepository.createBroadcast(selected)
                 _createdBroadcastId.value = broadcastId
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                // Creation failed; no id is published and the user can try again.
             } finally {
                 _isCreating.value = false
             }
