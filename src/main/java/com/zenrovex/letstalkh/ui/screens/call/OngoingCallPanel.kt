@@ -71,9 +71,9 @@ fun OngoingCallPanel(
         val panelHeight = if (video) 250.dp else 112.dp
         // The panel is anchored top-end, so horizontal drag offsets are zero or negative, limited
         // to [-maxRight, 0]. The lower limit of zero keeps that range valid when the container is
-        // narrower than the panel. For example, a 400dp-wide area with a 180dp video panel allows
-        // 220dp of leftward travel, converted to pixels.
-        val maxRight = with(density) { (maxWidth - panelWidth).coerceAtLeast(0.dp).toPx() }
+        // narrower than the panel. For example, a 400dp-wide area with a 180dp video panel and 16dp
+        // of side padding allows 204dp of leftward travel, converted to pixels.
+        val maxRight = with(density) { (maxWidth - panelWidth - 16.dp).coerceAtLeast(0.dp).toPx() }
         // The extra 16dp accounts for the 8dp padding above and below the panel.
         val maxDown = with(density) { (maxHeight - panelHeight - 16.dp).coerceAtLeast(0.dp).toPx() }
 
