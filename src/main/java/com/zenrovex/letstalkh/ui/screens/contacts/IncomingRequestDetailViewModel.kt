@@ -14,11 +14,13 @@ import com.zenrovex.letstalkh.data.network.LetsTalkhApi
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
 import com.zenrovex.letstalkh.data.repository.ChatRepository
 import com.zenrovex.letstalkh.security.SecurePreferences
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class IncomingRequestDetailViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     private val requestDao: ContactRequestDao,
