@@ -110,9 +110,8 @@ class NewGroupViewModel @Inject constructor(
     }
 
     fun createGroup() {
-        if (_isCreating.value) return
+        if (!_isCreating.compareAndSet(false, true)) return
         viewModelScope.launch(Dispatchers.IO) {
-            _isCreating.value = true
             _error.value = null
             try {
                 var photoPath = ""
