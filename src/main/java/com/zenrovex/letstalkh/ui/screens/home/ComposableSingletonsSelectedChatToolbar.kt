@@ -7,9 +7,9 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material.icons.filled.VolumeOff
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import com.zenrovex.letstalkh.ui.components.ChatFlowFont
 import com.zenrovex.letstalkh.ui.theme.AppColors
@@ -22,7 +22,7 @@ internal val pinChatIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.PushPin,
         contentDescription = "Pin chat",
-        tint = Color.Transparent
+        tint = LocalContentColor.current
     )
 }
 
@@ -30,7 +30,7 @@ internal val muteChatIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.VolumeOff,
         contentDescription = "Mute chat",
-        tint = Color.Transparent
+        tint = LocalContentColor.current
     )
 }
 
@@ -38,7 +38,7 @@ internal val moveToTrashIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = "Move to trash",
-        tint = Color.Transparent
+        tint = LocalContentColor.current
     )
 }
 
@@ -46,7 +46,7 @@ internal val archiveChatIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Archive,
         contentDescription = "Archive chat",
-        tint = Color.Transparent
+        tint = LocalContentColor.current
     )
 }
 
@@ -58,7 +58,7 @@ internal val chatSettingsIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.MoreVert,
         contentDescription = "Chat settings",
-        tint = Color.Transparent
+        tint = LocalContentColor.current
     )
 }
 
