@@ -475,11 +475,16 @@ private fun ScanQrCodeScreen(
     val hasScanned = remember { mutableStateOf(false) }
     // Remembered so recomposition reuses one executor instead of creating a new thread each time.
     val cameraExecutor = remember { Executors.newSingleThreadExecutor() }
+    val boundProvider = remember { mutableStateOf<ProcessCameraProvider?>(null) }
 
-    // Shuts the analyzer executor down when the scanner leaves composition, such as on back or
-    // after a scan switches the mode to MAIN. A task already running still finishes.
+    // Unbinds the camera and shuts the analyzer executor down when the scanner leaves composition,
+    // such as on back or after a scan switches the mode to MAIN. A task already running still
+    // finishes.
     DisposableEffect(Unit) {
-        onDispose { cameraExecutor.shutdown() }
+        onDispose {
+            boundProvider.value?.unbindAll()
+            cameraExecutor.shutdown()
+        }
     }
 
     Scaffold(
@@ -527,6 +532,7 @@ private fun ScanQrCodeScreen(
                         // screen stays up with no camera feed and no scanned codes.
                         try {
                             val cameraProvider = cameraProviderFuture.get()
+                            boundProvider.value = cameraProvider
 
                             val preview = Preview.Builder().build().also {
                                 it.setSurfaceProvider(previewView.surfaceProvider)
@@ -673,7 +679,7 @@ private fun decodeQr(imageProxy: ImageProxy): String? {
         // The crop covers the whole frame from 0,0. The final false means the image is not
         // mirrored horizontally.
         val source = PlanarYUVLuminanceSource(
-            bytes, imageProxy.width, imageProxy.height, 0, 0,
+            bytes, imageProxy.planes[0].rowStride, imageProxy.height, 0, 0,
             imageProxy.width, imageProxy.height, false
         )
         val binaryBitmap = BinaryBitmap(
