@@ -16,7 +16,7 @@ internal suspend fun cancelAllFutureMessages(
         scheduled.forEach { onCancel(it.messageId) }
         deleteAll.value = false
     } catch (t: Exception) {
-        error.value = t.message
+        error.value = t.message ?: t.toString()
     } finally {
         busy.value = false
     }

@@ -15,7 +15,7 @@ internal suspend fun deleteFutureMessage(
         // Cleared only after onCancel returns, so a failed cancel leaves the message selected.
         selectedMessage.value = null
     } catch (t: Exception) {
-        error.value = t.message
+        error.value = t.message ?: t.toString()
     } finally {
         busy.value = false
     }

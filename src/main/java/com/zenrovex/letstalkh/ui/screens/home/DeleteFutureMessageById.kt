@@ -17,7 +17,7 @@ internal suspend fun deleteFutureMessageById(
         pendingSelection.value = null
         confirmation.value = "Future message deleted."
     } catch (t: Exception) {
-        error.value = t.message
+        error.value = t.message ?: t.toString()
     } finally {
         busy.value = false
     }

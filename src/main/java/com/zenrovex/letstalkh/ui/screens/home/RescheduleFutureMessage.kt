@@ -21,7 +21,7 @@ internal suspend fun rescheduleFutureMessage(
         phase.value = "compose"
         editingId.value = null
     } catch (exception: Exception) {
-        error.value = exception.message
+        error.value = exception.message ?: exception.toString()
     } finally {
         busy.value = false
     }
