@@ -14,9 +14,13 @@ class AudioStatusDisposeEffect(
      */
     override fun dispose() {
         try {
-            // The player is stopped before release. Any exception ends the remaining steps early
-            // and is swallowed.
-            mediaPlayerDelegate.value?.stop()
+            // The player is stopped before release. A failed stop does not skip the releases; any
+            // other exception ends the remaining steps early and is swallowed.
+            try {
+                mediaPlayerDelegate.value?.stop()
+            } catch (_: Exception) {
+                // no-op
+            }
             mediaPlayerDelegate.value?.release()
             mediaPlayerDelegate.value = null
             mediaRecorderDelegate.value?.release()
