@@ -275,11 +275,13 @@ fun DynamicCropStudioOverlay(
                     offsetY = 0f
                 }
                 val bounds = Rect(offsetX, offsetY, offsetX + drawnW, offsetY + drawnH)
+                val previousBounds = displayedImageBounds
                 displayedImageBounds = bounds
 
-                // A crop box that already exists is kept here. Re-fitting after rotation or a
-                // ratio change is done by the effect keyed on editedBitmap and aspectRatio.
-                if (cropBounds == null || displayedImageBounds != bounds) {
+                // A crop box that already exists is kept here unless the displayed bounds
+                // changed, since the effect keyed on editedBitmap and aspectRatio may have fitted
+                // it to the previous bounds.
+                if (cropBounds == null || previousBounds != bounds) {
                     cropBounds = computeCropRectForAspect(bounds, aspectRatio.ratio)
                 }
             }
