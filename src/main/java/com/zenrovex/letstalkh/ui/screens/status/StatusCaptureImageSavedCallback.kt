@@ -12,8 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Runs after CameraX has written the photo to file. The filter index is read when the save
- * finishes, not when the shutter was pressed.
+ * Runs after CameraX has written the photo to file. The filter index is read when the shutter
+ * was pressed, not when the save finishes.
  */
 internal class StatusCaptureImageSavedCallback(
     private val file: File,
@@ -23,12 +23,14 @@ internal class StatusCaptureImageSavedCallback(
     private val onMediaCaptured: (Uri, String) -> Unit,
     private val selectedFilterIndex: MutableIntState,
 ) : ImageCapture.OnImageSavedCallback {
+    private val capturedFilterIndex = selectedFilterIndex.intValue
+
     override fun onImageSaved(output: ImageCapture.OutputFileResults) {
         val uri = Uri.fromFile(file)
         coroutineScope.launch {
             try {
                 val outUri =
-                    if (cameraFilters[selectedFilterIndex.intValue] ==
+                    if (cameraFilters[capturedFilterIndex] ==
                         MediaFilter.NORMAL
                     ) {
                         // The unfiltered photo is passed on as the saved file itself, with no
@@ -41,7 +43,7 @@ internal class StatusCaptureImageSavedCallback(
                             null,
                             emptyList(),
                             emptyList(),
-                            cameraFilters[selectedFilterIndex.intValue],
+                            cameraFilters[capturedFilterIndex],
                             0f,
                             true,
                             0f,
