@@ -203,6 +203,8 @@ fun StatusCaptureScreen(
     val recordedSegments = remember { mutableStateListOf<Uri>() }
     var recordingTimerJob by remember { mutableStateOf<Job?>(null) }
     var isFlippingMidRecording by remember { mutableStateOf(false) }
+    // Set when the screen is closed mid-recording, so the coming Finalize reports nothing
+    var isRecordingCancelled by remember { mutableStateOf(false) }
     
     // Multi-segment tracker and execution flags
     var segmentCount by remember { mutableIntStateOf(0) }
@@ -242,7 +244,7 @@ fun StatusCaptureScreen(
         isRecording = true
         // The callback runs on the main executor, so it can change Compose state directly.
         activeRecording = withAudio.start(ContextCompat.getMainExecutor(context)) { event: VideoRecordEvent ->
-            if (event is VideoRecordEvent.Finalize) {
+            if (event is VideoRecordEvent.Finalize && !isRecordingCancelled) {
                 // Segments that finished with an error are dropped, and segmentCount counts only
                 // saved clips.
                 if (!event.hasError()) {
@@ -527,6 +529,7 @@ fun StatusCaptureScreen(
                         // The flag is cleared so this stop does not resume recording through a
                         // rebind.
                         isFlippingMidRecording = false
+                        isRecordingCancelled = true
                         activeRecording?.stop()
                         activeRecording = null
                     }
@@ -798,6 +801,7 @@ fun StatusCaptureScreen(
                                                 recordedSegments.clear()
                                                 segmentCount = 0
                                                 recordingSeconds = 0
+                                                isRecordingCancelled = false
                                                 startRecordingSegment()
                                             }
                                         }
