@@ -545,7 +545,7 @@ fun StatusMediaEditorScreen(
                 showPartHint = forChat,
                 onStartSliderChange = { value -> edit.setTrimStart(value.toLong().coerceAtMost(edit.trimEnd - 1000L)) },
                 onEndSliderChange = { value -> edit.trimEnd = value.toLong().coerceAtLeast(edit.trimStartOf() + 1000L) },
-                onSetStartClick = { currentPlayer(player)?.let { edit.setTrimStart(it.currentPosition) } },
+                onSetStartClick = { currentPlayer(player)?.let { edit.setTrimStart(it.currentPosition.coerceAtMost(edit.trimEnd - 1000L)) } },
                 onSetEndClick = { currentPlayer(player)?.let { edit.trimEnd = it.currentPosition.coerceAtLeast(edit.trimStartOf() + 1000L) } },
                 onPlayFromStartClick = { currentPlayer(player)?.run { seekTo(edit.trimStartOf()); play() } }
             )
