@@ -232,8 +232,15 @@ private fun StatusHeaderItem(
             // hasStatus means the list is non-empty, so lastStatus is non-null in the first
             // branch. Its timestamp is formatted as epoch milliseconds in the device locale.
             val s = if (hasStatus) {
-                "Today, " + java.text.SimpleDateFormat("hh:mm a", java.util.Locale.getDefault())
-                    .format(java.util.Date(lastStatus!!.timestamp))
+                val ts = lastStatus!!.timestamp
+                val today = java.time.LocalDate.now()
+                val dayLabel = when (java.time.Instant.ofEpochMilli(ts).atZone(java.time.ZoneId.systemDefault()).toLocalDate()) {
+                    today -> "Today, "
+                    today.minusDays(1) -> "Yesterday, "
+                    else -> java.text.SimpleDateFormat("MMM d, ", java.util.Locale.getDefault()).format(java.util.Date(ts))
+                }
+                dayLabel + java.text.SimpleDateFormat("hh:mm a", java.util.Locale.getDefault())
+                    .format(java.util.Date(ts))
             } else {
                 "Tap to add status update"
             }
