@@ -212,8 +212,14 @@ class StatusViewModel @Inject constructor(
 
     fun deleteStatus(statusId: String, onDone: () -> Unit = {}) {
         viewModelScope.launch {
-            repository.deleteStatus(statusId)
-            onDone()
+            try {
+                repository.deleteStatus(statusId)
+                onDone()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                _toastEvent.tryEmit(e.message ?: "Could not delete status")
+            }
         }
     }
 }
