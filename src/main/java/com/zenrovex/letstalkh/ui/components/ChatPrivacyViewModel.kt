@@ -5,11 +5,13 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.zenrovex.letstalkh.data.contacts.ContactDao
 import com.zenrovex.letstalkh.security.SecurePreferences
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class ChatPrivacyViewModel @Inject constructor(
     private val preferences: SecurePreferences,
     private val contactDao: ContactDao,

@@ -13,11 +13,13 @@ import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.ui.screens.auth.OtpSession
 import com.zenrovex.letstalkh.ui.screens.auth.parseOtpQr
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import retrofit2.Response
 
+@HiltViewModel
 class HiddenChatRecoveryViewModel @Inject constructor(
     private val preferences: SecurePreferences,
     private val api: LetsTalkhApi

@@ -14,6 +14,7 @@ import com.zenrovex.letstalkh.data.db.entities.CallStatus
 import com.zenrovex.letstalkh.data.db.entities.isMissedCall
 import com.zenrovex.letstalkh.data.group.GroupDao
 import com.zenrovex.letstalkh.security.SecurePreferences
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +29,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class CallsViewModel @Inject constructor(
     private val callDao: CallDao,
     private val contactDao: ContactDao,

@@ -11,6 +11,7 @@ import com.zenrovex.letstalkh.data.network.LetsTalkhApi
 import com.zenrovex.letstalkh.data.network.RespondToRequestBody
 import com.zenrovex.letstalkh.data.repository.ChatRepository
 import com.zenrovex.letstalkh.security.SecurePreferences
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RequestUpdatesViewModel @Inject constructor(
     private val contactRequestDao: ContactRequestDao,
     private val contactDao: ContactDao,

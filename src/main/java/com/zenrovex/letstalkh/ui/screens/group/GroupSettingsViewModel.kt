@@ -11,6 +11,7 @@ import com.zenrovex.letstalkh.data.group.GroupSettingsEntity
 import com.zenrovex.letstalkh.data.network.UpdateGroupSettingsBody
 import com.zenrovex.letstalkh.data.repository.GroupRepository
 import com.zenrovex.letstalkh.security.SecurePreferences
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.SharingStarted
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class GroupSettingsViewModel @Inject constructor(
     savedStateHandle: SavedStateHandle,
     private val repository: GroupRepository,

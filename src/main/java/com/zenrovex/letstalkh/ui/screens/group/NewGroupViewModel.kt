@@ -9,6 +9,7 @@ import com.zenrovex.letstalkh.data.repository.GroupRepository
 import com.zenrovex.letstalkh.media.GroupPhotoUploader
 import com.zenrovex.letstalkh.security.SecurePreferences
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,6 +20,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class NewGroupViewModel @Inject constructor(
     private val contactDao: ContactDao,
     private val groupRepository: GroupRepository,

@@ -13,10 +13,12 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import org.json.JSONObject
 
+@HiltViewModel
 class LetsLinkDevicesViewModel @Inject constructor(
     private val securePreferences: SecurePreferences
 ) : ViewModel() {

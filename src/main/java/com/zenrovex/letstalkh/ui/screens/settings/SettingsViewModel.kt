@@ -25,10 +25,12 @@ import com.zenrovex.letstalkh.di.DatabaseHolder
 import com.zenrovex.letstalkh.security.SecurePreferences
 import com.zenrovex.letstalkh.ui.screens.auth.OtpSession
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 import retrofit2.Response
 
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     /** Shared secure preferences. */
     val preferences: SecurePreferences,
