@@ -39,6 +39,8 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.TimeZone
+import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -169,6 +171,24 @@ class GroupsTest {
             setOf(alice.pin to "admin", bob.pin to "member", carol.pin to "member"),
             info.members.map { it.member_pin to it.role }.toSet(),
         )
+    }
+
+    @Test
+    fun herGroupFromTheServerKeepsItsCreationTimeOnAPhoneOutsideUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            val alice = TestAccount("alice")
+            openAt(alice)
+            runBlocking {
+                alice.api.createGroup(CreateGroupRequestBody("Choir", "Tuesdays", alice.pin, listOf(TestAccount("Bob").pin)))
+                app.chatRepository.groupRepository.get().syncMyGroups()
+            }
+            val group = runBlocking { app.chatRepository.databaseHolder.groupDao().getAllGroups() }.single()
+            assertTrue(abs(System.currentTimeMillis() - group.createdAt) < 60_000)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
