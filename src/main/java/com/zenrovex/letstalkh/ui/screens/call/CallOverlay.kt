@@ -114,7 +114,7 @@ fun CallScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onMinimize, content = `ComposableSingletons$CallScreenKt`.`lambda$-1814755146`)
+                IconButton(onClick = onMinimize, content = `ComposableSingletons$CallScreenKt`.minimizeCallIcon)
             }
             if (!showVideo) {
                 Spacer(modifier = Modifier.height(24.dp))
@@ -140,7 +140,7 @@ fun CallScreen(
                     Text("Asking to switch to video…", color = Color.White, fontSize = 13.sp)
                     TextButton(
                         onClick = { viewModel.cancelVideoUpgrade(call.callId, pendingRequest.id) },
-                        content = `ComposableSingletons$CallScreenKt`.`lambda$388167329`,
+                        content = `ComposableSingletons$CallScreenKt`.cancelButtonText,
                     )
                 }
             }
@@ -155,7 +155,7 @@ fun CallScreen(
                     IncomingCallSlider(answer = true, onComplete = { onAnswer(false) })
                 }
                 if (call.mediaType == CallMediaType.AUDIO_VIDEO) {
-                    TextButton(onClick = { onAnswer(true) }, content = `ComposableSingletons$CallScreenKt`.`lambda$-1661843842`)
+                    TextButton(onClick = { onAnswer(true) }, content = `ComposableSingletons$CallScreenKt`.answerWithAudioButtonText)
                 }
             } else if (call.state != CallState.ENDED) {
                 CallActionGrid(
@@ -186,18 +186,18 @@ fun CallScreen(
     if (incomingRequest != null && call.state == CallState.CONNECTED) {
         AlertDialog(
             onDismissRequest = {},
-            title = `ComposableSingletons$CallScreenKt`.`lambda$1724847227`,
+            title = `ComposableSingletons$CallScreenKt`.switchToVideoTitle,
             text = { Text("${call.peerName} wants to switch this call to video.") },
             confirmButton = {
                 TextButton(
                     onClick = { withCamera { viewModel.respondToVideoUpgrade(call.callId, incomingRequest.id, true) } },
-                    content = `ComposableSingletons$CallScreenKt`.`lambda$-1904101068`,
+                    content = `ComposableSingletons$CallScreenKt`.switchToVideoButtonText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { viewModel.respondToVideoUpgrade(call.callId, incomingRequest.id, false) },
-                    content = `ComposableSingletons$CallScreenKt`.`lambda$-82849866`,
+                    content = `ComposableSingletons$CallScreenKt`.keepVoiceCallButtonText,
                 )
             },
         )

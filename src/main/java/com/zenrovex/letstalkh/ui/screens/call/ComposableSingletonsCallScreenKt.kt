@@ -17,15 +17,15 @@ object `ComposableSingletons$CallScreenKt` {
   /**
    * The fixed white tint overrides the surrounding content colour.
    */
-  internal val `lambda$-1814755146`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.KeyboardArrowDown, contentDescription = "Minimize call", tint = Color.White) }
+  internal val minimizeCallIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.KeyboardArrowDown, contentDescription = "Minimize call", tint = Color.White) }
 
-  internal val `lambda$-82849866`: @Composable RowScope.() -> Unit = { Text(text = "Keep voice call") }
+  internal val keepVoiceCallButtonText: @Composable RowScope.() -> Unit = { Text(text = "Keep voice call") }
 
-  internal val `lambda$-1661843842`: @Composable RowScope.() -> Unit = { Text(text = "Answer with audio", color = Color.White) }
+  internal val answerWithAudioButtonText: @Composable RowScope.() -> Unit = { Text(text = "Answer with audio", color = Color.White) }
 
-  internal val `lambda$388167329`: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = Color.White) }
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = Color.White) }
 
-  internal val `lambda$1724847227`: @Composable () -> Unit = { Text(text = "Switch to video?") }
+  internal val switchToVideoTitle: @Composable () -> Unit = { Text(text = "Switch to video?") }
 
-  internal val `lambda$-1904101068`: @Composable RowScope.() -> Unit = { Text(text = "Switch to video") }
+  internal val switchToVideoButtonText: @Composable RowScope.() -> Unit = { Text(text = "Switch to video") }
 }
