@@ -17,27 +17,27 @@ import com.zenrovex.letstalkh.R
  */
 @Suppress("ktlint:standard:backing-property-naming")
 object CallActionGridSingletons {
-  internal val `lambda$-569461045`: @Composable BoxScope.() -> Unit =
+  internal val addParticipantControl: @Composable BoxScope.() -> Unit =
       {
         FigmaControl(R.raw.call_grid_add)
       }
 
-  internal val `lambda$-15530349`: @Composable BoxScope.() -> Unit =
+  internal val endCallControl: @Composable BoxScope.() -> Unit =
       {
         FigmaControl(R.raw.call_grid_end)
       }
 
-  internal val `lambda$-1422518356`: @Composable BoxScope.() -> Unit =
+  internal val moreOptionsControl: @Composable BoxScope.() -> Unit =
       { ControlGlyph(Icons.Default.MoreHoriz) }
 
-  internal val `lambda$-595325211`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Check, contentDescription = "Selected") }
+  internal val selectedCheckIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Check, contentDescription = "Selected") }
 
-  internal val `lambda$4908983`: @Composable RowScope.() -> Unit = { Text("Done") }
+  internal val doneButtonText: @Composable RowScope.() -> Unit = { Text("Done") }
 
   /**
    * The background draws first; the later 18 by 18 dp glyph stacks above it in the box.
    */
-  internal val `lambda$1880770919`: @Composable BoxScope.() -> Unit =
+  internal val switchCameraControl: @Composable BoxScope.() -> Unit =
       {
         FigmaControl(R.raw.call_grid_switch_bg)
         FigmaControl(R.raw.call_grid_switch, 18.dp, 18.dp)
