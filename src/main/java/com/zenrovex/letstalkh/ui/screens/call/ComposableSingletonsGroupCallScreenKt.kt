@@ -18,7 +18,7 @@ object GroupCallScreenSingletons {
   /**
    * Accessibility services read contentDescription, the only label this icon-only control has.
    */
-  internal val `lambda$-702243979`: @Composable () -> Unit =
+  internal val switchCameraIcon: @Composable () -> Unit =
       {
         Icon(
           imageVector = Icons.Default.Cameraswitch,
@@ -27,11 +27,11 @@ object GroupCallScreenSingletons {
         )
       }
 
-  internal val `lambda$-754108418`: @Composable RowScope.() -> Unit = { Text("Join") }
+  internal val joinButtonText: @Composable RowScope.() -> Unit = { Text("Join") }
 
-  internal val `lambda$-1457691828`: @Composable RowScope.() -> Unit = { Text("Minimize call", color = Color.White) }
+  internal val minimizeCallButtonText: @Composable RowScope.() -> Unit = { Text("Minimize call", color = Color.White) }
 
-  internal val `lambda$-1337620107`: @Composable () -> Unit =
+  internal val addPeopleIcon: @Composable () -> Unit =
       {
         Icon(
           imageVector = Icons.Default.PersonAdd,
