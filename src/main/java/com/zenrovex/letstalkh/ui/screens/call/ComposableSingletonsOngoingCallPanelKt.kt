@@ -11,6 +11,6 @@ object OngoingCallPanelSingletons {
   /**
    * Color takes ARGB here, and the leading FF makes it fully opaque.
    */
-  internal val `lambda$-1488493129`: @Composable () -> Unit =
+  internal val endCallIcon: @Composable () -> Unit =
       { Icon(imageVector = Icons.Default.CallEnd, contentDescription = "End call", tint = Color(0xFFFF7070)) }
 }
