@@ -218,19 +218,19 @@ fun CallDetailScreen(
     pendingShare?.let { recording ->
         AlertDialog(
             onDismissRequest = { pendingShare = null },
-            title = CallDetailScreenSingletons.`lambda$632408288`,
-            text = CallDetailScreenSingletons.`lambda$65496255`,
+            title = CallDetailScreenSingletons.shareRecordingTitle,
+            text = CallDetailScreenSingletons.shareRecordingWarningText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         pendingShare = null
                         scope.launch { shareCallRecording(appContext, recording) }
                     },
-                    content = CallDetailScreenSingletons.`lambda$-1377729977`,
+                    content = CallDetailScreenSingletons.shareButtonText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { pendingShare = null }, content = CallDetailScreenSingletons.`lambda$1783413253`)
+                TextButton(onClick = { pendingShare = null }, content = CallDetailScreenSingletons.cancelShareButtonText)
             },
         )
     }
@@ -353,7 +353,7 @@ fun CallDetailScreen(
                                 Text(rec.displayDetail, color = AppColors.muted, fontSize = 14.sp)
                             }
                             IconButton(onClick = { pendingShare = rec }) {
-                                CallDetailScreenSingletons.`lambda$-973829212`()
+                                CallDetailScreenSingletons.shareRecordingIcon()
                             }
                             IconButton(onClick = { pendingDelete = rec }) {
                                 Icon(Icons.Default.Delete, contentDescription = "Delete recording", tint = AppColors.muted, modifier = Modifier.size(22.dp))

@@ -79,7 +79,7 @@ fun RecordingCardContent(
             Text(recording.displayDetail, color = AppColors.muted, fontSize = 14.sp)
         }
         IconButton(onClick = { exportRecording.value = recording }) {
-            CallDetailScreenSingletons.`lambda$-973829212`()
+            CallDetailScreenSingletons.shareRecordingIcon()
         }
     }
 }

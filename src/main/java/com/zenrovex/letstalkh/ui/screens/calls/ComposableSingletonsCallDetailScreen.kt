@@ -31,7 +31,7 @@ object CallDetailScreenSingletons {
     /**
      * The three action icons share a 22dp size; change them together to keep them even.
      */
-    internal val `lambda$-82904731`: @Composable () -> Unit = {
+    internal val chatIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Chat,
             contentDescription = "Chat",
@@ -39,7 +39,7 @@ object CallDetailScreenSingletons {
         )
     }
 
-    internal val `lambda$1197866460`: @Composable () -> Unit = {
+    internal val voiceCallIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Phone,
             contentDescription = "Voice Call",
@@ -47,7 +47,7 @@ object CallDetailScreenSingletons {
         )
     }
 
-    internal val `lambda$-904587043`: @Composable () -> Unit = {
+    internal val videoCallIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Videocam,
             contentDescription = "Video Call",
@@ -55,18 +55,18 @@ object CallDetailScreenSingletons {
         )
     }
 
-    internal val `lambda$-1223510141`: @Composable () -> Unit = {
+    internal val clearCallHistoryTitle: @Composable () -> Unit = {
         Text("Clear call history?")
     }
 
     /**
      * The RowScope receiver lets this be passed as row-scoped content, such as a button label.
      */
-    internal val `lambda$-1312239126`: @Composable RowScope.() -> Unit = {
+    internal val clearButtonText: @Composable RowScope.() -> Unit = {
         Text("Clear")
     }
 
-    internal val `lambda$-1098622040`: @Composable RowScope.() -> Unit = {
+    internal val cancelClearButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
@@ -74,7 +74,7 @@ object CallDetailScreenSingletons {
      * Labelled "Close" rather than "Back" and tinted white; screen readers announce the content
      * description.
      */
-    internal val `lambda$1926489584`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Close",
@@ -82,7 +82,7 @@ object CallDetailScreenSingletons {
         )
     }
 
-    internal val `lambda$632408288`: @Composable () -> Unit = {
+    internal val shareRecordingTitle: @Composable () -> Unit = {
         Text("Share recording?")
     }
 
@@ -90,24 +90,24 @@ object CallDetailScreenSingletons {
      * Warns that the receiving app gets a decrypted copy it may keep or forward; keep this text
      * accurate if what sharing hands over changes.
      */
-    internal val `lambda$65496255`: @Composable () -> Unit = {
+    internal val shareRecordingWarningText: @Composable () -> Unit = {
         Text("Sharing creates a decrypted copy for the selected app. That app can keep or forward it.")
     }
 
-    internal val `lambda$-1377729977`: @Composable RowScope.() -> Unit = {
+    internal val shareButtonText: @Composable RowScope.() -> Unit = {
         Text("Share")
     }
 
-    internal val `lambda$1783413253`: @Composable RowScope.() -> Unit = {
+    internal val cancelShareButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Renders nothing; fills a slot that needs a composable but should stay blank.
      */
-    internal val `lambda$-703125580`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
-    internal val `lambda$-1122436332`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -115,7 +115,7 @@ object CallDetailScreenSingletons {
         )
     }
 
-    internal val `lambda$2047004423`: @Composable () -> Unit = {
+    internal val moreOptionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "More Options",
@@ -123,11 +123,11 @@ object CallDetailScreenSingletons {
         )
     }
 
-    internal val `lambda$63320638`: @Composable () -> Unit = {
+    internal val clearCallHistoryMenuText: @Composable () -> Unit = {
         Text("Clear call history")
     }
 
-    internal val `lambda$-973829212`: @Composable () -> Unit = {
+    internal val shareRecordingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = "Share",
@@ -139,12 +139,12 @@ object CallDetailScreenSingletons {
     /**
      * A 16dp gap, then a 1dp divider, emitted together as one lazy-list item.
      */
-    internal val `lambda$-1530845050`: @Composable LazyItemScope.() -> Unit = {
+    internal val historySectionDivider: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
         HorizontalDivider(thickness = 1.dp, color = AppColors.soft)
     }
 
-    internal val `lambda$2108914310`: @Composable LazyItemScope.() -> Unit = {
+    internal val noCallHistoryText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "No call history with this contact.",
             modifier = Modifier.padding(vertical = 24.dp),
