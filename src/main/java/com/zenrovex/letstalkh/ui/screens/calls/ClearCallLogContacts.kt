@@ -70,7 +70,7 @@ fun ClearCallLogContactsScreen(
                         TextField(
                             value = query,
                             onValueChange = viewModel::setSearchQuery,
-                            placeholder = `ComposableSingletons$ClearCallLogContactsScreenKt`.`lambda$-348617677`,
+                            placeholder = `ComposableSingletons$ClearCallLogContactsScreenKt`.searchContactsPlaceholder,
                             singleLine = true,
                             colors = TextFieldDefaults.colors(
                                 focusedContainerColor = Color.Transparent,
@@ -96,19 +96,19 @@ fun ClearCallLogContactsScreen(
                                 onBack()
                             }
                         },
-                        content = `ComposableSingletons$ClearCallLogContactsScreenKt`.`lambda$1002066168`,
+                        content = `ComposableSingletons$ClearCallLogContactsScreenKt`.backIcon,
                     )
                 },
                 actions = {
                     if (!searching) {
-                        IconButton(onClick = { searching = true }, content = `ComposableSingletons$ClearCallLogContactsScreenKt`.`lambda$-1687540251`)
+                        IconButton(onClick = { searching = true }, content = `ComposableSingletons$ClearCallLogContactsScreenKt`.searchIcon)
                     }
                     IconButton(
                         onClick = {
                             if (selectedPeerIds.isEmpty()) Toast.makeText(context, "Nothing selected", Toast.LENGTH_SHORT).show()
                             else { viewModel.clearCallsForSelectedPeers(selectedPeerIds.toList()); onBack() }
                         },
-                        content = `ComposableSingletons$ClearCallLogContactsScreenKt`.`lambda$-1034284950`,
+                        content = `ComposableSingletons$ClearCallLogContactsScreenKt`.deleteSelectedIcon,
                     )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = LetsTalkhPrimary),
@@ -118,12 +118,12 @@ fun ClearCallLogContactsScreen(
     ) { padding ->
         LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
             if (favourites.isNotEmpty()) {
-                item(content = `ComposableSingletons$ClearCallLogContactsScreenKt`.`lambda$-1151699313`)
+                item(content = `ComposableSingletons$ClearCallLogContactsScreenKt`.favouritesHeader)
                 items(favourites.size, key = { "fav_${favourites[it].pin}" }) { index ->
                     with(favouriteRows) { invoke(index) }
                 }
             }
-            item(content = `ComposableSingletons$ClearCallLogContactsScreenKt`.`lambda$1539182278`)
+            item(content = `ComposableSingletons$ClearCallLogContactsScreenKt`.contactsOnLetsTalkhHeader)
             items(others.size, key = { "contact_${others[it].pin}" }) { index ->
                 with(contactRows) { invoke(index) }
             }

@@ -24,7 +24,7 @@ object `ComposableSingletons$ClearCallLogContactsScreenKt` {
     /**
      * The three icons here share a white tint; change them together.
      */
-    internal val `lambda$1002066168`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -32,7 +32,7 @@ object `ComposableSingletons$ClearCallLogContactsScreenKt` {
         )
     }
 
-    internal val `lambda$-1687540251`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Search",
@@ -43,7 +43,7 @@ object `ComposableSingletons$ClearCallLogContactsScreenKt` {
     /**
      * Screen readers announce this content description for the delete action.
      */
-    internal val `lambda$-1034284950`: @Composable () -> Unit = {
+    internal val deleteSelectedIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = "Delete Selected",
@@ -51,7 +51,7 @@ object `ComposableSingletons$ClearCallLogContactsScreenKt` {
         )
     }
 
-    internal val `lambda$-348617677`: @Composable () -> Unit = {
+    internal val searchContactsPlaceholder: @Composable () -> Unit = {
         Text("Search contacts...")
     }
 
@@ -59,7 +59,7 @@ object `ComposableSingletons$ClearCallLogContactsScreenKt` {
      * Both section headers use identical padding, size and weight; keep them in step so the list
      * reads uniformly.
      */
-    internal val `lambda$-1151699313`: @Composable LazyItemScope.() -> Unit = {
+    internal val favouritesHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Favourites",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
@@ -69,7 +69,7 @@ object `ComposableSingletons$ClearCallLogContactsScreenKt` {
         )
     }
 
-    internal val `lambda$1539182278`: @Composable LazyItemScope.() -> Unit = {
+    internal val contactsOnLetsTalkhHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Contacts on LetsTalkh",
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
