@@ -29,29 +29,29 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
  * recompositions.
  */
 object `ComposableSingletons$ContactsListScreenKt` {
-  internal val `lambda$-1736593741`: @Composable () -> Unit = {
+  internal val nameOrPinPlaceholder: @Composable () -> Unit = {
     Text("Name or PIN")
   }
   /**
    * Icon-only buttons need a contentDescription so screen readers can announce them.
    */
-  internal val `lambda$1842519101`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
   }
-  internal val `lambda$-609966161`: @Composable () -> Unit = {
+  internal val clearSearchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, contentDescription = "Clear search", tint = Color.White)
   }
-  internal val `lambda$-2126724968`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Search, contentDescription = "Search", tint = Color.White)
   }
-  internal val `lambda$1797429681`: @Composable () -> Unit = {
+  internal val menuIcon: @Composable () -> Unit = {
     Icon(Icons.Default.MoreVert, contentDescription = "Menu", tint = Color.White)
   }
   /**
    * LazyItemScope receiver means this is meant to be passed as a lazy list item's content, e.g. a
    * section header above the contact rows.
    */
-  internal val `lambda$733811264`: @Composable LazyItemScope.() -> Unit = {
+  internal val contactsOnLetsTalkhHeader: @Composable LazyItemScope.() -> Unit = {
     Text(
       "Contacts on LetsTalkh",
       modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 8.dp),
@@ -64,7 +64,7 @@ object `ComposableSingletons$ContactsListScreenKt` {
    * Icon has no contentDescription because the Text beside it already labels the button;
    * describing both would make screen readers announce it twice.
    */
-  internal val `lambda$-1922360532`: @Composable RowScope.() -> Unit = {
+  internal val copyInvitationLinkButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       Icons.Default.ContentCopy,
       contentDescription = null,
@@ -77,7 +77,7 @@ object `ComposableSingletons$ContactsListScreenKt` {
   /**
    * Same pattern as the copy button: 18dp icon, 8dp gap, then the label, but in white.
    */
-  internal val `lambda$364657322`: @Composable RowScope.() -> Unit = {
+  internal val shareInviteButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       Icons.Default.Share,
       contentDescription = null,

@@ -118,7 +118,7 @@ fun ContactsListScreen(
             TopAppBar(
                 title = {
                     if (searching) {
-                        TopBarSearchField(query, { query = it }, `ComposableSingletons$ContactsListScreenKt`.`lambda$-1736593741`)
+                        TopBarSearchField(query, { query = it }, `ComposableSingletons$ContactsListScreenKt`.nameOrPinPlaceholder)
                     } else {
                         Text("Contacts", fontFamily = ChatFlowFont, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                     }
@@ -126,25 +126,25 @@ fun ContactsListScreen(
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
-                        content = `ComposableSingletons$ContactsListScreenKt`.`lambda$1842519101`,
+                        content = `ComposableSingletons$ContactsListScreenKt`.backIcon,
                     )
                 },
                 actions = {
                     if (searching) {
                         IconButton(
                             onClick = closeSearch,
-                            content = `ComposableSingletons$ContactsListScreenKt`.`lambda$-609966161`,
+                            content = `ComposableSingletons$ContactsListScreenKt`.clearSearchIcon,
                         )
                     } else {
                         IconButton(
                             onClick = { searching = true },
-                            content = `ComposableSingletons$ContactsListScreenKt`.`lambda$-2126724968`,
+                            content = `ComposableSingletons$ContactsListScreenKt`.searchIcon,
                         )
                     }
                     Box {
                         IconButton(
                             onClick = { menuOpen = true },
-                            content = `ComposableSingletons$ContactsListScreenKt`.`lambda$1797429681`,
+                            content = `ComposableSingletons$ContactsListScreenKt`.menuIcon,
                         )
                         DropdownMenu(
                             expanded = menuOpen,
@@ -176,7 +176,7 @@ fun ContactsListScreen(
                 .padding(padding)
                 .background(AppColors.surface),
         ) {
-            item(key = "contacts_header", content = `ComposableSingletons$ContactsListScreenKt`.`lambda$733811264`)
+            item(key = "contacts_header", content = `ComposableSingletons$ContactsListScreenKt`.contactsOnLetsTalkhHeader)
             items(
                 count = shownContacts.size,
                 key = ContactsItemKey({ (it as ContactEntity).pin }, shownContacts),
@@ -212,7 +212,7 @@ fun ContactsListScreen(
                             modifier = Modifier.fillMaxWidth().height(48.dp),
                             shape = RoundedCornerShape(24.dp),
                             border = BorderStroke(1.dp, AppColors.accent),
-                            content = `ComposableSingletons$ContactsListScreenKt`.`lambda$-1922360532`,
+                            content = `ComposableSingletons$ContactsListScreenKt`.copyInvitationLinkButtonContent,
                         )
                         Button(
                             onClick = {
@@ -224,7 +224,7 @@ fun ContactsListScreen(
                             modifier = Modifier.fillMaxWidth().height(48.dp),
                             shape = RoundedCornerShape(24.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = ChatFlowPrimary),
-                            content = `ComposableSingletons$ContactsListScreenKt`.`lambda$364657322`,
+                            content = `ComposableSingletons$ContactsListScreenKt`.shareInviteButtonContent,
                         )
                     }
                 }
