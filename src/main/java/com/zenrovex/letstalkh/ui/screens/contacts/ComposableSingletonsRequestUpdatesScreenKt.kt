@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 
 // Shared composable content for the request updates screen's search bar and top bar.
 internal object `ComposableSingletons$RequestUpdatesScreenKt` {
-   val `lambda$-985502859`: @Composable () -> Unit = {
+   val searchRequestsPlaceholder: @Composable () -> Unit = {
       Text("Search requests")
    }
 
@@ -18,7 +18,7 @@ internal object `ComposableSingletons$RequestUpdatesScreenKt` {
     * Tint is fixed white, ignoring the theme's content color; the description is what screen
     * readers announce for this icon.
     */
-   val `lambda$-1237416065`: @Composable () -> Unit = {
+   val backIcon: @Composable () -> Unit = {
       Icon(
          Icons.AutoMirrored.Filled.ArrowBack,
          contentDescription = "Back",
@@ -26,7 +26,7 @@ internal object `ComposableSingletons$RequestUpdatesScreenKt` {
       )
    }
 
-   val `lambda$254989228`: @Composable () -> Unit = {
+   val searchIcon: @Composable () -> Unit = {
       Icon(
          Icons.Default.Search,
          contentDescription = "Search",
@@ -37,6 +37,6 @@ internal object `ComposableSingletons$RequestUpdatesScreenKt` {
    /**
     * Emits no UI; whichever slot receives this lambda renders empty.
     */
-   val `lambda$1964608420`: @Composable () -> Unit = {
+   val noDivider: @Composable () -> Unit = {
    }
 }

@@ -97,7 +97,7 @@ fun RequestUpdatesScreen(
                 TopAppBar(
                     title = {
                         if (searching) {
-                            TopBarSearchField(query, { query = it }, `ComposableSingletons$RequestUpdatesScreenKt`.`lambda$-985502859`)
+                            TopBarSearchField(query, { query = it }, `ComposableSingletons$RequestUpdatesScreenKt`.searchRequestsPlaceholder)
                         } else {
                             Text("Request Updates", fontFamily = ChatFlowFont, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                         }
@@ -106,14 +106,14 @@ fun RequestUpdatesScreen(
                         // While searching, back closes the search first.
                         IconButton(
                             onClick = if (searching) closeSearch else onBack,
-                            content = `ComposableSingletons$RequestUpdatesScreenKt`.`lambda$-1237416065`,
+                            content = `ComposableSingletons$RequestUpdatesScreenKt`.backIcon,
                         )
                     },
                     actions = {
                         if (!searching) {
                             IconButton(
                                 onClick = { searching = true },
-                                content = `ComposableSingletons$RequestUpdatesScreenKt`.`lambda$254989228`,
+                                content = `ComposableSingletons$RequestUpdatesScreenKt`.searchIcon,
                             )
                         }
                     },
@@ -128,7 +128,7 @@ fun RequestUpdatesScreen(
                     selectedTabIndex = selectedTab,
                     containerColor = ChatFlowPrimary,
                     contentColor = Color.White,
-                    divider = `ComposableSingletons$RequestUpdatesScreenKt`.`lambda$1964608420`,
+                    divider = `ComposableSingletons$RequestUpdatesScreenKt`.noDivider,
                 ) {
                     listOf("Received", "Sent").forEachIndexed { index, title ->
                         Tab(
