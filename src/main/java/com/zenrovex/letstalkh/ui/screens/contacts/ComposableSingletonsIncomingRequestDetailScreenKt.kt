@@ -12,16 +12,16 @@ import androidx.compose.ui.graphics.Color
  * Lambdas capture no state, so one shared instance serves every recomposition.
  */
 object `ComposableSingletons$IncomingRequestDetailScreenKt` {
-  internal val `lambda$-433350086`: @Composable () -> Unit = {
+  internal val requestDetailsTitle: @Composable () -> Unit = {
     Text("Request details", color = Color.White)
   }
-  internal val `lambda$987635098`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null, tint = Color.White)
   }
   /**
    * RowScope receiver lets this be passed directly as button content.
    */
-  internal val `lambda$647009438`: @Composable RowScope.() -> Unit = {
+  internal val declineButtonText: @Composable RowScope.() -> Unit = {
     Text("Decline")
   }
 }

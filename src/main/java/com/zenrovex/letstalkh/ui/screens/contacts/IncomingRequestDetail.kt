@@ -51,11 +51,11 @@ fun IncomingRequestDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$IncomingRequestDetailScreenKt`.`lambda$-433350086`,
+                title = `ComposableSingletons$IncomingRequestDetailScreenKt`.requestDetailsTitle,
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
-                        content = `ComposableSingletons$IncomingRequestDetailScreenKt`.`lambda$987635098`,
+                        content = `ComposableSingletons$IncomingRequestDetailScreenKt`.backIcon,
                     )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = ChatFlowPrimary),
@@ -111,7 +111,7 @@ fun IncomingRequestDetailScreen(
                         onClick = { viewModel.respond("reject", onOpenChat, onBack) },
                         modifier = Modifier.weight(1f),
                         enabled = !viewModel.isResponding,
-                        content = `ComposableSingletons$IncomingRequestDetailScreenKt`.`lambda$647009438`,
+                        content = `ComposableSingletons$IncomingRequestDetailScreenKt`.declineButtonText,
                     )
                     Button(
                         onClick = { viewModel.respond("accept", onOpenChat, onBack) },
