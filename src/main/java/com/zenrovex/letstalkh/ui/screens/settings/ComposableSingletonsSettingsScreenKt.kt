@@ -24,17 +24,17 @@ object `ComposableSingletons$SettingsScreenKt` {
      * The tint is fixed white, unlike the AppColors.text tint at 30, so it does not follow the
      * theme text color.
      */
-    internal val `lambda$-668977094`: @Composable () -> Unit =
+    internal val searchSettingsIcon: @Composable () -> Unit =
         {
             Icon(Icons.Default.Search, "Search settings", tint = Color.White)
         }
 
-    internal val `lambda$1112710604`: @Composable () -> Unit =
+    internal val searchSettingsPlaceholder: @Composable () -> Unit =
         {
             Text("Search settings")
         }
 
-    internal val `lambda$-1651250822`: @Composable () -> Unit =
+    internal val myQrCodeIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Default.QrCode, "My QR code",
@@ -42,7 +42,7 @@ object `ComposableSingletons$SettingsScreenKt` {
             )
         }
 
-    internal val `lambda$1253806524`: @Composable () -> Unit =
+    internal val changeProfilePhotoIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Default.PhotoCamera, "Change profile photo",
@@ -50,7 +50,7 @@ object `ComposableSingletons$SettingsScreenKt` {
             )
         }
 
-    internal val `lambda$24521631`: @Composable () -> Unit =
+    internal val profilePhotoTitle: @Composable () -> Unit =
         {
             Text("Profile photo")
         }
@@ -59,32 +59,32 @@ object `ComposableSingletons$SettingsScreenKt` {
      * The RowScope receiver restricts these to row-content slots, such as button content, not
      * plain () -> Unit slots.
      */
-    internal val `lambda$-423364565`: @Composable RowScope.() -> Unit =
+    internal val viewPhotoButtonText: @Composable RowScope.() -> Unit =
         {
             Text("View photo")
         }
 
-    internal val `lambda$1486453140`: @Composable RowScope.() -> Unit =
+    internal val chooseFromGalleryButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Choose from gallery")
         }
 
-    internal val `lambda$-515858189`: @Composable RowScope.() -> Unit =
+    internal val takePhotoButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Take photo")
         }
 
-    internal val `lambda$1776797778`: @Composable RowScope.() -> Unit =
+    internal val privacyButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Privacy")
         }
 
-    internal val `lambda$-225513551`: @Composable RowScope.() -> Unit =
+    internal val removePhotoButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Remove photo")
         }
 
-    internal val `lambda$624605830`: @Composable RowScope.() -> Unit =
+    internal val closeButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Close")
         }
@@ -92,22 +92,22 @@ object `ComposableSingletons$SettingsScreenKt` {
     /**
      * This text only displays the expected date format. It parses nothing.
      */
-    internal val `lambda$-1782394096`: @Composable () -> Unit =
+    internal val dateFormatHint: @Composable () -> Unit =
         {
             Text("YYYY-MM-DD")
         }
 
-    internal val `lambda$-1134116994`: @Composable () -> Unit =
+    internal val searchContactsPlaceholder: @Composable () -> Unit =
         {
             Text("Search contacts")
         }
 
-    internal val `lambda$190685023`: @Composable () -> Unit =
+    internal val emailAddressLabel: @Composable () -> Unit =
         {
             Text("Email Address")
         }
 
-    internal val `lambda$159645158`: @Composable RowScope.() -> Unit =
+    internal val changeEmailButtonText: @Composable RowScope.() -> Unit =
         {
             Text("Change email")
         }

@@ -129,17 +129,17 @@ private fun SettingsHome(vm: SettingsViewModel, onBack: () -> Unit, onMyQrCode: 
         Triple("App Diagnostics", null, Icons.Default.BugReport),
     )
     SettingsPage("Settings", onBack, actions = {
-        IconButton({ searching = !searching; query = "" }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-668977094`)
+        IconButton({ searching = !searching; query = "" }, content = `ComposableSingletons$SettingsScreenKt`.searchSettingsIcon)
     }) {
         SettingsScroll {
-            if (searching) OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = `ComposableSingletons$SettingsScreenKt`.`lambda$1112710604`, singleLine = true)
+            if (searching) OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), placeholder = `ComposableSingletons$SettingsScreenKt`.searchSettingsPlaceholder, singleLine = true)
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(12.dp), Alignment.CenterVertically) {
                 SettingsAvatar(vm.photo, vm.preferences.isElite(), 64.dp) { open("Profile") }
                 Column(Modifier.weight(1f)) {
                     Text(vm.displayName, style = messageTextStyle(16, FontWeight.SemiBold))
                     Text(vm.preferences.pin.orEmpty(), color = SettingsMuted, style = messageTextStyle(12))
                 }
-                IconButton(onMyQrCode, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-1651250822`)
+                IconButton(onMyQrCode, content = `ComposableSingletons$SettingsScreenKt`.myQrCodeIcon)
             }
             vm.message?.let { Text(it, color = AppColors.accent, style = messageTextStyle(12)) }
             rows.filter { query.isBlank() || it.first.contains(query.trim(), ignoreCase = true) }.forEach { (title, glyph, icon) ->
@@ -157,7 +157,7 @@ private fun ProfileField(vm: SettingsViewModel, field: String, title: String, va
     var privacy by remember { mutableStateOf(false) }
     var text by remember(value) { mutableStateOf(value) }
     SettingsRow(title, value.ifBlank { "Not set" }, onClick = { text = value; editing = true }, trailing = {
-        TextButton({ privacy = true }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$1776797778`)
+        TextButton({ privacy = true }, content = `ComposableSingletons$SettingsScreenKt`.privacyButtonText)
     })
     if (editing) AlertDialog(
         onDismissRequest = { editing = false },
@@ -187,7 +187,7 @@ private fun AudienceDialog(vm: SettingsViewModel, field: String, title: String, 
                     }
                 }
                 if (choice == ProfileAudience.EXCEPT || choice == ProfileAudience.ONLY) {
-                    OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), placeholder = `ComposableSingletons$SettingsScreenKt`.`lambda$-1134116994`, singleLine = true)
+                    OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), placeholder = `ComposableSingletons$SettingsScreenKt`.searchContactsPlaceholder, singleLine = true)
                     vm.contacts.filter { search.isBlank() || it.displayName.contains(search, true) || it.pin.contains(search, true) }.take(20).forEach { contact ->
                         Row(Modifier.fillMaxWidth().toggleable(contact.userId in picked, role = Role.Checkbox) { picked = if (it) picked + contact.userId else picked - contact.userId }, verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(contact.userId in picked, null)
@@ -223,33 +223,33 @@ private fun ProfileSettings(vm: SettingsViewModel, onBack: () -> Unit) {
         SettingsScroll {
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                 SettingsAvatar(vm.photo, vm.preferences.isElite(), 96.dp) { viewing = true }
-                IconButton({ options = true }, Modifier.align(Alignment.BottomCenter).padding(start = 80.dp), content = `ComposableSingletons$SettingsScreenKt`.`lambda$1253806524`)
+                IconButton({ options = true }, Modifier.align(Alignment.BottomCenter).padding(start = 80.dp), content = `ComposableSingletons$SettingsScreenKt`.changeProfilePhotoIcon)
             }
             vm.message?.let { Text(it, color = AppColors.accent, style = messageTextStyle(12)) }
             ProfileField(vm, "name", "Display Name", vm.displayName)
             ProfileField(vm, "bio", "Bio", vm.account.biodata, privacyField = "biodata")
-            ProfileField(vm, "date_of_birth", "Date of birth", vm.account.date_of_birth, hint = `ComposableSingletons$SettingsScreenKt`.`lambda$-1782394096`)
+            ProfileField(vm, "date_of_birth", "Date of birth", vm.account.date_of_birth, hint = `ComposableSingletons$SettingsScreenKt`.dateFormatHint)
             ProfileField(vm, "brainchild", "Brainchild", vm.account.brainchild)
         }
     }
     if (options) AlertDialog(
         onDismissRequest = { options = false },
-        title = `ComposableSingletons$SettingsScreenKt`.`lambda$24521631`,
+        title = `ComposableSingletons$SettingsScreenKt`.profilePhotoTitle,
         text = {
             Column {
-                TextButton({ options = false; viewing = true }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-423364565`)
-                TextButton({ options = false; gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$1486453140`)
-                TextButton({ options = false; camera.launch(null) }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-515858189`)
-                TextButton({ options = false; privacy = true }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$1776797778`)
-                if (vm.photo != null) TextButton({ options = false; vm.removePhoto() }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$-225513551`)
+                TextButton({ options = false; viewing = true }, content = `ComposableSingletons$SettingsScreenKt`.viewPhotoButtonText)
+                TextButton({ options = false; gallery.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }, content = `ComposableSingletons$SettingsScreenKt`.chooseFromGalleryButtonText)
+                TextButton({ options = false; camera.launch(null) }, content = `ComposableSingletons$SettingsScreenKt`.takePhotoButtonText)
+                TextButton({ options = false; privacy = true }, content = `ComposableSingletons$SettingsScreenKt`.privacyButtonText)
+                if (vm.photo != null) TextButton({ options = false; vm.removePhoto() }, content = `ComposableSingletons$SettingsScreenKt`.removePhotoButtonText)
             }
         },
-        confirmButton = { TextButton({ options = false }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$624605830`) },
+        confirmButton = { TextButton({ options = false }, content = `ComposableSingletons$SettingsScreenKt`.closeButtonText) },
     )
     if (viewing) AlertDialog(
         onDismissRequest = { viewing = false },
         text = { Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { SettingsAvatar(vm.photo, false, 220.dp) } },
-        confirmButton = { TextButton({ viewing = false }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$624605830`) },
+        confirmButton = { TextButton({ viewing = false }, content = `ComposableSingletons$SettingsScreenKt`.closeButtonText) },
     )
     if (privacy) AudienceDialog(vm, "photo", "Profile photo") { privacy = false }
 }
@@ -269,13 +269,13 @@ private fun AccountPrivacySettings(vm: SettingsViewModel, onBack: () -> Unit) {
                     TextButton({ vm.cancelEmail() }) { Text(settingsLabel("Cancel")) }
                 }
                 changing -> {
-                    OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$SettingsScreenKt`.`lambda$190685023`, singleLine = true)
+                    OutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = `ComposableSingletons$SettingsScreenKt`.emailAddressLabel, singleLine = true)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         SettingsPill("Send code", { vm.sendEmailOtp(email) }, enabled = !vm.busy && email.isNotBlank(), red = true)
                         SettingsPill("Cancel", { changing = false })
                     }
                 }
-                else -> OutlinedButton({ changing = true }, content = `ComposableSingletons$SettingsScreenKt`.`lambda$159645158`)
+                else -> OutlinedButton({ changing = true }, content = `ComposableSingletons$SettingsScreenKt`.changeEmailButtonText)
             }
             SettingsRow("Recovery Master Key", "Show the key that recovers this account", icon = Icons.Default.Lock, onClick = { recoveryKey = true })
             vm.message?.let { Text(it, color = AppColors.accent, style = messageTextStyle(12)) }
@@ -340,7 +340,7 @@ private fun SecurityLockSettings(vm: SettingsViewModel, onBack: () -> Unit) {
             OutlinedButton(SecurityLockOpenDeviceAction(DeviceUnlockMethods.hasFaceHardware(context), context, vm), content = manageDeviceAuthenticationButtonContent)
             vm.message?.let { Text(it, color = AppColors.accent, style = messageTextStyle(12)) }
             chatPasswordLabel()
-            OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), leadingIcon = searchIcon, placeholder = `ComposableSingletons$SettingsScreenKt`.`lambda$-1134116994`, singleLine = true)
+            OutlinedTextField(search, { search = it }, Modifier.fillMaxWidth(), leadingIcon = searchIcon, placeholder = `ComposableSingletons$SettingsScreenKt`.searchContactsPlaceholder, singleLine = true)
             vm.contacts.filter { search.isBlank() || it.displayName.contains(search.trim(), true) || it.pin.contains(search.trim(), true) }.forEach { contact ->
                 val hidden = vm.preferences.isChatHidden(contact.userId).also { vm.revision }
                 SettingsRow(contact.displayName.ifBlank { contact.pin }, if (hidden) "Hidden with a chat password" else contact.pin, onClick = { chat = contact })
