@@ -139,13 +139,13 @@ fun RegistrationScreen(
                         label = stringResource(R.string.security_label),
                         enabled = !busy,
                         keyboardType = KeyboardType.Password,
-                        leadingIcon = Pieces.`lambda$-1584337258`,
+                        leadingIcon = Pieces.passwordLockIcon,
                     )
                     Spacer(Modifier.height(16.dp))
                     RegistrationButton(
                         onClick = { viewModel.resumeSignup(resumePassword) },
                         enabled = !busy && resumePassword.isNotEmpty(),
-                        content = Pieces.`lambda$1977399512`,
+                        content = Pieces.continueSetupButtonText,
                     )
                 }
 
@@ -159,11 +159,11 @@ fun RegistrationScreen(
                         label = stringResource(R.string.email_id_label),
                         enabled = !busy,
                         keyboardType = KeyboardType.Email,
-                        placeholder = Pieces.`lambda$-1236892782`,
+                        placeholder = Pieces.emailPlaceholder,
                     )
                     StepText(stringResource(R.string.email_help))
                     if (uiState is RegistrationUiState.EmailInUse) {
-                        ErrorText(content = Pieces.`lambda$810041543`)
+                        ErrorText(content = Pieces.emailAlreadyRegisteredText)
                     }
                     Spacer(Modifier.height(16.dp))
                     // A blank address is sent as well: the server's refusal is the message shown.
@@ -173,7 +173,7 @@ fun RegistrationScreen(
                         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                         enabled = !busy,
                         shape = RoundedCornerShape(20.dp),
-                        content = Pieces.`lambda$-1435934673`,
+                        content = Pieces.recoverExistingAccountButtonText,
                     )
                 }
 
@@ -200,9 +200,9 @@ fun RegistrationScreen(
                         label = stringResource(R.string.public_pin_label),
                         enabled = !busy,
                         keyboardType = KeyboardType.Number,
-                        placeholder = Pieces.`lambda$1801473531`,
-                        leadingIcon = Pieces.`lambda$-940406404`,
-                        prefix = Pieces.`lambda$1522263627`,
+                        placeholder = Pieces.pinDigitsPlaceholder,
+                        leadingIcon = Pieces.tagIcon,
+                        prefix = Pieces.pinPrefixText,
                     )
                     Spacer(Modifier.height(16.dp))
                     RegistrationButton(stringResource(R.string.check_availability), onClick = { viewModel.checkPinAvailability(pin) }, enabled = !busy)
@@ -226,8 +226,8 @@ fun RegistrationScreen(
                         label = stringResource(R.string.security_label),
                         enabled = !busy,
                         keyboardType = KeyboardType.Password,
-                        placeholder = Pieces.`lambda$1783875285`,
-                        leadingIcon = Pieces.`lambda$-1584337258`,
+                        placeholder = Pieces.passwordPlaceholder,
+                        leadingIcon = Pieces.passwordLockIcon,
                     )
                     if (password.isNotEmpty() && password.length < 8) {
                         ErrorText(stringResource(R.string.strength_short))
@@ -239,7 +239,7 @@ fun RegistrationScreen(
                         label = stringResource(R.string.reenter_pin_label),
                         enabled = !busy,
                         keyboardType = KeyboardType.Password,
-                        leadingIcon = Pieces.`lambda$-577414569`,
+                        leadingIcon = Pieces.confirmationLockIcon,
                     )
                     if (confirmation.isNotEmpty() && confirmation != password) {
                         ErrorText(stringResource(R.string.password_mismatch))
@@ -271,7 +271,7 @@ fun RegistrationScreen(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !busy,
                         shape = RoundedCornerShape(20.dp),
-                        content = Pieces.`lambda$-2023165755`,
+                        content = Pieces.showRecoveryMasterKeyButtonText,
                     )
                     Spacer(Modifier.height(8.dp))
                     RegistrationButton(stringResource(R.string.saved_recovery_code_btn), onClick = { viewModel.confirmRecoveryCodeSaved() }, enabled = !busy)
@@ -306,9 +306,9 @@ private fun MasterRecoveryKeySaveDialog(masterRecoveryKey: () -> String, onDone:
     // SecureOn keeps the key out of screenshots and screen recordings.
     AlertDialog(
         onDismissRequest = onDone,
-        confirmButton = { TextButton(onClick = onDone, content = Pieces.`lambda$-553126725`) },
-        icon = Pieces.`lambda$713314863`,
-        title = Pieces.`lambda$1602433364`,
+        confirmButton = { TextButton(onClick = onDone, content = Pieces.doneButtonText) },
+        icon = Pieces.checkIcon,
+        title = Pieces.masterRecoverySaveTitle,
         text = {
             Column {
                 Text(stringResource(R.string.master_recovery_save_body))
