@@ -15,7 +15,7 @@ import com.zenrovex.letstalkh.R
  */
 internal object ComposableSingletonsSelectLanguageScreenKt {
   /** Label content of the continue button. */
-  val lambda: @Composable RowScope.() -> Unit = {
+  val continueButtonText: @Composable RowScope.() -> Unit = {
     Text(
             text = stringResource(R.string.continue_btn),
             fontSize = 16.sp,

@@ -120,7 +120,7 @@ fun SelectLanguageScreen(
                 containerColor = LetsTalkhPrimary,
                 contentColor = LetsTalkhOnPrimary
             ),
-            content = ComposableSingletonsSelectLanguageScreenKt.lambda
+            content = ComposableSingletonsSelectLanguageScreenKt.continueButtonText
         )
 
         Spacer(Modifier.height(20.dp))
