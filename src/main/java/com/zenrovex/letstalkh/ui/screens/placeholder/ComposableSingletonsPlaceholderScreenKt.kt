@@ -21,7 +21,7 @@ internal object ComposableSingletonsPlaceholderScreenKt {
     /**
      * "Back" is the icon's content description, read out by screen readers.
      */
-    internal val `lambda$183678809`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             "Back",
@@ -32,7 +32,7 @@ internal object ComposableSingletonsPlaceholderScreenKt {
     /**
      * Padding reads as 16dp horizontal and 8dp vertical.
      */
-    internal val `lambda$_866077414`: @Composable ColumnScope.() -> Unit = {
+    internal val underDevelopmentText: @Composable ColumnScope.() -> Unit = {
         Text(
             "Under Development",
             Modifier.padding(

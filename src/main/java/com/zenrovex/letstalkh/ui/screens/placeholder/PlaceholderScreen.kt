@@ -21,14 +21,14 @@ import androidx.compose.ui.unit.dp
 fun PlaceholderScreen(title: String, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onBack, content = ComposableSingletonsPlaceholderScreenKt.`lambda$183678809`)
+            IconButton(onBack, content = ComposableSingletonsPlaceholderScreenKt.backIcon)
             Text(title, style = MaterialTheme.typography.titleLarge, color = MaterialTheme.colorScheme.onBackground)
         }
         Column(
             Modifier.fillMaxSize(),
             Arrangement.Center,
             Alignment.CenterHorizontally,
-            ComposableSingletonsPlaceholderScreenKt.`lambda$_866077414`
+            ComposableSingletonsPlaceholderScreenKt.underDevelopmentText
         )
     }
 }
