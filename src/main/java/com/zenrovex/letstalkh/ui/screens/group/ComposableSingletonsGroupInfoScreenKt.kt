@@ -28,27 +28,27 @@ object `ComposableSingletons$GroupInfoScreenKt` {
   /**
    * Draws nothing. It fills a required composable slot with empty content.
    */
-  private val `_lambda$_1558489326`: @Composable () -> Unit = { }
+  private val emptyContent: @Composable () -> Unit = { }
 
   /**
    * The icon has no visible text, so "Back" is the only label accessibility services can read.
    */
-  private val `_lambda$_457621582`: @Composable () -> Unit = {
+  private val backIcon: @Composable () -> Unit = {
       Icon(
         Icons.AutoMirrored.Filled.ArrowBack, "Back", tint =
           Color.White
       )
     }
 
-  private val `lambda$2036760542`: @Composable () -> Unit = {
+  private val menuIcon: @Composable () -> Unit = {
       Icon(Icons.Default.MoreVert, "Menu", tint = Color.White)
     }
 
-  private val `lambda$1097019655`: @Composable () -> Unit = {
+  private val editGroupDetailsMenuText: @Composable () -> Unit = {
       Text("Edit group details")
     }
 
-  private val `_lambda$_1025928770`: @Composable () -> Unit = {
+  private val groupSettingsMenuText: @Composable () -> Unit = {
       Text("Group Settings")
     }
 
@@ -56,15 +56,15 @@ object `ComposableSingletons$GroupInfoScreenKt` {
    * A RowScope receiver fits Row-based slots such as Material3 button content. The lambdas of the
    * same type below follow the same rule.
    */
-  private val `lambda$387625629`: @Composable RowScope.() -> Unit = {
+  private val refreshAndTryAgainButtonText: @Composable RowScope.() -> Unit = {
       Text("Refresh and try again")
     }
 
-  private val `lambda$233472175`: @Composable RowScope.() -> Unit = {
+  private val acceptInvitationButtonText: @Composable RowScope.() -> Unit = {
       Text("Accept invitation")
     }
 
-  private val `lambda$1284315132`: @Composable RowScope.() -> Unit = {
+  private val declineButtonText: @Composable RowScope.() -> Unit = {
       Text("Decline")
     }
 
@@ -72,7 +72,7 @@ object `ComposableSingletons$GroupInfoScreenKt` {
    * The icon has a null content description because the Text beside it already names the action,
    * so screen readers announce it once.
    */
-  private val `lambda$674537341`: @Composable RowScope.() -> Unit = {
+  private val editGroupDetailsButtonContent: @Composable RowScope.() -> Unit = {
       Icon(Icons.Default.Edit, null, modifier = Modifier.size(16.dp))
       Spacer(Modifier.width(6.dp))
       Text("Edit group details")
@@ -82,7 +82,7 @@ object `ComposableSingletons$GroupInfoScreenKt` {
    * The LazyItemScope receiver makes this usable only as an item body inside a lazy list. The 8.dp
    * divider separates sections before the "Members" header.
    */
-  private val `lambda$1843672048`: @Composable LazyItemScope.() -> Unit = {
+  private val membersHeader: @Composable LazyItemScope.() -> Unit = {
       HorizontalDivider(thickness = 8.dp, color = AppColors.soft)
       Text(
         "Members",
@@ -91,11 +91,11 @@ object `ComposableSingletons$GroupInfoScreenKt` {
       )
     }
 
-  private val `lambda$125569499`: @Composable () -> Unit = {
+  private val confirmChangeTitle: @Composable () -> Unit = {
       Text("Confirm change")
     }
 
-  private val `lambda$1110580994`: @Composable RowScope.() -> Unit = {
+  private val confirmButtonText: @Composable RowScope.() -> Unit = {
       Text("Confirm")
     }
 
@@ -103,39 +103,39 @@ object `ComposableSingletons$GroupInfoScreenKt` {
    * Same text as the other "Cancel" lambda, but a separate instance. Editing one does not change
    * the other.
    */
-  private val `_lambda$_1648989632`: @Composable RowScope.() -> Unit = {
+  private val cancelConfirmButtonText: @Composable RowScope.() -> Unit = {
       Text("Cancel")
     }
 
-  private val `_lambda$_994232085`: @Composable () -> Unit = {
+  private val groupNotificationsTitle: @Composable () -> Unit = {
       Text("Group notifications")
     }
 
-  private val `lambda$1496757668`: @Composable RowScope.() -> Unit = {
+  private val saveButtonText: @Composable RowScope.() -> Unit = {
       Text("Save")
     }
 
-  private val `lambda$1780743206`: @Composable RowScope.() -> Unit = {
+  private val cancelButtonText: @Composable RowScope.() -> Unit = {
       Text("Cancel")
     }
 
-  private val `lambda$1046087752`: @Composable () -> Unit = {
+  private val setChatLanguageTitle: @Composable () -> Unit = {
       Text("Set Chat Language")
     }
 
-  private val `_lambda$_757889791`: @Composable RowScope.() -> Unit = {
+  private val closeButtonText: @Composable RowScope.() -> Unit = {
       Text("Close")
     }
 
-  private val `lambda$294538599`: @Composable () -> Unit = {
+  private val autoTranslateSettingsTitle: @Composable () -> Unit = {
       Text("Auto-Translate Settings")
     }
 
-  private val `_lambda$_1509438944`: @Composable RowScope.() -> Unit = {
+  private val allChatsButtonText: @Composable RowScope.() -> Unit = {
       Text("All Chats")
     }
 
-  private val `_lambda$_1225453406`: @Composable RowScope.() -> Unit = {
+  private val thisGroupOnlyButtonText: @Composable RowScope.() -> Unit = {
       Text("This Group Only")
     }
 
@@ -143,11 +143,11 @@ object `ComposableSingletons$GroupInfoScreenKt` {
    * This icon also has no visible text, so its content description names the action for screen
    * readers.
    */
-  private val `_lambda$_902372721`: @Composable () -> Unit = {
+  private val manageMemberIcon: @Composable () -> Unit = {
       Icon(Icons.Default.MoreVert, contentDescription = "Manage member")
     }
 
-  private val `_lambda$_929814915`: @Composable () -> Unit = {
+  private val waitingLabel: @Composable () -> Unit = {
       Text(
         "Waiting",
         Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
@@ -160,49 +160,49 @@ object `ComposableSingletons$GroupInfoScreenKt` {
    * Each getter returns the same stored instance on every call, so a caller passing it as a slot
    * always gets an equal reference and Compose can skip recomposing that slot.
    */
-  fun `getLambda$_1025928770$app`(): @Composable () -> Unit = `_lambda$_1025928770`
+  fun getGroupSettingsMenuText(): @Composable () -> Unit = groupSettingsMenuText
 
-  fun `getLambda$_1225453406$app`(): @Composable RowScope.() -> Unit = `_lambda$_1225453406`
+  fun getThisGroupOnlyButtonText(): @Composable RowScope.() -> Unit = thisGroupOnlyButtonText
 
-  fun `getLambda$_1509438944$app`(): @Composable RowScope.() -> Unit = `_lambda$_1509438944`
+  fun getAllChatsButtonText(): @Composable RowScope.() -> Unit = allChatsButtonText
 
-  fun `getLambda$_1558489326$app`(): @Composable () -> Unit = `_lambda$_1558489326`
+  fun getEmptyContent(): @Composable () -> Unit = emptyContent
 
-  fun `getLambda$_1648989632$app`(): @Composable RowScope.() -> Unit = `_lambda$_1648989632`
+  fun getCancelConfirmButtonText(): @Composable RowScope.() -> Unit = cancelConfirmButtonText
 
-  fun `getLambda$_457621582$app`(): @Composable () -> Unit = `_lambda$_457621582`
+  fun getBackIcon(): @Composable () -> Unit = backIcon
 
-  fun `getLambda$_757889791$app`(): @Composable RowScope.() -> Unit = `_lambda$_757889791`
+  fun getCloseButtonText(): @Composable RowScope.() -> Unit = closeButtonText
 
-  fun `getLambda$_902372721$app`(): @Composable () -> Unit = `_lambda$_902372721`
+  fun getManageMemberIcon(): @Composable () -> Unit = manageMemberIcon
 
-  fun `getLambda$_929814915$app`(): @Composable () -> Unit = `_lambda$_929814915`
+  fun getWaitingLabel(): @Composable () -> Unit = waitingLabel
 
-  fun `getLambda$_994232085$app`(): @Composable () -> Unit = `_lambda$_994232085`
+  fun getGroupNotificationsTitle(): @Composable () -> Unit = groupNotificationsTitle
 
-  fun `getLambda$1046087752$app`(): @Composable () -> Unit = `lambda$1046087752`
+  fun getSetChatLanguageTitle(): @Composable () -> Unit = setChatLanguageTitle
 
-  fun `getLambda$1097019655$app`(): @Composable () -> Unit = `lambda$1097019655`
+  fun getEditGroupDetailsMenuText(): @Composable () -> Unit = editGroupDetailsMenuText
 
-  fun `getLambda$1110580994$app`(): @Composable RowScope.() -> Unit = `lambda$1110580994`
+  fun getConfirmButtonText(): @Composable RowScope.() -> Unit = confirmButtonText
 
-  fun `getLambda$125569499$app`(): @Composable () -> Unit = `lambda$125569499`
+  fun getConfirmChangeTitle(): @Composable () -> Unit = confirmChangeTitle
 
-  fun `getLambda$1284315132$app`(): @Composable RowScope.() -> Unit = `lambda$1284315132`
+  fun getDeclineButtonText(): @Composable RowScope.() -> Unit = declineButtonText
 
-  fun `getLambda$1496757668$app`(): @Composable RowScope.() -> Unit = `lambda$1496757668`
+  fun getSaveButtonText(): @Composable RowScope.() -> Unit = saveButtonText
 
-  fun `getLambda$1780743206$app`(): @Composable RowScope.() -> Unit = `lambda$1780743206`
+  fun getCancelButtonText(): @Composable RowScope.() -> Unit = cancelButtonText
 
-  fun `getLambda$1843672048$app`(): @Composable LazyItemScope.() -> Unit = `lambda$1843672048`
+  fun getMembersHeader(): @Composable LazyItemScope.() -> Unit = membersHeader
 
-  fun `getLambda$2036760542$app`(): @Composable () -> Unit = `lambda$2036760542`
+  fun getMenuIcon(): @Composable () -> Unit = menuIcon
 
-  fun `getLambda$233472175$app`(): @Composable RowScope.() -> Unit = `lambda$233472175`
+  fun getAcceptInvitationButtonText(): @Composable RowScope.() -> Unit = acceptInvitationButtonText
 
-  fun `getLambda$294538599$app`(): @Composable () -> Unit = `lambda$294538599`
+  fun getAutoTranslateSettingsTitle(): @Composable () -> Unit = autoTranslateSettingsTitle
 
-  fun `getLambda$387625629$app`(): @Composable RowScope.() -> Unit = `lambda$387625629`
+  fun getRefreshAndTryAgainButtonText(): @Composable RowScope.() -> Unit = refreshAndTryAgainButtonText
 
-  fun `getLambda$674537341$app`(): @Composable RowScope.() -> Unit = `lambda$674537341`
+  fun getEditGroupDetailsButtonContent(): @Composable RowScope.() -> Unit = editGroupDetailsButtonContent
 }

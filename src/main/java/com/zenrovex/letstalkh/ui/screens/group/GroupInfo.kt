@@ -99,20 +99,20 @@ fun GroupInfoScreen(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$_457621582$app`())
+                    IconButton(onClick = onBack, content = `ComposableSingletons$GroupInfoScreenKt`.getBackIcon())
                 },
                 actions = {
                     Box {
-                        IconButton(onClick = { menuOpen = true }, content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$2036760542$app`())
+                        IconButton(onClick = { menuOpen = true }, content = `ComposableSingletons$GroupInfoScreenKt`.getMenuIcon())
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             if (canEdit) {
                                 DropdownMenuItem(
-                                    text = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$1097019655$app`(),
+                                    text = `ComposableSingletons$GroupInfoScreenKt`.getEditGroupDetailsMenuText(),
                                     onClick = { menuOpen = false; viewModel.clearSaveError(); editing = true },
                                 )
                             }
                             DropdownMenuItem(
-                                text = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$_1025928770$app`(),
+                                text = `ComposableSingletons$GroupInfoScreenKt`.getGroupSettingsMenuText(),
                                 onClick = { menuOpen = false; onGroupSettings(viewModel.groupId) },
                             )
                         }
@@ -157,13 +157,13 @@ fun GroupInfoScreen(
                                 onClick = { viewModel.respond(true) {} },
                                 enabled = !busy,
                                 colors = ButtonDefaults.buttonColors(containerColor = LetsTalkhPrimary),
-                                content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$233472175$app`(),
+                                content = `ComposableSingletons$GroupInfoScreenKt`.getAcceptInvitationButtonText(),
                             )
                             Spacer(Modifier.width(12.dp))
                             OutlinedButton(
                                 onClick = { viewModel.respond(false, onExit) },
                                 enabled = !busy,
-                                content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$1284315132$app`(),
+                                content = `ComposableSingletons$GroupInfoScreenKt`.getDeclineButtonText(),
                             )
                         }
                     }
@@ -173,14 +173,14 @@ fun GroupInfoScreen(
                         TextButton(
                             onClick = remember(viewModel) { RefreshReference(viewModel) },
                             enabled = !busy,
-                            content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$387625629$app`(),
+                            content = `ComposableSingletons$GroupInfoScreenKt`.getRefreshAndTryAgainButtonText(),
                         )
                     }
                     if (canEdit) {
                         Spacer(Modifier.height(12.dp))
                         OutlinedButton(
                             onClick = { viewModel.clearSaveError(); editing = true },
-                            content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$674537341$app`(),
+                            content = `ComposableSingletons$GroupInfoScreenKt`.getEditGroupDetailsButtonContent(),
                         )
                     }
                 }
@@ -192,7 +192,7 @@ fun GroupInfoScreen(
                     if (isAdmin) InfoRow("Add members") { onAddMembers(viewModel.groupId) }
                 }
             }
-            item(content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$1843672048$app`())
+            item(content = `ComposableSingletons$GroupInfoScreenKt`.getMembersHeader())
             val row = ItemContent(members, viewModel, isAdminState, busyState, confirmation)
             items(members.size, key = { members[it].memberPin }) { index -> row(this, index) }
             if (me?.status == "joined") {
@@ -210,18 +210,18 @@ fun GroupInfoScreen(
         val (message, action) = confirmation.value
         AlertDialog(
             onDismissRequest = { confirmation.value = NoConfirmation },
-            title = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$125569499$app`(),
+            title = `ComposableSingletons$GroupInfoScreenKt`.getConfirmChangeTitle(),
             text = { Text(message) },
             confirmButton = {
                 TextButton(
                     onClick = { confirmation.value = NoConfirmation; action() },
-                    content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$1110580994$app`(),
+                    content = `ComposableSingletons$GroupInfoScreenKt`.getConfirmButtonText(),
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmation.value = NoConfirmation },
-                    content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$_1648989632$app`(),
+                    content = `ComposableSingletons$GroupInfoScreenKt`.getCancelConfirmButtonText(),
                 )
             },
         )
@@ -292,11 +292,11 @@ internal fun GroupMemberItem(
             }
         }
         if (member.status == "waiting") {
-            Surface(shape = RoundedCornerShape(12.dp), color = AppColors.soft, content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$_929814915$app`())
+            Surface(shape = RoundedCornerShape(12.dp), color = AppColors.soft, content = `ComposableSingletons$GroupInfoScreenKt`.getWaitingLabel())
         }
         if (canManage && (onChangeRole != null || onRemove != null)) {
             Box {
-                IconButton(onClick = { menuOpen = true }, content = `ComposableSingletons$GroupInfoScreenKt`.`getLambda$_902372721$app`())
+                IconButton(onClick = { menuOpen = true }, content = `ComposableSingletons$GroupInfoScreenKt`.getManageMemberIcon())
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     if (onChangeRole != null) {
                         DropdownMenuItem(
