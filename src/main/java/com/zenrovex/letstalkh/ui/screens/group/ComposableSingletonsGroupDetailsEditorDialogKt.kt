@@ -10,34 +10,34 @@ internal object ComposableSingletonsGroupDetailsEditorDialogKt {
 	/**
 	 * Held in an object, each instance is created once and reused by every dialog shown.
 	 */
-	val lambdaNeg1710987390: @Composable () -> Unit = {
+	val editGroupDetailsTitle: @Composable () -> Unit = {
 				Text(text = "Edit group details")
 	}
 
 	/**
 	 * Button content receives a RowScope it never uses.
 	 */
-	val lambda606141558: @Composable RowScope.() -> Unit = {
+	val chooseGroupPhotoButtonText: @Composable RowScope.() -> Unit = {
 				Text(text = "Choose group photo")
 	}
 
-	val lambdaNeg2063170479: @Composable RowScope.() -> Unit = {
+	val removeGroupPhotoButtonText: @Composable RowScope.() -> Unit = {
 				Text(text = "Remove group photo")
 	}
 
-	val lambdaNeg754292589: @Composable () -> Unit = {
+	val groupNameLabel: @Composable () -> Unit = {
 				Text(text = "Group name")
 	}
 
-	val lambda2027887882: @Composable () -> Unit = {
+	val groupDescriptionLabel: @Composable () -> Unit = {
 				Text(text = "Group description")
 	}
 
-	val lambdaNeg100673157: @Composable RowScope.() -> Unit = {
+	val saveButtonText: @Composable RowScope.() -> Unit = {
 				Text(text = "Save")
 	}
 
-	val lambda426720893: @Composable RowScope.() -> Unit = {
+	val cancelButtonText: @Composable RowScope.() -> Unit = {
 				Text(text = "Cancel")
 	}
 }
