@@ -101,10 +101,10 @@ fun AddMembersScreen(
                     }
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsAddMembersScreenKt.lambda1286421177)
+                    IconButton(onClick = onBack, content = ComposableSingletonsAddMembersScreenKt.backIcon)
                 },
                 actions = {
-                    IconButton(onClick = { showSearch = !showSearch }, content = ComposableSingletonsAddMembersScreenKt.lambdaNeg197640788)
+                    IconButton(onClick = { showSearch = !showSearch }, content = ComposableSingletonsAddMembersScreenKt.searchIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = LetsTalkhPrimary),
             )
@@ -140,11 +140,11 @@ fun AddMembersScreen(
                             .fillMaxWidth()
                             .padding(horizontal = 16.dp, vertical = 8.dp),
                         singleLine = true,
-                        placeholder = ComposableSingletonsAddMembersScreenKt.lambdaNeg534266017,
-                        leadingIcon = ComposableSingletonsAddMembersScreenKt.lambda1098631712,
+                        placeholder = ComposableSingletonsAddMembersScreenKt.searchContactsPlaceholder,
+                        leadingIcon = ComposableSingletonsAddMembersScreenKt.searchLeadingIcon,
                         trailingIcon = {
                             if (searchQuery.isNotEmpty()) {
-                                IconButton(onClick = { viewModel.setSearchQuery("") }, content = ComposableSingletonsAddMembersScreenKt.lambda974262490)
+                                IconButton(onClick = { viewModel.setSearchQuery("") }, content = ComposableSingletonsAddMembersScreenKt.clearSearchIcon)
                             }
                         },
                         shape = RoundedCornerShape(24.dp),
@@ -170,7 +170,7 @@ fun AddMembersScreen(
                     HorizontalDivider(thickness = 0.5.dp, color = AppColors.border)
                 }
             }
-            item(content = ComposableSingletonsAddMembersScreenKt.lambda1491822579)
+            item(content = ComposableSingletonsAddMembersScreenKt.contactsOnLetsTalkhHeader)
             if (contacts.isEmpty()) {
                 item {
                     Text(

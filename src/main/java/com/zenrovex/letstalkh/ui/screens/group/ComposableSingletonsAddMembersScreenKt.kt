@@ -23,7 +23,7 @@ internal object ComposableSingletonsAddMembersScreenKt {
 	/**
 	 * Built once and shared by every composition of the screen.
 	 */
-	val lambda1286421177: @Composable () -> Unit = {
+	val backIcon: @Composable () -> Unit = {
 				Icon(
 					imageVector = Icons.AutoMirrored.Filled.ArrowBack,
 					contentDescription = "Back",
@@ -31,7 +31,7 @@ internal object ComposableSingletonsAddMembersScreenKt {
 				)
 	}
 
-	val lambdaNeg197640788: @Composable () -> Unit = {
+	val searchIcon: @Composable () -> Unit = {
 				// This description is announced by screen readers, unlike the search icon with a
 				// null description further down.
 				Icon(
@@ -41,11 +41,11 @@ internal object ComposableSingletonsAddMembersScreenKt {
 				)
 	}
 
-	val lambdaNeg534266017: @Composable () -> Unit = {
+	val searchContactsPlaceholder: @Composable () -> Unit = {
 				Text(text = "Search contacts...")
 	}
 
-	val lambda1098631712: @Composable () -> Unit = {
+	val searchLeadingIcon: @Composable () -> Unit = {
 				// A null description marks the icon as decorative, so accessibility services pass
 				// over it.
 				Icon(
@@ -55,7 +55,7 @@ internal object ComposableSingletonsAddMembersScreenKt {
 				)
 	}
 
-	val lambda974262490: @Composable () -> Unit = {
+	val clearSearchIcon: @Composable () -> Unit = {
 				// No tint is given, so the icon takes the surrounding content color rather than
 				// white.
 				Icon(
@@ -67,7 +67,7 @@ internal object ComposableSingletonsAddMembersScreenKt {
 	/**
 	 * The LazyItemScope receiver lets this be passed directly as a lazy list item's content.
 	 */
-	val lambda1491822579: @Composable LazyItemScope.() -> Unit = {
+	val contactsOnLetsTalkhHeader: @Composable LazyItemScope.() -> Unit = {
 				Text(
 					text = "Contacts on LetsTalkh",
 					modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 0.dp, bottom = 4.dp),
