@@ -16,11 +16,11 @@ internal object `ComposableSingletons$GroupSettingsScreenKt` {
     /**
      * Each lambda is built once, on first access to this object, and reused across recompositions.
      */
-    internal val `lambda$-1675943789`: @Composable () -> Unit = {
+    internal val groupSettingsTitle: @Composable () -> Unit = {
                 Text(text = "Group settings")
             }
 
-    internal val `lambda$-1599700685`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
                 // The content description lets accessibility services announce the icon as "Back".
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -31,15 +31,15 @@ internal object `ComposableSingletons$GroupSettingsScreenKt` {
     /**
      * The RowScope receiver lets this match a row-content slot; the receiver itself is never used.
      */
-    internal val `lambda$1338011469`: @Composable RowScope.() -> Unit = {
+    internal val transferMyAdminRoleButtonText: @Composable RowScope.() -> Unit = {
                 Text(text = "Transfer my admin role")
             }
 
-    internal val `lambda$720311300`: @Composable RowScope.() -> Unit = {
+    internal val refreshAndTryAgainButtonText: @Composable RowScope.() -> Unit = {
                 Text(text = "Refresh and try again")
             }
 
-    internal val `lambda$46315725`: @Composable () -> Unit = {
+    internal val transferAdminRoleTitle: @Composable () -> Unit = {
                 Text(text = "Transfer admin role")
             }
 
@@ -47,14 +47,14 @@ internal object `ComposableSingletons$GroupSettingsScreenKt` {
      * This is a lazy-list item for the empty case, when no other joined members exist; the 12 dp
      * vertical padding keeps the message off the list edges.
      */
-    internal val `lambda$770156020`: @Composable LazyItemScope.() -> Unit = {
+    internal val noOtherMembersText: @Composable LazyItemScope.() -> Unit = {
                 Text(
                     text = "There are no other joined members.",
                     modifier = Modifier.padding(vertical = 12.dp),
                 )
             }
 
-    internal val `lambda$1084659782`: @Composable RowScope.() -> Unit = { Text(text = "Transfer") }
+    internal val transferButtonText: @Composable RowScope.() -> Unit = { Text(text = "Transfer") }
 
-    internal val `lambda$-1806438328`: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = { Text(text = "Cancel") }
 }

@@ -64,9 +64,9 @@ fun GroupSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$GroupSettingsScreenKt`.`lambda$-1675943789`,
+                title = `ComposableSingletons$GroupSettingsScreenKt`.groupSettingsTitle,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$GroupSettingsScreenKt`.`lambda$-1599700685`)
+                    IconButton(onClick = onBack, content = `ComposableSingletons$GroupSettingsScreenKt`.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = LetsTalkhPrimary,
@@ -113,7 +113,7 @@ fun GroupSettingsScreen(
                 OutlinedButton(
                     onClick = remember(viewModel) { GroupSettingsRefreshReference(viewModel) },
                     enabled = !viewModel.busy,
-                    content = `ComposableSingletons$GroupSettingsScreenKt`.`lambda$720311300`,
+                    content = `ComposableSingletons$GroupSettingsScreenKt`.refreshAndTryAgainButtonText,
                 )
             }
             if (isAdmin) {
@@ -124,7 +124,7 @@ fun GroupSettingsScreen(
                         .padding(top = 16.dp),
                     enabled = !viewModel.busy,
                     colors = ButtonDefaults.buttonColors(containerColor = LetsTalkhPrimary),
-                    content = `ComposableSingletons$GroupSettingsScreenKt`.`lambda$1338011469`,
+                    content = `ComposableSingletons$GroupSettingsScreenKt`.transferMyAdminRoleButtonText,
                 )
             }
         }
@@ -133,11 +133,11 @@ fun GroupSettingsScreen(
     if (transferOpen) {
         AlertDialog(
             onDismissRequest = { transferOpen = false },
-            title = `ComposableSingletons$GroupSettingsScreenKt`.`lambda$46315725`,
+            title = `ComposableSingletons$GroupSettingsScreenKt`.transferAdminRoleTitle,
             text = {
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
                     if (candidates.isEmpty()) {
-                        item(content = `ComposableSingletons$GroupSettingsScreenKt`.`lambda$770156020`)
+                        item(content = `ComposableSingletons$GroupSettingsScreenKt`.noOtherMembersText)
                     } else {
                         val row = GroupMemberItem(candidates, viewModel, selected)
                         items(candidates.size, key = { candidates[it].memberPin }) { index -> row(this, index) }
@@ -148,13 +148,13 @@ fun GroupSettingsScreen(
                 TextButton(
                     onClick = { viewModel.changeAdmin(selected.value) { transferOpen = false } },
                     enabled = selected.value.isNotEmpty() && !viewModel.busy,
-                    content = `ComposableSingletons$GroupSettingsScreenKt`.`lambda$1084659782`,
+                    content = `ComposableSingletons$GroupSettingsScreenKt`.transferButtonText,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { transferOpen = false },
-                    content = `ComposableSingletons$GroupSettingsScreenKt`.`lambda$-1806438328`,
+                    content = `ComposableSingletons$GroupSettingsScreenKt`.cancelButtonText,
                 )
             },
         )
