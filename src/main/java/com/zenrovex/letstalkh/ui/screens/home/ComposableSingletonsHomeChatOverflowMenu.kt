@@ -9,6 +9,6 @@ import androidx.compose.ui.graphics.Color
 /**
  * Fixed white tint ignores theme colour; "Menu" is what accessibility services announce.
  */
-internal val lambda503555179: @Composable () -> kotlin.Unit = {
+internal val chatOverflowMenuIcon: @Composable () -> kotlin.Unit = {
     Icon(imageVector = Icons. Default .MoreVert , contentDescription = "Menu", tint = Color. White )
 }

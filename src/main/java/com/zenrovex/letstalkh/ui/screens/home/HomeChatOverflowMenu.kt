@@ -66,7 +66,7 @@ fun HomeChatOverflowMenu(
     // The Box holds both the button and the menu so the dropdown opens from the icon's position.
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(onClick = { expanded = true }) {
-            lambda503555179()
+            chatOverflowMenuIcon()
         }
         DropdownMenu(
             expanded = expanded,
