@@ -104,7 +104,7 @@ fun CallsTab(
             }
             // Favourites are hidden under the missed filter, which then shows only call log rows.
             if (!missedOnly && favourites.isNotEmpty()) {
-                item(content = lambdaMinus2031549431)
+                item(content = callsTabFavouritesHeader)
                 // The "fav_" prefix keeps these keys apart from the "log_" keys in the same list,
                 // so a contact can appear in both sections; each pin must occur only once in
                 // favourites.
@@ -116,7 +116,7 @@ fun CallsTab(
                     )
                 }
             }
-            item(content = lambda520234725)
+            item(content = callLogsHeader)
             if (callLogs.isEmpty()) {
                 item {
                     Text(
@@ -146,7 +146,7 @@ fun CallsTab(
             modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp).size(60.dp),
             shape = CircleShape,
             containerColor = LetsTalkhPrimary,
-            content = lambdaMinus2122232357,
+            content = newCallIcon,
         )
     }
 

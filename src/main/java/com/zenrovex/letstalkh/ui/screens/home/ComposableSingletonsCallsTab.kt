@@ -24,20 +24,20 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
 /**
  * Header item for the lazy list; matches the "Call Logs" header styling.
  */
-internal val lambdaMinus2031549431: @Composable LazyItemScope.() -> kotlin.Unit = {
+internal val callsTabFavouritesHeader: @Composable LazyItemScope.() -> kotlin.Unit = {
     Text("Favourites", modifier = Modifier .padding(horizontal = 16 .dp , vertical = 12 .dp ), fontWeight = FontWeight.SemiBold , fontSize = 14 .sp , color = AppColors. muted)
 }
 
-internal val lambda520234725: @Composable LazyItemScope.() -> kotlin.Unit = {
+internal val callLogsHeader: @Composable LazyItemScope.() -> kotlin.Unit = {
     Text("Call Logs", modifier = Modifier .padding(horizontal = 16 .dp , vertical = 12 .dp ), fontWeight = FontWeight.SemiBold , fontSize = 14 .sp , color = AppColors. muted)
 }
 
-internal val lambda437750469: @Composable () -> kotlin.Unit = {
+internal val allCallsText: @Composable () -> kotlin.Unit = {
     Text("All calls")
 }
 
 // Phone icon with a small "+" badge in its top-right corner
-internal val lambdaMinus2122232357: @Composable () -> kotlin.Unit = {
+internal val newCallIcon: @Composable () -> kotlin.Unit = {
     Box(contentAlignment = Alignment.Center) {
         // Only this icon has a content description, so accessibility reads the pair as "New Call".
         // White tint assumes a dark container behind it.
@@ -49,10 +49,10 @@ internal val lambdaMinus2122232357: @Composable () -> kotlin.Unit = {
     }
 }
 
-internal val lambdaMinus1023666511: @Composable () -> kotlin.Unit = {
+internal val searchContactsPlaceholder: @Composable () -> kotlin.Unit = {
     Text("Search contacts")
 }
 
-internal val lambdaMinus1723732881: @Composable () -> kotlin.Unit = {
+internal val searchLeadingIcon: @Composable () -> kotlin.Unit = {
     Icon(Icons.Default.Search, contentDescription = null)
 }
