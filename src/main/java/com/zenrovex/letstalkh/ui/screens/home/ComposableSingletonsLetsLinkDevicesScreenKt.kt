@@ -33,16 +33,16 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
 // Shared composable content lambdas used by the LetsLink devices screens.
 @Suppress("unused", "FunctionName", "ktlint:standard:function-naming")
 object ComposableSingletonsLetsLinkDevicesScreenKt {
-    internal val `lambda$138577254`: @Composable () -> Unit = { Text("LetsLink Devices", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
+    internal val letsLinkDevicesTitle: @Composable () -> Unit = { Text("LetsLink Devices", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
 
-    internal val `lambda$393756166`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White) }
+    internal val backIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White) }
 
     /**
      * The padding comes after the height, so the 24dp sides sit inside the 210dp box. On a
      * 360dp-wide list, the image fits a 312 by 210dp area and keeps its aspect ratio. The
      * LazyItemScope receiver means this is meant for an item block of a lazy list.
      */
-    internal val `lambda$1481917314`: @Composable LazyItemScope.() -> Unit = {
+    internal val linkDevicesImage: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
 
         Image(
@@ -63,7 +63,7 @@ object ComposableSingletonsLetsLinkDevicesScreenKt {
      * The body text is 2sp smaller and a lighter grey than the headline above it. A 16sp
      * lineHeight keeps the wrapped lines of the long sentence evenly spaced.
      */
-    internal val `lambda$-1110111751`: @Composable LazyItemScope.() -> Unit = {
+    internal val linkDevicesIntroText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "LetsLink your devices and stay connected everywhere.",
             modifier = Modifier.fillMaxWidth().padding(horizontal = 28.dp),
@@ -88,13 +88,13 @@ object ComposableSingletonsLetsLinkDevicesScreenKt {
      * The RowScope receiver matches the content slot of a Material3 Button, so this lambda can be
      * passed there directly.
      */
-    internal val `lambda$1061235882`: @Composable RowScope.() -> Unit = { Text("Link Device", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
+    internal val linkDeviceButtonText: @Composable RowScope.() -> Unit = { Text("Link Device", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
 
     /**
      * There is 24dp above the divider and 16dp below it. The status header ends with 12dp before
      * the next item.
      */
-    internal val `lambda$792774429`: @Composable LazyItemScope.() -> Unit = {
+    internal val deviceStatusHeader: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
 
         HorizontalDivider(
@@ -119,27 +119,27 @@ object ComposableSingletonsLetsLinkDevicesScreenKt {
         Spacer(Modifier.height(12.dp))
     }
 
-    internal val `lambda$1978863676`: @Composable () -> Unit = { Text("Enter LetsTalkh PIN", color = Color(0xFF9CA3AF), fontSize = 13.5.sp) }
+    internal val enterPinPlaceholder: @Composable () -> Unit = { Text("Enter LetsTalkh PIN", color = Color(0xFF9CA3AF), fontSize = 13.5.sp) }
 
-    internal val `lambda$1853586675`: @Composable RowScope.() -> Unit = { Text("Continue", color = Color.White, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold) }
+    internal val continueButtonText: @Composable RowScope.() -> Unit = { Text("Continue", color = Color.White, fontSize = 14.5.sp, fontWeight = FontWeight.SemiBold) }
 
     /**
      * No colour is given, so this text takes the surrounding LocalContentColor.
      */
-    internal val `lambda$1667561248`: @Composable () -> Unit = { Text("Log out device", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+    internal val logOutDeviceTitle: @Composable () -> Unit = { Text("Log out device", fontSize = 16.sp, fontWeight = FontWeight.Bold) }
 
-    internal val `lambda$835404292`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = "Log out", modifier = Modifier.size(20.dp), tint = Color(0xFF1F2937)) }
+    internal val logOutIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = "Log out", modifier = Modifier.size(20.dp), tint = Color(0xFF1F2937)) }
 
     /**
      * Red sets the confirming action apart from the plain Cancel label.
      */
-    internal val `lambda$-1211179943`: @Composable RowScope.() -> Unit = { Text("Log out", color = Color(0xFFDC2626), fontWeight = FontWeight.Bold) }
+    internal val logOutButtonText: @Composable RowScope.() -> Unit = { Text("Log out", color = Color(0xFFDC2626), fontWeight = FontWeight.Bold) }
 
-    internal val `lambda$-712623141`: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = { Text("Cancel") }
 
-    internal val `lambda$-1523428716`: @Composable () -> Unit = { Text("Scan QR code", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
+    internal val scanQrCodeTitle: @Composable () -> Unit = { Text("Scan QR code", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold) }
 
-    internal val `lambda$-375011852`: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White) }
+    internal val scanQrCodeBackIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White) }
 
-    internal val `lambda$-1499776137`: @Composable RowScope.() -> Unit = { Text("Simulate Scan (Demo)", color = Color.White, fontSize = 12.sp) }
+    internal val simulateScanButtonText: @Composable RowScope.() -> Unit = { Text("Simulate Scan (Demo)", color = Color.White, fontSize = 12.sp) }
 }
