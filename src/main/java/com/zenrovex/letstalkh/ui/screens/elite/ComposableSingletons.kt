@@ -32,7 +32,7 @@ import com.zenrovex.letstalkh.R
  * every place that uses it. An edit to one changes it everywhere.
  */
 internal object ComposableSingletons {
-    internal val `lambda_-332178850`: @Composable ColumnScope.() -> Unit = @Composable {
+    internal val eliteBenefitsList: @Composable ColumnScope.() -> Unit = @Composable {
         // The eight benefits are separated by seven 14dp spacers, with none after the last item,
         // giving 7 × 14 = 98dp of gaps plus 18dp of padding at the top and bottom.
         Column(
@@ -62,7 +62,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda_-1699388679`: @Composable RowScope.() -> Unit = @Composable {
+    internal val zenrovexPayButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Row(
             modifier = Modifier,
             horizontalArrangement = Arrangement.Center,
@@ -89,7 +89,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda_-1298613470`: @Composable RowScope.() -> Unit = @Composable {
+    internal val payPalButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Row(
             modifier = Modifier,
             horizontalArrangement = Arrangement.Center,
@@ -116,7 +116,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda_-566438015`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cardLogosButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Row(
             modifier = Modifier,
             horizontalArrangement = Arrangement.Center,
@@ -143,26 +143,26 @@ internal object ComposableSingletons {
     /**
      * This title goes with the message below, and both are fixed strings with no arguments.
      */
-    internal val `lambda_-1234437953`: @Composable () -> Unit = @Composable {
+    internal val paymentsUnavailableTitle: @Composable () -> Unit = @Composable {
         Text(text = "Payments unavailable")
     }
 
-    internal val `lambda_-1918668258`: @Composable () -> Unit = @Composable {
+    internal val paymentsUnavailableText: @Composable () -> Unit = @Composable {
         Text(text = "ZenrovexPay, PayPal and card payments are currently disabled. You can continue using the app without upgrading.")
     }
 
     /**
      * The RowScope receiver lets this text fill a row-scoped content slot.
      */
-    internal val `lambda_1588454310`: @Composable RowScope.() -> Unit = @Composable {
+    internal val okButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "OK")
     }
 
-    internal val `lambda_219993700`: @Composable RowScope.() -> Unit = @Composable {
+    internal val continueWithoutUpgradingButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(text = "Continue without upgrading")
     }
 
-    internal val `lambda_708308367`: @Composable RowScope.() -> Unit = @Composable {
+    internal val payButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Row(
             modifier = Modifier,
             horizontalArrangement = Arrangement.Center,
@@ -188,7 +188,7 @@ internal object ComposableSingletons {
         }
     }
 
-    internal val `lambda_992105926`: @Composable RowScope.() -> Unit = @Composable {
+    internal val skipButtonText: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = "Skip",
             style = MaterialTheme.typography.titleMedium.copy(
@@ -199,7 +199,7 @@ internal object ComposableSingletons {
         )
     }
 
-    internal val `lambda_1948105340`: @Composable () -> Unit = @Composable {
+    internal val dragHandle: @Composable () -> Unit = @Composable {
         // This shows Material 3's default drag handle with no custom styling.
         BottomSheetDefaults.DragHandle()
     }
