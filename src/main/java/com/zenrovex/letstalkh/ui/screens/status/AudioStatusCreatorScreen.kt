@@ -188,7 +188,7 @@ fun AudioStatusCreatorScreen(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsTextStatusCreatorScreen.`lambda$1675131797`)
+            IconButton(onClick = onBack, content = ComposableSingletonsTextStatusCreatorScreen.backIcon)
             Text("Audio Status", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             IconButton(onClick = { backgroundIndex = (backgroundIndex + 1) % AudioStatusGradients.size }) {
                 Text("🎨", fontSize = 22.sp)

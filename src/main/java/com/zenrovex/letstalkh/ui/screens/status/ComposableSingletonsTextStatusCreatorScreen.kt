@@ -11,7 +11,7 @@ internal object ComposableSingletonsTextStatusCreatorScreen {
     /**
      * Stateless back icon, built once on first use of this object and then shared.
      */
-    internal val `lambda$1675131797`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
     }
 }

@@ -84,7 +84,7 @@ fun TextStatusCreatorScreen(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsTextStatusCreatorScreen.`lambda$1675131797`)
+            IconButton(onClick = onBack, content = ComposableSingletonsTextStatusCreatorScreen.backIcon)
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 IconButton(onClick = { fontIndex = (fontIndex + 1) % TextStatusFonts.size }) {
                     Text(
