@@ -24,51 +24,51 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
  * every recomposition instead of being allocated on each call.
  */
 internal object ComposableSingletonsStatusTab {
-    internal val `lambda$-355355125`: @Composable () -> Unit = {
+    internal val statusOptionsIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.MoreVert, contentDescription = "Status Options", tint = AppColors.muted)
     }
-    internal val `lambda$-1625349118`: @Composable () -> Unit = {
+    internal val viewStatusMenuText: @Composable () -> Unit = {
         Text(text = "View Status")
     }
     /**
      * A null contentDescription keeps the icon out of accessibility output; among these icons,
      * only the options icon carries a label.
      */
-    internal val `lambda$-637233057`: @Composable () -> Unit = {
+    internal val viewStatusIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Visibility, contentDescription = null)
     }
-    internal val `lambda$285712427`: @Composable () -> Unit = {
+    internal val addStatusUpdateMenuText: @Composable () -> Unit = {
         Text(text = "Add Status Update")
     }
-    internal val `lambda$677474632`: @Composable () -> Unit = {
+    internal val addStatusUpdateIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Add, contentDescription = null)
     }
-    internal val `lambda$-62915190`: @Composable () -> Unit = {
+    internal val deleteStatusMenuText: @Composable () -> Unit = {
         Text(text = "Delete Status", color = Color.Red)
     }
-    internal val `lambda$328847015`: @Composable () -> Unit = {
+    internal val deleteStatusIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Delete, contentDescription = null, tint = Color.Red)
     }
     /**
      * The RowScope receiver means this fits only slots that lay out their content in a Row, such
      * as button content.
      */
-    internal val `lambda$-1961084515`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonText: @Composable RowScope.() -> Unit = {
         Text("Delete", color = Color.Red, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$-467900197`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = AppColors.muted)
     }
     /**
      * The LazyItemScope receiver limits this header to use inside a lazy list item.
      */
-    internal val `lambda$58151775`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentStatusHeader: @Composable LazyItemScope.() -> Unit = {
         Text("Recent Status", modifier = Modifier.padding(start = 16.dp, top = 8.dp, bottom = 8.dp), color = AppColors.muted, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
     }
-    internal val `lambda$111723126`: @Composable () -> Unit = {
+    internal val deleteStatusUpdateTitle: @Composable () -> Unit = {
         Text("Delete Status Update?", color = AppColors.text, fontWeight = FontWeight.Bold)
     }
-    internal val `lambda$-1289168363`: @Composable () -> Unit = {
+    internal val deleteStatusUpdateWarningText: @Composable () -> Unit = {
         Text("This status update will be deleted from your device and revoked from all contacts immediately.", color = AppColors.muted)
     }
 }

@@ -265,19 +265,19 @@ private fun StatusHeaderItem(
                     modifier = Modifier.background(AppColors.surface)
                 ) {
                     DropdownMenuItem(
-                        text = ComposableSingletonsStatusTab.`lambda$-1625349118`,
+                        text = ComposableSingletonsStatusTab.viewStatusMenuText,
                         onClick = { menuExpanded = false; onViewStatusGroup(myStatuses, true) },
-                        leadingIcon = ComposableSingletonsStatusTab.`lambda$-637233057`
+                        leadingIcon = ComposableSingletonsStatusTab.viewStatusIcon
                     )
                     DropdownMenuItem(
-                        text = ComposableSingletonsStatusTab.`lambda$285712427`,
+                        text = ComposableSingletonsStatusTab.addStatusUpdateMenuText,
                         onClick = { menuExpanded = false; onOpenCapture() },
-                        leadingIcon = ComposableSingletonsStatusTab.`lambda$677474632`
+                        leadingIcon = ComposableSingletonsStatusTab.addStatusUpdateIcon
                     )
                     DropdownMenuItem(
-                        text = ComposableSingletonsStatusTab.`lambda$-62915190`,
+                        text = ComposableSingletonsStatusTab.deleteStatusMenuText,
                         onClick = { menuExpanded = false; showDeleteDialog = true },
-                        leadingIcon = ComposableSingletonsStatusTab.`lambda$328847015`
+                        leadingIcon = ComposableSingletonsStatusTab.deleteStatusIcon
                     )
                 }
             }
@@ -291,14 +291,14 @@ private fun StatusHeaderItem(
                         TextButton(onClick = {
                             showDeleteDialog = false
                             myStatuses.forEach { viewModel.deleteStatus(it.id) }
-                        }, content = ComposableSingletonsStatusTab.`lambda$-1961084515`)
+                        }, content = ComposableSingletonsStatusTab.deleteButtonText)
                     },
                     dismissButton = {
-                        TextButton(onClick = { showDeleteDialog = false }, content = ComposableSingletonsStatusTab.`lambda$-467900197`)
+                        TextButton(onClick = { showDeleteDialog = false }, content = ComposableSingletonsStatusTab.cancelButtonText)
                     },
                     shape = RoundedCornerShape(16.dp),
-                    title = ComposableSingletonsStatusTab.`lambda$111723126`,
-                    text  = ComposableSingletonsStatusTab.`lambda$-1289168363`,
+                    title = ComposableSingletonsStatusTab.deleteStatusUpdateTitle,
+                    text  = ComposableSingletonsStatusTab.deleteStatusUpdateWarningText,
                     containerColor = AppColors.surface
                 )
             }
