@@ -29,7 +29,7 @@ import com.zenrovex.letstalkh.ui.theme.AppColors
 internal object ComposableSingletonsStatusMediaEditorScreen {
 
     // GIF badge label
-    internal val `lambda$2116598715`: @Composable () -> Unit = {
+    internal val gifBadgeText: @Composable () -> Unit = {
         Text(
             "GIF",
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
@@ -43,7 +43,7 @@ internal object ComposableSingletonsStatusMediaEditorScreen {
      * Each lambda is a val of this object, so it is built once and the same instance is passed on
      * every recomposition; that works only because none of them captures state.
      */
-    internal val `lambda$1651834361`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
     }
 
@@ -51,7 +51,7 @@ internal object ComposableSingletonsStatusMediaEditorScreen {
      * Editor tool icons are 20.dp, below the 24.dp Material3 Icon default; keep every tool at the
      * same size so the buttons line up.
      */
-    internal val `lambda$_1291489908`: @Composable () -> Unit = {
+    internal val stickersAndGifsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.SentimentSatisfied,
             contentDescription = "Stickers & GIFs",
@@ -60,7 +60,7 @@ internal object ComposableSingletonsStatusMediaEditorScreen {
         )
     }
 
-    internal val `lambda$_194172019`: @Composable () -> Unit = {
+    internal val addTextIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.TextFields,
             contentDescription = "Add Text",
@@ -73,7 +73,7 @@ internal object ComposableSingletonsStatusMediaEditorScreen {
      * This icon comes from a drawable rather than Icons, and the White tint recolours it to match
      * the others. Its contentDescription is what screen readers announce.
      */
-    internal val `lambda$903145870`: @Composable () -> Unit = {
+    internal val doodleIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.doodle),
             contentDescription = "Doodle",
@@ -82,7 +82,7 @@ internal object ComposableSingletonsStatusMediaEditorScreen {
         )
     }
 
-    internal val `lambda$_1272450457`: @Composable () -> Unit = {
+    internal val musicIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.MusicNote,
             contentDescription = "Music",
@@ -91,7 +91,7 @@ internal object ComposableSingletonsStatusMediaEditorScreen {
         )
     }
 
-    internal val `lambda$_1197185648`: @Composable () -> Unit = {
+    internal val filtersIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.AutoAwesome,
             contentDescription = "Filters",
@@ -100,7 +100,7 @@ internal object ComposableSingletonsStatusMediaEditorScreen {
         )
     }
 
-    internal val `lambda$_99867759`: @Composable () -> Unit = {
+    internal val saveIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.FileDownload,
             contentDescription = "Save",
@@ -113,7 +113,7 @@ internal object ComposableSingletonsStatusMediaEditorScreen {
      * Tinted with AppColors.muted rather than the fixed white of the overlay tools, so it follows
      * the theme.
      */
-    internal val `lambda$1807140745`: @Composable () -> Unit = {
+    internal val addEmojiIcon: @Composable () -> Unit = {
         Icon(Icons.Default.EmojiEmotions, contentDescription = "Add emoji to caption", tint = AppColors.muted)
     }
 
@@ -121,42 +121,42 @@ internal object ComposableSingletonsStatusMediaEditorScreen {
      * The RowScope receiver lets this fit Row-based slots such as a button's content; a plain ()
      * -> Unit would not match that parameter type.
      */
-    internal val `lambda$_254401269`: @Composable RowScope.() -> Unit = {
+    internal val addButtonText: @Composable RowScope.() -> Unit = {
         Text("Add")
     }
 
-    internal val `lambda$1291682633`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$27365988`: @Composable () -> Unit = {
+    internal val addTextOverlayTitle: @Composable () -> Unit = {
         Text("Add Text Overlay")
     }
 
-    internal val `lambda$_54289165`: @Composable () -> Unit = {
+    internal val typeTextPlaceholder: @Composable () -> Unit = {
         Text("Type text")
     }
 
     /**
      * The only icon here tinted with AppColors.accent.
      */
-    internal val `lambda$_390857576`: @Composable () -> Unit = {
+    internal val doneIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Check, contentDescription = "Done", tint = AppColors.accent)
     }
 
-    internal val `lambda$1716422926`: @Composable RowScope.() -> Unit = {
+    internal val first15sButtonText: @Composable RowScope.() -> Unit = {
         Text("First 15s", color = Color.White, fontSize = 11.sp)
     }
 
-    internal val `lambda$_620931785`: @Composable RowScope.() -> Unit = {
+    internal val first30sButtonText: @Composable RowScope.() -> Unit = {
         Text("First 30s", color = Color.White, fontSize = 11.sp)
     }
 
-    internal val `lambda$760228502`: @Composable RowScope.() -> Unit = {
+    internal val last30sButtonText: @Composable RowScope.() -> Unit = {
         Text("Last 30s", color = Color.White, fontSize = 11.sp)
     }
 
-    internal val `lambda$1282074218`: @Composable RowScope.() -> Unit = {
+    internal val applyInstantGopTrimButtonText: @Composable RowScope.() -> Unit = {
         Text("Apply Instant GOP Trim", color = Color.White, fontWeight = FontWeight.Bold)
     }
 }

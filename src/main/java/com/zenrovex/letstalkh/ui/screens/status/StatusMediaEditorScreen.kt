@@ -368,20 +368,20 @@ fun StatusMediaEditorScreen(
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onDismiss, enabled = !isInputLocked(isBusy), content = ComposableSingletonsStatusMediaEditorScreen.`lambda$1651834361`)
+            IconButton(onClick = onDismiss, enabled = !isInputLocked(isBusy), content = ComposableSingletonsStatusMediaEditorScreen.backIcon)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
                 if (edit.type != "GIF") {
                     EditorToolButton({ EditToolIcon(edit.type) }) { onEditToolClick(edit.type, showTrimDialog, showCropDialog) }
                 }
-                EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.`lambda$_1291489908`, showStickerSheet.isStickerPanelOpen()) { showStickerSheet.setStickerPanelOpen(true) }
-                EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.`lambda$_194172019`, showTextDialog.isTextMode()) { setTextDialogVisible(showTextDialog, true) }
-                EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.`lambda$903145870`, doodleMode.isDoodleMode()) { doodleMode.setDoodleMode(true) }
+                EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.stickersAndGifsIcon, showStickerSheet.isStickerPanelOpen()) { showStickerSheet.setStickerPanelOpen(true) }
+                EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.addTextIcon, showTextDialog.isTextMode()) { setTextDialogVisible(showTextDialog, true) }
+                EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.doodleIcon, doodleMode.isDoodleMode()) { doodleMode.setDoodleMode(true) }
                 if (edit.type == "VIDEO") {
-                    EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.`lambda$_1272450457`, edit.musicOf() != null) { pickAudio(musicPicker) }
+                    EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.musicIcon, edit.musicOf() != null) { pickAudio(musicPicker) }
                     EditorToolButton({ MuteIcon(edit) }, edit.isMuted()) { toggleMute(context, edit, player) }
                 }
-                EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.`lambda$_1197185648`, edit.filterOf() != MediaFilter.NORMAL) { openFilterSheet(showFilterSheet) }
-                EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.`lambda$_99867759`) {
+                EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.filtersIcon, edit.filterOf() != MediaFilter.NORMAL) { openFilterSheet(showFilterSheet) }
+                EditorToolButton(ComposableSingletonsStatusMediaEditorScreen.saveIcon) {
                     startExport(isBusy.value, scope, isBusy, edit, context, forChat, with(density) { 1.sp.toPx() }, density, isHd)
                 }
                 EditorToolButton({ HdLabel(isHd) }, isHdEnabled(isHd)) { toggleHd(context, isHd) }
@@ -393,7 +393,7 @@ fun StatusMediaEditorScreen(
                 Modifier.align(Alignment.TopStart).statusBarsPadding().padding(start = 16.dp, top = 64.dp),
                 shape = RoundedCornerShape(12.dp),
                 color = Color.Black.copy(alpha = 0.6f),
-                content = ComposableSingletonsStatusMediaEditorScreen.`lambda$2116598715`
+                content = ComposableSingletonsStatusMediaEditorScreen.gifBadgeText
             )
         }
         if (edit.type == "VIDEO" && videoDurationMs > 0L) {
@@ -446,7 +446,7 @@ fun StatusMediaEditorScreen(
                             .padding(start = 4.dp, end = 4.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        IconButton(onClick = { toggleEmojiPanel(showEmojiPanel) }, content = ComposableSingletonsStatusMediaEditorScreen.`lambda$1807140745`)
+                        IconButton(onClick = { toggleEmojiPanel(showEmojiPanel) }, content = ComposableSingletonsStatusMediaEditorScreen.addEmojiIcon)
                         BasicTextField(
                             value = edit.captionOf(),
                             onValueChange = { onCaptionChanged(edit, it) },
@@ -530,7 +530,7 @@ fun StatusMediaEditorScreen(
             onDismissRequest = { setTextDialogVisible(showTextDialog, false) },
             confirmButton = { AddTextConfirmButton(edit.texts, textInput, textColor, textSizeSp, showTextDialog) },
             dismissButton = { AddTextDismissButton(showTextDialog) },
-            title = ComposableSingletonsStatusMediaEditorScreen.`lambda$27365988`,
+            title = ComposableSingletonsStatusMediaEditorScreen.addTextOverlayTitle,
             text = { AddTextDialogContent(textInput, textSizeSp, textColor) }
         )
     }
