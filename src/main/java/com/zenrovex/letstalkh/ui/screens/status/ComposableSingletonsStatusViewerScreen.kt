@@ -28,11 +28,11 @@ internal object ComposableSingletonsStatusViewerScreen {
      * The RowScope receiver lets this and the other RowScope values be passed straight into slots
      * that expect row-scoped content.
      */
-    internal val `lambda$1540888990`: @Composable RowScope.() -> Unit = {
+    internal val tryAgainButtonText: @Composable RowScope.() -> Unit = {
         Text("Try again", color = Color.White)
     }
 
-    internal val `lambda$-1221612110`: @Composable () -> Unit = {
+    internal val gifBadgeText: @Composable () -> Unit = {
         Text(
             "GIF",
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
@@ -42,7 +42,7 @@ internal object ComposableSingletonsStatusViewerScreen {
         )
     }
 
-    internal val `lambda$1014707949`: @Composable () -> Unit = {
+    internal val deleteStatusIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "Delete Status",
@@ -51,7 +51,7 @@ internal object ComposableSingletonsStatusViewerScreen {
         )
     }
 
-    internal val `lambda$-674763366`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "Close",
@@ -60,19 +60,19 @@ internal object ComposableSingletonsStatusViewerScreen {
         )
     }
 
-    internal val `lambda$1157729661`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonText: @Composable RowScope.() -> Unit = {
         Text("Delete", color = Color.Red, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$213734843`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = AppColors.muted)
     }
 
-    internal val `lambda$-2067075626`: @Composable () -> Unit = {
+    internal val deleteStatusUpdateTitle: @Composable () -> Unit = {
         Text("Delete Status Update?", color = AppColors.text, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1755894261`: @Composable () -> Unit = {
+    internal val deleteStatusWarningText: @Composable () -> Unit = {
         Text(
             "This status will be deleted from your device and revoked from all contacts' devices immediately.",
             color = AppColors.muted
@@ -83,7 +83,7 @@ internal object ComposableSingletonsStatusViewerScreen {
      * The LazyItemScope receiver lets this serve as a lazy list item's content. The 20.dp padding
      * keeps the text away from the list edges.
      */
-    internal val `lambda$-915367444`: @Composable LazyItemScope.() -> Unit = {
+    internal val noViewsYetText: @Composable LazyItemScope.() -> Unit = {
         Text("No views yet", modifier = Modifier.padding(20.dp))
     }
 }
