@@ -442,10 +442,10 @@ abstract class LetsTalkhDatabase : RoomDatabase() {
 
             // An absent column is selected as the literal NULL. For example, a table without
             // `scheduledAt` gets NULL in that slot for every copied row.
-            val col1 = if (hasTranslatedContent) "`translatedContent`" else "NULL"
-            val col2 = if (hasGeneratedVoiceUri) "`generatedVoiceUri`" else "NULL"
-            val col3 = if (hasScheduledAt) "`scheduledAt`" else "NULL"
-            val col4 = if (hasDeletedAt) "`deletedAt`" else "NULL"
+            val translatedContentColumn = if (hasTranslatedContent) "`translatedContent`" else "NULL"
+            val generatedVoiceUriColumn = if (hasGeneratedVoiceUri) "`generatedVoiceUri`" else "NULL"
+            val scheduledAtColumn = if (hasScheduledAt) "`scheduledAt`" else "NULL"
+            val deletedAtColumn = if (hasDeletedAt) "`deletedAt`" else "NULL"
 
             db.execSQL("""
                 CREATE TABLE IF NOT EXISTS `messages_temp` (
@@ -481,7 +481,7 @@ abstract class LetsTalkhDatabase : RoomDatabase() {
                 SELECT 
                     `messageId`, `peerId`, `content`, `timestamp`, `isSentByMe`,
                     `status`, `type`, `replyToId`, `disappearAfterMs`, `expiresAtTimestamp`,
-                    `isStarred`, `forwardedFrom`, $col1, $col2, $col3, $col4
+                    `isStarred`, `forwardedFrom`, $translatedContentColumn, $generatedVoiceUriColumn, $scheduledAtColumn, $deletedAtColumn
                 FROM `messages`
             """.trimIndent())
 

@@ -9,6 +9,6 @@ import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
 class ChatBubbleDecryptedUriRefB(
     private val receiver: ChatViewModel,
 ) : suspend (MediaAttachmentMetadata) -> Uri? {
-    override suspend fun invoke(p1: MediaAttachmentMetadata): Uri? =
-        receiver.getDecryptedMediaUri(p1)
+    override suspend fun invoke(metadata: MediaAttachmentMetadata): Uri? =
+        receiver.getDecryptedMediaUri(metadata)
 }

@@ -196,7 +196,7 @@ class ProfileRepository @Inject constructor(
             val currentPrivacy = securePreferences.getProfilePicPrivacy()
             val displayName = securePreferences.getDisplayName()
             // The URL is published with the current privacy setting.
-            val r2 = api.updateMyProfile(
+            val publishResponse = api.updateMyProfile(
                 UpdateProfileRequest(
                     user_id = userId,
                     display_name = displayName,
@@ -204,8 +204,8 @@ class ProfileRepository @Inject constructor(
                     profile_pic_privacy = currentPrivacy,
                 )
             )
-            if (!r2.isSuccessful) {
-                return Result.failure(IllegalStateException("Profile update failed (HTTP ${r2.code()})"))
+            if (!publishResponse.isSuccessful) {
+                return Result.failure(IllegalStateException("Profile update failed (HTTP ${publishResponse.code()})"))
             }
 
             // The URL is stored locally only after both the upload and the publish succeed.

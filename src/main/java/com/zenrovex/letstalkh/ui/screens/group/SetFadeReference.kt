@@ -6,7 +6,7 @@ package com.zenrovex.letstalkh.ui.screens.group
 internal class SetFadeReference(
     private val viewModel: GroupInfoViewModel,
 ) : suspend (Long?) -> Unit {
-    override suspend fun invoke(p1: Long?) {
-        viewModel.setFade(p1)
+    override suspend fun invoke(duration: Long?) {
+        viewModel.setFade(duration)
     }
 }
