@@ -89,13 +89,13 @@ fun SetBioScreen(
 
     // rememberSaveable keeps typed text across configuration changes. The preference values seed
     // the fields only on first composition, and a null preference starts the field empty.
-    val nameTfv = rememberSaveable { mutableStateOf(preferences.displayName ?: "") }
-    val bioTfv = rememberSaveable { mutableStateOf(preferences.biodata ?: "") }
-    val brainchildTfv = rememberSaveable { mutableStateOf(preferences.brainchild ?: "") }
-    val dobTfv = rememberSaveable { mutableStateOf(preferences.dob ?: "") }
+    val nameText = rememberSaveable { mutableStateOf(preferences.displayName ?: "") }
+    val bioText = rememberSaveable { mutableStateOf(preferences.biodata ?: "") }
+    val brainchildText = rememberSaveable { mutableStateOf(preferences.brainchild ?: "") }
+    val dobText = rememberSaveable { mutableStateOf(preferences.dob ?: "") }
 
     // Plain remember is used here, so the dialog closes after a configuration change while the
-    // chosen date survives in dobTfv.
+    // chosen date survives in dobText.
     var showDatePicker by remember { mutableStateOf(false) }
     val scrollState = rememberScrollState()
 
@@ -152,8 +152,8 @@ fun SetBioScreen(
             BioFormField(
                 icon = Icons.Default.Person,
                 label = context.getString(R.string.display_name_label),
-                value = nameTfv.value,
-                onValueChange = { nameTfv.value = it.take(100) },
+                value = nameText.value,
+                onValueChange = { nameText.value = it.take(100) },
                 helperText = context.getString(R.string.name_help),
                 isMultiline = false,
                 trailingIcon = Icons.Default.FavoriteBorder
@@ -165,8 +165,8 @@ fun SetBioScreen(
             BioFormField(
                 icon = Icons.Default.Badge,
                 label = context.getString(R.string.biodata_label),
-                value = bioTfv.value,
-                onValueChange = { bioTfv.value = it.take(500) },
+                value = bioText.value,
+                onValueChange = { bioText.value = it.take(500) },
                 helperText = context.getString(R.string.bio_help),
                 isMultiline = true,
                 minHeight = 90.dp,
@@ -179,8 +179,8 @@ fun SetBioScreen(
             BioFormField(
                 icon = Icons.Default.Description,
                 label = context.getString(R.string.brainchild_label),
-                value = brainchildTfv.value,
-                onValueChange = { brainchildTfv.value = it.take(500) },
+                value = brainchildText.value,
+                onValueChange = { brainchildText.value = it.take(500) },
                 helperText = context.getString(R.string.quote_help),
                 isMultiline = true,
                 minHeight = 75.dp,
@@ -193,7 +193,7 @@ fun SetBioScreen(
             BioFormField(
                 icon = Icons.Default.Cake,
                 label = context.getString(R.string.dob_label),
-                value = dobTfv.value,
+                value = dobText.value,
                 onValueChange = {},
                 helperText = null,
                 isMultiline = false,
@@ -215,10 +215,10 @@ fun SetBioScreen(
             Button(
                 onClick = {
                     viewModel.save(
-                        nameTfv.value,
-                        bioTfv.value,
-                        brainchildTfv.value,
-                        dobTfv.value
+                        nameText.value,
+                        bioText.value,
+                        brainchildText.value,
+                        dobText.value
                     )
                 },
                 modifier = Modifier
@@ -248,13 +248,13 @@ fun SetBioScreen(
         }
 
         // The picker state is created inside this branch, so it is discarded on close and rebuilt
-        // from the current dobTfv each time the dialog opens.
+        // from the current dobText each time the dialog opens.
         if (showDatePicker) {
             // A blank or malformed stored date fails LocalDate.parse, and runCatching turns that
             // into null, so the picker opens with nothing selected instead of crashing. The picker
             // works in UTC-midnight millis; for example, "2000-01-01" becomes 946684800000.
             val initialMillis = runCatching {
-                val localDate = LocalDate.parse(dobTfv.value)
+                val localDate = LocalDate.parse(dobText.value)
                 localDate.atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
             }.getOrNull()
 
@@ -286,7 +286,7 @@ fun SetBioScreen(
                             // yyyy-MM-dd, the result parses back with LocalDate.parse when the
                             // dialog reopens.
                             formatter.timeZone = TimeZone.getTimeZone("UTC")
-                            dobTfv.value = formatter.format(Date(millis))
+                            dobText.value = formatter.format(Date(millis))
                         }
                     }) {
                         Text(

@@ -167,7 +167,7 @@ fun RequestUpdatesScreen(
                     items(
                         count = shownReceived.size,
                         key = ReceivedRequestsKeyAt({ it.id }, shownReceived),
-                        contentType = ReceivedRequestsContentTypeAt(ReceivedRequestsDefaultKey, shownReceived),
+                        contentType = ReceivedRequestsContentTypeAt(ReceivedRequestsDefaultContentType, shownReceived),
                     ) { index ->
                         receivedItem(this, index)
                     }
@@ -175,7 +175,7 @@ fun RequestUpdatesScreen(
                     items(
                         count = shownSent.size,
                         key = SentRequestsKeyAt({ it.id }, shownSent),
-                        contentType = SentRequestsContentTypeAt(SentRequestsDefaultKey, shownSent),
+                        contentType = SentRequestsContentTypeAt(SentRequestsDefaultContentType, shownSent),
                     ) { index ->
                         sentItem(this, index)
                     }

@@ -320,13 +320,13 @@ fun PaymentMethodsScreen(
                     // escape "\$H" because an unescaped "$H" would be read as a reference to a
                     // variable named H.
                     benefits.forEach { (num, pair) ->
-                        val (formal, savage) = pair
+                        val (title, subtitle) = pair
                         // An empty second text is turned into null, so EliteBenefitItem skips both
                         // the 2dp spacer and the italic line for that entry. Passing "" through
                         // would instead draw an empty italic row plus the gap.
                         EliteBenefitItem(
-                            title = "$num. $ " + formal,
-                            subtitle = if (savage.isNotEmpty()) savage else null
+                            title = "$num. $ " + title,
+                            subtitle = if (subtitle.isNotEmpty()) subtitle else null
                         )
                         // The 10dp gap also follows the last item, so the bottom of the card shows
                         // 10dp plus the card's 24dp vertical padding.

@@ -388,31 +388,31 @@ fun DynamicCropStudioOverlay(
 
                         // Corner selectors
                         val cornerWidth = 22.dp.toPx()
-                        val corderThickness = 3.5.dp.toPx()
+                        val cornerThickness = 3.5.dp.toPx()
                         
                         // Top L
-                        drawLine(Color.White, Offset(cb.left, cb.top), Offset(cb.left + cornerWidth, cb.top), strokeWidth = corderThickness)
-                        drawLine(Color.White, Offset(cb.left, cb.top), Offset(cb.left, cb.top + cornerWidth), strokeWidth = corderThickness)
+                        drawLine(Color.White, Offset(cb.left, cb.top), Offset(cb.left + cornerWidth, cb.top), strokeWidth = cornerThickness)
+                        drawLine(Color.White, Offset(cb.left, cb.top), Offset(cb.left, cb.top + cornerWidth), strokeWidth = cornerThickness)
                         // Top R
-                        drawLine(Color.White, Offset(cb.right - cornerWidth, cb.top), Offset(cb.right, cb.top), strokeWidth = corderThickness)
-                        drawLine(Color.White, Offset(cb.right, cb.top), Offset(cb.right, cb.top + cornerWidth), strokeWidth = corderThickness)
+                        drawLine(Color.White, Offset(cb.right - cornerWidth, cb.top), Offset(cb.right, cb.top), strokeWidth = cornerThickness)
+                        drawLine(Color.White, Offset(cb.right, cb.top), Offset(cb.right, cb.top + cornerWidth), strokeWidth = cornerThickness)
                         // Bottom L
-                        drawLine(Color.White, Offset(cb.left, cb.bottom), Offset(cb.left + cornerWidth, cb.bottom), strokeWidth = corderThickness)
-                        drawLine(Color.White, Offset(cb.left, cb.bottom - cornerWidth), Offset(cb.left, cb.bottom), strokeWidth = corderThickness)
+                        drawLine(Color.White, Offset(cb.left, cb.bottom), Offset(cb.left + cornerWidth, cb.bottom), strokeWidth = cornerThickness)
+                        drawLine(Color.White, Offset(cb.left, cb.bottom - cornerWidth), Offset(cb.left, cb.bottom), strokeWidth = cornerThickness)
                         // Bottom R
-                        drawLine(Color.White, Offset(cb.right - cornerWidth, cb.bottom), Offset(cb.right, cb.bottom), strokeWidth = corderThickness)
-                        drawLine(Color.White, Offset(cb.right, cb.bottom - cornerWidth), Offset(cb.right, cb.bottom), strokeWidth = corderThickness)
+                        drawLine(Color.White, Offset(cb.right - cornerWidth, cb.bottom), Offset(cb.right, cb.bottom), strokeWidth = cornerThickness)
+                        drawLine(Color.White, Offset(cb.right, cb.bottom - cornerWidth), Offset(cb.right, cb.bottom), strokeWidth = cornerThickness)
 
                         // Edge dragging markers
                         val middleIconLength = 16.dp.toPx()
                         // Top edge center
-                        drawLine(Color.White, Offset(cb.center.x - middleIconLength / 2, cb.top), Offset(cb.center.x + middleIconLength / 2, cb.top), strokeWidth = corderThickness)
+                        drawLine(Color.White, Offset(cb.center.x - middleIconLength / 2, cb.top), Offset(cb.center.x + middleIconLength / 2, cb.top), strokeWidth = cornerThickness)
                         // Bottom edge center
-                        drawLine(Color.White, Offset(cb.center.x - middleIconLength / 2, cb.bottom), Offset(cb.center.x + middleIconLength / 2, cb.bottom), strokeWidth = corderThickness)
+                        drawLine(Color.White, Offset(cb.center.x - middleIconLength / 2, cb.bottom), Offset(cb.center.x + middleIconLength / 2, cb.bottom), strokeWidth = cornerThickness)
                         // Left edge center
-                        drawLine(Color.White, Offset(cb.left, cb.center.y - middleIconLength / 2), Offset(cb.left, cb.center.y + middleIconLength / 2), strokeWidth = corderThickness)
+                        drawLine(Color.White, Offset(cb.left, cb.center.y - middleIconLength / 2), Offset(cb.left, cb.center.y + middleIconLength / 2), strokeWidth = cornerThickness)
                         // Right edge center
-                        drawLine(Color.White, Offset(cb.right, cb.center.y - middleIconLength / 2), Offset(cb.right, cb.center.y + middleIconLength / 2), strokeWidth = corderThickness)
+                        drawLine(Color.White, Offset(cb.right, cb.center.y - middleIconLength / 2), Offset(cb.right, cb.center.y + middleIconLength / 2), strokeWidth = cornerThickness)
                     }
                 }
             }

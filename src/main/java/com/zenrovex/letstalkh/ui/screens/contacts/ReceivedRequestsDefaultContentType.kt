@@ -3,6 +3,6 @@ package com.zenrovex.letstalkh.ui.screens.contacts
 /**
  * Always returns null, whatever the argument.
  */
-internal object ReceivedRequestsDefaultKey : (Any?) -> Nothing? {
+internal object ReceivedRequestsDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(index: Any?): Nothing? = null
 }
