@@ -16,6 +16,6 @@ internal class GroupSettingsRefreshReference(private val receiver: GroupSettings
      * Calls refresh on the bound view model each time it runs.
      */
     override fun invoke() {
-        (this.receiver as GroupSettingsViewModel).refresh()
+        receiver.refresh()
     }
 }
