@@ -48,17 +48,17 @@ class EncryptedVideoSource(
         // 8-byte header before the frames and a 20-byte trailer after them.
         val ciphertext = encryptedSize - 28L
         val exact = ciphertext % WIRE_FRAME
-        require(ciphertext > 20L &&
-            (exact == 0L || exact > 20L),
+        require(ciphertext > ChunkedMediaCipher.FRAME_OVERHEAD.toLong() &&
+            (exact == 0L || exact > ChunkedMediaCipher.FRAME_OVERHEAD.toLong()),
         )
         frameCount = (ciphertext / WIRE_FRAME + if (exact == 0L) 0 else 1).toInt()
-        plainSize = ciphertext - frameCount.toLong() * 20L
+        plainSize = ciphertext - frameCount.toLong() * ChunkedMediaCipher.FRAME_OVERHEAD.toLong()
         require(plainSize in 1L..(1L shl 31))
     }
 
     fun inspect(name: String) {
-        ChunkedMediaCipher.validateHeader(range(0, 8))
-        val last = ByteBuffer.wrap(range(encryptedSize - 20L, 20))
+        ChunkedMediaCipher.validateHeader(range(0, ChunkedMediaCipher.HEADER_SIZE))
+        val last = ByteBuffer.wrap(range(encryptedSize - ChunkedMediaCipher.FRAME_OVERHEAD.toLong(), ChunkedMediaCipher.FRAME_OVERHEAD))
         // The trailer is decrypted as frame index frameCount with zero plaintext, so a bad trailer
         // fails before any container parsing.
         ChunkedMediaCipher.decryptFrame(last, key, iv, frameCount, 0)
@@ -128,15 +128,15 @@ class EncryptedVideoSource(
         val startOffset = frameOffset(firstFrame)
         val ciphertext = ByteBuffer.wrap(range(startOffset, (frameOffset(endFrame) - startOffset).toInt()))
         var plaintext = ByteArray(
-            (minOf(plainSize, endFrame * 262144L) -
-                firstFrame * 262144L).toInt(),
+            (minOf(plainSize, endFrame * ChunkedMediaCipher.CHUNK.toLong()) -
+                firstFrame * ChunkedMediaCipher.CHUNK.toLong()).toInt(),
         )
         var written = 0
         try {
             for (chunk in firstFrame until endFrame) {
                 val plainLength = minOf(
-                    262144L,
-                    plainSize - chunk * 262144L,
+                    ChunkedMediaCipher.CHUNK.toLong(),
+                    plainSize - chunk * ChunkedMediaCipher.CHUNK.toLong(),
                 ).toInt()
                 val plainChunk = ChunkedMediaCipher.decryptFrame(
                     ciphertext,
@@ -152,10 +152,10 @@ class EncryptedVideoSource(
             // The fetched ciphertext must be consumed exactly by the decrypted frames.
             check(!ciphertext.hasRemaining())
             MediaFileSafety.scanKnownThreat(ByteArrayInputStream(plaintext))
-            val start = (targetStart - firstFrame) * 262144
+            val start = (targetStart - firstFrame) * ChunkedMediaCipher.CHUNK
             val end = start + (
-                minOf(plainSize, targetEnd * 262144L) -
-                    targetStart * 262144L
+                minOf(plainSize, targetEnd * ChunkedMediaCipher.CHUNK.toLong()) -
+                    targetStart * ChunkedMediaCipher.CHUNK.toLong()
                 ).toInt()
             return plaintext.copyOfRange(start, end)
         } finally {
@@ -167,9 +167,9 @@ class EncryptedVideoSource(
 
     private fun frameOffset(frame: Int): Long =
         if (frame == frameCount) {
-            encryptedSize - 20L
+            encryptedSize - ChunkedMediaCipher.FRAME_OVERHEAD.toLong()
         } else {
-            8L + frame.toLong() * WIRE_FRAME
+            ChunkedMediaCipher.HEADER_SIZE.toLong() + frame.toLong() * WIRE_FRAME
         }
 
     private fun range(offset: Long, size: Int): ByteArray {
@@ -224,7 +224,7 @@ class EncryptedVideoSource(
 
         private const val PLAIN_BLOCK = 2097152
         // 256 KiB plaintext frame plus 20 bytes of per-frame overhead.
-        private const val WIRE_FRAME = 262164
+        private const val WIRE_FRAME = ChunkedMediaCipher.CHUNK + ChunkedMediaCipher.FRAME_OVERHEAD
         val playbackUri: Uri = Uri.parse("letstalkh-encrypted://video")
     }
 }

@@ -207,8 +207,8 @@ internal class OfflineImageFetcherFactory(
             require(length > NONCE_BYTES + TAG_BYTES + MAX_URL_BYTES && length <= MAX_CIPHERTEXT_BYTES)
             val stored = file.readBytes()
             val plaintext = crypto.decryptData(
-                stored.copyOfRange(0, 12),
-                stored.copyOfRange(12, stored.size)
+                stored.copyOfRange(0, NONCE_BYTES),
+                stored.copyOfRange(NONCE_BYTES, stored.size)
             )
             require(plaintext.size > MAX_URL_BYTES)
             // The file name stored inside the ciphertext detects a file
