@@ -474,7 +474,7 @@ fun LetsTalkhNavGraph(
         composable(Routes.RECOVERY) {
             ExistingUserRecoveryScreen(
                 onBack = { navController.popBackStack() },
-                onRecovered = OpenHomeAfterRegistrationReference9(navController),
+                onRecovered = OpenHomeAfterRegistrationReference(navController),
                 onOpenMigration = { navController.navigate(Routes.MIGRATION_IMPORT) },
             )
         }
@@ -493,7 +493,7 @@ fun LetsTalkhNavGraph(
         composable(Routes.UPGRADE_ELITE) {
             UpgradeToEliteScreen(
                 onReferralCode = { navController.navigate(Routes.REFERRAL_CODE) },
-                onSkip = OpenHomeAfterRegistrationReference9(navController),
+                onSkip = OpenHomeAfterRegistrationReference(navController),
             )
         }
         composable(Routes.REFERRAL_CODE, content = referralCodeScreen)
@@ -592,7 +592,7 @@ fun LetsTalkhNavGraph(
         composable(Routes.MIGRATION_IMPORT) {
             MigrationImportScreen(
                 onBack = { navController.popBackStack() },
-                onImported = OpenHomeAfterRegistrationReference9(navController),
+                onImported = OpenHomeAfterRegistrationReference(navController),
             )
         }
         composable(Routes.PLACEHOLDER, arguments = listOf(navArgument("title") { type = NavType.StringType })) { entry ->
