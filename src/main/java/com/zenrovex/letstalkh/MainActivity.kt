@@ -229,16 +229,7 @@ class MainActivity : Hilt_MainActivity() {
                         updateCallWindow(intent)
                         callUi.setPictureInPicture(packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && isInPictureInPictureMode)
                     } else {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                            setShowWhenLocked(true)
-                            setTurnScreenOn(true)
-                        } else {
-                            @Suppress("DEPRECATION")
-                            window.addFlags(
-                                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-                                    WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                            )
-                        }
+                        showOverLockScreen(true)
                         callUi.setPictureInPicture(packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) && isInPictureInPictureMode)
                     }
                     // Rebuilds PiP params on every session change so auto-enter and the end-call
@@ -429,7 +420,11 @@ class MainActivity : Hilt_MainActivity() {
         val active = call != null
             && call.state != CallState.ENDED
             && source?.getStringExtra("NOTIFICATION_CALL_ID") == call.callId
-        // API 27+ uses the activity methods; older releases use the deprecated window flags.
+        showOverLockScreen(active)
+    }
+
+    /** API 27+ uses the activity methods; older releases use the deprecated window flags. */
+    private fun showOverLockScreen(active: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(active)
             setTurnScreenOn(active)
