@@ -72,10 +72,10 @@ class SecurePreferences(private val context: Context) {
         private val pinnedMessagesLock = Any()
     }
 
-    // Encrypted preferences, retried once, with plain preferences as the last resort.
+    // Encrypted preferences, retried once, with a separate encrypted file as the last resort.
     internal val prefs: SharedPreferences = try {
-        // If both attempts fail, a separate plain file is used. Values written there are not
-        // visible in the encrypted file once that opens again on a later start.
+        // If both attempts fail, the separate file is used. Values written there are not
+        // visible in the main file once that opens again on a later start.
         createEncryptedPrefs()
     } catch (e: Exception) {
         Log.e(TAG, "EncryptedSharedPreferences failed on 1st attempt: ${e.message}, retrying...", e)
@@ -85,11 +85,11 @@ class SecurePreferences(private val context: Context) {
             createEncryptedPrefs()
         } catch (e2: Exception) {
             Log.e(TAG, "EncryptedSharedPreferences failed on retry: ${e2.message}, using fallback", e2)
-            context.getSharedPreferences(FALLBACK_PREFS_FILE_NAME, Context.MODE_PRIVATE)
+            createEncryptedPrefs(FALLBACK_PREFS_FILE_NAME)
         }
     }
 
-    private fun createEncryptedPrefs(): SharedPreferences {
+    private fun createEncryptedPrefs(fileName: String = PREFS_FILE_NAME): SharedPreferences {
         val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
@@ -98,7 +98,7 @@ class SecurePreferences(private val context: Context) {
         // name. Values use AES256_GCM.
         return EncryptedSharedPreferences.create(
             context,
-            PREFS_FILE_NAME,
+            fileName,
             masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM

@@ -1,5 +1,6 @@
 package com.zenrovex.letstalkh.security
 
+import androidx.security.crypto.MasterKey
 import org.bouncycastle.crypto.generators.Argon2BytesGenerator
 import org.bouncycastle.crypto.params.Argon2Parameters
 import org.junit.Assert.assertArrayEquals
@@ -39,5 +40,16 @@ class PinUnlockTest {
         val xml = File(prefsDir, "letstalkh_secure_prefs.xml").readText()
         listOf("argon2_salt", "master_key_iv", "master_key_cipher", "failed_auth_count").forEach { assertFalse(it, it in xml) }
         assertFalse(File(prefsDir, "letstalkh_prefs_fallback.xml").exists())
+    }
+
+    @Test
+    fun afterTheKeystoreLosesItsKeyTheStoreItFallsBackOnIsEncryptedToo() {
+        val context = RuntimeEnvironment.getApplication()
+        SecurePreferences(context).getOrCreateArgon2Salt()
+        java.security.KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry(MasterKey.DEFAULT_MASTER_KEY_ALIAS)
+        SecurePreferences(context).getOrCreateArgon2Salt()
+        val files = File(context.dataDir, "shared_prefs").listFiles()!!.filter { it.name.startsWith("letstalkh") }
+        assertEquals(2, files.size)
+        files.forEach { assertFalse(it.name, "argon2_salt" in it.readText()) }
     }
 }
