@@ -222,6 +222,25 @@ class BackendTest {
     }
 
     @Test
+    fun aRepairedSignedPreKeyStaysRepairedWhenOneTimeKeysAreReplenished() = runBlocking<Unit> {
+        val alice = signUp().apply { use() }
+        val holder = DatabaseModule.provideDatabaseHolder(context)
+        holder.initialize(ByteArray(32) { 7 })
+        try {
+            val generator = PreKeyGenerator(sodium, KeyStoreManager().apply { generateMasterKeyIfNeeded() }, holder)
+            generator.generateSignedPreKey(1, sodium.toBinary(Account().secretHex)) // signed by an identity key she no longer has
+            val uploader = PreKeyUploader(api, generator, holder, sodium)
+            assertTrue(uploader.repairSignedPreKey(alice.userId, alice.publicHex, sodium.toBinary(alice.secretHex)))
+            assertTrue(uploader.checkAndReplenish(alice.userId, sodium.toBinary(alice.secretHex)))
+            PreKeyTrust.verify(api.fetchPreKeyBundle(alice.userId).body()!!, alice.userId, alice.publicHex) { signature, signed, identity ->
+                sodium.cryptoSignVerifyDetached(signature, signed, signed.size, identity)
+            }
+        } finally {
+            holder.destroy()
+        }
+    }
+
+    @Test
     fun mediaUploadsWholeOrResumedAndDownloadsByRange() = runBlocking<Unit> {
         val alice = signUp().apply { use() }
         val bytes = ByteArray(100_000) { (it * 31 + it / 7).toByte() }

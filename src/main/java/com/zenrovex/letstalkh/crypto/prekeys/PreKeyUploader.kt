@@ -161,6 +161,8 @@ class PreKeyUploader(
         // Nothing in this method catches exceptions, so this and any network error reach the
         // caller.
         if (!signed) throw IllegalStateException("Could not sign the existing pre-key")
+        // Stored, so that later uploads send the new signature too.
+        preKeyDao.insertSignedPreKey(spk.copy(signature = signature))
         val payload = SignedPreKeyPayload(
             spk.keyId,
             lazySodium.toHexStr(spk.publicKey),
