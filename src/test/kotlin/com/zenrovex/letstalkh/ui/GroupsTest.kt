@@ -439,6 +439,16 @@ class GroupsTest {
     }
 
     @Test
+    fun theCameraOpensFromABroadcastListsAttachmentsAndClosesBackToIt() {
+        openBroadcastList()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        ui.clickText("Attachments")
+        ui.clickText("Camera")
+        ui.clickText("Close camera")
+        ui.clickText("Attachments") // the list's own screen again
+    }
+
+    @Test
     fun theBroadcastOptionsMenuClearsTheListsMessagesThenDeletesTheList() {
         openBroadcastList()
         runBlocking {

@@ -104,6 +104,7 @@ import androidx.compose.material.icons.filled.Close
 import com.zenrovex.letstalkh.data.MediaAttachmentMetadata
 import com.zenrovex.letstalkh.data.SharedLocation
 import com.zenrovex.letstalkh.ui.DecryptedImage
+import com.zenrovex.letstalkh.ui.components.ChatCameraEditor
 import com.zenrovex.letstalkh.ui.components.ChatVoicePlayback
 import com.zenrovex.letstalkh.ui.components.ChatWallpaper
 import com.zenrovex.letstalkh.ui.components.chatScrollbar
@@ -247,6 +248,9 @@ fun BroadcastChatScreen(
     }
     if (previewMetadata.value != null) {
         Dialog(onDismissRequest = { closeImagePreview(previewMetadata) }) { BroadcastImagePreview(viewModel, previewMetadata) }
+    }
+    if (openCamera.value) ChatCameraEditor(onDismiss = { setCameraOpen(openCamera, false) }) { caption, items ->
+        (draft.withAttachments(items) != null).also { if (it) { draft.text = caption; stage(draft, statusText, draft, items) } }
     }
 }
 
