@@ -566,6 +566,9 @@ class ChatTest {
         ui.clickText("Options")
         ui.clickText("Wallpaper")
         ui.awaitText("Play and save five complete games to unlock this feature.")
+        val tops = listOf("A background or video needs at least 5 unlocked games to apply.", "Play and save five complete games to unlock this feature.", "Choose wallpaper")
+            .map { text -> ui.nodes(merged = false).first { ui.textOf(it) == text }.boundsInRoot.top }
+        assertEquals(tops.distinct().sorted(), tops) // one below another, none drawn over another
         ui.clickText("Choose wallpaper")
         val picker = shadowOf(activity.get()).nextStartedActivityForResult
         shadowOf(activity.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))

@@ -849,7 +849,7 @@ fun ChatToolDialog(
             ChatTool.BLOCK -> Button({ submit { viewModel.blockChat(!preferences.isBlocked(peerId)) } }, enabled = !busy.value, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) { Text(if (preferences.isBlocked(peerId)) "Unblock" else "Block") }
             else -> TextButton(onDismiss) { Text(if (tool == ChatTool.SHARED || tool == ChatTool.RULES) "Close" else "OK") }
         }
-    }, dismissButton = { if (tool !in setOf(ChatTool.CLEAR, ChatTool.WALLPAPER)) TextButton(onDismiss, enabled = !busy.value) { Text("Cancel") } }, title = { Text(titleText) }, text = {
+    }, dismissButton = { if (tool !in setOf(ChatTool.CLEAR, ChatTool.WALLPAPER)) TextButton(onDismiss, enabled = !busy.value) { Text("Cancel") } }, title = { Text(titleText) }, text = { Column {
         when (tool) {
             ChatTool.SHARED -> SharedContentsBody(messages)
             ChatTool.RULES -> ChatRulesBody()
@@ -869,7 +869,7 @@ fun ChatToolDialog(
             else -> Unit
         }
         error.value?.let { DialogText(it, color = MaterialTheme.colorScheme.error) }
-    })
+    } })
 }
 
 // Chat tool dialog helpers: report toast, busy and error state, the submit coroutine and the label.
@@ -947,7 +947,7 @@ fun ChatToolDialog(
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     // The value is read from prefs once, when the dialog enters composition. Later picks change
-    // only this state.
+    // only this state, until Done stores it.
     var fontScale by remember { mutableFloatStateOf(prefs.getChatFontScale(state)) }
 
     AlertDialog(
@@ -991,7 +991,7 @@ fun ChatToolDialog(
                             content = {
                                 items(sharedMessages) { message ->
                                     Text(
-                                        message.content,
+                                        message.replyPreview().snippet,
                                         modifier = Modifier
                                             .fillMaxWidth()
                                             .clickable(enabled = !loading) {
@@ -1109,7 +1109,11 @@ fun ChatToolDialog(
                 enabled = !loading,
                 onClick = {
                     when (tool) {
-                        ChatTool.SHARED, ChatTool.FONT -> onCloseTool()
+                        ChatTool.SHARED -> onCloseTool()
+                        ChatTool.FONT -> {
+                            prefs.setChatFontScale(state, fontScale)
+                            onCloseTool()
+                        }
                         ChatTool.MUTE -> {
                             // The stored flag is read and then written inverted, so each confirm
                             // toggles the current state.
