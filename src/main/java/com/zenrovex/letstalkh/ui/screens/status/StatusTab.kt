@@ -72,12 +72,13 @@ fun StatusTab(
     val myStatuses       by viewModel.myStatuses.collectAsState()
     val recentStatuses   by viewModel.recentStatusGroups.collectAsState()
     // A null message keeps the banner hidden, and any non-null value slides it in from the top.
-    var toastBannerMessage by remember { mutableStateOf<String?>(null) }
+    val toastBanner = remember { mutableStateOf<String?>(null) }
+    val toastBannerMessage by toastBanner
 
     // Keyed on Unit, this collects toast events once for as long as StatusTab stays composed. Each
-    // event replaces the current banner text.
+    // event shows for 3.5 s, then the banner hides.
     LaunchedEffect(Unit) {
-        viewModel.toastEvent.collect { toastBannerMessage = it }
+        viewModel.toastEvent.collect(ToastBannerCollector(toastBanner))
     }
 
     Box(Modifier.fillMaxSize().background(AppColors.surface), contentAlignment = Alignment.TopStart) {

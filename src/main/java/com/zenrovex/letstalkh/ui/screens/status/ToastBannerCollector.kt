@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ToastBannerCollector(
+internal class ToastBannerCollector(
     private val toastBannerMessage: MutableState<String?>
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
