@@ -127,7 +127,6 @@ public class AndroidResources {
                 "--min-sdk-version", opt("min-sdk", "24"), "--target-sdk-version", opt("target-sdk", "35")));
         for (String d : sDirs) { cmd.add("-S"); cmd.add(d); }
         run(cmd, out.resolve("aapt.log"));
-        Files.move(Paths.get(apk + ".tmp"), apk, StandardCopyOption.REPLACE_EXISTING);
 
         // 5. final symbol table
         Map<String, String> finalSyms = new LinkedHashMap<>(); // "type name" -> value text (as in R.txt)
@@ -195,6 +194,8 @@ public class AndroidResources {
             Files.writeString(f, sb.toString());
         }
         Files.createDirectories(gen);
+        // Only now, with the ids checked and the library R classes written, is the new APK in place and up to date.
+        Files.move(Paths.get(apk + ".tmp"), apk, StandardCopyOption.REPLACE_EXISTING);
         writeTestConfig(manifest, apk);
         System.out.printf("android-resources: %d AARs, %d res folders, %d library R classes (%d fields, %d symbols missing), %s in %d ms%n",
                 libs.size(), sDirs.size(), byPkg.size(), fields, missing, apk, System.currentTimeMillis() - t0);
